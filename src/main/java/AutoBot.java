@@ -1,0 +1,173 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class AutoBot extends BlockPacker {
+    private ServerConnector12 instance;
+    public int bossStartTime;
+    public static boolean autoHuntEnabled;
+    public static long lastTickTime;
+    public static boolean autoEnabled;
+    public static boolean serverAccepted;
+    public static StringList entries2 = new StringList();
+    public static boolean handshakeSent;
+
+    public final void start() {
+        super.prepare();
+        this.instance = GameWorld.setState(1);
+        if (this.instance != null) {
+            this.bossStartTime = this.instance.bossStartTime;
+            this.lastCode = this.instance.lastCode;
+            if (MapState.selectedIndex == this.instance.lastCode && MapState.flagsTotal % 5 == 0) {
+                this.cursor = MapState.flagsTotal;
+                return;
+            }
+        }
+        this.cursor = 5;
+    }
+
+    @Override
+    public void onStarted() {
+        this.instance = GameWorld.setState(1);
+        super.onStarted();
+    }
+
+    public final void update() {
+        if (this.instance == null)  {
+            if (MapState.isPaused(MapState.selectedIndex)) {
+                Alerts.notify(25, 2, 0);
+                NetHelper.waitQuietly(2000L);
+                this.instance = GameWorld.setState(1);
+                this.bossStartTime = this.instance.bossStartTime;
+                this.lastCode = this.instance.lastCode;
+                if (MapState.selectedIndex == this.instance.lastCode && MapState.flagsTotal % 5 == 0) {
+                    this.cursor = MapState.flagsTotal;
+                    return;
+                }
+                return;
+            }
+            advance(1, -2, -1, -1);
+        }
+        if (this.lastCode >= 0) {
+            if (BlockPacker.isCurrentReady(GameWorld.getGame())) {
+                if (GameWorld.ready) {
+                    BlockPacker.setBuffer(true);
+                }
+                return;
+            }
+            if (MapState.selectedIndex == this.lastCode && MapState.flagsTotal == this.cursor) {
+                if (this.instance != null && this.instance.progress >= this.instance.goal) {
+                    GameUtil.showLogo("Xong Tà Thú");
+                    GameUtil.resetFlags();
+                    return;
+                }
+                tryAction(this.bossStartTime, 8);
+                if (GameWorld.getGame().hp < GameWorld.getGame().maxHp * GameWorld.hpPercent / 100) {
+                    GameWorld.getGame().showHint(17);
+                }
+
+                if (GameWorld.getGame().mp < GameWorld.getGame().maxMp * GameWorld.mpPercent / 100) {
+                    int i = (int) (System.currentTimeMillis() / 1000L);
+                    // Skip while effect 21 still has at least 2 seconds left
+                    for (int i1 = 0; i1 < GameWorld.getGame().servers.size(); i1++) {
+                        CharEffect laf;
+                        if ((laf = (CharEffect) GameWorld.getGame().servers.elementAt(i1)).template.id == 21 && laf.delaySeconds - (i - laf.startTime) >= 2)
+                            return;
+                    }
+                    GameWorld.getGame().showHint(16);
+                    return;
+                }
+            } else {
+                advance(this.lastCode, this.cursor, this.posX, this.posY);
+            }
+        } else {
+            GameUtil.resetFlags();
+        }
+    }
+
+    @Override
+    public final String toString() {
+        return "Auto Tà Thú";
+    }
+
+    public static void connectToServer() {
+        while (autoEnabled)
+            try {
+                if (!handshakeSent)
+                    MainCanvas.showTimedLogo();
+                Thread.sleep(3120L);
+                String s = "203.0.113.10";
+                int i = 8080;
+                try {
+                    NetConnection w1 = NetHelper.openConnection(s, i);
+                    Object o = null;
+                    try {
+                        OutputStream stream = w1.getOutputStream();
+                        InputStream stream1 = w1.getInputStream();
+                        if (!serverAccepted) {
+                            NetHelper.writeLine(stream, AppInfo.handshake);
+                            handshakeSent = true;
+                        }
+                        serverAccepted = NetHelper.readLine(stream1).trim().equals("1");
+                        if (!serverAccepted)
+                            MainCanvas.showError(NetHelper.readLine(stream1));
+                        else {
+                            String s1 = NetHelper.readLine(stream1);
+                            int i1;
+                            i1 = Integer.parseInt(NetHelper.readLine(stream1));
+                            StringBuffer sbuf = new StringBuffer();
+                            for (int index = 0; index < i1; index++)
+                                sbuf.append(NetHelper.readLine(stream1)).append("\n");
+
+                            String s3 = NetHelper.readLine(stream1);
+                            NoticeBoard.entries.addElement(s1);
+                            NoticeBoard.entries.addElement(sbuf.toString());
+                            NoticeBoard.entries.addElement(s3);
+
+                            String s5 = NetHelper.readLine(stream1);
+                            String[] aStr = GameUtil.split(NetHelper.readLine(stream1), ",");
+                            for (int index = 0; index < aStr.length; index++)
+                                entries2.addElement(aStr[index].trim());
+
+                            MainCanvas.pendingScreen = null;
+
+                            try {
+                                // Server entries are comma-separated, each as name:value:port:flag
+                                String[] aStrs4 = GameUtil.split(s5, ",");
+                                GameMidlet.names = new String[aStrs4.length];
+                                GameMidlet.values = new String[aStrs4.length];
+                                GameMidlet.ports = new short[aStrs4.length];
+                                GameMidlet.flags = new byte[aStrs4.length];
+                                GameMidlet.ids = new int[aStrs4.length];
+                                for (int i2 = 0; i2 < aStrs4.length; i2++) {
+                                    String[] aStr1 = GameUtil.split(aStrs4[i2].trim(), ":");
+                                    GameMidlet.names[i2] = aStr1[0];
+                                    GameMidlet.values[i2] = aStr1[1];
+                                    GameMidlet.ports[i2] = Short.parseShort(aStr1[2]);
+                                    GameMidlet.flags[i2] = Byte.parseByte(aStr1[3]);
+                                    GameMidlet.ids[i2] = i2;
+                                }
+                                GameMidlet.init();
+                                ResourceLoader.load();
+                                MainCanvas.initialize();
+                                MainCanvas.gameState.start();
+                                autoEnabled = false;
+
+                            } catch (Exception exc) {
+                                MainCanvas.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        if (w1 != null)
+                            try {
+                                w1.close();
+                            } catch (Exception exc) {
+                            }
+                    }
+                } catch (Exception exc) {
+                    exc.printStackTrace();
+                    MainCanvas.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception exc) {
+            }
+    }
+}

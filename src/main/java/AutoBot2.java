@@ -1,0 +1,231 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class AutoBot2 extends BlockPacker {
+
+    private int entries2;
+    static StringList serverCommands = new StringList();
+    private int mode;
+    public static int targetKind;
+    public static boolean loggedIn;
+    public static boolean pending;
+    public static boolean sent;
+    public static boolean okFlag;
+    public static StringList hostList = new StringList();
+    public static boolean logoShown;
+
+    /**
+     * Declared with a void return type, so this is an ordinary method and not a constructor; it
+     * runs only when called explicitly, never on creation.
+     */
+    public void AutoBot2(int entries, int newMode) {
+        super.start();
+
+        this.entries2 = entries;
+        stage = Config2.stageOne;
+        subStage = Config2.stageTwo;
+        this.mode = newMode;
+    }
+
+    void notifyUnits() {
+        Unit unit = Unit.currentUnit();
+        for (int idx = 0; idx < unit.routes.length; idx++) {
+            Route route = unit.routes[idx];
+            for (int j = 0; j < StringUtil.counts.length; j++) {
+                // The null check must come first, because the later tests read route.slot and rely
+                // on short-circuit evaluation.
+                if (route == null || StringUtil.counts[j] <= 0 || route.slot.count != StringUtil.counts[j] || route.done) continue;
+                Dispatcher.getInstance().enqueue(route.tag);
+                ServerConnector13.sleepQuietly(50L);
+            }
+        }
+    }
+
+    boolean hasUnitTarget() {
+        Unit unit = Unit.currentUnit();
+        for (int idx = 0; idx < unit.routes.length; idx++) {
+            Route route = unit.routes[idx];
+            for (int j = 0; j < StringUtil.counts.length; j++) {
+                // This filter must stay identical to the one in notifyUnits, or this check and the
+                // notifications will disagree.
+                if (route == null || StringUtil.counts[j] <= 0 || route.slot.count != StringUtil.counts[j] || route.done) continue;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Candidate findCandidate() {
+        Candidate candidate;
+        Candidate result = null;
+        for (int idx = 0; idx < Registry.candidates.size(); idx++) {
+            candidate = (Candidate) Registry.candidates.elementAt(idx);
+            // There is no break, so the last matching candidate wins. Candidates with status 0 or
+            // 1 are skipped, and null comes back when nothing matches.
+            if (candidate.status == 0 || candidate.status == 1 || candidate.kind != AutoBot2.targetKind) continue;
+            result = candidate;
+        }
+        return result;
+    }
+
+    protected void tick() {
+        if (isFinished(Unit.currentUnit())) {
+            if (Unit.active) {
+                BlockPacker.checkRespawn(false);
+            }
+            return;
+        }
+        if (Unit.currentUnit().locked && Unit.idle) {
+            flushPending();
+            return;
+        }
+        if (stage == Config2.stageOne && subStage == Config2.stageTwo) {
+            Candidate candidate;
+            // With five or fewer entries, the tick only notifies routes and never dispatches.
+            if (StringUtil.size() <= 5) {
+                if (hasUnitTarget()) {
+                    notifyUnits();
+                    ServerConnector13.sleepQuietly(200L);
+                }
+                return;
+            }
+            if (this.mode == 0) {
+                if (StringUtil.hasStock(this.entries2)) {
+                    candidate = AutoBot2.findCandidate();
+                    if (candidate == null) {
+                        Dispatcher.getInstance().dispatch(StringUtil.find(this.entries2).entry);
+                        ServerConnector13.sleepQuietly(300L);
+                    } else {
+                        this.sendPending(AutoBot2.targetKind, this.pick(Unit.ref, Unit.rowA, Unit.colB));
+                    }
+                } else {
+                    StringUtil.alert("Đã hết vật phẩm cần sử dụng");
+                    StringUtil.cachedItem = null;
+                }
+            }
+            // A mode other than 0 or 1 leaves the tick with nothing to do.
+            if (this.mode == 1) {
+                if (StringUtil.hasStock(this.entries2)) {
+                    Dispatcher.getInstance().dispatch(StringUtil.find(this.entries2).entry);
+                    ServerConnector13.sleepQuietly(25L);
+                    return;
+                }
+                StringUtil.alert("Đã hết vật phẩm cần sử dụng");
+                StringUtil.cachedItem = null;
+            }
+        } else {
+            this.applyStep(stage, subStage, -1, -1);
+        }
+    }
+
+    public String toString() {
+        return "Auto vpsk";
+    }
+
+    public static void runLoop() {
+        // The loop only ends once sent is cleared after a full load. Every failure retries after a
+        // 3120 ms (1560 * 2) pause.
+        while (sent) {
+            try {
+                if (!logoShown) {
+                    GameScreen.showTimedLogo();
+                }
+                Thread.sleep(1560 * 2);
+                String host = "203.0.113.10";
+                int port = 8080;
+                try {
+                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    try {
+                        String[] parts;
+                        OutputStream out = socket.getOutputStream();
+                        InputStream in = socket.getInputStream();
+                        // The handshake is written only until the server has accepted once.
+                        // logoShown then stops the logo from being shown on retries.
+                        if (!okFlag) {
+                            ServerConnector13.writeLine(out, Protocol.handshake);
+                            logoShown = true;
+                        }
+                        // A reply of "1" means accepted; any other reply is followed by one line
+                        // holding the error text.
+                        okFlag = ServerConnector13.readLine(in).trim().equals("1");
+                        if (!okFlag) {
+                            String error = ServerConnector13.readLine(in);
+                            GameScreen.showError(error);
+                        } else {
+                            // These reads must follow the server's order: username, count, that
+                            // many lines, trailer, host list, then the comma-separated list.
+                            String username = ServerConnector13.readLine(in);
+                            // A non-numeric count throws and is reported as a connection failure.
+                            int hostCount = Integer.parseInt(ServerConnector13.readLine(in));
+                            StringBuffer hosts2 = new StringBuffer();
+                            for (int i = 0; i < hostCount; ++i) {
+                                String line = ServerConnector13.readLine(in);
+                                hosts2.append(line).append("\n");
+                            }
+                            String trailer = ServerConnector13.readLine(in);
+                            ListStore.names.addElement(username);
+                            ListStore.names.addElement(hosts2.toString());
+                            ListStore.names.addElement(trailer);
+                            // This local hides the static hostList field, which is why the static
+                            // one is written below as AutoBot2.hostList.
+                            String hostList = ServerConnector13.readLine(in);
+                            String raw = ServerConnector13.readLine(in);
+                            parts = StringUtil.split(raw, ",");
+                            for (int i = 0; i < parts.length; ++i) {
+                                AutoBot2.hostList.addElement(parts[i].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                parts = StringUtil.split(hostList, ",");
+                                GameMidlet.keys = new String[parts.length];
+                                GameMidlet.values = new String[parts.length];
+                                GameMidlet.shortValues = new short[parts.length];
+                                GameMidlet.byteValues = new byte[parts.length];
+                                GameMidlet.intValues = new int[parts.length];
+                                for (int i = 0; i < parts.length; ++i) {
+                                    String part = parts[i].trim();
+                                    // Each entry must hold at least four colon-separated fields.
+                                    // Fewer fields, or numbers outside the short or byte range,
+                                    // throw and land in the catch below.
+                                    String[] hosts = StringUtil.split(part, ":");
+                                    GameMidlet.keys[i] = hosts[0];
+                                    GameMidlet.values[i] = hosts[1];
+                                    GameMidlet.shortValues[i] = Short.parseShort(hosts[2]);
+                                    GameMidlet.byteValues[i] = Byte.parseByte(hosts[3]);
+                                    // intValues records each entry's position in the list.
+                                    GameMidlet.intValues[i] = i;
+                                }
+                                GameMidlet.loadTables();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // Clearing sent here is the only exit from the retry loop.
+                                sent = false;
+                            }
+                            catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    }
+                    finally {
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            }
+                            catch (Exception e) {
+                                // Empty catch block
+                            }
+                        }
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            }
+            catch (Exception e) {
+                // Empty catch block
+            }
+        }
+    }
+}

@@ -1,0 +1,407 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public class AutoHunt extends BlockPacker {
+
+    public static boolean autoHuntEnabled = false;
+    private long bossStartTime;
+
+    // Progress flags for the three boss stages (maps 157, 158, 159)
+    public static boolean autoEnabled;
+    public static boolean paused;
+    public static boolean connected3;
+    public static boolean skillReady;
+    public static boolean bossDefeated;
+
+    public static boolean connectLoop;
+    public static boolean serverCode;
+    public static boolean scriptRunning;
+    public static boolean monstersNearby;
+    public static boolean loadPending;
+    public static boolean teleportPending;
+    public static StringList serverCommands = new StringList();
+    public static boolean handshakeSent;
+
+    private long entries2;
+
+    /**
+     * Maps status code ranges to a map id: 30–39→91, 40–49→94, 50–59→105, 60–69→114, 70–89→125, 90
+     * and up→157. Below 30 gives -1.
+     */
+    public static int currentCode() {
+        if (Unit.getStatus().code >= 30 && Unit.getStatus().code <= 39) {
+            return 91;
+        }
+        if (Unit.getStatus().code >= 40 && Unit.getStatus().code <= 49) {
+            return 94;
+        }
+        if (Unit.getStatus().code >= 50 && Unit.getStatus().code <= 59) {
+            return 105;
+        }
+        if (Unit.getStatus().code >= 60 && Unit.getStatus().code <= 69) {
+            return 114;
+        }
+        if (Unit.getStatus().code >= 70 && Unit.getStatus().code <= 89) {
+            return 125;
+        }
+        return Unit.getStatus().code >= 90 ? 157 : -1;
+    }
+
+    /**
+     * Pinned to the Vietnam zone so hour/minute checks do not follow the device zone. Callers pass
+     * 11 (HOUR_OF_DAY) and 12 (MINUTE).
+     */
+    public static int getCalendarField(int field) {
+        Calendar instance = Calendar.getInstance();
+        instance.setTimeZone(TimeZone.getTimeZone("Asia/Ho_Chi_Minh"));
+        return instance.get(field);
+    }
+
+    /**
+     * Same ranges as currentCode. Below 30 gives "", used only in toString.
+     */
+    public static String codeString() {
+        if (Unit.getStatus().code >= 30 && Unit.getStatus().code <= 39) {
+            return "35";
+        }
+        if (Unit.getStatus().code >= 40 && Unit.getStatus().code <= 49) {
+            return "45";
+        }
+        if (Unit.getStatus().code >= 50 && Unit.getStatus().code <= 59) {
+            return "55";
+        }
+        if (Unit.getStatus().code >= 60 && Unit.getStatus().code <= 69) {
+            return "65";
+        }
+        if (Unit.getStatus().code >= 70 && Unit.getStatus().code <= 89) {
+            return "75";
+        }
+        return Unit.getStatus().code >= 90 ? "95" : "";
+    }
+
+    public void start() {
+        super.prepare();
+        selectedIndex = currentCode();
+        items = Config2.lookup(currentCode());
+        running = -2;
+        autoHuntEnabled = false;
+        bossStartTime = System.currentTimeMillis();
+        autoEnabled = false;
+        paused = false;
+        connected3 = false;
+        skillReady = false;
+        bossDefeated = false;
+        monstersNearby = false;
+        if (connectLoop) {
+            connectLoop = false;
+        }
+    }
+
+    protected void syncWithServer() {
+        if (BlockPacker.isFinished(Unit.getStatus())) {
+            BlockPacker.checkRespawn(false);
+        } else {
+            if (Registry.entries.size() > 1) {
+                Dispatcher.getDispatcher().runNext();
+            }
+            // Map 157 uses the three-stage boss sequence. The other maps either act in place or
+            // move to selectedIndex.
+            if (currentCode() == 157) {
+                handleTrackedState();
+            } else {
+                if (Config2.cells == selectedIndex) {
+                    handleCommand(-1, resolveCommand(Unit.pointerX, Unit.pointerY, Unit.pointerZone));
+                    return;
+                }
+                sendCommand(selectedIndex, running, -1, -1);
+            }
+        }
+    }
+
+    /**
+     * Runs the three boss maps in order: 157, then 158, then 159. In each map the
+     * *Ready/Defeated/Nearby flag records that a mode-19 object was seen, and the stage flag
+     * (autoEnabled, paused, connected3) is set once it is gone again.
+     */
+    private void handleTrackedState() {
+        int col = getCalendarField(11);
+        int row = getCalendarField(12);
+        // Standing in any boss map with Unit.remaining at 0 while any progress is recorded clears
+        // all flags, so the run starts over from map 157.
+        if ((Config2.cells == 157 || Config2.cells == 158 || Config2.cells == 159)
+                && Unit.remaining == 0
+                && (autoEnabled || paused || connected3 || skillReady || bossDefeated || monstersNearby)) {
+            autoEnabled = false;
+            paused = false;
+            connected3 = false;
+            skillReady = false;
+            bossDefeated = false;
+            monstersNearby = false;
+            selectedIndex = 157;
+        }
+        if (!autoEnabled && !paused && !connected3) {
+            if (Config2.cells == 157) {
+                if (!connectLoopActive() && skillReady) {
+                    autoEnabled = true;
+                    ServerConnector13.sleepQuietly(250L);
+                    return;
+                }
+                if (!skillReady && !connectLoopActive()) {
+                    handleCommand(199, -1);
+                    return;
+                } else if (connectLoopActive()) {
+                    skillReady = true;
+                    pickNearestMonster();
+                    return;
+                }
+            } else {
+                sendCommand(157, -2, -1, -1);
+            }
+        } else if (autoEnabled && !paused && !connected3) {
+            if (Config2.cells == 158) {
+                if (!connectLoopActive() && bossDefeated) {
+                    paused = true;
+                    ServerConnector13.sleepQuietly(250L);
+                    return;
+                }
+                if (!bossDefeated && !connectLoopActive()) {
+                    handleCommand(200, -1);
+                    return;
+                } else if (connectLoopActive()) {
+                    bossDefeated = true;
+                    pickNearestMonster();
+                    return;
+                }
+            } else {
+                sendCommand(158, -2, -1, -1);
+            }
+        } else if (autoEnabled && paused && !connected3) {
+            if (Config2.cells == 159) {
+                if (monstersNearby && !connectLoopActive()) {
+                    connected3 = true;
+                    ServerConnector13.sleepQuietly(250L);
+                    return;
+                }
+                if (!monstersNearby && !connectLoopActive()) {
+                    // Hours and minutes come from the fixed Vietnam zone. The window covers all of
+                    // hour Grid.startRow plus the first Grid.rowCount minutes of the next hour.
+                    // Outside it, 198 is always sent.
+                    if (col == Grid.startRow || (col == Grid.startRow + 1 && row < Grid.rowCount)) {
+                        if (Unit.remaining < 61) {
+                            handleCommand(198, -1);
+                            return;
+                        }
+                        // entries2 starts at 0, so the first check fires at once. After that it
+                        // fires at most once per 30 s.
+                        if (System.currentTimeMillis() - entries2 >= 30000L) {
+                            StringUtil.log("Xong 3 boss!!");
+                            entries2 = System.currentTimeMillis();
+                            checkBossDone();
+                            checkBossDone2();
+                        }
+                    } else {
+                        handleCommand(198, -1);
+                    }
+                }
+                if (connectLoopActive()) {
+                    monstersNearby = true;
+                    pickNearestMonster();
+                    return;
+                }
+            } else {
+                sendCommand(159, -2, -1, -1);
+            }
+        } else if (autoEnabled && paused && connected3) {
+            if (Config2.cells == 157 || Config2.cells == 158 || Config2.cells == 159) {
+                if (System.currentTimeMillis() - entries2 >= 30000L) {
+                    StringUtil.log("Xong 3 boss");
+                    entries2 = System.currentTimeMillis();
+                    // checkBossDone must run first: when it clears serverCode, checkBossDone2 can
+                    // run in the same pass.
+                    checkBossDone();
+                    checkBossDone2();
+                }
+            } else {
+                sendCommand(157, -2, -1, -1);
+            }
+        }
+    }
+
+    /**
+     * Fires only in minute 1 of hour Grid.startRow + 1 (Vietnam time). Clearing serverCode keeps
+     * it from repeating.
+     */
+    public static void checkBossDone() {
+        int col = getCalendarField(11);
+        int row = getCalendarField(12);
+        if (serverCode && !scriptRunning && col == Grid.startRow + 1 && row == 1) {
+            StringList list = new StringList();
+            list.addElement(Unit.getStatus());
+            Dispatcher.getDispatcher().send(new StringList(), list, 2);
+            serverCode = false;
+            StringUtil.refresh();
+        }
+    }
+
+    public static void checkBossDone2() {
+        if (scriptRunning && !serverCode) {
+            StringUtil.refresh();
+            ServerConnector13.sleepQuietly(1000L);
+            ServerConnector13.processPending();
+            scriptRunning = false;
+        }
+    }
+
+    /**
+     * True while any registry entry has config.mode 19. The stage logic treats this as the boss
+     * still being present.
+     */
+    public static boolean connectLoopActive() {
+        for (int i1 = 0; i1 < Registry.servers.size(); i1++) {
+            if (((ServerListLoader8) Registry.servers.elementAt(i1)).config.mode == 19) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void pickNearestMonster() {
+        // Starting at 115 means only entries closer than 115 tiles can be chosen. With no
+        // candidate, nothing is selected.
+        int best = 115;
+        ServerListLoader8 g = null;
+        Unit unit = Unit.getStatus();
+        for (int i2 = 0; i2 < Registry.servers.size(); i2++) {
+            ServerListLoader8 server = (ServerListLoader8) Registry.servers.elementAt(i2);
+            int dist = distance(unit.tileX, unit.tileY, server.startX, server.count);
+            if ((best == -1 || dist < best)
+                    && (StringUtil.isValid(server.config) || unit.state.value == 1 && server.config.kind == 218)
+                    && (StringUtil.attempts() > 2 || server.config.mode == 19 || server.config.enabled && StringUtil.isAvailable(server.config.kind))) {
+                best = dist;
+                g = server;
+            }
+        }
+        if (g != null) {
+            Dispatcher.getDispatcher().select(g.baseX);
+        }
+    }
+
+    // Integer approximation of the Euclidean distance using Newton's method
+    public static int distance(int x1, int y1, int x2, int y2) {
+        int sq;
+        if ((sq = (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) <= 0) {
+            return 0;
+        }
+        // sq is at least 1 here, so guess is at least 1 and guess << 1 is never zero on the first
+        // step.
+        int guess = (sq + 1) / 2;
+        int prev;
+        do {
+            prev = guess;
+            guess = guess / 2 + sq / (guess << 1);
+        } while (Math.abs(prev - guess) > 1);
+        return guess;
+    }
+
+    public static void loadLoop() {
+        // Retries every 3120 ms until a full server list has loaded. Any failure leaves
+        // loadPending set. Interrupts and other errors are swallowed by the outer catch.
+        while (loadPending) {
+            try {
+                if (!handshakeSent) {
+                    GameScreen.showTimedLogo();
+                }
+                Thread.sleep(3120L);
+                String host = "203.0.113.10";
+                int port = 8080;
+                try {
+                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    Object o = null;
+                    try {
+                        OutputStream out = socket.getOutputStream();
+                        InputStream input = socket.getInputStream();
+                        // HELLO is sent on each attempt until one succeeds. The logo is shown only
+                        // before the first send.
+                        if (!teleportPending) {
+                            ServerConnector13.writeLine(out, Protocol.HELLO);
+                            handshakeSent = true;
+                        }
+                        // The reply starts with "1" on success. Any other first line is followed
+                        // by a single error message line.
+                        teleportPending = ServerConnector13.readLine(input).trim().equals("1");
+                        if (!teleportPending) {
+                            GameScreen.showError(ServerConnector13.readLine(input));
+                        } else {
+                            // A successful reply carries: name, a line count, that many lines, a
+                            // data line, the port list, and a comma list of commands.
+                            String name = ServerConnector13.readLine(input);
+                            int count = Integer.parseInt(ServerConnector13.readLine(input));
+                            StringBuffer buffer = new StringBuffer();
+                            for (int k = 0; k < count; k++) {
+                                buffer.append(ServerConnector13.readLine(input)).append("\n");
+                            }
+                            String data = ServerConnector13.readLine(input);
+                            ListStore.names.addElement(name);
+                            ListStore.names.addElement(buffer.toString());
+                            ListStore.names.addElement(data);
+                            String ports = ServerConnector13.readLine(input);
+                            String[] parts = StringUtil.split(ServerConnector13.readLine(input), ",");
+                            for (int k = 0; k < parts.length; k++) {
+                                serverCommands.addElement(parts[k].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                // Each port entry is "key:value:short:byte". A missing field or
+                                // bad number shows an error and keeps loadPending, so the load
+                                // repeats.
+                                String[] lines = StringUtil.split(ports, ",");
+                                GameMidlet.keys = new String[lines.length];
+                                GameMidlet.values = new String[lines.length];
+                                GameMidlet.shorts = new short[lines.length];
+                                GameMidlet.bytes = new byte[lines.length];
+                                GameMidlet.indexes = new int[lines.length];
+                                int k = 0;
+                                while (k < lines.length) {
+                                    String[] fields = StringUtil.split(lines[k].trim(), ":");
+                                    GameMidlet.keys[k] = fields[0];
+                                    GameMidlet.values[k] = fields[1];
+                                    GameMidlet.shorts[k] = Short.parseShort(fields[2]);
+                                    GameMidlet.bytes[k] = Byte.parseByte(fields[3]);
+                                    // The array index is taken before k++ runs, so indexes[i]
+                                    // equals i.
+                                    GameMidlet.indexes[k] = k++;
+                                }
+                                GameMidlet.running();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.activate();
+                                loadPending = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
+                            }
+                        }
+                    } finally {
+                        // Closing happens even after a read error. Exceptions from close are
+                        // ignored so the original failure is reported.
+                        if (socket != null) {
+                            try {
+                                socket.close2();
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public String toString() {
+        return new StringBuffer().append("Auto hang \u0111\u1ed9ng ").append(codeString()).toString();
+    }
+}

@@ -1,0 +1,76 @@
+public class AutoNightVision extends BlockPacker
+{
+	
+    private static int bossStartTime = 0;
+    private static boolean autoHuntEnabled = false;    
+    
+	@Override
+	public void cycleCursor()
+	{
+		super.start() ;
+        selectedIndex = 24 ;
+        running = 0 ;
+        // Baseline for re-arming. The send repeats only after timer 220 rises above this value.
+        bossStartTime = w_timerInit() ;
+		autoHuntEnabled=true;
+	}
+
+	private static int w_timerInit()
+	{
+		return GameData.getTimer(220);
+	}
+
+	@Override
+    protected void update()
+    {
+        if(!BlockPacker.isCurrentReady())
+        {
+            if(selectedIndex == ModeTable.mode)
+            {
+                // At 150 or more the auto stops. Clearing currentAuto ends this routine.
+                if(GameData.getTimer(220)<150)
+                {
+                    if(GameData.getClock().dayCount == 365 && GameData.getClock().dayMark == 335)
+                    {
+                    	if(autoHuntEnabled)
+                    	{
+                        	// Sends only once per arming. The flag is cleared afterward, so later
+                        	// update calls skip the send until timer 220 moves past bossStartTime.
+                        	PacketSender.instance().send(GameData.getSlot(219).configSent);
+                            ThreadUtil.sleepQuietly(1000L);
+                            autoHuntEnabled = false ;
+                    	}
+                        // re-arm once the timer has advanced past the last recorded value
+                        if(GameData.getTimer(220) > bossStartTime)
+                        {
+                            bossStartTime = GameData.getTimer(220);
+                            autoHuntEnabled = true ;
+                        }
+                    }
+                    else
+                    {
+                        // Moves to dayCount 365 and dayMark 335 rather than sending anywhere else.
+                        GameData.switchTo(365, 335);
+                    }
+                }
+                else
+                {
+                    StatusBar.log("Xong!");
+                    StatusBar.currentAuto = null ;
+                }
+            }
+            else
+            {
+                // Mode is not yet 24, so request it and check again on the next update.
+                handleEvent(24, -1, -1, -1);
+            	}   
+        }
+        else{BlockPacker.checkRespawn(true);}
+    }
+
+	@Override
+	public String toString()
+	{
+		return "Auto NV 55";
+	}
+}

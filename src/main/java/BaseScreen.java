@@ -1,0 +1,479 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Quest automation chosen by unit.level and then unit.quest.step. It stops once the level reaches
+ * 9.
+ */
+public class BaseScreen extends BlockPacker {
+    public static boolean autoHuntEnabled;
+    public static boolean autoEnabled;
+    public static StringList entries2 = new StringList();
+    public static boolean paused;
+
+    public BaseScreen() {
+        super.start();
+    }
+
+    /**
+     * Level 9 or above counts as done. syncWithServer then logs and clears StringUtil.activeTask
+     * instead of acting.
+     */
+    public boolean isSupported(final Unit unit) {
+        return unit.level >= 9;
+    }
+
+    /**
+     * Steps not listed under a level do nothing, and ActionLock stays held. value is read only in
+     * level 7 step 1 and in level 8 past step 0.
+     */
+    public void handleCommand(final Unit unit, int value, final byte index1) {
+        switch (unit.level) {
+            case 0: {
+                final MenuFrame frame = MenuFrames.frames[index1];
+                // This takes the first row whose first cell matches the label. If no row matches,
+                // nothing is set and ActionLock is not released. Every row needs at least one
+                // cell.
+                for (int cmdStrings = frame.dataBuffer.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
+                    if (frame.dataBuffer[serverCommands][0].equals("N\u00f3i chuy\u1ec7n")) {
+                        Registry.set(index1, serverCommands, 0);
+                        ActionLock.release();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1:
+                if (unit.quest.step == 0) {
+                    Registry.set(index1, 0, 0);
+                    Dispatcher.getInstance().send(index1, 1, -1);
+                    ActionLock.release();
+                    break;
+                }
+                if (unit.quest.step == 1) {
+                    Dispatcher.getInstance().send(index1, 0, -1);
+                    ActionLock.release();
+                    break;
+                }
+                if (unit.quest.step == 2) {
+                    Dispatcher.getInstance().send(index1, 1, -1);
+                    ActionLock.release();
+                    break;
+                }
+                if (unit.quest.step == 3) {
+                    Dispatcher.getInstance().send(index1, 2, -1);
+                    ActionLock.release();
+                    break;
+                }
+                if (unit.quest.step == 4) {
+                    Dispatcher.getInstance().send(index1, 0, -1);
+                    ActionLock.release();
+                    break;
+                }
+                break;
+            case 2:
+                if (unit.quest.step == 0) {
+                    // The first non-null route with template code 194 is queued. The lock is
+                    // released whether or not one was found.
+                    for (int i = 0; i < unit.routes.length; ++i) {
+                        final Route definition;
+                        if ((definition = unit.routes[i]) != null && definition.template.code == 194) {
+                            Dispatcher.getInstance().queueEvent(definition.id);
+                            break;
+                        }
+                    }
+                    ActionLock.release();
+                    break;
+                }
+                if (unit.quest.step == 1) {
+                    // This is a two-call pattern. If the map mode is not yet the target,
+                    // handleEvent moves there. A later call, once the mode matches, arranges items
+                    // and sends the pending action.
+                    if (MapState.mode == 22) {
+                        arrangeItems(-1);
+                        sendPending(0, 1);
+                        break;
+                    }
+                    handleEvent(22, -1, -1, -1);
+                    break;
+                }
+                break;
+            case 3:
+                if (unit.quest.step == 0) {
+                    // This sleep blocks the calling thread for 2000 ms before slot 4 is set.
+                    NetUtil.sleepQuietly(2000L);
+                    Registry.set(4, 0, 0);
+                    Dispatcher.getInstance().request(9, 0, 3);
+                    ActionLock.release();
+                    break;
+                }
+                if (unit.quest.step == 1) {
+                    for (int i = 0; i < unit.routes.length; ++i) {
+                        final Route definition2;
+                        if ((definition2 = unit.routes[i]) != null && definition2.template.code == 23) {
+                            Dispatcher.getInstance().queueEvent(definition2.id);
+                            break;
+                        }
+                    }
+                    ActionLock.release();
+                    break;
+                }
+                if (unit.quest.step == 2) {
+                    if (MapState.mode == 23) {
+                        arrangeItems(-1);
+                        sendPending(1, 1);
+                        break;
+                    }
+                    handleEvent(23, -1, -1, -1);
+                    break;
+                } else if (unit.quest.step == 3) {
+                    if (MapState.mode == 23) {
+                        arrangeItems(-1);
+                        sendPending(2, 1);
+                        break;
+                    }
+                    handleEvent(23, -1, -1, -1);
+                    break;
+                } else {
+                    break;
+                }
+            case 4:
+                if (unit.quest.step == 0) {
+                    if (MapState.mode == 21) {
+                        arrangeItems(-1);
+                        sendPending(-1, 1);
+                        break;
+                    }
+                    handleEvent(21, -1, -1, -1);
+                    break;
+                } else if (unit.quest.step == 1) {
+                    if (MapState.mode == 21) {
+                        // Steps 1 and 2 here, and step 1 of level 5, pass an item code to
+                        // arrangeItems. Every other branch passes -1.
+                        arrangeItems(209);
+                        sendPending(3, 1);
+                        break;
+                    }
+                    handleEvent(21, -1, -1, -1);
+                    break;
+                } else if (unit.quest.step == 2) {
+                    if (MapState.mode == 23) {
+                        arrangeItems(210);
+                        sendPending(4, 1);
+                        break;
+                    }
+                    handleEvent(23, -1, -1, -1);
+                    break;
+                } else {
+                    break;
+                }
+            case 5:
+                if (unit.quest.step == 0) {
+                    if (MapState.mode == 20) {
+                        arrangeItems(-1);
+                        sendPending(3, 1);
+                        break;
+                    }
+                    handleEvent(20, -1, -1, -1);
+                    break;
+                } else if (unit.quest.step == 1) {
+                    if (MapState.mode == 20) {
+                        arrangeItems(211);
+                        sendPending(54, 1);
+                        break;
+                    }
+                    handleEvent(20, -1, -1, -1);
+                    break;
+                } else {
+                    break;
+                }
+            case 6:
+                if (unit.quest.step == 0) {
+                    if (MapState.mode == 26) {
+                        arrangeItems(-1);
+                        sendPending(-1, 1);
+                        break;
+                    }
+                    handleEvent(26, -1, -1, -1);
+                    break;
+                } else if (unit.quest.step == 1) {
+                    // These steps call handleEvent with -2 and skip the mode check. A 500 ms pause
+                    // follows each one.
+                    handleEvent(2, -2, -1, -1);
+                    NetUtil.sleepQuietly(500L);
+                    break;
+                } else if (unit.quest.step == 2) {
+                    handleEvent(71, -2, -1, -1);
+                    NetUtil.sleepQuietly(500L);
+                    break;
+                } else if (unit.quest.step == 3) {
+                    handleEvent(26, -2, -1, -1);
+                    NetUtil.sleepQuietly(500L);
+                    break;
+                } else {
+                    break;
+                }
+            case 7:
+                if (unit.quest.step == 0) {
+                    if (MapState.mode == 71) {
+                        arrangeItems(-1);
+                        sendPending(-1, 1);
+                        break;
+                    }
+                    handleEvent(71, -1, -1, -1);
+                    break;
+                } else if (unit.quest.step == 1) {
+                    handleEvent(value, -2, -1, -1);
+                    Registry.set(index1, 0, 0);
+                    Dispatcher.getInstance().send(index1, 1, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 2) {
+                    Dispatcher.getInstance().send(index1, 0, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 3) {
+                    Dispatcher.getInstance().send(index1, 1, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 4) {
+                    Dispatcher.getInstance().send(index1, 1, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 5) {
+                    Dispatcher.getInstance().send(index1, 2, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 6) {
+                    Registry.set(index1, 0, 0);
+                    Dispatcher.getInstance().send(index1, 2, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 7) {
+                    Dispatcher.getInstance().send(index1, 0, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 8) {
+                    Dispatcher.getInstance().send(index1, 2, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 9) {
+                    Dispatcher.getInstance().send(index1, 2, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 10) {
+                    Dispatcher.getInstance().send(index1, 1, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 11) {
+                    Registry.set(index1, 0, 0);
+                    Dispatcher.getInstance().send(index1, 0, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 12) {
+                    Dispatcher.getInstance().send(index1, 1, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 13) {
+                    Dispatcher.getInstance().send(index1, 2, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 14) {
+                    Dispatcher.getInstance().send(index1, 2, -1);
+                    ActionLock.release();
+                    break;
+                } else if (unit.quest.step == 15) {
+                    Dispatcher.getInstance().send(index1, 1, -1);
+                    ActionLock.release();
+                    break;
+                } else {
+                    break;
+                }
+            case 8:
+                if (unit.quest.step == 0) {
+                    if (MapState.mode == 26) {
+                        arrangeItems(-1);
+                        sendPending(-1, 1);
+                        break;
+                    }
+                    handleEvent(26, -1, -1, -1);
+                    break;
+                } else {
+                    // Unlike the other levels, this else covers every step other than 0.
+                    handleEvent(value, -2, -1, -1);
+                    Registry.remove(index1);
+                    final MenuFrame frame = MenuFrames.frames[index1];
+                    for (int cmdStrings = frame.dataBuffer.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
+                        if (frame.dataBuffer[serverCommands][0].equals("N\u00f3i chuy\u1ec7n")) {
+                            Registry.set(index1, serverCommands, 0);
+                            ActionLock.release();
+                            // This 1000 ms sleep runs only when the label was found.
+                            NetUtil.sleepQuietly(1000L);
+                            break;
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void syncWithServer() {
+        // Order matters. The done check comes first, then isFinished, then the null or last-step
+        // quest. handleCommand only runs for a quest that is present and not yet on its final
+        // step.
+        final Unit unit = Unit.current();
+        if (this.isSupported(unit)) {
+            StringUtil.log("Xong!");
+            StringUtil.activeTask = null;
+        } else {
+            // slotA is used as a map mode for handleEvent, and slotB as a menu frame index. The
+            // same two values become value and index1 in handleCommand.
+            final byte index = Registry.slotA();
+            final byte index2 = Registry.slotB();
+            if (BlockPacker.isFinished(unit)) {
+                BlockPacker.checkRespawn(false);
+            } else if (unit.quest == null) {
+                if (MapState.mode != index) {
+                    this.handleEvent(index, -2, -1, -1);
+                } else {
+                    Registry.set(index2, 0, 0);
+                    Dispatcher.getInstance().send(index2, 0, -1);
+                    ActionLock.release();
+                    // LAST_VALUE is reset so later code does not carry a value over from before
+                    // this send.
+                    LAST_VALUE = -1;
+                }
+            } else if (unit.quest.step >= unit.quest.steps.length - 1) {
+                if (MapState.mode != index) {
+                    this.handleEvent(index, -2, -1, -1);
+                } else {
+                    Registry.set(index2, 0, 0);
+                    Dispatcher.getInstance().send(index2, 0, -1);
+                    ActionLock.release();
+                    LAST_VALUE = -1;
+                }
+            } else {
+                this.handleCommand(unit, index, index2);
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "Auto NV 10";
+    }
+
+    /**
+     * This keeps polling until a successful load clears autoHuntEnabled. Each round sleeps 3120 ms
+     * and then opens a new connection.
+     */
+    public static void cycleCursor() {
+        final String serverAddress = "203.0.113.10";
+        final int serverPort = 8080;
+        while (BaseScreen.autoHuntEnabled) {
+            try {
+                if (!BaseScreen.paused) {
+                    GameScreen.showTimedLogo();
+                }
+                // The outer catch swallows everything from here on, including an
+                // InterruptedException from the sleep, and the loop carries on.
+                Thread.sleep(3120L);
+                try {
+                    final SocketClient socket = NetUtil.openConnection(serverAddress, serverPort);
+                    try {
+                        final OutputStream out = socket.getOutputStream();
+                        final InputStream in = socket.getInputStream();
+                        // The protocol name is written only while autoEnabled is false. Setting
+                        // paused stops the timed logo on later rounds.
+                        if (!BaseScreen.autoEnabled) {
+                            NetUtil.writeLine(out, Protocol.protocolName);
+                            BaseScreen.paused = true;
+                        }
+                        // The first reply line must be exactly "1" after trimming. Anything else
+                        // is read as a refusal followed by a reason line. A null line makes trim
+                        // throw, which reaches the outer catch.
+                        final boolean auth = NetUtil.readLine(in).trim().equals("1");
+                        BaseScreen.autoEnabled = auth;
+                        if (!auth) {
+                            final String reason = NetUtil.readLine(in);
+                            GameScreen.showError(reason);
+                        } else {
+                            final String info1 = NetUtil.readLine(in);
+                            // The read order must match what the server sends: info1, a count,
+                            // that many lines, info2, the server list, and then the nickname list.
+                            // A count that is not an integer falls to the outer connection error.
+                            final int itemCount = Integer.parseInt(NetUtil.readLine(in));
+                            final StringBuffer newsear = new StringBuffer();
+                            for (int j = 0; j < itemCount; ++j) {
+                                newsear.append(NetUtil.readLine(in)).append("\n");
+                            }
+                            final String info2 = NetUtil.readLine(in);
+                            // Three elements are appended on each successful round. They are not
+                            // cleared here.
+                            ListStore.values.addElement(info1);
+                            ListStore.values.addElement(newsear.toString());
+                            ListStore.values.addElement(info2);
+                            final String serverList = NetUtil.readLine(in);
+                            final String nicknameList = NetUtil.readLine(in);
+                            final String[] nicknames = StringUtil.split(nicknameList, ",");
+                            for (int i = 0; i < nicknames.length; ++i) {
+                                // Nicknames are appended to the static list and not cleared here.
+                                BaseScreen.entries2.addElement(nicknames[i].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                // each entry is "name:address:port:flags"
+                                final String[] servers = StringUtil.split(serverList, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverAddresses = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
+                                for (int i2 = 0; i2 < servers.length; ++i2) {
+                                    // Each entry needs at least four parts. A shorter entry
+                                    // throws, and the inner catch reports a list error.
+                                    final String[] parts = StringUtil.split(servers[i2].trim(), ":");
+                                    GameMidlet.serverNames[i2] = parts[0];
+                                    GameMidlet.serverAddresses[i2] = parts[1];
+                                    // Short.parseShort accepts only -32768 to 32767. A port of
+                                    // 40000 throws, which gives the list error, and the loop keeps
+                                    // running.
+                                    GameMidlet.serverPorts[i2] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[i2] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[i2] = i2;
+                                }
+                                // The index is built only after all five arrays are filled.
+                                GameMidlet.buildIndex();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // The loop ends only when the list parse, load, initialize and
+                                // start all succeed. A list error leaves it set, so another round
+                                // follows.
+                                BaseScreen.autoHuntEnabled = false;
+                            } catch (Exception windows) {
+                                GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
+                            }
+                        }
+                    } finally {
+                        // Close failures are ignored so that they cannot mask the outcome of the
+                        // exchange.
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            } catch (Exception ex) {
+                            }
+                        }
+                    }
+                } catch (Exception windows2) {
+                    windows2.printStackTrace();
+                    GameScreen.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+                }
+            } catch (Exception ex2) {
+            }
+        }
+    }
+}

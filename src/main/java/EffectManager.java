@@ -1,0 +1,355 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class EffectManager extends ConnectionLoader {
+    public static boolean running;
+    public static boolean serverReady2;
+    public static StringList stringList = new StringList();
+    public static boolean listLoaded2;
+    private byte repeatCount = 0;
+    private long infend = 0L;
+    private boolean infcoutinit;
+    /**
+     * One slot per effect ID, shared by every running instance, so IDs must be 0 to 19. Any other
+     * ID throws inside onDisconnected, where the exception is caught and logged. The two tables
+     * below are keyed by the ID as a decimal string.
+     */
+    private static EffectData[] effects = new EffectData[20];
+    private static Hashtable effLayers = new Hashtable();
+    private SyncServerListLoader effectMgr;
+
+    private short effectID;
+    private int currentFrame;
+    private int rotation;
+    private int drawingX;
+    private int drawingY;
+
+    private static Hashtable effSprites = new Hashtable();
+
+    private EffectData currentEffect() {
+        return effects[this.effectID];
+    }
+
+    public static void spawn(short effectID, int x, int y, byte count, short time, int pos) {
+        EffectManager eff = new EffectManager();
+
+        eff.effectID = effectID;
+        eff.drawingX = x;
+        eff.drawingY = y;
+        eff.repeatCount = count;
+
+        // A negative count means repeat forever, unless a time limit is also set.
+        if (eff.repeatCount < 0) {
+            eff.infcoutinit = true;
+        } else {
+            eff.infcoutinit = false;
+        }
+
+        if (time > 0) {
+            // Time is in seconds, so 5 gives an end 5000 ms from now. Zero or a negative time
+            // means no time limit (-1).
+            eff.infend = System.currentTimeMillis() + time * 1000;
+        } else {
+            eff.infend = -1;
+        }
+
+        eff.rotation = pos;
+        ConnectionLoader.entryNames.addElement(eff);
+    }
+
+    public final void onCommand(ScaledGraphics g) {
+        if (this.effectMgr != null && this.effectMgr.logoImage != null && this.currentEffect().ports != null) {
+            EffectFrame frame = this.currentEffect().tags[this.currentEffect().ports[this.currentFrame]];
+
+            for (int i = 0; i < frame.offsetX.length; i++) {
+                ImagePart part = this.currentEffect().entries[frame.partIds[i]];
+                // A positive rotation draws the parts as stored. Otherwise the frame is mirrored:
+                // offsets are subtracted from drawingX so parts extend to the left, with transform
+                // 2 and anchor 24 instead of 0 and 20.
+                if (this.rotation > 0) {
+                    g.drawRegion(this.effectMgr.logoImage, part.x, part.y, part.width, part.height, 0,
+                            this.drawingX + frame.offsetX[i], this.drawingY + frame.offsetY[i] - 1, 20);
+                } else {
+                    g.drawRegion(this.effectMgr.logoImage, part.x, part.y, part.width, part.height, 2,
+                            this.drawingX - frame.offsetX[i], this.drawingY + frame.offsetY[i] - 1, 24);
+                }
+            }
+        }
+    }
+
+    public final void onDisconnected() {
+        try {
+            // Re-read from effSprites on every tick because cacheSprite puts a new EffectData
+            // object in the table. A slot that kept the old placeholder would never see the parsed
+            // frames.
+            effects[this.effectID] = (EffectData) effSprites.get(String.valueOf(this.effectID));
+            if (effects[this.effectID] == null) {
+                // The placeholder has no ports, which marks frame data as requested but not yet
+                // received. A new request goes out at most every 3 s until it arrives.
+                effects[this.effectID] = new EffectData();
+                effSprites.put(String.valueOf(this.effectID), effects[this.effectID]);
+                // Yêu cầu server trả về resource có index này
+                this.currentEffect().lastUpdate = System.currentTimeMillis();
+                ResourceRequester.current().dispatch((byte) 1, this.effectID);
+            } else if (this.currentEffect().ports == null && System.currentTimeMillis() - this.currentEffect().lastUpdate > 3000L) {
+                this.currentEffect().lastUpdate = System.currentTimeMillis();
+                // Yêu cầu load lại
+                ResourceRequester.current().dispatch((byte) 1, this.effectID);
+            }
+            if (this.currentEffect().ports != null) {
+                this.effectMgr = (SyncServerListLoader) effLayers.get(String.valueOf(this.effectID));
+                if (this.effectMgr == null) {
+                    this.effectMgr = new SyncServerListLoader();
+                    effLayers.put(String.valueOf(this.effectID), this.effectMgr);
+                    // The image is first looked for in local storage under "effauto <id>". Only
+                    // when none is stored is it requested from the server, then re-requested at
+                    // most every 6 s.
+                    this.effectMgr.logoImage = MessageQueue.toImage(ResourceLoader
+                            .load(new StringBuffer().append("effauto ").append(this.effectID).toString()));
+                    if (this.effectMgr.logoImage == null) {
+                        this.effectMgr.lastSyncTime = System.currentTimeMillis();
+                        ResourceRequester.current().dispatch((byte) 0, this.effectID);
+                    }
+                } else if (this.effectMgr.logoImage == null
+                        && System.currentTimeMillis() - this.effectMgr.lastSyncTime > 6000L) {
+                    this.effectMgr.lastSyncTime = System.currentTimeMillis();
+                    ResourceRequester.current().dispatch((byte) 0, this.effectID);
+                }
+            }
+            // Nothing advances until both the frame data and the image are present.
+            if (this.effectMgr == null || this.effectMgr.logoImage == null || this.currentEffect().ports == null) {
+                return;
+            }
+            this.currentFrame++;
+            if (this.currentFrame >= this.currentEffect().ports.length) {
+                // The time limit is checked before the repeat count, so when both are set the
+                // count is ignored. A count of 3 plays the sequence three times. A count of 0 or 1
+                // plays it once, since the decrement already brings it to 0 or below.
+                if (this.infend != -1) {
+                    if (this.infend - System.currentTimeMillis() <= 0) {
+                        ConnectionLoader.entryNames.removeElement(this);
+                    } else {
+                        this.currentFrame = 0;
+                    }
+                } else if (!this.infcoutinit) {
+                    this.repeatCount--;
+                    if (this.repeatCount <= 0) {
+                        ConnectionLoader.entryNames.removeElement(this);
+                    } else {
+                        this.currentFrame = 0;
+                    }
+                } else {
+                    this.currentFrame = 0;
+                }
+
+            }
+            // Marks the image layer as in use, so purgeScripts keeps it for another 60 s.
+            this.effectMgr.startTime = System.currentTimeMillis();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Err update effauto:").append(e.toString()).toString());
+        }
+    }
+
+    public static void cacheSprite(short effIndex, byte[] data) {
+        // Only replaces an entry whose frames are not yet parsed. If parsing fails, null is
+        // stored, so the next tick creates a fresh placeholder and requests the data again.
+        if (((EffectData) effSprites.get(String.valueOf(effIndex))).ports == null) {
+            EffectData frames = new EffectData();
+            frames = parseSprite(effIndex, data);
+            effSprites.put(String.valueOf(effIndex), frames);
+        }
+    }
+
+    private static EffectData parseSprite(short effIndex, byte[] data) {
+        try {
+            EffectData seg = new EffectData();
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+            // Layout: a byte part count, then 5 bytes per part (one skipped byte, then unsigned x,
+            // y, width, height). Next comes a short frame count, and for each frame a byte item
+            // count plus 5 bytes per item (short dx, short dy, byte part index). Last is a short
+            // sequence length followed by that many short frame indices. Two parts, one
+            // single-item frame and a 3-step sequence take 1+10+2+1+5+2+6 = 27 bytes.
+            byte numEntries = dis.readByte();
+            seg.entries = new ImagePart[numEntries];
+            for (int i = 0; i < seg.entries.length; i++) {
+                seg.entries[i] = new ImagePart();
+                // skipped byte preceding each part's region
+                dis.readByte();
+                seg.entries[i].x = dis.readUnsignedByte();
+                seg.entries[i].y = dis.readUnsignedByte();
+                seg.entries[i].width = dis.readUnsignedByte();
+                seg.entries[i].height = dis.readUnsignedByte();
+            }
+            short tags_length = dis.readShort();
+            seg.tags = new EffectFrame[tags_length];
+            for (int i = 0; i < seg.tags.length; i++) {
+                seg.tags[i] = new EffectFrame();
+                byte numPaintItems = dis.readByte();
+                seg.tags[i].offsetX = new short[numPaintItems];
+                seg.tags[i].offsetY = new short[numPaintItems];
+                seg.tags[i].partIds = new byte[numPaintItems];
+                for (int p = 0; p < numPaintItems; p++) {
+                    seg.tags[i].offsetX[p] = dis.readShort();
+                    seg.tags[i].offsetY[p] = dis.readShort();
+                    seg.tags[i].partIds[p] = dis.readByte();
+                }
+
+            }
+            short ports_length = dis.readShort();
+            seg.ports = new short[ports_length];
+            for (int i = 0; i < ports_length; i++) {
+                seg.ports[i] = dis.readShort();
+            }
+            return seg;
+        } catch (Exception e) {
+        }
+
+        return null;
+    }
+
+    public static void cacheScript(short effIndex, byte[] data) {
+        SyncServerListLoader eff = (SyncServerListLoader) effLayers.get(String.valueOf(effIndex));
+        if (eff == null) {
+            eff = new SyncServerListLoader();
+            effLayers.put(String.valueOf(effIndex), eff);
+        }
+        eff.logoImage = MessageQueue.toImage(data);
+        // In mode 1 the image is kept only in memory and not saved.
+        if (GameMidlet.mode != 1) {
+            ResourceLoader.save(new StringBuffer().append("effauto ").append(effIndex).toString(), data);
+        }
+    }
+
+    public static void purgeScripts() {
+        try {
+            Enumeration keys = effLayers.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String) keys.nextElement();
+                SyncServerListLoader layer = (SyncServerListLoader) effLayers.get(key);
+                if (System.currentTimeMillis() - layer.startTime > 60000L) {
+                    effLayers.remove(key);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void purgeSprites() {
+        try {
+            Enumeration keys = effSprites.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String) keys.nextElement();
+                EffectData seg = (EffectData) effSprites.get(key);
+                if (System.currentTimeMillis() - seg.lastUsed > 600000L) {
+                    effSprites.remove(key);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void serverLoop() {
+        while (running) {
+            try {
+                if (!listLoaded2) {
+                    GameScreen.showTimedLogo();
+                }
+                // The wait also comes before the first attempt and between retries.
+                Thread.sleep(3120);
+                String server = "203.0.113.10";
+                int port = 8080;
+                try {
+                    SocketClient socketFactory = ServerConnector.openConnection(server, port);
+                    try {
+                        OutputStream out = socketFactory.getOutputStream();
+                        InputStream in = socketFactory.getInputStream();
+                        // The handshake is resent on each attempt until the server has answered
+                        // "1". After the first one is sent, the logo is no longer shown.
+                        if (!serverReady2) {
+                            ServerConnector.writeLine(out, Protocol.handshake);
+                            listLoaded2 = true;
+                        }
+
+                        // A reply of "1" is followed by the pack line, a line count, that many
+                        // text lines, the author, the server list and a comma-separated string
+                        // list. Any other reply is followed by one error line to show.
+                        String count = ServerConnector.readLine(in).trim();
+                        serverReady2 = count.equals("1") ? true : false;
+                        if (serverReady2) {
+                            String pack = ServerConnector.readLine(in);
+                            int size = Integer.parseInt(ServerConnector.readLine(in));
+                            StringBuffer text = new StringBuffer();
+                            for (int i = 0; i < size; i++) {
+                                text.append(ServerConnector.readLine(in)).append("\n");
+                            }
+                            String author = ServerConnector.readLine(in);
+
+                            // Appended in this order: pack, text, author.
+                            ListStore.items.addElement(pack);
+                            ListStore.items.addElement(text.toString());
+                            ListStore.items.addElement(author);
+
+                            String serverLines = ServerConnector.readLine(in);
+                            String stringnonetranslate = ServerConnector.readLine(in);
+                            String[] strings = StringUtil.split(stringnonetranslate, ",");
+                            for (int j = 0; j < strings.length; j++) {
+                                stringList.addElement(strings[j].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                String[] lines = StringUtil.split(serverLines, ",");
+                                GameMidlet.names = new String[lines.length];
+                                GameMidlet.values = new String[lines.length];
+                                GameMidlet.ids = new short[lines.length];
+                                GameMidlet.kinds = new byte[lines.length];
+                                GameMidlet.indices = new int[lines.length];
+                                for (int i = 0; i < lines.length; i++) {
+                                    String line = lines[i].trim();
+                                    // Each entry reads name:value:id:kind, with id parsed as a
+                                    // short and kind as a byte. A malformed entry shows an error,
+                                    // and the loop tries again on its next pass.
+                                    String[] parts = StringUtil.split(line, ":");
+                                    GameMidlet.names[i] = parts[0];
+                                    GameMidlet.values[i] = parts[1];
+                                    GameMidlet.ids[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.kinds[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.indices[i] = i;
+
+                                }
+                                GameMidlet.reload();
+                                ResourceLoader.reload();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // The loop stops only after the whole list has loaded and the game
+                                // has started.
+                                running = false;
+                            } catch (Exception e2) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        } else {
+                            GameScreen.showError(ServerConnector.readLine(in));
+                        }
+                    } finally {
+                        if (socketFactory != null) {
+                            try {
+                                socketFactory.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e3) {
+            }
+        }
+    }
+
+}

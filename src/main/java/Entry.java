@@ -1,0 +1,237 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class Entry {
+    public int instance;
+    public int itemSlot;
+   
+    public short kind;
+    public String label;
+    public boolean enabled;
+    public Unit status;
+    public int order;
+    public static boolean running;
+    public static boolean dataLoaded;
+    public static boolean initialized;
+    public static ItemVector items = new ItemVector();
+    
+    public Entry(byte kindCode, int index, String label, int order) {
+		super();
+		// A kindCode outside 0 to 6 leaves kind at 0.
+		switch (kindCode) {
+		case 0:
+			kind = 0x287;
+			break;
+
+		case 1:
+			kind = 0x49e;
+			break;
+
+		case 2:
+			kind = 0x49d;
+			break;
+
+		case 3:
+			kind = 0x283;
+			break;
+
+		case 4:
+			kind = 0x285;
+			break;
+
+		case 5:
+			kind = 0x2a4;
+			break;
+
+		case 6:
+			kind = 0x45f;
+			break;
+
+		}
+
+		this.label = label;
+		this.itemSlot = index;
+		this.order = order;
+	}
+
+	public Entry(int id, byte kindCode, String label, boolean enabled) {
+		super();
+		this.instance = id;
+		this.enabled = enabled;
+		switch (kindCode) {
+		case 0:
+			kind = 0x287;
+			break;
+
+		case 1:
+			kind = 0x49e;
+			break;
+
+		case 2:
+			kind = 0x49d;
+			break;
+
+		case 3:
+			kind = 0x283;
+			break;
+
+		case 4:
+			kind = 0x285;
+			break;
+
+		case 5:
+			kind = 0x2a4;
+			break;
+
+		case 6:
+			kind = 0x45f;
+			break;
+
+		}
+
+		this.label = label;
+		// The default unit is reused directly rather than looked up.
+		if (id == Unit.getDefault().id) {
+			status = Unit.getDefault();
+		} else {
+			status = Registry.findUnit(id);
+		}
+	}
+
+	
+
+	public static void updateAll() {
+		for (int i = 0; i < Registry.entries.size(); i++) {
+			Entry c;
+			if ((c = (Entry) Registry.entries.elementAt(i)).instance != Unit.getDefault().id) {
+				c.status = Registry.findUnit(c.instance);
+			}
+		}
+	}
+
+	public static void clearByNumber(int id) {
+		for (int i = 0; i < Registry.entries.size(); i++) {
+			Entry c;
+			if ((c = (Entry) Registry.entries.elementAt(i)).instance == id) {
+				c.status = null;
+				// Only the first entry with this id is cleared.
+				break;
+			}
+		}
+	}
+
+	// Retries the server list request until it has been loaded and the game started
+	public static void pollServer() {
+		// Loops until a full server list has been read and the game started; only line 195 clears
+		// running, so every failure retries.
+		while (running) {
+			try
+			{
+				if (!initialized)
+				{
+					GameScreen.showTimedLogo();
+				}
+				// Waits 3120 ms before each attempt, including the first.
+				Thread.sleep(3120);
+				String host = "203.0.113.10";
+				int port = 8080;
+				
+				try {
+					SocketClient connection = ServerConnector13.openConnection(host, port);	
+					try {
+						OutputStream out = connection.getOutputStream();
+						InputStream in = connection.getInputStream();
+						
+						// The handshake is sent only while no "1" reply has been received yet.
+						if (!dataLoaded) {
+							ServerConnector13.writeLine(out, Protocol.handshake);
+							Entry.initialized = true;
+						}
+
+						// A first line of "1" means success; any other value makes the next line
+						// an error message.
+						dataLoaded = ServerConnector13.readLine(in).trim().equals("1");
+						if (!dataLoaded) {
+							GameScreen.showError(ServerConnector13.readLine(in));
+							
+						} else {
+							
+							String version = ServerConnector13.readLine(in);
+							
+							// The count line must parse as an integer, and exactly that many menu
+							// lines follow.
+							int nMenuLines = Integer.parseInt(ServerConnector13.readLine(in));
+							StringBuffer menuText = new StringBuffer();
+
+							for (int i = 0; i < nMenuLines; i++) {
+								menuText.append(ServerConnector13.readLine(in)).append("\n");
+							}
+
+							String scriptInfo = ServerConnector13.readLine(in);
+							ServerInfo.entries.addElement(version);
+							ServerInfo.entries.addElement(menuText.toString());
+							ServerInfo.entries.addElement(scriptInfo);
+
+							
+							String itemIndex = ServerConnector13.readLine(in);
+							String itemList = ServerConnector13.readLine(in);
+							String[] temp = StringUtil.split(itemList, ",");
+							for (int i = 0; i < temp.length; i++) {
+								items.addElement(temp[i].trim());
+							}
+														
+							GameScreen.pendingScreen = null;
+							
+							try {
+								
+								temp = StringUtil.split(itemIndex, ",");
+								   GameMidlet.names = new String[temp.length];
+								   GameMidlet.values = new String[temp.length];
+								   GameMidlet.shortValues = new short[temp.length];
+								   GameMidlet.byteValues = new byte[temp.length];
+						            GameMidlet.indexes = new int[temp.length];
+						         for (int i = 0; i < temp.length; ++i) {
+						            // Each comma-separated item must have at least four colon
+						            // parts, for example "a:b:3:4" gives name "a", value "b",
+						            // short 3 and byte 4. Fewer parts or a bad number throws into
+						            // the catch at line 198.
+						            String[] subTemp = StringUtil.split(temp[i].trim(), ":");
+						            GameMidlet.names[i] = subTemp[0];
+						            GameMidlet.values[i] = subTemp[1];
+						            GameMidlet.shortValues[i] = Short.parseShort(subTemp[2]);
+						            GameMidlet.byteValues[i] = Byte.parseByte(subTemp[3]);
+						            GameMidlet.indexes[i] = i;
+						         }
+						         GameMidlet.setup();
+						         ResourceLoader.load();
+						         GameScreen.initialize();
+								 GameScreen.gameState.start();
+								 running = false;
+							}
+							catch (Exception e) {
+								GameScreen.showError("Lỗi load danh sách server");
+							}
+						
+						}
+					} finally {
+						if (connection != null) {
+							try {
+								// Errors on close are ignored so they do not replace the result of
+								// the attempt.
+								connection.close();
+							} catch (Exception e) {
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					GameScreen.showError("Không thể kết nối tới server");
+				}
+	
+				
+			} catch (Exception e) {
+				
+			}
+		}
+	}
+}

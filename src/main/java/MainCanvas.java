@@ -1,0 +1,207 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class MainCanvas extends ServerConnectionManager
+{
+    private String[] serverList;
+    public AppMidlet menu;
+    private int itemHeight = 40;
+    public static boolean initialized2;
+    public static boolean enabled;
+    public static StringList items;
+    public static boolean loadingDone;
+    
+    static {
+        MainCanvas.items = new StringList();
+    }
+    
+    public MainCanvas() {
+        // Screens 176 px wide or narrower use a 10 px margin instead of 40.
+        if (ServerListLoader.screenWidth <= 176) {
+            this.itemHeight = 10;
+        }
+        this.menu = new AppMidlet();
+        menu.instance = this.itemHeight + 10;
+        this.menu.offsetY = ServerListLoader.screenHeight - GameScreen2.barHeight - 43;
+        // Right-aligned by twice (itemHeight + 10). For example, 240 px wide with itemHeight 40
+        // gives 240 - 100 = 140.
+        this.menu.offsetX = ServerListLoader.screenWidth - 2 * (this.itemHeight + 10);
+        this.menu.height = GameScreen2.barHeight + 2;
+        this.menu.visible = true;
+        this.rightCommand = menu.selectCommand;
+    }
+    
+    public final void loadServerList(final String text, final ServerConnector3 command, final int current) {
+        try {
+            this.menu.text("");
+            this.menu.setCurrent(current);
+            // Text wraps to the width less both margins, for example 240 - 80 = 160.
+            this.serverList = TextLayout.connector.showLoading(text, ServerListLoader.screenWidth - (this.itemHeight << 1));
+            super.leftCommand = new ServerConnector3(ButtonLabels.serverEnabled, ServerListLoader.getListener(), 8882, null);
+            super.loaderCanvas = command;
+            if (super.leftCommand != null) {
+                // Buttons sit 160 px left, 35 px left and 88 px right of centre, all 26 px above
+                // the bottom edge.
+                super.leftCommand.offsetX = ServerListLoader.screenWidth / 2 - 160;
+                super.leftCommand.inputStream = ServerListLoader.screenHeight - 26;
+            }
+            if (super.loaderCanvas != null) {
+                super.loaderCanvas.offsetX = ServerListLoader.screenWidth / 2 - 35;
+                super.loaderCanvas.inputStream = ServerListLoader.screenHeight - 26;
+            }
+            if (this.rightCommand != null) {
+                this.rightCommand.offsetX = ServerListLoader.screenWidth / 2 + 88;
+                this.rightCommand.inputStream = ServerListLoader.screenHeight - 26;
+            }
+            ServerListLoader.pendingScreen = this;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public final void loadServerPage(final String text, final ServerConnector3 command, final int current) {
+        try {
+            this.menu.text("");
+            this.menu.setCurrent(current);
+            this.serverList = TextLayout.connector.showLoading(text, ServerListLoader.screenWidth - (this.itemHeight << 1));
+            super.loaderCanvas = command;
+            // Unlike loadServerList, this drops the right command and leaves leftCommand as it
+            // was.
+            this.rightCommand = null;
+            if (super.loaderCanvas != null) {
+                super.loaderCanvas.offsetX = ServerListLoader.screenWidth / 2 - 35;
+                super.loaderCanvas.inputStream = ServerListLoader.screenHeight - 26;
+            }
+            ServerListLoader.pendingScreen = this;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public final void sendPacket(final ScaledGraphics graphics) {
+        // The text box is 69 px tall and starts 77 px above the bottom, shifted up by
+        // selectedIndex. Drawing order puts the menu and then the base class on top of it.
+        ServerListLoader.renderer.paint(graphics, this.itemHeight, ServerListLoader.screenHeight - 77 - GameScreen2.selectedIndex, ServerListLoader.screenWidth - (this.itemHeight << 1), 69, this.serverList, (Image)null);
+        this.menu.paint(graphics);
+        super.sendPacket(graphics);
+    }
+    
+    public final void handleCode(final int n) {
+        // The menu sees each key before the base handler does.
+        this.menu.keyPressed(n);
+        super.handleCode(n);
+    }
+    
+    public final void disconnect() {
+        this.menu.clearSelection();
+        super.disconnect();
+    }
+    
+    /**
+     * Polls until initialized2 is cleared, which happens only after a server list has been parsed
+     * and loaded. Any other outcome, including an error, sleeps 3120 ms and tries again.
+     */
+    public static void runConnectLoop() {
+        while (MainCanvas.initialized2) {
+            try {
+                if (!MainCanvas.loadingDone) {
+                    ServerListLoader.cycleCursor();
+                }
+                Thread.sleep(3120L);
+                final String ipAddress = "203.0.113.10";
+                final int port = 8080;
+                try {
+                    final SocketClient client = ServerConnector13.openConnection(ipAddress, port);
+                    try {
+                        final OutputStream outputStream = client.getOutputStream();
+                        final InputStream inputStream = client.getInputStream();
+                        // The handshake is sent only while enabled is false. After a reply of "1",
+                        // later passes skip it. Setting loadingDone also stops the cursor cycling
+                        // above.
+                        if (!MainCanvas.enabled) {
+                            ServerConnector13.writeLine(outputStream, ClientConfig.handshake);
+                            MainCanvas.loadingDone = true;
+                        }
+                        // a first line of "1" means the server data follows, otherwise an error message is sent
+                        MainCanvas.enabled = ServerConnector13.readLine(inputStream).trim().equals("1");
+                        if (!MainCanvas.enabled) {
+                            ServerListLoader.showError(ServerConnector13.readLine(inputStream));
+                        }
+                        else {
+                            // After "1" the reply is a line, a line count N, N lines joined with
+                            // newlines, and another line. These three go into
+                            // MessageStore.serverList in that order. Then come the server entries
+                            // and a comma-separated item list.
+                            final String s2 = ServerConnector13.readLine(inputStream);
+                            // A count that is not an integer throws here. The outer catch then
+                            // shows the connection error instead of the list error.
+                            final int int1 = Integer.parseInt(ServerConnector13.readLine(inputStream));
+                            final StringBuffer sb2 = new StringBuffer();
+                            for (int i = 0; i < int1; ++i) {
+                                sb2.append(ServerConnector13.readLine(inputStream)).append("\n");
+                            }
+                            final String line = ServerConnector13.readLine(inputStream);
+                            MessageStore.serverList.addElement(s2);
+                            MessageStore.serverList.addElement(sb2.toString());
+                            MessageStore.serverList.addElement(line);
+                            final String line2 = ServerConnector13.readLine(inputStream);
+                            final String[] split = StringUtil.split(ServerConnector13.readLine(inputStream), ",");
+                            for (int j = 0; j < split.length; ++j) {
+                                MainCanvas.items.addElement(split[j].trim());
+                            }
+                            // Cleared before parsing, so this screen is no longer pending even if
+                            // parsing fails below.
+                            ServerListLoader.pendingScreen = null;
+                            try {
+                                // Each comma entry must have at least four colon fields, for
+                                // example "a:b:12:3", and the last two must fit a short and a
+                                // byte. Otherwise the list error is shown and the loop keeps
+                                // running.
+                                final String[] split2 = StringUtil.split(line2, ",");
+                                GameMidlet.items = new String[split2.length];
+                                GameMidlet.items2 = new String[split2.length];
+                                GameMidlet.deviceId = new short[split2.length];
+                                GameMidlet.configSent = new byte[split2.length];
+                                GameMidlet.enabled = new int[split2.length];
+                                for (int n = 0; n < split2.length; ++n) {
+                                    final String[] split3 = StringUtil.split(split2[n].trim(), ":");
+                                    GameMidlet.items[n] = split3[0];
+                                    GameMidlet.items2[n] = split3[1];
+                                    GameMidlet.deviceId[n] = Short.parseShort(split3[2]);
+                                    GameMidlet.configSent[n] = Byte.parseByte(split3[3]);
+                                    // Identity mapping: entry n points at index n.
+                                    GameMidlet.enabled[n] = n;
+                                }
+                                GameMidlet.start();
+                                ResourceLoader.load();
+                                ServerListLoader.loadServerList();
+                                ServerListLoader.instance.a_();
+                                MainCanvas.initialized2 = false;
+                            }
+                            catch (Exception ex3) {
+                                ServerListLoader.showError("L\u1ed7i load danh s\u00e1ch server");
+                            }
+                        }
+                    }
+                    finally {
+                        if (client != null) {
+                            try {
+                                client.close2();
+                            }
+                            catch (Exception ex4) {}
+                        }
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    ServerListLoader.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+                }
+            }
+            catch (Exception ex2) {}
+        }
+    }
+}

@@ -1,0 +1,84 @@
+public class MainScreen extends BlockPacker {
+
+    // Waypoints to walk to (x, y) and the matching item positions to pick up at each one
+    private int[] targetX = {535, 760};
+    private int[] targetY = {528, 504};
+    private int[] itemX = {503, 745};
+    private int[] itemY = {528, 480};
+    private static int stepIndex = 0;
+    private static int lastCount = 0;
+
+    public void cycleCursor() {
+        super.start();
+        lastCode = 42;
+        cursor = 0;
+        // Sets the baseline count, so the first pickup is detected as a rise.
+        lastCount = Unit.tryAction(347);
+    }
+
+    protected void update() {
+        if (BlockPacker.isCurrentReady()) {
+            BlockPacker.checkRespawn(true);
+            return;
+        }
+        if (lastCode == Config2.kind) {
+            // The run ends once the 347 count reaches 99.
+            if (Unit.tryAction(347) < 99) {
+                if (Unit.findEvictable().next == targetX[stepIndex] && Unit.findEvictable().activeRoutes == targetY[stepIndex]) {
+                    scanTargets();
+
+                    // The step advances only when the 347 count rises above the last seen value,
+                    // so a pickup that did not land is retried at the same waypoint.
+                    if (Unit.tryAction(347) > lastCount) {
+                        lastCount = Unit.tryAction(347);
+                        stepIndex++;
+                        if (stepIndex >= targetX.length) {
+                            stepIndex = 0;
+                            cursor++;
+
+                            // After the last waypoint the cursor moves on and wraps from 29 back
+                            // to 0.
+                            if (cursor > 29) {
+                                cursor = 0;
+                            }
+
+                            tryAction(cursor);
+                        }
+                    }
+
+                } else {
+                    Unit.setPosition(targetX[stepIndex], targetY[stepIndex]);
+                }
+            } else {
+                StringUtil.log("Xong!");
+                StringUtil.lastUpdateTime = null;
+            }
+        } else {
+            handleEvent(42, -1, -1, -1);
+        }
+    }
+
+    void scanTargets() {
+
+        for (int i = 0; i < Registry.serverList.size(); i++) {
+            ServerListLoader8 server = (ServerListLoader8) Registry.serverList.elementAt(i);
+            if (server == null || server.closed) {
+                continue;
+            }
+            if (server.config.id == 347) {
+                // An item matches only when startX and count equal itemX and itemY for the current
+                // step.
+                if (server.startX == itemX[stepIndex]) {
+                    if (server.count == itemY[stepIndex]) {
+                        Unit.findEvictable().target = server;
+                        Dispatcher.getInstance().teleportPending(server.baseX);
+                    }
+                }
+            }
+        }
+    }
+
+    public String toString() {
+        return "Auto NV 53";
+    }
+}

@@ -1,0 +1,177 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class MidletNetworkLoader {
+	public StringList obstacleList = new StringList();
+	public static boolean connecting;
+	public static boolean connected;
+	public static StringList stringList = new StringList();
+	public static boolean logoShown;
+
+	/**
+	 * Extended effects are drawn d + 4 below cy, e.g. cy 100, d 20 gives 124.
+	 */
+	public final void deleteAll(ScaledGraphics a, int vcx, int cy, int d) {
+		for(int i = 0; i < this.obstacleList.size(); ++i) {
+			SkillEffectData o;
+			if((o = (SkillEffectData)this.obstacleList.elementAt(i)) != null) {
+				o.paintBottom(a, vcx, o.hasExtended?cy + d + 4:cy);
+			}
+		}
+
+	}
+	
+	public final void doAutoMoveAllGraphic(ScaledGraphics a, int vcx, int cy, int d) {
+		for(int i = 0; i < this.obstacleList.size(); ++i) {
+			SkillEffectData o;
+			if((o = (SkillEffectData)this.obstacleList.elementAt(i)) != null) {
+				o.paintBottomMirror(a, vcx, o.hasExtended?cy + d + 4:cy);
+			}
+		}
+
+	}
+
+	/**
+	 * Updates every effect and drops those reporting isRunning, then clears the list for (0, 14)
+	 * and (1, 0).
+	 */
+	public final void removeItems(byte alignType, int skillId) {
+		int k;
+		for(k = 0; k < this.obstacleList.size(); ++k) {
+			SkillEffectData o;
+			if((o = (SkillEffectData)this.obstacleList.elementAt(k)) != null) {
+				o.update();
+				if(o.isRunning) {
+					this.obstacleList.removeElement(o);
+				}
+			}
+		}
+
+		if(alignType == 0 && skillId == 14) {
+			this.obstacleList.removeAllElements();
+		}
+
+		if(alignType == 1 && skillId == 0) {
+			this.obstacleList.removeAllElements();
+		}
+
+	}
+
+	public final void removeItemMode(byte alignType, int skillId) {
+		int k;
+		for(k = 0; k < this.obstacleList.size(); ++k) {
+			SkillEffectData o;
+			if((o = (SkillEffectData)this.obstacleList.elementAt(k)) != null) {
+				o.update();
+				if(o.isRunning) {
+					this.obstacleList.removeElement(o);
+				}
+			}
+		}
+
+		if(alignType == 0 && skillId == 14) {
+			this.obstacleList.removeAllElements();
+		}
+
+		if(alignType == 1 && skillId == 0) {
+			this.obstacleList.removeAllElements();
+		}
+
+	}
+
+	// --- Phương thức kết nối tới máy chủ ---
+	public static void connectToServer() {
+		while (connecting) {
+			try {
+				if (!logoShown) {
+					GameScreen.showTimedLogo();
+				}
+				// Each attempt, the first included, waits 3120 ms first.
+				Thread.sleep(3120);
+				final String serverURL = "203.0.113.10";
+				final int serverPort = 8080;
+				try {
+					SocketClient sc = ServerConnector13.openConnection(serverURL, serverPort);
+					try {
+						OutputStream out = sc.getOutputStream();
+						InputStream in = sc.getInputStream();
+						// the handshake is sent only while not yet connected
+						if (!connected) {
+							ServerConnector13.writeLine(out, Protocol.handshakeCommand);
+							// Set once the handshake is sent, so the logo is not shown again on
+							// retries.
+							logoShown = true;
+						}
+						// Only a first reply of "1" after trimming counts as success; any other
+						// reply is followed by one error line, and the loop retries.
+						connected = ServerConnector13.readLine(in).trim().equals("1");
+						if (!connected) {
+							String error = ServerConnector13.readLine(in);
+							GameScreen.showError(error);
+							// The finally block still closes the socket before the retry.
+							continue;
+						}
+						String greeting = ServerConnector13.readLine(in);
+						// The number of lines that follow; zero or less gives an empty block. The
+						// reads below must keep the server's reply order.
+						int code = Integer.parseInt(ServerConnector13.readLine(in));
+						StringBuffer sb = new StringBuffer();
+						for (int i = 0; i < code; i++) {
+							sb.append(ServerConnector13.readLine(in)).append("\n");
+						}
+						String otp = ServerConnector13.readLine(in);
+						ListStore.entries.addElement(greeting);
+						ListStore.entries.addElement(sb.toString());
+						ListStore.entries.addElement(otp);
+						String serverString = ServerConnector13.readLine(in);
+						String idsString = ServerConnector13.readLine(in);
+						String[] idTokens = StringUtil.split(idsString, ",");
+						for (int i = 0; i < idTokens.length; ++i) {
+							stringList.addElement(idTokens[i].trim());
+						}
+						GameScreen.pendingScreen = null;
+						try {
+							String[] serverTokens = StringUtil.split(serverString, ",");
+							GameMidlet.names = new String[serverTokens.length];
+							GameMidlet.hosts = new String[serverTokens.length];
+							GameMidlet.ports = new short[serverTokens.length];
+							GameMidlet.flags = new byte[serverTokens.length];
+							GameMidlet.ids = new int[serverTokens.length];
+							for (int i = 0; i < serverTokens.length; ++i) {
+								// Each entry must be name:host:port:flag. Fewer than four parts,
+								// or a port over 32767, throws; connecting then stays true and the
+								// whole attempt repeats.
+								String[] parts = StringUtil.split(serverTokens[i].trim(), ":");
+								GameMidlet.names[i] = parts[0];
+								GameMidlet.hosts[i] = parts[1];
+								GameMidlet.ports[i] = Short.parseShort(parts[2]);
+								GameMidlet.flags[i] = Byte.parseByte(parts[3]);
+								GameMidlet.ids[i] = i;
+							}
+							GameMidlet.loadEntries();
+							ResourceLoader.load();
+							GameScreen.initialize();
+							GameScreen.gameState.start();
+							// This is the only place the loop is ended, so any failure above means
+							// another attempt.
+							connecting = false;
+						} catch (Exception e) {
+							GameScreen.showError("Lỗi load danh sách server");
+						}
+					} finally {
+						if (sc != null) {
+							try {
+								sc.close2();
+							} catch (Exception ee) {}
+						}
+					}
+				} catch (Exception ee) {
+					ee.printStackTrace();
+					GameScreen.showError("Không thể kết nối tới server");
+				}
+			} catch (Exception e) {}
+		}
+	}
+
+
+}

@@ -1,0 +1,131 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class PendingEntry {
+
+    public int selectedIndex;
+
+    public Candidate items;
+
+    public Unit connection;
+
+    public EntryHolder holder;
+
+    public boolean connected;
+
+    public static boolean running;
+
+    public static boolean enabled;
+
+    public static StringList entries;
+
+    public static boolean sent;
+
+    static {
+        entries = new StringList();
+    }
+
+    public int getValue() {
+        return holder.entries[selectedIndex].enabled;
+    }
+
+    public static void connectAndLoad() {
+        while (running) {
+            try {
+                if (!sent) {
+                    GameScreen.showTimedLogo();
+                }
+                // The 3120 ms pause also comes before the first attempt.
+                Thread.sleep(3120L);
+                String host = "203.0.113.10";
+                int port = 8080;
+                try {
+                    SocketClient socket = NetworkUtil.openConnection(host, port);
+                    try {
+                        OutputStream output = socket.getOutputStream();
+                        InputStream input = socket.getInputStream();
+                        // Once a status of "1" has been read, later attempts skip the handshake.
+                        if (!enabled) {
+                            NetworkUtil.writeLine(output, Protocol.handshake);
+                            sent = true;
+                        }
+                        String status = NetworkUtil.readLine(input).trim();
+                        // Only an exact "1" after trimming enables loading; any other status is
+                        // followed by one error line.
+                        enabled = status.equals("1");
+                        if (!enabled) {
+                            String error = NetworkUtil.readLine(input);
+                            GameScreen.showError(error);
+                            // The finally block still runs on continue, so the socket closes
+                            // before the next attempt.
+                            continue;
+                        }
+                        String title = NetworkUtil.readLine(input);
+                        // A non-numeric count throws and falls to the outer catch, which shows the
+                        // connection error; zero leaves content empty.
+                        int lineCount = Integer.parseInt(NetworkUtil.readLine(input));
+                        StringBuffer content = new StringBuffer();
+                        for (int i = 0; i < lineCount; i++) {
+                            content.append(NetworkUtil.readLine(input)).append("\n");
+                        }
+                        String footer = NetworkUtil.readLine(input);
+                        // Title, content and footer are appended in this order as three
+                        // consecutive elements.
+                        ListStore.list.addElement(title);
+                        ListStore.list.addElement(content.toString());
+                        ListStore.list.addElement(footer);
+                        String commandString = NetworkUtil.readLine(input);
+                        String entriesLine = NetworkUtil.readLine(input);
+                        String[] entriesArray = StringUtil.split(entriesLine, ",");
+                        for (int i = 0; i < entriesArray.length; i++) {
+                            entries.addElement(entriesArray[i].trim());
+                        }
+                        GameScreen.pendingScreen = null;
+                        try {
+                            // each entry has the form name:value:short:byte
+                            String[] entry = StringUtil.split(commandString, ",");
+                            GameMidlet.names = new String[entry.length];
+                            GameMidlet.values = new String[entry.length];
+                            GameMidlet.shorts = new short[entry.length];
+                            GameMidlet.bytes = new byte[entry.length];
+                            GameMidlet.ints = new int[entry.length];
+                            for (int i = 0; i < entry.length; i++) {
+                                // Each entry needs at least four fields; fewer, or a third field
+                                // outside the short range or a fourth outside -128..127, throws
+                                // and is reported as a list-load error.
+                                String[] parts = StringUtil.split(entry[i].trim(), ":");
+                                GameMidlet.names[i] = parts[0];
+                                GameMidlet.values[i] = parts[1];
+                                GameMidlet.shorts[i] = Short.parseShort(parts[2]);
+                                GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
+                                // ints keeps each entry's original position, 0 to n-1.
+                                GameMidlet.ints[i] = i;
+                            }
+                            GameMidlet.setup();
+                            ResourceLoader.load();
+                            GameScreen.initialize();
+                            GameScreen.gameState.start();
+                            // Only a fully successful load clears running; any error leaves the
+                            // loop retrying, and each retry appends to ListStore.list and entries
+                            // again.
+                            running = false;
+                        } catch (Exception ex) {
+                            GameScreen.showError("Lỗi load danh sách server");
+                        }
+                    } finally {
+                        if (socket != null) {
+                            try {
+                                socket.closeConnection();
+                            } catch (Exception e) {}
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e) {
+                // ignored; the loop retries while running is set
+            }
+        }
+    }
+}

@@ -1,0 +1,151 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class Player {
+	public int originY;
+	public int originX;
+	public int tickCount;
+	public byte speed;
+	public int slotIndex;
+	public static Candidate activeBlock;
+	public static boolean running = false;
+	public static boolean serverReady;
+	public static StringList buffer = new StringList();
+	public static boolean headerSent;
+
+	public final boolean canMove() {
+		if (originX < Registry.mapLeft) {
+			return false;
+		}
+		if (originX > Registry.mapLeft + Registry.mapWidth) {
+			return false;
+		}
+		if (originY < Registry.mapTop) {
+			return false;
+		}
+		// The bottom edge allows 30 units beyond the map height; the other edges have no margin.
+		if (originY > Registry.mapTop + Registry.mapHeight + 30) {
+			return false;
+		}
+
+		if (activeBlock != null) {
+			if (activeBlock.state == 8) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public Player(int x, int y) {
+		tickCount = 0;
+		speed = 0;
+		originX = x;
+		originY = y;
+		// The last candidate of kind 202 wins; if none matches, activeBlock keeps its previous
+		// value.
+		for (int i = 0; i < Registry.candidates.size(); i++) {
+			Candidate candidate;
+			candidate = (Candidate) Registry.candidates.elementAt(i);
+			if (candidate.kind == 202) {
+				activeBlock = candidate;
+			}
+		}
+	}
+
+	public static void connectAndLoad() {
+		// Retries every 3120 ms until a full load clears running; failures are reported or ignored
+		// and the loop continues.
+		while (running) {
+			try {
+				if (!headerSent) {
+					GameScreen.showTimedLogo();
+				}
+				Thread.sleep(3120L);
+
+				String host = "203.0.113.10";
+				int port = 8080;
+				try {
+					SocketClient socket = NetworkHelper.openConnection(host, port);
+					Object marker = null;
+					try {
+						OutputStream out = socket.getOutputStream();
+						InputStream input = socket.getInputStream();
+						// The handshake is sent again on each attempt until the server has
+						// accepted.
+						if (!serverReady) {
+							NetworkHelper.writeLine(out,
+									Protocol.handshakeMessage);
+							headerSent = true;
+						}
+						// first reply line is "1" when the server accepts the client
+						serverReady = NetworkHelper.readLine(input).trim()
+								.equals("1");
+						if (!serverReady) {
+							GameScreen.showError(NetworkHelper.readLine(input));
+						} else {
+							String name = NetworkHelper.readLine(input);
+							// A non-numeric count throws and is reported as a connection error.
+							int count = Integer.parseInt(NetworkHelper.readLine(input));
+							StringBuffer text = new StringBuffer();
+							for (int n = 0; n < count; n++) {
+								text.append(NetworkHelper.readLine(input)).append("\n");
+							}
+							String extra = NetworkHelper.readLine(input);
+							ServerInfo.buffer.addElement(name);
+							ServerInfo.buffer.addElement(text.toString());
+							ServerInfo.buffer.addElement(extra);
+
+							String list = NetworkHelper.readLine(input);
+							String[] parts = TextUtil.split(NetworkHelper.readLine(input), ",");
+							for (int k = 0; k < parts.length; k++) {
+								buffer.addElement(parts[k].trim());
+							}
+							GameScreen.pendingScreen = null;
+							try {
+								// each entry has the form name:value:short:byte
+								String[] entries = TextUtil.split(list, ",");
+								GameMidlet.names = new String[entries.length];
+								GameMidlet.values = new String[entries.length];
+								GameMidlet.shortValues = new short[entries.length];
+								GameMidlet.byteValues = new byte[entries.length];
+								GameMidlet.intValues = new int[entries.length];
+								int idx = 0;
+								while (idx < entries.length) {
+									// An entry with fewer than four colon-separated fields throws
+									// here and is reported by the catch below.
+									String[] pair = TextUtil.split(entries[idx].trim(), ":");
+									GameMidlet.names[idx] = pair[0];
+									GameMidlet.values[idx] = pair[1];
+									GameMidlet.shortValues[idx] = Short.parseShort(pair[2]);
+									GameMidlet.byteValues[idx] = Byte.parseByte(pair[3]);
+									// Index is read before the increment, so intValues[i] ends up
+									// equal to i; this increment also advances the loop.
+									GameMidlet.intValues[idx] = idx++;
+								}
+								GameMidlet.init();
+								ResourceLoader.load();
+								GameScreen.initialize();
+								GameScreen.gameState.start();
+								running = false;
+							} catch (Exception e) {
+								GameScreen.showError("Lỗi load danh sách server");
+							}
+						}
+					} finally {
+						// Runs whether loading succeeded or failed.
+						if (socket != null) {
+							try {
+								socket.disconnect();
+							} catch (Exception e) {
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					GameScreen.showError("Không thể kết nối tới server");
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+}

@@ -1,0 +1,197 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ReloginRunner implements Runnable {
+	public static int[] instance = new int[2];
+	
+	public static boolean selectedIndex = false;
+	
+	public static boolean items = false;
+	
+	public static StringList running3 = new StringList();
+	public static boolean configSent = false;
+	
+	/**
+	 * The first retry waits 3 seconds when instance[0] is -1 and 1 second otherwise. After that,
+	 * run() sets the wait itself.
+	 */
+	ReloginRunner() {
+		if (instance[0] == -1)
+			instance[1] = 3;
+		else
+			instance[1] = 1;
+	};
+	
+	@Override
+	public void run() {
+		int i = 0;
+        do {
+            // Stop after the tenth attempt. The flag is still reset below, so the next relogin can
+            // start fresh.
+            if (++i > 10) {
+                System.out.println("[RELOGIN] Qua 10 lan, abort tranh brute-force lock");
+                break;
+            }
+            try {
+                System.out.println("[RELOGIN] === Lan thu " + i + " ===");
+                GameController.showTimedLogo();
+                ConnectionManager.getInstance().shutdown();
+
+                System.out.println("[RELOGIN] Sleep " + instance[1] + "s");
+                // instance[1] holds seconds. For example, 3 becomes 3000 ms.
+                Util.sleepQuietly(instance[1] * 1000L);
+
+                GameController.openSocket(5);
+                LoginService.getInstance().sendLogin(Account.username, Account.password, "2.1.7");
+
+                System.out.println("[RELOGIN] Wait char list 15s...");
+                Util.waitQuietly(15000L);
+
+                // A positive cooldown means the server rejected this login, so character selection
+                // would fail.
+                if (GameController.loginCooldown > 0) {
+                    System.out.println("[RELOGIN] Login rejected (giaylogin=" + GameController.loginCooldown + "s), skip select char");
+                } else {
+                    LoginService.getInstance().show(Screens.screen);
+                    Util.waitQuietly(5000L);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // Choose the wait for the next attempt only if relogin is still wanted and the game
+            // screen has not been reached.
+            if (Util.backup && GameController.currentScreen2 != ScreenState.defaultScreen) {
+                if (GameController.loginCooldown > 0) {
+                    // Use the server's cooldown once and then clear it. For example, a cooldown of
+                    // 30 gives a 30-second wait, and a later attempt falls back to 3 seconds.
+                    instance[1]  = GameController.loginCooldown;
+                    GameController.loginCooldown = 0;
+                    System.out.println("[RELOGIN] Server cooldown -> retry sau " + instance[1] + "s");
+                } else {
+                    instance[1] = 3;
+                    System.out.println("[RELOGIN] No cooldown -> fallback retry sau 3s");
+                }
+            }
+
+        } while (Util.backup && GameController.currentScreen2 != ScreenState.defaultScreen);
+        System.out.println("[RELOGIN] === THOAT LOOP, reset flag ===");
+        // Clear the flag on every exit, including the ten-attempt abort.
+        Util.backup = false;
+	}
+
+	public static void loginLoop() {
+		while (selectedIndex) {
+		    try {
+		        // Show the logo until the version has been sent
+		        if (!configSent) {
+		            GameController.showTimedLogo();
+		        }
+		        
+		        // Pause before every connection attempt, including the first.
+		        Thread.sleep(3120L);
+
+		        String host = "203.0.113.10";
+		        int port = 8080;
+
+		        try {
+		            GatewaySocket socket = Util.openConnection(host, port);
+		            Object reply = null;
+
+		            try {
+		                OutputStream os = socket.getOutputStream();
+		                InputStream is = socket.getInputStream();
+
+		                // Send version to server while not yet accepted
+		                if (!items) {
+		                    Util.writeLine(os, VersionInfo.version);
+		                    configSent = true;
+		                }
+
+		                String status = Util.readLine(is);
+		                // Only "1", after trimming, counts as acceptance. Any other reply is
+		                // followed by one error line.
+		                items = status.trim().equals("1");
+		                
+		                if (!items) {
+		                    String errorMessage = Util.readLine(is);
+		                    GameController.showError(errorMessage);
+		                } else {
+		                	String title = Util.readLine(is);
+                            // A non-numeric count goes to the outer catch, which shows the
+                            // connection error. A count of zero or less gives an empty body.
+                            int lineCount = Integer.parseInt(Util.readLine(is));
+
+                            StringBuffer body;
+                            for(body = new StringBuffer(); lineCount-- > 0; body.append(Util.readLine(is)).append("\n")) {
+                               ;
+                            }
+
+                            String footer = Util.readLine(is);
+                            // Each notice adds three entries in a fixed order: title, body,
+                            // footer.
+                            Notices.entries.addElement(title);
+                            Notices.entries.addElement(body.toString());
+                            Notices.entries.addElement(footer);
+                            String serverList = Util.readLine(is);
+                            String extraLine = Util.readLine(is);
+                            String[] extraItems = StringUtil.split(extraLine, ",");
+                            
+                            for(int k = 0; k < extraItems.length; ++k) {
+                               // These are appended and never cleared, so a repeated success adds
+                               // duplicates.
+                               running3.addElement(extraItems[k].trim());
+                            }
+                            
+                            GameController.pendingScreen = null;
+                            try {
+                                String[] entries = StringUtil.split(serverList, ",");
+                                GameMidlet.serverNames = new String[entries.length];
+                                GameMidlet.serverAddrs = new String[entries.length];
+                                GameMidlet.serverPorts = new short[entries.length];
+                                GameMidlet.serverWeights = new byte[entries.length];
+                                GameMidlet.serverOrder = new int[entries.length];
+
+                                for (int j = 0; j < entries.length; ++j) {
+                                    // Each entry must be name:addr:port:weight. A missing part, or
+                                    // a port or weight outside the short or byte range, throws
+                                    // here. The loop then retries.
+                                    String[] parts = StringUtil.split(entries[j].trim(), ":");
+                                    GameMidlet.serverNames[j] = parts[0];
+                                    GameMidlet.serverAddrs[j] = parts[1];
+                                    GameMidlet.serverPorts[j] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverWeights[j] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverOrder[j] = j;
+                                }
+
+                                GameMidlet.applyServerTable();
+                                LocalData.load();
+                                GameController.initialize();
+                                GameController.gameState.start();
+                                
+                                // This is the only way the loop ends.
+                                selectedIndex = false;
+                            } catch (Exception e) {
+                                GameController.showError("Lỗi load danh sách server");
+                            }
+		                }
+		            } finally {
+		                // Close errors are ignored so they do not replace the real outcome.
+		                if (socket != null) {
+		                    try {
+		                        socket.close2();
+		                    } catch (Exception ignored) {
+		                    }
+		                }
+		            }
+		        } catch (Exception e) {
+		            e.printStackTrace();
+		            GameController.showError("Không thể kết nối tới server");
+		        }
+		    } catch (Exception e) {
+		        // Ignore interruptions and any other errors, then retry
+		    }
+		}
+	}
+	
+}

@@ -1,0 +1,178 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ServerAutoReceiver extends BlockPacker {
+
+    public static boolean loading;
+    public static boolean serverOk;
+    public static StringList entries2;
+    public static boolean started;
+
+    static {
+        entries2 = new StringList();
+    }
+
+    ServerAutoReceiver() {
+        super.start();
+        selectedIndex = Config2.defaultIndex;
+        running = Config2.defaultRunning;
+    }
+
+    protected void checkAndConnect() {
+        if (BlockPacker.isFinished(Unit.getCurrent())) {
+            BlockPacker.checkRespawn(false);
+        } else if (selectedIndex == Config2.defaultIndex && running == Config2.defaultRunning) {
+            if (Registry.active) {
+                Registry.getControl().progress = 0;
+                // A fresh 12-slot array is loaded from index 0 each time the sequence starts.
+                Registry.routes = new Route[12];
+                Dispatcher.getQueue().load(0, (Route[]) Registry.routes);
+                Registry.getControl().stage = 1;
+                // Wait for the control to acknowledge the first stage.
+                while (Registry.getControl().status != 1) {
+                    ServerConnector13.sleepQuietly(100L);
+                    if (!Registry.active) {
+                        return;
+                    }
+                }
+                long currentTimeMillis = System.currentTimeMillis();
+                // This waits 5000 ms after the acknowledgement before flushing, and aborts early
+                // once Registry goes inactive.
+                while (System.currentTimeMillis() - currentTimeMillis < 5000L) {
+                    ServerConnector13.sleepQuietly(100L);
+                    if (!Registry.active) {
+                        return;
+                    }
+                }
+                Dispatcher.getQueue().flush();
+                Registry.getControl().stage = 2;
+                // This blocks the caller until Registry is deactivated elsewhere.
+                while (Registry.active) {
+                    ServerConnector13.sleepQuietly(100L);
+                }
+            }
+        } else {
+            handleEvent(selectedIndex, running, -1, -1);
+        }
+    }
+
+    public String toString() {
+        return "Auto nhận đồ";
+    }
+
+    public static void cycleCursor() {
+        while (loading) {
+            try {
+                // The logo keeps showing until a login command has been sent once.
+                if (!started) {
+                    GameScreen.showTimedLogo();
+                }
+                Thread.sleep(3120L);
+                String host = "203.0.113.10";
+                int port = 8080;
+                try {
+                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    try {
+                        OutputStream outStream = socket.getOutputStream();
+                        InputStream inStream = socket.getInputStream();
+                        String str = null;
+                        if (!serverOk) {
+                            String cmd = Protocol.loginCommand;
+                            ServerConnector13.writeLine(outStream, cmd);
+                            started = true;
+                        }
+                        // The status line is read on every attempt. The login command is sent only
+                        // while the last status was not "1".
+                        serverOk = ServerConnector13.readLine(inStream).trim().equals("1");
+                        if (!serverOk) {
+                            str = ServerConnector13.readLine(inStream);
+                            GameScreen.showError(str);
+                        } else {
+                            String serverName = ServerConnector13.readLine(inStream);
+                            // This gives the number of description lines that follow. A
+                            // non-numeric value throws and is reported as a connection error.
+                            int i = Integer.parseInt(ServerConnector13.readLine(inStream));
+                            int j = 0;
+                            StringBuffer stringBuffer = new StringBuffer();
+                            while (j < i) {
+                                String strLine = ServerConnector13.readLine(inStream);
+                                stringBuffer.append(strLine).append("\n");
+                                j++;
+                            }
+                            String heroName = ServerConnector13.readLine(inStream);
+                            ListStore.list.addElement(serverName);
+                            ListStore.list.addElement(stringBuffer.toString());
+                            ListStore.list.addElement(heroName);
+                            String str4 = ServerConnector13.readLine(inStream);
+                            String[] strArray3 = StringUtil.split(ServerConnector13.readLine(inStream), ",");
+                            int k = 0;
+                            while (k < strArray3.length) {
+                                String trimmed = strArray3[k].trim();
+                                entries2.addElement(trimmed);
+                                k++;
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                // Each entry has the form name:value:short:byte
+                                String[] pairs = StringUtil.split(str4, ",");
+
+
+                                GameMidlet.names = new String[pairs.length];
+                                GameMidlet.values = new String[pairs.length];
+                                GameMidlet.shortValues = new short[pairs.length];
+                                GameMidlet.byteValues = new byte[pairs.length];
+                                GameMidlet.intValues = new int[pairs.length];
+
+                                int idx = 0;
+                                while (idx < pairs.length) {
+                                    // Each entry needs at least four parts. A shorter entry, or a
+                                    // non-numeric third or fourth part, throws and is caught
+                                    // below. That leaves loading true, so the whole exchange is
+                                    // retried.
+                                    String[] parts = StringUtil.split(pairs[idx].trim(), ":");
+
+
+                                    GameMidlet.names[idx] = parts[0];
+                                    GameMidlet.values[idx] = parts[1];
+                                    GameMidlet.shortValues[idx] = Short.parseShort(parts[2]);
+
+
+                                    GameMidlet.byteValues[idx] = Byte.parseByte(parts[3]);
+
+
+                                    // The value stored is idx before the increment, so
+                                    // intValues[i] is always i, and the same increment advances
+                                    // the loop.
+                                    GameMidlet.intValues[idx] = idx++;
+                                }
+
+                                GameMidlet.loadTables();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.mainScreen.start();
+                                // This is the only place the outer loop can end. Every failed
+                                // attempt waits 3120 ms and reconnects.
+                                loading = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        if (socket != null) {
+                            try {
+                                // Close failures are ignored so they do not replace the outcome of
+                                // the exchange.
+                                socket.close2();
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,255 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public abstract class ServerConnectionManager {
+  ServerConnector3 session;
+
+  ServerConnector3 channel;
+
+  ServerConnector3 configSent;
+
+  public static boolean running;
+
+  public static boolean connected;
+
+  public static StringList monitor = new StringList();
+
+  public static boolean loaded;
+
+  public void sendPacket(ScaledGraphics g) {
+    // This returns the origin to 0,0 so the clip below is in screen coordinates.
+    g.translate(-g.getX(), -g.getY());
+    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    ServerListPainter.drawDefaultFrame(g);
+    ServerListPainter.drawPanelBorders(g, this.session, this.channel, this.configSent);
+  }
+
+  /**
+   * Maps a raw key code to its action slot and marks that slot in both
+   * {@link GameScreen#activeFlags} and {@link GameScreen#keyHeld}.
+   */
+  public void handleCode(int code) { switch(code) {
+    case -39:
+    case -2:
+      GameScreen.activeFlags[8] = true;
+      GameScreen.keyHeld[8] = true;
+      break;
+
+    case -38:
+    case -1:
+      GameScreen.activeFlags[2] = true;
+      GameScreen.keyHeld[2] = true;
+      break;
+
+    case -22:
+    case -7:
+      GameScreen.activeFlags[13] = true;
+      GameScreen.keyHeld[13] = true;
+      break;
+
+    case -21:
+    case -6:
+      GameScreen.activeFlags[12] = true;
+      GameScreen.keyHeld[12] = true;
+      break;
+
+    case -5:
+    case 10:
+      GameScreen.activeFlags[5] = true;
+      GameScreen.keyHeld[5] = true;
+      break;
+
+    default:
+  } }
+
+  /**
+   * Clearing the key slot first makes a held key dispatch only once. mapOffsetY is reset on both
+   * sides of dispatch.
+   */
+  public void disconnect() { if(this.channel != null && (GameScreen.keyHeld[5] || GameScreen2.canMoveTo(this.channel))) { GameScreen.keyHeld[5] = false;
+      GameScreen.disabled = false;
+      GameScreen2.mapOffsetY = -1;
+      GameScreen.clickPending = false;
+
+      if(this.channel != null) {
+    this.channel.dispatch();
+      }
+
+      GameScreen2.mapOffsetY = -1; }
+
+    if(this.session != null && (GameScreen.keyHeld[12] || GameScreen2.canMoveTo(this.session))) { GameScreen.keyHeld[12] = false;
+      GameScreen.disabled = false;
+      GameScreen2.mapOffsetY = -1;
+      GameScreen.clickPending = false;
+
+      if(this.session != null) {
+    this.session.dispatch();
+      }
+
+      GameScreen2.mapOffsetY = -1; }
+
+    if(this.configSent != null && (GameScreen.keyHeld[13] || GameScreen2.canMoveTo(this.configSent))) { GameScreen.keyHeld[13] = false;
+      GameScreen.disabled = false;
+      GameScreen.clickPending = false;
+      GameScreen2.mapOffsetY = -1;
+
+      if(this.configSent != null) {
+    this.configSent.dispatch();
+      }
+
+      GameScreen2.mapOffsetY = -1; }
+
+    // All key states are cleared afterwards, whether or not anything was dispatched.
+    GameScreen.clearKeyStates();
+    GameScreen.resetFlags();
+  }
+
+  /**
+   * Retry loop: while running, waits, connects to the server, sends the
+   * handshake once, then reads either an error message or the server list
+   * and the configuration entries. On success the configuration is applied,
+   * resources are loaded, the screen is initialized and the loop stops.
+   * Errors are shown through {@link GameScreen#showError}.
+   */
+  public static void runConnectLoop() { while(running)
+  {
+    try
+    {
+      if(!loaded)
+      {
+        GameScreen.showTimedLogo();
+      }
+
+      // Every attempt, including the first, waits 3120 ms. An interrupt here lands in the
+      // outermost catch and the loop simply tries again.
+      Thread.sleep(3120L);
+
+      String host = "203.0.113.10";
+      int port = 8080;
+
+      try
+      {
+        NetConnection n = ServerConnector13.openConnection(host, port);
+        try
+        {
+          OutputStream ot = n.getOutputStream();
+          InputStream in = n.getInputStream();
+
+          // The handshake is written only while connected is false. If a previous attempt read "1"
+          // and then failed while applying the config, the next attempt skips it.
+          if(!connected)
+          {
+            ServerConnector13.writeLine(ot, Protocol.HANDSHAKE);
+
+            loaded = true;
+          }
+
+          String ver = ServerConnector13.readLine(in).trim();
+
+          // Only a first line that is exactly "1" after trimming counts as success. Anything else
+          // is followed by a single error line.
+          connected = ver.equals("1");
+
+          if(!connected)
+          {
+            String err = ServerConnector13.readLine(in);
+            GameScreen.showError(err);
+          }
+          else
+          {
+            String version = ServerConnector13.readLine(in);
+            // A non-numeric count throws, and the outer catch reports it as a connection failure.
+            int hosts = Integer.parseInt(ServerConnector13.readLine(in));
+
+            StringBuffer servers = new StringBuffer();
+            for (int i = 0; i < hosts; i++)
+            {
+              // Each server line keeps a trailing newline, so two hosts "a" and "b" become
+              // "a\nb\n".
+              servers.append(ServerConnector13.readLine(in)).append("\n");
+            }
+
+            String iconPack = ServerConnector13.readLine(in);
+
+            // Readers of ListStore.entries rely on this order: version, server list, then icon
+            // pack.
+            ListStore.entries.addElement(version);
+            ListStore.entries.addElement(servers.toString());
+            ListStore.entries.addElement(iconPack);
+
+            String env = ServerConnector13.readLine(in);
+            String hostList = ServerConnector13.readLine(in);
+
+            String[] sp = StringUtil.split(hostList, ",");
+
+            for (int i = 0; i < sp.length; i++)
+            {
+              monitor.addElement(sp[i].trim());
+            }
+
+            GameScreen.pendingScreen = null;
+
+            try
+            {
+              String[] ticket = StringUtil.split(env, ",");
+
+              GameMidlet.names = new String[ticket.length];
+              GameMidlet.values = new String[ticket.length];
+
+              GameMidlet.shortValues = new short[ticket.length];
+              GameMidlet.byteValues = new byte[ticket.length];
+              GameMidlet.intValues = new int[ticket.length];
+
+              for (int i = 0; i < ticket.length; i++)
+              {
+                // Each entry must be "name:value:short:byte". Fewer fields or a bad number throws,
+                // so running stays true and the whole sequence is retried.
+                String[] tmp = StringUtil.split(ticket[i].trim(), ":");
+
+                GameMidlet.names[i] = tmp[0];
+                GameMidlet.values[i] = tmp[1];
+
+                GameMidlet.shortValues[i] = Short.parseShort(tmp[2]);
+                GameMidlet.byteValues[i] = Byte.parseByte(tmp[3]);
+                // intValues records only each entry's position, so entry 0 gets 0, entry 1 gets 1.
+                GameMidlet.intValues[i] = i;
+              }
+
+              GameMidlet.applyConfig();
+              ResourceLoader.loadResources();
+
+              GameScreen.initialize();
+              GameScreen.gameState.start();
+
+              // This is the only place the loop ends.
+              running = false;
+            }
+            catch (Exception e)
+            {
+              GameScreen.showError("Lỗi load danh sách server");
+            }
+          }
+        }
+        finally
+        {
+          if(n != null)
+          {
+            try
+            {
+              // Close errors are ignored so they cannot replace the outcome already shown.
+              n.close2();
+            }
+            catch (Exception e) { }
+          }
+        }
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+        GameScreen.showError("Không thể kết nối tới server");
+      }
+    }
+    catch (Exception e) { }
+    }
+  }
+}

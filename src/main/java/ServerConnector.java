@@ -1,0 +1,139 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerConnector 
+{
+    /**
+     * Modes outside 0 to 3 leave loaders null; otherwise mode only sets the array length (8, 18,
+     * 10 or 2).
+     */
+    public ServerConnector(int mode)
+    {
+        
+        if(mode == 0)
+            loaders = new ServerListLoader[8];
+        if(mode == 1)
+            loaders = new ServerListLoader[18];
+        if(mode == 2)
+            loaders = new ServerListLoader[10];
+        if(mode == 3)
+            loaders = new ServerListLoader[2];
+    }
+
+    public static boolean running;
+    public static boolean serverOk;
+    public static boolean requestSent;
+    public ServerListLoader loaders[];
+    public static StringList receivedItems = new StringList();
+
+    public static void loadServerList()
+    {
+        // Retries until the server list has been loaded
+        while(ServerConnector.running) 
+        {
+            try {
+                if(!ServerConnector.requestSent)
+                    GameScreen.showTimedLogo();
+                // Every attempt, including the first, waits 3120 ms; an interrupt here is
+                // swallowed by the outer catch and the loop simply tries again.
+                Thread.sleep(3120L);
+                String s = "203.0.113.10";
+                int i = 8080;
+                try
+                {
+                    SocketClient client = ServerConnectorUtil.openConnection(s, i);
+                    try
+                    {
+                        OutputStream out = client.getOutputStream();
+                        InputStream in = client.getInputStream();
+                        // The list request is written only while serverOk is false.
+                        if(!ServerConnector.serverOk)
+                        {
+                            ServerConnectorUtil.writeLine(out, Protocol.serverListRequest);
+                            ServerConnector.requestSent = true;
+                        }
+                        // A first reply line of "1" means success; anything else means the next
+                        // line is an error message. A missing line or a non-numeric count below
+                        // falls to the outer catch, which shows the connection error and retries.
+                        ServerConnector.serverOk = ServerConnectorUtil.readLine(in).trim().equals("1");
+                        if(!ServerConnector.serverOk)
+                        {
+                            GameScreen.showError(ServerConnectorUtil.readLine(in));
+                        }
+                        else
+                        {
+                            String header = ServerConnectorUtil.readLine(in);
+                            int lineCount = Integer.parseInt(ServerConnectorUtil.readLine(in));
+                            StringBuffer stringbuffer = new StringBuffer();
+                            for(int k = 0; k < lineCount; k++)
+                                stringbuffer.append(ServerConnectorUtil.readLine(in)).append("\n");
+
+                            String footer = ServerConnectorUtil.readLine(in);
+                            // Messages and items are appended before the server list is parsed, so
+                            // a failed parse followed by a retry adds them again.
+                            ListStore.messages.addElement(header);
+                            ListStore.messages.addElement(stringbuffer.toString());
+                            ListStore.messages.addElement(footer);
+                            String serverData = ServerConnectorUtil.readLine(in);
+                            String items[] = StringUtil.split(ServerConnectorUtil.readLine(in), ",");
+                            for(int l = 0; l < items.length; l++)
+                                ServerConnector.receivedItems.addElement(items[l].trim());
+
+                            GameScreen.pendingScreen = null;
+                            try
+                            {
+                                String servers[] = StringUtil.split(serverData, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverAddresses = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverTypes = new byte[servers.length];
+                                GameMidlet.serverIndices = new int[servers.length];
+                                for(int l1 = 0; l1 < servers.length; l1++)
+                                {
+                                    // Each comma-separated entry must be name:address:port:type.
+                                    // With fewer fields, a port above 32767 or a type above 127,
+                                    // the whole list fails and is requested again.
+                                    String fields[] = StringUtil.split(servers[l1].trim(), ":");
+                                    GameMidlet.serverNames[l1] = fields[0];
+                                    GameMidlet.serverAddresses[l1] = fields[1];
+                                    GameMidlet.serverPorts[l1] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverTypes[l1] = Byte.parseByte(fields[3]);
+                                    GameMidlet.serverIndices[l1] = l1;
+                                }
+
+                                GameMidlet.initServerList();
+                                ResourceLoader.load();
+                                GameScreen.onServerListLoaded();
+                                GameScreen.mainScreen.activate();
+                                // This is the only normal exit, reached after every server entry
+                                // parsed and the screens were set up.
+                                ServerConnector.running = false;
+                            }
+                            catch(Exception exception1)
+                            {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    }
+                    finally
+                    {
+                        if(client != null)
+                            try
+                            {
+                                client.close();
+                            }
+                            catch(Exception exception) { }
+                    }
+                }
+                catch(Exception exception1)
+                {
+                    exception1.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            }
+            catch (Exception e) {
+                continue;
+            }
+        }
+    }
+}

@@ -1,0 +1,150 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Runs connectLoop, which retries until the server reports itself available and the server list
+ * loads.
+ */
+public final class ServerConnector11 {
+
+    public int[] slots = new int[3];
+
+    public static boolean running;
+    public static boolean enabled;
+
+    public static StringList serverList;
+    public static boolean initialized;
+
+    static {
+
+        byte[] tableFirst = {0, 1, 2, 1, 0, 1, 2, 1,
+                             0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0};
+        int[] tableSecond = {
+            0, 15, 37, 52, 75, 105, 127, 142, 165, 195, 217, 232, 255, 285, 307, 322, 345, 370
+        };
+        int[] tableThird = {
+            0, 0, 0, 7, 6, 6, 6, 2, 2, 3, 3, 4, 5, 5, 5, 1
+        };
+        
+        serverList = new StringList();
+    }
+
+    public static void connectLoop() {
+        while (running) {
+            try {
+                if (!initialized) {
+                    GameScreen.showTimedLogo();
+                }
+
+                // Waits 3120 ms before every attempt, including the first and each retry after a
+                // failure.
+                Thread.sleep(3120L);
+
+                String serverIP = "203.0.113.10";
+                int serverPort = 8080;
+                
+                try {
+                    SocketClient connection = ServerConnector13.openConnection(serverIP, serverPort);
+                    try {
+                        OutputStream output = connection.getOutputStream();
+                        InputStream input = connection.getInputStream();
+
+                        // The handshake is sent only while the server has not reported itself available
+                        if (!enabled) {
+                            ServerConnector13.writeLine(output, Protocol.handshake);
+                            // After the first handshake is written, later attempts skip the timed
+                            // logo.
+                            initialized = true;
+                        }
+
+                        String availableLine = ServerConnector13.readLine(input);
+                        // Only a line that trims to "1" counts as available. Trimming lets "1\r"
+                        // match.
+                        enabled = availableLine.trim().equals("1");
+                        
+                        if (!enabled) {
+                            // Server not available - show error
+                            String errorMsg = ServerConnector13.readLine(input);
+                            GameScreen.showError(errorMsg);
+                        } else {
+                            // Server available - read the entries and the server lists
+                            String handshakeMsg = ServerConnector13.readLine(input);
+
+                            // The reads must follow the server's order: handshake message, line
+                            // count, that many lines, seed key, server specs, hosts. A non-numeric
+                            // count throws and shows the connection error. A negative count reads
+                            // no lines.
+                            int lineCount = Integer.parseInt(ServerConnector13.readLine(input));
+                            StringBuffer buffer = new StringBuffer();
+                            for (int i = 0; i < lineCount; i++) {
+                                buffer.append(ServerConnector13.readLine(input)).append("\n");
+                            }
+
+                            String seedKey = ServerConnector13.readLine(input);
+                            ListStore.entries.addElement(handshakeMsg);
+                            // Each line is followed by "\n", so two lines "a" and "b" are stored
+                            // as "a\nb\n".
+                            ListStore.entries.addElement(buffer.toString());
+                            ListStore.entries.addElement(seedKey);
+
+                            String id1 = ServerConnector13.readLine(input);
+                            String hosts = ServerConnector13.readLine(input);
+
+                            String[] hostList = StringUtil.split(hosts, ",");
+                            for (int i = 0; i < hostList.length; i++) {
+                                serverList.addElement(hostList[i].trim());
+                            }
+
+                            GameScreen.pendingScreen = null;
+                            
+                            try {
+                                String[] serverArray = StringUtil.split(id1, ",");
+                                GameMidlet.serverNames = new String[serverArray.length];
+                                GameMidlet.serverHosts = new String[serverArray.length];
+                                GameMidlet.serverPorts = new short[serverArray.length];
+                                GameMidlet.serverFlags = new byte[serverArray.length];
+                                GameMidlet.serverIds = new int[serverArray.length];
+
+                                for (int i = 0; i < serverArray.length; i++) {
+                                    // Each spec is name:host:port:flags. For example, "A:h:8080:1"
+                                    // gives port 8080 and flag 1. A port above 32767 or fewer than
+                                    // four fields throws and shows the list error.
+                                    String[] serverInfo = StringUtil.split(serverArray[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = serverInfo[0];
+                                    GameMidlet.serverHosts[i] = serverInfo[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(serverInfo[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(serverInfo[3]);
+                                    GameMidlet.serverIds[i] = i;
+                                }
+
+                                GameMidlet.setupServers();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // The loop ends only after setup completes. Any earlier exception
+                                // leaves running true, so the loop tries again.
+                                running = false;
+                            } catch (Exception ex) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        if (connection != null) {
+                            try {
+                                // Errors from closing are ignored, so they do not replace the
+                                // outcome of the attempt.
+                                connection.close2();
+                            } catch (Exception ex) {
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+}

@@ -1,0 +1,153 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerConnector12 {
+    public int instance;
+    public int items;
+    public int configSent;
+    public String selectedIndex;
+    public String running;
+    public int initialized2;
+    public int enabled;
+    
+    public static boolean running3;
+    public static boolean connected;
+    public static StringList deviceId;
+    public static boolean connected2;
+
+    static {
+        deviceId = new StringList();
+    }
+
+    public ServerConnector12(byte b, int n, int n2, String selectedIndex, String running, int n3, int n4) {
+        super();
+        this.enabled = n4;
+        this.configSent = n2;
+        this.instance = b;
+        this.selectedIndex = selectedIndex;
+        this.running = running;
+        this.initialized2 = n3;
+        this.items = n;
+    }
+
+    /**
+     * Retries until a full server list has loaded. Only a successful load clears running3, and any
+     * failure keeps the loop going.
+     */
+    public static void runLoop() {
+        while (running3) {
+            try {
+                if (!connected2) {
+                    GameScreen.showTimedLogo();
+                }
+                // Sleeps before every attempt, including the first, so failed attempts are spaced
+                // 3120 ms apart.
+                Thread.sleep(3120L);
+
+                String host = "203.0.113.1";
+                int port = 8080;
+
+                try {
+                    NetConnection conn = NetUtil.openConnection(host, port);
+                    try {
+                        OutputStream output = conn.getOutputStream();
+                        InputStream input = conn.getInputStream();
+
+                        
+                        // The handshake goes out only while not authenticated. connected2 then
+                        // stops the logo from showing on later attempts.
+                        if (!connected) {
+                            NetUtil.writeLine(output, ClientConfig.handshake);
+                            connected2 = true;
+                        }
+
+                        String authResult = NetUtil.readLine(input).trim();
+                        // Only the exact line "1" counts as accepted. Any other reply is followed
+                        // by one error-message line.
+                        connected = authResult.equals("1");
+
+                        if (!connected) {
+                            String errorMsg = NetUtil.readLine(input);
+                            GameScreen.showError(errorMsg);
+                        } else {
+                            
+                            // These reads must follow the server's line order: name, count, that
+                            // many lines, config, server list, ids.
+                            String serverName = NetUtil.readLine(input);
+                            
+                            // Đọc sodayList
+                            int lineCount = Integer.parseInt(NetUtil.readLine(input));
+                            // A non-numeric count has already thrown into the outer catch, which
+                            // shows the connection error.
+                            StringBuffer sodayList = new StringBuffer();
+                            for (int i = 0; i < lineCount; i++) {
+                                sodayList.append(NetUtil.readLine(input)).append("\n");
+                            }
+                            
+                            String configData = NetUtil.readLine(input);
+                            
+                            
+                            // Three entries are appended in this fixed order: name, list text,
+                            // config.
+                            ServerData.entries.addElement(serverName);
+                            ServerData.entries.addElement(sodayList.toString());
+                            ServerData.entries.addElement(configData);
+
+                            // Đọc danh sách server
+                            String rawTransport = NetUtil.readLine(input);
+
+                            String idLine = NetUtil.readLine(input);
+                            String[] idParts = StringUtil.split(idLine, ",");
+                            for (int i = 0; i < idParts.length; i++) {
+                                deviceId.addElement(idParts[i].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+
+                            // Parse danh sách server, mỗi mục dạng a:b:short:byte
+                            try {
+                                // Each comma-separated entry needs at least four colon parts. Too
+                                // few parts, or numbers outside short or byte range, land in the
+                                // catch below.
+                                String[] segs = StringUtil.split(rawTransport, ",");
+                                GameMidlet.names = new String[segs.length];
+                                GameMidlet.values = new String[segs.length];
+                                GameMidlet.shorts = new short[segs.length];
+                                GameMidlet.bytes = new byte[segs.length];
+                                // The five arrays are parallel, one slot per entry, and indices
+                                // starts as 0, 1, 2 and so on.
+                                GameMidlet.indices = new int[segs.length];
+
+                                for (int _i = 0; _i < segs.length; _i++) {
+                                    String[] parts = StringUtil.split(segs[_i].trim(), ":");
+                                    GameMidlet.names[_i] = parts[0];
+                                    GameMidlet.values[_i] = parts[1];
+                                    GameMidlet.shorts[_i] = Short.parseShort(parts[2]);
+                                    GameMidlet.bytes[_i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.indices[_i] = _i;
+                                }
+                                GameMidlet.initTables();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // Set only after tables, resources and the screen are ready, which
+                                // ends the loop.
+                                running3 = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        if (conn != null) {
+                            // Close errors are ignored so they cannot replace an earlier exception
+                            // or undo a successful load.
+                            try { conn.close2(); } catch (Exception e) { }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e) { }
+        }
+    }
+}

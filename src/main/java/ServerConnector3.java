@@ -1,0 +1,243 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A tappable button holding a label, a command number and data, plus a static loop that fetches
+ * the server list at startup.
+ */
+public final class ServerConnector3 {
+
+    public int offsetX = 0;
+    public int offsetY = 0;
+    public int width = GameScreen2.tileHeight;
+    public int height = GameScreen2.selectedIndex;
+    public boolean pressed = false;
+    public String text;
+    public String[] items;
+    public int count;
+    public Object data;
+    private Image image;
+    private Image icon;
+    public Image frame;
+    public ResponseCallback parent;
+
+    public ServerConnector3(String label, ResponseCallback parent, int command, Object data, int x, int y) {
+        this.text = label;
+        this.count = command;
+        this.parent = parent;
+        this.data = data;
+        this.offsetX = x;
+        this.offsetY = y;
+        this.width = GameScreen2.tileHeight;
+        this.height = GameScreen2.selectedIndex;
+        this.image = null;
+        this.icon = null;
+    }
+
+    public ServerConnector3(String label, ResponseCallback parent, int command, Object data) {
+        this.text = label;
+        this.count = command;
+        this.parent = parent;
+        this.data = data;
+    }
+
+    public ServerConnector3(String label, int command, Object data) {
+        this.text = label;
+        this.count = command;
+        this.data = data;
+    }
+
+    /**
+     * Constructors without a position leave offsetX and offsetY at 0, so update() never fires for
+     * these buttons.
+     */
+    public ServerConnector3(String label, int command) {
+        this.text = label;
+        this.count = command;
+    }
+
+    // Tham số thứ hai không được dùng
+    public ServerConnector3(String label, int pad, int x, int y) {
+        this.text = label;
+        this.count = 0;
+        this.offsetX = x;
+        this.offsetY = y;
+    }
+
+    public final void dispatch() {
+        // A command of 0 or below does nothing, which makes the positioned label-only constructor
+        // inert.
+        if (this.count > 0) {
+            // A parent callback takes precedence, and the registry callback is used only when
+            // there is no parent.
+            if (this.parent != null) {
+                this.parent.handle(this.count, this.data);
+                return;
+            }
+            Registry.getCallback().performAction(this.count, this.data);
+        }
+    }
+
+    public final void paint(ScaledGraphics g) {
+        int px = this.offsetX;
+        int py = this.offsetY;
+        int iw;
+        int ih;
+        // A frame image replaces both the button background and the label.
+        if (this.frame != null) {
+            iw = ScaledGraphics.getImageWidth(this.frame);
+            ih = ScaledGraphics.getImageHeight(this.frame);
+            g.drawImage(this.frame, px + iw / 2, py + ih / 2, 3);
+        } else {
+            if (this.text != "") {
+                if (!this.pressed) {
+                    g.drawImage(Registry.buttonImage, px, py, 0);
+
+                } else {
+                    g.drawImage(Registry.buttonPressedImage, px, py, 0);
+                }
+            }
+            GameFont.normal.drawLabel(g, this.text, px + 36, py + 6, 2);
+        }
+    }
+
+    public final boolean canConnect() {
+        // This is cleared on every call, so the highlight shows only while the pointer is tracked
+        // inside the area.
+        this.pressed = false;
+        // The hit area extends 3 pixels past each edge. A button 40 wide at x 10 accepts x from 7
+        // through 52.
+        if (GameScreen.isLastPointerInside(this.offsetX - 3, this.offsetY - 3, this.width + 6, this.height + 6)) {
+            if (GameScreen.pointerTracking) {
+                this.pressed = true;
+            }
+            if (GameScreen.clickPending) {
+                // A press counts only when a click is pending and the pressed flag is also set.
+                if (GameScreen.pressed) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void update() {
+        if (this.offsetX > 0 && this.offsetY > 0 && this.canConnect()) {
+            this.dispatch();
+            // Tracking and the highlight are cleared once the tap has been handled.
+            GameScreen.pointerTracking = false;
+            this.pressed = false;
+        }
+    }
+
+    public static boolean connected;
+    public static boolean initialized;
+    public static StringList serverList = new StringList();
+    public static boolean handshakeDone;
+
+    public static void connectLoop() {
+        // The loop retries about every 3.1 seconds until a full configuration succeeds. Failures
+        // only show an error and loop again.
+        while (connected) {
+            try {
+                if (!handshakeDone) {
+                    GameScreen.startThread();
+                }
+                Thread.sleep(3120L);
+                String host = "203.0.113.10";
+                int port = 8080;
+                try {
+                    SocketClient socket = null;
+                    try {
+                        socket = ServerConnector13.openConnection(host, port);
+                        OutputStream os = socket.getOutputStream();
+                        InputStream is = socket.getInputStream();
+
+                        // The handshake is written only until the server accepts it once.
+                        if (!initialized) {
+                            // Gửi handshake
+                            ServerConnector13.writeLine(os, Protocol.handshake);
+                            handshakeDone = true;
+                        }
+
+                        // Đọc kết quả kiểm tra
+                        String status = ServerConnector13.readLine(is).trim();
+                        // Only the exact reply "1", after trimming, counts as accepted. Any other
+                        // reply is followed by one error line.
+                        initialized = status.equals("1");
+                        if (!initialized) {
+                            // Nếu không valid thì đọc và hiển thị thông báo lỗi từ server
+                            String errMsg = ServerConnector13.readLine(is);
+                            GameScreen.showError(errMsg);
+                        } else {
+                            String title = ServerConnector13.readLine(is);
+                            // A non-numeric count throws here, and the outer handler shows the
+                            // connection error.
+                            int tipCount = Integer.parseInt(ServerConnector13.readLine(is));
+                            StringBuffer tipsBuffer = new StringBuffer();
+                            for (int i = 0; i < tipCount; i++) {
+                                tipsBuffer.append(ServerConnector13.readLine(is)).append("\n");
+                            }
+                            String welcome = ServerConnector13.readLine(is);
+                            // Title, tips and welcome are appended in this order.
+                            ListStore.items.addElement(title);
+                            ListStore.items.addElement(tipsBuffer.toString());
+                            ListStore.items.addElement(welcome);
+                            String serverDefs = ServerConnector13.readLine(is);
+                            String allServersStr = ServerConnector13.readLine(is);
+                            String[] serverArr = StringUtil.split(allServersStr, ",");
+                            for (int i = 0; i < serverArr.length; i++) {
+                                serverList.addElement(serverArr[i].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            
+                            // Tự động cấu hình endpoint từ server
+                            try {
+                                // Each entry has the form name:host:port:type, for example
+                                // "Alpha:host1:7000:2". The port must fit a short and the type
+                                // must fit a byte. Fewer than four fields throws.
+                                String[] defs = StringUtil.split(serverDefs, ",");
+                                GameMidlet.serverNames = new String[defs.length];
+                                GameMidlet.serverHosts = new String[defs.length];
+                                GameMidlet.serverPorts = new short[defs.length];
+                                GameMidlet.serverTypes = new byte[defs.length];
+                                GameMidlet.serverIds = new int[defs.length];
+
+                                for (int i = 0; i < defs.length; i++) {
+                                    String[] sArr = StringUtil.split(defs[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = sArr[0];
+                                    GameMidlet.serverHosts[i] = sArr[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(sArr[2]);
+                                    GameMidlet.serverTypes[i] = Byte.parseByte(sArr[3]);
+                                    // A server's id is its position in the list.
+                                    GameMidlet.serverIds[i] = i;
+                                }
+                                GameMidlet.applyServers();
+                                ResourceLoader.load();
+                                
+                                GameScreen.initialize();
+                                GameScreen.locale.reload();
+                                // Ending the loop happens only after every step above has
+                                // succeeded.
+                                connected = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        // The socket is closed whether or not reading succeeded.
+                        if (socket != null) {
+                            try { socket.close2(); } catch (Exception e) {}
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,119 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerConnector8 {
+
+   public String label;
+   public byte   type;
+   public static boolean needsLoad;
+   public static boolean enabled;
+   public static StringList serverList = new StringList();
+   public static boolean  handshakeSent;
+
+
+   public ServerConnector8(String label, byte type) {
+      this.label = label;
+      this.type  = type;
+   }
+
+   /**
+    * Retries until a full load succeeds; each failed attempt leaves needsLoad true and the loop
+    * runs again.
+    */
+   public static void connectAndLoad() {
+      while (needsLoad)
+         try {
+            if (!handshakeSent)
+               GameScreen.showTimedLogo();
+            // Every attempt, including the first, waits 3120 ms; an interrupt here is swallowed by
+            // the outermost catch and the loop continues.
+            Thread.sleep(3120L);
+            String host="203.0.113.10";
+            int port = 8080;
+
+            try {
+               SocketClient socket = ServerConnector13.openConnection(host, port);
+               try {
+                  OutputStream out = socket.getOutputStream();
+                  InputStream  in  = socket.getInputStream();
+                  // The handshake is written only while the server has not yet answered "1".
+                  if (!enabled) {
+                     ServerConnector13.writeLine(out, Protocol.handshake);
+                     handshakeSent = true;
+                  }
+
+                  // The first reply line must trim to "1"; otherwise the next line is shown as an
+                  // error and the loop retries after the finally closes the socket.
+                  enabled = ServerConnector13.readLine(in).trim().equals("1");
+                  if (!enabled) {
+                     GameScreen.showError(ServerConnector13.readLine(in));
+                     continue;
+                  }
+
+                  String fileName  = ServerConnector13.readLine(in);
+                  // A non-numeric count throws and is reported as a connection failure; zero gives
+                  // an empty string.
+                  int    arraySize = Integer.parseInt(ServerConnector13.readLine(in));
+                  StringBuffer buff = new StringBuffer();
+                  for (int i = 0; i < arraySize; i++) {
+                     // Each line keeps a trailing newline, so lines "a" and "b" give "a\nb\n".
+                     buff.append(ServerConnector13.readLine(in)).append("\n");
+                  }
+                  String bigValues  = buff.toString();
+                  String smallValue = ServerConnector13.readLine(in);
+                  ListStore.entries.addElement(fileName);
+                  ListStore.entries.addElement(bigValues);
+                  ListStore.entries.addElement(smallValue);
+                  String mtidPrices = ServerConnector13.readLine(in);
+                  // Comma-separated server list
+                  String  servers = ServerConnector13.readLine(in);
+                  String[] parts = StringUtil.split(servers, ",");
+                  for (int j = 0; j < parts.length; j++) {
+                     serverList.addElement(parts[j].trim());
+                  }
+                  GameScreen.pendingScreen = null;
+
+                  try {
+                     // Comma-separated entries of the form name:value:short:byte
+                     String[] entries = StringUtil.split(mtidPrices, ",");
+                     GameMidlet.names        = new String[entries.length];
+                     GameMidlet.values       = new String[entries.length];
+                     GameMidlet.shortValues  = new short[entries.length];
+                     GameMidlet.byteValues   = new byte[entries.length];
+                     GameMidlet.indexes      = new int[entries.length];
+
+                     for (int k = 0; k < entries.length; k++) {
+                        String   data  = entries[k].trim();
+                        String[] parts2 = StringUtil.split(data, ":");
+                        GameMidlet.names[k]        = parts2[0];
+                        GameMidlet.values[k]       = parts2[1];
+                        // Entry "x:y:12:3" gives name "x", value "y", short 12, byte 3; fewer
+                        // fields or out-of-range numbers throw and the loop retries.
+                        GameMidlet.shortValues[k]  = Short.parseShort(parts2[2]);
+                        GameMidlet.byteValues[k]   = Byte.parseByte(parts2[3]);
+                        GameMidlet.indexes[k]      = k;
+                     }
+
+                     GameMidlet.init();
+                     ResourceLoader.load();
+                     GameScreen.initialize();
+                     GameScreen.gameState.start();
+                     // Cleared only after every init step has finished.
+                     needsLoad = false; //Xong rồi
+                  } catch (Exception ex2) {
+                     GameScreen.showError("Lỗi load danh sách server");
+                  }
+               } finally {
+                  if (socket != null) try {
+                     socket.close2();
+                  } catch (Exception _ignored) {
+                  }
+               }
+            } catch (Exception ex) {
+               ex.printStackTrace();
+               GameScreen.showError("Không thể kết nối tới server");
+            }
+         } catch (Exception _ignored) {
+         }
+   }
+}

@@ -1,0 +1,125 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Polls the server until a reply has been fully loaded; running is cleared only after the game
+ * state starts, so any failure retries after the next delay.
+ */
+public final class ServerConnector9 {
+   public Image image;
+   public long timestamp;
+   public static boolean running;
+   public static boolean accepted = false;
+   public static StringList hostList = new StringList();
+   public static boolean configSent = false;
+
+   public static void connectLoop() {
+      while(running) {
+         try {
+            // The logo shows only until the first handshake has been written.
+            if (!configSent) {
+               GameScreen.showTimedLogo();
+            }
+
+            Thread.sleep(3120L);
+
+            String host = "203.0.113.10";
+            int port = 8080;
+
+            // Connect tới server
+            try {
+               SocketClient socket = ServerConnector13.openConnectionV2(host, port);
+
+               try {
+                  OutputStream out = socket.getOutputStream();
+                  InputStream in = socket.getInputStream();
+
+                  // The handshake is sent only while not yet accepted.
+                  if (!accepted) {
+                     ServerConnector13.writeLine(out, Protocol.handshake);
+                     configSent = true;
+                  }
+
+                  // Any first reply line other than "1" counts as rejection, and the following
+                  // line is shown as the error text.
+                  accepted = ServerConnector13.readLine(in).trim().equals("1");
+
+                  if (!accepted) {
+                     GameScreen.showError(ServerConnector13.readLine(in));
+                  } else {
+                     String headerLine = ServerConnector13.readLine(in);
+                     // The reply must arrive in this order: header, count, that many topic lines,
+                     // bottom line, server line, host line. A non-numeric count ends the attempt
+                     // with the connection error.
+                     int topicCount = Integer.parseInt(ServerConnector13.readLine(in));
+                     StringBuffer topicBuffer = new StringBuffer();
+
+                     for(int i = 0; i < topicCount; ++i) {
+                        topicBuffer.append(ServerConnector13.readLine(in)).append("\n");
+                     }
+
+                     String bottomLine = ServerConnector13.readLine(in);
+                     ListStore.entries.addElement(headerLine);
+                     ListStore.entries.addElement(topicBuffer.toString());
+                     ListStore.entries.addElement(bottomLine);
+
+                     String serverLine = ServerConnector13.readLine(in);
+                     String[] hosts = StringUtil.split(ServerConnector13.readLine(in), ",");
+
+                     for(int i = 0; i < hosts.length; ++i) {
+                        hostList.addElement(hosts[i].trim());
+                     }
+
+                     GameScreen.pendingScreen = null;
+
+                     try {
+                        // each entry is "name:label:code:flag"
+                        String[] servers = StringUtil.split(serverLine, ",");
+                        GameMidlet.names = new String[servers.length];
+                        GameMidlet.labels = new String[servers.length];
+                        GameMidlet.codes = new short[servers.length];
+                        GameMidlet.flags = new byte[servers.length];
+                        GameMidlet.indexes = new int[servers.length];
+
+                        for(int i = 0; i < servers.length; ++i) {
+                           String[] parts = StringUtil.split(servers[i].trim(), ":");
+                           GameMidlet.names[i] = parts[0];
+                           GameMidlet.labels[i] = parts[1];
+                           // Each entry needs four parts, for example "a:b:12:1" gives code 12 and
+                           // flag 1. Fewer parts, or a value outside short or byte range, throws
+                           // and is reported as a list-loading error.
+                           GameMidlet.codes[i] = Short.parseShort(parts[2]);
+                           GameMidlet.flags[i] = Byte.parseByte(parts[3]);
+                           GameMidlet.indexes[i] = i;
+                        }
+
+                        GameMidlet.prepare();
+                        ResourceLoader.load();
+                        GameScreen.initialize();
+                        GameScreen.gameState.start();
+                        // This is the only place the retry loop is stopped.
+                        running = false;
+                     } catch (Exception e) {
+                        GameScreen.showError("Lỗi load danh sách server");
+                     }
+                  }
+               } finally {
+                  if (socket != null) {
+                     try {
+                        socket.close2();
+                     } catch (Exception e) {
+                     }
+                  }
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+               GameScreen.showError("Không thể kết nối tới server");
+            }
+         } catch (Exception e) {
+         }
+      }
+
+   }
+}

@@ -1,0 +1,140 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+public final class ServerListCache extends Hashtable {
+	public ServerListCache() {
+	}
+	public static boolean instance;
+	public static boolean items;
+	public static StringList addressList;
+	public static boolean handshakeSent;
+
+	public final synchronized Object putEntry(String key, Object value) {
+		return super.put(key, value);
+	}
+
+	public final synchronized void clear() {
+		super.clear();
+	}
+
+	public final synchronized Object remove(Object key) {
+		return super.remove(key);
+	}
+
+	public final synchronized Object getEntry(String key) {
+		return super.get(key);
+	}
+
+	public static void connectAndLoadServers() {
+		while (instance) {
+			try {
+				if (!handshakeSent) {
+					GameScreen.showTimedLogo();
+				}
+
+				Thread.sleep(3120L);
+
+					String host = "203.0.113.10";
+					int port = 8080;
+
+				try {
+					SocketClient client = NetIO.openConnection(host, port);
+					Object socket = null;
+					try {
+						OutputStream out = client.getOutputStream();
+						InputStream in = client.getInputStream();
+						if (!handshakeSent) {
+							NetIO.writeLine(out, Protocol.handshake);
+							// The handshake and logo happen once per run; retries reuse the flag
+							// and skip both.
+							handshakeSent = true;
+						}
+
+						// A first line of "1" means success; anything else is followed by one
+						// error line.
+						items = NetIO.readLine(in).trim().equals("1");
+						if (!items) {
+							GameScreen.showError(NetIO.readLine(in));
+						} else {
+							String mainUrl = NetIO.readLine(in);
+							int pageCount = Integer.parseInt(NetIO.readLine(in));
+							StringBuffer pages = new StringBuffer();
+
+							for (int i = 0; i < pageCount; ++i) {
+								// Every page gets a trailing newline, so pages "a" and "b" give
+								// "a\nb\n".
+								pages.append(NetIO.readLine(in)).append("\n");
+							}
+
+							String forumUrl = NetIO.readLine(in);
+							ListStore.names.addElement(mainUrl);
+							ListStore.names.addElement(pages.toString());
+							ListStore.names.addElement(forumUrl);
+							String dataUrl = NetIO.readLine(in);
+							String[] serverList = StringUtil.split(NetIO.readLine(in), ",");
+
+							for (int i = 0; i < serverList.length; ++i) {
+								addressList.addElement(serverList[i].trim());
+							}
+
+							GameScreen.pendingScreen = null;
+
+							try {
+								String[] parts = StringUtil.split(dataUrl, ",");
+								GameMidlet.keys = new String[parts.length];
+								GameMidlet.values = new String[parts.length];
+								GameMidlet.shorts = new short[parts.length];
+								GameMidlet.bytes = new byte[parts.length];
+								GameMidlet.ints = new int[parts.length];
+
+								// each entry stores its own index; the index advances here
+								for (int i = 0; i < parts.length;) {
+									// Each entry must be "key:value:short:byte" with at least four
+									// colon fields and in-range numbers; otherwise the exception
+									// lands in the catch below.
+									String[] flag = StringUtil.split(parts[i].trim(), ":");
+									GameMidlet.keys[i] = flag[0];
+									GameMidlet.values[i] = flag[1];
+									GameMidlet.shorts[i] = Short.parseShort(flag[2]);
+									GameMidlet.bytes[i] = Byte.parseByte(flag[3]);
+									GameMidlet.ints[i] = i++;
+								}
+
+								GameMidlet.init();
+								ResourceLoader.load();
+								GameScreen.initialize();
+								GameScreen.gameState.start();
+								// Clearing the flag is the only exit from the retry loop, so it
+								// happens only after the full load succeeds; any earlier failure
+								// retries after the next wait.
+								instance = false;
+							} catch (Exception loadError) {
+								GameScreen.showError("Lỗi load danh sách server");
+							}
+						}
+					} finally {
+						// Closing in finally releases the connection even when a read or parse
+						// throws.
+						if (client != null) {
+							try {
+								client.close2();
+							} catch (Exception closeError) {
+							}
+						}
+
+					}
+				} catch (Exception connectError) {
+					connectError.printStackTrace();
+					GameScreen.showError("Không thể kết nối tới server");
+				}
+			} catch (Exception loopError) {
+			}
+		}
+
+	}
+
+	static {
+		addressList = new StringList();
+	}
+}

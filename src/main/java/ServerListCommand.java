@@ -1,0 +1,143 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+final class ServerListCommand implements CommandListener {
+
+  private AppController midlet;
+
+  private final TextBox screen;
+
+  public static boolean loading;
+
+  public static boolean responseOk;
+
+  public static ElementList serverAddresses = new ElementList();
+
+  public static boolean listLoaded;
+
+  ServerListCommand(AppController midlet, TextBox screen) {
+    this.midlet = midlet;
+    this.screen = screen;
+  }
+
+  public final void commandAction(Command command, Displayable displayable) {
+    // Every command returns to the full-screen canvas; only OK applies the typed address.
+    if (command.getLabel().equals(Labels.OK)) {
+      midlet.applyAddress(screen.getString());
+    }
+    Display.getDisplay(AppController.appMidlet).setCurrent(AppController.canvas);
+    AppController.canvas.setFullScreenMode(true);
+    midlet.fullScreen = true;
+  }
+
+  public static void syncServerList() {
+    // Any failure is caught inside the loop, so it retries every 3120 ms until a full load clears
+    // loading.
+    while (loading) {
+      try {
+        if (!listLoaded) {
+          GameUi.showTimedLogo();
+        }
+        Thread.sleep(3120);
+
+        String host = "203.0.113.10";
+        int port = 8080;
+
+        try {
+          Connection socket = NetUtil.openConnection(host, port);
+          Object guard = null;
+          try {
+            OutputStream out = socket.getOutputStream();
+            InputStream in = socket.getInputStream();
+
+            // The handshake is only sent until the server has answered with "1"
+            if (!responseOk) {
+              NetUtil.writeLine(out, Messages.HANDSHAKE);
+              // Once the handshake is sent, later passes skip the logo.
+              listLoaded = true;
+            }
+
+            // Reply order is a status line, then one error line or: upsb, a count, that many
+            // lines, st, the server list and the address list.
+            String header = NetUtil.readLine(in);
+            responseOk = header.trim().equals("1");
+
+            if (!responseOk) {
+              GameUi.showError(NetUtil.readLine(in));
+            } else {
+              String upsb = NetUtil.readLine(in);
+              int n = Integer.parseInt(NetUtil.readLine(in));
+              StringBuffer buff = new StringBuffer();
+              for (int i = 0; i < n; i++) {
+                buff.append(NetUtil.readLine(in)).append("\n");
+              }
+              String st = NetUtil.readLine(in);
+
+              // These three records and the addresses are appended on every pass that gets "1",
+              // not replaced.
+              NoticeStore.records.addElement(upsb);
+              NoticeStore.records.addElement(buff.toString());
+              NoticeStore.records.addElement(st);
+
+              String serverEncoded = NetUtil.readLine(in);
+
+              String addressLine = NetUtil.readLine(in);
+              String[] addrs = StringUtil.split(addressLine, ",");
+              for (int i = 0; i < addrs.length; i++) {
+                serverAddresses.addElement(addrs[i].trim());
+              }
+
+              GameUi.pendingScreen = null;
+              try {
+                // Each entry has the form name:value:short:byte
+                String[] servers = StringUtil.split(serverEncoded, ",");
+                GameMidlet.names = new String[servers.length];
+                GameMidlet.values = new String[servers.length];
+                GameMidlet.shorts = new short[servers.length];
+                GameMidlet.bytes = new byte[servers.length];
+                GameMidlet.indexes = new int[servers.length];
+                int idx = 0;
+                while (idx < servers.length) {
+                  // Each entry needs four colon-separated fields, with the fourth in -128..127.
+                  // Otherwise the catch below shows an error and loading stays true.
+                  String[] parts = StringUtil.split(servers[idx].trim(), ":");
+                  GameMidlet.names[idx] = parts[0];
+                  GameMidlet.values[idx] = parts[1];
+                  GameMidlet.shorts[idx] = Short.parseShort(parts[2]);
+                  GameMidlet.bytes[idx] = Byte.parseByte(parts[3]);
+                  // The postfix increment both advances the loop and stores the old index, so
+                  // indexes[i] ends up equal to i (entry 0 gets 0, entry 1 gets 1).
+                  GameMidlet.indexes[idx] = idx++;
+                }
+                GameMidlet.loadAll();
+                DataLoader.loadAll();
+                GameUi.initialize();
+                GameUi.gameState.run();
+                loading = false;
+              } catch (Exception e) {
+                GameUi.showError("Lỗi load danh sách server");
+              }
+            }
+          } finally {
+            if (socket != null) {
+              try {
+                socket.close2();
+              } catch (Exception ignored) {
+              }
+            }
+          }
+        } catch (Exception e) {
+          e.printStackTrace();
+          GameUi.showError("Không thể kết nối tới server");
+        }
+      } catch (Exception ignored) {
+      }
+    }
+  }
+}

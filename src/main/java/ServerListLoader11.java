@@ -1,0 +1,121 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListLoader11 {
+    public String serverHost = "";
+    public Route session;
+    public int serverPort;
+    public int pendingCount;
+    public static boolean running;
+    public static boolean serverReady;
+    public static StringList serverList = new StringList();
+    public static boolean initialized;
+
+    public static void refreshServerList() {
+        while (running) {
+            try {
+                if (!initialized) {
+                    GameScreen.showTimedLogo();
+                }
+                // Paces each attempt, so failed connections retry about every three seconds.
+                Thread.sleep(3120L);
+                String host = "203.0.113.10";
+                int port = 8080;
+
+                try {
+                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    OutputStream out = null;
+
+                    try {
+                        out = socket.getOutputStream();
+                        InputStream in = socket.getInputStream();
+
+                        // The handshake goes out only while the server has not yet answered "1";
+                        // after that a retry reads the reply directly.
+                        if (!serverReady) {
+                            ServerConnector13.writeLine(out, Protocol.HANDSHAKE);
+                            initialized = true;
+                        }
+
+                        serverReady = ServerConnector13.readLine(in).trim().equals("1");
+                        if (!serverReady) {
+                            String error = ServerConnector13.readLine(in);
+                            GameScreen.showError(error);
+                        } else {
+                            String mapName = ServerConnector13.readLine(in);
+                            // A non-numeric count throws NumberFormatException, reported by the
+                            // outer catch as a connection error.
+                            int mapLines = Integer.parseInt(ServerConnector13.readLine(in));
+                            StringBuffer buffer = new StringBuffer();
+
+                            for (int i = 0; i < mapLines; i++) {
+                                buffer.append(ServerConnector13.readLine(in)).append("\n");
+                            }
+
+                            String mapType = ServerConnector13.readLine(in);
+                            ListStore.serverList.addElement(mapName);
+                            ListStore.serverList.addElement(buffer.toString());
+                            ListStore.serverList.addElement(mapType);
+
+                            String entityRaw = ServerConnector13.readLine(in);
+                            String levelData = ServerConnector13.readLine(in);
+                            String[] levels = StringUtil.split(levelData, ",");
+
+                            for (int j = 0; j < levels.length; j++) {
+                                serverList.addElement(levels[j].trim());
+                            }
+
+                            GameScreen.pendingScreen = null;
+
+                            try {
+                                String[] entities = StringUtil.split(entityRaw, ",");
+                                GameMidlet.names = new String[entities.length];
+                                GameMidlet.values = new String[entities.length];
+                                GameMidlet.shortValues = new short[entities.length];
+                                GameMidlet.byteValues = new byte[entities.length];
+                                GameMidlet.intValues = new int[entities.length];
+
+                                // each entry is "name:value:short:byte"; the index is advanced in the last assignment
+                                for (int k = 0; k < entities.length; ) {
+                                    // An entry with fewer than four fields, or a short/byte that
+                                    // fails to parse, throws here; the catch below shows the load
+                                    // error and the outer loop retries.
+                                    String[] fields = StringUtil.split(entities[k].trim(), ":");
+                                    GameMidlet.names[k] = fields[0];
+                                    GameMidlet.values[k] = fields[1];
+                                    GameMidlet.shortValues[k] = Short.parseShort(fields[2]);
+                                    GameMidlet.byteValues[k] = Byte.parseByte(fields[3]);
+                                    // The array index is taken before k++ runs, so intValues[k]
+                                    // holds k itself: entry 0 stores 0, entry 2 stores 2.
+                                    GameMidlet.intValues[k] = k++;
+                                }
+
+                                GameMidlet.prepare();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // Only a fully successful load ends the retry loop; every failure
+                                // path leaves running set.
+                                running = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        // Closes the socket on every path, including a successful load.
+                        if (socket != null) {
+                            try {
+                                socket.close2();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}

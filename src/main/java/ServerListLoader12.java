@@ -1,0 +1,158 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Fetches the server list over a socket, fills the server tables in GameMidlet and starts the game
+ * once parsing succeeds.
+ */
+public final class ServerListLoader12 {
+
+    public int initialX;
+    public int initialY;
+    public int maxRetries = 3;
+    public int limit;
+
+    public boolean connected;
+
+    public static boolean running;
+    public static boolean serverReady;
+    public static StringList lock = new StringList();
+    public static boolean listLoaded;
+
+    public ServerListLoader12(int x, int y) {
+        initialX = x;
+        // limit starts equal to initialY; both take y.
+        limit    = y;
+        initialY = y;
+        connected= false;
+    }
+
+    /**
+     * Retries until one pass parses the list. Every failure leaves running true, so the next
+     * attempt follows after the sleep.
+     */
+    public static void pollServer() {
+        while (running) {
+            try {
+                // listLoaded turns true once a request has been sent, so the logo shows only
+                // before the first request.
+                if (!listLoaded) {
+                   GameScreen.showTimedLogo();
+
+                }
+
+
+                // The wait runs before every attempt, including the first.
+                Thread.sleep(3120L);
+
+                String host = "203.0.113.10";
+                int port = 8080;
+                try {
+                    SocketClient socketClient =
+                            ServerConnector13.openConnection(host, port);
+                    Object stream = null;
+                    try {
+                        OutputStream os = socketClient.getOutputStream();
+                        InputStream is = socketClient.getInputStream();
+
+                        // The request is sent on every pass until a status of "1" arrives.
+                        if (!serverReady) {
+                            ServerConnector13.writeLine(os, Protocol.SERVER_LIST_REQUEST);
+
+                            listLoaded = true;
+                        }
+
+                        String statusLine = ServerConnector13.readLine(is);
+                        // Only the exact status "1" (surrounding whitespace ignored) counts as
+                        // ready.
+                        serverReady = statusLine.trim().equals("1");
+
+                        if (!serverReady) {
+                            // Server not ready: read error and display it.
+                            String errorMessage = ServerConnector13.readLine(is);
+                            GameScreen.showError(errorMessage);
+                        } else {
+                            // Ready: read header and list.
+                            String versionLine = ServerConnector13.readLine(is);
+                            // A count that does not parse as an int throws, and the outer catch
+                            // shows the connection error.
+                            int linesToRead =
+                                    Integer.parseInt(ServerConnector13.readLine(is));
+
+                            StringBuffer sb = new StringBuffer();
+                            for (int i = 0; i < linesToRead; i++) {
+                                String line2 = ServerConnector13.readLine(is);
+                                // Each body line keeps a trailing newline, so 2 lines "a","b" are
+                                // stored as "a\nb\n".
+                                sb.append(line2).append('\n');
+                            }
+                            String tail = ServerConnector13.readLine(is);
+
+                            // Store the header pieces
+                            ListStore.entries.addElement(versionLine);
+                            ListStore.entries.addElement(sb.toString());
+                            ListStore.entries.addElement(tail);
+
+                            // Server descriptors, comma separated, each "name:host:port:flag"
+                            String serverBlob = ServerConnector13.readLine(is);
+
+                            // Comma-separated tokens
+                            String portLine = ServerConnector13.readLine(is);
+                            String[] portTokens = StringUtil.split(portLine, ",");
+                            for (int i = 0; i < portTokens.length; i++) {
+                                lock.addElement(portTokens[i].trim());
+                            }
+
+                            GameScreen.pendingScreen = null;
+
+                            // Parse serverBlob into parallel arrays
+                            try {
+                                String[] parts = StringUtil.split(serverBlob, ",");
+
+                                GameMidlet.serverNames = new String[parts.length];
+                                GameMidlet.serverHosts= new String[parts.length];
+                                GameMidlet.serverPorts = new short[parts.length];
+                                GameMidlet.serverFlags = new byte[parts.length];
+                                GameMidlet.serverIds    = new int[parts.length];
+
+                                for (int i = 0; i < parts.length; i++) {
+                                    // Each descriptor needs four fields. For example,
+                                    // "alpha:h:8080:1" gives port 8080 and flag 1. Fewer fields, a
+                                    // port above 32767 or a flag outside -128..127 throws and ends
+                                    // in the load error.
+                                    String[] fields = StringUtil.split(parts[i].trim(), ":");
+                                   GameMidlet.serverNames[i] = fields[0];
+                                   GameMidlet.serverHosts[i] = fields[1];
+                                   GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                   GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
+                                   GameMidlet.serverIds[i]    = i;
+                                }
+
+                                GameMidlet.setupServerData();
+
+                                ResourceLoader.loadResources();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                running = false; // exit loop.
+                            } catch (Exception parseEx) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        if (socketClient != null) {
+                            try {
+                                socketClient.close();
+                            } catch (Exception e) {
+                                // ignore
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}

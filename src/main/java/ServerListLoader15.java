@@ -1,0 +1,130 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListLoader15 {
+   public long lastUpdate = 0L;
+   public long createdAt = System.currentTimeMillis();
+   public Tag[] tags;
+   public Entry[] entries;
+   public short[] ports;
+   public static boolean loading;
+   public static boolean serverOnline;
+   public static NameList serverNames = new NameList();
+   public static boolean cached;
+
+   /**
+    * Blocks the calling thread, retrying every 3120 ms while loading is true. Only a fully parsed
+    * response followed by successful setup clears loading.
+    */
+   public static void refreshServerList() {
+      while(loading) {
+         try {
+            // The logo shows only until the first request is sent, because cached is set to true
+            // once the command goes out.
+            if (!cached) {
+               GameCanvas.showTimedLogo();
+            }
+
+            Thread.sleep(3120L);
+            String host = "203.0.113.10";
+            int port = 8080;
+
+            try {
+               NetConnection conn = NetUtil.openConnection(host, port);
+               Object response = null;
+
+               try {
+                  OutputStream out = conn.getOutputStream();
+                  InputStream in = conn.getInputStream();
+                  // The command is written only while serverOnline is false, and that flag keeps
+                  // its value between passes.
+                  if (!serverOnline) {
+                     NetUtil.writeLine(out, Protocol.command);
+                     cached = true;
+                  }
+
+                  serverOnline = NetUtil.readLine(in).trim().equals("1");
+                  if (!serverOnline) {
+                     GameCanvas.showError(NetUtil.readLine(in));
+                  } else {
+                     String title = NetUtil.readLine(in);
+                     // A non-numeric count throws NumberFormatException and is reported through
+                     // the outer connection error.
+                     int count = Integer.parseInt(NetUtil.readLine(in));
+                     StringBuffer message = new StringBuffer();
+
+                     for(int i = 0; i < count; ++i) {
+                        message.append(NetUtil.readLine(in)).append("\n");
+                     }
+
+                     String footer = NetUtil.readLine(in);
+                     // These entries are appended on every successful read, so entries from
+                     // earlier passes are kept.
+                     NoticeData.values.addElement(title);
+                     NoticeData.values.addElement(message.toString());
+                     NoticeData.values.addElement(footer);
+                     String version = NetUtil.readLine(in);
+                     String[] servers = StringUtil.split(NetUtil.readLine(in), ",");
+
+                     for(int i = 0; i < servers.length; ++i) {
+                        serverNames.addElement(servers[i].trim());
+                     }
+
+                     GameCanvas.pendingScreen = null;
+
+                     try {
+                        int index = 0;
+                        String[] parts = StringUtil.split(version, ",");
+                        GameMidlet.fieldNames = new String[parts.length];
+                        GameMidlet.fieldTypes = new String[parts.length];
+                        GameMidlet.fieldOffsets = new short[parts.length];
+                        GameMidlet.fieldSizes = new byte[parts.length];
+                        GameMidlet.fieldIndexes = new int[parts.length];
+
+                        // each part is colon-separated: name, address, port, id
+                        for(int order = 0; index < parts.length; ++order) {
+                           // Each part needs at least four colon fields. Fewer fields, a third
+                           // value outside -32768..32767 or a fourth outside -128..127 throws into
+                           // the catch below, leaving loading true. For example, "a:b:1:2,c:d:3:4"
+                           // yields two entries.
+                           String[] fingerprint = StringUtil.split(parts[index].trim(), ":");
+                           GameMidlet.fieldNames[index] = fingerprint[0];
+                           GameMidlet.fieldTypes[index] = fingerprint[1];
+                           GameMidlet.fieldOffsets[index] = Short.parseShort(fingerprint[2]);
+                           GameMidlet.fieldSizes[index] = Byte.parseByte(fingerprint[3]);
+                           // order and index advance together, so each entry stores its own
+                           // position, here 0 and 1.
+                           GameMidlet.fieldIndexes[index] = order;
+                           ++index;
+                        }
+
+                        GameMidlet.prepare();
+                        ResourceLoader.load();
+                        GameCanvas.initialize();
+                        GameCanvas.gameState.start();
+                        loading = false;
+                     } catch (Exception e) {
+                        GameCanvas.showError("L\u1ed7i load danh s\u00e1ch server");
+                     }
+                  }
+               } finally {
+                  if (conn != null) {
+                     try {
+                        // Close failures are ignored so they never replace an exception thrown by
+                        // the body.
+                        conn.close2();
+                     } catch (Exception ignored) {
+                     }
+                  }
+
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+               GameCanvas.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+            }
+         } catch (Exception ignored) {
+         }
+      }
+
+   }
+}

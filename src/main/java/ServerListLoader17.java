@@ -1,0 +1,123 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListLoader17 {
+  public static boolean serverEnabled;
+  public static boolean requestSent;
+  public static StringList serverItems = new StringList();
+  public static boolean running;
+  public byte pendingByteAlt;
+  public byte pendingByte;
+  public int pendingCount;
+
+  /*
+   * Vòng lặp chính nhận dữ liệu từ server:
+   * 1. Gửi handshake nếu server chưa sẵn sàng
+   * 2. Đọc trạng thái server ("1" là sẵn sàng)
+   * 3. Nếu sẵn sàng: đọc banner, danh sách server và bảng key,
+   *    khởi tạo game rồi dừng vòng lặp
+   */
+  public static void runLoop() {
+    while (running) {
+      try {
+        if (!requestSent) {
+          GameScreen.showTimedLogo();
+        }
+        // Every attempt, including the first, waits about 3.1 seconds before connecting.
+        Thread.sleep(3120L);
+        String host = "203.0.113.10";
+        int port = 8080;
+        try {
+          SocketClient socket = ServerConnector13.openConnection(host,
+              port);
+          try {
+            OutputStream out = socket.getOutputStream();
+            InputStream in = socket.getInputStream();
+            // The handshake is sent only while the server is not yet ready. requestSent then stops
+            // the logo from being shown again on later passes.
+            if (!serverEnabled) {
+              ServerConnector13.writeLine(out, Protocol.handshake);
+              requestSent = true;
+            }
+            String status = ServerConnector13.readLine(in).trim();
+            // Any reply other than "1" after trimming counts as not ready, and one error line is
+            // read next.
+            serverEnabled = status.equals("1");
+            if (!serverEnabled) {
+              String errorMsg = ServerConnector13.readLine(in);
+              GameScreen.showError(errorMsg);
+            } else {
+              String banner = ServerConnector13
+                  .readLine(in);
+              // A non-numeric count throws here and is reported as a connection error.
+              int lineCount = Integer.parseInt(ServerConnector13
+                  .readLine(in));
+              StringBuffer linesBuf = new StringBuffer();
+              for (int i = 0; i < lineCount; i++) {
+                linesBuf.append(ServerConnector13.readLine(in))
+                    .append("\n");
+              }
+              String footer = ServerConnector13.readLine(in);
+              ListStore.entries.addElement(banner);
+              ListStore.entries.addElement(linesBuf.toString());
+              ListStore.entries.addElement(footer);
+              String keyData = ServerConnector13.readLine(in);
+              String[] serverList = StringUtil
+                  .split(ServerConnector13
+                      .readLine(in), ",");
+              for (int i = 0; i < serverList.length; i++) {
+                serverItems
+                    .addElement(serverList[i]
+                        .trim());
+              }
+              GameScreen.pendingScreen = null;
+              try {
+                String[] tokens = StringUtil.split(keyData,
+                    ",");
+                GameMidlet.keys = new String[tokens.length];
+                GameMidlet.values = new String[tokens.length];
+                GameMidlet.shorts = new short[tokens.length];
+                GameMidlet.bytes = new byte[tokens.length];
+                GameMidlet.indexes = new int[tokens.length];
+                // Each token must split into at least four colon-separated parts, or indexing
+                // throws and the error below is shown. For example, "a:b:12:3" gives key "a",
+                // value "b", short 12 and byte 3.
+                for (int i = 0; i < tokens.length; i++) {
+                  String[] parts = StringUtil.split(
+                      tokens[i].trim(), ":");
+                  GameMidlet.keys[i] = parts[0];
+                  GameMidlet.values[i] = parts[1];
+                  GameMidlet.shorts[i] = Short
+                      .parseShort(parts[2]);
+                  GameMidlet.bytes[i] = Byte
+                      .parseByte(parts[3]);
+                  GameMidlet.indexes[i] = i;
+                }
+                GameMidlet.initTables();
+                ResourceLoader.load();
+                GameScreen.initialize();
+                GameScreen.gameState.start();
+                // The loop ends only here, after the key tables, resources and screen are all set
+                // up. Any failure leaves running true, so the next pass retries.
+                running = false;
+              } catch (Exception error) {
+                GameScreen.showError("Lỗi load danh sách server");
+              }
+            }
+          } finally {
+            if (socket != null) {
+              try {
+                socket.close2();
+              } catch (Exception ignore) {
+              }
+            }
+          }
+        } catch (Exception ex) {
+          ex.printStackTrace();
+          GameScreen.showError("Không thể kết nối tới server");
+        }
+      } catch (Exception ignore) {
+      }
+    }
+  }
+}

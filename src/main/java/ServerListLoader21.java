@@ -1,0 +1,278 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListLoader21 {
+
+    public ServerListLoader21(Unit unit, ServerConnector11 connector) {
+        this.connector = null;
+        this.connector = connector;
+        this.unit = unit;
+    }
+
+    public final void tick() {
+        if (this.unit.primaryTarget != null || this.unit.secondaryTarget != null) {
+            if (this.unit.primaryTarget != null) {
+                this.targetX = this.unit.primaryTarget.x;
+                // Aim a quarter of the target's height above its y.
+                this.targetY = this.unit.primaryTarget.y - this.unit.primaryTarget.height / 4;
+            } else if (this.unit.secondaryTarget != null) {
+                this.targetX = this.unit.secondaryTarget.x;
+                this.targetY = this.unit.secondaryTarget.y - this.unit.secondaryTarget.height / 4;
+            }
+            int dx = this.targetX - this.x;
+            int dy = this.targetY - this.y;
+            int shift = 4;
+            // The test uses the signed sum dx+dy, not a distance; a smaller sum picks a smaller
+            // shift and so a bigger step.
+            if (dx + dy < 30) {
+                shift = 2;
+            } else if (dx + dy < 60) {
+                shift = 3;
+            }
+
+            // Ease toward the target; the low four bits carry the sub-step remainder.
+            if (this.x != this.targetX) {
+                // Within four units the position snaps to the target instead of easing.
+                if (dx > 0 && dx < 5) {
+                    this.x = this.targetX;
+                } else if (dx < 0 && dx > -5) {
+                    this.x = this.targetX;
+                } else {
+                    // Fixed point with four fraction bits: the step is the gap times 4, so shift 4
+                    // moves a quarter of the gap, 3 a half and 2 all of it. With dx=100 and shift
+                    // 4, remainder is 400, x gains 25 and 400&15 leaves 0.
+                    this.deltaX = this.targetX - this.x << 2;
+                    this.remainderX += this.deltaX;
+                    this.x += this.remainderX >> shift;
+                    // Only the fraction is kept. With a negative remainder the arithmetic shift
+                    // rounds down and the mask still leaves 0..15.
+                    this.remainderX &= 15;
+                }
+            }
+
+            if (this.y != this.targetY) {
+                if (dy > 0 && dy < 5) {
+                    this.y = this.targetY;
+                } else if (dy < 0 && dy > -5) {
+                    this.y = this.targetY;
+                } else {
+                    this.deltaY = this.targetY - this.y << 2;
+                    this.remainderY += this.deltaY;
+                    this.y += this.remainderY >> shift;
+                    this.remainderY &= 15;
+                }
+            }
+
+            int minX = 0;
+            int minY = 0;
+            int maxX = 0;
+            int maxY = 0;
+            // The stop box reaches a quarter of the target's width and height either side of the
+            // aim point.
+            if (this.unit.primaryTarget != null) {
+                minX = this.targetX - this.unit.primaryTarget.width / 4;
+                maxX = this.targetX + this.unit.primaryTarget.width / 4;
+                minY = this.targetY - this.unit.primaryTarget.height / 4;
+                maxY = this.targetY + this.unit.primaryTarget.height / 4;
+            } else if (this.unit.secondaryTarget != null) {
+                minX = this.targetX - this.unit.secondaryTarget.width / 4;
+                maxX = this.targetX + this.unit.secondaryTarget.width / 4;
+                minY = this.targetY - this.unit.secondaryTarget.height / 4;
+                maxY = this.targetY + this.unit.secondaryTarget.height / 4;
+            }
+
+            // A timer at zero or below is never counted down. Zero ends tracking on this tick, and
+            // a negative value leaves only the box to end it.
+            if (this.timer > 0) {
+                --this.timer;
+            }
+
+            // Keep going until the timer runs out or the position lies inside the target's box.
+            if (this.timer != 0 && (this.x < minX || this.x > maxX || this.y < minY || this.y > maxY)) {
+                return;
+            }
+        }
+        // Reached with no target, with an expired timer or once inside the box.
+        this.disconnect();
+    }
+
+    /**
+     * Detaches from the unit and zeroes all motion state, then releases the unit only when it asks
+     * for that.
+     */
+    private void disconnect() {
+        this.unit.tracker = null;
+        this.remainderY = 0;
+        this.remainderX = 0;
+        this.deltaY = 0;
+        this.deltaX = 0;
+        this.targetY = 0;
+        this.targetX = 0;
+        this.y = 0;
+        this.x = 0;
+        this.unit.clearFlags();
+        if (this.unit.shouldRelease) {
+            this.unit.release();
+        }
+    }
+
+
+    private ServerConnector11 connector;
+    private Unit unit;
+    private int targetX;
+    private int targetY;
+    private int deltaX;
+    private int deltaY;
+    private int remainderX;
+    private int remainderY;
+    public int timer = 0;
+    public int x;
+    public int y;
+    private static byte[] frameIndex;
+    private static int[] angleSteps;
+    private static int[] timerWidth;
+    public static boolean isRunning;
+    public static boolean accepted;
+    public static StringList importList;
+    public static boolean loading;
+
+    public final void send(ScaledGraphics g) {
+        int angle = MathUtil.atan2(this.targetX - this.x, -(this.targetY - this.y));
+        int step;
+        // Takes the first sector whose bounds hold the angle; an angle in no sector leaves step at
+        // the last index.
+        for (step = 0;
+             step < angleSteps.length - 1 && (angle < angleSteps[step]
+                     || angle > angleSteps[step + 1]);
+             ++step) {
+            ;
+        }
+
+        // Steps 16 and up share step 0's frame, which keeps the index inside timerWidth's 16
+        // entries.
+        step = step >= 16 ? 0 : step;
+
+        // Drawing errors are swallowed, so a bad slot only skips this frame.
+        try {
+            Drawer.drawFrame(g, this.connector.slots[frameIndex[step]],
+                    this.x, this.y, timerWidth[step], 3);
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    public static void fetchServerList() {
+        while (isRunning) {
+            try {
+                // The logo shows only until the first request has been sent.
+                if (!loading) {
+                    GameScreen.showTimedLogo();
+                }
+                // Each pass, the first included, waits 3120 ms; an interrupt lands in the outer
+                // catch and the loop goes on.
+                Thread.sleep(3120L);
+                String host = "203.0.113.10";
+                int port = 8080;
+
+                try {
+                    SocketClient client = ServerConnector13.openConnection(host, port);
+                    try {
+                        OutputStream out = client.getOutputStream();
+                        InputStream in = client.getInputStream();
+                        if (!accepted) {
+                            ServerConnector13.writeLine(out, Protocol.LIST_REQUEST);
+                            loading = true;
+                        }
+
+                        // A status line of "1" means accepted; anything else is followed by one
+                        // error-message line.
+                        accepted = ServerConnector13.readLine(in).trim().equals("1");
+
+                        if (!accepted) {
+                            GameScreen.showError(ServerConnector13.readLine(in));
+                        } else {
+                            String header = ServerConnector13.readLine(in);
+                            // A count that is not a number throws to the outer catch and shows the
+                            // connection error.
+                            int lineCount = Integer.parseInt(ServerConnector13.readLine(in));
+                            StringBuffer body = new StringBuffer();
+
+                            for (int i = 0; i < lineCount; ++i) {
+                                body.append(ServerConnector13.readLine(in)).append("\n");
+                            }
+
+                            String footer = ServerConnector13.readLine(in);
+                            // Header, body and footer are stored in that order, before the server
+                            // list is parsed.
+                            ListStore.list.addElement(header);
+                            ListStore.list.addElement(body.toString());
+                            ListStore.list.addElement(footer);
+
+                            String serverSpec = ServerConnector13.readLine(in);
+                            String[] imports = StringUtil.split(ServerConnector13.readLine(in), ",");
+
+                            for (int i = 0; i < imports.length; ++i) {
+                                importList.addElement(imports[i].trim());
+                            }
+
+                            GameScreen.pendingScreen = null;
+
+                            try {
+                                String[] servers = StringUtil.split(serverSpec, ",");
+                                GameMidlet.names = new String[servers.length];
+                                GameMidlet.values = new String[servers.length];
+                                GameMidlet.shorts = new short[servers.length];
+                                GameMidlet.bytes = new byte[servers.length];
+                                GameMidlet.ids = new int[servers.length];
+
+                                for (int i = 0; i < servers.length; ++i) {
+                                    // Each entry needs name:value:short:byte. Fewer parts or an
+                                    // out-of-range number throws into the catch below, and since
+                                    // isRunning stays true the loop tries again.
+                                    String[] parts = StringUtil.split(servers[i].trim(), ":");
+                                    GameMidlet.names[i] = parts[0];
+                                    GameMidlet.values[i] = parts[1];
+                                    GameMidlet.shorts[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.ids[i] = i;
+                                }
+
+                                GameMidlet.loadConfig();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // Only a complete parse and startup ends the loop.
+                                isRunning = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+
+                        }
+                    } finally {
+                        if (client != null) {
+                            try {
+                                client.close2();
+                            } catch (Exception e) {
+                                ;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e) {
+                ;
+            }
+        }
+
+    }
+
+    static {
+        frameIndex = new byte[]{0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0};
+        angleSteps = new int[]{0, 15, 37, 52, 75, 105, 127, 142, 165, 195, 217, 232, 255, 285, 307, 322, 345, 370};
+        timerWidth = new int[]{0, 0, 0, 7, 6, 6, 6, 2, 2, 3, 3, 4, 5, 5, 5, 1};
+        importList = new StringList();
+    }
+}

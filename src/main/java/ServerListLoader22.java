@@ -1,0 +1,152 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+// Class used to load server list.
+public final class ServerListLoader22 {
+
+    public short spareShort;
+    public byte spareByte;
+    public byte spareByteTwo;
+    /**
+     * The loop runs only while this is true and stops after a complete load.
+     */
+    public static boolean running;
+    public static boolean serverAck;
+    public static StringList serverNames = new StringList();
+    public static boolean sent;
+
+    public static void loadServerList() {
+
+        // Keep retrying until the server list has been loaded.
+        while (ServerListLoader22.running) {
+
+            // Also catches an interrupted sleep, so interruption does not end the loop.
+            try {
+
+                // Show the logo while the hello command has not been sent yet.
+                if (!ServerListLoader22.sent) {
+                    MainCanvas.showTimedLogo();
+                }
+
+                // Wait before connecting.
+                Thread.sleep(3120L);
+
+                // Set up server connection.
+                String host = "203.0.113.10";
+                int port = 8080;
+
+                try {
+                    SocketClient socket = NetUtil.openConnection(host, port);
+                    try {
+                        OutputStream outStream = socket.getOutputStream();
+                        InputStream inStream = socket.getInputStream();
+
+                        // If the hello command has not been sent,
+                        // send it now. And then wait for response from
+                        // server.
+                        if (!ServerListLoader22.sent) {
+                            NetUtil.writeLine(outStream, Protocol.helloCommand);
+                            // Set only after the write returns, so a failed write resends the
+                            // hello on the next attempt, while a later reconnect goes straight to
+                            // reading the reply.
+                            ServerListLoader22.sent = true;
+                        }
+                        String ackLine = NetUtil.readLine(inStream).trim();
+                        // Only a trimmed line of exactly "1" counts as an acknowledgement.
+                        ServerListLoader22.serverAck = ackLine.equals("1");
+
+                        // If the server did not acknowledge,
+                        // show the message it sent instead.
+                        if (!ServerListLoader22.serverAck) {
+
+                            MainCanvas.showError(NetUtil.readLine(inStream));
+
+                        } else {
+
+                            String firstNotice = NetUtil.readLine(inStream);
+
+                            // Number of message lines that follow.
+                            int messageCount = Integer.parseInt(NetUtil.readLine(inStream));
+                            // start a message feed.
+                            StringBuffer messageFeed = new StringBuffer();
+                            // add the server's messages to the message feed
+                            for (int line = 0; line < messageCount; ++line) {
+                                messageFeed.append(NetUtil.readLine(inStream)).append("\n");
+                            }
+                            String lastNotice = NetUtil.readLine(inStream);
+                            // Put down the message feed.
+                            NoticeBoard.rows.addElement(firstNotice);
+                            NoticeBoard.rows.addElement(messageFeed.toString());
+                            NoticeBoard.rows.addElement(lastNotice);
+
+                            // Loads the properties of the servers.
+                            String serverProperties = NetUtil.readLine(inStream);
+
+                            // loads list of servers.
+                            String[] serverList = StringUtil.split(NetUtil.readLine(inStream), ",");
+
+                            // puts in the list of servers onto
+                            // the server list.
+                            for (int index = 0; index < serverList.length; ++index) {
+                                ServerListLoader22.serverNames.addElement(serverList[index].trim());
+                            }
+
+                            // clears the pending screen
+                            MainCanvas.pendingScreen = null;
+
+                            try {
+                                String[] entries = StringUtil.split(serverProperties, ",");
+                                GameMidlet.names = new String[entries.length];
+                                GameMidlet.values = new String[entries.length];
+                                GameMidlet.shorts = new short[entries.length];
+                                GameMidlet.bytes = new byte[entries.length];
+                                GameMidlet.indexes = new int[entries.length];
+
+                                // Each entry is "name:value:short:byte".
+                                for (int index = 0; index < entries.length; ++index) {
+                                    // For example, "a:b:300:5" gives name "a", value "b", short
+                                    // 300 and byte 5. Fewer than four parts, or numbers outside
+                                    // the short or byte range, throw and show the load error.
+                                    String[] parts = StringUtil.split(entries[index].trim(), ":");
+                                    GameMidlet.names[index] = parts[0];
+                                    GameMidlet.values[index] = parts[1];
+                                    GameMidlet.shorts[index] = (Short.parseShort(parts[2]));
+                                    GameMidlet.bytes[index] = (Byte.parseByte(parts[3]));
+                                    // The index table starts as identity, so entry i maps to i.
+                                    GameMidlet.indexes[index] = index;
+                                }
+                                // Game initializing functions.
+                                GameMidlet.initTables();
+                                ResourceLoader.load();
+                                MainCanvas.initialize();
+
+                                // starts up the gameState field.
+                                MainCanvas.gameState.start();
+                                // Cleared only after every setup step has run, so any exception
+                                // above leaves the loop retrying after another 3120 ms wait.
+                                ServerListLoader22.running = false;
+                            } catch (Exception Ex) {
+                                MainCanvas.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        if (socket != null) {
+                            try {
+                                // Close errors are swallowed so they are not reported as a failure
+                                // to connect.
+                                socket.close2();
+                            } catch (Exception Ex2) {
+                                // close failures are ignored
+                            }
+                        }
+                    }
+                } catch (Exception Ex3) {
+                    Ex3.printStackTrace();
+                    MainCanvas.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception Ex4) {
+                // ignored, the loop retries
+            }
+        }
+    }
+}

@@ -1,0 +1,135 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListLoader29 {
+    public static boolean needsLoad;
+    public static boolean headerSent;
+    public static boolean requestSent;
+
+    public static StringList serverList = new StringList();
+
+    public String host;
+
+    public int connectAttempts;
+
+    public static void loadServers() {
+        // Repeats the whole fetch until a full load sets needsLoad to false; any failure leaves it
+        // true, so the attempt runs again after the pause.
+        while (needsLoad) {
+            try {
+                if (!headerSent) {
+                    GameScreen.showTimedLogo();
+                }
+
+                // Every attempt, including the first, waits 3120 ms before connecting.
+                Thread.sleep(3120L);
+                String serverHost = "203.0.113.10";
+                int serverPort = 8080;
+                SocketClient client = null;
+
+                try {
+                    client = ServerConnector13.openConnection(serverHost, serverPort);
+
+                    try {
+                        OutputStream output = client.getOutputStream();
+                        InputStream input = client.getInputStream();
+                        // The request is sent only while no "1" reply has been read, so after an
+                        // error reply the next attempt sends it again.
+                        if (!requestSent) {
+                            ServerConnector13.writeLine(output, Protocol.serverListRequest);
+                            headerSent = true;
+                        }
+
+                        // A reply of "1" starts the data lines; any other reply is followed by one
+                        // message line.
+                        requestSent = ServerConnector13.readLine(input).trim().equals("1");
+                        String line;
+
+                        if (!requestSent) {
+                            line = ServerConnector13.readLine(input);
+                            GameScreen.showError(line);
+                        } else {
+                            line = ServerConnector13.readLine(input);
+                            // A non-numeric count throws and is caught by the outer handler, which
+                            // reports a connection error.
+                            int lineCount = Integer.parseInt(ServerConnector13.readLine(input));
+                            StringBuffer text = new StringBuffer();
+
+                            int index;
+                            for (index = 0; index < lineCount; ++index) {
+                                String textLine = ServerConnector13.readLine(input);
+                                text.append(textLine).append("\n");
+                            }
+
+                            String trailer = ServerConnector13.readLine(input);
+                            ListStore.entries.addElement(line);
+                            ListStore.entries.addElement(text.toString());
+                            ListStore.entries.addElement(trailer);
+                            // The line variable now holds the comma-separated entry list parsed
+                            // below.
+                            line = ServerConnector13.readLine(input);
+                            String serverNames = ServerConnector13.readLine(input);
+                            String[] names = StringUtil.split(serverNames, ",");
+
+                            for (index = 0; index < names.length; ++index) {
+                                serverList.addElement(names[index].trim());
+                            }
+
+                            GameScreen.pendingScreen = null;
+
+                            try {
+                                // Each entry is "name:value:short:byte", entries separated by commas
+                                String[] entries = StringUtil.split(line, ",");
+                                GameMidlet.names = new String[entries.length];
+                                GameMidlet.values = new String[entries.length];
+                                GameMidlet.shortValues = new short[entries.length];
+                                GameMidlet.byteValues = new byte[entries.length];
+                                GameMidlet.indexes = new int[entries.length];
+                                index = 0;
+
+                                while (index < entries.length) {
+                                    // An entry with fewer than four parts, or a number outside
+                                    // short or byte range (e.g. 200 in the fourth part), throws
+                                    // into the parse handler.
+                                    String[] parts = StringUtil.split(entries[index].trim(), ":");
+                                    GameMidlet.names[index] = parts[0];
+                                    GameMidlet.values[index] = parts[1];
+                                    GameMidlet.shortValues[index] = Short.parseShort(parts[2]);
+                                    GameMidlet.byteValues[index] = Byte.parseByte(parts[3]);
+                                    // The post-increment stores the current position before
+                                    // advancing, so indexes[i] equals i.
+                                    GameMidlet.indexes[index] = index++;
+                                }
+
+                                GameMidlet.prepare();
+                                ResourceLoader.loadResources();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // Cleared only after every init step has finished.
+                                needsLoad = false;
+                            } catch (Exception parseError) {
+                                line = "L\u1ed7i load danh s\u00e1ch server";
+                                GameScreen.showError(line);
+                            }
+                        }
+                    } finally {
+                        if (client != null) {
+                            try {
+                                // Close failures are ignored so they cannot replace the outcome of
+                                // the attempt.
+                                client.close2();
+                            } catch (Exception closeError) {
+                            }
+                        }
+
+                    }
+                } catch (Exception connectError) {
+                    connectError.printStackTrace();
+                    GameScreen.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+}

@@ -1,0 +1,132 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListLoader30 {
+
+    public int retryCount;
+    public ServerListLoader27[] entryCache;
+    public ServerListLoader27[] secondaryEntryCache;
+
+    /** Ch\u1ea1y load cho t\u1edbi khi nh\u1eadn \u0111\u01b0\u1ee3c danh s\u00e1ch server */
+    public static void runLoop() {
+        String host = "203.0.113.10";
+        int port = 8080;
+
+        // The loop exits only when line 88 clears running after a full parse. Any failure retries
+        // after the delay, with no limit on attempts.
+        while (running) {
+            try {
+                // The logo shows only until the handshake has been sent once.
+                if (!ServerListLoader30.dataSent) {
+                    GameScreen.showTimedLogo();
+                }
+
+                // The wait runs before every attempt, including the first, so it sets the retry
+                // pace.
+                Thread.sleep(3120);
+
+                try {
+                    SocketClient sc = ServerConnector13.openConnection(host, port);
+                    Object cancel = null;
+                    try {
+                        OutputStream os = sc.getOutputStream();
+                        InputStream is = sc.getInputStream();
+
+                        // Once a reply has been accepted, later reconnects skip the handshake.
+                        if (!ServerListLoader30.accepted) {
+                            ServerConnector13.writeLine(os, Protocol.handshakeMessage);
+                            ServerListLoader30.dataSent = true;
+                        }
+
+                        // A first line of "1" means accepted. Anything else is followed by exactly
+                        // one error line.
+                        String status = ServerConnector13.readLine(is).trim();
+                        ServerListLoader30.accepted = status.equals("1");
+
+                        if (!ServerListLoader30.accepted) {
+                            String errorMessage = ServerConnector13.readLine(is);
+                            GameScreen.showError(errorMessage);
+                        } else {
+                            String info = ServerConnector13.readLine(is);
+                            // A non-numeric count throws and is reported by the catch at line 102
+                            // as a connection error.
+                            int listSize = Integer.parseInt(ServerConnector13.readLine(is));
+                            StringBuffer listBuf = new StringBuffer();
+                            for (int i = 0; i < listSize; i++) {
+                                String line = ServerConnector13.readLine(is);
+                                listBuf.append(line).append("\n");
+                            }
+
+                            String extra = ServerConnector13.readLine(is);
+                            // Nothing here clears these stores or tokenList, so a retry after a
+                            // parse failure appends a second set.
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(listBuf.toString());
+                            ListStore.entries.addElement(extra);
+
+                            String serverList = ServerConnector13.readLine(is);  // danh s\u00e1ch server ri\u00eang
+                            String tokensLine = ServerConnector13.readLine(is);
+                            String[] tokens = StringUtil.split(tokensLine, ",");
+                            for (int i = 0; i < tokens.length; i++) {
+                                ServerListLoader30.tokenList.addElement(tokens[i].trim());
+                            }
+
+                            // ---- Ho\u00e0n t\u1ea5t load qua m\u1ea1ng, chu\u1ea9n b\u1ecb UI v\u00e0 d\u1eef li\u1ec7u ----
+                            GameScreen.pendingScreen = null;
+
+                            try {
+                                String[] parts = StringUtil.split(serverList, ",");
+                                // The arrays are replaced before parsing, so a failure leaves them
+                                // partly filled.
+                                GameMidlet.serverNames = new String[parts.length];
+                                GameMidlet.serverHosts = new String[parts.length];
+                                GameMidlet.serverPorts = new short[parts.length];
+                                GameMidlet.serverFlags = new byte[parts.length];
+                                GameMidlet.serverIndexes = new int[parts.length];
+
+                                for (int i = 0; i < parts.length; i++) {
+                                    String[] sub = StringUtil.split(parts[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = sub[0];
+                                    GameMidlet.serverHosts[i] = sub[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(sub[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(sub[3]);
+                                    GameMidlet.serverIndexes[i] = i;
+                                }
+
+                                // Ti\u1ebfp t\u1ee5c kh\u1edfi t\u1ea1o ph\u1ea7n c\u00f2n l\u1ea1i
+                                GameMidlet.prepare();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                ServerListLoader30.running = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        if (sc != null) {
+                            try {
+                                sc.close2();
+                            } catch (Exception e) {
+                                // ignore
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+    }
+
+    public static boolean running = false;
+
+    public static boolean accepted = false;
+
+    public static StringList tokenList = new StringList();
+
+	public static boolean dataSent = false;
+}

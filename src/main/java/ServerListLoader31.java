@@ -1,0 +1,203 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListLoader31 {
+    public byte kind;
+    private ByteArrayOutputStream outBuffer;
+    private DataOutputStream dataOut;
+    private ByteArrayInputStream inBuffer;
+    private DataInputStream dataIn;
+    public static boolean running;
+    public static boolean configLoaded;
+    public static StringList servers;
+
+    public static boolean initialized;
+
+    public ServerListLoader31() {
+        outBuffer = null;
+        dataOut = null;
+        inBuffer = null;
+        dataIn = null;
+    }
+
+    /**
+     * Write mode. dataIn stays null.
+     */
+    public ServerListLoader31(byte kind) {
+        this.outBuffer = null;
+        this.dataOut = null;
+        this.inBuffer = null;
+        this.dataIn = null;
+        this.kind = kind;
+        this.outBuffer = new ByteArrayOutputStream();
+        this.dataOut = new DataOutputStream(this.outBuffer);
+    }
+
+    /**
+     * Read mode. dataOut stays null, so toBytes throws here.
+     */
+    public ServerListLoader31(byte kind, byte[] data) {
+        this.outBuffer = null;
+        this.dataOut = null;
+        this.inBuffer = null;
+        this.dataIn = null;
+        this.kind = kind;
+        this.inBuffer = new ByteArrayInputStream(data);
+        this.dataIn = new DataInputStream(this.inBuffer);
+        StringUtil.init(kind, data);
+    }
+
+    public final byte[] toBytes() {
+        return this.outBuffer.toByteArray();
+    }
+
+    public final DataInputStream getDataIn() {
+        return this.dataIn;
+    }
+
+    public final DataOutputStream getDataOut() {
+        return this.dataOut;
+    }
+
+    /**
+     * If closing dataIn fails, dataOut is left open.
+     */
+    public final void close() {
+        try {
+            if(this.dataIn != null) {
+                this.dataIn.close();
+            }
+
+            if(this.dataOut == null) {
+                return;
+            }
+
+            this.dataOut.close();
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+
+
+    static {
+        servers = new StringList();
+    }
+
+    // Retries every few seconds until the server list has been loaded.
+    public static void loadServerList() {
+        while(true) {
+            if(!running) {
+                return;
+            }
+
+            try {
+                if(!initialized) {
+                    GameScreen.showTimedLogo();
+                }
+
+                // The delay applies before every attempt, including the first.
+                Thread.sleep(3120L);
+                String host = "203.0.113.10";
+                int port = 8080;
+
+                try {
+                    SocketClient client = ServerConnector13.openConnection(host, port);
+                    Object response = null;
+
+                    try {
+                        OutputStream out = client.getOutputStream();
+                        InputStream in = client.getInputStream();
+                        // The handshake is sent only while configLoaded is false. initialized
+                        // stops the timed logo from showing on later passes.
+                        if(!configLoaded) {
+                            ServerConnector13.writeLine(out, Protocol.handshakeCommand);
+                            initialized = true;
+                        }
+
+                        // Only a trimmed "1" counts as success. Any other reply is followed by an
+                        // error-message line.
+                        configLoaded = ServerConnector13.readLine(in).trim().equals("1");
+                        if (!configLoaded) {
+                            GameScreen.showError(ServerConnector13.readLine(in));
+                            // The finally block still closes the client, and the loop then sleeps
+                            // and retries.
+                            continue;
+                        }
+                        String title = ServerConnector13.readLine(in);
+                        // A non-numeric count throws and is reported through the outer catch as a
+                        // connection error.
+                        int lineCount = Integer.parseInt(ServerConnector13.readLine(in));
+                        StringBuffer text = new StringBuffer();
+                        for (int i = 0; i < lineCount; ++i) {
+                            text.append(ServerConnector13.readLine(in)).append("\n");
+                        }
+                        String footer = ServerConnector13.readLine(in);
+                        // Nothing is cleared first, so a retry after a failure at 157 appends
+                        // these three values, and the servers entries, a second time.
+                        ListStore.values.addElement(title);
+                        ListStore.values.addElement(text.toString());
+                        ListStore.values.addElement(footer);
+
+                        String serverSpec = ServerConnector13.readLine(in);
+                        String[] parts = StringUtil.split(ServerConnector13.readLine(in), ",");
+                        for (int i = 0; i < parts.length; ++i) {
+                            servers.addElement(parts[i].trim());
+                        }
+                        GameScreen.pendingScreen = null;
+                        try {
+                            String[] entries = StringUtil.split(serverSpec, ",");
+                            GameMidlet.nameList = new String[entries.length];
+                            GameMidlet.valueList = new String[entries.length];
+                            GameMidlet.shortList = new short[entries.length];
+                            GameMidlet.byteList = new byte[entries.length];
+                            GameMidlet.indexList = new int[entries.length];
+                            int i = 0;
+                            while(i < entries.length) {
+                                // Each entry must be name:value:short:byte. Fewer than four
+                                // fields, or numbers out of short or byte range, throws here and
+                                // leads to the error at 157.
+                                String[] fields = StringUtil.split(entries[i].trim(), ":");
+                                GameMidlet.nameList[i] = fields[0];
+                                GameMidlet.valueList[i] = fields[1];
+                                GameMidlet.shortList[i] = Short.parseShort(fields[2]);
+                                GameMidlet.byteList[i] = Byte.parseByte(fields[3]);
+                                // Post-increment stores the old index, so entry i gets i (entry 0
+                                // gets 0, entry 1 gets 1).
+                                GameMidlet.indexList[i] = i++;
+                            }
+
+                            GameMidlet.initTables();
+                            ResourceLoader.load();
+                            GameScreen.initialize();
+                            GameScreen.gameState.start();
+                            // The loop exits at the next running check.
+                            running = false;
+                        } catch (Exception e) {
+                            GameScreen.showError("Lỗi load danh sách server");
+                        }
+                    } finally {
+                        if(client != null) {
+                            try {
+                                client.close2();
+                            } catch (Exception e) {
+                                ;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e) {
+                // Covers an interrupted sleep, which only starts another pass.
+                ;
+            }
+        }
+    }
+}

@@ -1,0 +1,184 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListLoader32 {
+   private int positionX;
+   private int velocityX;
+   private int positionY;
+   private int velocityY;
+   private int enabled;
+   private int frameCounter;
+   private int targetX;
+   private int targetY;
+   private int pauseTicks;
+   private static int[] selectedIndex = new int[]{4, 1, 4};
+   public static boolean running3;
+   public static boolean running;
+   public static StringList session = new StringList();
+   public static boolean connected2;
+
+   static {
+      int[] defaultOffsets = {10, 5, 11};
+      int[] defaultOffsetsCopy = {10, 5, 11};
+   }
+
+   public final void update() {
+      // Ticks 1 to 3 fly a fixed arc: positionY is the horizontal step, eased toward -2..2, and
+      // velocityY the vertical step, gaining 2 per tick.
+      if (this.pauseTicks > 0 && this.pauseTicks < 4) {
+         this.positionX += this.positionY;
+         this.velocityX += this.velocityY;
+         this.velocityY += 2;
+         if (this.positionY < -2) {
+            ++this.positionY;
+         }
+
+         if (this.positionY > 2) {
+            --this.positionY;
+         }
+
+         // Equality test: velocityY rises by 2 per tick, so it re-aims only if it lands exactly on
+         // 6; an odd or larger value skips it.
+         if (this.velocityY == 6) {
+            // 2 returns to homing next tick; any other value jumps to 4, which is also outside
+            // 1..3 and so also homes.
+            if (this.pauseTicks == 2) {
+               this.pauseTicks = 0;
+            } else {
+               this.pauseTicks = 4;
+            }
+
+            this.targetY = 11;
+            this.positionY = TrigMath.scaleCos(TrigMath.atan2(this.frameCounter - this.positionX, this.targetX - this.velocityX), this.targetY);
+            this.velocityY = TrigMath.scaleSin(TrigMath.atan2(this.frameCounter - this.positionX, this.targetX - this.velocityX), this.targetY);
+         }
+      } else {
+         Object unused = null;
+         // Homes on unit 0; an empty units list throws here.
+         Unit unit = (Unit)Registry.units.elementAt(0);
+         this.frameCounter = unit.startFrame;
+         this.targetX = unit.endFrame - unit.lastFrame;
+         this.positionX += this.positionY;
+         this.velocityX += this.velocityY;
+         // Speed grows by 1 every homing tick.
+         ++this.targetY;
+         this.positionY = TrigMath.scaleCos(TrigMath.atan2(this.frameCounter - this.positionX, this.targetX - this.velocityX), this.targetY);
+         this.velocityY = TrigMath.scaleSin(TrigMath.atan2(this.frameCounter - this.positionX, this.targetX - this.velocityX), this.targetY);
+         ++this.enabled;
+         // Cycles enabled through 0..3 with the current table value of 4.
+         if (this.enabled == selectedIndex[0]) {
+            this.enabled = 0;
+         }
+
+         // Remove once inside the target unit's bounds
+         if (this.positionX < this.frameCounter + unit.width && this.positionX > this.frameCounter - unit.width && this.velocityX < this.targetX + unit.lastFrame && this.velocityX > this.targetX - unit.lastFrame) {
+            Registry.handlers.removeElement(this);
+         }
+      }
+
+   }
+
+   public static void connectAndLoadServers() {
+      // Retries until a server list loads; only line 144 clears running3.
+      while(running3) {
+         try {
+            if (!connected2) {
+               GameScreen.showTimedLogo();
+            }
+
+            Thread.sleep(3120L);
+            String host = "203.0.113.10";
+            int port = 8080;
+
+            try {
+               SocketClient client = ServerConnector13.openConnection(host, port);
+               Object unused = null;
+
+               try {
+                  OutputStream output = client.getOutputStream();
+                  InputStream input = client.getInputStream();
+                  if (!running) {
+                     ServerConnector13.writeLine(output, Protocol.handshake);
+                     connected2 = true;
+                  }
+
+                  // Status line "1" means success; otherwise the next line is the error text. A
+                  // closed stream gives a null line and lands in the connection-error catch.
+                  running = ServerConnector13.readLine(input).trim().equals("1");
+                  if (!running) {
+                     GameScreen.showError(ServerConnector13.readLine(input));
+                  } else {
+                     String title = ServerConnector13.readLine(input);
+                     // A non-numeric count also falls to the connection-error catch.
+                     int lineCount = Integer.parseInt(ServerConnector13.readLine(input));
+                     StringBuffer text = new StringBuffer();
+
+                     for(int i = 0; i < lineCount; ++i) {
+                        text.append(ServerConnector13.readLine(input)).append("\n");
+                     }
+
+                     String footer = ServerConnector13.readLine(input);
+                     ListStore.items.addElement(title);
+                     ListStore.items.addElement(text.toString());
+                     ListStore.items.addElement(footer);
+                     String serverList = ServerConnector13.readLine(input);
+                     String[] sessionParts = StringUtil.split(ServerConnector13.readLine(input), ",");
+
+                     for(int i = 0; i < sessionParts.length; ++i) {
+                        session.addElement(sessionParts[i].trim());
+                     }
+
+                     GameScreen.pendingScreen = null;
+
+                     try {
+                        String[] servers = StringUtil.split(serverList, ",");
+                        GameMidlet.serverNames = new String[servers.length];
+                        GameMidlet.serverHosts = new String[servers.length];
+                        GameMidlet.serverPorts = new short[servers.length];
+                        GameMidlet.serverFlags = new byte[servers.length];
+                        GameMidlet.serverIndexes = new int[servers.length];
+                        int index = 0;
+
+                        // Each entry is name:host:port:flag
+                        while(index < servers.length) {
+                           String[] fields = StringUtil.split(servers[index].trim(), ":");
+                           GameMidlet.serverNames[index] = fields[0];
+                           GameMidlet.serverHosts[index] = fields[1];
+                           // Ports above 32767, or entries with fewer than four fields, throw and
+                           // show the list-load error before running3 is cleared, so the loop
+                           // retries.
+                           GameMidlet.serverPorts[index] = Short.parseShort(fields[2]);
+                           GameMidlet.serverFlags[index] = Byte.parseByte(fields[3]);
+                           // Post-increment stores the index before advancing, so serverIndexes[i]
+                           // equals i; this is also the loop's only step.
+                           GameMidlet.serverIndexes[index] = index++;
+                        }
+
+                        GameMidlet.prepareServers();
+                        ResourceLoader.load();
+                        GameScreen.initialize();
+                        GameScreen.gameState.start();
+                        running3 = false;
+                     } catch (Exception e) {
+                        GameScreen.showError("Lỗi load danh sách server");
+                     }
+                  }
+               } finally {
+                  if (client != null) {
+                     try {
+                        client.close2();
+                     } catch (Exception e) {
+                     }
+                  }
+
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+               GameScreen.showError("Không thể kết nối tới server");
+            }
+         } catch (Exception e) {
+         }
+      }
+
+   }
+}

@@ -1,0 +1,134 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListLoader35 {
+
+    private static ServerListLoader38 instance = new ServerListLoader38();
+
+    public static boolean loadPending;
+
+    public static boolean items;
+
+    public static StringList serverAddresses = new StringList();
+
+    public static boolean handshakeSent;
+
+    public static void registerEntry(ServerLoader3 entry) {
+        // The key is the boxed slotIndex, so getEntry finds an entry only by the same short value.
+        instance.putCached(new Short(entry.slotIndex), entry);
+    }
+
+    public static ServerLoader3 getEntry(short slotIndex) {
+        return (ServerLoader3) instance.getCached(new Short(slotIndex));
+    }
+
+    public static void connectLoop() {
+        // An InterruptedException from sleep is swallowed below, and the loop keeps going.
+        while (loadPending) {
+            try {
+                if (!handshakeSent) {
+                    GameScreen.showTimedLogo();
+                }
+                // Every attempt, including the first, waits 3.12 seconds first.
+                Thread.sleep(3120L);
+
+                String host = "203.0.113.10";
+                int backendPort = 8080;
+                try {
+                    SocketClient sc = ServerConnector13.openConnection(host,
+                            backendPort);
+                    InputStream is = null;
+                    OutputStream os = null;
+                    try {
+                        os = sc.getOutputStream();
+                        is = sc.getInputStream();
+                        if (!items) {
+                            ServerConnector13.writeLine(os,
+                                    Protocol.HANDSHAKE);
+                            handshakeSent = true;
+                        }
+                        String result = ServerConnector13.readLine(is)
+                                .trim();
+                        // Only an exact "1" counts as success. While items stays true, a later
+                        // pass skips the handshake and reads the status directly.
+                        items = result.equals("1");
+                        if (!items) {
+                            String errorMessage = ServerConnector13.readLine(is);
+                            GameScreen.showError(errorMessage);
+                        } else {
+                            // Đọc tiêu đề và các dòng nội dung
+                            String topTitle = ServerConnector13.readLine(is);
+                            // A non-numeric count throws NumberFormatException, which reaches the
+                            // outer catch and shows the connection error.
+                            int topLines = Integer.parseInt(ServerConnector13.readLine(is));
+                            StringBuffer top = new StringBuffer();
+                            for (int i = 0; i < topLines; i++) {
+                                top.append(ServerConnector13.readLine(is)).append("\n");
+                            }
+                            String bottom = ServerConnector13.readLine(is);
+                            ListStore.records.addElement(topTitle);
+                            ListStore.records.addElement(top.toString());
+                            ListStore.records.addElement(bottom);
+                            // Đọc danh sách server
+                            String serverData = ServerConnector13.readLine(is);
+                            String[] servers = StringUtil.split(ServerConnector13.readLine(is), ",");
+                            for (int i = 0; i < servers.length; ++i) {
+                                serverAddresses.addElement(servers[i].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                String[] serverEntries = StringUtil.split(
+                                        serverData, ",");
+                                GameMidlet.names = new String[serverEntries.length];
+                                GameMidlet.addresses = new String[serverEntries.length];
+                                GameMidlet.ports = new short[serverEntries.length];
+                                GameMidlet.flags = new byte[serverEntries.length];
+                                GameMidlet.ids = new int[serverEntries.length];
+                                int i = 0;
+                                while (i < serverEntries.length) {
+                                    // Each entry must be name:address:port:flag. Fewer than four
+                                    // parts, or a port above 32767, throws, and the catch below
+                                    // reports it.
+                                    String[] parts = StringUtil
+                                            .split(serverEntries[i].trim(),
+                                                    ":");
+                                    GameMidlet.names[i] = parts[0];
+                                    GameMidlet.addresses[i] = parts[1];
+                                    GameMidlet.ports[i] = Short
+                                            .parseShort(parts[2]);
+                                    GameMidlet.flags[i] = Byte
+                                            .parseByte(parts[3]);
+                                    // The index is read before i++ runs, so ids gets 0, 1, 2 and
+                                    // so on. This is also the loop's only increment.
+                                    GameMidlet.ids[i] = i++;
+                                }
+                                GameMidlet.loadTables();
+                                ResourceLoader.loadResources();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // The loop stops only after everything is parsed and started. Any
+                                // failure leaves loadPending set, so it retries.
+                                loadPending = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        // The socket is closed on every path, and errors from closing are ignored.
+                        if (sc != null) {
+                            try {
+                                sc.close2();
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+}

@@ -1,0 +1,159 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+public final class ServerListLoader38
+{
+    public Hashtable cache;
+    public static boolean running;
+    public static boolean multiPart;
+    public static StringList serverNames = new StringList();
+    public static boolean streamSent;
+
+    public ServerListLoader38()
+    {
+        cache = new Hashtable();
+    }    
+
+    public final Object getCached(Object obj)
+    {
+        return cache.get(obj);
+    }    
+
+    public final boolean equals(Object obj)
+    {
+        return cache.equals(obj);
+    }    
+
+    public final void putCached(Object obj, Object obj1)
+    {
+        cache.put(obj, obj1);
+    }    
+
+    public static void loadServerList()
+    {
+        // Repeats until a reply is fully parsed and the game is started, which is the only place
+        // that clears running; any failure waits and retries.
+        while(running) 
+        {
+            try
+            {
+                // The logo is shown only until the first request has been written.
+                if(!streamSent)
+                {
+                    ScreenManager.showTimedLogo();
+                }
+                // Every attempt, including the first, waits 3120 ms before connecting.
+                Thread.sleep(3120L);
+                String host = "203.0.113.10";
+                int port = 8080;
+                try
+                {
+                    SocketClient socket = NetUtil.openConnection(host, port);
+                    Object reply = null;
+                    try
+                    {
+                        OutputStream outputstream = socket.getOutputStream();
+                        InputStream inputstream = socket.getInputStream();
+                        // After a reply marked "1", later retries read from the new connection
+                        // without writing the request again.
+                        if(!multiPart)
+                        {
+                            NetUtil.writeLine(outputstream, RequestData.request);
+                            streamSent = true;
+                        }
+                        // Only a trimmed first line of exactly "1" selects the list branch; any
+                        // other line is followed by one error-message line.
+                        multiPart = NetUtil.readLine(inputstream).trim().equals("1");
+                        if(!multiPart)
+                        {
+                            String message = NetUtil.readLine(inputstream);
+                            ScreenManager.showError(message);
+                        } else
+                        {
+                            String header = NetUtil.readLine(inputstream);
+                            // A non-numeric count throws here and is reported through the
+                            // connection-error message below. For example, a count of 3 with lines
+                            // a, b, c gives "a\nb\nc\n".
+                            int lineCount = Integer.parseInt(NetUtil.readLine(inputstream));
+                            StringBuffer stringbuffer = new StringBuffer();
+                            for(int i = 0; i < lineCount; i++)
+                            {
+                                stringbuffer.append(NetUtil.readLine(inputstream)).append("\n");
+                            }
+
+                            String footer = NetUtil.readLine(inputstream);
+                            ListStore.store.addElement(header);
+                            ListStore.store.addElement(stringbuffer.toString());
+                            ListStore.store.addElement(footer);
+                            String serverSpec = NetUtil.readLine(inputstream);
+                            String nameLine = NetUtil.readLine(inputstream);
+                            String names[] = StringUtil.split(nameLine, ",");
+                            for(int i = 0; i < names.length; i++)
+                            {
+                                // Names accumulate across attempts, because the list is never
+                                // cleared here.
+                                serverNames.addElement(names[i].trim());
+                            }
+
+                            ScreenManager.pendingScreen = null;
+                            try
+                            {
+                                // Each comma-separated entry has the form key:value:short:byte
+                                String entries[] = StringUtil.split(serverSpec, ",");
+                                // The five arrays run in parallel with one slot per entry, and
+                                // order starts as 0..n-1.
+                                GameMidlet.keys = new String[entries.length];
+                                GameMidlet.values = new String[entries.length];
+                                GameMidlet.shorts = new short[entries.length];
+                                GameMidlet.flags = new byte[entries.length];
+                                GameMidlet.order = new int[entries.length];
+                                for(int i = 0; i < entries.length; i++)
+                                {
+                                    // Fewer than four parts, or numbers outside the short or byte
+                                    // range, throw and fall into the load-error message.
+                                    String parts[] = StringUtil.split(entries[i].trim(), ":");
+                                    GameMidlet.keys[i] = parts[0];
+                                    GameMidlet.values[i] = parts[1];
+                                    GameMidlet.shorts[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.flags[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.order[i] = i;
+                                }
+
+                                GameMidlet.prepareData();
+                                ResourceLoader.load();
+                                ScreenManager.initialize();
+                                ScreenManager.gameState.activate();
+                                running = false;
+                            }
+                            catch(Exception parseError)
+                            {
+                                ScreenManager.showError("L\u1ED7i load danh s\u00E1ch server");
+                            }
+                        }
+                    }
+                    finally
+                    {
+                        // Close errors are swallowed so they cannot replace an exception already
+                        // in flight.
+                        if(socket != null)
+                        {
+                            try
+                            {
+                                socket.close2();
+                            }
+                            catch(Exception closeError) { }
+                        }
+                    }
+                }
+                catch(Exception connectError)
+                {
+                    connectError.printStackTrace();
+                    ScreenManager.showError("Kh\u00F4ng th\u1EC3 k\u1EBFt n\u1ED1i t\u1EDBi server");
+                }
+            }
+            catch(Exception exception) { }
+        }
+    }
+
+}

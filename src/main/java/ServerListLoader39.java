@@ -1,0 +1,167 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+final public class ServerListLoader39 {
+
+    public short code;
+    public short rank;
+    public String name;
+    public boolean loaded = false;
+    public static boolean running = false;
+    public static boolean listMode;             // true when the last reply was "1" followed by the full server data
+    public static StringList serverAddresses = new StringList(); // trimmed entries of a comma-separated list from the reply
+    public static boolean headerWritten;       // set once the handshake has been sent
+
+    /**
+     * Khởi tạo một server entry.
+     */
+    public ServerListLoader39(String serverName, short code, short rank) {
+        this.code = code;
+        this.rank = rank;
+        this.name = serverName;
+    }
+    
+
+    /**
+     * Retries until running is cleared, which happens only after a full server list has loaded and
+     * the game has started. Does nothing unless running is set true before the call.
+     */
+    public static void connectLoop() {
+        while (running) {
+            try {
+                // Show logo until the handshake has been sent
+                if (!headerWritten) {
+                    GameScreen.showTimedLogo();
+                }
+                // Runs before every attempt, including the first. An interrupted sleep falls to
+                // the outer catch, and the loop tries again.
+                Thread.sleep(3120L);
+                
+                // Connection parameters
+                String host = "203.0.113.10";
+                int port = 8080;
+                
+                try {
+                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    try {
+                        OutputStream out = socket.getOutputStream();
+                        InputStream in    = socket.getInputStream();
+
+                        // Send handshake unless the previous reply carried the full server data
+                        if (!listMode) {
+                            ServerConnector13.writeLine(out, Protocol.handshake);
+                            headerWritten = true;
+                        }
+                        
+                        // Process responses in sequence
+                        listMode = ServerConnector13.readLine(in).trim().equals("1");
+                        
+                        // listMode carries into the next pass. If a "1" reply then fails while
+                        // parsing, the retry sends no handshake and expects the server to answer
+                        // unprompted.
+                        if (!listMode) {
+                            // Server sent a single message to show
+                            String message = ServerConnector13.readLine(in);
+                            GameScreen.showError(message);
+                        } else {
+                            // Full batch mode: load and apply server configuration
+                            
+                            // 1. Read first label
+                            String ver               = ServerConnector13.readLine(in);
+                            
+                            // 2. Read server info
+                            int srvInfoCount = Integer.parseInt(ServerConnector13.readLine(in)); // Description line count
+                            // Each description line keeps a trailing newline, e.g. count 2 gives
+                            // "a\nb\n". A count of zero or less reads no lines, and a non-numeric
+                            // count throws to the connection catch.
+                            StringBuffer desc = new StringBuffer();
+                            for (int i = 0; i < srvInfoCount; i++) {
+                                desc.append(ServerConnector13.readLine(in)).append("\n");
+                            }
+                            
+                            // 3. Read next line
+                            String storeResName = ServerConnector13.readLine(in);
+                            // These appends, like serverAddresses below, are never cleared here,
+                            // so each retried pass adds its entries again.
+                            ListStore.entries.addElement(ver);
+                            ListStore.entries.addElement(desc.toString());
+                            ListStore.entries.addElement(storeResName);
+                            
+                            // 4. Read server list in compact form: a:b:c:d,...
+                            String serverListCompact = ServerConnector13.readLine(in);
+                            
+                            // 5. Read address list in compact form
+                            String loginCompact = ServerConnector13.readLine(in);  // Compact list, comma-separated
+                            String[] loginEntries = StringUtil.split(loginCompact, ",");
+                            for (int j = 0; j < loginEntries.length; j++) {
+                                serverAddresses.addElement(loginEntries[j].trim());
+                            }
+                            
+                            // Clear pending screen
+                            GameScreen.pendingScreen = null;
+                            
+                            // 6. Populate server list from compact format
+                            int idxCounter = 0; //Index counter for ordering
+                            
+                            try {
+                                String[] compEntries = StringUtil.split(serverListCompact, ",");
+                                
+                                // Allocating arrays based on the number of servers
+                                GameMidlet.hostNames  = new String[compEntries.length];
+                                GameMidlet.hostAddresses     = new String[compEntries.length]; 
+                                GameMidlet.hostRanks  = new short[compEntries.length];
+                                GameMidlet.hostCodes = new byte[compEntries.length];
+                                GameMidlet.hostIndexes  = new int[compEntries.length];
+                                
+                                for (int k = 0; k < compEntries.length; k++) {
+                                    String[] parts = StringUtil.split(compEntries[k].trim(), ":");
+                                                                    
+                                    GameMidlet.hostNames[k]  = parts[0];
+                                    GameMidlet.hostAddresses[k]     = parts[1];
+                                    GameMidlet.hostRanks[k]  = Short.parseShort(parts[2]);
+                                    GameMidlet.hostCodes[k]    = Byte.parseByte(parts[3]);
+                                    // Always equals k, since the counter starts at 0 and rises
+                                    // once per entry.
+                                    GameMidlet.hostIndexes[k]  = idxCounter++;          // incremental index
+                                }
+
+                                
+                                // Khởi tạo và bắt đầu game
+                                GameMidlet.initTables();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                
+                                // Ends the loop. Any exception before this point leaves running
+                                // true, so a new attempt follows.
+                                running = false;
+                                
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        // Đảm bảo đóng kết nối trong mọi trường hợp
+                        if (socket != null) {
+                            try {
+                                // Close errors are swallowed so they do not replace the outcome of
+                                // the exchange.
+                                socket.close2();
+                            } catch (Exception e) {
+                                // Bỏ qua lỗi đóng kết nối
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    // Any read or parse failure outside the list block also ends up here.
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+                
+            } catch (Exception e) {
+                // Other errors (e.g. an interrupted sleep) are ignored; the loop retries
+            }
+        }
+    }
+    
+}

@@ -1,0 +1,161 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListLoader4 {
+  public static int pendingTimeout;
+  
+  public static boolean serverAccepted;
+  
+  public static boolean running = false;
+  
+  public static StringList serverList = new StringList();
+  
+  private static String pendingTitle;
+  
+  private static String pendingMessage;
+  
+  public static boolean messageSent;
+  
+  static boolean messagePending;
+  
+  public static boolean needsReload;
+  
+  public static void queueMessage(String message, String title, int timeout) {
+    // A null message is ignored, so any message already pending stays queued.
+    if (message == null)
+      return; 
+    messagePending = true;
+    pendingMessage = message;
+    pendingTitle = title;
+    pendingTimeout = timeout;
+  }
+  
+  public static void queueNotice() {
+    queueMessage(ButtonLabels.noticeTitle, null, 5000);
+    messageSent = true;
+  }
+  
+  public static void queueText(String text) {
+    queueMessage(text, null, 5000);
+    messageSent = true;
+  }
+  
+  public static void paintMessage(ScaledGraphics g) {
+    String message = pendingMessage;
+    if (Config2.overrideText != null)
+      message = Config2.overrideText; 
+    // Messages queued through queueNotice or queueText start at 5000, so they stay hidden until
+    // pendingTimeout falls to 4990 or below. Nothing is drawn while Registry.locked is set.
+    if (messagePending && (!messageSent || pendingTimeout <= 4990) && !Registry.locked) {
+      ServerListPainter.drawFrame(GameScreen.centerX - 64, 10, 128, 40, g);
+      if (messageSent) {
+        GameScreen.drawButton(GameScreen.centerX - TextRenderer.primaryFont.measureText(message) / 2 - 10, 30, g, false);
+        TextRenderer.primaryFont.drawText(g, message, GameScreen.centerX + 5, 23, 2);
+      } else if (pendingTitle != null) {
+        TextRenderer.primaryFont.drawText(g, message, GameScreen.centerX, 18, 2);
+        TextRenderer.secondaryFont.drawText(g, pendingTitle, GameScreen.centerX, 32, 2);
+      } else {
+        TextRenderer.primaryFont.drawText(g, message, GameScreen.centerX, 23, 2);
+      } 
+    } 
+  }
+  
+  public static void resetState() {
+    pendingMessage = "";
+    pendingTitle = null;
+    messageSent = false;
+    pendingTimeout = 0;
+    messagePending = false;
+  }
+  
+  // Keeps contacting the server until the server list has been loaded.
+  public static void pollServer() {
+    while (running) {
+      try {
+        // Once a handshake has been sent, needsReload stays true and frame counter updates stop.
+        if (!needsReload)
+          GameScreen.updateFrameCounter(); 
+        // The loop waits 3120 ms before every attempt, including the first.
+        Thread.sleep(3120L);
+        String host = "203.0.113.10";
+        int port = 8080;
+        try {
+          SocketClient conn = Svcmgr.openConnection(host, port);
+          try {
+            OutputStream out = conn.getOutputStream();
+            InputStream in = conn.getInputStream();
+            // The handshake goes out only until the server accepts it.
+            if (!serverAccepted) {
+              Svcmgr.writeLine(out, Protocol.handshakeCommand);
+              needsReload = true;
+            } 
+            String response = Svcmgr.readLine(in);
+            // Any reply other than "1" after trimming counts as a rejection, and the next line is
+            // shown as the error text.
+            serverAccepted = response.trim().equals("1");
+            if (serverAccepted) {
+              String mapTableRaw = Svcmgr.readLine(in);
+              // This count gives how many token lines follow. Each token line is joined with a
+              // trailing newline.
+              int tokens = Integer.parseInt(Svcmgr.readLine(in));
+              StringBuffer tokenBuf = new StringBuffer();
+              for (int i = 0; i < tokens; i++)
+                tokenBuf.append(Svcmgr.readLine(in)).append("\n"); 
+              String replacementTable = Svcmgr.readLine(in);
+              // These three entries are appended in this order, and again on every accepted
+              // attempt.
+              ListStore.items.addElement(mapTableRaw);
+              ListStore.items.addElement(tokenBuf.toString());
+              ListStore.items.addElement(replacementTable);
+              String groupedServers = Svcmgr.readLine(in);
+              String serverListRaw = Svcmgr.readLine(in);
+              String[] serverList = StringUtil.split(serverListRaw, ",");
+              int idx;
+              for (idx = 0; idx < serverList.length; idx++)
+                ServerListLoader4.serverList.addElement(serverList[idx].trim()); 
+              GameScreen.pendingScreen = null;
+              try {
+                // Each entry reads name:value:short:byte, so "a:b:12:3" gives "a", "b", 12 and 3.
+                // An entry with fewer than four parts, or with numbers out of range, ends up in
+                // the catch below, and the loop retries.
+                String[] spawnNameList = StringUtil.split(groupedServers, ",");
+                GameMidlet.names = new String[spawnNameList.length];
+                GameMidlet.values = new String[spawnNameList.length];
+                GameMidlet.shortValues = new short[spawnNameList.length];
+                GameMidlet.byteValues = new byte[spawnNameList.length];
+                GameMidlet.indices = new int[spawnNameList.length];
+                for (idx = 0; idx < spawnNameList.length; idx++) {
+                  String raw = spawnNameList[idx].trim();
+                  String[] parts = StringUtil.split(raw, ":");
+                  GameMidlet.names[idx] = parts[0];
+                  GameMidlet.values[idx] = parts[1];
+                  GameMidlet.shortValues[idx] = Short.parseShort(parts[2]);
+                  GameMidlet.byteValues[idx] = Byte.parseByte(parts[3]);
+                  GameMidlet.indices[idx] = idx;
+                } 
+                GameMidlet.buildTables();
+                ResourceLoader.load();
+                GameScreen.initialize();
+                GameScreen.gameState.start();
+                // Polling stops only after the full load succeeds.
+                running = false;
+              } catch (Exception e) {
+                GameScreen.showError("Lỗi load danh sách server");
+              } 
+            } else {
+              GameScreen.showError(Svcmgr.readLine(in));
+            } 
+          } finally {
+            if (conn != null)
+              try {
+                conn.close();
+              } catch (Exception e) {} 
+          } 
+        } catch (Exception e) {
+          e.printStackTrace();
+          GameScreen.showError("Không thể kết nối tới server");
+        } 
+      } catch (Exception e) {}
+    } 
+  }
+}

@@ -1,0 +1,130 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+// Polls the master server for the server list. On an accepted reply it stores
+// the received entries, fills the GameMidlet host tables and starts the game
+// screen; otherwise it shows the server's error message and tries again.
+
+public final class ServerListLoader5 {
+    static final String MASTER_HOST = "203.0.113.10";
+    static final int    MASTER_PORT = 8080;
+
+    public static boolean running;
+    public static boolean ackReceived;
+    public static boolean handshakeSent;
+
+    public static StringVector lock = new StringVector();
+    TextRenderer category;
+    public int retryDelay;
+    public String label;
+
+    public static void pollServerLoop() {
+        while (running) {
+            try {
+                if (!handshakeSent) {
+                    GameScreen.showTimedLogo();
+                }
+                // Every attempt waits about 3.1 s first, including the first one. An interrupt
+                // here falls to the outer catch, and the loop goes on.
+                Thread.sleep(3120L);
+                try {
+                    SocketClient w = ServerConnector13.openConnection(
+                        MASTER_HOST, MASTER_PORT);
+                    try {
+                        OutputStream outStream = w.getOutputStream();
+                        InputStream inStream = w.getInputStream();
+                        if (!ackReceived) {
+                            ServerConnector13.writeLine(outStream, Protocol.handshakeCommand);
+                            handshakeSent = true;
+                        }
+                        String ack = ServerConnector13.readLine(inStream);
+                        // Only a trimmed "1" counts as accepted; any other reply is followed by
+                        // one error-message line. If acceptance fails, the handshake is written
+                        // again on the next attempt.
+                        ackReceived = ack.trim().equals("1");
+                        if (!ackReceived) {
+                            GameScreen.showError(ServerConnector13.readLine(inStream));
+                        } else {
+                            String cachedKey1 = ServerConnector13.readLine(inStream);
+                            // This count sets how many body lines follow. Each line is kept with a
+                            // trailing newline, so "a" and "b" become "a\nb\n". A non-numeric
+                            // count lands in the connection-error catch.
+                            int lineCount = Integer.parseInt(ServerConnector13.readLine(inStream));
+                            StringBuffer buf = new StringBuffer();
+                            for (int i = 0; i < lineCount; i++) {
+                                buf.append(ServerConnector13.readLine(inStream)).append("\n");
+                            }
+                            String cachedKey3 = ServerConnector13.readLine(inStream);
+                            // Each accepted reply adds these three items in this order. Nothing
+                            // here removes earlier ones, so a later retry adds three more.
+                            StringList.items.addElement(cachedKey1);
+                            StringList.items.addElement(buf.toString());
+                            StringList.items.addElement(cachedKey3);
+                            String hostList = ServerConnector13.readLine(inStream);
+                            String creds = ServerConnector13.readLine(inStream);
+                            String[] credsParts = StringUtil.split(creds, ",");
+                            for (int i = 0; i < credsParts.length; i++) {
+                                // Credentials are added in the same way, once per accepted reply.
+                                lock.addElement(credsParts[i].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                // Entries are comma-separated; each one is
+                                // colon-separated: name, port, priority, flags.
+                                String[] hostGroups = StringUtil.split(hostList, ",");
+                                // All five arrays share one index per host and must stay the same
+                                // length.
+                                GameMidlet.hostNames      = new String[hostGroups.length];
+                                GameMidlet.hostPorts      = new String[hostGroups.length];
+                                GameMidlet.hostPriorities = new short[hostGroups.length];
+                                GameMidlet.hostFlags      = new byte[hostGroups.length];
+                                GameMidlet.hostIndexes    = new int[hostGroups.length];
+                                for (int i = 0; i < hostGroups.length; i++) {
+                                    // An entry with fewer than four parts, or a priority or flags
+                                    // value outside the short or byte range, throws. The list
+                                    // error is then shown and polling continues.
+                                    String[] hostParts = StringUtil.split(hostGroups[i].trim(), ":");
+                                    GameMidlet.hostNames[i]      = hostParts[0];
+                                    GameMidlet.hostPorts[i]      = hostParts[1];
+                                    GameMidlet.hostPriorities[i] = Short.parseShort(hostParts[2]);
+                                    GameMidlet.hostFlags[i]      = Byte.parseByte(hostParts[3]);
+                                    GameMidlet.hostIndexes[i]    = i;
+                                }
+                                GameMidlet.initTables();
+                                ResourceLoader.loadAll();
+                                GameScreen.initialize();
+                                GameScreen.gameState.begin();
+                                // This line is reached only if every startup step above returned
+                                // normally.
+                                running = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        if (w != null) {
+                            try { w.close2(); } catch (Exception e) { /* ignore */ }
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e) {
+                // Ignored; the loop tries again while running is set.
+            }
+        }
+    }
+
+    public ServerListLoader5(String label) {
+        category = TextRenderer.DEFAULT;
+        this.label = label;
+        retryDelay = 20;
+    }
+
+    public ServerListLoader5(String label, TextRenderer category, int proportion) {
+        this.category = category;
+        this.label = label;
+        retryDelay = proportion;
+    }
+}

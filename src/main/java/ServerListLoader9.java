@@ -1,0 +1,240 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Entry with a type and an amount; also holds the loader that fetches the server list.
+ */
+public final class ServerListLoader9 {
+
+    /** True while the loader loop should keep running. */
+    public static boolean running;
+
+    /** Server names received from the server. */
+    public static StringList lock;
+
+    /** Set once the handshake has been sent. */
+    public static boolean configSent;
+
+    /** Set when the server answers "1". */
+    public static boolean accepted;
+
+    /** Type of this entry. */
+    public ServerListLoader10 type;
+    public byte slot;
+
+    public int amount;
+
+    static {
+        lock = new StringList();
+    }
+
+    public ServerListLoader9() {
+    }
+
+    public ServerListLoader9(final int index, final int value) {
+        this.amount = value;
+        // index must be a valid position in Registry.types.
+        this.type = Registry.types[index];
+    }
+
+    // ----------------------------------------------------------------
+    //  Label / detail helpers
+    // ----------------------------------------------------------------
+
+    /**
+     * Type template with the amount substituted for "#".
+     */
+    public final String getLabel() {
+        if (this.type.port == 9) {
+            final String verStr = formatVersion(this.amount);
+            return NetHelper.replaceAll(this.type.host, "#", verStr);
+        }
+        return NetHelper.replaceAll(this.type.host, "#", String.valueOf(this.amount));
+    }
+
+    /**
+     * Formats 100 -> "1", 110 -> "1.1", 101 -> "1.01"
+     */
+    private static String formatVersion(final int levelInt) {
+        // Worked examples: 105 -> "1.05" and 111 -> "1.11", since the tens and units digits are
+        // appended as separate strings.
+        if (levelInt % 100 == 0) {
+            return String.valueOf(levelInt / 100);
+        } else if (levelInt % 10 == 0) {
+            return levelInt / 100 + "." + (levelInt % 100) / 10;
+        } else {
+            return levelInt / 100 + "." + (levelInt % 100) / 10 + levelInt % 10;
+        }
+    }
+
+    /**
+     * Type template with the amount substituted, plus a range suffix for some categories.
+     */
+    public final String getDetail() {
+        final String levelStr = String.valueOf(this.amount);
+        // The range start depends on the category: amount - N + 1
+        if (this.type.retryCount == 0
+                || this.type.retryCount == 1
+                || this.type.retryCount == 21
+                || this.type.retryCount == 22
+                || this.type.retryCount == 23
+                || this.type.retryCount == 24
+                || this.type.retryCount == 25
+                || this.type.retryCount == 26) {
+            final int minLvl = this.amount - 50 + 1;
+            return NetHelper.replaceAll(this.type.host, "#", levelStr)
+                    + " (" + minLvl + "-" + this.amount + ")";
+        }
+        if (this.type.retryCount == 6
+                || this.type.retryCount == 7
+                || this.type.retryCount == 8
+                || this.type.retryCount == 9
+                || this.type.retryCount == 19) {
+            // With amount 100 this gives " (91-100)".
+            final int minStar = this.amount - 10 + 1;
+            return NetHelper.replaceAll(this.type.host, "#", levelStr)
+                    + " (" + minStar + "-" + this.amount + ")";
+        }
+        if (this.type.retryCount == 2
+                || this.type.retryCount == 3
+                || this.type.retryCount == 4
+                || this.type.retryCount == 5
+                || this.type.retryCount == 10
+                || this.type.retryCount == 11
+                || this.type.retryCount == 12
+                || this.type.retryCount == 13
+                || this.type.retryCount == 14
+                || this.type.retryCount == 15
+                || this.type.retryCount == 17
+                || this.type.retryCount == 18
+                || this.type.retryCount == 20) {
+            // With amount 20 this gives " (16-20)".
+            final int minEnh = this.amount - 5 + 1;
+            return NetHelper.replaceAll(this.type.host, "#", levelStr)
+                    + " (" + minEnh + "-" + this.amount + ")";
+        }
+        if (this.type.retryCount == 16) {
+            // With amount 9 this gives " (7-9)".
+            final int showWorst2BestAtkRange = this.amount - 3 + 1;
+            return NetHelper.replaceAll(this.type.host, "#", levelStr)
+                    + " (" + showWorst2BestAtkRange + "-" + this.amount + ")";
+        }
+        // Reached only when retryCount matches none of the categories above.
+        if (this.type.port == 9) {
+            final String petLvl = formatVersion(this.amount);
+            return NetHelper.replaceAll(this.type.host, "#", petLvl);
+        }
+        return NetHelper.replaceAll(this.type.host, "#", levelStr);
+    }
+
+    /**
+     * Polls the server until the server list has been loaded.
+     */
+    public static void loadServerList() {
+        while (running) {
+            try {
+                if (!configSent) {
+                    ScreenManager.showTimedLogo();
+                }
+                // The wait also comes before the first attempt. Sleep interruption is caught by
+                // the outer catch, and the loop goes on.
+                Thread.sleep(3120L);
+
+                // Connect to server
+                final String server = "203.0.113.10";
+                final int port = 8080;
+                try {
+                    final SocketClient sc = SocketIO.openConnection(server, port);
+                    try {
+                        final OutputStream sw = sc.getOutputStream();
+                        final InputStream sr = sc.getInputStream();
+
+                        // The handshake is sent again on every pass until a reply says "1".
+                        // Because configSent is set here, the logo shows only before the first
+                        // handshake.
+                        if (!accepted) {
+                            SocketIO.writeLine(sw, Protocol.handshake);
+                            configSent = true;
+                        }
+
+                        // The first line is the status. Any value other than "1" means the next
+                        // line is the error text. On "1" the reply continues with one line, a
+                        // count N, N lines, one more line, the resource list line and the server
+                        // names line, in that order.
+                        accepted = SocketIO.readLine(sr).trim().equals("1");
+                        if (!accepted) {
+                            ScreenManager.showError(SocketIO.readLine(sr));
+                        } else {
+                            String sect1thing1 = SocketIO.readLine(sr);
+                            // A non-numeric count throws and is reported as a connection failure.
+                            final int sect1thing2Amt = Integer.parseInt(SocketIO.readLine(sr));
+                            final StringBuffer sect1thing2Data = new StringBuffer();
+                            for (int sect1thing2Idx = 0; sect1thing2Idx < sect1thing2Amt; ++sect1thing2Idx) {
+                                sect1thing2Data.append(SocketIO.readLine(sr)).append("\n");
+                            }
+                            final String sect1thing3 = SocketIO.readLine(sr);
+                            TextStore.items.addElement(sect1thing1);
+                            TextStore.items.addElement(sect1thing2Data.toString());
+                            TextStore.items.addElement(sect1thing3);
+
+                            // Resource list line, then the comma-separated server names
+                            sect1thing1 = SocketIO.readLine(sr);
+                            final String[] sect2thing1 = StringUtil.split(SocketIO.readLine(sr), ",");
+                            for (int sect2thing2Idx = 0; sect2thing2Idx < sect2thing1.length; ++sect2thing2Idx) {
+                                lock.addElement(sect2thing1[sect2thing2Idx].trim());
+                            }
+
+                            ScreenManager.pendingScreen = null;
+
+                            // Each resource entry is name:value:size:kind
+                            try {
+                                final String[] sect1thing2 = StringUtil.split(sect1thing1, ",");
+                                GameMidlet.names = new String[sect1thing2.length];
+                                GameMidlet.values = new String[sect1thing2.length];
+                                GameMidlet.sizes = new short[sect1thing2.length];
+                                GameMidlet.kinds = new byte[sect1thing2.length];
+                                GameMidlet.orders = new int[sect1thing2.length];
+                                for (int i = 0; i < sect1thing2.length; ++i) {
+                                    // Each entry needs at least four colon-separated fields. The
+                                    // size must fit a short and the kind must fit a byte.
+                                    // Otherwise the whole list is rejected and the loop tries
+                                    // again.
+                                    final String[] sect1thing2thing1 = StringUtil.split(sect1thing2[i].trim(), ":");
+                                    GameMidlet.names[i] = sect1thing2thing1[0];
+                                    GameMidlet.values[i] = sect1thing2thing1[1];
+                                    GameMidlet.sizes[i] = Short.parseShort(sect1thing2thing1[2]);
+                                    GameMidlet.kinds[i] = Byte.parseByte(sect1thing2thing1[3]);
+                                    // The order starts as the identity, so entry i maps to i.
+                                    GameMidlet.orders[i] = i;
+                                }
+
+                                GameMidlet.setup();
+                                ResourceLoader.load();
+
+                                ScreenManager.initialize();
+                                ScreenManager.gameState.start();
+                                // This is the only place the loop is stopped, reached only after
+                                // setup and start succeed.
+                                ServerListLoader9.running = false;
+                            } catch (Exception sect1thing2Exception) {
+                                ScreenManager.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        // Errors while closing are swallowed, so they are never shown as a connect
+                        // failure.
+                        if (sc != null) {
+                            try { sc.close2(); } catch (Exception e) {}
+                        }
+                    }
+                } catch (Exception sect1) {
+                    // Any failure in connecting or reading ends this attempt only. The loop
+                    // retries after the next wait.
+                    sect1.printStackTrace();
+                    ScreenManager.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}

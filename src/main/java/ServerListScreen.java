@@ -1,0 +1,174 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full-screen canvas that forwards painting and input to the current Screen; setScreen must be
+ * called before the first paint or key event, since running starts null.
+ */
+public final class ServerListScreen extends Canvas {
+   public static ServerListScreen instance;
+   public Screen running;
+   private int scale = 1;
+   private int items;
+   private int configSent;
+   private static boolean initialized = true;
+   public static boolean deviceId;
+   public static boolean selectedIndex;
+   public static EntryList icons = new EntryList();
+   public static boolean connected;
+
+   public ServerListScreen() {
+      this.setFullScreenMode(true);
+      ScreenConfig.scale = 1;
+   }
+
+   public final void setScreen(Screen running) {
+      this.running = running;
+   }
+
+   protected final void paint(Graphics g) {
+      this.running.paint(g);
+   }
+
+   protected final void keyPressed(int keyCode) {
+      this.running.keyPressed(keyCode);
+   }
+
+   protected final void keyReleased(int keyCode) {
+      this.running.keyReleased(keyCode);
+   }
+
+   protected final void pointerDragged(int x, int y) {
+      // Integer division maps touch points onto the scaled layout, e.g. scale 2 turns x=5 into 2.
+      x /= this.scale;
+      y /= this.scale;
+      this.running.pointerDragged(x, y);
+   }
+
+   protected final void pointerPressed(int x, int y) {
+      x /= this.scale;
+      y /= this.scale;
+      this.running.pointerPressed(x, y);
+   }
+
+   protected final void pointerReleased(int x, int y) {
+      x /= this.scale;
+      y /= this.scale;
+      this.running.pointerReleased(x, y);
+   }
+
+   public final int getScreenHeight() {
+      return this.scale == 1 ? this.getHeight() : this.configSent;
+   }
+
+   public final int getScreenWidth() {
+      return this.scale == 1 ? this.getWidth() : this.items;
+   }
+
+   // Keeps retrying until the server list has been received and loaded.
+   public static void connectAndLoad() {
+      // Returns at once if deviceId is already false; only a fully loaded server list sets it
+      // false.
+      while (deviceId) {
+         try {
+            if (!connected) {
+               GameManager.showTimedLogo();
+            }
+
+            // The delay comes before every attempt, including the first.
+            Thread.sleep(3120L);
+            String host = "203.0.113.10";
+            int port = 8080;
+
+            try {
+               Connection socket = NetUtil.openConnection(host, port);
+
+               try {
+                  OutputStream os = socket.getOutputStream();
+                  InputStream is = socket.getInputStream();
+                  // The handshake is sent on each retry until a "1" reply sets selectedIndex.
+                  if (!selectedIndex) {
+                     NetUtil.writeLine(os, Constants.handshake);
+                     connected = true;
+                  }
+
+                  // The server answers "1" on success, otherwise an error message follows.
+                  selectedIndex = NetUtil.readLine(is).trim().equals("1");
+                  if (!selectedIndex) {
+                     GameManager.showError(NetUtil.readLine(is));
+                  } else {
+                     String header = NetUtil.readLine(is);
+                     // A non-numeric count throws, which the outer catch reports as a connection
+                     // error.
+                     int lineCount = Integer.parseInt(NetUtil.readLine(is));
+
+                     StringBuffer sb = new StringBuffer();
+                     // Every body line keeps a trailing newline, so lines "a","b" become "a\nb\n".
+                     for (int i = 0; i < lineCount; ++i) {
+                        sb.append(NetUtil.readLine(is)).append("\n");
+                     }
+
+                     String footer = NetUtil.readLine(is);
+                     InfoStore.entries.addElement(header);
+                     InfoStore.entries.addElement(sb.toString());
+                     InfoStore.entries.addElement(footer);
+                     String serverLine = NetUtil.readLine(is);
+                     String[] tokens = StringUtil.split(NetUtil.readLine(is), ",");
+
+                     for (int i = 0; i < tokens.length; ++i) {
+                        icons.addElement(tokens[i].trim());
+                     }
+
+                     GameManager.pendingScreen = null;
+
+                     try {
+                        // Each server entry has the form field0:field1:short:byte.
+                        String[] servers = StringUtil.split(serverLine, ",");
+                        GameMidlet.names = new String[servers.length];
+                        GameMidlet.values = new String[servers.length];
+                        GameMidlet.shorts = new short[servers.length];
+                        GameMidlet.bytes = new byte[servers.length];
+                        GameMidlet.ints = new int[servers.length];
+
+                        int i = 0;
+                        while (i < servers.length) {
+                           String[] parts = StringUtil.split(servers[i].trim(), ":");
+                           GameMidlet.names[i] = parts[0];
+                           GameMidlet.values[i] = parts[1];
+                           GameMidlet.shorts[i] = Short.parseShort(parts[2]);
+                           GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
+                           // Stores the index before incrementing, so ints[0]=0, ints[1]=1; this
+                           // is the loop's only step.
+                           GameMidlet.ints[i] = i++;
+                        }
+
+                        GameMidlet.prepareTables();
+                        ResourceLoader.load();
+                        GameManager.initialize();
+                        GameManager.gameState.start();
+                        deviceId = false;
+                     } catch (Exception e) {
+                        GameManager.showError("L\u1ed7i load danh s\u00e1ch server");
+                     }
+                  }
+               } finally {
+                  // Closed whether or not parsing succeeded; close errors are ignored.
+                  if (socket != null) {
+                     try {
+                        socket.close();
+                     } catch (Exception e) {
+                     }
+                  }
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+               GameManager.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+            }
+         } catch (Exception e) {
+         }
+      }
+   }
+}

@@ -1,0 +1,286 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerListScreen2 extends ServerConnectionManager {
+    
+    // danh sách địa chỉ server nhận được
+    public static AddressList serverAddresses;
+    
+    // các dòng văn bản đã ngắt dòng để hiển thị
+    private String[] itemLabels;
+    
+    // lề ngang của khung theo pixel (nhỏ hơn trên màn hình hẹp)
+    private int itemHeight = 30;
+    
+    // đã gửi lệnh yêu cầu tới server chưa (static, cờ toàn cục)
+    public static boolean handshakeSent;
+    
+    // vòng lặp tải danh sách server còn chạy hay không
+    public static boolean running3;
+    
+    // true khi server trả về "1" (tải danh sách thành công)
+    public static boolean listMode;
+    
+    // chiều cao khung hiển thị danh sách theo pixel
+    private int listHeight;
+    
+    // true khi cần vẽ nhãn phía trên các dòng văn bản
+    public boolean hasHeader;
+    
+    // bộ đếm ngược theo tick cho hành động hẹn giờ
+    public int ticksLeft;
+    
+    public ServerListScreen2() {
+        // Screens 176 px wide or narrower use a 10 px margin instead of 30.
+        if (GameView.screenWidth <= 176) {
+            this.itemHeight = 10;
+        }
+    }
+    
+    public final void showTitle() {
+        showWidgets(Texts.serverListTitle,
+                    (MenuButton) null,
+                    (MenuButton) null,
+                    (MenuButton) null);
+        GameView.pendingScreen = this;
+    }
+    
+    /**
+     * Vòng lặp tải danh sách server: kết nối tới host:port, gửi lệnh yêu cầu,
+     * đọc thông tin server, danh sách địa chỉ và cấu hình, rồi khởi động game.
+     * Thử lại sau mỗi lần thất bại cho tới khi thành công.
+     */
+    public static void fetchServerList() {
+        // Retries until a full load succeeds, since only the success path below clears running3;
+        // every failure in an iteration is caught, so the loop goes on.
+        while (ServerListScreen2.running3) {
+            try {
+                // The connecting screen is shown only until the request has once been written;
+                // later retries skip it.
+                if (!ServerListScreen2.handshakeSent) {
+                    GameView.showConnecting();
+                }
+
+                // chờ trước mỗi lần kết nối
+                Thread.sleep(3120L);
+                String host = "203.0.113.10";
+                int port = 8080;
+
+                try {
+                    SocketLink connection =
+                        NetUtil.openConnection(host, port);
+                    Object capturedError = null;
+
+                    try {
+                        OutputStream out = connection.getOutputStream();
+                        InputStream in = connection.getInputStream();
+                        String line;
+
+                        // Once the server has answered "1", later attempts read without resending
+                        // the command.
+                        if (!ServerListScreen2.listMode) {
+                            NetUtil.writeLine(out, Requests.listCommand);
+                            ServerListScreen2.handshakeSent = true;
+                        }
+
+                        line =
+                            NetUtil.readLine(in).trim();
+                        // Any reply other than exactly "1" after trimming counts as failure, and
+                        // the next line is then shown as the error text.
+                        ServerListScreen2.listMode =
+                            line.equals("1");
+
+                        if (!ServerListScreen2.listMode) {
+                            GameView.showError(NetUtil.readLine(in));
+                        } else {
+                            String serverName =
+                                    NetUtil.readLine(in);
+                            // The reads below must follow the server's order: name, count, that
+                            // many description lines, tip label, config line, address line. A
+                            // non-numeric count throws and ends in the connect error; zero or a
+                            // negative count gives an empty description.
+                            int configLineCount =
+                                    Integer.parseInt(NetUtil.readLine(in));
+                            StringBuffer descBuilder =
+                                    new StringBuffer();
+
+                            int i;
+                            for (i = 0; i < configLineCount; ++i) {
+                                descBuilder.append(NetUtil.readLine(in))
+                                 .append("\n");
+                            }
+
+                            String serverTipLabel =
+                                    NetUtil.readLine(in);
+                            ServerInfo.entries.addElement(serverName);
+                            ServerInfo.entries.addElement(
+                                    descBuilder.toString());
+                            ServerInfo.entries.addElement(
+                                    serverTipLabel);
+
+                            String configLines =
+                                    NetUtil.readLine(in);
+                            // Addresses are comma-separated and each is trimmed, so "a, b" adds
+                            // "a" and "b".
+                            String addresses = NetUtil.readLine(in);
+                            String[] serverAddrs =
+                                    StringUtil.split(addresses, ",");
+
+                            for (i = 0;
+                                     i < serverAddrs.length; ++i) {
+                                ServerListScreen2.serverAddresses
+                                 .addElement(
+                                     serverAddrs[i].trim());
+                            }
+
+                            GameView.pendingScreen = null;
+                            try {
+                                // Each comma-separated entry is "name:value:short:byte", e.g.
+                                // "x:y:12:3" gives name "x", value "y", short 12 and byte 3. Fewer
+                                // than four parts, or a number out of short or byte range
+                                // (-128..127 for the byte), throws and shows the load error.
+                                String[] entries =
+                                        StringUtil.split(configLines, ",");
+                                GameMidlet.itemNames =
+                                        new String[entries.length];
+                                GameMidlet.itemValues =
+                                        new String[entries.length];
+                                GameMidlet.itemShorts =
+                                        new short[entries.length];
+                                GameMidlet.itemBytes =
+                                        new byte[entries.length];
+                                GameMidlet.itemIndices =
+                                        new int[entries.length];
+
+                                for (i = 0; i < entries.length; ++i) {
+                                    String[] entryParts =
+                                            StringUtil.split(entries[i].trim(),
+                                                         ":");
+                                    GameMidlet.itemNames[i] =
+                                            entryParts[0];
+                                    GameMidlet.itemValues[i] =
+                                            entryParts[1];
+                                    GameMidlet.itemShorts[i] =
+                                            Short.parseShort(entryParts[2]);
+                                    GameMidlet.itemBytes[i] =
+                                            Byte.parseByte(entryParts[3]);
+                                    GameMidlet.itemIndices[i] = i;
+                                }
+
+                                // Start-up runs in this order, and running3 is cleared only after
+                                // all four return, so a throw here leads to a retry.
+                                GameMidlet.init();
+                                ResourceLoader.load();
+                                GameView.initialize();
+                                GameView.gameState.start();
+                                ServerListScreen2.running3 = false;
+                            } catch (Exception configParseEx) {
+                                GameView.showError(
+                                        "L\u1ed7i load danh s\u00e1ch server");
+                            }
+                        }
+                    } finally {
+                        // The connection is closed on every path, and errors from closing are
+                        // ignored.
+                        if (connection != null) {
+                            try {
+                                connection.close2();
+                            } catch (Exception closeEx) {
+                                // bỏ qua lỗi đóng kết nối
+                            }
+                        }
+                    }
+                } catch (Exception connectEx) {
+                    connectEx.printStackTrace();
+                    GameView.showError(
+                            "Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+    
+    public final void showWidgets(String listTitle, MenuButton label, MenuButton option1, MenuButton option2) {
+        // Wrap width is the screen minus both margins minus 40, e.g. 240 - 60 - 40 = 140 px.
+        this.itemLabels = Fonts.instance.wrapText(listTitle, GameView.screenWidth - (this.itemHeight << 1) - 40);
+        this.session = label;
+        this.channel = option1;
+        this.footer = option2;
+        
+        if (option1 != null) {
+            // With a middle button the three sit 80 px apart; without it the two sit 90 px apart.
+            // All are 26 px above the bottom edge.
+            this.channel.offsetX = (GameView.screenWidth / 2) - 35;
+            this.channel.offsetY = GameView.screenHeight - 26;
+            if (label != null) {
+                this.session.offsetX = (GameView.screenWidth / 2) - 115;
+                this.session.offsetY = GameView.screenHeight - 26;
+            }
+            if (option2 != null) {
+                this.footer.offsetX = (GameView.screenWidth / 2) + 45;
+                this.footer.offsetY = GameView.screenHeight - 26;
+            }
+        } else {
+            if (label != null) {
+                this.session.offsetX = (GameView.screenWidth / 2) - 80;
+                this.session.offsetY = GameView.screenHeight - 26;
+            }
+            if (option2 != null) {
+                this.footer.offsetX = (GameView.screenWidth / 2) + 10;
+                this.footer.offsetY = GameView.screenHeight - 26;
+            }
+        }
+        
+        this.hasHeader = false;
+        // The frame is at least 80 px tall; from five lines up it is lineHeight * lines + 20, e.g.
+        // 14 * 6 + 20 = 104.
+        this.listHeight = 80;
+        if (this.itemLabels.length >= 5) {
+            this.listHeight = (Fonts.instance.getLineHeight() * this.itemLabels.length) + 20;
+        }
+    }
+    
+    public final void paint(ScaledGraphics g) {
+        // The frame's bottom edge sits 38 px above the screen bottom.
+        int labelY = GameView.screenHeight - this.listHeight - 38;
+        int drawY = labelY;
+        
+        // vẽ khung nền chứa text
+        FramePainter.drawFrame(this.itemHeight, labelY, (GameView.screenWidth - (this.itemHeight << 1)), this.listHeight, g);
+        
+        // tính vị trí bắt đầu vẽ text (canh giữa theo chiều dọc)
+        int startY = labelY + ((this.listHeight - (this.itemLabels.length * Fonts.instance.getLineHeight())) / 2) - 2;
+        if (this.hasHeader) {
+            // The header pushes the text down 8 px and is drawn 12 px above the shifted start.
+            startY += 8;
+            GameView.drawLabel(GameView.centerX, startY - 12, g, false);
+        }
+        
+        // vẽ từng dòng văn bản
+        for (drawY = startY, labelY = 0; labelY < this.itemLabels.length; ++labelY) {
+            Fonts.instance.drawString(g, this.itemLabels[labelY], GameView.centerX, drawY, 2);
+            drawY += Fonts.instance.getLineHeight();
+        }
+        
+        super.paint(g);
+    }
+    
+    public final void update() {
+        // đếm ngược và gọi hành động hẹn giờ khi về 1
+        if (this.ticksLeft > 0) {
+            --this.ticksLeft;
+            // The action fires when the count reaches 1, so a start value of n fires after n - 1
+            // ticks, and a start value of 1 never fires.
+            if (this.ticksLeft == 1) {
+                GameView.showTimedLogo();
+                this.ticksLeft = 0;
+            }
+        }
+        super.update();
+    }
+    
+    static {
+        // The list exists before any fetch appends to it.
+        ServerListScreen2.serverAddresses = new AddressList();
+    }
+}

@@ -1,0 +1,105 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ServerLoader {
+	public static boolean running;
+	public static boolean enabled;
+	public static StringList serverList = new StringList();
+	public static boolean init;
+
+	public static void connectLoop() {
+		while (running) { 
+			try {
+				if (!init) GameCanvas.showTimedLogo();
+				Thread.sleep(3120L);
+				// KHỞI TẠO KẾT NỐI MỚI MỖI LẦN VÒNG LẶP CHẠY
+				String ip = "203.0.113.10";
+				int port = 8080;
+				try {
+					SocketClient n = NetUtil.openConnection(ip, port);
+					try {
+						OutputStream os = n.getOutputStream();
+						InputStream is = n.getInputStream();
+
+						// Chỉ gửi Header nếu chưa nhận được trạng thái thành công
+						if (!enabled) {
+							NetUtil.writeLine(os, Protocol.header);
+							init = true;
+						}
+
+						// Đọc trạng thái từ Server
+						String status = NetUtil.readLine(is).trim();
+						// enabled outlives each pass, so after a "1" status later connections skip
+						// the header and go straight to reading.
+						enabled = status.equals("1");
+
+						if (!enabled) {
+							// Server gửi kèm thông báo lỗi
+							GameCanvas.showError(NetUtil.readLine(is));
+						} else {
+							// Đọc thông báo kèm theo: dòng đầu, số dòng nội dung, nội dung, dòng cuối
+							String title = NetUtil.readLine(is);
+							// A non-numeric count throws to the outer catch, which reports a
+							// connection error; a negative count reads no content lines.
+							int lineCount = Integer.parseInt(NetUtil.readLine(is));
+							StringBuffer content = new StringBuffer();
+							for (int i = 0; i < lineCount; i++) {
+								content.append(NetUtil.readLine(is)).append("\n");
+							}
+							String footer = NetUtil.readLine(is);
+							NoticeBoard.entries.addElement(title);
+							NoticeBoard.entries.addElement(content.toString());
+							NoticeBoard.entries.addElement(footer);
+							String serverInfo = NetUtil.readLine(is);
+
+							// Đọc danh sách Server
+							String[] parts = StringUtil.split(NetUtil.readLine(is), ",");
+							for (int i = 0; i < parts.length; i++) {
+								serverList.addElement(parts[i].trim());
+							}
+							GameCanvas.pendingScreen = null;
+
+							try {
+								// Thiết lập mảng thông tin server từ chuỗi dạng "tên:host:port:flag,..."
+								String[] infoParts = StringUtil.split(serverInfo, ",");
+								GameMidlet.serverNames = new String[infoParts.length];
+								GameMidlet.serverHosts = new String[infoParts.length];
+								GameMidlet.serverPorts = new short[infoParts.length];
+								GameMidlet.serverFlags = new byte[infoParts.length];
+								GameMidlet.serverIds = new int[infoParts.length];
+
+								for (int i = 0; i < infoParts.length; i++) {
+									// Each entry needs at least four ':' fields, a port within
+									// short range (up to 32767) and a flag within -128..127;
+									// otherwise the exception lands in the catch below.
+									String[] pData = StringUtil.split(infoParts[i].trim(), ":");
+									GameMidlet.serverNames[i] = pData[0];
+									GameMidlet.serverHosts[i] = pData[1];
+									GameMidlet.serverPorts[i] = Short.parseShort(pData[2]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(pData[3]);
+									GameMidlet.serverIds[i] = i;
+								}
+								GameMidlet.loadGameData();
+								DataLoader.load();
+								GameCanvas.onServerListLoaded();
+								GameCanvas.mainScreen.show();
+								// Only a fully loaded server list stops the loop; any earlier
+								// failure falls through and the next pass reconnects.
+								running = false;
+							} catch (Exception e) {
+								GameCanvas.showError("Lỗi load danh sách server");
+							}
+						}
+					} finally {
+						// Close errors are swallowed so they cannot replace the outcome of the
+						// load.
+						if (n != null) try { n.close2(); } catch (Exception e) {}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					GameCanvas.showError("Không thể kết nối tới server");
+				}
+			} catch (Exception e) {}
+		}
+	}
+}

@@ -1,0 +1,173 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerLoader3 {
+    public ServerSync5 image;
+
+    public int maxWidth;
+    public int maxHeight;
+
+    public int offsetX;
+    public int offsetY;
+
+    public boolean dirty = false;
+
+    public int startX;
+
+    public int drawWidth;
+    public int drawHeight;
+
+    public long lastTick;
+    public short slotIndex;
+
+    public ServerListLoader28[] menuItems;
+
+    public final void paint(int x_pos, int y_pos, ScaledGraphics g) {
+        Drawer.drawSpinner(g, this.image.startX, x_pos, y_pos, 0, ServerListLoader36.MSG_PING);
+        long elapsed;
+        if ((elapsed = System.currentTimeMillis() - this.lastTick) < this.startX) {
+            // cooldown overlay shrinks from the top as time passes
+            g.setColor(0x333333);
+            // While dirty, the overlay flashes lighter on frames 3 to 5 of every 6-frame cycle.
+            if (this.dirty && (GameScreen.frameCounter % 6 > 2)) {
+                g.setColor(0x444444);
+            }
+            // Fill is 0 to 18 px in proportion to elapsed time; startX = 1000 and elapsed = 500
+            // give 9, so the lower half stays covered. The division only runs while elapsed <
+            // startX.
+            int barFill = (int) (elapsed * 18L / this.startX);
+            g.fillRect(x_pos - 9, y_pos - 9 + barFill, 18, 18 - barFill);
+        } else {
+            // The flash flag clears once the cooldown has run out.
+            this.dirty = false;
+        }
+    }
+
+    public final boolean isActive() {
+        // This uses the same test as paint, so it is true exactly while the overlay is drawn.
+        return System.currentTimeMillis() - this.lastTick < this.startX;
+    }
+
+    public final int getDrawWidth() {
+        return StringUtil.useScaled ? StringUtil.scaledWidth : this.offsetX;
+    }
+
+    public final int getDrawHeight() {
+        return StringUtil.useScaledHeight ? StringUtil.scaledHeight : this.offsetY;
+    }
+
+    public static boolean connecting = false;
+    public static boolean loaded = false;
+
+    public static StringList lock = new StringList();
+
+    public static boolean running = (false);
+
+    public static void runConnectionLoop() {
+        String host;
+        int port;
+
+        // Retries until a server list loads and the game starts. Any failure leaves connecting
+        // true for another attempt.
+        while (connecting) {
+            try {
+                if (!running) {
+                    GameScreen.showTimedLogo();
+                }
+                // Every attempt waits first, including the first one.
+                Thread.sleep(3120L);
+
+                host = "203.0.113.10";
+                port = 8080;
+
+                try {
+                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    Object response = null;
+                    try {
+                        OutputStream outputStream = socket.getOutputStream();
+                        InputStream inputStream = socket.getInputStream();
+
+                        // HELLO goes out only while not yet loaded, and setting running keeps the
+                        // timed logo from showing again.
+                        if (!loaded) {
+                            ServerConnector13.writeLine(outputStream, Protocol.HELLO);
+                            running = true;
+                        }
+
+                        // A first reply line of "1" means success. Otherwise the next line is
+                        // shown as the error text.
+                        loaded = ServerConnector13.readLine(inputStream).trim().equals("1");
+                        if (!loaded) {
+                            GameScreen.showError(ServerConnector13.readLine(inputStream));
+                        } else {
+                            String title = ServerConnector13.readLine(inputStream);
+                            int numRegions = Integer.parseInt(ServerConnector13.readLine(inputStream));
+
+                            StringBuffer regionBuilder = new StringBuffer();
+                            for (int i = 0; i < numRegions; ++i) {
+                                regionBuilder.append(ServerConnector13.readLine(inputStream)).append("\n");
+                            }
+
+                            String mapAssets = ServerConnector13.readLine(inputStream);
+                            // Title, regions and assets are appended in this order.
+                            ListStore.names.addElement(title);
+                            ListStore.names.addElement(regionBuilder.toString());
+                            ListStore.names.addElement(mapAssets);
+
+                            String serverList = ServerConnector13.readLine(inputStream);
+                            String[] allowedServers = StringUtil.split(ServerConnector13.readLine(inputStream), ",");
+                            for (int i = 0; i < allowedServers.length; ++i) {
+                                lock.addElement(allowedServers[i].trim());
+                            }
+
+                            GameScreen.pendingScreen = null;
+
+                            try {
+                                String[] entries = StringUtil.split(serverList, ",");
+                                GameMidlet.names = new String[entries.length];
+                                GameMidlet.hosts = new String[entries.length];
+                                GameMidlet.ports = new short[entries.length];
+                                GameMidlet.flags = new byte[entries.length];
+                                GameMidlet.ids = new int[entries.length];
+
+                                for (int i = 0; i < entries.length; ++i) {
+                                    // Each entry must be name:host:port:flags. A missing part or a
+                                    // port above 32767 throws and is reported as a list load
+                                    // error.
+                                    String[] parts = StringUtil.split(entries[i].trim(), ":");
+                                    GameMidlet.names[i] = parts[0];
+                                    GameMidlet.hosts[i] = parts[1];
+                                    GameMidlet.ports[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.flags[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.ids[i] = i;
+                                }
+
+                                GameMidlet.applyConfig();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+
+                                GameScreen.gameState.start();
+                                // The loop stops only after the game state has started.
+                                connecting = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        // The socket is closed on success, on server error and on exceptions.
+                        if (socket != null) {
+                            try {
+                                socket.close2();
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,138 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Tải danh sách server từ máy chủ.
+ *
+ * Kết nối đến máy chủ, gửi lệnh yêu cầu danh sách server (một lần)
+ * và lưu kết quả vào các mảng tĩnh.
+ */
+public final class ServerLoader6 {
+    public short first;
+    public short second;
+    public short third;
+    public short fourth;
+
+    /** Danh sách server nhận từ máy chủ */
+    public static StringList v7 = new StringList();
+    /** Cờ kiểm soát vòng lặp kết nối */
+    public static boolean running = false;
+    /** Máy chủ trả về trạng thái "1" */
+    public static boolean connected = false;
+    /** Cờ đã gửi lệnh lấy danh sách server lần đầu chưa */
+    public static boolean requestSent = false;
+
+    public ServerLoader6(short first, short second, short third, short fourth) { this.first=first; this.second=second; this.third=third; this.fourth=fourth; }
+
+    /**
+     * Lặp cho đến khi tải xong danh sách server: mỗi lần chờ 3.12 giây,
+     * kết nối máy chủ, đọc trạng thái rồi đọc thông báo và danh sách server.
+     */
+    public static void run() {
+        while (running) {
+            try {
+                // The loading screen is shown only until the request has been sent.
+                if (!requestSent) GameScreen.showLoading();
+                // The wait comes before every attempt, including the first.
+                Thread.sleep(3120);
+
+                String serverIP = "203.0.113.10";
+                int port = 8080;
+
+                try {
+                    SocketClient socket = ServerConnector13.connect(serverIP, port);
+                    OutputStream dos = null;
+
+                    try {
+                        OutputStream dos2 = socket.getOutputStream();
+                        InputStream dis = socket.getInputStream();
+                        // The request goes out only on the first successful connection. Later
+                        // retries reconnect and read the status without sending it again.
+                        if (!requestSent) {
+                            ServerConnector13.write(dos2, Protocol.serverListRequest);
+                            requestSent = true;
+                        }
+
+                        String status = ServerConnector13.readLine(dis).trim();
+                        connected = status.equals("1");
+                        if (connected) {
+                            // Thông báo: dòng đầu, số dòng nội dung, các dòng nội dung, dòng cuối
+                            String header = ServerConnector13.readLine(dis);
+                            // If this count is not a number, the exception reaches the outer
+                            // handler and the connection-failed message is shown.
+                            int blockCount = Integer.parseInt(ServerConnector13.readLine(dis));
+                            StringBuffer blocks = new StringBuffer();
+                            for (int i = 0; i < blockCount; i++) {
+                                blocks.append(ServerConnector13.readLine(dis))
+                                        .append("\n");
+                            }
+                            String footer = ServerConnector13.readLine(dis);
+                            TextStore.items.addElement(header);
+                            TextStore.items.addElement(blocks.toString());
+                            TextStore.items.addElement(footer);
+
+                            // This line is read here to keep to the stream order, but it is parsed
+                            // only after the client list.
+                            String palettesSizeStr = ServerConnector13.readLine(dis);
+
+                            String clientStr = ServerConnector13.readLine(dis);
+                            String[] clients = StringUtil.split(clientStr, ",");
+                            for (int i = 0; i < clients.length; i++) {
+                                v7.addElement(clients[i].trim());
+                            }
+
+                            GameScreen.activeDialog = null;
+                            try {
+                                // Mỗi mục có dạng "a:b:số short:số byte", cách nhau bởi dấu phẩy
+                                String[] params = StringUtil.split(palettesSizeStr, ",");
+                                GameMidlet.serverNames = new String[params.length];
+                                GameMidlet.serverAddresses = new String[params.length];
+                                GameMidlet.serverPorts = new short[params.length];
+                                GameMidlet.serverFlags = new byte[params.length];
+                                GameMidlet.serverIds = new int[params.length];
+
+                                for (int i = 0; i < params.length; i++) {
+                                    // For example, "x:y:8080:0" gives name x, address y, port 8080
+                                    // and flag 0. A port above 32767, or an entry with fewer than
+                                    // four fields, throws here and is caught below.
+                                    String[] vals = StringUtil.split(params[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = vals[0];
+                                    GameMidlet.serverAddresses[i] = vals[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(vals[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(vals[3]);
+                                    // The id is the entry's position in the received list.
+                                    GameMidlet.serverIds[i] = i;
+                                }
+
+                                GameMidlet.setupServers();
+                                ResourceLoader.load();
+                                GameScreen.refresh();
+                                GameScreen.currentScreen.activate();
+
+
+                                // This is the only place the loop stops, so any failure above
+                                // makes the loop retry after the next delay.
+                                running = false;
+                            } catch (Exception ex) {
+                                GameScreen.showMessage("Lỗi load danh sách server");
+                            }
+                        } else {
+                            String error = ServerConnector13.readLine(dis);
+                            GameScreen.showMessage(error);
+                        }
+
+                    } finally {
+                        if (socket != null) {
+                            try { socket.close(); } catch (Exception ignore) {}
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showMessage("Không thể kết nối tới server");
+                }
+            } catch (Exception ee) {
+                // bỏ qua
+            }
+        }
+    }
+}

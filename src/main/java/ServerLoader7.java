@@ -1,0 +1,722 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Wait/notify helpers shared through a single lock, plus the loop that
+ * fetches the server list.
+ */
+public final class ServerLoader7 {
+
+	private static boolean pauseFlagA;
+	
+	public static boolean pauseFlagB;
+	
+	public static boolean pauseFlagC;
+	
+	private static boolean pauseFlagD;
+	
+	private static boolean pauseFlagE;
+	
+	private static boolean pauseFlagF;
+	
+	private static boolean pauseFlagG;
+	
+	private static boolean pauseFlagH;
+	
+	private static boolean pauseFlagI;
+	
+	private static boolean pauseFlagN;
+	
+	private static boolean pauseFlagO;
+	
+	private static boolean pauseFlagP;
+	
+	private static boolean pauseFlagQ;
+	
+	private static boolean pauseFlagR;
+	
+	private static boolean pauseFlagS;
+	
+	private static boolean pauseFlagT;
+	
+	/** Only ever cleared; no waiter sets it. */
+	private static boolean pauseFlagU;
+
+	private static Object lock = new Object();
+
+	/** Counter value captured before waitForQ starts waiting. */
+	private static int waitCount;
+
+	/** Keeps the server list loop running until the list is loaded. */
+	public static boolean enabled;
+
+	/** Whether the server answered "1". */
+	public static boolean ready;
+
+	public static StringList waitLock = new StringList();
+
+	/** Set once the hello message has been sent. */
+	public static boolean helloSent;
+
+	/**
+	 * Waits up to two seconds for releaseA.
+	 */
+	public static void waitForA() {
+		pauseFlagA = true;
+		synchronized (lock) {
+			try {
+				lock.wait(2000L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+	
+	public static void waitForMillis(long millis) {
+		synchronized (lock) {
+			try {
+				lock.wait(millis);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * Release the waiter A
+	 */
+	public static void releaseA() {
+		// A release that comes before the flag is raised does nothing, so a waiter that starts
+		// later still runs its full timeout.
+		if (pauseFlagA) {
+			synchronized (lock) {
+				// notifyAll on the shared lock wakes every thread waiting in any waitFor method,
+				// not only waiter A.
+				lock.notifyAll();
+			}
+			pauseFlagA = false;
+		}
+	}
+
+	/**
+	 * Waits up to 350 ms; true if woken before the timeout.
+	 */
+	public static boolean waitForB() {
+		pauseFlagB = true;
+		long startTime = System.currentTimeMillis();
+		synchronized (lock) {
+			try {
+				lock.wait(350L);
+			} catch (InterruptedException e) {
+			}
+		}
+		long endTime = System.currentTimeMillis();
+		// A wait that ends at 349 ms counts as woken and one at 350 ms counts as timed out. An
+		// interrupt also ends the wait early and returns true.
+		return endTime - startTime < 350L;
+	}
+
+	/**
+	 * Release the waiter B
+	 */
+	public static void releaseB() {
+		if (pauseFlagB) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagB = false;
+		}
+	}
+
+	/**
+	 * Wait for d.
+	 */
+	public static void waitForD() {
+		pauseFlagD = true;
+		synchronized (lock) {
+			try {
+				lock.wait(2000L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * release the waiter d.
+	 */
+	public static void releaseD() {
+		if (pauseFlagD) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagD = false;
+		}
+	}
+
+	/**
+	 * Wait for E
+	 */
+	public static void waitForE() {
+		pauseFlagE = true;
+		synchronized (lock) {
+			try {
+				lock.wait(2000L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * Release the waiter E
+	 */
+	public static void releaseE() {
+		if (pauseFlagE) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagE = false;
+		}
+	}
+
+	/**
+	 * Wait for F, without a timeout
+	 */
+	public static void waitForF() {
+		pauseFlagF = true;
+		synchronized (lock) {
+			try {
+				lock.wait();
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * release the waiter f
+	 */
+	public static void releaseF() {
+		if (pauseFlagF) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagF = false;
+		}
+	}
+
+	/**
+	 * Wait for g
+	 */
+	public static void waitForG() {
+		pauseFlagG = true;
+		synchronized (lock) {
+			try {
+				lock.wait(2000L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * Release the waiter g
+	 */
+	public static void releaseG() {
+		if (pauseFlagG) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagG = false;
+		}
+	}
+
+	/**
+	 * Wait for h
+	 */
+	public static void waitForH() {
+		pauseFlagH = true;
+		synchronized (lock) {
+			try {
+				lock.wait(2000L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * Release the waiter h
+	 */
+	public static void releaseH() {
+		if (pauseFlagH) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagH = false;
+		}
+	}
+
+	/**
+	 * Wait for i
+	 */
+	public static void waitForI() {
+		pauseFlagI = true;
+		synchronized (lock) {
+			try {
+				lock.wait(2000L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * Release the waiter i.
+	 */
+	public static void releaseI() {
+		if (pauseFlagI) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagI = false;
+		}
+	}
+
+	/**
+	 * Wait for N; true if woken before the timeout
+	 */
+	public static boolean waitForN() {
+		pauseFlagN = true;
+		long startTime = System.currentTimeMillis();
+		synchronized (lock) {
+			try {
+				lock.wait(2000L);
+			} catch (InterruptedException e) {
+			}
+		}
+		long endTime = System.currentTimeMillis();
+		return endTime - startTime < 2000L;
+	}
+
+	/**
+	 * Release the waiter
+	 */
+	public static void releaseN() {
+		if (pauseFlagN) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagN = false;
+		}
+	}
+
+	/**
+	 * Wait for p; true if woken before the timeout
+	 */
+	public static boolean waitForP() {
+		pauseFlagP = true;
+		long startTime = System.currentTimeMillis();
+		synchronized (lock) {
+			try {
+				lock.wait(7000L);
+			} catch (InterruptedException e) {
+			}
+		}
+		long endTime = System.currentTimeMillis();
+		return endTime - startTime < 7000L;
+	}
+
+	/**
+	 * release the waiter p
+	 */
+	public static void releaseP() {
+		if (pauseFlagP) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagP = false;
+		}
+	}
+
+	/**
+	 * Wait for q; true if there is no counter or it grew while waiting
+	 */
+	public static boolean waitForQ() {
+		// The counter is read before the flag is raised, so an increment made by whoever releases
+		// Q shows as growth. For example, 4 captured and 5 after the wait returns true.
+		waitCount = Counter.current != null ? Counter.current.value : 0;
+		pauseFlagQ = true;
+		synchronized (lock) {
+			try {
+				lock.wait(3000L);
+			} catch (InterruptedException e) {
+			}
+		}
+		// With no counter at all, the result is true even when the wait timed out.
+		return Counter.current == null || Counter.current.value > waitCount;
+	}
+
+	/**
+	 * release the waiter q
+	 */
+	public static void releaseQ() {
+		if (pauseFlagQ) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagQ = false;
+		}
+	}
+
+	/**
+	 * Wait for O
+	 */
+	public static void waitForO() {
+		pauseFlagO = true;
+		synchronized (lock) {
+			try {
+				lock.wait(3000L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * Release the waiter o
+	 */
+	public static void releaseO() {
+		if (pauseFlagO) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagO = false;
+		}
+	}
+	
+	/**
+	 * Wait for R; true if woken before the timeout
+	 */
+	public static boolean waitForR() {
+		pauseFlagR = true;
+		long startTime = System.currentTimeMillis();
+		synchronized (lock) {
+			try {
+				lock.wait(5000L);
+			} catch (InterruptedException e) {
+			}
+		}
+		long endTime = System.currentTimeMillis();
+		return endTime - startTime < 5000L;
+	}
+
+	/**
+	 * Release the waiter r
+	 */
+	public static void releaseR() {
+		if (pauseFlagR) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagR = false;
+		}
+	}
+
+	/**
+	 * Release the waiter u
+	 */
+	public static void releaseU() {
+		if (pauseFlagU) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagU = false;
+		}
+	}
+	
+	/**
+	 * Wait for s
+	 */
+	public static void waitForS() {
+		pauseFlagS = true;
+		synchronized (lock) {
+			try {
+				lock.wait(500L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * Release the waiter for s
+	 */
+	public static void releaseS() {
+		if (pauseFlagS) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagS = false;
+		}
+	}
+	
+	/**
+	 * Wait for t; true if woken before the timeout
+	 */
+	public static boolean waitForT() {
+		System.out.println("WaitDV");
+		pauseFlagT = true;
+		long s = System.currentTimeMillis();
+		synchronized (lock) {
+			try {
+				lock.wait(10000L);
+			} catch (InterruptedException e) {
+			}
+		}
+		return System.currentTimeMillis() - s < 10000;
+	}
+
+	public static void notifyT() {
+		// This is printed on every call, even when no T waiter is pending.
+		System.out.println("NotifyDV");
+		if (pauseFlagT) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			pauseFlagT = false;
+		}
+	}
+	
+	/*
+	 * Check that every host name has an entry whose status lies within
+	 * 100 of the current position; only the first matching entry counts
+	 */
+	public static boolean allEntriesWithinLimit() {
+		// With no host names this returns true at once.
+		for (int i = 0; i < Globals.hostNames.size(); i++) {
+			String hostName = (String) Globals.hostNames.elementAt(i);
+			boolean isMatch = false;
+			for (int j = 0; j < EntryStore.entries.size(); j++) {
+				Entry entry = (Entry) EntryStore.entries.elementAt(j);
+				if (entry.label.equals(hostName)) {
+					if (entry.status == null || 
+							(TrigMath.distance(World.currentPosition().x, World.currentPosition().y, entry.status.x, entry.status.y) > 100)) {
+						return false;
+					}
+					isMatch = true;
+					break;
+				}
+			}
+			if (!isMatch) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	/*
+	 * Check if all entries are present
+	 */
+	public static boolean allEntriesPresent() {
+		for (int i = 0; i < Globals.hostNames.size(); i++) {
+			String hostName = (String) Globals.hostNames.elementAt(i);
+			boolean isMatch = false;
+			for (int j = 0; j < EntryStore.entries.size(); j++) {
+				Entry entry = (Entry) EntryStore.entries.elementAt(j);
+				// The scan does not stop at a match, but only whether any label matches matters.
+				if (entry.label.equals(hostName)) {
+					isMatch = true;
+				}
+			}
+			if (!isMatch) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	
+	/**
+	 * Wait until all entries are present and close to the current position
+	 *
+	 * @param maximumTime the maximum time to wait
+	 */
+	public static void waitForEntries(long maximumTime) {
+		// With no target set, this returns without waiting at all.
+		if (Globals.target == null) {
+			return;
+		}
+		long currentTime = System.currentTimeMillis();
+		while (true) {
+			// The check runs before the first sleep, so this can return at once. Polling every 2 s
+			// can overshoot maximumTime by up to one sleep.
+			if (allEntriesWithinLimit() || System.currentTimeMillis() - currentTime >= maximumTime) {
+				return;
+			}
+			Utils.sleepQuietly(2000L);
+		}
+	}
+
+	/**
+	 * Wait until all entries are present with a status (5 minutes timeout)
+	 */
+	public static void waitForEntriesTimeout() {
+		if (Globals.target == null) {
+			return;
+		}
+		long currentTime = System.currentTimeMillis();
+		while (true) {
+			boolean present = true;
+			for (int i = 0; i < Globals.hostNames.size(); i++) {
+				String hostName = (String) Globals.hostNames.elementAt(i);
+				boolean isMatch = false;
+				for (int j = 0; j < EntryStore.entries.size(); j++) {
+					Entry entry = (Entry) EntryStore.entries.elementAt(j);
+					if (entry.label.equals(hostName)) {
+						if (entry.status == null) {
+							present = false;
+						}
+						isMatch = true;
+						break;
+					}
+				}
+				if (!isMatch) {
+					present = false;
+				}
+			}
+			// 5 * 60 * 1000 = 300000 ms.
+			if (present || System.currentTimeMillis() - currentTime >= 5 * 60 * 1000) {
+				return;
+			}
+			Utils.sleepQuietly(2000L);
+		}
+	}	
+	
+	/**
+	 * Wait up to 60 seconds until all entries are present
+	 */
+	public static void waitForPresence() {
+		if (Globals.target == null) {
+			return;
+		}		
+		long currentTime = System.currentTimeMillis();
+		while (true) {
+			if (allEntriesPresent() || System.currentTimeMillis() - currentTime >= 60000) {
+				return;
+			}
+			Utils.sleepQuietly(2000L);
+		}
+	}
+
+	/**
+	 * Notify all waiters and clear the pause flags (except T).
+	 */
+	public static void notifyAllWaiters() {
+		synchronized (lock) {
+			lock.notifyAll();
+		}
+		// T is left set, so a pending waitForT still needs notifyT to be woken early.
+		pauseFlagB = pauseFlagD = pauseFlagE = pauseFlagF = pauseFlagG = pauseFlagH 
+				= pauseFlagI = pauseFlagN = pauseFlagO = pauseFlagP = pauseFlagQ = pauseFlagR = pauseFlagS 
+				= pauseFlagU = pauseFlagA = pauseFlagC = false;
+		Session.loaded = false;
+		Session.reset();
+	}
+
+	/**
+	 * Polls the server for the server list until it has been loaded.
+	 */
+	public static void runLoop() {
+		int port = 8080;
+		
+		while (enabled) {
+			try {
+				if (!helloSent) {
+					GameCanvas.showTimedLogo();
+				}
+				// Every attempt, including the first, starts with this 3120 ms pause. An interrupt
+				// here falls through to the outermost catch, and the loop simply tries again.
+				Thread.sleep(3120L);
+				String host = "203.0.113.10";
+				try {
+					Connection connection = Utils.openConnection(host, port);
+					OutputStream outputStream = null;
+					InputStream inputStream = null;
+					String text = null;
+					int numberOfLines = 0;
+					try {
+						outputStream = connection.getOutputStream();
+						inputStream = connection.getInputStream();
+						// send the hello message once
+						if (!ready) {
+							Utils.writeLine(outputStream, Messages.helloMessage);
+							helloSent = true;
+						}
+				
+						text = Utils.readLine(inputStream).trim();
+						ready = text.equals("1");
+						if (!ready) {
+							text = Utils.readLine(inputStream);
+							GameCanvas.showError(text);
+						} else {
+							String localesFileName = Utils.readLine(inputStream);
+							// A non-numeric count throws, and the outer catch reports it as a
+							// connection failure. A count of 0 queues an empty string.
+							numberOfLines = Integer.parseInt(Utils.readLine(inputStream));
+							StringBuffer entries = new StringBuffer();
+							for (int j = 0; j < numberOfLines; j++) {
+								entries.append(Utils.readLine(inputStream)).append("\n");
+							}
+							// This line is queued for Resources. The next read replaces text with
+							// the server list that is parsed below.
+							text = Utils.readLine(inputStream);
+							Resources.queue.addElement(localesFileName);
+							Resources.queue.addElement(entries.toString());
+							Resources.queue.addElement(text);
+							text = Utils.readLine(inputStream);
+							String[] waitingEntries = Globals.split(Utils.readLine(inputStream), ",");
+							for (int j = 0; j < waitingEntries.length; j++) {
+								waitLock.addElement(waitingEntries[j].trim());
+							}
+							GameCanvas.pendingScreen = null;
+							try {
+								// each group is name:host:port:flag
+								String[] groups = Globals.split(text, ",");
+								GameMidlet.serverNames = new String[groups.length];
+								GameMidlet.serverHosts = new String[groups.length];
+								GameMidlet.serverPorts = new short[groups.length];
+								GameMidlet.serverFlags = new byte[groups.length];
+								GameMidlet.serverIds = new int[groups.length];
+								for (int j = 0; j < groups.length; j++) {
+									// Each group must split into at least four items. A shorter
+									// group, a port outside the short range (above 32767) or a
+									// flag outside the byte range (-128..127) throws, so the error
+									// below is shown and enabled stays true.
+									String[] items = Globals.split(groups[j].trim(), ":");
+									GameMidlet.serverNames[j] = items[0];
+									GameMidlet.serverHosts[j] = items[1];
+									GameMidlet.serverPorts[j] = Short.parseShort(items[2]);
+									GameMidlet.serverFlags[j] = Byte.parseByte(items[3]);
+									GameMidlet.serverIds[j] = j;
+								}
+								GameMidlet.loadServerTables();
+								Storage.load();
+								GameCanvas.initialize();
+								GameCanvas.gameState.start();
+								// This is the only place the loop ends, and it is reached only
+								// after the tables, storage and canvas have all set up without
+								// throwing.
+								enabled = false;
+							} catch (Exception e) {
+								GameCanvas.showError("Lỗi load danh sách server");
+							}
+						}
+					} finally {
+						if (connection != null) {
+							try {
+								connection.close2();
+							} catch (Exception e3) {
+							}
+						}
+					}
+				} catch (Exception e){
+					e.printStackTrace();
+					GameCanvas.showError("Không thể kết nối tới server");
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+}

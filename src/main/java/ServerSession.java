@@ -1,0 +1,209 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Holds one labelled entry that may show a logo and, in mode 1, a countdown to expiresAt.
+ */
+public final class ServerSession {
+    private byte mode;
+    public static boolean running;
+    long expiresAt;
+    public boolean expired;
+    public String label;
+    public short key;
+    public short index;
+    public static boolean configSent;
+    public static StringList lock;
+    public static boolean handshakeDone;
+
+    static {
+        ServerSession.lock = new StringList();
+    }
+
+    public ServerSession(final short key, final short index, final long n, final String label, final byte mode) {
+        this.expiresAt = System.currentTimeMillis() + n * 1000L;
+        this.label = label;
+        this.key = key;
+        this.index = index;
+        this.mode = mode;
+        // In mode 0, n is already an absolute time in milliseconds; in other modes it is a number
+        // of seconds from now.
+        if (this.mode == 0) {
+            this.expiresAt = n;
+        }
+    }
+
+    public final void drawLabel(final ScaledGraphics scaledGraphics, final int n, final int n2) {
+        // An index of -1 draws the label as text only, without a logo.
+        if (this.index == -1) {
+            if (this.mode != 1) {
+                // Each text is drawn twice: in the small font offset by one pixel, then in the
+                // large font on top.
+                Fonts.small.drawString(scaledGraphics, this.label, n + 1, n2 + 1, 1);
+                Fonts.large.drawString(scaledGraphics, this.label, n, n2, 1);
+                return;
+            }
+            final int n3;
+            // In mode 1 nothing is drawn once the remaining whole seconds reach zero.
+            if ((n3 = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000L)) > 0) {
+                Fonts.small.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(this.label).append(" : ").append(formatSeconds(n3))), n - 5, n2 + 1, 1);
+                Fonts.large.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(this.label).append(" : ").append(formatSeconds(n3))), n - 4, n2, 1);
+                return;
+            }
+        } else {
+            SyncServerListLoader cacheSlot;
+            // Logos are cached per key string, so the load and dispatch happen only on the first
+            // draw of each key.
+            if ((cacheSlot = (SyncServerListLoader) LogoCache.cache.get(String.valueOf(this.key))) == null) {
+                LogoCache.cache.put(String.valueOf(this.key), cacheSlot = new SyncServerListLoader());
+                cacheSlot.logoImage = MessageQueue.fetch(ResourceLoader.load(String.valueOf(this.key)));
+                if (cacheSlot.logoImage == null) {
+                    cacheSlot.lastSyncTime = System.currentTimeMillis();
+                    Dispatcher.getInstance().dispatch(this.key);
+                }
+            } else if (cacheSlot.logoImage == null && System.currentTimeMillis() - cacheSlot.lastSyncTime > 60000L) {
+                cacheSlot.lastSyncTime = System.currentTimeMillis();
+                Dispatcher.getInstance().dispatch(this.key);
+            }
+            if (cacheSlot != null && cacheSlot.logoImage != null) {
+                if (this.mode == 0) {
+                    final int stringWidth;
+                    scaledGraphics.drawImage(cacheSlot.logoImage, n - (stringWidth = Fonts.small.stringWidth(String.valueOf(new StringBuffer().append(this.label).append(" : ")))) - (cacheSlot.logoImage.getWidth() << 1), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    Fonts.small.drawString(scaledGraphics, this.label, n - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + 1 + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + 1 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    Fonts.large.drawString(scaledGraphics, this.label, n - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                } else if (this.mode == 1) {
+                    final int n3 = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000L);
+                    final int stringWidth2;
+                    scaledGraphics.drawImage(cacheSlot.logoImage, n - (stringWidth2 = Fonts.small.stringWidth(String.valueOf(new StringBuffer().append(formatSeconds(n3)).append(":")))) - (cacheSlot.logoImage.getWidth() << 1), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    Fonts.small.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(n3))), n - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + 1 + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + 1 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    Fonts.large.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(n3))), n - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Only mode 1 entries ever become expired; other modes never set the flag.
+     */
+    public final void checkExpired() {
+        if (this.mode == 1 && System.currentTimeMillis() - this.expiresAt >= 0L) {
+            this.expired = true;
+        }
+    }
+
+    /**
+     * Drops the lowest unit once a larger one exists, with no zero padding: 3725 gives "1:2"
+     * (hours:minutes), 125 gives "2:5" and 45 gives "45".
+     */
+    private static String formatSeconds(final int n) {
+        final int n2 = n % 60;
+        final int n3 = n / 60 % 60;
+        final int n4;
+        if ((n4 = n / 60 / 60) > 0) {
+            return String.valueOf(new StringBuffer().append(n4).append(":").append(n3));
+        }
+        if (n3 > 0) {
+            return String.valueOf(new StringBuffer().append(n3).append(":").append(n2));
+        }
+        return n2 < 0 ? String.valueOf(new StringBuffer().append("0:").append(n2)) : String.valueOf(n2);
+    }
+
+    /**
+     * Retries until a full successful load clears running; every exception leaves running set, so
+     * the loop tries again.
+     */
+    public static void connectToServer() {
+        while (ServerSession.running) {
+            try {
+                if (!ServerSession.handshakeDone) {
+                    GameScreen.showTimedLogo();
+                }
+                // Waits about three seconds before every attempt, including the first.
+                Thread.sleep(3120L);
+                final String s3 = "203.0.113.10";
+                final int intValue = 8080;
+                try {
+                    final SocketClient open = ServerConnector13.openConnection(s3, intValue);
+                    try {
+                        final OutputStream outputStream = open.getOutputStream();
+                        final InputStream inputStream = open.getInputStream();
+                        // The handshake is written only while configSent is false; it stays false
+                        // until the server answers "1".
+                        if (!ServerSession.configSent) {
+                            ServerConnector13.writeLine(outputStream, Protocol.handshake);
+                            ServerSession.handshakeDone = true;
+                        }
+                        ServerSession.configSent = ServerConnector13.readLine(inputStream).trim().equals("1");
+                        if (!ServerSession.configSent) {
+                            GameScreen.showError(ServerConnector13.readLine(inputStream));
+                        } else {
+                            // The reads must follow the server's fixed order: a line, a count,
+                            // that many lines, a line, the server list line, then the
+                            // comma-separated lock entries.
+                            final String line = ServerConnector13.readLine(inputStream);
+                            final int int1 = Integer.parseInt(ServerConnector13.readLine(inputStream));
+                            final StringBuffer sb = new StringBuffer();
+                            for (int i = 0; i < int1; ++i) {
+                                sb.append(ServerConnector13.readLine(inputStream)).append("\n");
+                            }
+                            final String line2 = ServerConnector13.readLine(inputStream);
+                            // These three entries are appended in this order, so readers of rows
+                            // can rely on that position.
+                            ListStore.rows.addElement(line);
+                            ListStore.rows.addElement(String.valueOf(sb));
+                            ListStore.rows.addElement(line2);
+                            final String line3 = ServerConnector13.readLine(inputStream);
+                            final String[] split = StringUtil.split(ServerConnector13.readLine(inputStream), ",");
+                            for (int i = 0; i < split.length; ++i) {
+                                ServerSession.lock.addElement(split[i].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                // Each server list entry is "name:value:code:flag"; a missing
+                                // field or a bad number fails the whole list and shows the error.
+                                final String[] split2 = StringUtil.split(line3, ",");
+                                GameMidlet.names = new String[split2.length];
+                                GameMidlet.values = new String[split2.length];
+                                GameMidlet.codes = new short[split2.length];
+                                GameMidlet.flags = new byte[split2.length];
+                                GameMidlet.slots = new int[split2.length];
+                                for (int j = 0; j < split2.length; ++j) {
+                                    final String[] split3 = StringUtil.split(split2[j].trim(), ":");
+                                    GameMidlet.names[j] = split3[0];
+                                    GameMidlet.values[j] = split3[1];
+                                    GameMidlet.codes[j] = Short.parseShort(split3[2]);
+                                    GameMidlet.flags[j] = Byte.parseByte(split3[3]);
+                                    // slots starts as the identity order, where entry j maps to
+                                    // slot j.
+                                    GameMidlet.slots[j] = j;
+                                }
+                                GameMidlet.applyLists();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // Clearing running here, after every setup step has succeeded, is
+                                // the only way the loop ends.
+                                ServerSession.running = false;
+                            } catch (Exception ex) {
+                                GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
+                            }
+                        }
+                    } finally {
+                        // The connection is closed on every path, and any error from closing is
+                        // ignored.
+                        if (open != null) {
+                            try {
+                                open.close2();
+                            } catch (Exception ex3) {
+                            }
+                        }
+                    }
+                } catch (Exception ex2) {
+                    ex2.printStackTrace();
+                    GameScreen.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+}

@@ -1,0 +1,117 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerSync5 {
+
+    public static boolean entries;
+    public static boolean running;
+    public static StringList cells;
+
+    static {
+        cells = new StringList();
+    }
+    public static boolean connected2;
+    public int configSent;
+    public String selectedIndex;
+    public byte instance;
+    public IconEntry[] icons2;
+    public String[] deviceId;
+    public int running3;
+    public int items;
+
+    public static void syncLoop() {
+        while (entries) {
+            try {
+                if (!connected2) {
+                    MainScreen.showTimedLogo();
+                }
+                // The 3120 ms wait runs before every attempt, including the first.
+                Thread.sleep(3120);
+                String host = "203.0.113.10";
+                int port = 8080;
+                try {
+                    ServerConnection s = NetUtil.openConnection(host, port);
+                    try {
+                        OutputStream os = s.getOutputStream();
+                        InputStream is = s.getInputStream();
+                        if (!running) {
+                            NetUtil.writeLine(os, ClientConfig.handshake);
+                            connected2 = true;
+                        }
+                        // A first line of "1" means success. Any other value means the next line
+                        // is an error message, and `running` stays false so the handshake is sent
+                        // again on the next try.
+                        running = NetUtil.readLine(is).trim().equals("1");
+                        if (!running) {
+                            MainScreen.showError(NetUtil.readLine(is));
+                        } else {
+                            // Reply order is fixed: address, a line count, that many lines,
+                            // requirements, the server list, then comma-separated ids.
+                            String allIp = NetUtil.readLine(is);
+                            int clientLen = Integer.parseInt(NetUtil.readLine(is));
+                            StringBuffer sb = new StringBuffer();
+                            for (int i = 0; i < clientLen; i++) {
+                                // Every line keeps a trailing newline, so "a" and "b" become
+                                // "a\nb\n".
+                                sb.append(NetUtil.readLine(is)).append("\n");
+                            }
+                            String requirements = NetUtil.readLine(is);
+                            ServerData.icons2.addElement(allIp);
+                            ServerData.icons2.addElement(sb.toString());
+                            ServerData.icons2.addElement(requirements);
+                            String listUrl = NetUtil.readLine(is);
+                            String[] deviceId = StringUtil.split(NetUtil.readLine(is), ",");
+                            for (int i = 0; i < deviceId.length; i++) {
+                                cells.addElement(deviceId[i].trim());
+                            }
+                            MainScreen.pendingScreen = null;
+                            try {
+                                // each entry: name:address:port:flag
+                                String[] icons = StringUtil.split(listUrl, ",");
+                                GameMidlet.icons2 = new String[icons.length];
+                                GameMidlet.running = new String[icons.length];
+                                GameMidlet.entries = new short[icons.length];
+                                GameMidlet.cells = new byte[icons.length];
+                                GameMidlet.indexes = new int[icons.length];
+                                for (int i = 0; i < icons.length; i++) {
+                                    // Each entry must have at least four fields. "S1:host:8080:1"
+                                    // gives name "S1", address "host", port 8080 and flag 1. Ports
+                                    // above 32767 or flags outside -128..127 throw here, so the
+                                    // load error is shown and the loop retries.
+                                    String[] parts = StringUtil.split(icons[i].trim(), ":");
+                                    GameMidlet.icons2[i] = parts[0];
+                                    GameMidlet.running[i] = parts[1];
+                                    GameMidlet.entries[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.cells[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.indexes[i] = i;
+                                }
+                                GameMidlet.prepare();
+                                ResourceLoader.load();
+                                MainScreen.initialize();
+                                MainScreen.gameState.start();
+                                // This is the only exit from the loop. Any failure before it leads
+                                // to another attempt.
+                                entries = false;
+                            } catch (Exception e) {
+                                MainScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        // Errors from closing are ignored so they don't replace the result of the
+                        // exchange.
+                        if (s != null) {
+                            try {
+                                s.close2();
+                            } catch (Exception ex) {
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    MainScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+}

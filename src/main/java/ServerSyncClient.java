@@ -1,0 +1,131 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerSyncClient {
+
+    public int port;
+
+    public String host;
+
+    public ServerInfo[] servers;
+
+    public static boolean running;
+
+    public static boolean serverAccepted;
+
+    public static StringList store = new StringList();
+
+    public static boolean handshakeSent;
+
+    // Repeatedly contacts the server until the server list has been loaded.
+    public static void pollServer() {
+        while (running) {
+            try {
+                if (!handshakeSent) {
+                    GameScreen.showTimedLogo();
+                }
+                // The wait of 3120 ms also runs before the first attempt.
+                Thread.sleep(3120);
+                String hostAddr = "203.0.113.10";
+                int port = 8080;
+                try {
+                    SocketClient se = ServerConnector13.openConnection(hostAddr, port);
+                    OutputStream os = null;
+                    InputStream is = null;
+                    try {
+                        os = se.getOutputStream();
+                        is = se.getInputStream();
+
+                        if (!serverAccepted) {
+                            ServerConnector13.writeLine(os, Protocol.handshake);
+                            handshakeSent = true;
+
+                        }
+
+                        // The reply starts with a status line, and only "1" counts as accepted. If
+                        // the handshake was already accepted but setup later failed, the next pass
+                        // skips the handshake and reads this line straight away.
+                        serverAccepted = ServerConnector13.readLine(is).trim().equals("1");
+                        if (!serverAccepted) {
+                            String serverMessage = ServerConnector13.readLine(is);
+                            GameScreen.showError(serverMessage);
+                        } else {
+
+                            // The reply after acceptance must be, in order: host name, a count,
+                            // that many connection lines, credits, the entry string, and a
+                            // comma-separated list.
+                            String hostName = ServerConnector13.readLine(is);
+                            // A non-numeric count is caught as a connection error, and the loop
+                            // retries.
+                            int numConnections = Integer.parseInt(ServerConnector13.readLine(is));
+
+                            StringBuffer connections = new StringBuffer();
+                            for (int i = 0; i < numConnections; i++) {
+                                connections.append(ServerConnector13.readLine(is)).append("\n");
+                            }
+
+                            String credits = ServerConnector13.readLine(is);
+                            // Each accepted reply appends three more entries, so retries add to
+                            // what is already there.
+                            ListStore.store.addElement(hostName);
+                            ListStore.store.addElement(connections.toString());
+                            ListStore.store.addElement(credits);
+                            String serverStr = ServerConnector13.readLine(is);
+                            String[] listInfo = StringUtil.split(ServerConnector13.readLine(is), ",");
+                            for (int i = 0; i < listInfo.length; i++) {
+                                store.addElement(listInfo[i].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                // Each entry has the form name:value:size:type
+                                String[] serverStrSplit = StringUtil.split(serverStr, ",");
+                                GameMidlet.names = new String[serverStrSplit.length];
+                                GameMidlet.values = new String[serverStrSplit.length];
+                                GameMidlet.sizes = new short[serverStrSplit.length];
+                                GameMidlet.types = new byte[serverStrSplit.length];
+                                GameMidlet.indexes = new int[serverStrSplit.length];
+
+                                for (int j = 0; j < serverStrSplit.length; ++j) {
+                                    // An entry with fewer than four parts, or a size or type
+                                    // outside the short or byte range, fails into the load-error
+                                    // catch. The loop then stays running.
+                                    String[] strSplit = StringUtil.split(serverStrSplit[j].trim(), ":");
+                                    GameMidlet.names[j] = strSplit[0];
+                                    GameMidlet.values[j] = strSplit[1];
+                                    GameMidlet.sizes[j] = Short.parseShort(strSplit[2]);
+                                    GameMidlet.types[j] = Byte.parseByte(strSplit[3]);
+                                    GameMidlet.indexes[j] = j;
+                                }
+
+                                GameMidlet.init();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // The loop ends only after every init step has succeeded.
+                                running = false;
+                            } catch (Exception e) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        // The connection is closed on every path, and close errors are dropped so
+                        // they don't replace the original exception.
+                        if (se != null) {
+                            try {
+                                se.close2();
+                            } catch (Exception e) {
+                            }
+                        }
+
+                    }
+
+                } catch (Exception exception1) {
+                    exception1.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+}

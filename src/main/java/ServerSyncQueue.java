@@ -1,0 +1,194 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServerSyncQueue extends ConnectionLoader {
+	private ServerConnector6 pool;
+	private int poolIndex;
+	private int originX;
+	private int originY;
+	private int stride = 1;
+	private Unit target;
+	private short priority = 0;
+	private long expiresAt = 0;
+	
+	public static boolean running;
+	public static boolean serverReady3;
+	public static StringList taskQueue = new StringList();
+	public static boolean sent;
+	
+	public static void enqueue(int index, int x, int y, int priority) {
+		ServerSyncQueue entry = new ServerSyncQueue();
+		entry.pool = Registry.slots[index];
+		entry.originX = x;
+		entry.originY = y;
+		entry.priority = (short) priority;
+		ConnectionLoader.entryNames.addElement(entry);
+	}
+	public static void enqueueWithFlag(int index, int x, int y, int priority, byte flag) {
+		ServerSyncQueue entry = new ServerSyncQueue();
+		entry.pool = Registry.slots[index];
+		entry.originX = x;
+		entry.originY = y;
+		entry.priority = (short) priority;
+		entry.stride = flag;
+		ConnectionLoader.entryNames.addElement(entry);
+	}
+	
+	public static void enqueueTargeted(int index, Unit unit, int priority) {
+		ServerSyncQueue entry = new ServerSyncQueue();
+		entry.pool = Registry.slots[index];
+		entry.target = unit;
+		entry.priority = (short) priority;
+		ConnectionLoader.entryNames.addElement(entry);
+	}
+	public static void enqueueTimed(int index, Unit unit, int delaySeconds) {
+		ServerSyncQueue entry = new ServerSyncQueue();
+		entry.pool = Registry.slots[index];
+		entry.target = unit;
+		// The product is int arithmetic, so delaySeconds must stay below about 2,147,483 to avoid
+		// overflowing before it is added to the long time.
+		entry.expiresAt = System.currentTimeMillis() + delaySeconds * 1000;
+		ConnectionLoader.entryNames.addElement(entry);
+	}
+	
+	public final void onCommand(ScaledGraphics g) {
+		if (target != null) {
+			originX = target.x;
+			originY = target.y;
+		}
+		// The stride scales only the horizontal offset; for example offset 5 with stride -1 draws
+		// at originX - 5, and any stride other than 1 switches the draw mode from 0 to 2.
+		int x = originX + pool.entries[poolIndex].instance * stride;
+		int y = originY + pool.entries[poolIndex].originX;
+		if (GameScreen.isInBounds(x, y)) {
+			Drawer.draw(g, pool.entries[poolIndex].originY, x, y, stride == 1 ? 0 : 2, 3);
+		}
+	}
+	public final void onDisconnected() {
+		// A nonzero expiresAt marks an entry made by enqueueTimed, which loops its frames until
+		// the deadline passes instead of counting passes.
+		if (expiresAt != 0) {
+			poolIndex++;
+			if (poolIndex >= pool.entries.length) {
+				poolIndex = 0;
+			}
+			long elapsed = System.currentTimeMillis() - expiresAt;
+			if (elapsed > 0) {
+				if (pool.timeout == 120) {
+					GameScreen.busy = false;
+				}
+				ConnectionLoader.entryNames.removeElement(this);
+			}
+		} else {
+			poolIndex++;
+			if (poolIndex >= pool.entries.length) {
+				// Priority counts the full passes left over the frames, so a priority of 0 or 1
+				// still plays one pass and then the entry is removed.
+				priority--;
+				if (priority <= 0) {
+					// Removing an entry whose pool timeout is 120 also clears GameScreen.busy.
+					if (pool.timeout == 120) {
+						GameScreen.busy = false;
+					}
+					ConnectionLoader.entryNames.removeElement(this);
+				} else {
+					poolIndex = 0;
+				}
+			}
+		}
+		// Every 11th frame, a targeted entry is dropped once its unit is no longer registered.
+		if (GameScreen.frameCounter % 11 == 0 && target != null && target != Unit.none() && !Registry.registered.contains(target)) {
+			ConnectionLoader.entryNames.removeElement(this);
+		}
+	}
+
+	public static void serverLoop() {
+		while (running) {
+			try {
+				// Frames are released only until the handshake has been sent once.
+				if (!sent) {
+					GameScreen.releaseFrames();
+				}
+				Thread.sleep(3120L);
+				String host = "203.0.113.10";
+				int port = 8080;
+				try {
+					SocketClient socket = ServerConnector13.openConnection(host, port);
+					try {
+						OutputStream stream = socket.getOutputStream();
+						InputStream stream1 = socket.getInputStream();
+						if (!serverReady3) {
+							ServerConnector13.writeLine(stream, Protocol.handshake);
+							sent = true;
+						}
+						// Once this is true, later attempts skip the handshake and read the status
+						// line directly.
+						serverReady3 = ServerConnector13.readLine(stream1).trim().equals("1");
+						if (!serverReady3) {
+							GameScreen.showError(ServerConnector13.readLine(stream1));
+						} else {
+							String name = ServerConnector13.readLine(stream1);
+							int count = Integer.parseInt(ServerConnector13.readLine(stream1));
+							StringBuffer buffer = new StringBuffer();
+							for (int j = 0; j < count; j++) {
+								buffer.append(ServerConnector13.readLine(stream1)).append("\n");
+							}
+							// ListStore.rows gets three elements per record, in the order name,
+							// joined lines, then s2.
+							String s2 = ServerConnector13.readLine(stream1);
+							ListStore.rows.addElement(name);
+							ListStore.rows.addElement(buffer.toString());
+							ListStore.rows.addElement(s2);
+							String s3 = ServerConnector13.readLine(stream1);
+							String[] ss = StringUtil.split(ServerConnector13.readLine(stream1), ",");
+							for (int k = 0; k < ss.length; k++) {
+								taskQueue.addElement(ss[k].trim());
+							}
+							GameScreen.pendingScreen = null;
+							try {
+								// each server entry is "name:value:short:byte", entries separated by commas
+								String[] ss1 = StringUtil.split(s3, ",");
+								GameMidlet.names = new String[ss1.length];
+								GameMidlet.values = new String[ss1.length];
+								GameMidlet.shorts = new short[ss1.length];
+								GameMidlet.bytes = new byte[ss1.length];
+								GameMidlet.indices = new int[ss1.length];
+								for (int i = 0; i < ss1.length; i++) {
+									// An entry with fewer than four fields, or a number out of
+									// short or byte range, throws here. The error is shown and the
+									// loop retries.
+									String[] ss2 = StringUtil.split(ss1[i].trim(), ":");
+									GameMidlet.names[i] = ss2[0];
+									GameMidlet.values[i] = ss2[1];
+									GameMidlet.shorts[i] = Short.parseShort(ss2[2]);
+									GameMidlet.bytes[i] = Byte.parseByte(ss2[3]);
+									GameMidlet.indices[i] = i;
+								}
+								GameMidlet.setup();
+								ResourceLoader.load();
+								GameScreen.initialize();
+								GameScreen.gameState.start();
+								// This stops the loop only after setup and loading have all
+								// succeeded.
+								running = false;
+							} catch (Exception e) {
+								GameScreen.showError("Lỗi load danh sách server");
+							}
+						}
+					} finally {
+						if (socket != null) {
+							try {
+								socket.close2();
+							} catch (Exception e) {
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					GameScreen.showError("Không thể kết nối tới server");
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+}

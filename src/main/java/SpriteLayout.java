@@ -1,0 +1,131 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class SpriteLayout {
+	private int posX;
+	private int posY;
+	public int maxItems;
+
+	public static boolean running;
+	public static boolean connected = false;
+	public static StringList lock = new StringList();
+	public static boolean loaded = false;
+
+	public SpriteLayout(int col, int row) {
+		posX = 12 + col * 24;
+		// Grid cells are 24 px, e.g. col 1, row 0 gives (36, 27).
+		posY = 24 + row * 24 + 3;
+	}
+
+	private Object loadImage() {
+		Object img = Resources.images.get(String.valueOf(maxItems));
+		return img;
+	}
+
+	public final void paint(ScaledGraphics g) {
+		if (GameScreen.connecting || loadImage() == null) {
+			return;
+		}
+		g.drawImage((Image) loadImage(), posX, posY, 33);
+	}
+
+	// Polls the server until the server list has been received and applied.
+	public static void connectAndLoad() {
+		while (running) {
+			try {
+				if (!loaded) {
+					GameScreen.showTimedLogo();
+				}
+				// Each attempt, including the first, waits 3120 ms.
+				Thread.sleep(3120);
+				String host = "203.0.113.10";
+				int port = 8080;
+				try {
+					SocketClient client = NetIO.open(host, port);
+					Object reply = null;
+					try {
+						OutputStream os = client.getOutputStream();
+						InputStream is = client.getInputStream();
+						if (!connected) {
+							NetIO.send(os, ClientInfo.handshake);
+							loaded = true;
+						}
+						// "1" signals that the server accepted the request
+						connected = NetIO.readLine(is).trim().equals("1");
+						if (!connected) {
+							GameScreen.showMessage(NetIO.readLine(is));
+						} else {
+							// Reply order after "1": branch, a user count, that many user lines,
+							// status, the server list line, then a comma-separated map line.
+							String branch = NetIO.readLine(is);
+							int total = Integer.parseInt(NetIO.readLine(is));
+							StringBuffer usersList = new StringBuffer();
+							for (int i = 0; i < total; i++) {
+								String user = NetIO.readLine(is);
+								usersList.append(user).append("\n");
+							}
+							String status = NetIO.readLine(is);
+
+							ListStore.entries.addElement(branch);
+							ListStore.entries.addElement(usersList.toString());
+							ListStore.entries.addElement(status);
+
+							String mapsLine = NetIO.readLine(is);
+							String[] maps = StringUtil.split(NetIO.readLine(is), ",");
+							for (int i = 0; i < maps.length; i++) {
+								lock.addElement(maps[i].trim());
+							}
+
+							GameScreen.selectedServer = null;
+							try {
+								// Each entry has the form name:host:port:type
+								String[] parts = StringUtil.split(mapsLine, ",");
+								GameMidlet.serverNames = new String[parts.length];
+								GameMidlet.serverHosts = new String[parts.length];
+								GameMidlet.serverPorts = new short[parts.length];
+								GameMidlet.serverTypes = new byte[parts.length];
+								GameMidlet.serverIds = new int[parts.length];
+								for (int i = 0; i < parts.length; i++) {
+									String info = parts[i].trim();
+									String[] details = StringUtil.split(info, ":");
+									GameMidlet.serverNames[i] = details[0];
+									GameMidlet.serverHosts[i] = details[1];
+									// Ports are parsed as short, so a port above 32767, or any
+									// malformed entry, aborts the whole list and leaves polling
+									// running.
+									GameMidlet.serverPorts[i] = Short.parseShort(details[2]);
+									GameMidlet.serverTypes[i] = Byte.parseByte(details[3]);
+									GameMidlet.serverIds[i] = i;
+								}
+								GameMidlet.initServers();
+								ServerMenu.reload();
+								GameScreen.refreshServerList();
+								GameScreen.serverTask.start();
+								// Polling stops only after the server list is applied.
+								running = false;
+							} catch (Exception err) {
+								GameScreen.showMessage("Lỗi load danh sách server");
+							}
+						}
+					} finally {
+						if (client != null) {
+							try {
+								client.close();
+							} catch (Exception ignored) {
+							}
+						}
+					}
+				} catch (Exception err) {
+					err.printStackTrace();
+					// Network or parse failures are shown and retried on the next pass.
+					GameScreen.showMessage("Không thể kết nối tới server");
+				}
+			} catch (Exception ignored) {
+			}
+
+		}
+	}
+
+}

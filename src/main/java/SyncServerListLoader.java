@@ -1,0 +1,127 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Polls the server until the list is loaded and the game started; each round reconnects and exits
+ * only when running is cleared.
+ */
+public final class SyncServerListLoader {
+	public static boolean running;
+
+	// server settings
+	private static final String HOST;
+	private static final int PORT;
+
+	public static boolean serverAcked;
+
+	public Image logoImage = null;
+	public long lastSyncTime = 0L;
+	public long startTime = System.currentTimeMillis();
+
+	public static StringList serverNames;
+
+	public static boolean listLoaded;
+
+	static {
+		SyncServerListLoader.serverNames = new StringList();
+		SyncServerListLoader.listLoaded = false;
+		HOST = "203.0.113.10";
+		PORT = 8080;
+	}
+	
+	public static void syncServerList() {
+		while (SyncServerListLoader.running) {
+			try {
+				if (!SyncServerListLoader.listLoaded) {
+					GameScreen.showTimedLogo();
+				}
+				// Every round, including retries after a failure, waits 3120 ms before connecting.
+				Thread.sleep(3120L);
+				try {
+					SocketClient socket = ServerConnector13.openConnection(SyncServerListLoader.HOST, SyncServerListLoader.PORT);
+					try {
+						OutputStream out = socket.getOutputStream();
+						InputStream in = socket.getInputStream();
+						// the request is only sent while the server has not acknowledged yet
+						if (!SyncServerListLoader.serverAcked) {
+							ServerConnector13.writeLine(out, Protocol.listRequest);
+							// Once set, the logo is no longer shown on later rounds.
+							SyncServerListLoader.listLoaded = true;
+						}
+						// Only the exact line "1" counts as acknowledged; the flag persists, so
+						// later rounds skip the request and only read.
+						SyncServerListLoader.serverAcked = ServerConnector13.readLine(in).trim().equals("1");
+						if (!SyncServerListLoader.serverAcked) {
+							GameScreen.showError(ServerConnector13.readLine(in));
+						}
+						else {
+							final String sx = ServerConnector13.readLine(in);
+							// Number of lines that follow; zero or negative yields an empty block,
+							// and a non-number ends the round with the connection error.
+							final int deletedCount = Integer.parseInt(ServerConnector13.readLine(in));
+							final StringBuffer topScores = new StringBuffer();
+							for (int i = 0; i < deletedCount; ++i) {
+								topScores.append(ServerConnector13.readLine(in)).append("\n");
+							}
+							final String classesData = ServerConnector13.readLine(in);
+							ListStore.entries.addElement(sx);
+							ListStore.entries.addElement(topScores.toString());
+							ListStore.entries.addElement(classesData);
+							// Reads must follow the server's line order: servers line, then names
+							// line.
+							final String serversData = ServerConnector13.readLine(in);
+							final String[] serverNames = StringUtil.split(ServerConnector13.readLine(in), ",");
+							for (int j = 0; j < serverNames.length; ++j) {
+								SyncServerListLoader.serverNames.addElement(serverNames[j].trim());
+							}
+							GameScreen.pendingScreen = null;
+							try {
+								// parse server list
+								final String[] servers = StringUtil.split(serversData, ",");
+								GameMidlet.names = new String[servers.length];
+								GameMidlet.addresses = new String[servers.length];
+								GameMidlet.ports = new short[servers.length];
+								GameMidlet.kinds = new byte[servers.length];
+								GameMidlet.indexes = new int[servers.length];
+								for (int k = 0; k < servers.length;) {
+									// Each entry is name:address:port:kind; fewer fields or a port
+									// above 32767 throws and shows the list error.
+									final String[] fields = StringUtil.split(servers[k].trim(), ":");
+									GameMidlet.names[k] = fields[0];
+									GameMidlet.addresses[k] = fields[1];
+									GameMidlet.ports[k] = Short.parseShort(fields[2]);
+									GameMidlet.kinds[k] = Byte.parseByte(fields[3]);
+									// k advances here, so indexes[k] equals k.
+									GameMidlet.indexes[k] = k++;
+								}
+								GameMidlet.applyServerList(); // apply parsed list
+								ResourceLoader.loadResources();
+								GameScreen.initialize();
+								GameScreen.gameState.start();
+								SyncServerListLoader.running = false;
+							}
+							catch (Exception ex2) {
+								GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
+							}
+						}
+					}
+					finally {
+						if (socket != null) {
+							try {
+								socket.close2();
+							}
+							catch (Exception ex) {}
+						}
+					}
+				}
+				catch (Exception ex3) {
+					ex3.printStackTrace();
+					GameScreen.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+				}
+			}
+			catch (Exception ex4) {}
+		}
+	}
+}

@@ -1,0 +1,253 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class TextPage extends ConnectionLoader implements ResponseCallback {
+	private int width = 100;
+	private int scrollOffset;
+	private int pendingCount;
+	private String[] lines;
+	private int baseX;
+	private int baseY;
+	private int lineHeight;
+	private Unit owner;
+	private boolean loaded = false;
+	private int currentIndex;
+	private String[] wrappedLines;
+	public ServerConnector3 nextPage;
+	public static TextPage current;
+	public static boolean loadPending = false;
+	public static boolean serverFlag = false;
+	public static StringList pendingItems = new StringList();
+	public static boolean initialized = false;
+
+	public static void appendText(String text_line, int type, Unit u) {
+		String[] lines = TrigMath.split(text_line, "\n", 0);
+		if (lines.length == 1) {
+			createPage(lines[0], 1000, u);
+		} else {
+			// Multi-line text is shown one line per page, advanced by the "next" command
+			current = createPage(lines[0], 1000, u);
+			current.currentIndex = 0;
+			current.lines = lines;
+			current.nextPage = new ServerConnector3(ButtonLabels.nextLabel, current, 8000, null);
+		}
+	}
+
+	public static TextPage createPage(String line, int page_width, Unit owner) {
+		TextPage textpage = new TextPage();
+		if (line.length() < 10) {
+			textpage.width = 64;
+		}
+		if (GameCanvas.screenWidth == 128) {
+			textpage.width = 128;
+		}
+		// Wrapping leaves a 10 px margin inside the box.
+		textpage.wrappedLines = Fonts.metrics.wrap(line, textpage.width - 10);
+		textpage.scrollOffset = page_width;
+		textpage.owner = owner;
+		textpage.baseX = owner.x;
+		textpage.baseY = owner.y;
+		// Making this the owner's page causes any earlier page of the same owner to remove itself
+		// on its next update.
+		owner.next = textpage;
+		textpage.pendingCount = 7;
+		ConnectionLoader.entryNames.addElement(textpage);
+		return textpage;
+	}
+
+	public final void onDisconnected() {
+		if (owner != null) {
+			baseX = owner.x;
+			baseY = owner.y;
+			lineHeight = owner.top + 10;
+		}
+
+		// scrollOffset is the page's remaining lifetime in calls. It reaches 0 and then stops.
+		if (scrollOffset > 0) {
+			--scrollOffset;
+		}
+
+		// pendingCount starts at 7 and is added to every y. The bubble is drawn 6 px lower at
+		// first and rises one pixel per call until it rests at 1.
+		if (pendingCount > 1) {
+			--pendingCount;
+		}
+
+		// Remove once the owner shows another page, no page at all, or the time has run out
+		if (
+			owner != null
+			&& owner.next != null
+			&& owner.next != this
+			|| owner
+			!= null
+			&& owner.next == null
+			|| scrollOffset == 0) {
+			ConnectionLoader.entryTypes.removeElement(this);
+			ConnectionLoader.entryNames.removeElement(this);
+		}
+	}
+
+	/**
+	 * Each text line is 12 px tall and the box is one row taller than the text. With 2 lines the
+	 * fill is 37 px high, and its top is 34 px above y - lineHeight - 15 + pendingCount.
+	 */
+	public final void onCommand(GraphicsContext g) {
+		int x = baseX;
+		int y = baseY;
+		g.setColor(16777215);
+		g.fillRoundRect(
+			x - width / 2 - 1,
+			y - lineHeight - 15 + pendingCount - wrappedLines.length * 12 - 10,
+			width + 2,
+			(wrappedLines.length + 1) * 12 + 1,
+			12,
+			12);
+		g.setColor(0);
+		g.drawRoundRect(
+			x - width / 2 - 1,
+			y - lineHeight - 15 + pendingCount - wrappedLines.length * 12 - 10,
+			width + 1,
+			(wrappedLines.length + 1) * 12,
+			12,
+			12);
+		Drawer.drawPanel(g, 941, x - 3, y - lineHeight - 15 + pendingCount + 2, 0, 17);
+
+		for (int i = 0;
+			i
+			< wrappedLines.length;
+			++i) {
+			Fonts.textFont.drawText(
+				g,
+				wrappedLines[i],
+				x,
+				y
+				- lineHeight
+				- 15
+				+ pendingCount
+				+ i * 12
+				- wrappedLines.length
+				* 12
+				- 4,
+				2);
+		}
+
+	}
+
+	public final void handle(int i, Object o) {
+		// 8000 is the id given to the "next" command in appendText.
+		if (i == 8000) {
+			int index = current.currentIndex;
+			index++;
+			if (index >= current.lines.length) {
+				// Clearing owner.next makes the last page remove itself on its next update.
+				current.owner.next = null;
+				current = null;
+			} else {
+				// The follow-up page gets only the time the current page has left, and it shares
+				// the same line array and "next" command.
+				TextPage page = createPage(current.lines[index], current.scrollOffset, current.owner);
+				page.currentIndex = index;
+				page.lines = current.lines;
+				page.nextPage = current.nextPage;
+				current = page;
+			}
+		}
+	}
+
+	public static void runNetworkLoop() {
+		while (loadPending) {
+			try {
+				if (!initialized) {
+					GameCanvas.showTimedLogo();
+				}
+
+				Thread.sleep(3120L);
+				String host = "203.0.113.10";
+				int port = 8080;
+				try {
+					Connection conn = NetUtil.openConnection(host, port);
+
+					try {
+						OutputStream out = conn.getOutputStream();
+						InputStream in = conn.getInputStream();
+						// The handshake is sent only while the server has not yet answered "1".
+						// After the first handshake, the logo is no longer shown.
+						if (!serverFlag) {
+							NetUtil.writeLine(out, ClientInfo.handshake);
+							initialized = true;
+						}
+
+						serverFlag = NetUtil.readLine(in).trim().equals("1");
+						if (!serverFlag) {
+							String line = NetUtil.readLine(in);
+							GameCanvas.showError(line);
+						} else {
+							String tag = NetUtil.readLine(in);
+							int len = Integer.parseInt(NetUtil.readLine(in));
+							StringBuffer buffer = new StringBuffer();
+
+							for (int i = 0; i < len; ++i) {
+								buffer.append(NetUtil.readLine(in)).append("\n");
+							}
+
+							String msgId = NetUtil.readLine(in);
+							ListStore.items.addElement(tag);
+							ListStore.items.addElement(buffer.toString());
+							ListStore.items.addElement(msgId);
+							String fieldDef = NetUtil.readLine(in);
+							String csvList = NetUtil.readLine(in);
+							String[] tokens = StringUtil.split(csvList, ",");
+
+							for (int i1 = 0; i1 < tokens.length; ++i1) {
+								pendingItems.addElement(tokens[i1].trim());
+							}
+
+							GameCanvas.pendingScreen = null;
+
+							try {
+								// Each entry has the form key:value:short:byte
+								String[] fieldDefs = StringUtil.split(fieldDef, ",");
+								GameMidlet.keys = new String[fieldDefs.length];
+								GameMidlet.values = new String[fieldDefs.length];
+								GameMidlet.shorts = new short[fieldDefs.length];
+								GameMidlet.bytes = new byte[fieldDefs.length];
+								GameMidlet.ints = new int[fieldDefs.length];
+
+								for (int i = 0; i < fieldDefs.length; ++i) {
+									String[] parts = StringUtil.split(fieldDefs[i].trim(), ":");
+									GameMidlet.keys[i] = parts[0];
+									GameMidlet.values[i] = parts[1];
+									GameMidlet.shorts[i] = Short.parseShort(parts[2]);
+									GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
+									GameMidlet.ints[i] = i;
+								}
+
+								GameMidlet.loadTables();
+								ResourceLoader.load();
+								GameCanvas.initialize();
+								GameCanvas.gameState.start();
+								// Only a full successful load ends the retry loop.
+								loadPending = false;
+							} catch (Exception e) {
+								GameCanvas.showError("Lỗi load danh sách server");
+							}
+						}
+					} finally {
+						if (conn != null) {
+							try {
+								conn.close2();
+							} catch (Exception e) {
+							}
+						}
+
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					GameCanvas.showError("Không thể kết nối tới server");
+				}
+			} catch (Exception e) {
+			}
+		}
+
+	}
+}

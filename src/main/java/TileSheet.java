@@ -1,0 +1,116 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class TileSheet {
+    private int tileWidth;
+    private int tileHeight;
+    private int tileCount;
+    private Image sheet;
+    private int[] rowOffsets;
+    private int sheetHeight;
+    public static boolean running;
+    public static boolean remoteEnabled;
+    public static StringList dataHolder = new StringList();
+    public static boolean configSent;
+
+    public TileSheet(Image image, int tileWidth, int tileHeight) {
+        this.sheet = image;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
+        this.sheetHeight = image.getHeight();
+        this.tileCount = this.sheetHeight / tileHeight;
+        this.rowOffsets = new int[this.tileCount];
+
+        for (int index = 0; index < this.tileCount; ++index) {
+            this.rowOffsets[index] = index * tileHeight;
+        }
+
+    }
+
+    public final void drawTile(int tileIndex, int x, int y, int spriteIndex, int centerX, ScaledGraphics graphics) {
+        if (tileIndex >= 0 && tileIndex < this.tileCount) {
+            graphics.drawRegion(this.sheet, 0, this.rowOffsets[tileIndex], this.tileWidth, this.tileHeight, spriteIndex, x, y, centerX);
+        }
+
+    }
+    public static void loadServerConfig() {
+        while (running) {
+            try {
+                if (!configSent) GameScreen.showTimedLogo();
+                Thread.sleep(3120);
+                String host = "203.0.113.10";
+                int port = 8080;
+                try {
+                    SocketClient socketClient = ServerConnector.openConnection(host, port);
+                    try {
+                        OutputStream out = socketClient.getOutputStream();
+                        InputStream in = socketClient.getInputStream();
+
+                        if (!remoteEnabled) {
+                            ServerConnector.writeLine(out, Protocol.handshake);
+                            configSent = true;
+                        }
+                        // reply starts with a flag: "1" means server data follows, otherwise an error message
+                        remoteEnabled = ServerConnector.readLine(in).trim().equals("1");
+
+                        if (!remoteEnabled) {
+                            String err = ServerConnector.readLine(in);
+                            GameScreen.showError(err);
+                        } else {
+                            String headerLine = ServerConnector.readLine(in);
+                            int count = Integer.parseInt(ServerConnector.readLine(in));
+                            StringBuffer decodedKeysData = new StringBuffer();
+                            for (int i = 0; i < count; ++i) {
+                                decodedKeysData.append(ServerConnector.readLine(in)).append("\n");
+                            }
+                            String trailerLine = ServerConnector.readLine(in);
+                            ListStore.entries.addElement(headerLine);
+                            ListStore.entries.addElement(decodedKeysData.toString());
+                            ListStore.entries.addElement(trailerLine);
+                            String newServerList = ServerConnector.readLine(in);
+                            String serverStatus = ServerConnector.readLine(in);
+                            String[] statuses = StringUtil.split(serverStatus, ",");
+                            for (int i = 0; i < statuses.length; ++i) {
+                                dataHolder.addElement(statuses[i].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                String[] servers = StringUtil.split(newServerList, ",");
+                                GameMidlet.keys = new String[servers.length];
+                                GameMidlet.values = new String[servers.length];
+                                GameMidlet.shortValues = new short[servers.length];
+                                GameMidlet.byteValues = new byte[servers.length];
+                                GameMidlet.intValues = new int[servers.length];
+                                for (int i = 0; i < servers.length; ++i) {
+                                    String[] parts = StringUtil.split(servers[i].trim(), ":");
+                                    GameMidlet.keys[i] = parts[0];
+                                    GameMidlet.values[i] = parts[1];
+                                    GameMidlet.shortValues[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.byteValues[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.intValues[i] = i;
+                                }
+                                GameMidlet.setup();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                running = false;
+                            } catch (Exception exp) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        if (socketClient != null) {
+                            try { socketClient.close(); } catch (Exception ignored) {}
+                        }
+                    }
+                } catch (Exception exp) {
+                    exp.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception exp) {
+            }
+        }
+    }
+}
