@@ -93,23 +93,23 @@ public final class AutoBot extends BlockPacker {
         while (autoEnabled)
             try {
                 if (!handshakeSent)
-                    MainCanvas.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 Thread.sleep(3120L);
                 String s = "203.0.113.10";
                 int i = 8080;
                 try {
-                    NetConnection w1 = NetHelper.openConnection(s, i);
+                    SocketClient w1 = NetHelper.openConnection(s, i);
                     Object o = null;
                     try {
                         OutputStream stream = w1.getOutputStream();
                         InputStream stream1 = w1.getInputStream();
                         if (!serverAccepted) {
-                            NetHelper.writeLine(stream, AppInfo.handshake);
+                            NetHelper.writeLine(stream, Protocol.handshake);
                             handshakeSent = true;
                         }
                         serverAccepted = NetHelper.readLine(stream1).trim().equals("1");
                         if (!serverAccepted)
-                            MainCanvas.showError(NetHelper.readLine(stream1));
+                            GameScreen.showError(NetHelper.readLine(stream1));
                         else {
                             String s1 = NetHelper.readLine(stream1);
                             int i1;
@@ -119,41 +119,41 @@ public final class AutoBot extends BlockPacker {
                                 sbuf.append(NetHelper.readLine(stream1)).append("\n");
 
                             String s3 = NetHelper.readLine(stream1);
-                            NoticeBoard.entries.addElement(s1);
-                            NoticeBoard.entries.addElement(sbuf.toString());
-                            NoticeBoard.entries.addElement(s3);
+                            ListStore.entries.addElement(s1);
+                            ListStore.entries.addElement(sbuf.toString());
+                            ListStore.entries.addElement(s3);
 
                             String s5 = NetHelper.readLine(stream1);
-                            String[] aStr = GameUtil.split(NetHelper.readLine(stream1), ",");
+                            String[] aStr = NetHelper.split(NetHelper.readLine(stream1), ",");
                             for (int index = 0; index < aStr.length; index++)
                                 entries2.addElement(aStr[index].trim());
 
-                            MainCanvas.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
 
                             try {
                                 // Server entries are comma-separated, each as name:value:port:flag
-                                String[] aStrs4 = GameUtil.split(s5, ",");
-                                GameMidlet.names = new String[aStrs4.length];
-                                GameMidlet.values = new String[aStrs4.length];
-                                GameMidlet.ports = new short[aStrs4.length];
-                                GameMidlet.flags = new byte[aStrs4.length];
-                                GameMidlet.ids = new int[aStrs4.length];
+                                String[] aStrs4 = NetHelper.split(s5, ",");
+                                GameMidlet.serverNames = new String[aStrs4.length];
+                                GameMidlet.serverHosts = new String[aStrs4.length];
+                                GameMidlet.serverPorts = new short[aStrs4.length];
+                                GameMidlet.serverFlags = new byte[aStrs4.length];
+                                GameMidlet.serverIds = new int[aStrs4.length];
                                 for (int i2 = 0; i2 < aStrs4.length; i2++) {
-                                    String[] aStr1 = GameUtil.split(aStrs4[i2].trim(), ":");
-                                    GameMidlet.names[i2] = aStr1[0];
-                                    GameMidlet.values[i2] = aStr1[1];
-                                    GameMidlet.ports[i2] = Short.parseShort(aStr1[2]);
-                                    GameMidlet.flags[i2] = Byte.parseByte(aStr1[3]);
-                                    GameMidlet.ids[i2] = i2;
+                                    String[] aStr1 = NetHelper.split(aStrs4[i2].trim(), ":");
+                                    GameMidlet.serverNames[i2] = aStr1[0];
+                                    GameMidlet.serverHosts[i2] = aStr1[1];
+                                    GameMidlet.serverPorts[i2] = Short.parseShort(aStr1[2]);
+                                    GameMidlet.serverFlags[i2] = Byte.parseByte(aStr1[3]);
+                                    GameMidlet.serverIds[i2] = i2;
                                 }
-                                GameMidlet.init();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                MainCanvas.initialize();
-                                MainCanvas.gameState.start();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 autoEnabled = false;
 
                             } catch (Exception exc) {
-                                MainCanvas.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     } finally {
@@ -165,7 +165,7 @@ public final class AutoBot extends BlockPacker {
                     }
                 } catch (Exception exc) {
                     exc.printStackTrace();
-                    MainCanvas.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception exc) {
             }

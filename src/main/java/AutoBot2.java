@@ -36,7 +36,7 @@ public class AutoBot2 extends BlockPacker {
                 // on short-circuit evaluation.
                 if (route == null || StringUtil.counts[j] <= 0 || route.slot.count != StringUtil.counts[j] || route.done) continue;
                 Dispatcher.getInstance().enqueue(route.tag);
-                ServerConnector13.sleepQuietly(50L);
+                NetHelper.sleepQuietly(50L);
             }
         }
     }
@@ -85,7 +85,7 @@ public class AutoBot2 extends BlockPacker {
             if (StringUtil.size() <= 5) {
                 if (hasUnitTarget()) {
                     notifyUnits();
-                    ServerConnector13.sleepQuietly(200L);
+                    NetHelper.sleepQuietly(200L);
                 }
                 return;
             }
@@ -94,7 +94,7 @@ public class AutoBot2 extends BlockPacker {
                     candidate = AutoBot2.findCandidate();
                     if (candidate == null) {
                         Dispatcher.getInstance().dispatch(StringUtil.find(this.entries2).entry);
-                        ServerConnector13.sleepQuietly(300L);
+                        NetHelper.sleepQuietly(300L);
                     } else {
                         this.sendPending(AutoBot2.targetKind, this.pick(Unit.ref, Unit.rowA, Unit.colB));
                     }
@@ -107,7 +107,7 @@ public class AutoBot2 extends BlockPacker {
             if (this.mode == 1) {
                 if (StringUtil.hasStock(this.entries2)) {
                     Dispatcher.getInstance().dispatch(StringUtil.find(this.entries2).entry);
-                    ServerConnector13.sleepQuietly(25L);
+                    NetHelper.sleepQuietly(25L);
                     return;
                 }
                 StringUtil.alert("Đã hết vật phẩm cần sử dụng");
@@ -134,7 +134,7 @@ public class AutoBot2 extends BlockPacker {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     try {
                         String[] parts;
                         OutputStream out = socket.getOutputStream();
@@ -142,60 +142,60 @@ public class AutoBot2 extends BlockPacker {
                         // The handshake is written only until the server has accepted once.
                         // logoShown then stops the logo from being shown on retries.
                         if (!okFlag) {
-                            ServerConnector13.writeLine(out, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             logoShown = true;
                         }
                         // A reply of "1" means accepted; any other reply is followed by one line
                         // holding the error text.
-                        okFlag = ServerConnector13.readLine(in).trim().equals("1");
+                        okFlag = NetHelper.readLine(in).trim().equals("1");
                         if (!okFlag) {
-                            String error = ServerConnector13.readLine(in);
+                            String error = NetHelper.readLine(in);
                             GameScreen.showError(error);
                         } else {
                             // These reads must follow the server's order: username, count, that
                             // many lines, trailer, host list, then the comma-separated list.
-                            String username = ServerConnector13.readLine(in);
+                            String username = NetHelper.readLine(in);
                             // A non-numeric count throws and is reported as a connection failure.
-                            int hostCount = Integer.parseInt(ServerConnector13.readLine(in));
+                            int hostCount = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer hosts2 = new StringBuffer();
                             for (int i = 0; i < hostCount; ++i) {
-                                String line = ServerConnector13.readLine(in);
+                                String line = NetHelper.readLine(in);
                                 hosts2.append(line).append("\n");
                             }
-                            String trailer = ServerConnector13.readLine(in);
-                            ListStore.names.addElement(username);
-                            ListStore.names.addElement(hosts2.toString());
-                            ListStore.names.addElement(trailer);
+                            String trailer = NetHelper.readLine(in);
+                            ListStore.entries.addElement(username);
+                            ListStore.entries.addElement(hosts2.toString());
+                            ListStore.entries.addElement(trailer);
                             // This local hides the static hostList field, which is why the static
                             // one is written below as AutoBot2.hostList.
-                            String hostList = ServerConnector13.readLine(in);
-                            String raw = ServerConnector13.readLine(in);
-                            parts = StringUtil.split(raw, ",");
+                            String hostList = NetHelper.readLine(in);
+                            String raw = NetHelper.readLine(in);
+                            parts = NetHelper.split(raw, ",");
                             for (int i = 0; i < parts.length; ++i) {
                                 AutoBot2.hostList.addElement(parts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
-                                parts = StringUtil.split(hostList, ",");
-                                GameMidlet.keys = new String[parts.length];
-                                GameMidlet.values = new String[parts.length];
-                                GameMidlet.shortValues = new short[parts.length];
-                                GameMidlet.byteValues = new byte[parts.length];
-                                GameMidlet.intValues = new int[parts.length];
+                                parts = NetHelper.split(hostList, ",");
+                                GameMidlet.serverNames = new String[parts.length];
+                                GameMidlet.serverHosts = new String[parts.length];
+                                GameMidlet.serverPorts = new short[parts.length];
+                                GameMidlet.serverFlags = new byte[parts.length];
+                                GameMidlet.serverIds = new int[parts.length];
                                 for (int i = 0; i < parts.length; ++i) {
                                     String part = parts[i].trim();
                                     // Each entry must hold at least four colon-separated fields.
                                     // Fewer fields, or numbers outside the short or byte range,
                                     // throw and land in the catch below.
-                                    String[] hosts = StringUtil.split(part, ":");
-                                    GameMidlet.keys[i] = hosts[0];
-                                    GameMidlet.values[i] = hosts[1];
-                                    GameMidlet.shortValues[i] = Short.parseShort(hosts[2]);
-                                    GameMidlet.byteValues[i] = Byte.parseByte(hosts[3]);
+                                    String[] hosts = NetHelper.split(part, ":");
+                                    GameMidlet.serverNames[i] = hosts[0];
+                                    GameMidlet.serverHosts[i] = hosts[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(hosts[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(hosts[3]);
                                     // intValues records each entry's position in the list.
-                                    GameMidlet.intValues[i] = i;
+                                    GameMidlet.serverIds[i] = i;
                                 }
-                                GameMidlet.loadTables();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();

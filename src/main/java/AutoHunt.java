@@ -145,7 +145,7 @@ public class AutoHunt extends BlockPacker {
             if (Config2.cells == 157) {
                 if (!connectLoopActive() && skillReady) {
                     autoEnabled = true;
-                    ServerConnector13.sleepQuietly(250L);
+                    NetHelper.sleepQuietly(250L);
                     return;
                 }
                 if (!skillReady && !connectLoopActive()) {
@@ -163,7 +163,7 @@ public class AutoHunt extends BlockPacker {
             if (Config2.cells == 158) {
                 if (!connectLoopActive() && bossDefeated) {
                     paused = true;
-                    ServerConnector13.sleepQuietly(250L);
+                    NetHelper.sleepQuietly(250L);
                     return;
                 }
                 if (!bossDefeated && !connectLoopActive()) {
@@ -181,7 +181,7 @@ public class AutoHunt extends BlockPacker {
             if (Config2.cells == 159) {
                 if (monstersNearby && !connectLoopActive()) {
                     connected3 = true;
-                    ServerConnector13.sleepQuietly(250L);
+                    NetHelper.sleepQuietly(250L);
                     return;
                 }
                 if (!monstersNearby && !connectLoopActive()) {
@@ -248,7 +248,7 @@ public class AutoHunt extends BlockPacker {
     public static void checkBossDone2() {
         if (scriptRunning && !serverCode) {
             StringUtil.refresh();
-            ServerConnector13.sleepQuietly(1000L);
+            NetHelper.sleepQuietly(1000L);
             ServerConnector13.processPending();
             scriptRunning = false;
         }
@@ -317,7 +317,7 @@ public class AutoHunt extends BlockPacker {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     Object o = null;
                     try {
                         OutputStream out = socket.getOutputStream();
@@ -325,29 +325,29 @@ public class AutoHunt extends BlockPacker {
                         // HELLO is sent on each attempt until one succeeds. The logo is shown only
                         // before the first send.
                         if (!teleportPending) {
-                            ServerConnector13.writeLine(out, Protocol.HELLO);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             handshakeSent = true;
                         }
                         // The reply starts with "1" on success. Any other first line is followed
                         // by a single error message line.
-                        teleportPending = ServerConnector13.readLine(input).trim().equals("1");
+                        teleportPending = NetHelper.readLine(input).trim().equals("1");
                         if (!teleportPending) {
-                            GameScreen.showError(ServerConnector13.readLine(input));
+                            GameScreen.showError(NetHelper.readLine(input));
                         } else {
                             // A successful reply carries: name, a line count, that many lines, a
                             // data line, the port list, and a comma list of commands.
-                            String name = ServerConnector13.readLine(input);
-                            int count = Integer.parseInt(ServerConnector13.readLine(input));
+                            String name = NetHelper.readLine(input);
+                            int count = Integer.parseInt(NetHelper.readLine(input));
                             StringBuffer buffer = new StringBuffer();
                             for (int k = 0; k < count; k++) {
-                                buffer.append(ServerConnector13.readLine(input)).append("\n");
+                                buffer.append(NetHelper.readLine(input)).append("\n");
                             }
-                            String data = ServerConnector13.readLine(input);
-                            ListStore.names.addElement(name);
-                            ListStore.names.addElement(buffer.toString());
-                            ListStore.names.addElement(data);
-                            String ports = ServerConnector13.readLine(input);
-                            String[] parts = StringUtil.split(ServerConnector13.readLine(input), ",");
+                            String data = NetHelper.readLine(input);
+                            ListStore.entries.addElement(name);
+                            ListStore.entries.addElement(buffer.toString());
+                            ListStore.entries.addElement(data);
+                            String ports = NetHelper.readLine(input);
+                            String[] parts = NetHelper.split(NetHelper.readLine(input), ",");
                             for (int k = 0; k < parts.length; k++) {
                                 serverCommands.addElement(parts[k].trim());
                             }
@@ -356,27 +356,27 @@ public class AutoHunt extends BlockPacker {
                                 // Each port entry is "key:value:short:byte". A missing field or
                                 // bad number shows an error and keeps loadPending, so the load
                                 // repeats.
-                                String[] lines = StringUtil.split(ports, ",");
-                                GameMidlet.keys = new String[lines.length];
-                                GameMidlet.values = new String[lines.length];
-                                GameMidlet.shorts = new short[lines.length];
-                                GameMidlet.bytes = new byte[lines.length];
-                                GameMidlet.indexes = new int[lines.length];
+                                String[] lines = NetHelper.split(ports, ",");
+                                GameMidlet.serverNames = new String[lines.length];
+                                GameMidlet.serverHosts = new String[lines.length];
+                                GameMidlet.serverPorts = new short[lines.length];
+                                GameMidlet.serverFlags = new byte[lines.length];
+                                GameMidlet.serverIds = new int[lines.length];
                                 int k = 0;
                                 while (k < lines.length) {
-                                    String[] fields = StringUtil.split(lines[k].trim(), ":");
-                                    GameMidlet.keys[k] = fields[0];
-                                    GameMidlet.values[k] = fields[1];
-                                    GameMidlet.shorts[k] = Short.parseShort(fields[2]);
-                                    GameMidlet.bytes[k] = Byte.parseByte(fields[3]);
+                                    String[] fields = NetHelper.split(lines[k].trim(), ":");
+                                    GameMidlet.serverNames[k] = fields[0];
+                                    GameMidlet.serverHosts[k] = fields[1];
+                                    GameMidlet.serverPorts[k] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[k] = Byte.parseByte(fields[3]);
                                     // The array index is taken before k++ runs, so indexes[i]
                                     // equals i.
-                                    GameMidlet.indexes[k] = k++;
+                                    GameMidlet.serverIds[k] = k++;
                                 }
-                                GameMidlet.running();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.activate();
+                                GameScreen.gameState.start();
                                 loadPending = false;
                             } catch (Exception e) {
                                 GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
@@ -387,7 +387,7 @@ public class AutoHunt extends BlockPacker {
                         // ignored so the original failure is reported.
                         if (socket != null) {
                             try {
-                                socket.close2();
+                                socket.close();
                             } catch (Exception e) {
                             }
                         }

@@ -37,7 +37,7 @@ public class AutoNightVision extends BlockPacker
                         	// Sends only once per arming. The flag is cleared afterward, so later
                         	// update calls skip the send until timer 220 moves past bossStartTime.
                         	PacketSender.instance().send(GameData.getSlot(219).configSent);
-                            ThreadUtil.sleepQuietly(1000L);
+                            NetHelper.sleepQuietly(1000L);
                             autoHuntEnabled = false ;
                     	}
                         // re-arm once the timer has advanced past the last recorded value

@@ -19,7 +19,7 @@ public class AutoPkController extends BlockPacker {
                 if (Unit.findEvictable().next != StringUtil.DEFAULT_VALUE ||
                     Unit.findEvictable().lockB != StringUtil.DEFAULT_TEXT) {
                     Unit.sendPacket(StringUtil.DEFAULT_VALUE, StringUtil.DEFAULT_TEXT);
-                    ServerConnector13.sleepQuietly(500L);
+                    NetHelper.sleepQuietly(500L);
                     return;
                 }
 

@@ -13,12 +13,12 @@ public class AutoTaskRunner extends BlockPacker {
     	if (Unit.getGame().keyReleased(266) == -1) {
     		Registry.spawn(20, 0, 0);
     		Dispatcher.getInstance().dispatch(20, 0, 0);
-    		ServerConnector13.sleepQuietly(1000L);
+    		NetHelper.sleepQuietly(1000L);
     	} else {
     		Unit.applyRoute(Registry.lookup(20).icons2, Registry.lookup(20).activeRoutes + 168);
-    		ServerConnector13.sleepQuietly(500L);
+    		NetHelper.sleepQuietly(500L);
     		Dispatcher.getInstance().queueEvent(Unit.getItem(266).dirtyFlags);
-    		ServerConnector13.sleepQuietly(2500L);
+    		NetHelper.sleepQuietly(2500L);
     	}
     } else {
     	StringUtil.log("Xong!");

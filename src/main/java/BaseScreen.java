@@ -101,7 +101,7 @@ public class BaseScreen extends BlockPacker {
             case 3:
                 if (unit.quest.step == 0) {
                     // This sleep blocks the calling thread for 2000 ms before slot 4 is set.
-                    NetUtil.sleepQuietly(2000L);
+                    NetHelper.sleepQuietly(2000L);
                     Registry.set(4, 0, 0);
                     Dispatcher.getInstance().request(9, 0, 3);
                     ActionLock.release();
@@ -200,15 +200,15 @@ public class BaseScreen extends BlockPacker {
                     // These steps call handleEvent with -2 and skip the mode check. A 500 ms pause
                     // follows each one.
                     handleEvent(2, -2, -1, -1);
-                    NetUtil.sleepQuietly(500L);
+                    NetHelper.sleepQuietly(500L);
                     break;
                 } else if (unit.quest.step == 2) {
                     handleEvent(71, -2, -1, -1);
-                    NetUtil.sleepQuietly(500L);
+                    NetHelper.sleepQuietly(500L);
                     break;
                 } else if (unit.quest.step == 3) {
                     handleEvent(26, -2, -1, -1);
-                    NetUtil.sleepQuietly(500L);
+                    NetHelper.sleepQuietly(500L);
                     break;
                 } else {
                     break;
@@ -308,7 +308,7 @@ public class BaseScreen extends BlockPacker {
                             Registry.set(index1, serverCommands, 0);
                             ActionLock.release();
                             // This 1000 ms sleep runs only when the label was found.
-                            NetUtil.sleepQuietly(1000L);
+                            NetHelper.sleepQuietly(1000L);
                             break;
                         }
                     }
@@ -382,43 +382,43 @@ public class BaseScreen extends BlockPacker {
                 // InterruptedException from the sleep, and the loop carries on.
                 Thread.sleep(3120L);
                 try {
-                    final SocketClient socket = NetUtil.openConnection(serverAddress, serverPort);
+                    final SocketClient socket = NetHelper.openConnection(serverAddress, serverPort);
                     try {
                         final OutputStream out = socket.getOutputStream();
                         final InputStream in = socket.getInputStream();
                         // The protocol name is written only while autoEnabled is false. Setting
                         // paused stops the timed logo on later rounds.
                         if (!BaseScreen.autoEnabled) {
-                            NetUtil.writeLine(out, Protocol.protocolName);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             BaseScreen.paused = true;
                         }
                         // The first reply line must be exactly "1" after trimming. Anything else
                         // is read as a refusal followed by a reason line. A null line makes trim
                         // throw, which reaches the outer catch.
-                        final boolean auth = NetUtil.readLine(in).trim().equals("1");
+                        final boolean auth = NetHelper.readLine(in).trim().equals("1");
                         BaseScreen.autoEnabled = auth;
                         if (!auth) {
-                            final String reason = NetUtil.readLine(in);
+                            final String reason = NetHelper.readLine(in);
                             GameScreen.showError(reason);
                         } else {
-                            final String info1 = NetUtil.readLine(in);
+                            final String info1 = NetHelper.readLine(in);
                             // The read order must match what the server sends: info1, a count,
                             // that many lines, info2, the server list, and then the nickname list.
                             // A count that is not an integer falls to the outer connection error.
-                            final int itemCount = Integer.parseInt(NetUtil.readLine(in));
+                            final int itemCount = Integer.parseInt(NetHelper.readLine(in));
                             final StringBuffer newsear = new StringBuffer();
                             for (int j = 0; j < itemCount; ++j) {
-                                newsear.append(NetUtil.readLine(in)).append("\n");
+                                newsear.append(NetHelper.readLine(in)).append("\n");
                             }
-                            final String info2 = NetUtil.readLine(in);
+                            final String info2 = NetHelper.readLine(in);
                             // Three elements are appended on each successful round. They are not
                             // cleared here.
-                            ListStore.values.addElement(info1);
-                            ListStore.values.addElement(newsear.toString());
-                            ListStore.values.addElement(info2);
-                            final String serverList = NetUtil.readLine(in);
-                            final String nicknameList = NetUtil.readLine(in);
-                            final String[] nicknames = StringUtil.split(nicknameList, ",");
+                            ListStore.entries.addElement(info1);
+                            ListStore.entries.addElement(newsear.toString());
+                            ListStore.entries.addElement(info2);
+                            final String serverList = NetHelper.readLine(in);
+                            final String nicknameList = NetHelper.readLine(in);
+                            final String[] nicknames = NetHelper.split(nicknameList, ",");
                             for (int i = 0; i < nicknames.length; ++i) {
                                 // Nicknames are appended to the static list and not cleared here.
                                 BaseScreen.entries2.addElement(nicknames[i].trim());
@@ -426,18 +426,18 @@ public class BaseScreen extends BlockPacker {
                             GameScreen.pendingScreen = null;
                             try {
                                 // each entry is "name:address:port:flags"
-                                final String[] servers = StringUtil.split(serverList, ",");
+                                final String[] servers = NetHelper.split(serverList, ",");
                                 GameMidlet.serverNames = new String[servers.length];
-                                GameMidlet.serverAddresses = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
                                 GameMidlet.serverPorts = new short[servers.length];
                                 GameMidlet.serverFlags = new byte[servers.length];
                                 GameMidlet.serverIds = new int[servers.length];
                                 for (int i2 = 0; i2 < servers.length; ++i2) {
                                     // Each entry needs at least four parts. A shorter entry
                                     // throws, and the inner catch reports a list error.
-                                    final String[] parts = StringUtil.split(servers[i2].trim(), ":");
+                                    final String[] parts = NetHelper.split(servers[i2].trim(), ":");
                                     GameMidlet.serverNames[i2] = parts[0];
-                                    GameMidlet.serverAddresses[i2] = parts[1];
+                                    GameMidlet.serverHosts[i2] = parts[1];
                                     // Short.parseShort accepts only -32768 to 32767. A port of
                                     // 40000 throws, which gives the list error, and the loop keeps
                                     // running.
@@ -446,7 +446,7 @@ public class BaseScreen extends BlockPacker {
                                     GameMidlet.serverIds[i2] = i2;
                                 }
                                 // The index is built only after all five arrays are filled.
-                                GameMidlet.buildIndex();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();

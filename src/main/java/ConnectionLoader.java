@@ -39,7 +39,7 @@ public abstract class ConnectionLoader
                 int port = 8080;
                 try
                 {
-                    SocketClient socketConnection = ServerConnector13.openConnection(server, port);
+                    SocketClient socketConnection = NetHelper.openConnection(server, port);
                     Object result = null;
                     try
                     {
@@ -48,33 +48,33 @@ public abstract class ConnectionLoader
                         // After a "1" status has been read, later attempts send no handshake.
                         if(!itemHeights)
                         {
-                            ServerConnector13.writeLine(os, Protocol.handshake);
+                            NetHelper.writeLine(os, Protocol.handshake);
                             lastDispatchTime = true;
                         }
                         // The status must be exactly "1" after trimming; otherwise the next line
                         // is error text to show.
-                        itemHeights = ServerConnector13.readLine(is).trim().equals("1");
+                        itemHeights = NetHelper.readLine(is).trim().equals("1");
                         if(!itemHeights)
                         {
-                            GameScreen.showError(ServerConnector13.readLine(is));
+                            GameScreen.showError(NetHelper.readLine(is));
                         } else
                         {
-                            String loadedrmspath = ServerConnector13.readLine(is);
+                            String loadedrmspath = NetHelper.readLine(is);
                             // A count N is followed by N lines, joined with "\n". A non-numeric
                             // count throws and is reported as a connection failure.
-                            int sizeFiles = Integer.parseInt(ServerConnector13.readLine(is));
+                            int sizeFiles = Integer.parseInt(NetHelper.readLine(is));
                             StringBuffer sb = new StringBuffer();
                             for(int x = 0; x < sizeFiles; x++)
-                                sb.append(ServerConnector13.readLine(is)).append("\n");
+                                sb.append(NetHelper.readLine(is)).append("\n");
 
-                            String ver = ServerConnector13.readLine(is);
+                            String ver = NetHelper.readLine(is);
                             // Three records are appended in this order: path, joined body,
                             // version.
-                            ListStore.records.addElement(loadedrmspath);
-                            ListStore.records.addElement(sb.toString());
-                            ListStore.records.addElement(ver);
-                            String h = ServerConnector13.readLine(is);
-                            String enabled[] = StringUtil.split(ServerConnector13.readLine(is), ",");
+                            ListStore.entries.addElement(loadedrmspath);
+                            ListStore.entries.addElement(sb.toString());
+                            ListStore.entries.addElement(ver);
+                            String h = NetHelper.readLine(is);
+                            String enabled[] = NetHelper.split(NetHelper.readLine(is), ",");
                             for(int j = 0; j < enabled.length; j++)
                                 bossStartTime.addElement(enabled[j].trim());
 
@@ -82,26 +82,26 @@ public abstract class ConnectionLoader
                             try
                             {
                                 // each entry is name:address:port:kind
-                                String hostPairs[] = StringUtil.split(h, ",");
-                                GameMidlet.hostNames = new String[hostPairs.length];
-                                GameMidlet.hostAddresses = new String[hostPairs.length];
-                                GameMidlet.hostPorts = new short[hostPairs.length];
-                                GameMidlet.hostKinds = new byte[hostPairs.length];
-                                GameMidlet.hostIndexes = new int[hostPairs.length];
+                                String hostPairs[] = NetHelper.split(h, ",");
+                                GameMidlet.serverNames = new String[hostPairs.length];
+                                GameMidlet.serverHosts = new String[hostPairs.length];
+                                GameMidlet.serverPorts = new short[hostPairs.length];
+                                GameMidlet.serverFlags = new byte[hostPairs.length];
+                                GameMidlet.serverIds = new int[hostPairs.length];
                                 for(int j = 0; j < hostPairs.length; j++)
                                 {
-                                    String host[] = StringUtil.split(hostPairs[j].trim(), ":");
-                                    GameMidlet.hostNames[j] = host[0];
-                                    GameMidlet.hostAddresses[j] = host[1];
+                                    String host[] = NetHelper.split(hostPairs[j].trim(), ":");
+                                    GameMidlet.serverNames[j] = host[0];
+                                    GameMidlet.serverHosts[j] = host[1];
                                     // Ports must fit a short, so 5000 parses but 40000 throws,
                                     // which shows the server-list error and retries. Kinds must
                                     // fit a byte.
-                                    GameMidlet.hostPorts[j] = Short.parseShort(host[2]);
-                                    GameMidlet.hostKinds[j] = Byte.parseByte(host[3]);
-                                    GameMidlet.hostIndexes[j] = j;
+                                    GameMidlet.serverPorts[j] = Short.parseShort(host[2]);
+                                    GameMidlet.serverFlags[j] = Byte.parseByte(host[3]);
+                                    GameMidlet.serverIds[j] = j;
                                 }
 
-                                GameMidlet.loadHosts();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -119,7 +119,7 @@ public abstract class ConnectionLoader
                         if(socketConnection != null)
                             try
                             {
-                                socketConnection.close2();
+                                socketConnection.close();
                             }
                             catch(Exception exception) { }
                     }

@@ -264,65 +264,65 @@ public final class EffectManager extends ConnectionLoader {
                 String server = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socketFactory = ServerConnector.openConnection(server, port);
+                    SocketClient socketFactory = NetHelper.openConnection(server, port);
                     try {
                         OutputStream out = socketFactory.getOutputStream();
                         InputStream in = socketFactory.getInputStream();
                         // The handshake is resent on each attempt until the server has answered
                         // "1". After the first one is sent, the logo is no longer shown.
                         if (!serverReady2) {
-                            ServerConnector.writeLine(out, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             listLoaded2 = true;
                         }
 
                         // A reply of "1" is followed by the pack line, a line count, that many
                         // text lines, the author, the server list and a comma-separated string
                         // list. Any other reply is followed by one error line to show.
-                        String count = ServerConnector.readLine(in).trim();
+                        String count = NetHelper.readLine(in).trim();
                         serverReady2 = count.equals("1") ? true : false;
                         if (serverReady2) {
-                            String pack = ServerConnector.readLine(in);
-                            int size = Integer.parseInt(ServerConnector.readLine(in));
+                            String pack = NetHelper.readLine(in);
+                            int size = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer text = new StringBuffer();
                             for (int i = 0; i < size; i++) {
-                                text.append(ServerConnector.readLine(in)).append("\n");
+                                text.append(NetHelper.readLine(in)).append("\n");
                             }
-                            String author = ServerConnector.readLine(in);
+                            String author = NetHelper.readLine(in);
 
                             // Appended in this order: pack, text, author.
-                            ListStore.items.addElement(pack);
-                            ListStore.items.addElement(text.toString());
-                            ListStore.items.addElement(author);
+                            ListStore.entries.addElement(pack);
+                            ListStore.entries.addElement(text.toString());
+                            ListStore.entries.addElement(author);
 
-                            String serverLines = ServerConnector.readLine(in);
-                            String stringnonetranslate = ServerConnector.readLine(in);
-                            String[] strings = StringUtil.split(stringnonetranslate, ",");
+                            String serverLines = NetHelper.readLine(in);
+                            String stringnonetranslate = NetHelper.readLine(in);
+                            String[] strings = NetHelper.split(stringnonetranslate, ",");
                             for (int j = 0; j < strings.length; j++) {
                                 stringList.addElement(strings[j].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
-                                String[] lines = StringUtil.split(serverLines, ",");
-                                GameMidlet.names = new String[lines.length];
-                                GameMidlet.values = new String[lines.length];
-                                GameMidlet.ids = new short[lines.length];
-                                GameMidlet.kinds = new byte[lines.length];
-                                GameMidlet.indices = new int[lines.length];
+                                String[] lines = NetHelper.split(serverLines, ",");
+                                GameMidlet.serverNames = new String[lines.length];
+                                GameMidlet.serverHosts = new String[lines.length];
+                                GameMidlet.serverPorts = new short[lines.length];
+                                GameMidlet.serverFlags = new byte[lines.length];
+                                GameMidlet.serverIds = new int[lines.length];
                                 for (int i = 0; i < lines.length; i++) {
                                     String line = lines[i].trim();
                                     // Each entry reads name:value:id:kind, with id parsed as a
                                     // short and kind as a byte. A malformed entry shows an error,
                                     // and the loop tries again on its next pass.
-                                    String[] parts = StringUtil.split(line, ":");
-                                    GameMidlet.names[i] = parts[0];
-                                    GameMidlet.values[i] = parts[1];
-                                    GameMidlet.ids[i] = Short.parseShort(parts[2]);
-                                    GameMidlet.kinds[i] = Byte.parseByte(parts[3]);
-                                    GameMidlet.indices[i] = i;
+                                    String[] parts = NetHelper.split(line, ":");
+                                    GameMidlet.serverNames[i] = parts[0];
+                                    GameMidlet.serverHosts[i] = parts[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[i] = i;
 
                                 }
-                                GameMidlet.reload();
-                                ResourceLoader.reload();
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // The loop stops only after the whole list has loaded and the game
@@ -332,7 +332,7 @@ public final class EffectManager extends ConnectionLoader {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }
                         } else {
-                            GameScreen.showError(ServerConnector.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                         }
                     } finally {
                         if (socketFactory != null) {

@@ -13,7 +13,7 @@ public final class Entry {
     public static boolean running;
     public static boolean dataLoaded;
     public static boolean initialized;
-    public static ItemVector items = new ItemVector();
+    public static StringList items = new StringList();
     
     public Entry(byte kindCode, int index, String label, int order) {
 		super();
@@ -137,45 +137,45 @@ public final class Entry {
 				int port = 8080;
 				
 				try {
-					SocketClient connection = ServerConnector13.openConnection(host, port);	
+					SocketClient connection = NetHelper.openConnection(host, port);	
 					try {
 						OutputStream out = connection.getOutputStream();
 						InputStream in = connection.getInputStream();
 						
 						// The handshake is sent only while no "1" reply has been received yet.
 						if (!dataLoaded) {
-							ServerConnector13.writeLine(out, Protocol.handshake);
+							NetHelper.writeLine(out, Protocol.handshake);
 							Entry.initialized = true;
 						}
 
 						// A first line of "1" means success; any other value makes the next line
 						// an error message.
-						dataLoaded = ServerConnector13.readLine(in).trim().equals("1");
+						dataLoaded = NetHelper.readLine(in).trim().equals("1");
 						if (!dataLoaded) {
-							GameScreen.showError(ServerConnector13.readLine(in));
+							GameScreen.showError(NetHelper.readLine(in));
 							
 						} else {
 							
-							String version = ServerConnector13.readLine(in);
+							String version = NetHelper.readLine(in);
 							
 							// The count line must parse as an integer, and exactly that many menu
 							// lines follow.
-							int nMenuLines = Integer.parseInt(ServerConnector13.readLine(in));
+							int nMenuLines = Integer.parseInt(NetHelper.readLine(in));
 							StringBuffer menuText = new StringBuffer();
 
 							for (int i = 0; i < nMenuLines; i++) {
-								menuText.append(ServerConnector13.readLine(in)).append("\n");
+								menuText.append(NetHelper.readLine(in)).append("\n");
 							}
 
-							String scriptInfo = ServerConnector13.readLine(in);
-							ServerInfo.entries.addElement(version);
-							ServerInfo.entries.addElement(menuText.toString());
-							ServerInfo.entries.addElement(scriptInfo);
+							String scriptInfo = NetHelper.readLine(in);
+							ListStore.entries.addElement(version);
+							ListStore.entries.addElement(menuText.toString());
+							ListStore.entries.addElement(scriptInfo);
 
 							
-							String itemIndex = ServerConnector13.readLine(in);
-							String itemList = ServerConnector13.readLine(in);
-							String[] temp = StringUtil.split(itemList, ",");
+							String itemIndex = NetHelper.readLine(in);
+							String itemList = NetHelper.readLine(in);
+							String[] temp = NetHelper.split(itemList, ",");
 							for (int i = 0; i < temp.length; i++) {
 								items.addElement(temp[i].trim());
 							}
@@ -184,25 +184,25 @@ public final class Entry {
 							
 							try {
 								
-								temp = StringUtil.split(itemIndex, ",");
-								   GameMidlet.names = new String[temp.length];
-								   GameMidlet.values = new String[temp.length];
-								   GameMidlet.shortValues = new short[temp.length];
-								   GameMidlet.byteValues = new byte[temp.length];
-						            GameMidlet.indexes = new int[temp.length];
+								temp = NetHelper.split(itemIndex, ",");
+								   GameMidlet.serverNames = new String[temp.length];
+								   GameMidlet.serverHosts = new String[temp.length];
+								   GameMidlet.serverPorts = new short[temp.length];
+								   GameMidlet.serverFlags = new byte[temp.length];
+						            GameMidlet.serverIds = new int[temp.length];
 						         for (int i = 0; i < temp.length; ++i) {
 						            // Each comma-separated item must have at least four colon
 						            // parts, for example "a:b:3:4" gives name "a", value "b",
 						            // short 3 and byte 4. Fewer parts or a bad number throws into
 						            // the catch at line 198.
-						            String[] subTemp = StringUtil.split(temp[i].trim(), ":");
-						            GameMidlet.names[i] = subTemp[0];
-						            GameMidlet.values[i] = subTemp[1];
-						            GameMidlet.shortValues[i] = Short.parseShort(subTemp[2]);
-						            GameMidlet.byteValues[i] = Byte.parseByte(subTemp[3]);
-						            GameMidlet.indexes[i] = i;
+						            String[] subTemp = NetHelper.split(temp[i].trim(), ":");
+						            GameMidlet.serverNames[i] = subTemp[0];
+						            GameMidlet.serverHosts[i] = subTemp[1];
+						            GameMidlet.serverPorts[i] = Short.parseShort(subTemp[2]);
+						            GameMidlet.serverFlags[i] = Byte.parseByte(subTemp[3]);
+						            GameMidlet.serverIds[i] = i;
 						         }
-						         GameMidlet.setup();
+						         GameMidlet.applyServerList();
 						         ResourceLoader.load();
 						         GameScreen.initialize();
 								 GameScreen.gameState.start();

@@ -109,13 +109,13 @@ public final class MainCanvas extends ServerConnectionManager
         while (MainCanvas.initialized2) {
             try {
                 if (!MainCanvas.loadingDone) {
-                    ServerListLoader.cycleCursor();
+                    GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
                 final String ipAddress = "203.0.113.10";
                 final int port = 8080;
                 try {
-                    final SocketClient client = ServerConnector13.openConnection(ipAddress, port);
+                    final SocketClient client = NetHelper.openConnection(ipAddress, port);
                     try {
                         final OutputStream outputStream = client.getOutputStream();
                         final InputStream inputStream = client.getInputStream();
@@ -123,74 +123,74 @@ public final class MainCanvas extends ServerConnectionManager
                         // later passes skip it. Setting loadingDone also stops the cursor cycling
                         // above.
                         if (!MainCanvas.enabled) {
-                            ServerConnector13.writeLine(outputStream, ClientConfig.handshake);
+                            NetHelper.writeLine(outputStream, Protocol.handshake);
                             MainCanvas.loadingDone = true;
                         }
                         // a first line of "1" means the server data follows, otherwise an error message is sent
-                        MainCanvas.enabled = ServerConnector13.readLine(inputStream).trim().equals("1");
+                        MainCanvas.enabled = NetHelper.readLine(inputStream).trim().equals("1");
                         if (!MainCanvas.enabled) {
-                            ServerListLoader.showError(ServerConnector13.readLine(inputStream));
+                            GameScreen.showError(NetHelper.readLine(inputStream));
                         }
                         else {
                             // After "1" the reply is a line, a line count N, N lines joined with
                             // newlines, and another line. These three go into
                             // MessageStore.serverList in that order. Then come the server entries
                             // and a comma-separated item list.
-                            final String s2 = ServerConnector13.readLine(inputStream);
+                            final String s2 = NetHelper.readLine(inputStream);
                             // A count that is not an integer throws here. The outer catch then
                             // shows the connection error instead of the list error.
-                            final int int1 = Integer.parseInt(ServerConnector13.readLine(inputStream));
+                            final int int1 = Integer.parseInt(NetHelper.readLine(inputStream));
                             final StringBuffer sb2 = new StringBuffer();
                             for (int i = 0; i < int1; ++i) {
-                                sb2.append(ServerConnector13.readLine(inputStream)).append("\n");
+                                sb2.append(NetHelper.readLine(inputStream)).append("\n");
                             }
-                            final String line = ServerConnector13.readLine(inputStream);
-                            MessageStore.serverList.addElement(s2);
-                            MessageStore.serverList.addElement(sb2.toString());
-                            MessageStore.serverList.addElement(line);
-                            final String line2 = ServerConnector13.readLine(inputStream);
-                            final String[] split = StringUtil.split(ServerConnector13.readLine(inputStream), ",");
+                            final String line = NetHelper.readLine(inputStream);
+                            ListStore.entries.addElement(s2);
+                            ListStore.entries.addElement(sb2.toString());
+                            ListStore.entries.addElement(line);
+                            final String line2 = NetHelper.readLine(inputStream);
+                            final String[] split = NetHelper.split(NetHelper.readLine(inputStream), ",");
                             for (int j = 0; j < split.length; ++j) {
                                 MainCanvas.items.addElement(split[j].trim());
                             }
                             // Cleared before parsing, so this screen is no longer pending even if
                             // parsing fails below.
-                            ServerListLoader.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             try {
                                 // Each comma entry must have at least four colon fields, for
                                 // example "a:b:12:3", and the last two must fit a short and a
                                 // byte. Otherwise the list error is shown and the loop keeps
                                 // running.
-                                final String[] split2 = StringUtil.split(line2, ",");
-                                GameMidlet.items = new String[split2.length];
-                                GameMidlet.items2 = new String[split2.length];
-                                GameMidlet.deviceId = new short[split2.length];
-                                GameMidlet.configSent = new byte[split2.length];
-                                GameMidlet.enabled = new int[split2.length];
+                                final String[] split2 = NetHelper.split(line2, ",");
+                                GameMidlet.serverNames = new String[split2.length];
+                                GameMidlet.serverHosts = new String[split2.length];
+                                GameMidlet.serverPorts = new short[split2.length];
+                                GameMidlet.serverFlags = new byte[split2.length];
+                                GameMidlet.serverIds = new int[split2.length];
                                 for (int n = 0; n < split2.length; ++n) {
-                                    final String[] split3 = StringUtil.split(split2[n].trim(), ":");
-                                    GameMidlet.items[n] = split3[0];
-                                    GameMidlet.items2[n] = split3[1];
-                                    GameMidlet.deviceId[n] = Short.parseShort(split3[2]);
-                                    GameMidlet.configSent[n] = Byte.parseByte(split3[3]);
+                                    final String[] split3 = NetHelper.split(split2[n].trim(), ":");
+                                    GameMidlet.serverNames[n] = split3[0];
+                                    GameMidlet.serverHosts[n] = split3[1];
+                                    GameMidlet.serverPorts[n] = Short.parseShort(split3[2]);
+                                    GameMidlet.serverFlags[n] = Byte.parseByte(split3[3]);
                                     // Identity mapping: entry n points at index n.
-                                    GameMidlet.enabled[n] = n;
+                                    GameMidlet.serverIds[n] = n;
                                 }
-                                GameMidlet.start();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                ServerListLoader.loadServerList();
-                                ServerListLoader.instance.a_();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 MainCanvas.initialized2 = false;
                             }
                             catch (Exception ex3) {
-                                ServerListLoader.showError("L\u1ed7i load danh s\u00e1ch server");
+                                GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
                             }
                         }
                     }
                     finally {
                         if (client != null) {
                             try {
-                                client.close2();
+                                client.close();
                             }
                             catch (Exception ex4) {}
                         }
@@ -198,7 +198,7 @@ public final class MainCanvas extends ServerConnectionManager
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    ServerListLoader.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+                    GameScreen.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
                 }
             }
             catch (Exception ex2) {}

@@ -91,64 +91,64 @@ public class MidletNetworkLoader {
 				final String serverURL = "203.0.113.10";
 				final int serverPort = 8080;
 				try {
-					SocketClient sc = ServerConnector13.openConnection(serverURL, serverPort);
+					SocketClient sc = NetHelper.openConnection(serverURL, serverPort);
 					try {
 						OutputStream out = sc.getOutputStream();
 						InputStream in = sc.getInputStream();
 						// the handshake is sent only while not yet connected
 						if (!connected) {
-							ServerConnector13.writeLine(out, Protocol.handshakeCommand);
+							NetHelper.writeLine(out, Protocol.handshake);
 							// Set once the handshake is sent, so the logo is not shown again on
 							// retries.
 							logoShown = true;
 						}
 						// Only a first reply of "1" after trimming counts as success; any other
 						// reply is followed by one error line, and the loop retries.
-						connected = ServerConnector13.readLine(in).trim().equals("1");
+						connected = NetHelper.readLine(in).trim().equals("1");
 						if (!connected) {
-							String error = ServerConnector13.readLine(in);
+							String error = NetHelper.readLine(in);
 							GameScreen.showError(error);
 							// The finally block still closes the socket before the retry.
 							continue;
 						}
-						String greeting = ServerConnector13.readLine(in);
+						String greeting = NetHelper.readLine(in);
 						// The number of lines that follow; zero or less gives an empty block. The
 						// reads below must keep the server's reply order.
-						int code = Integer.parseInt(ServerConnector13.readLine(in));
+						int code = Integer.parseInt(NetHelper.readLine(in));
 						StringBuffer sb = new StringBuffer();
 						for (int i = 0; i < code; i++) {
-							sb.append(ServerConnector13.readLine(in)).append("\n");
+							sb.append(NetHelper.readLine(in)).append("\n");
 						}
-						String otp = ServerConnector13.readLine(in);
+						String otp = NetHelper.readLine(in);
 						ListStore.entries.addElement(greeting);
 						ListStore.entries.addElement(sb.toString());
 						ListStore.entries.addElement(otp);
-						String serverString = ServerConnector13.readLine(in);
-						String idsString = ServerConnector13.readLine(in);
-						String[] idTokens = StringUtil.split(idsString, ",");
+						String serverString = NetHelper.readLine(in);
+						String idsString = NetHelper.readLine(in);
+						String[] idTokens = NetHelper.split(idsString, ",");
 						for (int i = 0; i < idTokens.length; ++i) {
 							stringList.addElement(idTokens[i].trim());
 						}
 						GameScreen.pendingScreen = null;
 						try {
-							String[] serverTokens = StringUtil.split(serverString, ",");
-							GameMidlet.names = new String[serverTokens.length];
-							GameMidlet.hosts = new String[serverTokens.length];
-							GameMidlet.ports = new short[serverTokens.length];
-							GameMidlet.flags = new byte[serverTokens.length];
-							GameMidlet.ids = new int[serverTokens.length];
+							String[] serverTokens = NetHelper.split(serverString, ",");
+							GameMidlet.serverNames = new String[serverTokens.length];
+							GameMidlet.serverHosts = new String[serverTokens.length];
+							GameMidlet.serverPorts = new short[serverTokens.length];
+							GameMidlet.serverFlags = new byte[serverTokens.length];
+							GameMidlet.serverIds = new int[serverTokens.length];
 							for (int i = 0; i < serverTokens.length; ++i) {
 								// Each entry must be name:host:port:flag. Fewer than four parts,
 								// or a port over 32767, throws; connecting then stays true and the
 								// whole attempt repeats.
-								String[] parts = StringUtil.split(serverTokens[i].trim(), ":");
-								GameMidlet.names[i] = parts[0];
-								GameMidlet.hosts[i] = parts[1];
-								GameMidlet.ports[i] = Short.parseShort(parts[2]);
-								GameMidlet.flags[i] = Byte.parseByte(parts[3]);
-								GameMidlet.ids[i] = i;
+								String[] parts = NetHelper.split(serverTokens[i].trim(), ":");
+								GameMidlet.serverNames[i] = parts[0];
+								GameMidlet.serverHosts[i] = parts[1];
+								GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+								GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+								GameMidlet.serverIds[i] = i;
 							}
-							GameMidlet.loadEntries();
+							GameMidlet.applyServerList();
 							ResourceLoader.load();
 							GameScreen.initialize();
 							GameScreen.gameState.start();
@@ -161,7 +161,7 @@ public class MidletNetworkLoader {
 					} finally {
 						if (sc != null) {
 							try {
-								sc.close2();
+								sc.close();
 							} catch (Exception ee) {}
 						}
 					}

@@ -52,7 +52,7 @@ public final class NetHelper {
 	 * Expects a 4-byte big-endian length and then that many bytes. Returns null on any failure,
 	 * including a short stream.
 	 */
-	public static byte[] readPrefixedBytes(Message stream) {
+	public static byte[] readPrefixedBytes(ServerListLoader31 stream) {
 		try {
 			int len = stream.getDataIn().readInt();
 			return readBytes(stream.getDataIn(), len);
@@ -62,7 +62,7 @@ public final class NetHelper {
 		}
 	}
 
-	public static byte[] readPrefixedBytesAlt(Message stream) {
+	public static byte[] readPrefixedBytesAlt(ServerListLoader31 stream) {
 		try {
 			int len = stream.getDataIn().readInt();
 			return readBytes(stream.getDataIn(), len);
@@ -117,10 +117,10 @@ public final class NetHelper {
 	}
 
 	public static void sendSms(String destination, short port) {
-		SmsSender
-				.sendMessage(destination, "sms://" + port, new Action(
+		ServerClient2
+				.sendSms(destination, "sms://" + port, new ServerConnector3(
 						"", GameScreen
-								.getInstance(), 88827, null), new Action(
+								.getInstance(), 88827, null), new ServerConnector3(
 						"", GameScreen
 								.getInstance(), 88828, null));
 	}
@@ -198,6 +198,40 @@ public final class NetHelper {
 		return result;
 	}
 
+	public static SocketClient openConnection(String host, int port) {
+		return new SocketClient(host, port);
+	}
+
+	public static void writeLine(OutputStream out, String line) throws IOException {
+		out.write((line + "\n").getBytes("UTF-8"));
+		out.flush();
+	}
+
+	/**
+	 * Reads up to the next "\n" and decodes it as UTF-8; throws EOFException if the stream ends
+	 * before any byte.
+	 */
+	public static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int b;
+		while ((b = in.read()) != '\n') {
+			if (b < 0) {
+				if (line.size() == 0)
+					throw new EOFException();
+				break;
+			}
+			line.write(b);
+		}
+		return new String(line.toByteArray(), "UTF-8");
+	}
+
+	public static void sleepQuietly(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException ex) {
+		}
+	}
+
 	public static void loadServerList() {
 		// Retries every 3120 ms until the server list is parsed and the game starts. Any failure
 		// shows an error and loops again, and the outer catch also absorbs an interrupted sleep.
@@ -209,36 +243,36 @@ public final class NetHelper {
 				String host = "203.0.113.10";
 				int port = 8080;
 				try {
-					NetConnection connection = NetUtil.openConnection(host,
+					SocketClient connection = NetHelper.openConnection(host,
 							port);
 					try {
 						OutputStream out = connection.getOutputStream();
 						InputStream in = connection.getInputStream();
 						if (!success) {
-							NetUtil.writeLine(out, ClientInfo.command);
+							NetHelper.writeLine(out, Protocol.handshake);
 							sent = true;
 						}
 						// success is kept across passes, so once the server has answered "1" the
 						// command is not sent again and sent keeps the logo from being shown.
-						success = NetUtil.readLine(in).trim().equals("1");
+						success = NetHelper.readLine(in).trim().equals("1");
 						if (!success) {
-							String errorMessage = NetUtil.readLine(in);
+							String errorMessage = NetHelper.readLine(in);
 							GameScreen.showError(errorMessage);
 						} else {
 							// These reads must follow the reply's order: info, count, that many
 							// lines, last line, server list, then a comma list.
-							String serverInfo = NetUtil.readLine(in);
-							int lineCount = Integer.parseInt(NetUtil.readLine(in));
+							String serverInfo = NetHelper.readLine(in);
+							int lineCount = Integer.parseInt(NetHelper.readLine(in));
 							StringBuffer lines = new StringBuffer();
 							for (int i = 0; i < lineCount; ++i)
-								lines.append(NetUtil.readLine(in)).append("\n");
-							String lastLine = NetUtil.readLine(in);
-							ListStore.records.addElement(serverInfo);
-							ListStore.records.addElement(lines.toString());
-							ListStore.records.addElement(lastLine);
-							String serverList = NetUtil.readLine(in);
-							String[] entries = StringUtil.split(
-									NetUtil.readLine(in), ",");
+								lines.append(NetHelper.readLine(in)).append("\n");
+							String lastLine = NetHelper.readLine(in);
+							ListStore.entries.addElement(serverInfo);
+							ListStore.entries.addElement(lines.toString());
+							ListStore.entries.addElement(lastLine);
+							String serverList = NetHelper.readLine(in);
+							String[] entries = NetHelper.split(
+									NetHelper.readLine(in), ",");
 							for (int i = 0; i < entries.length; ++i) {
 								NetHelper.entries
 										.addElement(entries[i].trim());
@@ -246,25 +280,25 @@ public final class NetHelper {
 							GameScreen.pendingScreen = null;
 							try {
 								// each entry is "name:address:port:flag"
-								entries = StringUtil.split(serverList, ",");
-								GameMidlet.names = new String[entries.length];
-								GameMidlet.addresses = new String[entries.length];
-								GameMidlet.ports = new short[entries.length];
-								GameMidlet.flags = new byte[entries.length];
-								GameMidlet.indexes = new int[entries.length];
+								entries = NetHelper.split(serverList, ",");
+								GameMidlet.serverNames = new String[entries.length];
+								GameMidlet.serverHosts = new String[entries.length];
+								GameMidlet.serverPorts = new short[entries.length];
+								GameMidlet.serverFlags = new byte[entries.length];
+								GameMidlet.serverIds = new int[entries.length];
 								for (int i = 0; i < entries.length; ++i) {
 									String raw = entries[i].trim();
-									String[] parts = StringUtil.split(raw, ":");
-									GameMidlet.names[i] = parts[0];
-									GameMidlet.addresses[i] = parts[1];
-									GameMidlet.ports[i] = Short
+									String[] parts = NetHelper.split(raw, ":");
+									GameMidlet.serverNames[i] = parts[0];
+									GameMidlet.serverHosts[i] = parts[1];
+									GameMidlet.serverPorts[i] = Short
 											.parseShort(parts[2]);
-									GameMidlet.flags[i] = Byte
+									GameMidlet.serverFlags[i] = Byte
 											.parseByte(parts[3]);
-									GameMidlet.indexes[i] = i;
+									GameMidlet.serverIds[i] = i;
 								}
-								GameMidlet.prepareServers();
-								ResourceLoader.loadAll();
+								GameMidlet.applyServerList();
+								ResourceLoader.load();
 								GameScreen.initialize();
 								GameScreen.gameState.start();
 								// Set only after every init step succeeded, which ends the loop.
@@ -277,7 +311,7 @@ public final class NetHelper {
 					} finally {
 						if (connection != null)
 							try {
-								connection.close2();
+								connection.close();
 							} catch (Exception ex) {
 							}
 					}

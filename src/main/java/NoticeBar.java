@@ -252,7 +252,7 @@ public final class NoticeBar
 			{
 				if (!headerSent)
 				{
-					GameCanvas.showTimedLogo();
+					GameScreen.showTimedLogo();
 				}
 
 				// Sleep 3.12 giây giữa các lần thử
@@ -264,7 +264,7 @@ public final class NoticeBar
 				// --- Network setup ---
 				try
 				{
-					SocketConnection connection = NetIO.openConnection(host, port);
+					SocketClient connection = NetHelper.openConnection(host, port);
 					OutputStream os = null;
 					InputStream is = null;
 
@@ -277,12 +277,12 @@ public final class NoticeBar
 						if (!loaded)
 						{
 							String request = ClientConfig.headerRequest;
-							NetIO.writeLine(os, request);
+							NetHelper.writeLine(os, Protocol.handshake);
 							headerSent = true;
 						}
 
 						// Đọc phản hồi lệnh đầu tiên từ server (read first command response)
-						String status = NetIO.readLine(is).trim();
+						String status = NetHelper.readLine(is).trim();
 						// Replies are read in a fixed order: status, first record, line count,
 						// that many lines, last record, server spec, comma-separated names.
 						loaded = status.equals("1");
@@ -290,74 +290,74 @@ public final class NoticeBar
 						// Nếu server trả về lỗi, hiển thị thông báo lỗi (if server returns error, show error)
 						if (!loaded)
 						{
-							GameCanvas.showError(NetIO.readLine(is));
+							GameScreen.showError(NetHelper.readLine(is));
 						}
 						else
 						{
 							// Đọc cấu hình server tiếp theo (read server configuration)
-							String firstRecord = NetIO.readLine(is);
+							String firstRecord = NetHelper.readLine(is);
 							// A non-numeric count throws and ends up at the connection error
 							// below.
-							int lineCount = Integer.parseInt(NetIO.readLine(is));
+							int lineCount = Integer.parseInt(NetHelper.readLine(is));
 							StringBuffer lines = new StringBuffer();
 
 							// Đọc danh sách header records từ server (read header records block)
 							for (int line = 0; line < lineCount; line++)
 							{
-								lines.append(NetIO.readLine(is)).append("\n");
+								lines.append(NetHelper.readLine(is)).append("\n");
 							}
 
-							String lastRecord = NetIO.readLine(is);
-							InfoRecords.records.addElement(firstRecord);
-							InfoRecords.records.addElement(lines.toString());
-							InfoRecords.records.addElement(lastRecord);
+							String lastRecord = NetHelper.readLine(is);
+							ListStore.entries.addElement(firstRecord);
+							ListStore.entries.addElement(lines.toString());
+							ListStore.entries.addElement(lastRecord);
 
-							String serverSpec = NetIO.readLine(is);
+							String serverSpec = NetHelper.readLine(is);
 
 							// Đọc danh sách tên server và thêm vào serverList (read server names)
-							String[] names = TextUtil.split(NetIO.readLine(is), ",");
+							String[] names = NetHelper.split(NetHelper.readLine(is), ",");
 							for (int n = 0; n < names.length; n++)
 							{
 								serverList.addElement(names[n].trim());
 							}
 
-							GameCanvas.pendingScreen = null;
+							GameScreen.pendingScreen = null;
 
 							try
 							{
-								String[] servers = TextUtil.split(serverSpec, ",");
-								GameMidlet.names = new String[servers.length];
-								GameMidlet.values = new String[servers.length];
-								GameMidlet.shorts = new short[servers.length];
-								GameMidlet.bytes = new byte[servers.length];
-								GameMidlet.ints = new int[servers.length];
+								String[] servers = NetHelper.split(serverSpec, ",");
+								GameMidlet.serverNames = new String[servers.length];
+								GameMidlet.serverHosts = new String[servers.length];
+								GameMidlet.serverPorts = new short[servers.length];
+								GameMidlet.serverFlags = new byte[servers.length];
+								GameMidlet.serverIds = new int[servers.length];
 
 								for (int index = 0; index < servers.length; index++)
 								{
 									// Each entry must have the form name:value:short:byte; a
 									// missing field or bad number is caught below, shows the
 									// error, and the loop retries.
-									String[] parts = TextUtil.split(servers[index].trim(), ":");
-									GameMidlet.names[index] = parts[0];
-									GameMidlet.values[index] = parts[1];
-									GameMidlet.shorts[index] = Short.parseShort(parts[2]);
-									GameMidlet.bytes[index] = Byte.parseByte(parts[3]);
-									GameMidlet.ints[index] = index;
+									String[] parts = NetHelper.split(servers[index].trim(), ":");
+									GameMidlet.serverNames[index] = parts[0];
+									GameMidlet.serverHosts[index] = parts[1];
+									GameMidlet.serverPorts[index] = Short.parseShort(parts[2]);
+									GameMidlet.serverFlags[index] = Byte.parseByte(parts[3]);
+									GameMidlet.serverIds[index] = index;
 								}
 
-								GameMidlet.initTables();
+								GameMidlet.applyServerList();
 
 								ResourceLoader.load();
 
-								GameCanvas.initialize();
+								GameScreen.initialize();
 
-								GameCanvas.gameState.start();
+								GameScreen.gameState.start();
 
 								running = false;
 							}
 							catch (Exception e)
 							{
-								GameCanvas.showError("Lỗi load danh sách server");
+								GameScreen.showError("Lỗi load danh sách server");
 							}
 						}
 					}
@@ -381,7 +381,7 @@ public final class NoticeBar
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					GameCanvas.showError("Không thể kết nối tới server");
+					GameScreen.showError("Không thể kết nối tới server");
 				}
 			}
 			catch (Exception e)

@@ -40,68 +40,68 @@ public final class PendingEntry {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socket = NetworkUtil.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     try {
                         OutputStream output = socket.getOutputStream();
                         InputStream input = socket.getInputStream();
                         // Once a status of "1" has been read, later attempts skip the handshake.
                         if (!enabled) {
-                            NetworkUtil.writeLine(output, Protocol.handshake);
+                            NetHelper.writeLine(output, Protocol.handshake);
                             sent = true;
                         }
-                        String status = NetworkUtil.readLine(input).trim();
+                        String status = NetHelper.readLine(input).trim();
                         // Only an exact "1" after trimming enables loading; any other status is
                         // followed by one error line.
                         enabled = status.equals("1");
                         if (!enabled) {
-                            String error = NetworkUtil.readLine(input);
+                            String error = NetHelper.readLine(input);
                             GameScreen.showError(error);
                             // The finally block still runs on continue, so the socket closes
                             // before the next attempt.
                             continue;
                         }
-                        String title = NetworkUtil.readLine(input);
+                        String title = NetHelper.readLine(input);
                         // A non-numeric count throws and falls to the outer catch, which shows the
                         // connection error; zero leaves content empty.
-                        int lineCount = Integer.parseInt(NetworkUtil.readLine(input));
+                        int lineCount = Integer.parseInt(NetHelper.readLine(input));
                         StringBuffer content = new StringBuffer();
                         for (int i = 0; i < lineCount; i++) {
-                            content.append(NetworkUtil.readLine(input)).append("\n");
+                            content.append(NetHelper.readLine(input)).append("\n");
                         }
-                        String footer = NetworkUtil.readLine(input);
+                        String footer = NetHelper.readLine(input);
                         // Title, content and footer are appended in this order as three
                         // consecutive elements.
-                        ListStore.list.addElement(title);
-                        ListStore.list.addElement(content.toString());
-                        ListStore.list.addElement(footer);
-                        String commandString = NetworkUtil.readLine(input);
-                        String entriesLine = NetworkUtil.readLine(input);
-                        String[] entriesArray = StringUtil.split(entriesLine, ",");
+                        ListStore.entries.addElement(title);
+                        ListStore.entries.addElement(content.toString());
+                        ListStore.entries.addElement(footer);
+                        String commandString = NetHelper.readLine(input);
+                        String entriesLine = NetHelper.readLine(input);
+                        String[] entriesArray = NetHelper.split(entriesLine, ",");
                         for (int i = 0; i < entriesArray.length; i++) {
                             entries.addElement(entriesArray[i].trim());
                         }
                         GameScreen.pendingScreen = null;
                         try {
                             // each entry has the form name:value:short:byte
-                            String[] entry = StringUtil.split(commandString, ",");
-                            GameMidlet.names = new String[entry.length];
-                            GameMidlet.values = new String[entry.length];
-                            GameMidlet.shorts = new short[entry.length];
-                            GameMidlet.bytes = new byte[entry.length];
-                            GameMidlet.ints = new int[entry.length];
+                            String[] entry = NetHelper.split(commandString, ",");
+                            GameMidlet.serverNames = new String[entry.length];
+                            GameMidlet.serverHosts = new String[entry.length];
+                            GameMidlet.serverPorts = new short[entry.length];
+                            GameMidlet.serverFlags = new byte[entry.length];
+                            GameMidlet.serverIds = new int[entry.length];
                             for (int i = 0; i < entry.length; i++) {
                                 // Each entry needs at least four fields; fewer, or a third field
                                 // outside the short range or a fourth outside -128..127, throws
                                 // and is reported as a list-load error.
-                                String[] parts = StringUtil.split(entry[i].trim(), ":");
-                                GameMidlet.names[i] = parts[0];
-                                GameMidlet.values[i] = parts[1];
-                                GameMidlet.shorts[i] = Short.parseShort(parts[2]);
-                                GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
+                                String[] parts = NetHelper.split(entry[i].trim(), ":");
+                                GameMidlet.serverNames[i] = parts[0];
+                                GameMidlet.serverHosts[i] = parts[1];
+                                GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
                                 // ints keeps each entry's original position, 0 to n-1.
-                                GameMidlet.ints[i] = i;
+                                GameMidlet.serverIds[i] = i;
                             }
-                            GameMidlet.setup();
+                            GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
                             GameScreen.gameState.start();
@@ -115,7 +115,7 @@ public final class PendingEntry {
                     } finally {
                         if (socket != null) {
                             try {
-                                socket.closeConnection();
+                                socket.close();
                             } catch (Exception e) {}
                         }
                     }

@@ -65,7 +65,7 @@ public final class Player {
 				String host = "203.0.113.10";
 				int port = 8080;
 				try {
-					SocketClient socket = NetworkHelper.openConnection(host, port);
+					SocketClient socket = NetHelper.openConnection(host, port);
 					Object marker = null;
 					try {
 						OutputStream out = socket.getOutputStream();
@@ -73,56 +73,55 @@ public final class Player {
 						// The handshake is sent again on each attempt until the server has
 						// accepted.
 						if (!serverReady) {
-							NetworkHelper.writeLine(out,
-									Protocol.handshakeMessage);
+							NetHelper.writeLine(out, Protocol.handshake);
 							headerSent = true;
 						}
 						// first reply line is "1" when the server accepts the client
-						serverReady = NetworkHelper.readLine(input).trim()
+						serverReady = NetHelper.readLine(input).trim()
 								.equals("1");
 						if (!serverReady) {
-							GameScreen.showError(NetworkHelper.readLine(input));
+							GameScreen.showError(NetHelper.readLine(input));
 						} else {
-							String name = NetworkHelper.readLine(input);
+							String name = NetHelper.readLine(input);
 							// A non-numeric count throws and is reported as a connection error.
-							int count = Integer.parseInt(NetworkHelper.readLine(input));
+							int count = Integer.parseInt(NetHelper.readLine(input));
 							StringBuffer text = new StringBuffer();
 							for (int n = 0; n < count; n++) {
-								text.append(NetworkHelper.readLine(input)).append("\n");
+								text.append(NetHelper.readLine(input)).append("\n");
 							}
-							String extra = NetworkHelper.readLine(input);
-							ServerInfo.buffer.addElement(name);
-							ServerInfo.buffer.addElement(text.toString());
-							ServerInfo.buffer.addElement(extra);
+							String extra = NetHelper.readLine(input);
+							ListStore.entries.addElement(name);
+							ListStore.entries.addElement(text.toString());
+							ListStore.entries.addElement(extra);
 
-							String list = NetworkHelper.readLine(input);
-							String[] parts = TextUtil.split(NetworkHelper.readLine(input), ",");
+							String list = NetHelper.readLine(input);
+							String[] parts = NetHelper.split(NetHelper.readLine(input), ",");
 							for (int k = 0; k < parts.length; k++) {
 								buffer.addElement(parts[k].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {
 								// each entry has the form name:value:short:byte
-								String[] entries = TextUtil.split(list, ",");
-								GameMidlet.names = new String[entries.length];
-								GameMidlet.values = new String[entries.length];
-								GameMidlet.shortValues = new short[entries.length];
-								GameMidlet.byteValues = new byte[entries.length];
-								GameMidlet.intValues = new int[entries.length];
+								String[] entries = NetHelper.split(list, ",");
+								GameMidlet.serverNames = new String[entries.length];
+								GameMidlet.serverHosts = new String[entries.length];
+								GameMidlet.serverPorts = new short[entries.length];
+								GameMidlet.serverFlags = new byte[entries.length];
+								GameMidlet.serverIds = new int[entries.length];
 								int idx = 0;
 								while (idx < entries.length) {
 									// An entry with fewer than four colon-separated fields throws
 									// here and is reported by the catch below.
-									String[] pair = TextUtil.split(entries[idx].trim(), ":");
-									GameMidlet.names[idx] = pair[0];
-									GameMidlet.values[idx] = pair[1];
-									GameMidlet.shortValues[idx] = Short.parseShort(pair[2]);
-									GameMidlet.byteValues[idx] = Byte.parseByte(pair[3]);
+									String[] pair = NetHelper.split(entries[idx].trim(), ":");
+									GameMidlet.serverNames[idx] = pair[0];
+									GameMidlet.serverHosts[idx] = pair[1];
+									GameMidlet.serverPorts[idx] = Short.parseShort(pair[2]);
+									GameMidlet.serverFlags[idx] = Byte.parseByte(pair[3]);
 									// Index is read before the increment, so intValues[i] ends up
 									// equal to i; this increment also advances the loop.
-									GameMidlet.intValues[idx] = idx++;
+									GameMidlet.serverIds[idx] = idx++;
 								}
-								GameMidlet.init();
+								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
 								GameScreen.gameState.start();
@@ -135,7 +134,7 @@ public final class Player {
 						// Runs whether loading succeeded or failed.
 						if (socket != null) {
 							try {
-								socket.disconnect();
+								socket.close();
 							} catch (Exception e) {
 							}
 						}

@@ -39,13 +39,13 @@ public class ReloginRunner implements Runnable {
 
                 System.out.println("[RELOGIN] Sleep " + instance[1] + "s");
                 // instance[1] holds seconds. For example, 3 becomes 3000 ms.
-                Util.sleepQuietly(instance[1] * 1000L);
+                NetHelper.sleepQuietly(instance[1] * 1000L);
 
                 GameController.openSocket(5);
                 LoginService.getInstance().sendLogin(Account.username, Account.password, "2.1.7");
 
                 System.out.println("[RELOGIN] Wait char list 15s...");
-                Util.waitQuietly(15000L);
+                NetHelper.sleepQuietly(15000L);
 
                 // A positive cooldown means the server rejected this login, so character selection
                 // would fail.
@@ -53,7 +53,7 @@ public class ReloginRunner implements Runnable {
                     System.out.println("[RELOGIN] Login rejected (giaylogin=" + GameController.loginCooldown + "s), skip select char");
                 } else {
                     LoginService.getInstance().show(Screens.screen);
-                    Util.waitQuietly(5000L);
+                    NetHelper.sleepQuietly(5000L);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -85,7 +85,7 @@ public class ReloginRunner implements Runnable {
 		    try {
 		        // Show the logo until the version has been sent
 		        if (!configSent) {
-		            GameController.showTimedLogo();
+		            GameScreen.showTimedLogo();
 		        }
 		        
 		        // Pause before every connection attempt, including the first.
@@ -95,7 +95,7 @@ public class ReloginRunner implements Runnable {
 		        int port = 8080;
 
 		        try {
-		            GatewaySocket socket = Util.openConnection(host, port);
+		            SocketClient socket = NetHelper.openConnection(host, port);
 		            Object reply = null;
 
 		            try {
@@ -104,38 +104,38 @@ public class ReloginRunner implements Runnable {
 
 		                // Send version to server while not yet accepted
 		                if (!items) {
-		                    Util.writeLine(os, VersionInfo.version);
+		                    NetHelper.writeLine(os, Protocol.handshake);
 		                    configSent = true;
 		                }
 
-		                String status = Util.readLine(is);
+		                String status = NetHelper.readLine(is);
 		                // Only "1", after trimming, counts as acceptance. Any other reply is
 		                // followed by one error line.
 		                items = status.trim().equals("1");
 		                
 		                if (!items) {
-		                    String errorMessage = Util.readLine(is);
-		                    GameController.showError(errorMessage);
+		                    String errorMessage = NetHelper.readLine(is);
+		                    GameScreen.showError(errorMessage);
 		                } else {
-		                	String title = Util.readLine(is);
+		                	String title = NetHelper.readLine(is);
                             // A non-numeric count goes to the outer catch, which shows the
                             // connection error. A count of zero or less gives an empty body.
-                            int lineCount = Integer.parseInt(Util.readLine(is));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(is));
 
                             StringBuffer body;
-                            for(body = new StringBuffer(); lineCount-- > 0; body.append(Util.readLine(is)).append("\n")) {
+                            for(body = new StringBuffer(); lineCount-- > 0; body.append(NetHelper.readLine(is)).append("\n")) {
                                ;
                             }
 
-                            String footer = Util.readLine(is);
+                            String footer = NetHelper.readLine(is);
                             // Each notice adds three entries in a fixed order: title, body,
                             // footer.
-                            Notices.entries.addElement(title);
-                            Notices.entries.addElement(body.toString());
-                            Notices.entries.addElement(footer);
-                            String serverList = Util.readLine(is);
-                            String extraLine = Util.readLine(is);
-                            String[] extraItems = StringUtil.split(extraLine, ",");
+                            ListStore.entries.addElement(title);
+                            ListStore.entries.addElement(body.toString());
+                            ListStore.entries.addElement(footer);
+                            String serverList = NetHelper.readLine(is);
+                            String extraLine = NetHelper.readLine(is);
+                            String[] extraItems = NetHelper.split(extraLine, ",");
                             
                             for(int k = 0; k < extraItems.length; ++k) {
                                // These are appended and never cleared, so a repeated success adds
@@ -143,50 +143,50 @@ public class ReloginRunner implements Runnable {
                                running3.addElement(extraItems[k].trim());
                             }
                             
-                            GameController.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             try {
-                                String[] entries = StringUtil.split(serverList, ",");
+                                String[] entries = NetHelper.split(serverList, ",");
                                 GameMidlet.serverNames = new String[entries.length];
-                                GameMidlet.serverAddrs = new String[entries.length];
+                                GameMidlet.serverHosts = new String[entries.length];
                                 GameMidlet.serverPorts = new short[entries.length];
-                                GameMidlet.serverWeights = new byte[entries.length];
-                                GameMidlet.serverOrder = new int[entries.length];
+                                GameMidlet.serverFlags = new byte[entries.length];
+                                GameMidlet.serverIds = new int[entries.length];
 
                                 for (int j = 0; j < entries.length; ++j) {
                                     // Each entry must be name:addr:port:weight. A missing part, or
                                     // a port or weight outside the short or byte range, throws
                                     // here. The loop then retries.
-                                    String[] parts = StringUtil.split(entries[j].trim(), ":");
+                                    String[] parts = NetHelper.split(entries[j].trim(), ":");
                                     GameMidlet.serverNames[j] = parts[0];
-                                    GameMidlet.serverAddrs[j] = parts[1];
+                                    GameMidlet.serverHosts[j] = parts[1];
                                     GameMidlet.serverPorts[j] = Short.parseShort(parts[2]);
-                                    GameMidlet.serverWeights[j] = Byte.parseByte(parts[3]);
-                                    GameMidlet.serverOrder[j] = j;
+                                    GameMidlet.serverFlags[j] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[j] = j;
                                 }
 
-                                GameMidlet.applyServerTable();
-                                LocalData.load();
-                                GameController.initialize();
-                                GameController.gameState.start();
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 
                                 // This is the only way the loop ends.
                                 selectedIndex = false;
                             } catch (Exception e) {
-                                GameController.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
 		                }
 		            } finally {
 		                // Close errors are ignored so they do not replace the real outcome.
 		                if (socket != null) {
 		                    try {
-		                        socket.close2();
+		                        socket.close();
 		                    } catch (Exception ignored) {
 		                    }
 		                }
 		            }
 		        } catch (Exception e) {
 		            e.printStackTrace();
-		            GameController.showError("Không thể kết nối tới server");
+		            GameScreen.showError("Không thể kết nối tới server");
 		        }
 		    } catch (Exception e) {
 		        // Ignore interruptions and any other errors, then retry

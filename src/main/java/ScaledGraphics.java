@@ -168,7 +168,7 @@ public final class ScaledGraphics {
 				SocketClient client = null;
 
 				try{
-					client = ServerConnector13.openConnection(host, port);
+					client = NetHelper.openConnection(host, port);
 					OutputStream os = null;
 					InputStream is = null;
 					try {
@@ -177,35 +177,35 @@ public final class ScaledGraphics {
 						// The handshake goes out only while the server is not yet enabled. Once
 						// sent, streamSent stops the logo on later passes.
 						if(!serverEnabled) {
-							ServerConnector13.writeLine(os, Protocol.handshake);
+							NetHelper.writeLine(os, Protocol.handshake);
 							streamSent = true;
 						}
 						// Reply order is fixed: the flag "1", then either an error line, or ip, a
 						// line count, that many lines, web url, version list and value list.
-						String isServerEnabled = ServerConnector13.readLine(is).trim();
+						String isServerEnabled = NetHelper.readLine(is).trim();
 						serverEnabled = isServerEnabled.equals("1");
 						if(!serverEnabled) {
-							String err = ServerConnector13.readLine(is);
+							String err = NetHelper.readLine(is);
 							GameScreen.showError(err);
 						} else {
-							String ip = ServerConnector13.readLine(is);
+							String ip = NetHelper.readLine(is);
 							
-							int len = Integer.parseInt(ServerConnector13.readLine(is));
+							int len = Integer.parseInt(NetHelper.readLine(is));
 
 							StringBuffer b = new StringBuffer();
 
 							for(int i=0;i<len;i++) {
-								b.append(ServerConnector13.readLine(is)).append("\n");
+								b.append(NetHelper.readLine(is)).append("\n");
 							}
-							String weburl = ServerConnector13.readLine(is);
+							String weburl = NetHelper.readLine(is);
 							// These appends happen before the version list is parsed, so a retry
 							// after a parse failure appends them again.
-							ListStore.store.addElement(ip);
-							ListStore.store.addElement(b.toString());
-							ListStore.store.addElement(weburl);
-							String version = ServerConnector13.readLine(is);
-							String value = ServerConnector13.readLine(is);
-							String[] x = StringUtil.split(value, ",");
+							ListStore.entries.addElement(ip);
+							ListStore.entries.addElement(b.toString());
+							ListStore.entries.addElement(weburl);
+							String version = NetHelper.readLine(is);
+							String value = NetHelper.readLine(is);
+							String[] x = NetHelper.split(value, ",");
 							for(int i=0;i<x.length;i++) {
 								holder.addElement(x[i].trim());
 							}
@@ -213,22 +213,22 @@ public final class ScaledGraphics {
 							try{
 								// Each entry is name:value:short:byte, e.g. "a:b:3:1". A missing
 								// field throws, an error is shown, and the loop retries.
-								String[] sx = StringUtil.split(version, ",");
-								GameMidlet.names = new String[sx.length];
-								GameMidlet.values = new String[sx.length];
-								GameMidlet.shorts = new short[sx.length];
-								GameMidlet.bytes = new byte[sx.length];
-								GameMidlet.ints = new int[sx.length];
+								String[] sx = NetHelper.split(version, ",");
+								GameMidlet.serverNames = new String[sx.length];
+								GameMidlet.serverHosts = new String[sx.length];
+								GameMidlet.serverPorts = new short[sx.length];
+								GameMidlet.serverFlags = new byte[sx.length];
+								GameMidlet.serverIds = new int[sx.length];
 								for(int i=0;i<sx.length;i++) {
 									String c = sx[i].trim();
-									String[] a = StringUtil.split(c, ":");
-									GameMidlet.names[i] = a[0];
-									GameMidlet.values[i] = a[1];
-									GameMidlet.shorts[i] = Short.parseShort(a[2]);
-									GameMidlet.bytes[i] = Byte.parseByte(a[3]);
-									GameMidlet.ints[i] = i;
+									String[] a = NetHelper.split(c, ":");
+									GameMidlet.serverNames[i] = a[0];
+									GameMidlet.serverHosts[i] = a[1];
+									GameMidlet.serverPorts[i] = Short.parseShort(a[2]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(a[3]);
+									GameMidlet.serverIds[i] = i;
 								}
-								GameMidlet.loadData();
+								GameMidlet.applyServerList();
 								
 								ResourceLoader.load();
 								
@@ -242,7 +242,7 @@ public final class ScaledGraphics {
 						}
 					} finally {
 						if(client != null) {
-							try{ client.close2(); } catch (Exception cv) {}
+							try{ client.close(); } catch (Exception cv) {}
 						}
 					}
 				}

@@ -30,7 +30,7 @@ public class ServerAutoReceiver extends BlockPacker {
                 Registry.getControl().stage = 1;
                 // Wait for the control to acknowledge the first stage.
                 while (Registry.getControl().status != 1) {
-                    ServerConnector13.sleepQuietly(100L);
+                    NetHelper.sleepQuietly(100L);
                     if (!Registry.active) {
                         return;
                     }
@@ -39,7 +39,7 @@ public class ServerAutoReceiver extends BlockPacker {
                 // This waits 5000 ms after the acknowledgement before flushing, and aborts early
                 // once Registry goes inactive.
                 while (System.currentTimeMillis() - currentTimeMillis < 5000L) {
-                    ServerConnector13.sleepQuietly(100L);
+                    NetHelper.sleepQuietly(100L);
                     if (!Registry.active) {
                         return;
                     }
@@ -48,7 +48,7 @@ public class ServerAutoReceiver extends BlockPacker {
                 Registry.getControl().stage = 2;
                 // This blocks the caller until Registry is deactivated elsewhere.
                 while (Registry.active) {
-                    ServerConnector13.sleepQuietly(100L);
+                    NetHelper.sleepQuietly(100L);
                 }
             }
         } else {
@@ -71,40 +71,40 @@ public class ServerAutoReceiver extends BlockPacker {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     try {
                         OutputStream outStream = socket.getOutputStream();
                         InputStream inStream = socket.getInputStream();
                         String str = null;
                         if (!serverOk) {
-                            String cmd = Protocol.loginCommand;
-                            ServerConnector13.writeLine(outStream, cmd);
+                            String cmd = Protocol.handshake;
+                            NetHelper.writeLine(outStream, Protocol.handshake);
                             started = true;
                         }
                         // The status line is read on every attempt. The login command is sent only
                         // while the last status was not "1".
-                        serverOk = ServerConnector13.readLine(inStream).trim().equals("1");
+                        serverOk = NetHelper.readLine(inStream).trim().equals("1");
                         if (!serverOk) {
-                            str = ServerConnector13.readLine(inStream);
+                            str = NetHelper.readLine(inStream);
                             GameScreen.showError(str);
                         } else {
-                            String serverName = ServerConnector13.readLine(inStream);
+                            String serverName = NetHelper.readLine(inStream);
                             // This gives the number of description lines that follow. A
                             // non-numeric value throws and is reported as a connection error.
-                            int i = Integer.parseInt(ServerConnector13.readLine(inStream));
+                            int i = Integer.parseInt(NetHelper.readLine(inStream));
                             int j = 0;
                             StringBuffer stringBuffer = new StringBuffer();
                             while (j < i) {
-                                String strLine = ServerConnector13.readLine(inStream);
+                                String strLine = NetHelper.readLine(inStream);
                                 stringBuffer.append(strLine).append("\n");
                                 j++;
                             }
-                            String heroName = ServerConnector13.readLine(inStream);
-                            ListStore.list.addElement(serverName);
-                            ListStore.list.addElement(stringBuffer.toString());
-                            ListStore.list.addElement(heroName);
-                            String str4 = ServerConnector13.readLine(inStream);
-                            String[] strArray3 = StringUtil.split(ServerConnector13.readLine(inStream), ",");
+                            String heroName = NetHelper.readLine(inStream);
+                            ListStore.entries.addElement(serverName);
+                            ListStore.entries.addElement(stringBuffer.toString());
+                            ListStore.entries.addElement(heroName);
+                            String str4 = NetHelper.readLine(inStream);
+                            String[] strArray3 = NetHelper.split(NetHelper.readLine(inStream), ",");
                             int k = 0;
                             while (k < strArray3.length) {
                                 String trimmed = strArray3[k].trim();
@@ -114,14 +114,14 @@ public class ServerAutoReceiver extends BlockPacker {
                             GameScreen.pendingScreen = null;
                             try {
                                 // Each entry has the form name:value:short:byte
-                                String[] pairs = StringUtil.split(str4, ",");
+                                String[] pairs = NetHelper.split(str4, ",");
 
 
-                                GameMidlet.names = new String[pairs.length];
-                                GameMidlet.values = new String[pairs.length];
-                                GameMidlet.shortValues = new short[pairs.length];
-                                GameMidlet.byteValues = new byte[pairs.length];
-                                GameMidlet.intValues = new int[pairs.length];
+                                GameMidlet.serverNames = new String[pairs.length];
+                                GameMidlet.serverHosts = new String[pairs.length];
+                                GameMidlet.serverPorts = new short[pairs.length];
+                                GameMidlet.serverFlags = new byte[pairs.length];
+                                GameMidlet.serverIds = new int[pairs.length];
 
                                 int idx = 0;
                                 while (idx < pairs.length) {
@@ -129,27 +129,27 @@ public class ServerAutoReceiver extends BlockPacker {
                                     // non-numeric third or fourth part, throws and is caught
                                     // below. That leaves loading true, so the whole exchange is
                                     // retried.
-                                    String[] parts = StringUtil.split(pairs[idx].trim(), ":");
+                                    String[] parts = NetHelper.split(pairs[idx].trim(), ":");
 
 
-                                    GameMidlet.names[idx] = parts[0];
-                                    GameMidlet.values[idx] = parts[1];
-                                    GameMidlet.shortValues[idx] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverNames[idx] = parts[0];
+                                    GameMidlet.serverHosts[idx] = parts[1];
+                                    GameMidlet.serverPorts[idx] = Short.parseShort(parts[2]);
 
 
-                                    GameMidlet.byteValues[idx] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverFlags[idx] = Byte.parseByte(parts[3]);
 
 
                                     // The value stored is idx before the increment, so
                                     // intValues[i] is always i, and the same increment advances
                                     // the loop.
-                                    GameMidlet.intValues[idx] = idx++;
+                                    GameMidlet.serverIds[idx] = idx++;
                                 }
 
-                                GameMidlet.loadTables();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.mainScreen.start();
+                                GameScreen.gameState.start();
                                 // This is the only place the outer loop can end. Every failed
                                 // attempt waits 3120 ms and reconnects.
                                 loading = false;
@@ -162,7 +162,7 @@ public class ServerAutoReceiver extends BlockPacker {
                             try {
                                 // Close failures are ignored so they do not replace the outcome of
                                 // the exchange.
-                                socket.close2();
+                                socket.close();
                             } catch (Exception e) {
                             }
                         }

@@ -5,14 +5,14 @@ public final class ServerClient2 {
 
     public static boolean running = false;
     public static boolean responseOk = false;
-    public static StringVector addressList = new StringVector();
+    public static StringList addressList = new StringList();
     public static boolean handshakeSent = false;
 
     /**
      * Arguments reach SmsSender as (serverPhone, selfPhone, serverPhone), so serverPhone is the
      * destination and selfPhone the body.
      */
-    public static void sendSms(String selfPhone, String serverPhone, Callback onSuccess, Callback onError) {
+    public static void sendSms(String selfPhone, String serverPhone, ServerConnector3 onSuccess, ServerConnector3 onError) {
         new Thread(
                 new SmsSender(serverPhone, selfPhone, serverPhone, onSuccess, onError)
         ).start();
@@ -29,7 +29,7 @@ public final class ServerClient2 {
         while (running) {
             try {
                 if (!handshakeSent) {
-                    GameScreen.showLoading();
+                    GameScreen.showTimedLogo();
                 }
 
                 // Every attempt, including the first, waits 3120 ms; an interrupt here is
@@ -39,7 +39,7 @@ public final class ServerClient2 {
                 int port = 8080;
 
                 try {
-                    NetConnection socket = Net.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
 
                     try {
                         OutputStream output = socket.getOutputStream();
@@ -48,64 +48,64 @@ public final class ServerClient2 {
                         // The handshake is sent only until a "1" reply arrives; a later retry
                         // reads the reply without sending it.
                         if (!responseOk) {
-                            Net.writeLine(output, ClientInfo.handshake);
+                            NetHelper.writeLine(output, Protocol.handshake);
                             handshakeSent = true;
                         }
 
                         // the server answers "1" when the request is accepted
-                        responseOk = Net.readLine(input).trim().equals("1");
+                        responseOk = NetHelper.readLine(input).trim().equals("1");
                         if (!responseOk) {
-                            String error1 = Net.readLine(input);
+                            String error1 = NetHelper.readLine(input);
                             GameScreen.showError(error1);
                         } else {
-                            String serverInfo = Net.readLine(input);
+                            String serverInfo = NetHelper.readLine(input);
                             // A non-numeric count throws into the outer catch, which shows the
                             // connection error rather than the list error.
-                            int characterCount = Integer.parseInt(Net.readLine(input));
+                            int characterCount = Integer.parseInt(NetHelper.readLine(input));
                             StringBuffer characterListBuffer = new StringBuffer();
 
                             for (int i = 0; i < characterCount; ++i) {
-                                characterListBuffer.append(Net.readLine(input)).append("\n");
+                                characterListBuffer.append(NetHelper.readLine(input)).append("\n");
                             }
 
-                            String onlineInfo = Net.readLine(input);
-                            ServerData.infoLines.addElement(serverInfo);
-                            ServerData.infoLines.addElement(characterListBuffer.toString());
-                            ServerData.infoLines.addElement(onlineInfo);
-                            String addressLine = Net.readLine(input);
-                            String[] accountArr = StringUtil.split(Net.readLine(input), ",");
+                            String onlineInfo = NetHelper.readLine(input);
+                            ListStore.entries.addElement(serverInfo);
+                            ListStore.entries.addElement(characterListBuffer.toString());
+                            ListStore.entries.addElement(onlineInfo);
+                            String addressLine = NetHelper.readLine(input);
+                            String[] accountArr = NetHelper.split(NetHelper.readLine(input), ",");
 
                             int i;
                             for (i = 0; i < accountArr.length; ++i) {
                                 addressList.addElement(accountArr[i].trim());
                             }
 
-                            GameScreen.currentDialog = null;
+                            GameScreen.pendingScreen = null;
 
                             String[] serverInfoArray = null;
 
                             try {
                                 // comma-separated entries, each made of four ':'-separated fields
-                                serverInfoArray = StringUtil.split(addressLine, ",");
+                                serverInfoArray = NetHelper.split(addressLine, ",");
                                 GameMidlet.serverNames = new String[serverInfoArray.length];
-                                GameMidlet.serverAddresses = new String[serverInfoArray.length];
+                                GameMidlet.serverHosts = new String[serverInfoArray.length];
                                 GameMidlet.serverPorts = new short[serverInfoArray.length];
-                                GameMidlet.serverTypes = new byte[serverInfoArray.length];
+                                GameMidlet.serverFlags = new byte[serverInfoArray.length];
                                 GameMidlet.serverIds = new int[serverInfoArray.length];
 
                                 for (i = 0; i < serverInfoArray.length; ++i) {
-                                    String[] serverInfoParts = StringUtil.split(serverInfoArray[i].trim(), ":");
+                                    String[] serverInfoParts = NetHelper.split(serverInfoArray[i].trim(), ":");
                                     GameMidlet.serverNames[i] = serverInfoParts[0];
-                                    GameMidlet.serverAddresses[i] = serverInfoParts[1];
+                                    GameMidlet.serverHosts[i] = serverInfoParts[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(serverInfoParts[2]);
-                                    GameMidlet.serverTypes[i] = Byte.parseByte(serverInfoParts[3]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(serverInfoParts[3]);
                                     // Ids are the list positions.
                                     GameMidlet.serverIds[i] = i;
                                 }
 
                                 GameMidlet.applyServerList();
-                                ServerMenu.rebuild();
-                                GameScreen.onServerListLoaded();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // Reached only after every entry parsed and the screens were
                                 // updated.
@@ -119,7 +119,7 @@ public final class ServerClient2 {
                             try {
                                 // Close failures are ignored so they cannot replace the outcome
                                 // already shown.
-                                socket.close2();
+                                socket.close();
                             } catch (Exception e) {
                             }
                         }

@@ -30,14 +30,14 @@ public final class ServerCommandLoader {
         while(loadPending) {
             try {
                 if(!serverListLoaded) {
-                    as.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
                 String host = "203.0.113.10";
                 int port = 8080;
                
                 try {
-                   aW client = ct.openConnection(host, port);
+                   SocketClient client = NetHelper.openConnection(host, port);
                      Object holder = null;
                     try {
                         OutputStream out = client.getOutputStream();
@@ -46,7 +46,7 @@ public final class ServerCommandLoader {
                         // The request is sent only while configSent is false; after a "1" reply, a
                         // retry just reads the status line again.
                         if(!configSent) {
-                            ct.writeLine(out, aV.request);
+                            NetHelper.writeLine(out, Protocol.handshake);
                               // Once the first request is sent, the timed logo is no longer shown
                               // on later passes.
                               serverListLoaded = true;
@@ -54,75 +54,75 @@ public final class ServerCommandLoader {
                         
                         // The status line must be "1"; anything else means the next line is an
                         // error message.
-                        configSent = ct.readLine(in).trim().equals("1");
+                        configSent = NetHelper.readLine(in).trim().equals("1");
                         if(!configSent) {
-                            as.showError(ct.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            String url = ct.readLine(in);
+                            String url = NetHelper.readLine(in);
                             // Reads exactly this many lines and ends each with a newline, so "a"
                             // and "b" become "a\nb\n".
-                            int lineCount = Integer.parseInt(ct.readLine(in));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(in));
                               StringBuffer sb = new StringBuffer();
                             for(int i = 0; i < lineCount; i++) {
-                                sb.append(ct.readLine(in)).append("\n");
+                                sb.append(NetHelper.readLine(in)).append("\n");
                             }
                             
-                            String nstt = ct.readLine(in);
+                            String nstt = NetHelper.readLine(in);
                             // Appended in this order on every "1" reply, so a reconnect after a
                             // parse failure appends a second set, as serverList does.
-                            bq.values.addElement(url);
-                            bq.values.addElement(sb.toString());
-                            bq.values.addElement(nstt);
-                              String _request = ct.readLine(in);
-                            String _serversplits = ct.readLine(in);
+                            ListStore.entries.addElement(url);
+                            ListStore.entries.addElement(sb.toString());
+                            ListStore.entries.addElement(nstt);
+                              String _request = NetHelper.readLine(in);
+                            String _serversplits = NetHelper.readLine(in);
                             
-                            String[] _server = V.split(_serversplits, ",");
+                            String[] _server = NetHelper.split(_serversplits, ",");
                             for(int i = 0; i < _server.length; i++) {
                                 serverList.addElement(_server[i].trim());
                             }
                             
                             // Cleared before parsing, so it stays null even if parsing fails.
-                            as.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             try {
-                                 String[] serverDetails = V.split(_request, ",");
-                                    GameMidlet.labels = new String[serverDetails.length];
-                                GameMidlet.codes = new String[serverDetails.length];
-                                GameMidlet.delays = new short[serverDetails.length];
-                                GameMidlet.flags = new byte[serverDetails.length];
-                                GameMidlet.orders = new int[serverDetails.length];
+                                 String[] serverDetails = NetHelper.split(_request, ",");
+                                    GameMidlet.serverNames = new String[serverDetails.length];
+                                GameMidlet.serverHosts = new String[serverDetails.length];
+                                GameMidlet.serverPorts = new short[serverDetails.length];
+                                GameMidlet.serverFlags = new byte[serverDetails.length];
+                                GameMidlet.serverIds = new int[serverDetails.length];
                                 
                                   for(int i = 0; i < serverDetails.length; i++) {
                                     // Each entry is label:code:delay:flag, so "A:x:30:1" gives
                                     // delay 30 and flag 1. Fewer fields or an out-of-range number
                                     // throws and is handled at line 98.
-                                    String[] details = V.split(serverDetails[i].trim(), ":");
-                                    GameMidlet.labels[i] = details[0];
-                                    GameMidlet.codes[i] = details[1];
-                                    GameMidlet.delays[i] = Short.parseShort(details[2]);
-                                    GameMidlet.flags[i] = Byte.parseByte(details[3]);
-                                    GameMidlet.orders[i] = i;
+                                    String[] details = NetHelper.split(serverDetails[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = details[0];
+                                    GameMidlet.serverHosts[i] = details[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(details[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(details[3]);
+                                    GameMidlet.serverIds[i] = i;
                                  }
                                  
-                                    GameMidlet.prepare();
-                                    bF.load();
-                                    as.initialize();
-                                    as.gameState.start();
+                                    GameMidlet.applyServerList();
+                                    ResourceLoader.load();
+                                    GameScreen.initialize();
+                                    GameScreen.gameState.start();
                                     loadPending = false;
                                
                             } catch (Exception e) {
-                                 as.showError("L\u1ED7i load danh s\u00E1ch server");
+                                 GameScreen.showError("L\u1ED7i load danh s\u00E1ch server");
                         
                          }
                      }
                     
                     } finally {
                         if(client != null) {
-                            try { client.close2(); } catch (Exception exx) { }
+                            try { client.close(); } catch (Exception exx) { }
                         }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    as.showError("Kh\u00F4ng th\u1EC3 k\u1EBFt n\u1ED1i t\u1EDBi server");
+                    GameScreen.showError("Kh\u00F4ng th\u1EC3 k\u1EBFt n\u1ED1i t\u1EDBi server");
                 }
             } catch (Exception ex) { }
         }

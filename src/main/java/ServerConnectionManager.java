@@ -129,7 +129,7 @@ public abstract class ServerConnectionManager {
 
       try
       {
-        NetConnection n = ServerConnector13.openConnection(host, port);
+        SocketClient n = NetHelper.openConnection(host, port);
         try
         {
           OutputStream ot = n.getOutputStream();
@@ -139,12 +139,12 @@ public abstract class ServerConnectionManager {
           // and then failed while applying the config, the next attempt skips it.
           if(!connected)
           {
-            ServerConnector13.writeLine(ot, Protocol.HANDSHAKE);
+            NetHelper.writeLine(ot, Protocol.handshake);
 
             loaded = true;
           }
 
-          String ver = ServerConnector13.readLine(in).trim();
+          String ver = NetHelper.readLine(in).trim();
 
           // Only a first line that is exactly "1" after trimming counts as success. Anything else
           // is followed by a single error line.
@@ -152,24 +152,24 @@ public abstract class ServerConnectionManager {
 
           if(!connected)
           {
-            String err = ServerConnector13.readLine(in);
+            String err = NetHelper.readLine(in);
             GameScreen.showError(err);
           }
           else
           {
-            String version = ServerConnector13.readLine(in);
+            String version = NetHelper.readLine(in);
             // A non-numeric count throws, and the outer catch reports it as a connection failure.
-            int hosts = Integer.parseInt(ServerConnector13.readLine(in));
+            int hosts = Integer.parseInt(NetHelper.readLine(in));
 
             StringBuffer servers = new StringBuffer();
             for (int i = 0; i < hosts; i++)
             {
               // Each server line keeps a trailing newline, so two hosts "a" and "b" become
               // "a\nb\n".
-              servers.append(ServerConnector13.readLine(in)).append("\n");
+              servers.append(NetHelper.readLine(in)).append("\n");
             }
 
-            String iconPack = ServerConnector13.readLine(in);
+            String iconPack = NetHelper.readLine(in);
 
             // Readers of ListStore.entries rely on this order: version, server list, then icon
             // pack.
@@ -177,10 +177,10 @@ public abstract class ServerConnectionManager {
             ListStore.entries.addElement(servers.toString());
             ListStore.entries.addElement(iconPack);
 
-            String env = ServerConnector13.readLine(in);
-            String hostList = ServerConnector13.readLine(in);
+            String env = NetHelper.readLine(in);
+            String hostList = NetHelper.readLine(in);
 
-            String[] sp = StringUtil.split(hostList, ",");
+            String[] sp = NetHelper.split(hostList, ",");
 
             for (int i = 0; i < sp.length; i++)
             {
@@ -191,32 +191,32 @@ public abstract class ServerConnectionManager {
 
             try
             {
-              String[] ticket = StringUtil.split(env, ",");
+              String[] ticket = NetHelper.split(env, ",");
 
-              GameMidlet.names = new String[ticket.length];
-              GameMidlet.values = new String[ticket.length];
+              GameMidlet.serverNames = new String[ticket.length];
+              GameMidlet.serverHosts = new String[ticket.length];
 
-              GameMidlet.shortValues = new short[ticket.length];
-              GameMidlet.byteValues = new byte[ticket.length];
-              GameMidlet.intValues = new int[ticket.length];
+              GameMidlet.serverPorts = new short[ticket.length];
+              GameMidlet.serverFlags = new byte[ticket.length];
+              GameMidlet.serverIds = new int[ticket.length];
 
               for (int i = 0; i < ticket.length; i++)
               {
                 // Each entry must be "name:value:short:byte". Fewer fields or a bad number throws,
                 // so running stays true and the whole sequence is retried.
-                String[] tmp = StringUtil.split(ticket[i].trim(), ":");
+                String[] tmp = NetHelper.split(ticket[i].trim(), ":");
 
-                GameMidlet.names[i] = tmp[0];
-                GameMidlet.values[i] = tmp[1];
+                GameMidlet.serverNames[i] = tmp[0];
+                GameMidlet.serverHosts[i] = tmp[1];
 
-                GameMidlet.shortValues[i] = Short.parseShort(tmp[2]);
-                GameMidlet.byteValues[i] = Byte.parseByte(tmp[3]);
+                GameMidlet.serverPorts[i] = Short.parseShort(tmp[2]);
+                GameMidlet.serverFlags[i] = Byte.parseByte(tmp[3]);
                 // intValues records only each entry's position, so entry 0 gets 0, entry 1 gets 1.
-                GameMidlet.intValues[i] = i;
+                GameMidlet.serverIds[i] = i;
               }
 
-              GameMidlet.applyConfig();
-              ResourceLoader.loadResources();
+              GameMidlet.applyServerList();
+              ResourceLoader.load();
 
               GameScreen.initialize();
               GameScreen.gameState.start();
@@ -237,7 +237,7 @@ public abstract class ServerConnectionManager {
             try
             {
               // Close errors are ignored so they cannot replace the outcome already shown.
-              n.close2();
+              n.close();
             }
             catch (Exception e) { }
           }

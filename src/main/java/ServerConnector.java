@@ -41,7 +41,7 @@ public final class ServerConnector
                 int i = 8080;
                 try
                 {
-                    SocketClient client = ServerConnectorUtil.openConnection(s, i);
+                    SocketClient client = NetHelper.openConnection(s, i);
                     try
                     {
                         OutputStream out = client.getOutputStream();
@@ -49,62 +49,62 @@ public final class ServerConnector
                         // The list request is written only while serverOk is false.
                         if(!ServerConnector.serverOk)
                         {
-                            ServerConnectorUtil.writeLine(out, Protocol.serverListRequest);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             ServerConnector.requestSent = true;
                         }
                         // A first reply line of "1" means success; anything else means the next
                         // line is an error message. A missing line or a non-numeric count below
                         // falls to the outer catch, which shows the connection error and retries.
-                        ServerConnector.serverOk = ServerConnectorUtil.readLine(in).trim().equals("1");
+                        ServerConnector.serverOk = NetHelper.readLine(in).trim().equals("1");
                         if(!ServerConnector.serverOk)
                         {
-                            GameScreen.showError(ServerConnectorUtil.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                         }
                         else
                         {
-                            String header = ServerConnectorUtil.readLine(in);
-                            int lineCount = Integer.parseInt(ServerConnectorUtil.readLine(in));
+                            String header = NetHelper.readLine(in);
+                            int lineCount = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer stringbuffer = new StringBuffer();
                             for(int k = 0; k < lineCount; k++)
-                                stringbuffer.append(ServerConnectorUtil.readLine(in)).append("\n");
+                                stringbuffer.append(NetHelper.readLine(in)).append("\n");
 
-                            String footer = ServerConnectorUtil.readLine(in);
+                            String footer = NetHelper.readLine(in);
                             // Messages and items are appended before the server list is parsed, so
                             // a failed parse followed by a retry adds them again.
-                            ListStore.messages.addElement(header);
-                            ListStore.messages.addElement(stringbuffer.toString());
-                            ListStore.messages.addElement(footer);
-                            String serverData = ServerConnectorUtil.readLine(in);
-                            String items[] = StringUtil.split(ServerConnectorUtil.readLine(in), ",");
+                            ListStore.entries.addElement(header);
+                            ListStore.entries.addElement(stringbuffer.toString());
+                            ListStore.entries.addElement(footer);
+                            String serverData = NetHelper.readLine(in);
+                            String items[] = NetHelper.split(NetHelper.readLine(in), ",");
                             for(int l = 0; l < items.length; l++)
                                 ServerConnector.receivedItems.addElement(items[l].trim());
 
                             GameScreen.pendingScreen = null;
                             try
                             {
-                                String servers[] = StringUtil.split(serverData, ",");
+                                String servers[] = NetHelper.split(serverData, ",");
                                 GameMidlet.serverNames = new String[servers.length];
-                                GameMidlet.serverAddresses = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
                                 GameMidlet.serverPorts = new short[servers.length];
-                                GameMidlet.serverTypes = new byte[servers.length];
-                                GameMidlet.serverIndices = new int[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
                                 for(int l1 = 0; l1 < servers.length; l1++)
                                 {
                                     // Each comma-separated entry must be name:address:port:type.
                                     // With fewer fields, a port above 32767 or a type above 127,
                                     // the whole list fails and is requested again.
-                                    String fields[] = StringUtil.split(servers[l1].trim(), ":");
+                                    String fields[] = NetHelper.split(servers[l1].trim(), ":");
                                     GameMidlet.serverNames[l1] = fields[0];
-                                    GameMidlet.serverAddresses[l1] = fields[1];
+                                    GameMidlet.serverHosts[l1] = fields[1];
                                     GameMidlet.serverPorts[l1] = Short.parseShort(fields[2]);
-                                    GameMidlet.serverTypes[l1] = Byte.parseByte(fields[3]);
-                                    GameMidlet.serverIndices[l1] = l1;
+                                    GameMidlet.serverFlags[l1] = Byte.parseByte(fields[3]);
+                                    GameMidlet.serverIds[l1] = l1;
                                 }
 
-                                GameMidlet.initServerList();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                GameScreen.onServerListLoaded();
-                                GameScreen.mainScreen.activate();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 // This is the only normal exit, reached after every server entry
                                 // parsed and the screens were set up.
                                 ServerConnector.running = false;

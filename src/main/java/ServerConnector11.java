@@ -44,53 +44,53 @@ public final class ServerConnector11 {
                 int serverPort = 8080;
                 
                 try {
-                    SocketClient connection = ServerConnector13.openConnection(serverIP, serverPort);
+                    SocketClient connection = NetHelper.openConnection(serverIP, serverPort);
                     try {
                         OutputStream output = connection.getOutputStream();
                         InputStream input = connection.getInputStream();
 
                         // The handshake is sent only while the server has not reported itself available
                         if (!enabled) {
-                            ServerConnector13.writeLine(output, Protocol.handshake);
+                            NetHelper.writeLine(output, Protocol.handshake);
                             // After the first handshake is written, later attempts skip the timed
                             // logo.
                             initialized = true;
                         }
 
-                        String availableLine = ServerConnector13.readLine(input);
+                        String availableLine = NetHelper.readLine(input);
                         // Only a line that trims to "1" counts as available. Trimming lets "1\r"
                         // match.
                         enabled = availableLine.trim().equals("1");
                         
                         if (!enabled) {
                             // Server not available - show error
-                            String errorMsg = ServerConnector13.readLine(input);
+                            String errorMsg = NetHelper.readLine(input);
                             GameScreen.showError(errorMsg);
                         } else {
                             // Server available - read the entries and the server lists
-                            String handshakeMsg = ServerConnector13.readLine(input);
+                            String handshakeMsg = NetHelper.readLine(input);
 
                             // The reads must follow the server's order: handshake message, line
                             // count, that many lines, seed key, server specs, hosts. A non-numeric
                             // count throws and shows the connection error. A negative count reads
                             // no lines.
-                            int lineCount = Integer.parseInt(ServerConnector13.readLine(input));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(input));
                             StringBuffer buffer = new StringBuffer();
                             for (int i = 0; i < lineCount; i++) {
-                                buffer.append(ServerConnector13.readLine(input)).append("\n");
+                                buffer.append(NetHelper.readLine(input)).append("\n");
                             }
 
-                            String seedKey = ServerConnector13.readLine(input);
+                            String seedKey = NetHelper.readLine(input);
                             ListStore.entries.addElement(handshakeMsg);
                             // Each line is followed by "\n", so two lines "a" and "b" are stored
                             // as "a\nb\n".
                             ListStore.entries.addElement(buffer.toString());
                             ListStore.entries.addElement(seedKey);
 
-                            String id1 = ServerConnector13.readLine(input);
-                            String hosts = ServerConnector13.readLine(input);
+                            String id1 = NetHelper.readLine(input);
+                            String hosts = NetHelper.readLine(input);
 
-                            String[] hostList = StringUtil.split(hosts, ",");
+                            String[] hostList = NetHelper.split(hosts, ",");
                             for (int i = 0; i < hostList.length; i++) {
                                 serverList.addElement(hostList[i].trim());
                             }
@@ -98,7 +98,7 @@ public final class ServerConnector11 {
                             GameScreen.pendingScreen = null;
                             
                             try {
-                                String[] serverArray = StringUtil.split(id1, ",");
+                                String[] serverArray = NetHelper.split(id1, ",");
                                 GameMidlet.serverNames = new String[serverArray.length];
                                 GameMidlet.serverHosts = new String[serverArray.length];
                                 GameMidlet.serverPorts = new short[serverArray.length];
@@ -109,7 +109,7 @@ public final class ServerConnector11 {
                                     // Each spec is name:host:port:flags. For example, "A:h:8080:1"
                                     // gives port 8080 and flag 1. A port above 32767 or fewer than
                                     // four fields throws and shows the list error.
-                                    String[] serverInfo = StringUtil.split(serverArray[i].trim(), ":");
+                                    String[] serverInfo = NetHelper.split(serverArray[i].trim(), ":");
                                     GameMidlet.serverNames[i] = serverInfo[0];
                                     GameMidlet.serverHosts[i] = serverInfo[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(serverInfo[2]);
@@ -117,7 +117,7 @@ public final class ServerConnector11 {
                                     GameMidlet.serverIds[i] = i;
                                 }
 
-                                GameMidlet.setupServers();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -133,7 +133,7 @@ public final class ServerConnector11 {
                             try {
                                 // Errors from closing are ignored, so they do not replace the
                                 // outcome of the attempt.
-                                connection.close2();
+                                connection.close();
                             } catch (Exception ex) {
                             }
                         }

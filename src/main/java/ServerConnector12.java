@@ -48,7 +48,7 @@ public final class ServerConnector12 {
                 int port = 8080;
 
                 try {
-                    NetConnection conn = NetUtil.openConnection(host, port);
+                    SocketClient conn = NetHelper.openConnection(host, port);
                     try {
                         OutputStream output = conn.getOutputStream();
                         InputStream input = conn.getInputStream();
@@ -57,47 +57,47 @@ public final class ServerConnector12 {
                         // The handshake goes out only while not authenticated. connected2 then
                         // stops the logo from showing on later attempts.
                         if (!connected) {
-                            NetUtil.writeLine(output, ClientConfig.handshake);
+                            NetHelper.writeLine(output, Protocol.handshake);
                             connected2 = true;
                         }
 
-                        String authResult = NetUtil.readLine(input).trim();
+                        String authResult = NetHelper.readLine(input).trim();
                         // Only the exact line "1" counts as accepted. Any other reply is followed
                         // by one error-message line.
                         connected = authResult.equals("1");
 
                         if (!connected) {
-                            String errorMsg = NetUtil.readLine(input);
+                            String errorMsg = NetHelper.readLine(input);
                             GameScreen.showError(errorMsg);
                         } else {
                             
                             // These reads must follow the server's line order: name, count, that
                             // many lines, config, server list, ids.
-                            String serverName = NetUtil.readLine(input);
+                            String serverName = NetHelper.readLine(input);
                             
                             // Đọc sodayList
-                            int lineCount = Integer.parseInt(NetUtil.readLine(input));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(input));
                             // A non-numeric count has already thrown into the outer catch, which
                             // shows the connection error.
                             StringBuffer sodayList = new StringBuffer();
                             for (int i = 0; i < lineCount; i++) {
-                                sodayList.append(NetUtil.readLine(input)).append("\n");
+                                sodayList.append(NetHelper.readLine(input)).append("\n");
                             }
                             
-                            String configData = NetUtil.readLine(input);
+                            String configData = NetHelper.readLine(input);
                             
                             
                             // Three entries are appended in this fixed order: name, list text,
                             // config.
-                            ServerData.entries.addElement(serverName);
-                            ServerData.entries.addElement(sodayList.toString());
-                            ServerData.entries.addElement(configData);
+                            ListStore.entries.addElement(serverName);
+                            ListStore.entries.addElement(sodayList.toString());
+                            ListStore.entries.addElement(configData);
 
                             // Đọc danh sách server
-                            String rawTransport = NetUtil.readLine(input);
+                            String rawTransport = NetHelper.readLine(input);
 
-                            String idLine = NetUtil.readLine(input);
-                            String[] idParts = StringUtil.split(idLine, ",");
+                            String idLine = NetHelper.readLine(input);
+                            String[] idParts = NetHelper.split(idLine, ",");
                             for (int i = 0; i < idParts.length; i++) {
                                 deviceId.addElement(idParts[i].trim());
                             }
@@ -108,24 +108,24 @@ public final class ServerConnector12 {
                                 // Each comma-separated entry needs at least four colon parts. Too
                                 // few parts, or numbers outside short or byte range, land in the
                                 // catch below.
-                                String[] segs = StringUtil.split(rawTransport, ",");
-                                GameMidlet.names = new String[segs.length];
-                                GameMidlet.values = new String[segs.length];
-                                GameMidlet.shorts = new short[segs.length];
-                                GameMidlet.bytes = new byte[segs.length];
+                                String[] segs = NetHelper.split(rawTransport, ",");
+                                GameMidlet.serverNames = new String[segs.length];
+                                GameMidlet.serverHosts = new String[segs.length];
+                                GameMidlet.serverPorts = new short[segs.length];
+                                GameMidlet.serverFlags = new byte[segs.length];
                                 // The five arrays are parallel, one slot per entry, and indices
                                 // starts as 0, 1, 2 and so on.
-                                GameMidlet.indices = new int[segs.length];
+                                GameMidlet.serverIds = new int[segs.length];
 
                                 for (int _i = 0; _i < segs.length; _i++) {
-                                    String[] parts = StringUtil.split(segs[_i].trim(), ":");
-                                    GameMidlet.names[_i] = parts[0];
-                                    GameMidlet.values[_i] = parts[1];
-                                    GameMidlet.shorts[_i] = Short.parseShort(parts[2]);
-                                    GameMidlet.bytes[_i] = Byte.parseByte(parts[3]);
-                                    GameMidlet.indices[_i] = _i;
+                                    String[] parts = NetHelper.split(segs[_i].trim(), ":");
+                                    GameMidlet.serverNames[_i] = parts[0];
+                                    GameMidlet.serverHosts[_i] = parts[1];
+                                    GameMidlet.serverPorts[_i] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[_i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[_i] = _i;
                                 }
-                                GameMidlet.initTables();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -140,7 +140,7 @@ public final class ServerConnector12 {
                         if (conn != null) {
                             // Close errors are ignored so they cannot replace an earlier exception
                             // or undo a successful load.
-                            try { conn.close2(); } catch (Exception e) { }
+                            try { conn.close(); } catch (Exception e) { }
                         }
                     }
                 } catch (Exception e) {

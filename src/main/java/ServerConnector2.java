@@ -69,7 +69,7 @@ public final class ServerConnector2 {
       while(running) {
          try {
             if (!configSent) {
-               MainCanvas.showTimedLogo();
+               GameScreen.showTimedLogo();
             }
 
             // The wait also runs before the first attempt; an interrupt is swallowed and the loop
@@ -79,7 +79,7 @@ public final class ServerConnector2 {
             int port = 6666;
 
             try {
-               SocketLink link = NetUtil.openConnection(host, port);
+               SocketClient link = NetHelper.openConnection(host, port);
 
                try {
                   OutputStream output = link.getOutputStream();
@@ -87,34 +87,34 @@ public final class ServerConnector2 {
                   // The handshake goes out only until a "1" reply arrives; if a later step fails
                   // after that, the next attempt reads the reply without resending.
                   if (!responseOk) {
-                     NetUtil.writeLine(output, ClientInfo.handshake);
+                     NetHelper.writeLine(output, Protocol.handshake);
                      configSent = true;
                   }
 
                   // Any reply other than "1" is followed by one line holding the error text to
                   // show.
-                  responseOk = NetUtil.readLine(input).trim().equals("1");
+                  responseOk = NetHelper.readLine(input).trim().equals("1");
                   if (!responseOk) {
-                     MainCanvas.showError(NetUtil.readLine(input));
+                     GameScreen.showError(NetHelper.readLine(input));
                   } else {
-                     String title = NetUtil.readLine(input);
-                     int lineCount = Integer.parseInt(NetUtil.readLine(input));
+                     String title = NetHelper.readLine(input);
+                     int lineCount = Integer.parseInt(NetHelper.readLine(input));
                      StringBuffer text = new StringBuffer();
 
                      // Each of the lineCount lines gets a trailing newline, so "a" and "b" become
                      // "a\nb\n".
                      for(int i = 0; i < lineCount; ++i) {
-                        text.append(NetUtil.readLine(input)).append("\n");
+                        text.append(NetHelper.readLine(input)).append("\n");
                      }
 
-                     String footer = NetUtil.readLine(input);
+                     String footer = NetHelper.readLine(input);
                      // These three entries are appended, not replaced, so every successful reply
                      // adds another three.
-                     DataStore.store.addElement(title);
-                     DataStore.store.addElement(text.toString());
-                     DataStore.store.addElement(footer);
-                     String serverSpec = NetUtil.readLine(input);
-                     String[] names = Util.split(NetUtil.readLine(input), ",");
+                     ListStore.entries.addElement(title);
+                     ListStore.entries.addElement(text.toString());
+                     ListStore.entries.addElement(footer);
+                     String serverSpec = NetHelper.readLine(input);
+                     String[] names = NetHelper.split(NetHelper.readLine(input), ",");
 
                      for(int i = 0; i < names.length; ++i) {
                         // Names accumulate across attempts, so a retry after a failed parse can
@@ -122,47 +122,47 @@ public final class ServerConnector2 {
                         serverNames.addElement(names[i].trim());
                      }
 
-                     MainCanvas.pendingScreen = null;
+                     GameScreen.pendingScreen = null;
 
                      try {
-                        String[] servers = Util.split(serverSpec, ",");
-                        GameMidlet.names = new String[servers.length];
-                        GameMidlet.values = new String[servers.length];
-                        GameMidlet.shorts = new short[servers.length];
-                        GameMidlet.bytes = new byte[servers.length];
-                        GameMidlet.indexes = new int[servers.length];
+                        String[] servers = NetHelper.split(serverSpec, ",");
+                        GameMidlet.serverNames = new String[servers.length];
+                        GameMidlet.serverHosts = new String[servers.length];
+                        GameMidlet.serverPorts = new short[servers.length];
+                        GameMidlet.serverFlags = new byte[servers.length];
+                        GameMidlet.serverIds = new int[servers.length];
 
                         // The update stores i before incrementing, so indexes[k] ends up equal to
                         // k for every server.
-                        for(int i = 0; i < servers.length; GameMidlet.indexes[i] = i++) {
+                        for(int i = 0; i < servers.length; GameMidlet.serverIds[i] = i++) {
                            // Each entry must split into at least four parts with numeric third and
                            // fourth parts. Otherwise the exception is caught below and the loop
                            // tries again.
-                           String[] parts = Util.split(servers[i].trim(), ":");
-                           GameMidlet.names[i] = parts[0];
-                           GameMidlet.values[i] = parts[1];
-                           GameMidlet.shorts[i] = Short.parseShort(parts[2]);
-                           GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
+                           String[] parts = NetHelper.split(servers[i].trim(), ":");
+                           GameMidlet.serverNames[i] = parts[0];
+                           GameMidlet.serverHosts[i] = parts[1];
+                           GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                           GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
                         }
 
-                        GameMidlet.initialize();
+                        GameMidlet.applyServerList();
                         ResourceLoader.load();
-                        MainCanvas.initialize();
-                        MainCanvas.gameState.start();
+                        GameScreen.initialize();
+                        GameScreen.gameState.start();
                         // The loop stops only once every initialization step above has succeeded.
                         running = false;
                      } catch (Exception e) {
-                        MainCanvas.showError("Lỗi load danh sách server");
+                        GameScreen.showError("Lỗi load danh sách server");
                      }
                   }
                } finally {
                   if (link != null) {
-                     link.close2();
+                     link.close();
                   }
                }
             } catch (Throwable e) {
                e.printStackTrace();
-               MainCanvas.showError("Không thể kết nối tới server");
+               GameScreen.showError("Không thể kết nối tới server");
             }
          } catch (Exception e) {
          }

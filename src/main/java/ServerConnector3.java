@@ -76,7 +76,7 @@ public final class ServerConnector3 {
                 this.parent.handle(this.count, this.data);
                 return;
             }
-            Registry.getCallback().performAction(this.count, this.data);
+            GameScreen.getInstance().handle(this.count, this.data);
         }
     }
 
@@ -99,7 +99,7 @@ public final class ServerConnector3 {
                     g.drawImage(Registry.buttonPressedImage, px, py, 0);
                 }
             }
-            GameFont.normal.drawLabel(g, this.text, px + 36, py + 6, 2);
+            TextRenderer.normal.drawString(g, this.text, px + 36, py + 6, 2);
         }
     }
 
@@ -143,7 +143,7 @@ public final class ServerConnector3 {
         while (connected) {
             try {
                 if (!handshakeDone) {
-                    GameScreen.startThread();
+                    GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
                 String host = "203.0.113.10";
@@ -151,43 +151,43 @@ public final class ServerConnector3 {
                 try {
                     SocketClient socket = null;
                     try {
-                        socket = ServerConnector13.openConnection(host, port);
+                        socket = NetHelper.openConnection(host, port);
                         OutputStream os = socket.getOutputStream();
                         InputStream is = socket.getInputStream();
 
                         // The handshake is written only until the server accepts it once.
                         if (!initialized) {
                             // Gửi handshake
-                            ServerConnector13.writeLine(os, Protocol.handshake);
+                            NetHelper.writeLine(os, Protocol.handshake);
                             handshakeDone = true;
                         }
 
                         // Đọc kết quả kiểm tra
-                        String status = ServerConnector13.readLine(is).trim();
+                        String status = NetHelper.readLine(is).trim();
                         // Only the exact reply "1", after trimming, counts as accepted. Any other
                         // reply is followed by one error line.
                         initialized = status.equals("1");
                         if (!initialized) {
                             // Nếu không valid thì đọc và hiển thị thông báo lỗi từ server
-                            String errMsg = ServerConnector13.readLine(is);
+                            String errMsg = NetHelper.readLine(is);
                             GameScreen.showError(errMsg);
                         } else {
-                            String title = ServerConnector13.readLine(is);
+                            String title = NetHelper.readLine(is);
                             // A non-numeric count throws here, and the outer handler shows the
                             // connection error.
-                            int tipCount = Integer.parseInt(ServerConnector13.readLine(is));
+                            int tipCount = Integer.parseInt(NetHelper.readLine(is));
                             StringBuffer tipsBuffer = new StringBuffer();
                             for (int i = 0; i < tipCount; i++) {
-                                tipsBuffer.append(ServerConnector13.readLine(is)).append("\n");
+                                tipsBuffer.append(NetHelper.readLine(is)).append("\n");
                             }
-                            String welcome = ServerConnector13.readLine(is);
+                            String welcome = NetHelper.readLine(is);
                             // Title, tips and welcome are appended in this order.
-                            ListStore.items.addElement(title);
-                            ListStore.items.addElement(tipsBuffer.toString());
-                            ListStore.items.addElement(welcome);
-                            String serverDefs = ServerConnector13.readLine(is);
-                            String allServersStr = ServerConnector13.readLine(is);
-                            String[] serverArr = StringUtil.split(allServersStr, ",");
+                            ListStore.entries.addElement(title);
+                            ListStore.entries.addElement(tipsBuffer.toString());
+                            ListStore.entries.addElement(welcome);
+                            String serverDefs = NetHelper.readLine(is);
+                            String allServersStr = NetHelper.readLine(is);
+                            String[] serverArr = NetHelper.split(allServersStr, ",");
                             for (int i = 0; i < serverArr.length; i++) {
                                 serverList.addElement(serverArr[i].trim());
                             }
@@ -198,27 +198,27 @@ public final class ServerConnector3 {
                                 // Each entry has the form name:host:port:type, for example
                                 // "Alpha:host1:7000:2". The port must fit a short and the type
                                 // must fit a byte. Fewer than four fields throws.
-                                String[] defs = StringUtil.split(serverDefs, ",");
+                                String[] defs = NetHelper.split(serverDefs, ",");
                                 GameMidlet.serverNames = new String[defs.length];
                                 GameMidlet.serverHosts = new String[defs.length];
                                 GameMidlet.serverPorts = new short[defs.length];
-                                GameMidlet.serverTypes = new byte[defs.length];
+                                GameMidlet.serverFlags = new byte[defs.length];
                                 GameMidlet.serverIds = new int[defs.length];
 
                                 for (int i = 0; i < defs.length; i++) {
-                                    String[] sArr = StringUtil.split(defs[i].trim(), ":");
+                                    String[] sArr = NetHelper.split(defs[i].trim(), ":");
                                     GameMidlet.serverNames[i] = sArr[0];
                                     GameMidlet.serverHosts[i] = sArr[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(sArr[2]);
-                                    GameMidlet.serverTypes[i] = Byte.parseByte(sArr[3]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(sArr[3]);
                                     // A server's id is its position in the list.
                                     GameMidlet.serverIds[i] = i;
                                 }
-                                GameMidlet.applyServers();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 
                                 GameScreen.initialize();
-                                GameScreen.locale.reload();
+                                GameScreen.gameState.start();
                                 // Ending the loop happens only after every step above has
                                 // succeeded.
                                 connected = false;
@@ -229,7 +229,7 @@ public final class ServerConnector3 {
                     } finally {
                         // The socket is closed whether or not reading succeeded.
                         if (socket != null) {
-                            try { socket.close2(); } catch (Exception e) {}
+                            try { socket.close(); } catch (Exception e) {}
                         }
                     }
                 } catch (Exception e) {

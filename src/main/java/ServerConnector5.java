@@ -9,7 +9,7 @@ public final class ServerConnector5 {
     public Preset preset;
     public static boolean running;
     public static boolean responseOk;
-    public static NameList serverNames = new NameList();
+    public static StringList serverNames = new StringList();
     public static boolean headerWritten;
 
     public ServerConnector5(byte index, int slot, int delayMillis, short limit) {
@@ -28,66 +28,66 @@ public final class ServerConnector5 {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    NetSocket socket = NetUtil.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     Object unused = null;
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
                         if (!headerWritten) {
-                            NetUtil.writeLine(out, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             // Set once so reconnect attempts skip both the handshake line and the
                             // timed logo.
                             headerWritten = true;
                         }
                         // Reply protocol: a first line of "1" means success; any other value is
                         // followed by one error-message line.
-                        responseOk = NetUtil.readLine(in).trim().equals("1");
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
                         if (!responseOk) {
-                            GameScreen.showError(NetUtil.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            String name = NetUtil.readLine(in);
+                            String name = NetHelper.readLine(in);
                             // A non-numeric count throws out to the connection-error handler.
-                            int count = Integer.parseInt(NetUtil.readLine(in));
+                            int count = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer buffer = new StringBuffer();
                             for (int k = 0; k < count; k++) {
-                                buffer.append(NetUtil.readLine(in)).append("\n");
+                                buffer.append(NetHelper.readLine(in)).append("\n");
                             }
-                            String tail = NetUtil.readLine(in);
-                            GameData.icons2.addElement(name);
-                            GameData.icons2.addElement(buffer.toString());
-                            GameData.icons2.addElement(tail);
+                            String tail = NetHelper.readLine(in);
+                            ListStore.entries.addElement(name);
+                            ListStore.entries.addElement(buffer.toString());
+                            ListStore.entries.addElement(tail);
                             // Reads must follow the server's line order: name, count, count lines,
                             // tail, server list, then the comma-separated names.
-                            String serverList = NetUtil.readLine(in);
-                            String[] parts = TextUtil.split(NetUtil.readLine(in), ",");
+                            String serverList = NetHelper.readLine(in);
+                            String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int m = 0; m < parts.length; m++) {
                                 serverNames.addElement(parts[m].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
-                                String[] serverEntries = TextUtil.split(serverList, ",");
-                                GameMidlet.icons2 = new String[serverEntries.length];
+                                String[] serverEntries = NetHelper.split(serverList, ",");
+                                GameMidlet.serverNames = new String[serverEntries.length];
                                 GameMidlet.serverHosts = new String[serverEntries.length];
-                                GameMidlet.entries = new short[serverEntries.length];
-                                GameMidlet.kinds = new byte[serverEntries.length];
-                                GameMidlet.orders = new int[serverEntries.length];
+                                GameMidlet.serverPorts = new short[serverEntries.length];
+                                GameMidlet.serverFlags = new byte[serverEntries.length];
+                                GameMidlet.serverIds = new int[serverEntries.length];
                                 int n = 0;
                                 // each entry holds four ':'-separated fields
                                 while (n < serverEntries.length) {
                                     // An entry with fewer than four fields, or a non-numeric third
                                     // or fourth field, throws and ends in the server-list error at
                                     // line 83.
-                                    String[] fields = TextUtil.split(serverEntries[n].trim(), ":");
-                                    GameMidlet.icons2[n] = fields[0];
+                                    String[] fields = NetHelper.split(serverEntries[n].trim(), ":");
+                                    GameMidlet.serverNames[n] = fields[0];
                                     GameMidlet.serverHosts[n] = fields[1];
-                                    GameMidlet.entries[n] = Short.parseShort(fields[2]);
-                                    GameMidlet.kinds[n] = Byte.parseByte(fields[3]);
+                                    GameMidlet.serverPorts[n] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[n] = Byte.parseByte(fields[3]);
                                     // The right side reads n before incrementing it, so orders[i]
                                     // = i and the loop still advances.
-                                    GameMidlet.orders[n] = n++;
+                                    GameMidlet.serverIds[n] = n++;
                                 }
-                                GameMidlet.applyLoaded();
-                                ResourceLoader.loadResources();
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // Only a full successful load stops the loop; any failure leaves
@@ -98,7 +98,7 @@ public final class ServerConnector5 {
                             }
                         }
                     } finally {
-                        if (socket != null) try { socket.close2(); } catch (Exception e) {}
+                        if (socket != null) try { socket.close(); } catch (Exception e) {}
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -28,65 +28,65 @@ public final class ServerConnector6 {
 				try {
 					SocketClient socket = null;
 					try {
-						socket = ServerConnector13.openConnection(host, port);
+						socket = NetHelper.openConnection(host, port);
 						OutputStream outputStream = socket.getOutputStream();
 						InputStream inputStream = socket.getInputStream();
 						// Gửi handshake khi server chưa chấp nhận.
 						if (!ok) {
-							ServerConnector13.writeLine(outputStream, Protocol.handshakeMessage);
+							NetHelper.writeLine(outputStream, Protocol.handshake);
 							configSent = true;
 						}
 						// Only "1" after trimming counts as accepted; otherwise the next line is
 						// the error text.
-						ok = ServerConnector13.readLine(inputStream).trim().equals("1");
+						ok = NetHelper.readLine(inputStream).trim().equals("1");
 						if (!ok) {
-							GameScreen.showError(ServerConnector13.readLine(inputStream));
+							GameScreen.showError(NetHelper.readLine(inputStream));
 						} else {
 
-							String fallbackSelectText = ServerConnector13.readLine(inputStream);
+							String fallbackSelectText = NetHelper.readLine(inputStream);
 							// A non-numeric count throws and is reported as a connection error.
-							int configLineCount = Integer.parseInt(ServerConnector13.readLine(inputStream));
+							int configLineCount = Integer.parseInt(NetHelper.readLine(inputStream));
 							StringBuffer tabCsvSql = new StringBuffer();
 							for (int i = 0; i < configLineCount; i++) {
-								tabCsvSql.append(ServerConnector13.readLine(inputStream)).append("\n");
+								tabCsvSql.append(NetHelper.readLine(inputStream)).append("\n");
 							}
-							String upstreamVersion = ServerConnector13.readLine(inputStream);
+							String upstreamVersion = NetHelper.readLine(inputStream);
 
-							ListStore.records.addElement(fallbackSelectText);
-							ListStore.records.addElement(tabCsvSql.toString());
-							ListStore.records.addElement(upstreamVersion);
+							ListStore.entries.addElement(fallbackSelectText);
+							ListStore.entries.addElement(tabCsvSql.toString());
+							ListStore.entries.addElement(upstreamVersion);
 							// Danh sách server, mỗi mục dạng a:b:số:số, cách nhau
 							// bởi dấu phẩy.
-							String serverListData = ServerConnector13.readLine(inputStream);
+							String serverListData = NetHelper.readLine(inputStream);
 							// This is the line after the server list, so the two reads must stay
 							// in this order.
-							String[] serverInfoLine = StringUtil.split(ServerConnector13.readLine(inputStream), ",");
+							String[] serverInfoLine = NetHelper.split(NetHelper.readLine(inputStream), ",");
 							for (int i = 0; i < serverInfoLine.length; i++) {
 								serverAddresses.addElement(serverInfoLine[i].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {
-								String[] serverEntries = StringUtil.split(serverListData, ",");
-								GameMidlet.labels = new String[serverEntries.length];
-								GameMidlet.codes = new String[serverEntries.length];
-								GameMidlet.shortValues = new short[serverEntries.length];
-								GameMidlet.byteValues = new byte[serverEntries.length];
-								GameMidlet.indexes = new int[serverEntries.length];
+								String[] serverEntries = NetHelper.split(serverListData, ",");
+								GameMidlet.serverNames = new String[serverEntries.length];
+								GameMidlet.serverHosts = new String[serverEntries.length];
+								GameMidlet.serverPorts = new short[serverEntries.length];
+								GameMidlet.serverFlags = new byte[serverEntries.length];
+								GameMidlet.serverIds = new int[serverEntries.length];
 								int j = 0;
 								while (j < serverEntries.length) {
 									// Each entry needs at least four colon-separated parts, the
 									// last two numeric: "a:b:12:3" stores short 12 and byte 3.
 									// Fewer parts, or a byte outside -128..127, throws and lands
 									// in the catch below.
-									String[] parts = StringUtil.split(serverEntries[j].trim(), ":");
-									GameMidlet.labels[j] = parts[0];
-									GameMidlet.codes[j] = parts[1];
-									GameMidlet.shortValues[j] = Short.parseShort(parts[2]);
-									GameMidlet.byteValues[j] = Byte.parseByte(parts[3]);
-									GameMidlet.indexes[j] = j;
+									String[] parts = NetHelper.split(serverEntries[j].trim(), ":");
+									GameMidlet.serverNames[j] = parts[0];
+									GameMidlet.serverHosts[j] = parts[1];
+									GameMidlet.serverPorts[j] = Short.parseShort(parts[2]);
+									GameMidlet.serverFlags[j] = Byte.parseByte(parts[3]);
+									GameMidlet.serverIds[j] = j;
 									j++;
 								}
-								GameMidlet.loadTables();
+								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
 								GameScreen.gameState.start();
@@ -100,7 +100,7 @@ public final class ServerConnector6 {
 					} finally {
 						if (socket != null) {
 							try {
-								socket.close2();
+								socket.close();
 							} catch (Exception e) {
 							}
 						}

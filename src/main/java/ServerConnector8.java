@@ -32,42 +32,42 @@ public final class ServerConnector8 {
             int port = 8080;
 
             try {
-               SocketClient socket = ServerConnector13.openConnection(host, port);
+               SocketClient socket = NetHelper.openConnection(host, port);
                try {
                   OutputStream out = socket.getOutputStream();
                   InputStream  in  = socket.getInputStream();
                   // The handshake is written only while the server has not yet answered "1".
                   if (!enabled) {
-                     ServerConnector13.writeLine(out, Protocol.handshake);
+                     NetHelper.writeLine(out, Protocol.handshake);
                      handshakeSent = true;
                   }
 
                   // The first reply line must trim to "1"; otherwise the next line is shown as an
                   // error and the loop retries after the finally closes the socket.
-                  enabled = ServerConnector13.readLine(in).trim().equals("1");
+                  enabled = NetHelper.readLine(in).trim().equals("1");
                   if (!enabled) {
-                     GameScreen.showError(ServerConnector13.readLine(in));
+                     GameScreen.showError(NetHelper.readLine(in));
                      continue;
                   }
 
-                  String fileName  = ServerConnector13.readLine(in);
+                  String fileName  = NetHelper.readLine(in);
                   // A non-numeric count throws and is reported as a connection failure; zero gives
                   // an empty string.
-                  int    arraySize = Integer.parseInt(ServerConnector13.readLine(in));
+                  int    arraySize = Integer.parseInt(NetHelper.readLine(in));
                   StringBuffer buff = new StringBuffer();
                   for (int i = 0; i < arraySize; i++) {
                      // Each line keeps a trailing newline, so lines "a" and "b" give "a\nb\n".
-                     buff.append(ServerConnector13.readLine(in)).append("\n");
+                     buff.append(NetHelper.readLine(in)).append("\n");
                   }
                   String bigValues  = buff.toString();
-                  String smallValue = ServerConnector13.readLine(in);
+                  String smallValue = NetHelper.readLine(in);
                   ListStore.entries.addElement(fileName);
                   ListStore.entries.addElement(bigValues);
                   ListStore.entries.addElement(smallValue);
-                  String mtidPrices = ServerConnector13.readLine(in);
+                  String mtidPrices = NetHelper.readLine(in);
                   // Comma-separated server list
-                  String  servers = ServerConnector13.readLine(in);
-                  String[] parts = StringUtil.split(servers, ",");
+                  String  servers = NetHelper.readLine(in);
+                  String[] parts = NetHelper.split(servers, ",");
                   for (int j = 0; j < parts.length; j++) {
                      serverList.addElement(parts[j].trim());
                   }
@@ -75,26 +75,26 @@ public final class ServerConnector8 {
 
                   try {
                      // Comma-separated entries of the form name:value:short:byte
-                     String[] entries = StringUtil.split(mtidPrices, ",");
-                     GameMidlet.names        = new String[entries.length];
-                     GameMidlet.values       = new String[entries.length];
-                     GameMidlet.shortValues  = new short[entries.length];
-                     GameMidlet.byteValues   = new byte[entries.length];
-                     GameMidlet.indexes      = new int[entries.length];
+                     String[] entries = NetHelper.split(mtidPrices, ",");
+                     GameMidlet.serverNames        = new String[entries.length];
+                     GameMidlet.serverHosts       = new String[entries.length];
+                     GameMidlet.serverPorts  = new short[entries.length];
+                     GameMidlet.serverFlags   = new byte[entries.length];
+                     GameMidlet.serverIds      = new int[entries.length];
 
                      for (int k = 0; k < entries.length; k++) {
                         String   data  = entries[k].trim();
-                        String[] parts2 = StringUtil.split(data, ":");
-                        GameMidlet.names[k]        = parts2[0];
-                        GameMidlet.values[k]       = parts2[1];
+                        String[] parts2 = NetHelper.split(data, ":");
+                        GameMidlet.serverNames[k]        = parts2[0];
+                        GameMidlet.serverHosts[k]       = parts2[1];
                         // Entry "x:y:12:3" gives name "x", value "y", short 12, byte 3; fewer
                         // fields or out-of-range numbers throw and the loop retries.
-                        GameMidlet.shortValues[k]  = Short.parseShort(parts2[2]);
-                        GameMidlet.byteValues[k]   = Byte.parseByte(parts2[3]);
-                        GameMidlet.indexes[k]      = k;
+                        GameMidlet.serverPorts[k]  = Short.parseShort(parts2[2]);
+                        GameMidlet.serverFlags[k]   = Byte.parseByte(parts2[3]);
+                        GameMidlet.serverIds[k]      = k;
                      }
 
-                     GameMidlet.init();
+                     GameMidlet.applyServerList();
                      ResourceLoader.load();
                      GameScreen.initialize();
                      GameScreen.gameState.start();
@@ -105,7 +105,7 @@ public final class ServerConnector8 {
                   }
                } finally {
                   if (socket != null) try {
-                     socket.close2();
+                     socket.close();
                   } catch (Exception _ignored) {
                   }
                }

@@ -30,7 +30,7 @@ public final class ServerConnector9 {
 
             // Connect tới server
             try {
-               SocketClient socket = ServerConnector13.openConnectionV2(host, port);
+               SocketClient socket = NetHelper.openConnection(host, port);
 
                try {
                   OutputStream out = socket.getOutputStream();
@@ -38,35 +38,35 @@ public final class ServerConnector9 {
 
                   // The handshake is sent only while not yet accepted.
                   if (!accepted) {
-                     ServerConnector13.writeLine(out, Protocol.handshake);
+                     NetHelper.writeLine(out, Protocol.handshake);
                      configSent = true;
                   }
 
                   // Any first reply line other than "1" counts as rejection, and the following
                   // line is shown as the error text.
-                  accepted = ServerConnector13.readLine(in).trim().equals("1");
+                  accepted = NetHelper.readLine(in).trim().equals("1");
 
                   if (!accepted) {
-                     GameScreen.showError(ServerConnector13.readLine(in));
+                     GameScreen.showError(NetHelper.readLine(in));
                   } else {
-                     String headerLine = ServerConnector13.readLine(in);
+                     String headerLine = NetHelper.readLine(in);
                      // The reply must arrive in this order: header, count, that many topic lines,
                      // bottom line, server line, host line. A non-numeric count ends the attempt
                      // with the connection error.
-                     int topicCount = Integer.parseInt(ServerConnector13.readLine(in));
+                     int topicCount = Integer.parseInt(NetHelper.readLine(in));
                      StringBuffer topicBuffer = new StringBuffer();
 
                      for(int i = 0; i < topicCount; ++i) {
-                        topicBuffer.append(ServerConnector13.readLine(in)).append("\n");
+                        topicBuffer.append(NetHelper.readLine(in)).append("\n");
                      }
 
-                     String bottomLine = ServerConnector13.readLine(in);
+                     String bottomLine = NetHelper.readLine(in);
                      ListStore.entries.addElement(headerLine);
                      ListStore.entries.addElement(topicBuffer.toString());
                      ListStore.entries.addElement(bottomLine);
 
-                     String serverLine = ServerConnector13.readLine(in);
-                     String[] hosts = StringUtil.split(ServerConnector13.readLine(in), ",");
+                     String serverLine = NetHelper.readLine(in);
+                     String[] hosts = NetHelper.split(NetHelper.readLine(in), ",");
 
                      for(int i = 0; i < hosts.length; ++i) {
                         hostList.addElement(hosts[i].trim());
@@ -76,26 +76,26 @@ public final class ServerConnector9 {
 
                      try {
                         // each entry is "name:label:code:flag"
-                        String[] servers = StringUtil.split(serverLine, ",");
-                        GameMidlet.names = new String[servers.length];
-                        GameMidlet.labels = new String[servers.length];
-                        GameMidlet.codes = new short[servers.length];
-                        GameMidlet.flags = new byte[servers.length];
-                        GameMidlet.indexes = new int[servers.length];
+                        String[] servers = NetHelper.split(serverLine, ",");
+                        GameMidlet.serverNames = new String[servers.length];
+                        GameMidlet.serverHosts = new String[servers.length];
+                        GameMidlet.serverPorts = new short[servers.length];
+                        GameMidlet.serverFlags = new byte[servers.length];
+                        GameMidlet.serverIds = new int[servers.length];
 
                         for(int i = 0; i < servers.length; ++i) {
-                           String[] parts = StringUtil.split(servers[i].trim(), ":");
-                           GameMidlet.names[i] = parts[0];
-                           GameMidlet.labels[i] = parts[1];
+                           String[] parts = NetHelper.split(servers[i].trim(), ":");
+                           GameMidlet.serverNames[i] = parts[0];
+                           GameMidlet.serverHosts[i] = parts[1];
                            // Each entry needs four parts, for example "a:b:12:1" gives code 12 and
                            // flag 1. Fewer parts, or a value outside short or byte range, throws
                            // and is reported as a list-loading error.
-                           GameMidlet.codes[i] = Short.parseShort(parts[2]);
-                           GameMidlet.flags[i] = Byte.parseByte(parts[3]);
-                           GameMidlet.indexes[i] = i;
+                           GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                           GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                           GameMidlet.serverIds[i] = i;
                         }
 
-                        GameMidlet.prepare();
+                        GameMidlet.applyServerList();
                         ResourceLoader.load();
                         GameScreen.initialize();
                         GameScreen.gameState.start();
@@ -108,7 +108,7 @@ public final class ServerConnector9 {
                } finally {
                   if (socket != null) {
                      try {
-                        socket.close2();
+                        socket.close();
                      } catch (Exception e) {
                      }
                   }

@@ -39,13 +39,13 @@ public final class ServerListCache extends Hashtable {
 					int port = 8080;
 
 				try {
-					SocketClient client = NetIO.openConnection(host, port);
+					SocketClient client = NetHelper.openConnection(host, port);
 					Object socket = null;
 					try {
 						OutputStream out = client.getOutputStream();
 						InputStream in = client.getInputStream();
 						if (!handshakeSent) {
-							NetIO.writeLine(out, Protocol.handshake);
+							NetHelper.writeLine(out, Protocol.handshake);
 							// The handshake and logo happen once per run; retries reuse the flag
 							// and skip both.
 							handshakeSent = true;
@@ -53,26 +53,26 @@ public final class ServerListCache extends Hashtable {
 
 						// A first line of "1" means success; anything else is followed by one
 						// error line.
-						items = NetIO.readLine(in).trim().equals("1");
+						items = NetHelper.readLine(in).trim().equals("1");
 						if (!items) {
-							GameScreen.showError(NetIO.readLine(in));
+							GameScreen.showError(NetHelper.readLine(in));
 						} else {
-							String mainUrl = NetIO.readLine(in);
-							int pageCount = Integer.parseInt(NetIO.readLine(in));
+							String mainUrl = NetHelper.readLine(in);
+							int pageCount = Integer.parseInt(NetHelper.readLine(in));
 							StringBuffer pages = new StringBuffer();
 
 							for (int i = 0; i < pageCount; ++i) {
 								// Every page gets a trailing newline, so pages "a" and "b" give
 								// "a\nb\n".
-								pages.append(NetIO.readLine(in)).append("\n");
+								pages.append(NetHelper.readLine(in)).append("\n");
 							}
 
-							String forumUrl = NetIO.readLine(in);
-							ListStore.names.addElement(mainUrl);
-							ListStore.names.addElement(pages.toString());
-							ListStore.names.addElement(forumUrl);
-							String dataUrl = NetIO.readLine(in);
-							String[] serverList = StringUtil.split(NetIO.readLine(in), ",");
+							String forumUrl = NetHelper.readLine(in);
+							ListStore.entries.addElement(mainUrl);
+							ListStore.entries.addElement(pages.toString());
+							ListStore.entries.addElement(forumUrl);
+							String dataUrl = NetHelper.readLine(in);
+							String[] serverList = NetHelper.split(NetHelper.readLine(in), ",");
 
 							for (int i = 0; i < serverList.length; ++i) {
 								addressList.addElement(serverList[i].trim());
@@ -81,27 +81,27 @@ public final class ServerListCache extends Hashtable {
 							GameScreen.pendingScreen = null;
 
 							try {
-								String[] parts = StringUtil.split(dataUrl, ",");
-								GameMidlet.keys = new String[parts.length];
-								GameMidlet.values = new String[parts.length];
-								GameMidlet.shorts = new short[parts.length];
-								GameMidlet.bytes = new byte[parts.length];
-								GameMidlet.ints = new int[parts.length];
+								String[] parts = NetHelper.split(dataUrl, ",");
+								GameMidlet.serverNames = new String[parts.length];
+								GameMidlet.serverHosts = new String[parts.length];
+								GameMidlet.serverPorts = new short[parts.length];
+								GameMidlet.serverFlags = new byte[parts.length];
+								GameMidlet.serverIds = new int[parts.length];
 
 								// each entry stores its own index; the index advances here
 								for (int i = 0; i < parts.length;) {
 									// Each entry must be "key:value:short:byte" with at least four
 									// colon fields and in-range numbers; otherwise the exception
 									// lands in the catch below.
-									String[] flag = StringUtil.split(parts[i].trim(), ":");
-									GameMidlet.keys[i] = flag[0];
-									GameMidlet.values[i] = flag[1];
-									GameMidlet.shorts[i] = Short.parseShort(flag[2]);
-									GameMidlet.bytes[i] = Byte.parseByte(flag[3]);
-									GameMidlet.ints[i] = i++;
+									String[] flag = NetHelper.split(parts[i].trim(), ":");
+									GameMidlet.serverNames[i] = flag[0];
+									GameMidlet.serverHosts[i] = flag[1];
+									GameMidlet.serverPorts[i] = Short.parseShort(flag[2]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(flag[3]);
+									GameMidlet.serverIds[i] = i++;
 								}
 
-								GameMidlet.init();
+								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
 								GameScreen.gameState.start();
@@ -118,7 +118,7 @@ public final class ServerListCache extends Hashtable {
 						// throws.
 						if (client != null) {
 							try {
-								client.close2();
+								client.close();
 							} catch (Exception closeError) {
 							}
 						}

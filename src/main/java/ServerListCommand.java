@@ -17,7 +17,7 @@ final class ServerListCommand implements CommandListener {
 
   public static boolean responseOk;
 
-  public static ElementList serverAddresses = new ElementList();
+  public static StringList serverAddresses = new StringList();
 
   public static boolean listLoaded;
 
@@ -42,7 +42,7 @@ final class ServerListCommand implements CommandListener {
     while (loading) {
       try {
         if (!listLoaded) {
-          GameUi.showTimedLogo();
+          GameScreen.showTimedLogo();
         }
         Thread.sleep(3120);
 
@@ -50,7 +50,7 @@ final class ServerListCommand implements CommandListener {
         int port = 8080;
 
         try {
-          Connection socket = NetUtil.openConnection(host, port);
+          SocketClient socket = NetHelper.openConnection(host, port);
           Object guard = null;
           try {
             OutputStream out = socket.getOutputStream();
@@ -58,83 +58,83 @@ final class ServerListCommand implements CommandListener {
 
             // The handshake is only sent until the server has answered with "1"
             if (!responseOk) {
-              NetUtil.writeLine(out, Messages.HANDSHAKE);
+              NetHelper.writeLine(out, Protocol.handshake);
               // Once the handshake is sent, later passes skip the logo.
               listLoaded = true;
             }
 
             // Reply order is a status line, then one error line or: upsb, a count, that many
             // lines, st, the server list and the address list.
-            String header = NetUtil.readLine(in);
+            String header = NetHelper.readLine(in);
             responseOk = header.trim().equals("1");
 
             if (!responseOk) {
-              GameUi.showError(NetUtil.readLine(in));
+              GameScreen.showError(NetHelper.readLine(in));
             } else {
-              String upsb = NetUtil.readLine(in);
-              int n = Integer.parseInt(NetUtil.readLine(in));
+              String upsb = NetHelper.readLine(in);
+              int n = Integer.parseInt(NetHelper.readLine(in));
               StringBuffer buff = new StringBuffer();
               for (int i = 0; i < n; i++) {
-                buff.append(NetUtil.readLine(in)).append("\n");
+                buff.append(NetHelper.readLine(in)).append("\n");
               }
-              String st = NetUtil.readLine(in);
+              String st = NetHelper.readLine(in);
 
               // These three records and the addresses are appended on every pass that gets "1",
               // not replaced.
-              NoticeStore.records.addElement(upsb);
-              NoticeStore.records.addElement(buff.toString());
-              NoticeStore.records.addElement(st);
+              ListStore.entries.addElement(upsb);
+              ListStore.entries.addElement(buff.toString());
+              ListStore.entries.addElement(st);
 
-              String serverEncoded = NetUtil.readLine(in);
+              String serverEncoded = NetHelper.readLine(in);
 
-              String addressLine = NetUtil.readLine(in);
-              String[] addrs = StringUtil.split(addressLine, ",");
+              String addressLine = NetHelper.readLine(in);
+              String[] addrs = NetHelper.split(addressLine, ",");
               for (int i = 0; i < addrs.length; i++) {
                 serverAddresses.addElement(addrs[i].trim());
               }
 
-              GameUi.pendingScreen = null;
+              GameScreen.pendingScreen = null;
               try {
                 // Each entry has the form name:value:short:byte
-                String[] servers = StringUtil.split(serverEncoded, ",");
-                GameMidlet.names = new String[servers.length];
-                GameMidlet.values = new String[servers.length];
-                GameMidlet.shorts = new short[servers.length];
-                GameMidlet.bytes = new byte[servers.length];
-                GameMidlet.indexes = new int[servers.length];
+                String[] servers = NetHelper.split(serverEncoded, ",");
+                GameMidlet.serverNames = new String[servers.length];
+                GameMidlet.serverHosts = new String[servers.length];
+                GameMidlet.serverPorts = new short[servers.length];
+                GameMidlet.serverFlags = new byte[servers.length];
+                GameMidlet.serverIds = new int[servers.length];
                 int idx = 0;
                 while (idx < servers.length) {
                   // Each entry needs four colon-separated fields, with the fourth in -128..127.
                   // Otherwise the catch below shows an error and loading stays true.
-                  String[] parts = StringUtil.split(servers[idx].trim(), ":");
-                  GameMidlet.names[idx] = parts[0];
-                  GameMidlet.values[idx] = parts[1];
-                  GameMidlet.shorts[idx] = Short.parseShort(parts[2]);
-                  GameMidlet.bytes[idx] = Byte.parseByte(parts[3]);
+                  String[] parts = NetHelper.split(servers[idx].trim(), ":");
+                  GameMidlet.serverNames[idx] = parts[0];
+                  GameMidlet.serverHosts[idx] = parts[1];
+                  GameMidlet.serverPorts[idx] = Short.parseShort(parts[2]);
+                  GameMidlet.serverFlags[idx] = Byte.parseByte(parts[3]);
                   // The postfix increment both advances the loop and stores the old index, so
                   // indexes[i] ends up equal to i (entry 0 gets 0, entry 1 gets 1).
-                  GameMidlet.indexes[idx] = idx++;
+                  GameMidlet.serverIds[idx] = idx++;
                 }
-                GameMidlet.loadAll();
-                DataLoader.loadAll();
-                GameUi.initialize();
-                GameUi.gameState.run();
+                GameMidlet.applyServerList();
+                ResourceLoader.load();
+                GameScreen.initialize();
+                GameScreen.gameState.start();
                 loading = false;
               } catch (Exception e) {
-                GameUi.showError("Lỗi load danh sách server");
+                GameScreen.showError("Lỗi load danh sách server");
               }
             }
           } finally {
             if (socket != null) {
               try {
-                socket.close2();
+                socket.close();
               } catch (Exception ignored) {
               }
             }
           }
         } catch (Exception e) {
           e.printStackTrace();
-          GameUi.showError("Không thể kết nối tới server");
+          GameScreen.showError("Không thể kết nối tới server");
         }
       } catch (Exception ignored) {
       }

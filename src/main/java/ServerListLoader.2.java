@@ -7,7 +7,7 @@ import java.io.OutputStream;
 final class ServerListLoader extends LoaderBase {
     public static boolean running2;
     public static boolean fastMode;
-    public static ElementList serverList2 = new ElementList();
+    public static StringList serverList2 = new StringList();
     public static boolean connected;
 
     ServerListLoader(Owner name, State state, int timeLimit, int moveType) {}
@@ -19,7 +19,7 @@ final class ServerListLoader extends LoaderBase {
         while (running2) {
             try {
                 if (!connected) {
-                    GameCanvas.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
 
@@ -27,7 +27,7 @@ final class ServerListLoader extends LoaderBase {
                 int port = 8080;
 
                 try {
-                    Connection connection = NetUtil.openConnection(address, port);
+                    SocketClient connection = NetHelper.openConnection(address, port);
 
                     try {
                         OutputStream out = connection.getOutputStream();
@@ -36,69 +36,69 @@ final class ServerListLoader extends LoaderBase {
                         // The handshake is sent only while fastMode is false. After an accepted
                         // reply, a later pass skips it and reads the reply line directly.
                         if (!fastMode) {
-                            NetUtil.writeLine(out, Messages.handshakeMessage);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             connected = true;
                         }
 
                         // The server answers "1" when it accepts the client, otherwise it sends an error line
-                        fastMode = NetUtil.readLine(in).trim().equals("1");
+                        fastMode = NetHelper.readLine(in).trim().equals("1");
                         if (!fastMode) {
-                            GameCanvas.showError(NetUtil.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            String serverName = NetUtil.readLine(in);
+                            String serverName = NetHelper.readLine(in);
                             // A non-numeric count throws, which the outer catch reports as a
                             // connection error.
-                            int descLines = Integer.parseInt(NetUtil.readLine(in));
+                            int descLines = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer desc = new StringBuffer();
                             for (int i = 0; i < descLines; i++) {
-                                desc.append(NetUtil.readLine(in)).append("\n");
+                                desc.append(NetHelper.readLine(in)).append("\n");
                             }
-                            String version = NetUtil.readLine(in);
+                            String version = NetHelper.readLine(in);
                             // These entries and serverList2 are only ever appended to here, so a
                             // pass that fails after this point leaves them in place and the next
                             // pass adds more.
-                            ServerInfo.entries.addElement(serverName);
-                            ServerInfo.entries.addElement(desc.toString());
-                            ServerInfo.entries.addElement(version);
+                            ListStore.entries.addElement(serverName);
+                            ListStore.entries.addElement(desc.toString());
+                            ListStore.entries.addElement(version);
 
-                            String worldData = NetUtil.readLine(in);
-                            String[] worlds = StringUtil.split(NetUtil.readLine(in), ",");
+                            String worldData = NetHelper.readLine(in);
+                            String[] worlds = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int i = 0; i < worlds.length; i++) {
                                 serverList2.addElement(worlds[i].trim());
                             }
 
-                            GameCanvas.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             try {
                                 // Each entry has the form name:value:short:byte
-                                String[] parts = StringUtil.split(worldData, ",");
+                                String[] parts = NetHelper.split(worldData, ",");
                                 // The five arrays are all sized from the same entry count, so
                                 // index i refers to the same world in each.
-                                GameMidlet.names = new String[parts.length];
-                                GameMidlet.values = new String[parts.length];
-                                GameMidlet.shortValues = new short[parts.length];
-                                GameMidlet.byteValues = new byte[parts.length];
-                                GameMidlet.indexes = new int[parts.length];
+                                GameMidlet.serverNames = new String[parts.length];
+                                GameMidlet.serverHosts = new String[parts.length];
+                                GameMidlet.serverPorts = new short[parts.length];
+                                GameMidlet.serverFlags = new byte[parts.length];
+                                GameMidlet.serverIds = new int[parts.length];
 
                                 for (int i = 0; i < parts.length; i++) {
                                     // An entry with fewer than four fields, a short outside
                                     // -32768..32767 or a byte outside -128..127 throws and is
                                     // caught below. For example, "a:b:300:5" parses, but
                                     // "a:b:1:200" fails.
-                                    String[] item = StringUtil.split(parts[i].trim(), ":");
-                                    GameMidlet.names[i] = item[0];
-                                    GameMidlet.values[i] = item[1];
-                                    GameMidlet.shortValues[i] = Short.parseShort(item[2]);
-                                    GameMidlet.byteValues[i] = Byte.parseByte(item[3]);
-                                    GameMidlet.indexes[i] = i;
+                                    String[] item = NetHelper.split(parts[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = item[0];
+                                    GameMidlet.serverHosts[i] = item[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(item[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(item[3]);
+                                    GameMidlet.serverIds[i] = i;
                                 }
 
-                                GameMidlet.setup();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                GameCanvas.initialize();
-                                GameCanvas.gameState.start();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 running2 = false;
                             } catch (Exception error) {
-                                GameCanvas.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     } finally {
@@ -106,14 +106,14 @@ final class ServerListLoader extends LoaderBase {
                             try {
                                 // Close failures are ignored so they do not show a connection
                                 // error.
-                                connection.close2();
+                                connection.close();
                             } catch (Exception ignored) {
                             }
                         }
                     }
                 } catch (Exception error) {
                     error.printStackTrace();
-                    GameCanvas.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception ignored) {
             }

@@ -38,7 +38,7 @@ public final class ServerListLoader {
             Thread.sleep(3120L);
 
             try {
-               SocketClient connection = ServerConnector.openConnection(host, port);
+               SocketClient connection = NetHelper.openConnection(host, port);
                String[] parts = null;
 
                try {
@@ -46,37 +46,37 @@ public final class ServerListLoader {
                   InputStream input = connection.getInputStream();
                   // The request is only sent once; later polls just read the reply.
                   if (!requestSent) {
-                     ServerConnector.writeLine(output, AppConfig.clientKey);
+                     NetHelper.writeLine(output, Protocol.handshake);
                      requestSent = true;
                   }
 
                   // "1" means the server list follows; anything else is followed by an error message.
-                  serverReady = ServerConnector.readLine(input).trim().equals("1");
+                  serverReady = NetHelper.readLine(input).trim().equals("1");
                   if (!serverReady) {
-                     GameScreen.showError(ServerConnector.readLine(input));
+                     GameScreen.showError(NetHelper.readLine(input));
                      // The finally block still closes the connection, and the next attempt waits
                      // out the sleep again.
                      continue;
                   }
 
-                  String firstEntry = ServerConnector.readLine(input);
+                  String firstEntry = NetHelper.readLine(input);
                   // A non-numeric count throws into the outer catch, which shows the connection
                   // error.
-                  int lineCount = Integer.parseInt(ServerConnector.readLine(input));
+                  int lineCount = Integer.parseInt(NetHelper.readLine(input));
                   StringBuffer lines = new StringBuffer();
 
                   for(int i = 0; i < lineCount; ++i) {
-                     lines.append(ServerConnector.readLine(input)).append("\n");
+                     lines.append(NetHelper.readLine(input)).append("\n");
                   }
 
-                  String lastEntry = ServerConnector.readLine(input);
+                  String lastEntry = NetHelper.readLine(input);
                   ListStore.entries.addElement(firstEntry);
                   ListStore.entries.addElement(lines.toString());
                   ListStore.entries.addElement(lastEntry);
                   // The reply order is fixed: first entry, count, that many lines, last entry,
                   // server spec, then the comma-separated list.
-                  String serverSpec = ServerConnector.readLine(input);
-                  parts = StringUtil.split(ServerConnector.readLine(input), ",");
+                  String serverSpec = NetHelper.readLine(input);
+                  parts = NetHelper.split(NetHelper.readLine(input), ",");
 
                   for(int i = 0; i < parts.length; ++i) {
                      serverList.addElement(parts[i].trim());
@@ -86,29 +86,29 @@ public final class ServerListLoader {
 
                   try {
                      // Each server is described as "name:value:short:byte", separated by commas.
-                     parts = StringUtil.split(serverSpec, ",");
-                     GameMidlet.names = new String[parts.length];
-                     GameMidlet.values = new String[parts.length];
-                     GameMidlet.shortValues = new short[parts.length];
-                     GameMidlet.byteValues = new byte[parts.length];
-                     GameMidlet.intValues = new int[parts.length];
+                     parts = NetHelper.split(serverSpec, ",");
+                     GameMidlet.serverNames = new String[parts.length];
+                     GameMidlet.serverHosts = new String[parts.length];
+                     GameMidlet.serverPorts = new short[parts.length];
+                     GameMidlet.serverFlags = new byte[parts.length];
+                     GameMidlet.serverIds = new int[parts.length];
 
                      int index = 0;
                      while(index < parts.length) {
                         // A part with fewer than four fields or a bad number throws here, so the
                         // catch below reports it and polling continues.
-                        String[] fields = StringUtil.split(parts[index].trim(), ":");
-                        GameMidlet.names[index] = fields[0];
-                        GameMidlet.values[index] = fields[1];
-                        GameMidlet.shortValues[index] = Short.parseShort(fields[2]);
-                        GameMidlet.byteValues[index] = Byte.parseByte(fields[3]);
+                        String[] fields = NetHelper.split(parts[index].trim(), ":");
+                        GameMidlet.serverNames[index] = fields[0];
+                        GameMidlet.serverHosts[index] = fields[1];
+                        GameMidlet.serverPorts[index] = Short.parseShort(fields[2]);
+                        GameMidlet.serverFlags[index] = Byte.parseByte(fields[3]);
                         // The value stored is the index before the increment, so entry 0 gets 0,
                         // and the post-increment is what advances the loop.
-                        GameMidlet.intValues[index] = index++;
+                        GameMidlet.serverIds[index] = index++;
                      }
 
-                     GameMidlet.loadTables();
-                     ResourceLoader.loadAll();
+                     GameMidlet.applyServerList();
+                     ResourceLoader.load();
                      GameScreen.initialize();
                      GameScreen.gameState.start();
                      // The loop stops only after the whole list has loaded; any failure above
@@ -120,7 +120,7 @@ public final class ServerListLoader {
                } finally {
                   if (connection != null) {
                      try {
-                        connection.close2();
+                        connection.close();
                      } catch (Exception e) {
                      }
                   }

@@ -137,7 +137,7 @@ public final class ServerListLoader {
             try {
                 if (!ServerListLoader.requestSent) {
                     // The timed logo is shown only until the first handshake has been sent.
-                    GameCanvas.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 
                 // Each attempt, including the first, waits about three seconds before connecting.
@@ -147,73 +147,73 @@ public final class ServerListLoader {
                 final int port = 8080;
                 
                 try {
-                    final SocketClient conn = ServerConnector.openConnection(host, port);
+                    final SocketClient conn = NetHelper.openConnection(host, port);
                     try {
                         final OutputStream out = conn.getOutputStream();
                         final InputStream in = conn.getInputStream();
                         // The handshake is written only while no successful reply has been seen.
                         if (!ServerListLoader.items) {
-                            ServerConnector.writeLine(out, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             ServerListLoader.requestSent = true;
                         }
                         // A first line of "1" means success. Any other value is followed by an
                         // error line to show.
-                        ServerListLoader.items = ServerConnector.readLine(in).trim().equals("1");
+                        ServerListLoader.items = NetHelper.readLine(in).trim().equals("1");
                         if (!ServerListLoader.items) {
-                            GameCanvas.showError(ServerConnector.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                         }
                         else {
-                            final String hostList = ServerConnector.readLine(in);
+                            final String hostList = NetHelper.readLine(in);
                             // This line gives the number of extra lines that follow, and they are
                             // joined with newlines. A non-numeric value fails the attempt.
-                            final int extra = Integer.parseInt(ServerConnector.readLine(in));
+                            final int extra = Integer.parseInt(NetHelper.readLine(in));
                             final StringBuffer sb = new StringBuffer();
                             for (int j = 0; j < extra; ++j) {
-                                sb.append(ServerConnector.readLine(in)).append("\n");
+                                sb.append(NetHelper.readLine(in)).append("\n");
                             }
                             // The reads below depend on this fixed line order: host list, extra
                             // lines, one more line, port list, then data.
-                            final String s2 = ServerConnector.readLine(in);
-                            NoticeBoard.names.addElement(hostList);
-                            NoticeBoard.names.addElement(sb.toString());
-                            NoticeBoard.names.addElement(s2);
-                            final String portList = ServerConnector.readLine(in);
-                            final String data = ServerConnector.readLine(in);
-                            final String[] hostEntries = StringUtil.split(data, ",");
+                            final String s2 = NetHelper.readLine(in);
+                            ListStore.entries.addElement(hostList);
+                            ListStore.entries.addElement(sb.toString());
+                            ListStore.entries.addElement(s2);
+                            final String portList = NetHelper.readLine(in);
+                            final String data = NetHelper.readLine(in);
+                            final String[] hostEntries = NetHelper.split(data, ",");
                             for (int o = 0; o < hostEntries.length; ++o) {
                                 ServerListLoader.serverList.addElement(hostEntries[o].trim());
                             }
-                            GameCanvas.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             try {
-                                final String[] hp = StringUtil.split(portList, ",");
+                                final String[] hp = NetHelper.split(portList, ",");
                                 GameMidlet.serverNames = new String[hp.length];
                                 GameMidlet.serverHosts = new String[hp.length];
                                 GameMidlet.serverPorts = new short[hp.length];
                                 GameMidlet.serverFlags = new byte[hp.length];
-                                GameMidlet.serverOrder = new int[hp.length];
+                                GameMidlet.serverIds = new int[hp.length];
                                 int k = 0;
                                 // Each entry has the form name:host:port:flag
                                 while (k < hp.length) {
-                                    final String[] x = StringUtil.split(hp[k].trim(), ":");
+                                    final String[] x = NetHelper.split(hp[k].trim(), ":");
                                     GameMidlet.serverNames[k] = x[0];
                                     GameMidlet.serverHosts[k] = x[1];
                                     // The port must fit a signed short, so values above 32767
                                     // throw and show the load error.
                                     GameMidlet.serverPorts[k] = Short.parseShort(x[2]);
                                     GameMidlet.serverFlags[k] = Byte.parseByte(x[3]);
-                                    GameMidlet.serverOrder[k] = k;
+                                    GameMidlet.serverIds[k] = k;
                                     ++k;
                                 }
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                GameCanvas.initialize();
-                                GameCanvas.gameState.start();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 // The loop ends only after the list is applied and the game has
                                 // started.
                                 ServerListLoader.running = false;
                             }
                             catch (Exception ex3) {
-                                GameCanvas.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     }
@@ -222,7 +222,7 @@ public final class ServerListLoader {
                         // ignored.
                         if (conn != null) {
                             try {
-                                conn.close2();
+                                conn.close();
                             }
                             catch (Exception ex) {}
                         }
@@ -231,7 +231,7 @@ public final class ServerListLoader {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    GameCanvas.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
                 
             }

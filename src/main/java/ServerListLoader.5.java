@@ -37,7 +37,7 @@ public final class ServerListLoader {
                 int port = PORT;
 
                 try {
-                    SocketClient socket = ServerConnector.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     try {
                         OutputStream os = socket.getOutputStream();
                         InputStream is = socket.getInputStream();
@@ -45,39 +45,39 @@ public final class ServerListLoader {
                         // The header is written only while no handshake has succeeded; once one
                         // has, later attempts go straight to reading the status line.
                         if (!handshakeDone) {
-                            ServerConnector.writeLine(os, Protocol.header);
+                            NetHelper.writeLine(os, Protocol.handshake);
                             headerSent = true;
                         }
 
-                        String status = ServerConnector.readLine(is);
+                        String status = NetHelper.readLine(is);
                         handshakeDone = status.trim().equals("1");
 
                         // Any status other than "1" is followed by one error line. The continue
                         // still passes through the finally, so the socket is closed.
                         if (!handshakeDone) {
-                            String errMsg = ServerConnector.readLine(is);
+                            String errMsg = NetHelper.readLine(is);
                             GameScreen.showError(errMsg);
                             continue;
                         }
 
-                        String s1 = ServerConnector.readLine(is);
+                        String s1 = NetHelper.readLine(is);
                         // A count that is not a number throws and lands in the connection-error
                         // handler below.
-                        int count = Integer.parseInt(ServerConnector.readLine(is));
+                        int count = Integer.parseInt(NetHelper.readLine(is));
                         StringBuffer sb = new StringBuffer();
                         for (int i = 0; i < count; i++) {
-                            sb.append(ServerConnector.readLine(is)).append("\n");
+                            sb.append(NetHelper.readLine(is)).append("\n");
                         }
-                        String s3 = ServerConnector.readLine(is);
+                        String s3 = NetHelper.readLine(is);
 
                         // store values in ListStore
                         ListStore.entries.addElement(s1);
                         ListStore.entries.addElement(sb.toString());
                         ListStore.entries.addElement(s3);
 
-                        String raw = ServerConnector.readLine(is);
-                        String csv = ServerConnector.readLine(is);
-                        String[] tokens = StringUtil.split(csv, ",");
+                        String raw = NetHelper.readLine(is);
+                        String csv = NetHelper.readLine(is);
+                        String[] tokens = NetHelper.split(csv, ",");
                         for (int i = 0; i < tokens.length; i++) {
                             serverList.addElement(tokens[i].trim());
                         }
@@ -85,26 +85,26 @@ public final class ServerListLoader {
                         GameScreen.pendingScreen = null;
 
                         try {
-                            String[] levels = StringUtil.split(raw, ",");
-                            GameMidlet.names = new String[levels.length];
-                            GameMidlet.values = new String[levels.length];
-                            GameMidlet.shorts = new short[levels.length];
-                            GameMidlet.bytes = new byte[levels.length];
-                            GameMidlet.ints = new int[levels.length];
+                            String[] levels = NetHelper.split(raw, ",");
+                            GameMidlet.serverNames = new String[levels.length];
+                            GameMidlet.serverHosts = new String[levels.length];
+                            GameMidlet.serverPorts = new short[levels.length];
+                            GameMidlet.serverFlags = new byte[levels.length];
+                            GameMidlet.serverIds = new int[levels.length];
 
                             // Each entry must be "name:value:short:byte", e.g. "a:b:12:3". Fewer
                             // parts, a short outside -32768..32767 or a byte outside -128..127
                             // throws and shows the load error.
                             for (int i = 0; i < levels.length; i++) {
-                                String[] parts = StringUtil.split(levels[i].trim(), ":");
-                                GameMidlet.names[i] = parts[0];
-                                GameMidlet.values[i] = parts[1];
-                                GameMidlet.shorts[i] = Short.parseShort(parts[2]);
-                                GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
-                                GameMidlet.ints[i] = i;
+                                String[] parts = NetHelper.split(levels[i].trim(), ":");
+                                GameMidlet.serverNames[i] = parts[0];
+                                GameMidlet.serverHosts[i] = parts[1];
+                                GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                GameMidlet.serverIds[i] = i;
                             }
 
-                            GameMidlet.prepareTables();
+                            GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
                             GameScreen.gameState.start();

@@ -179,7 +179,7 @@ public final class ServerListLoader
                 int port = 8080;
                 try
                 {
-                    NetConnection conn = ServerIO.openConnection(host, port);
+                    SocketClient conn = NetHelper.openConnection(host, port);
                     Object response = null;
                     try
                     {
@@ -189,17 +189,16 @@ public final class ServerListLoader
                         // retry skips the handshake and goes straight to reading the reply.
                         if (!connected)
                         {
-                            ServerIO.writeLine(os,
-                                    Protocol.handshakeMessage);
+                            NetHelper.writeLine(os, Protocol.handshake);
                             initDone = true;
                         }
-                        String loginResp = ServerIO.readLine(is);
+                        String loginResp = NetHelper.readLine(is);
                         // Only a reply of exactly "1" after trimming counts as logged in. Any
                         // other reply is followed by one line of error text.
                         connected = loginResp.trim().equals("1");
                         if (!connected)
                         {
-                            loginResp = ServerIO.readLine(is);
+                            loginResp = NetHelper.readLine(is);
                             GameScreen.showError(loginResp);
                         }
                         else
@@ -207,24 +206,24 @@ public final class ServerListLoader
                             // The reads below must match the server's order: name, side count,
                             // that many side lines, rank, skill line, item line. Reading one line
                             // too few or too many shifts every later field.
-                            String playerName = ServerIO.readLine(is);
+                            String playerName = NetHelper.readLine(is);
                             int sideCount = Integer.parseInt(
-                                    ServerIO.readLine(is));
+                                    NetHelper.readLine(is));
                             StringBuffer sides = new StringBuffer();
                             for (int i = 0; i < sideCount; ++i)
                             {
-                                String line = ServerIO.readLine(is);
+                                String line = NetHelper.readLine(is);
                                 sides.append(line).append("\n");
                             }
-                            String rank = ServerIO.readLine(is);
-                            SessionData.list.addElement(playerName);
-                            SessionData.list.addElement(sides.toString());
-                            SessionData.list.addElement(rank);
+                            String rank = NetHelper.readLine(is);
+                            ListStore.entries.addElement(playerName);
+                            ListStore.entries.addElement(sides.toString());
+                            ListStore.entries.addElement(rank);
                             // The skill line is read before the item line but parsed only after
                             // the items have been queued.
-                            String skillLine = ServerIO.readLine(is);
+                            String skillLine = NetHelper.readLine(is);
                             String[] tokens = StringUtil
-                                    .split(ServerIO.readLine(is), ",");
+                                    .split(NetHelper.readLine(is), ",");
                             for (int j = 0; j < tokens.length; ++j)
                             {
                                 itemQueue.addElement(tokens[j].trim());
@@ -237,28 +236,28 @@ public final class ServerListLoader
                                         .split(skillLine, ",");
                                 // All five arrays are resized to the entry count, so index k
                                 // refers to the same entry in each of them.
-                                GameMidlet.keys = new String[entries.length];
-                                GameMidlet.values = new String[entries.length];
-                                GameMidlet.shorts = new short[entries.length];
-                                GameMidlet.bytes = new byte[entries.length];
-                                GameMidlet.ints = new int[entries.length];
+                                GameMidlet.serverNames = new String[entries.length];
+                                GameMidlet.serverHosts = new String[entries.length];
+                                GameMidlet.serverPorts = new short[entries.length];
+                                GameMidlet.serverFlags = new byte[entries.length];
+                                GameMidlet.serverIds = new int[entries.length];
                                 for (int k = 0; k < entries.length; ++k)
                                 {
                                     String[] parts = StringUtil
                                             .split(entries[k].trim(), ":");
-                                    GameMidlet.keys[k] = parts[0];
-                                    GameMidlet.values[k] = parts[1];
+                                    GameMidlet.serverNames[k] = parts[0];
+                                    GameMidlet.serverHosts[k] = parts[1];
                                     // A value outside the short or byte range, or a missing field,
                                     // throws. The catch below reports it, and the loop keeps
                                     // running.
-                                    GameMidlet.shorts[k] = Short.parseShort(
+                                    GameMidlet.serverPorts[k] = Short.parseShort(
                                             parts[2]);
-                                    GameMidlet.bytes[k] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverFlags[k] = Byte.parseByte(parts[3]);
                                     // ints holds each entry's own position, for example 0, 1 and 2
                                     // for three entries.
-                                    GameMidlet.ints[k] = k;
+                                    GameMidlet.serverIds[k] = k;
                                 }
-                                GameMidlet.load();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -276,7 +275,7 @@ public final class ServerListLoader
                     {
                         if (conn != null) try
                         {
-                            conn.close2();
+                            conn.close();
                         }
                         catch (Exception e)
                         {

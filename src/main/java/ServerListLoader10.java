@@ -15,7 +15,7 @@ public final class ServerListLoader10 {
       while (running) {
          try {
             if (!requestSent) {
-               GameCanvas.showTimedLogo();
+               GameScreen.showTimedLogo();
             }
 
             Thread.sleep(3120L);
@@ -23,13 +23,13 @@ public final class ServerListLoader10 {
             int port = 8080;
 
             try {
-               NetConnection conn = NetUtil.openConnection(host, port);
+               SocketClient conn = NetHelper.openConnection(host, port);
 
                try {
                   OutputStream os = conn.getOutputStream();
                   InputStream is = conn.getInputStream();
                   if (!requestSent) {
-                     NetUtil.writeLine(os, Protocol.HANDSHAKE);
+                     NetHelper.writeLine(os, Protocol.handshake);
                      // The handshake is sent only on the first connection; retries reconnect and
                      // read the reply without sending it again.
                      requestSent = true;
@@ -37,66 +37,66 @@ public final class ServerListLoader10 {
 
                   // The reply opens with "1" for success; any other value is followed by one line
                   // of error text.
-                  ready = NetUtil.readLine(is).trim().equals("1");
+                  ready = NetHelper.readLine(is).trim().equals("1");
                   if (!ready) {
-                     GameCanvas.showError(NetUtil.readLine(is));
+                     GameScreen.showError(NetHelper.readLine(is));
                      // The finally block still closes the connection before the loop sleeps and
                      // retries.
                      continue;
                   }
 
-                  String header = NetUtil.readLine(is);
-                  int len = Integer.parseInt(NetUtil.readLine(is));
+                  String header = NetHelper.readLine(is);
+                  int len = Integer.parseInt(NetHelper.readLine(is));
                   StringBuffer sb = new StringBuffer();
 
                   for (int i = 0; i < len; i++) {
-                     sb.append(NetUtil.readLine(is)).append("\n");
+                     sb.append(NetHelper.readLine(is)).append("\n");
                   }
 
-                  String footer = NetUtil.readLine(is);
-                  Notices.entries.addElement(header);
-                  Notices.entries.addElement(sb.toString());
-                  Notices.entries.addElement(footer);
-                  String serverInfo = NetUtil.readLine(is);
-                  String listLine = NetUtil.readLine(is);
-                  String[] listEntries = StringUtil.split(listLine, ",");
+                  String footer = NetHelper.readLine(is);
+                  ListStore.entries.addElement(header);
+                  ListStore.entries.addElement(sb.toString());
+                  ListStore.entries.addElement(footer);
+                  String serverInfo = NetHelper.readLine(is);
+                  String listLine = NetHelper.readLine(is);
+                  String[] listEntries = NetHelper.split(listLine, ",");
 
                   for (int i = 0; i < listEntries.length; i++) {
                      serverList.addElement(listEntries[i].trim());
                   }
 
-                  GameCanvas.pendingScreen = null;
+                  GameScreen.pendingScreen = null;
 
                   try {
-                     String[] servers = StringUtil.split(serverInfo, ",");
-                     GameMidlet.keys = new String[servers.length];
-                     GameMidlet.values = new String[servers.length];
-                     GameMidlet.shortValues = new short[servers.length];
-                     GameMidlet.byteValues = new byte[servers.length];
-                     GameMidlet.intValues = new int[servers.length];
+                     String[] servers = NetHelper.split(serverInfo, ",");
+                     GameMidlet.serverNames = new String[servers.length];
+                     GameMidlet.serverHosts = new String[servers.length];
+                     GameMidlet.serverPorts = new short[servers.length];
+                     GameMidlet.serverFlags = new byte[servers.length];
+                     GameMidlet.serverIds = new int[servers.length];
 
                      // each entry is colon-separated: two strings, a short and a byte
                      int index = 0;
                      while (index < servers.length) {
-                        String[] parts = StringUtil.split(servers[index].trim(), ":");
-                        GameMidlet.keys[index] = parts[0];
-                        GameMidlet.values[index] = parts[1];
-                        GameMidlet.shortValues[index] = Short.parseShort(parts[2]);
-                        GameMidlet.byteValues[index] = Byte.parseByte(parts[3]);
+                        String[] parts = NetHelper.split(servers[index].trim(), ":");
+                        GameMidlet.serverNames[index] = parts[0];
+                        GameMidlet.serverHosts[index] = parts[1];
+                        GameMidlet.serverPorts[index] = Short.parseShort(parts[2]);
+                        GameMidlet.serverFlags[index] = Byte.parseByte(parts[3]);
                         // Postfix increment stores the old index before advancing, so intValues[i]
                         // equals i; this is also the only place the loop advances.
-                        GameMidlet.intValues[index] = index++;
+                        GameMidlet.serverIds[index] = index++;
                      }
 
-                     GameMidlet.initTables();
-                     GameData.load();
-                     GameCanvas.initialize();
-                     GameCanvas.gameState.start();
+                     GameMidlet.applyServerList();
+                     ResourceLoader.load();
+                     GameScreen.initialize();
+                     GameScreen.gameState.start();
                      // The loop stops only after every table and the game state have initialised;
                      // a parse error leaves running set, so the whole fetch repeats.
                      running = false;
                   } catch (Exception e) {
-                     GameCanvas.showError("Lỗi load danh sách server");
+                     GameScreen.showError("Lỗi load danh sách server");
                   }
                } finally {
                   if (conn != null) {
@@ -110,7 +110,7 @@ public final class ServerListLoader10 {
                }
             } catch (Exception e) {
                e.printStackTrace();
-               GameCanvas.showError("Không thể kết nối tới server");
+               GameScreen.showError("Không thể kết nối tới server");
             }
          } catch (Exception e) {
             // This also absorbs an interrupt during the sleep, so the retry loop keeps going.

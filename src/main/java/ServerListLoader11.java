@@ -23,7 +23,7 @@ public final class ServerListLoader11 {
                 int port = 8080;
 
                 try {
-                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     OutputStream out = null;
 
                     try {
@@ -33,33 +33,33 @@ public final class ServerListLoader11 {
                         // The handshake goes out only while the server has not yet answered "1";
                         // after that a retry reads the reply directly.
                         if (!serverReady) {
-                            ServerConnector13.writeLine(out, Protocol.HANDSHAKE);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             initialized = true;
                         }
 
-                        serverReady = ServerConnector13.readLine(in).trim().equals("1");
+                        serverReady = NetHelper.readLine(in).trim().equals("1");
                         if (!serverReady) {
-                            String error = ServerConnector13.readLine(in);
+                            String error = NetHelper.readLine(in);
                             GameScreen.showError(error);
                         } else {
-                            String mapName = ServerConnector13.readLine(in);
+                            String mapName = NetHelper.readLine(in);
                             // A non-numeric count throws NumberFormatException, reported by the
                             // outer catch as a connection error.
-                            int mapLines = Integer.parseInt(ServerConnector13.readLine(in));
+                            int mapLines = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer buffer = new StringBuffer();
 
                             for (int i = 0; i < mapLines; i++) {
-                                buffer.append(ServerConnector13.readLine(in)).append("\n");
+                                buffer.append(NetHelper.readLine(in)).append("\n");
                             }
 
-                            String mapType = ServerConnector13.readLine(in);
-                            ListStore.serverList.addElement(mapName);
-                            ListStore.serverList.addElement(buffer.toString());
-                            ListStore.serverList.addElement(mapType);
+                            String mapType = NetHelper.readLine(in);
+                            ListStore.entries.addElement(mapName);
+                            ListStore.entries.addElement(buffer.toString());
+                            ListStore.entries.addElement(mapType);
 
-                            String entityRaw = ServerConnector13.readLine(in);
-                            String levelData = ServerConnector13.readLine(in);
-                            String[] levels = StringUtil.split(levelData, ",");
+                            String entityRaw = NetHelper.readLine(in);
+                            String levelData = NetHelper.readLine(in);
+                            String[] levels = NetHelper.split(levelData, ",");
 
                             for (int j = 0; j < levels.length; j++) {
                                 serverList.addElement(levels[j].trim());
@@ -68,29 +68,29 @@ public final class ServerListLoader11 {
                             GameScreen.pendingScreen = null;
 
                             try {
-                                String[] entities = StringUtil.split(entityRaw, ",");
-                                GameMidlet.names = new String[entities.length];
-                                GameMidlet.values = new String[entities.length];
-                                GameMidlet.shortValues = new short[entities.length];
-                                GameMidlet.byteValues = new byte[entities.length];
-                                GameMidlet.intValues = new int[entities.length];
+                                String[] entities = NetHelper.split(entityRaw, ",");
+                                GameMidlet.serverNames = new String[entities.length];
+                                GameMidlet.serverHosts = new String[entities.length];
+                                GameMidlet.serverPorts = new short[entities.length];
+                                GameMidlet.serverFlags = new byte[entities.length];
+                                GameMidlet.serverIds = new int[entities.length];
 
                                 // each entry is "name:value:short:byte"; the index is advanced in the last assignment
                                 for (int k = 0; k < entities.length; ) {
                                     // An entry with fewer than four fields, or a short/byte that
                                     // fails to parse, throws here; the catch below shows the load
                                     // error and the outer loop retries.
-                                    String[] fields = StringUtil.split(entities[k].trim(), ":");
-                                    GameMidlet.names[k] = fields[0];
-                                    GameMidlet.values[k] = fields[1];
-                                    GameMidlet.shortValues[k] = Short.parseShort(fields[2]);
-                                    GameMidlet.byteValues[k] = Byte.parseByte(fields[3]);
+                                    String[] fields = NetHelper.split(entities[k].trim(), ":");
+                                    GameMidlet.serverNames[k] = fields[0];
+                                    GameMidlet.serverHosts[k] = fields[1];
+                                    GameMidlet.serverPorts[k] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[k] = Byte.parseByte(fields[3]);
                                     // The array index is taken before k++ runs, so intValues[k]
                                     // holds k itself: entry 0 stores 0, entry 2 stores 2.
-                                    GameMidlet.intValues[k] = k++;
+                                    GameMidlet.serverIds[k] = k++;
                                 }
 
-                                GameMidlet.prepare();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -105,7 +105,7 @@ public final class ServerListLoader11 {
                         // Closes the socket on every path, including a successful load.
                         if (socket != null) {
                             try {
-                                socket.close2();
+                                socket.close();
                             } catch (Exception ignored) {
                             }
                         }

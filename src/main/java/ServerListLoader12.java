@@ -48,8 +48,7 @@ public final class ServerListLoader12 {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socketClient =
-                            ServerConnector13.openConnection(host, port);
+                    SocketClient socketClient = NetHelper.openConnection(host, port);
                     Object stream = null;
                     try {
                         OutputStream os = socketClient.getOutputStream();
@@ -57,36 +56,36 @@ public final class ServerListLoader12 {
 
                         // The request is sent on every pass until a status of "1" arrives.
                         if (!serverReady) {
-                            ServerConnector13.writeLine(os, Protocol.SERVER_LIST_REQUEST);
+                            NetHelper.writeLine(os, Protocol.handshake);
 
                             listLoaded = true;
                         }
 
-                        String statusLine = ServerConnector13.readLine(is);
+                        String statusLine = NetHelper.readLine(is);
                         // Only the exact status "1" (surrounding whitespace ignored) counts as
                         // ready.
                         serverReady = statusLine.trim().equals("1");
 
                         if (!serverReady) {
                             // Server not ready: read error and display it.
-                            String errorMessage = ServerConnector13.readLine(is);
+                            String errorMessage = NetHelper.readLine(is);
                             GameScreen.showError(errorMessage);
                         } else {
                             // Ready: read header and list.
-                            String versionLine = ServerConnector13.readLine(is);
+                            String versionLine = NetHelper.readLine(is);
                             // A count that does not parse as an int throws, and the outer catch
                             // shows the connection error.
                             int linesToRead =
-                                    Integer.parseInt(ServerConnector13.readLine(is));
+                                    Integer.parseInt(NetHelper.readLine(is));
 
                             StringBuffer sb = new StringBuffer();
                             for (int i = 0; i < linesToRead; i++) {
-                                String line2 = ServerConnector13.readLine(is);
+                                String line2 = NetHelper.readLine(is);
                                 // Each body line keeps a trailing newline, so 2 lines "a","b" are
                                 // stored as "a\nb\n".
                                 sb.append(line2).append('\n');
                             }
-                            String tail = ServerConnector13.readLine(is);
+                            String tail = NetHelper.readLine(is);
 
                             // Store the header pieces
                             ListStore.entries.addElement(versionLine);
@@ -94,11 +93,11 @@ public final class ServerListLoader12 {
                             ListStore.entries.addElement(tail);
 
                             // Server descriptors, comma separated, each "name:host:port:flag"
-                            String serverBlob = ServerConnector13.readLine(is);
+                            String serverBlob = NetHelper.readLine(is);
 
                             // Comma-separated tokens
-                            String portLine = ServerConnector13.readLine(is);
-                            String[] portTokens = StringUtil.split(portLine, ",");
+                            String portLine = NetHelper.readLine(is);
+                            String[] portTokens = NetHelper.split(portLine, ",");
                             for (int i = 0; i < portTokens.length; i++) {
                                 lock.addElement(portTokens[i].trim());
                             }
@@ -107,7 +106,7 @@ public final class ServerListLoader12 {
 
                             // Parse serverBlob into parallel arrays
                             try {
-                                String[] parts = StringUtil.split(serverBlob, ",");
+                                String[] parts = NetHelper.split(serverBlob, ",");
 
                                 GameMidlet.serverNames = new String[parts.length];
                                 GameMidlet.serverHosts= new String[parts.length];
@@ -120,7 +119,7 @@ public final class ServerListLoader12 {
                                     // "alpha:h:8080:1" gives port 8080 and flag 1. Fewer fields, a
                                     // port above 32767 or a flag outside -128..127 throws and ends
                                     // in the load error.
-                                    String[] fields = StringUtil.split(parts[i].trim(), ":");
+                                    String[] fields = NetHelper.split(parts[i].trim(), ":");
                                    GameMidlet.serverNames[i] = fields[0];
                                    GameMidlet.serverHosts[i] = fields[1];
                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
@@ -128,9 +127,9 @@ public final class ServerListLoader12 {
                                    GameMidlet.serverIds[i]    = i;
                                 }
 
-                                GameMidlet.setupServerData();
+                                GameMidlet.applyServerList();
 
-                                ResourceLoader.loadResources();
+                                ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 running = false; // exit loop.

@@ -66,13 +66,13 @@ public final class ServerListLoader13 {
         while (running) {
             try {
                 if (!headerSent) {
-                    GameCanvas.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120);
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socket = NetUtil.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     Object conn = null;
                     
                     try {
@@ -82,28 +82,28 @@ public final class ServerListLoader13 {
                         // The header goes out only until a connection is accepted; headerSent also
                         // stops the logo from being shown again.
                         if (!authenticated) {
-                            NetUtil.writeLine(output, Protocol.header);
+                            NetHelper.writeLine(output, Protocol.handshake);
                             headerSent = true;
                         }
                         
                         // The server answers "1" when it accepts the client, otherwise an error message follows
-                        authenticated = NetUtil.readLine(input).trim().equals("1");
+                        authenticated = NetHelper.readLine(input).trim().equals("1");
                         
                         if (!authenticated) {
-                            GameCanvas.showError(NetUtil.readLine(input));
+                            GameScreen.showError(NetHelper.readLine(input));
                         } else {
                             // Reads must follow the server's line order: config1, a line count,
                             // that many lines, config3, the server config, then the address list.
-                            String config1 = NetUtil.readLine(input);
+                            String config1 = NetHelper.readLine(input);
                             // A non-numeric count throws and is reported as a connection error.
-                            int numLines = Integer.parseInt(NetUtil.readLine(input));
+                            int numLines = Integer.parseInt(NetHelper.readLine(input));
                             StringBuffer configBuffer = new StringBuffer();
                             
                             for (int i = 0; i < numLines; i++) {
-                                configBuffer.append(NetUtil.readLine(input)).append("\n");
+                                configBuffer.append(NetHelper.readLine(input)).append("\n");
                             }
                             
-                            String config3 = NetUtil.readLine(input);
+                            String config3 = NetHelper.readLine(input);
                             
                             // These lists are appended to on every accepted connection and are
                             // never cleared here.
@@ -111,56 +111,56 @@ public final class ServerListLoader13 {
                             ListStore.entries.addElement(configBuffer.toString());
                             ListStore.entries.addElement(config3);
                             
-                            String serverConfig = NetUtil.readLine(input);
-                            String[] servers = StringUtil.split(NetUtil.readLine(input), ",");
+                            String serverConfig = NetHelper.readLine(input);
+                            String[] servers = NetHelper.split(NetHelper.readLine(input), ",");
                             
                             for (int i = 0; i < servers.length; i++) {
                                 serverAddresses.addElement(servers[i].trim());
                             }
                             
-                            GameCanvas.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             
                             try {
                                 // Each entry is "label:host:code:level"; for "A:h:7:2", code is 7
                                 // and level is 2. Fewer parts or out-of-range numbers land in the
                                 // catch below, and the loop keeps retrying.
-                                String[] serverConfigs = StringUtil.split(serverConfig, ",");
-                                GameMidlet.labels = new String[serverConfigs.length];
-                                GameMidlet.hosts = new String[serverConfigs.length];
-                                GameMidlet.codes = new short[serverConfigs.length];
-                                GameMidlet.levels = new byte[serverConfigs.length];
-                                GameMidlet.slots = new int[serverConfigs.length];
+                                String[] serverConfigs = NetHelper.split(serverConfig, ",");
+                                GameMidlet.serverNames = new String[serverConfigs.length];
+                                GameMidlet.serverHosts = new String[serverConfigs.length];
+                                GameMidlet.serverPorts = new short[serverConfigs.length];
+                                GameMidlet.serverFlags = new byte[serverConfigs.length];
+                                GameMidlet.serverIds = new int[serverConfigs.length];
                                 
                                 for (int i = 0; i < serverConfigs.length; i++) {
-                                    String[] parts = StringUtil.split(serverConfigs[i].trim(), ":");
-                                    GameMidlet.labels[i] = parts[0];
-                                    GameMidlet.hosts[i] = parts[1];
-                                    GameMidlet.codes[i] = Short.parseShort(parts[2]);
-                                    GameMidlet.levels[i] = Byte.parseByte(parts[3]);
+                                    String[] parts = NetHelper.split(serverConfigs[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = parts[0];
+                                    GameMidlet.serverHosts[i] = parts[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
                                     // Slots start as the identity order of the entries.
-                                    GameMidlet.slots[i] = i;
+                                    GameMidlet.serverIds[i] = i;
                                 }
                                 
-                                GameMidlet.initTables();
-                                ResourceLoader.loadAll();
-                                GameCanvas.initialize();
-                                GameCanvas.gameState.start();
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 running = false;
                             } catch (Exception e) {
-                                GameCanvas.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     } finally {
                         // The socket is closed whether or not parsing succeeded.
                         if (socket != null) {
                             try {
-                                socket.close2();
+                                socket.close();
                             } catch (Exception e) {}
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    GameCanvas.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception e) {}
         }

@@ -16,7 +16,7 @@ public final class ServerListLoader14 {
      */
     public static boolean loadPending = false; // Có đang trong quá trình load server list ?.
     public static boolean connected = false;   // Đã connect tới server hay chưa ?.
-    public static ElementVector serverList = new ElementVector();
+    public static StringList serverList = new StringList();
     public static boolean configSent = false; // Cấu hình có đã được gửi hay không ?.
 
     public ServerListLoader14(int segmentStart, int segmentEnd) {
@@ -43,7 +43,7 @@ public final class ServerListLoader14 {
             // loop tries again while loadPending is still true.
             try {
                 if (!configSent) {  // Nếu cấu hình chưa được gửi.
-                    GameCanvas.showTimedLogo(); // Show logo.
+                    GameScreen.showTimedLogo(); // Show logo.
                 }
                 // The wait also runs before the first attempt, so every attempt starts 3120 ms
                 // after the previous one.
@@ -53,7 +53,7 @@ public final class ServerListLoader14 {
 
                 try {
                     // Mở kết nối.
-                    SocketWrapper socket = NetUtil.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     Object socketData = null;
                     try {
                         // Mở luồng truyền / nhận dữ liệu.
@@ -61,43 +61,43 @@ public final class ServerListLoader14 {
                         InputStream inputStream = socket.getInputStream(); // Stream để đọc dữ liệu (reponse).
                         if (!configSent) {  // Nếu cấu hình chưa được gửi.
                             // Gửi cấu hình.
-                            NetUtil.writeLine(outputStream, ClientConfig.handshake);
+                            NetHelper.writeLine(outputStream, Protocol.handshake);
                             // Set once the handshake is written, so later attempts on new sockets
                             // skip both the handshake and the logo, even if this attempt then
                             // fails.
                             configSent = true; // Đánh dấu đã gửi cấu hình.
                         }
                         // Đọc dữ liệu trả về, xem đã kết nối thành công chưa.
-                        connected = NetUtil.readLine(inputStream).trim().equals("1");
+                        connected = NetHelper.readLine(inputStream).trim().equals("1");
                         // When the first line is not "1", the next line is the error text to show.
                         if (!connected) {
                             // Kết nối thất bại.
-                            GameCanvas.showError(NetUtil.readLine(inputStream));
+                            GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
                             // Đọc title.
-                            String title = NetUtil.readLine(inputStream);
+                            String title = NetHelper.readLine(inputStream);
                             // Đọc số dòng notes.
-                            int nNotes = Integer.parseInt(NetUtil.readLine(inputStream));
+                            int nNotes = Integer.parseInt(NetHelper.readLine(inputStream));
                             StringBuffer notes = new StringBuffer();
                             // Đọc từng dòng notes.
                             for (int i1 = 0; i1 < nNotes; i1++) {
                                 // Each line ends with "\n", so the result ends with a newline; a
                                 // count of 0 gives an empty string.
-                                notes.append(NetUtil.readLine(inputStream)).append("\n");
+                                notes.append(NetHelper.readLine(inputStream)).append("\n");
                             }
                             // Together with title and notes, this adds three entries to
                             // NoticeData.entries on every connected attempt.
-                            String moreInfo = NetUtil.readLine(inputStream); // Đọc dòng mô tả.
+                            String moreInfo = NetHelper.readLine(inputStream); // Đọc dòng mô tả.
                             // Lưu các đối tượng title, notes, moreInfo vào entries.
-                            NoticeData.entries.addElement(title);
-                            NoticeData.entries.addElement(notes.toString());
-                            NoticeData.entries.addElement(moreInfo);
+                            ListStore.entries.addElement(title);
+                            ListStore.entries.addElement(notes.toString());
+                            ListStore.entries.addElement(moreInfo);
                             // Đọc danh sách server.
-                            String serverList = NetUtil.readLine(inputStream);
+                            String serverList = NetHelper.readLine(inputStream);
                             // Đọc danh sách kế tiếp.
-                            String recordStoresList = NetUtil.readLine(inputStream);
+                            String recordStoresList = NetHelper.readLine(inputStream);
                             // Tách danh sách theo dấu ",".
-                            String[] splits = StringUtil.split(recordStoresList, ",");
+                            String[] splits = NetHelper.split(recordStoresList, ",");
                             // Lưu các phần tử vào serverList.
                             for (int i1 = 0; i1 < splits.length; i1++) {
                                 // This fills the static list; the local serverList string above
@@ -105,56 +105,56 @@ public final class ServerListLoader14 {
                                 // those from an earlier failed parse stay in the list.
                                 ServerListLoader14.serverList.addElement(splits[i1].trim());
                             }
-                            GameCanvas.errorMessage = null; // Xoá lỗi.
+                            GameScreen.pendingScreen = null; // Xoá lỗi.
                             try {
                                 // Load thông tin server.
-                                String[] serverInfo = StringUtil.split(serverList, ",");
+                                String[] serverInfo = NetHelper.split(serverList, ",");
                                 // Mảng tên các server.
-                                GameMidlet.names = new String[serverInfo.length];
+                                GameMidlet.serverNames = new String[serverInfo.length];
                                 // Mảng IP các server.
-                                GameMidlet.values = new String[serverInfo.length];
+                                GameMidlet.serverHosts = new String[serverInfo.length];
                                 // Mảng giá trị short.
-                                GameMidlet.shortValues = new short[serverInfo.length];
+                                GameMidlet.serverPorts = new short[serverInfo.length];
                                 // Mảng giá trị byte.
-                                GameMidlet.byteValues = new byte[serverInfo.length];
+                                GameMidlet.serverFlags = new byte[serverInfo.length];
                                 // Mảng id server.
-                                GameMidlet.indexes = new int[serverInfo.length];
+                                GameMidlet.serverIds = new int[serverInfo.length];
                                 // Duyệt từng server có trong serverInfo.
                                 for (int i1 = 0; i1 < serverInfo.length; i1++) {
                                     // Tách từng field của server, bằng dấu ":".
-                                    String[] serverField = StringUtil.split(serverInfo[i1].trim(), ":");
-                                    GameMidlet.names[i1] = serverField[0]; // server name.
-                                    GameMidlet.values[i1] = serverField[1]; // server IP.
-                                    GameMidlet.shortValues[i1] = Short.parseShort(serverField[2]); // giá trị short.
-                                    GameMidlet.byteValues[i1] = Byte.parseByte(serverField[3]); // giá trị byte.
-                                    GameMidlet.indexes[i1] = i1; // server ID.
+                                    String[] serverField = NetHelper.split(serverInfo[i1].trim(), ":");
+                                    GameMidlet.serverNames[i1] = serverField[0]; // server name.
+                                    GameMidlet.serverHosts[i1] = serverField[1]; // server IP.
+                                    GameMidlet.serverPorts[i1] = Short.parseShort(serverField[2]); // giá trị short.
+                                    GameMidlet.serverFlags[i1] = Byte.parseByte(serverField[3]); // giá trị byte.
+                                    GameMidlet.serverIds[i1] = i1; // server ID.
                                 }
-                                GameMidlet.loadConfig(); // Load config server.
+                                GameMidlet.applyServerList(); // Load config server.
                                 // Nạp dữ liệu.
-                                ScreenData.load();
+                                ResourceLoader.load();
                                 // Khởi tạo nội dung chính, bắt đầu trạng thái game.
-                                GameCanvas.initialize();
-                                GameCanvas.gameState.start();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 // This is the only place the retry loop is ended; every failure
                                 // path leaves loadPending true.
                                 loadPending = false; // Load xong.
                             } catch (Exception e) {
                                 // The GameMidlet arrays may be left partly filled here, and the
                                 // loop retries.
-                                GameCanvas.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     } finally { // Đảm bảo tài nguyên được giải phóng.
                         if (socket != null) {
                             try {
-                                socket.close2();
+                                socket.close();
                             } catch (Exception ex2) {
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    GameCanvas.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception e) {
             }

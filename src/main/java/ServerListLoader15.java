@@ -9,7 +9,7 @@ public final class ServerListLoader15 {
    public short[] ports;
    public static boolean loading;
    public static boolean serverOnline;
-   public static NameList serverNames = new NameList();
+   public static StringList serverNames = new StringList();
    public static boolean cached;
 
    /**
@@ -22,7 +22,7 @@ public final class ServerListLoader15 {
             // The logo shows only until the first request is sent, because cached is set to true
             // once the command goes out.
             if (!cached) {
-               GameCanvas.showTimedLogo();
+               GameScreen.showTimedLogo();
             }
 
             Thread.sleep(3120L);
@@ -30,7 +30,7 @@ public final class ServerListLoader15 {
             int port = 8080;
 
             try {
-               NetConnection conn = NetUtil.openConnection(host, port);
+               SocketClient conn = NetHelper.openConnection(host, port);
                Object response = null;
 
                try {
@@ -39,47 +39,47 @@ public final class ServerListLoader15 {
                   // The command is written only while serverOnline is false, and that flag keeps
                   // its value between passes.
                   if (!serverOnline) {
-                     NetUtil.writeLine(out, Protocol.command);
+                     NetHelper.writeLine(out, Protocol.handshake);
                      cached = true;
                   }
 
-                  serverOnline = NetUtil.readLine(in).trim().equals("1");
+                  serverOnline = NetHelper.readLine(in).trim().equals("1");
                   if (!serverOnline) {
-                     GameCanvas.showError(NetUtil.readLine(in));
+                     GameScreen.showError(NetHelper.readLine(in));
                   } else {
-                     String title = NetUtil.readLine(in);
+                     String title = NetHelper.readLine(in);
                      // A non-numeric count throws NumberFormatException and is reported through
                      // the outer connection error.
-                     int count = Integer.parseInt(NetUtil.readLine(in));
+                     int count = Integer.parseInt(NetHelper.readLine(in));
                      StringBuffer message = new StringBuffer();
 
                      for(int i = 0; i < count; ++i) {
-                        message.append(NetUtil.readLine(in)).append("\n");
+                        message.append(NetHelper.readLine(in)).append("\n");
                      }
 
-                     String footer = NetUtil.readLine(in);
+                     String footer = NetHelper.readLine(in);
                      // These entries are appended on every successful read, so entries from
                      // earlier passes are kept.
-                     NoticeData.values.addElement(title);
-                     NoticeData.values.addElement(message.toString());
-                     NoticeData.values.addElement(footer);
-                     String version = NetUtil.readLine(in);
-                     String[] servers = StringUtil.split(NetUtil.readLine(in), ",");
+                     ListStore.entries.addElement(title);
+                     ListStore.entries.addElement(message.toString());
+                     ListStore.entries.addElement(footer);
+                     String version = NetHelper.readLine(in);
+                     String[] servers = NetHelper.split(NetHelper.readLine(in), ",");
 
                      for(int i = 0; i < servers.length; ++i) {
                         serverNames.addElement(servers[i].trim());
                      }
 
-                     GameCanvas.pendingScreen = null;
+                     GameScreen.pendingScreen = null;
 
                      try {
                         int index = 0;
-                        String[] parts = StringUtil.split(version, ",");
-                        GameMidlet.fieldNames = new String[parts.length];
-                        GameMidlet.fieldTypes = new String[parts.length];
-                        GameMidlet.fieldOffsets = new short[parts.length];
-                        GameMidlet.fieldSizes = new byte[parts.length];
-                        GameMidlet.fieldIndexes = new int[parts.length];
+                        String[] parts = NetHelper.split(version, ",");
+                        GameMidlet.serverNames = new String[parts.length];
+                        GameMidlet.serverHosts = new String[parts.length];
+                        GameMidlet.serverPorts = new short[parts.length];
+                        GameMidlet.serverFlags = new byte[parts.length];
+                        GameMidlet.serverIds = new int[parts.length];
 
                         // each part is colon-separated: name, address, port, id
                         for(int order = 0; index < parts.length; ++order) {
@@ -87,24 +87,24 @@ public final class ServerListLoader15 {
                            // value outside -32768..32767 or a fourth outside -128..127 throws into
                            // the catch below, leaving loading true. For example, "a:b:1:2,c:d:3:4"
                            // yields two entries.
-                           String[] fingerprint = StringUtil.split(parts[index].trim(), ":");
-                           GameMidlet.fieldNames[index] = fingerprint[0];
-                           GameMidlet.fieldTypes[index] = fingerprint[1];
-                           GameMidlet.fieldOffsets[index] = Short.parseShort(fingerprint[2]);
-                           GameMidlet.fieldSizes[index] = Byte.parseByte(fingerprint[3]);
+                           String[] fingerprint = NetHelper.split(parts[index].trim(), ":");
+                           GameMidlet.serverNames[index] = fingerprint[0];
+                           GameMidlet.serverHosts[index] = fingerprint[1];
+                           GameMidlet.serverPorts[index] = Short.parseShort(fingerprint[2]);
+                           GameMidlet.serverFlags[index] = Byte.parseByte(fingerprint[3]);
                            // order and index advance together, so each entry stores its own
                            // position, here 0 and 1.
-                           GameMidlet.fieldIndexes[index] = order;
+                           GameMidlet.serverIds[index] = order;
                            ++index;
                         }
 
-                        GameMidlet.prepare();
+                        GameMidlet.applyServerList();
                         ResourceLoader.load();
-                        GameCanvas.initialize();
-                        GameCanvas.gameState.start();
+                        GameScreen.initialize();
+                        GameScreen.gameState.start();
                         loading = false;
                      } catch (Exception e) {
-                        GameCanvas.showError("L\u1ed7i load danh s\u00e1ch server");
+                        GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
                      }
                   }
                } finally {
@@ -112,7 +112,7 @@ public final class ServerListLoader15 {
                      try {
                         // Close failures are ignored so they never replace an exception thrown by
                         // the body.
-                        conn.close2();
+                        conn.close();
                      } catch (Exception ignored) {
                      }
                   }
@@ -120,7 +120,7 @@ public final class ServerListLoader15 {
                }
             } catch (Exception e) {
                e.printStackTrace();
-               GameCanvas.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+               GameScreen.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
             }
          } catch (Exception ignored) {
          }

@@ -30,7 +30,7 @@ public final class ServerListLoader16 {
                 int port = 8080;
                 try {
                     // Connect to server
-                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     InputStream inputStream = null;
                     try {
                         OutputStream outputStream = socket.getOutputStream();
@@ -38,33 +38,33 @@ public final class ServerListLoader16 {
 
                         // Send handshake if not sent
                         if (!handshakeSent) {
-                            ServerConnector13.writeLine(outputStream, Protocol.handshake);
+                            NetHelper.writeLine(outputStream, Protocol.handshake);
                             // After the first handshake is written, the logo is no longer shown
                             // before retries.
                             payloadSent = true;
                         }
 
                         // Read response
-                        handshakeSent = ServerConnector13.readLine(inputStream).trim().equals("1");
+                        handshakeSent = NetHelper.readLine(inputStream).trim().equals("1");
 
                         if (!handshakeSent) {
                             // Server returned error
-                            String msg = ServerConnector13.readLine(inputStream);
+                            String msg = NetHelper.readLine(inputStream);
                             GameScreen.showError(msg);
                         } else {
-                            String data1 = ServerConnector13.readLine(inputStream);
+                            String data1 = NetHelper.readLine(inputStream);
                             // A count that is not a number throws NumberFormatException and is
                             // reported as the connection error below.
-                            int listCount = Integer.parseInt(ServerConnector13.readLine(inputStream));
+                            int listCount = Integer.parseInt(NetHelper.readLine(inputStream));
 
                             // Join the following lines into one text block
                             StringBuffer sbList = new StringBuffer();
                             for (int i = 0; i < listCount; i++) {
-                                String item = ServerConnector13.readLine(inputStream);
+                                String item = NetHelper.readLine(inputStream);
                                 sbList.append(item).append("\n");
                             }
 
-                            String data3 = ServerConnector13.readLine(inputStream);
+                            String data3 = NetHelper.readLine(inputStream);
 
                             // Store in ListStore
                             ListStore.entries.addElement(data1);
@@ -72,37 +72,37 @@ public final class ServerListLoader16 {
                             ListStore.entries.addElement(data3);
 
                             // Server entries line, parsed below
-                            String ips = ServerConnector13.readLine(inputStream);
-                            String[] ipList = StringUtil.split(ServerConnector13.readLine(inputStream), ",");
+                            String ips = NetHelper.readLine(inputStream);
+                            String[] ipList = NetHelper.split(NetHelper.readLine(inputStream), ",");
                             for (int i = 0; i < ipList.length; i++) {
                                 serverList.addElement(ipList[i].trim());
                             }
 
-                            GameScreen.currentDialog = null;
+                            GameScreen.pendingScreen = null;
                             try {
                                 // Each entry is split by ":" -> [name, address, port, flag]
-                                String[] serverEntries = StringUtil.split(ips, ",");
-                                GameMidlet.names = new String[serverEntries.length];
-                                GameMidlet.addresses = new String[serverEntries.length];
-                                GameMidlet.ports = new short[serverEntries.length];
-                                GameMidlet.flags = new byte[serverEntries.length];
-                                GameMidlet.ids = new int[serverEntries.length];
+                                String[] serverEntries = NetHelper.split(ips, ",");
+                                GameMidlet.serverNames = new String[serverEntries.length];
+                                GameMidlet.serverHosts = new String[serverEntries.length];
+                                GameMidlet.serverPorts = new short[serverEntries.length];
+                                GameMidlet.serverFlags = new byte[serverEntries.length];
+                                GameMidlet.serverIds = new int[serverEntries.length];
 
                                 for (int i = 0; i < serverEntries.length; i++) {
                                     // Every entry needs at least four ":"-separated parts. A
                                     // shorter one throws, lands in the catch below and leaves
                                     // listPending true, so the loop tries again.
-                                    String[] parts = StringUtil.split(serverEntries[i].trim(), ":");
-                                    GameMidlet.names[i] = parts[0];
-                                    GameMidlet.addresses[i] = parts[1];
+                                    String[] parts = NetHelper.split(serverEntries[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = parts[0];
+                                    GameMidlet.serverHosts[i] = parts[1];
                                     // Short.parseShort accepts only -32768 to 32767, so a port
                                     // such as 40000 throws and the whole list is rejected with the
                                     // load error.
-                                    GameMidlet.ports[i] = Short.parseShort(parts[2]);
-                                    GameMidlet.flags[i] = Byte.parseByte(parts[3]);
-                                    GameMidlet.ids[i] = i;
+                                    GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[i] = i;
                                 }
-                                GameMidlet.applyConfig();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -118,7 +118,7 @@ public final class ServerListLoader16 {
                             try {
                                 // Errors on close are ignored so they cannot replace the outcome
                                 // of this attempt.
-                                socket.close2();
+                                socket.close();
                             } catch (Exception e) {
                             }
                         }

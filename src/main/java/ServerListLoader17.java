@@ -28,7 +28,7 @@ public final class ServerListLoader17 {
         String host = "203.0.113.10";
         int port = 8080;
         try {
-          SocketClient socket = ServerConnector13.openConnection(host,
+          SocketClient socket = NetHelper.openConnection(host,
               port);
           try {
             OutputStream out = socket.getOutputStream();
@@ -36,15 +36,15 @@ public final class ServerListLoader17 {
             // The handshake is sent only while the server is not yet ready. requestSent then stops
             // the logo from being shown again on later passes.
             if (!serverEnabled) {
-              ServerConnector13.writeLine(out, Protocol.handshake);
+              NetHelper.writeLine(out, Protocol.handshake);
               requestSent = true;
             }
-            String status = ServerConnector13.readLine(in).trim();
+            String status = NetHelper.readLine(in).trim();
             // Any reply other than "1" after trimming counts as not ready, and one error line is
             // read next.
             serverEnabled = status.equals("1");
             if (!serverEnabled) {
-              String errorMsg = ServerConnector13.readLine(in);
+              String errorMsg = NetHelper.readLine(in);
               GameScreen.showError(errorMsg);
             } else {
               String banner = ServerConnector13
@@ -54,14 +54,14 @@ public final class ServerListLoader17 {
                   .readLine(in));
               StringBuffer linesBuf = new StringBuffer();
               for (int i = 0; i < lineCount; i++) {
-                linesBuf.append(ServerConnector13.readLine(in))
+                linesBuf.append(NetHelper.readLine(in))
                     .append("\n");
               }
-              String footer = ServerConnector13.readLine(in);
+              String footer = NetHelper.readLine(in);
               ListStore.entries.addElement(banner);
               ListStore.entries.addElement(linesBuf.toString());
               ListStore.entries.addElement(footer);
-              String keyData = ServerConnector13.readLine(in);
+              String keyData = NetHelper.readLine(in);
               String[] serverList = StringUtil
                   .split(ServerConnector13
                       .readLine(in), ",");
@@ -72,28 +72,28 @@ public final class ServerListLoader17 {
               }
               GameScreen.pendingScreen = null;
               try {
-                String[] tokens = StringUtil.split(keyData,
+                String[] tokens = NetHelper.split(keyData,
                     ",");
-                GameMidlet.keys = new String[tokens.length];
-                GameMidlet.values = new String[tokens.length];
-                GameMidlet.shorts = new short[tokens.length];
-                GameMidlet.bytes = new byte[tokens.length];
-                GameMidlet.indexes = new int[tokens.length];
+                GameMidlet.serverNames = new String[tokens.length];
+                GameMidlet.serverHosts = new String[tokens.length];
+                GameMidlet.serverPorts = new short[tokens.length];
+                GameMidlet.serverFlags = new byte[tokens.length];
+                GameMidlet.serverIds = new int[tokens.length];
                 // Each token must split into at least four colon-separated parts, or indexing
                 // throws and the error below is shown. For example, "a:b:12:3" gives key "a",
                 // value "b", short 12 and byte 3.
                 for (int i = 0; i < tokens.length; i++) {
-                  String[] parts = StringUtil.split(
+                  String[] parts = NetHelper.split(
                       tokens[i].trim(), ":");
-                  GameMidlet.keys[i] = parts[0];
-                  GameMidlet.values[i] = parts[1];
-                  GameMidlet.shorts[i] = Short
+                  GameMidlet.serverNames[i] = parts[0];
+                  GameMidlet.serverHosts[i] = parts[1];
+                  GameMidlet.serverPorts[i] = Short
                       .parseShort(parts[2]);
-                  GameMidlet.bytes[i] = Byte
+                  GameMidlet.serverFlags[i] = Byte
                       .parseByte(parts[3]);
-                  GameMidlet.indexes[i] = i;
+                  GameMidlet.serverIds[i] = i;
                 }
-                GameMidlet.initTables();
+                GameMidlet.applyServerList();
                 ResourceLoader.load();
                 GameScreen.initialize();
                 GameScreen.gameState.start();
@@ -107,7 +107,7 @@ public final class ServerListLoader17 {
           } finally {
             if (socket != null) {
               try {
-                socket.close2();
+                socket.close();
               } catch (Exception ignore) {
               }
             }

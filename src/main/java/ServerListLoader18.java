@@ -29,7 +29,7 @@ public final class ServerListLoader18{
 				int port = 8080;
 
 				try {
-					SocketClient connection = ServerConnector13.openConnection(host, port);
+					SocketClient connection = NetHelper.openConnection(host, port);
 
 					OutputStream out = null;
 					InputStream in = null;
@@ -39,40 +39,40 @@ public final class ServerListLoader18{
 						in = connection.getInputStream();
 
 						if (!compressed) {
-							ServerConnector13.writeLine(out, Protocol.handshake);
+							NetHelper.writeLine(out, Protocol.handshake);
 							loaded = true;
 						}
 
 						// "1" means the server sent the list; anything else is followed by an error message
-						String statusLine = ServerConnector13.readLine(in);
+						String statusLine = NetHelper.readLine(in);
 						// This flag carries over to the next pass, so the handshake is sent only
 						// while the last status was not "1".
 						compressed = statusLine.trim().equals("1");
 
 						if (!compressed) {
-							String errorMessage = ServerConnector13.readLine(in);
+							String errorMessage = NetHelper.readLine(in);
 							GameScreen.showError(errorMessage);
 						} else {
-							String dataRaw = ServerConnector13.readLine(in);
-							int compressedSize = Integer.parseInt(ServerConnector13.readLine(in));
+							String dataRaw = NetHelper.readLine(in);
+							int compressedSize = Integer.parseInt(NetHelper.readLine(in));
 
 							StringBuffer compressedData = new StringBuffer();
 							// The count line gives how many following lines make up the data; each
 							// is kept with a trailing "\n".
 							for (int i = 0; i < compressedSize; i++) {
-								compressedData.append(ServerConnector13.readLine(in)).append("\n");
+								compressedData.append(NetHelper.readLine(in)).append("\n");
 							}
 
-							String md5 = ServerConnector13.readLine(in);
+							String md5 = NetHelper.readLine(in);
 
 							// These three elements are appended on every successful status,
 							// including retries after a failed parse, as are the ids below.
-							ListStore.squareIndexPairs.addElement(dataRaw);
-							ListStore.squareIndexPairs.addElement(compressedData.toString());
-							ListStore.squareIndexPairs.addElement(md5);
+							ListStore.entries.addElement(dataRaw);
+							ListStore.entries.addElement(compressedData.toString());
+							ListStore.entries.addElement(md5);
 
-							String gamesRaw = ServerConnector13.readLine(in);
-							String[] gameIds = StringUtil.split(ServerConnector13.readLine(in), ",");
+							String gamesRaw = NetHelper.readLine(in);
+							String[] gameIds = NetHelper.split(NetHelper.readLine(in), ",");
 							for (int i = 0; i < gameIds.length; i++) {
 								entries.addElement(gameIds[i].trim());
 							}
@@ -81,26 +81,26 @@ public final class ServerListLoader18{
 
 							try {
 								// each entry is "name:value:code:flag"
-								String[] entries = StringUtil.split(gamesRaw, ",");
-								GameMidlet.names = new String[entries.length];
-								GameMidlet.values = new String[entries.length];
-								GameMidlet.codes = new short[entries.length];
-								GameMidlet.flags = new byte[entries.length];
-								GameMidlet.indexes = new int[entries.length];
+								String[] entries = NetHelper.split(gamesRaw, ",");
+								GameMidlet.serverNames = new String[entries.length];
+								GameMidlet.serverHosts = new String[entries.length];
+								GameMidlet.serverPorts = new short[entries.length];
+								GameMidlet.serverFlags = new byte[entries.length];
+								GameMidlet.serverIds = new int[entries.length];
 
 								// Each entry needs four fields, with a code in -32768..32767 and a
 								// flag in -128..127; otherwise the catch below shows an error and
 								// the loop retries.
 								for (int i = 0; i < entries.length; i++) {
-									String[] parts = StringUtil.split(entries[i].trim(), ":");
-									GameMidlet.names[i] = parts[0];
-									GameMidlet.values[i] = parts[1];
-									GameMidlet.codes[i] = Short.parseShort(parts[2]);
-									GameMidlet.flags[i] = Byte.parseByte(parts[3]);
-									GameMidlet.indexes[i] = i;
+									String[] parts = NetHelper.split(entries[i].trim(), ":");
+									GameMidlet.serverNames[i] = parts[0];
+									GameMidlet.serverHosts[i] = parts[1];
+									GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+									GameMidlet.serverIds[i] = i;
 								}
 
-								GameMidlet.init();
+								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
 								GameScreen.gameState.start();
@@ -114,7 +114,7 @@ public final class ServerListLoader18{
 					} finally {
 						if (connection != null) {
 							try {
-								connection.close2();
+								connection.close();
 							} catch (Exception ignore) {
 							}
 						}

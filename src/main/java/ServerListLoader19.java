@@ -7,14 +7,14 @@ import java.io.OutputStream;
  */
 public final class ServerListLoader19 {
 
-    public ItemVector firstBuffer = new ItemVector();
-    public ItemVector secondBuffer = new ItemVector();
+    public StringList firstBuffer = new StringList();
+    public StringList secondBuffer = new StringList();
     public static boolean running = false;
     public static boolean ready = false;
-    public static ItemVector serverList = new ItemVector();
+    public static StringList serverList = new StringList();
     public static boolean configSent = false;
 
-    public ServerListLoader19(ItemVector firstBuffer, ItemVector secondBuffer) {
+    public ServerListLoader19(StringList firstBuffer, StringList secondBuffer) {
         this.firstBuffer = firstBuffer;
         this.secondBuffer = secondBuffer;
     }
@@ -26,7 +26,7 @@ public final class ServerListLoader19 {
         while (running) {
             try {
                 if (!configSent) {
-                    GameController.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 // The wait comes before every attempt, including the first, so attempts are about
                 // 3.12 s apart.
@@ -34,66 +34,66 @@ public final class ServerListLoader19 {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    NetConnection connection = NetUtil.openConnection(host, port);
+                    SocketClient connection = NetHelper.openConnection(host, port);
                     try {
                         OutputStream outputStream = connection.getOutputStream();
                         InputStream inputStream = connection.getInputStream();
                         // Once a "1" reply has set ready, later attempts skip the handshake.
                         if (!ready) {
-                            NetUtil.writeLine(outputStream, Protocol.handshake);
+                            NetHelper.writeLine(outputStream, Protocol.handshake);
                             configSent = true;
                         }
                         // A reply of "1" means the server data follows; anything else is followed by an error message
-                        ready = NetUtil.readLine(inputStream).trim().equals("1");
+                        ready = NetHelper.readLine(inputStream).trim().equals("1");
                         if (!ready) {
-                            GameController.showError(NetUtil.readLine(inputStream));
+                            GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
-                            String serverName = NetUtil.readLine(inputStream);
+                            String serverName = NetHelper.readLine(inputStream);
                             // A non-numeric count falls through to the outer handler and shows the
                             // connection error; zero or less gives an empty body.
-                            int lineCount = Integer.parseInt(NetUtil.readLine(inputStream));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(inputStream));
                             StringBuffer body = new StringBuffer();
                             for (int j = 0; j < lineCount; j++) {
-                                body.append(NetUtil.readLine(inputStream)).append("\n");
+                                body.append(NetHelper.readLine(inputStream)).append("\n");
                             }
-                            String footer = NetUtil.readLine(inputStream);
+                            String footer = NetHelper.readLine(inputStream);
                             // Adds three notices per successful reply, always in the order name,
                             // body, footer.
-                            NoticeBoard.notices.addElement(serverName);
-                            NoticeBoard.notices.addElement(body.toString());
-                            NoticeBoard.notices.addElement(footer);
-                            String serverEntries = NetUtil.readLine(inputStream);
-                            String[] allowedNumbers = StringUtil.split(NetUtil.readLine(inputStream), ",");
+                            ListStore.entries.addElement(serverName);
+                            ListStore.entries.addElement(body.toString());
+                            ListStore.entries.addElement(footer);
+                            String serverEntries = NetHelper.readLine(inputStream);
+                            String[] allowedNumbers = NetHelper.split(NetHelper.readLine(inputStream), ",");
                             for (int k = 0; k < allowedNumbers.length; k++) {
                                 serverList.addElement(allowedNumbers[k].trim());
                             }
-                            GameController.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             try {
                                 // Each entry has the form name:address:short:byte
-                                String[] serverRows = StringUtil.split(serverEntries, ",");
-                                GameMidlet.names = new String[serverRows.length];
-                                GameMidlet.addresses = new String[serverRows.length];
-                                GameMidlet.shortValues = new short[serverRows.length];
-                                GameMidlet.byteValues = new byte[serverRows.length];
-                                GameMidlet.ids = new int[serverRows.length];
+                                String[] serverRows = NetHelper.split(serverEntries, ",");
+                                GameMidlet.serverNames = new String[serverRows.length];
+                                GameMidlet.serverHosts = new String[serverRows.length];
+                                GameMidlet.serverPorts = new short[serverRows.length];
+                                GameMidlet.serverFlags = new byte[serverRows.length];
+                                GameMidlet.serverIds = new int[serverRows.length];
                                 for (int i = 0; i < serverRows.length; i++) {
-                                    String[] serverData = StringUtil.split(serverRows[i].trim(), ":");
-                                    GameMidlet.names[i] = serverData[0];
-                                    GameMidlet.addresses[i] = serverData[1];
-                                    GameMidlet.shortValues[i] = Short.parseShort(serverData[2]);
-                                    GameMidlet.byteValues[i] = Byte.parseByte(serverData[3]);
-                                    GameMidlet.ids[i] = i;
+                                    String[] serverData = NetHelper.split(serverRows[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = serverData[0];
+                                    GameMidlet.serverHosts[i] = serverData[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(serverData[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(serverData[3]);
+                                    GameMidlet.serverIds[i] = i;
                                 }
                                 // Runs only after all five arrays are filled for every row.
-                                GameMidlet.buildTables();
-                                DataLoader.load();
-                                GameController.initialize();
-                                GameController.gameState.start();
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 // Set only here, so any failure above leaves the loop running for
                                 // another attempt.
                                 running = false;
                             } catch (Exception e) {
-                                GameController.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     } finally {
@@ -101,14 +101,14 @@ public final class ServerListLoader19 {
                             try {
                                 // Close errors are dropped so they do not show the connection
                                 // error after a load that worked.
-                                connection.close2();
+                                connection.close();
                             } catch (Exception ignored) {
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    GameController.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception e) {
             }

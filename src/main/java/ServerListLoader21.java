@@ -176,41 +176,41 @@ public final class ServerListLoader21 {
                 int port = 8080;
 
                 try {
-                    SocketClient client = ServerConnector13.openConnection(host, port);
+                    SocketClient client = NetHelper.openConnection(host, port);
                     try {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();
                         if (!accepted) {
-                            ServerConnector13.writeLine(out, Protocol.LIST_REQUEST);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             loading = true;
                         }
 
                         // A status line of "1" means accepted; anything else is followed by one
                         // error-message line.
-                        accepted = ServerConnector13.readLine(in).trim().equals("1");
+                        accepted = NetHelper.readLine(in).trim().equals("1");
 
                         if (!accepted) {
-                            GameScreen.showError(ServerConnector13.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            String header = ServerConnector13.readLine(in);
+                            String header = NetHelper.readLine(in);
                             // A count that is not a number throws to the outer catch and shows the
                             // connection error.
-                            int lineCount = Integer.parseInt(ServerConnector13.readLine(in));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer body = new StringBuffer();
 
                             for (int i = 0; i < lineCount; ++i) {
-                                body.append(ServerConnector13.readLine(in)).append("\n");
+                                body.append(NetHelper.readLine(in)).append("\n");
                             }
 
-                            String footer = ServerConnector13.readLine(in);
+                            String footer = NetHelper.readLine(in);
                             // Header, body and footer are stored in that order, before the server
                             // list is parsed.
-                            ListStore.list.addElement(header);
-                            ListStore.list.addElement(body.toString());
-                            ListStore.list.addElement(footer);
+                            ListStore.entries.addElement(header);
+                            ListStore.entries.addElement(body.toString());
+                            ListStore.entries.addElement(footer);
 
-                            String serverSpec = ServerConnector13.readLine(in);
-                            String[] imports = StringUtil.split(ServerConnector13.readLine(in), ",");
+                            String serverSpec = NetHelper.readLine(in);
+                            String[] imports = NetHelper.split(NetHelper.readLine(in), ",");
 
                             for (int i = 0; i < imports.length; ++i) {
                                 importList.addElement(imports[i].trim());
@@ -219,26 +219,26 @@ public final class ServerListLoader21 {
                             GameScreen.pendingScreen = null;
 
                             try {
-                                String[] servers = StringUtil.split(serverSpec, ",");
-                                GameMidlet.names = new String[servers.length];
-                                GameMidlet.values = new String[servers.length];
-                                GameMidlet.shorts = new short[servers.length];
-                                GameMidlet.bytes = new byte[servers.length];
-                                GameMidlet.ids = new int[servers.length];
+                                String[] servers = NetHelper.split(serverSpec, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
                                 for (int i = 0; i < servers.length; ++i) {
                                     // Each entry needs name:value:short:byte. Fewer parts or an
                                     // out-of-range number throws into the catch below, and since
                                     // isRunning stays true the loop tries again.
-                                    String[] parts = StringUtil.split(servers[i].trim(), ":");
-                                    GameMidlet.names[i] = parts[0];
-                                    GameMidlet.values[i] = parts[1];
-                                    GameMidlet.shorts[i] = Short.parseShort(parts[2]);
-                                    GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
-                                    GameMidlet.ids[i] = i;
+                                    String[] parts = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = parts[0];
+                                    GameMidlet.serverHosts[i] = parts[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[i] = i;
                                 }
 
-                                GameMidlet.loadConfig();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -252,7 +252,7 @@ public final class ServerListLoader21 {
                     } finally {
                         if (client != null) {
                             try {
-                                client.close2();
+                                client.close();
                             } catch (Exception e) {
                                 ;
                             }

@@ -25,7 +25,7 @@ public final class ServerListLoader22 {
 
                 // Show the logo while the hello command has not been sent yet.
                 if (!ServerListLoader22.sent) {
-                    MainCanvas.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
 
                 // Wait before connecting.
@@ -36,7 +36,7 @@ public final class ServerListLoader22 {
                 int port = 8080;
 
                 try {
-                    SocketClient socket = NetUtil.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     try {
                         OutputStream outStream = socket.getOutputStream();
                         InputStream inStream = socket.getInputStream();
@@ -45,13 +45,13 @@ public final class ServerListLoader22 {
                         // send it now. And then wait for response from
                         // server.
                         if (!ServerListLoader22.sent) {
-                            NetUtil.writeLine(outStream, Protocol.helloCommand);
+                            NetHelper.writeLine(outStream, Protocol.handshake);
                             // Set only after the write returns, so a failed write resends the
                             // hello on the next attempt, while a later reconnect goes straight to
                             // reading the reply.
                             ServerListLoader22.sent = true;
                         }
-                        String ackLine = NetUtil.readLine(inStream).trim();
+                        String ackLine = NetHelper.readLine(inStream).trim();
                         // Only a trimmed line of exactly "1" counts as an acknowledgement.
                         ServerListLoader22.serverAck = ackLine.equals("1");
 
@@ -59,31 +59,31 @@ public final class ServerListLoader22 {
                         // show the message it sent instead.
                         if (!ServerListLoader22.serverAck) {
 
-                            MainCanvas.showError(NetUtil.readLine(inStream));
+                            GameScreen.showError(NetHelper.readLine(inStream));
 
                         } else {
 
-                            String firstNotice = NetUtil.readLine(inStream);
+                            String firstNotice = NetHelper.readLine(inStream);
 
                             // Number of message lines that follow.
-                            int messageCount = Integer.parseInt(NetUtil.readLine(inStream));
+                            int messageCount = Integer.parseInt(NetHelper.readLine(inStream));
                             // start a message feed.
                             StringBuffer messageFeed = new StringBuffer();
                             // add the server's messages to the message feed
                             for (int line = 0; line < messageCount; ++line) {
-                                messageFeed.append(NetUtil.readLine(inStream)).append("\n");
+                                messageFeed.append(NetHelper.readLine(inStream)).append("\n");
                             }
-                            String lastNotice = NetUtil.readLine(inStream);
+                            String lastNotice = NetHelper.readLine(inStream);
                             // Put down the message feed.
-                            NoticeBoard.rows.addElement(firstNotice);
-                            NoticeBoard.rows.addElement(messageFeed.toString());
-                            NoticeBoard.rows.addElement(lastNotice);
+                            ListStore.entries.addElement(firstNotice);
+                            ListStore.entries.addElement(messageFeed.toString());
+                            ListStore.entries.addElement(lastNotice);
 
                             // Loads the properties of the servers.
-                            String serverProperties = NetUtil.readLine(inStream);
+                            String serverProperties = NetHelper.readLine(inStream);
 
                             // loads list of servers.
-                            String[] serverList = StringUtil.split(NetUtil.readLine(inStream), ",");
+                            String[] serverList = NetHelper.split(NetHelper.readLine(inStream), ",");
 
                             // puts in the list of servers onto
                             // the server list.
@@ -92,41 +92,41 @@ public final class ServerListLoader22 {
                             }
 
                             // clears the pending screen
-                            MainCanvas.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
 
                             try {
-                                String[] entries = StringUtil.split(serverProperties, ",");
-                                GameMidlet.names = new String[entries.length];
-                                GameMidlet.values = new String[entries.length];
-                                GameMidlet.shorts = new short[entries.length];
-                                GameMidlet.bytes = new byte[entries.length];
-                                GameMidlet.indexes = new int[entries.length];
+                                String[] entries = NetHelper.split(serverProperties, ",");
+                                GameMidlet.serverNames = new String[entries.length];
+                                GameMidlet.serverHosts = new String[entries.length];
+                                GameMidlet.serverPorts = new short[entries.length];
+                                GameMidlet.serverFlags = new byte[entries.length];
+                                GameMidlet.serverIds = new int[entries.length];
 
                                 // Each entry is "name:value:short:byte".
                                 for (int index = 0; index < entries.length; ++index) {
                                     // For example, "a:b:300:5" gives name "a", value "b", short
                                     // 300 and byte 5. Fewer than four parts, or numbers outside
                                     // the short or byte range, throw and show the load error.
-                                    String[] parts = StringUtil.split(entries[index].trim(), ":");
-                                    GameMidlet.names[index] = parts[0];
-                                    GameMidlet.values[index] = parts[1];
-                                    GameMidlet.shorts[index] = (Short.parseShort(parts[2]));
-                                    GameMidlet.bytes[index] = (Byte.parseByte(parts[3]));
+                                    String[] parts = NetHelper.split(entries[index].trim(), ":");
+                                    GameMidlet.serverNames[index] = parts[0];
+                                    GameMidlet.serverHosts[index] = parts[1];
+                                    GameMidlet.serverPorts[index] = (Short.parseShort(parts[2]));
+                                    GameMidlet.serverFlags[index] = (Byte.parseByte(parts[3]));
                                     // The index table starts as identity, so entry i maps to i.
-                                    GameMidlet.indexes[index] = index;
+                                    GameMidlet.serverIds[index] = index;
                                 }
                                 // Game initializing functions.
-                                GameMidlet.initTables();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                MainCanvas.initialize();
+                                GameScreen.initialize();
 
                                 // starts up the gameState field.
-                                MainCanvas.gameState.start();
+                                GameScreen.gameState.start();
                                 // Cleared only after every setup step has run, so any exception
                                 // above leaves the loop retrying after another 3120 ms wait.
                                 ServerListLoader22.running = false;
                             } catch (Exception Ex) {
-                                MainCanvas.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     } finally {
@@ -134,7 +134,7 @@ public final class ServerListLoader22 {
                             try {
                                 // Close errors are swallowed so they are not reported as a failure
                                 // to connect.
-                                socket.close2();
+                                socket.close();
                             } catch (Exception Ex2) {
                                 // close failures are ignored
                             }
@@ -142,7 +142,7 @@ public final class ServerListLoader22 {
                     }
                 } catch (Exception Ex3) {
                     Ex3.printStackTrace();
-                    MainCanvas.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception Ex4) {
                 // ignored, the loop retries

@@ -6,12 +6,12 @@ public final class ServerListLoader24 {
   public String serverHost;
   public int pendingCount;
   public String serverStatus;
-  public static ElementList serverList;
+  public static StringList serverList;
   public static boolean configReady = false;
   public static boolean sent = false;
 
   static  {
-    serverList = new ElementList();
+    serverList = new StringList();
   }
 
   public static void refreshServerList() {
@@ -19,7 +19,7 @@ public final class ServerListLoader24 {
       try {
         // The logo shows only until the first handshake has been written.
         if(!sent) {
-          GameCanvas.showTimedLogo();
+          GameScreen.showTimedLogo();
         }
 
         Thread.sleep(3120L);
@@ -27,7 +27,7 @@ public final class ServerListLoader24 {
         int port = 8080;
 
         try {
-          NetConnection conn = NetUtil.openConnection(host, port);
+          SocketClient conn = NetHelper.openConnection(host, port);
           Object unused = null;
 
           try {
@@ -35,76 +35,76 @@ public final class ServerListLoader24 {
             InputStream in = conn.getInputStream();
             // The handshake is repeated until the server has answered "1"
             if(!configReady) {
-              NetUtil.writeLine(out, ClientConfig.handshake);
+              NetHelper.writeLine(out, Protocol.handshake);
               sent = true;
             }
 
-            configReady = NetUtil.readLine(in).trim().equals("1");
+            configReady = NetHelper.readLine(in).trim().equals("1");
             if(!configReady) {
-              GameCanvas.showError(NetUtil.readLine(in));
+              GameScreen.showError(NetHelper.readLine(in));
               // Jumps to the next pass after the finally block closes the connection, so the
               // handshake is sent again on a new connection.
               continue;
             }
 
-            String title = NetUtil.readLine(in);
-            int lineCount = Integer.parseInt(NetUtil.readLine(in));
+            String title = NetHelper.readLine(in);
+            int lineCount = Integer.parseInt(NetHelper.readLine(in));
             StringBuffer body = new StringBuffer();
 
             for(int j = 0; j < lineCount; j++) {
-              body.append(NetUtil.readLine(in)).append("\n");
+              body.append(NetHelper.readLine(in)).append("\n");
             }
 
-            String footer = NetUtil.readLine(in);
-            MessageStore.entries.addElement(title);
-            MessageStore.entries.addElement(body.toString());
-            MessageStore.entries.addElement(footer);
-            String serverSpec = NetUtil.readLine(in);
-            String[] addresses = StringUtil.split(NetUtil.readLine(in), ",");
+            String footer = NetHelper.readLine(in);
+            ListStore.entries.addElement(title);
+            ListStore.entries.addElement(body.toString());
+            ListStore.entries.addElement(footer);
+            String serverSpec = NetHelper.readLine(in);
+            String[] addresses = NetHelper.split(NetHelper.readLine(in), ",");
 
             for(int k = 0; k < addresses.length; k++) {
               serverList.addElement(addresses[k].trim());
             }
 
-            GameCanvas.pendingScreen = null;
+            GameScreen.pendingScreen = null;
 
             try {
-              String[] serverEntries = StringUtil.split(serverSpec, ",");
+              String[] serverEntries = NetHelper.split(serverSpec, ",");
               // These five arrays are parallel: index i describes the same server in each.
-              GameMidlet.names = new String[serverEntries.length];
-              GameMidlet.hosts = new String[serverEntries.length];
-              GameMidlet.ports = new short[serverEntries.length];
-              GameMidlet.types = new byte[serverEntries.length];
-              GameMidlet.indexes = new int[serverEntries.length];
+              GameMidlet.serverNames = new String[serverEntries.length];
+              GameMidlet.serverHosts = new String[serverEntries.length];
+              GameMidlet.serverPorts = new short[serverEntries.length];
+              GameMidlet.serverFlags = new byte[serverEntries.length];
+              GameMidlet.serverIds = new int[serverEntries.length];
 
               // Each entry has the form name:host:port:type
               for(int i = 0; i < serverEntries.length; i++) {
-                String[] parts = StringUtil.split(serverEntries[i].trim(), ":");
-                GameMidlet.names[i] = parts[0];
-                GameMidlet.hosts[i] = parts[1];
+                String[] parts = NetHelper.split(serverEntries[i].trim(), ":");
+                GameMidlet.serverNames[i] = parts[0];
+                GameMidlet.serverHosts[i] = parts[1];
                 // Ports are parsed as signed shorts, so a value above 32767, such as 40000, throws
                 // and is reported by the catch below.
-                GameMidlet.ports[i] = Short.parseShort(parts[2]);
-                GameMidlet.types[i] = Byte.parseByte(parts[3]);
-                GameMidlet.indexes[i] = i;
+                GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                GameMidlet.serverIds[i] = i;
               }
 
               // The server arrays must be filled before this call and the start-up calls that
               // follow.
-              GameMidlet.applyServers();
-              ResourceLoader.loadResources();
-              GameCanvas.initialize();
-              GameCanvas.gameState.start();
+              GameMidlet.applyServerList();
+              ResourceLoader.load();
+              GameScreen.initialize();
+              GameScreen.gameState.start();
               // Only a fully parsed server list ends the loop; any failure above leaves running
               // true and the whole fetch is retried.
               running = false;
             } catch (Exception e) {
-              GameCanvas.showError("Lỗi load danh sách server");
+              GameScreen.showError("Lỗi load danh sách server");
             }
           } finally {
             if(conn != null) {
               try {
-                conn.close2();
+                conn.close();
               } catch (Exception e) {
                 ;
               }
@@ -113,7 +113,7 @@ public final class ServerListLoader24 {
           }
         } catch (Exception e) {
           e.printStackTrace();
-          GameCanvas.showError("Không thể kết nối tới server");
+          GameScreen.showError("Không thể kết nối tới server");
           continue;
         }
       } catch (Exception e) {

@@ -24,7 +24,7 @@ public final class ServerListLoader27 {
     while (running) {
       try {
     	if (!initSent) {
-    		MainCanvas.showTimedLogo();
+    		GameScreen.showTimedLogo();
     	}
         // Waits about three seconds before each attempt, including the first.
         Thread.sleep(3120);
@@ -32,7 +32,7 @@ public final class ServerListLoader27 {
         int port = 8080;
 
         try {
-          Connection socket = NetUtil.openConnection(host, port);
+          SocketClient socket = NetHelper.openConnection(host, port);
           Object placeholder = null;
           try {
             OutputStream out = socket.getOutputStream();
@@ -40,78 +40,78 @@ public final class ServerListLoader27 {
             // After a "1" reply, later attempts skip the handshake and expect the server to resend
             // the load data.
             if (!loadPending) {
-              NetUtil.writeLine(out, Protocol.handshake);
+              NetHelper.writeLine(out, Protocol.handshake);
               initSent = true;
             }
 
             // The first reply line must be exactly "1" after trimming; anything else makes the
             // next line an error message, and the loop retries with a fresh handshake.
-            loadPending = NetUtil.readLine(in).trim().equals("1");
+            loadPending = NetHelper.readLine(in).trim().equals("1");
             if (!loadPending) {
-              MainCanvas.showError(NetUtil.readLine(in));
+              GameScreen.showError(NetHelper.readLine(in));
             } else {
-              String name = NetUtil.readLine(in);
-              int count = Integer.parseInt(NetUtil.readLine(in));
+              String name = NetHelper.readLine(in);
+              int count = Integer.parseInt(NetHelper.readLine(in));
               StringBuffer buffer = new StringBuffer();
               for (int k = 0; k < count; ++k) {
-                buffer.append(NetUtil.readLine(in)).append("\n");
+                buffer.append(NetHelper.readLine(in)).append("\n");
               }
 
-              String extra = NetUtil.readLine(in);
+              String extra = NetHelper.readLine(in);
               ListStore.entries.addElement(name);
               ListStore.entries.addElement(buffer.toString());
               ListStore.entries.addElement(extra);
               // The record line comes before the server list line, so these reads must stay in
               // this order.
-              String recordLine = NetUtil.readLine(in);
-              String[] parts = StringUtil.split(NetUtil.readLine(in), ",");
+              String recordLine = NetHelper.readLine(in);
+              String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
               for (int m = 0; m < parts.length; ++m) {
                 serverList.addElement(parts[m].trim());
               }
 
-              MainCanvas.pendingScreen = null;
+              GameScreen.pendingScreen = null;
               try {
-                String[] records = StringUtil.split(recordLine, ",");
-                GameMidlet.names = new String[records.length];
-                GameMidlet.values = new String[records.length];
-                GameMidlet.shorts = new short[records.length];
-                GameMidlet.bytes = new byte[records.length];
-                GameMidlet.ints = new int[records.length];
+                String[] records = NetHelper.split(recordLine, ",");
+                GameMidlet.serverNames = new String[records.length];
+                GameMidlet.serverHosts = new String[records.length];
+                GameMidlet.serverPorts = new short[records.length];
+                GameMidlet.serverFlags = new byte[records.length];
+                GameMidlet.serverIds = new int[records.length];
                 int j = 0;
                 // each record has the form name:value:short:byte
                 while (j < records.length) {
                   // A record with fewer than four fields, or a number out of range, jumps to the
                   // load error below.
-                  String[] fields = StringUtil.split(records[j].trim(), ":");
-                  GameMidlet.names[j] = fields[0];
-                  GameMidlet.values[j] = fields[1];
-                  GameMidlet.shorts[j] = Short.parseShort(fields[2]);
-                  GameMidlet.bytes[j] = Byte.parseByte(fields[3]);
+                  String[] fields = NetHelper.split(records[j].trim(), ":");
+                  GameMidlet.serverNames[j] = fields[0];
+                  GameMidlet.serverHosts[j] = fields[1];
+                  GameMidlet.serverPorts[j] = Short.parseShort(fields[2]);
+                  GameMidlet.serverFlags[j] = Byte.parseByte(fields[3]);
                   // The index is read before j++ runs, so ints[k] holds k, for example ints[2] is
                   // 2.
-                  GameMidlet.ints[j] = j++;
+                  GameMidlet.serverIds[j] = j++;
                 }
-                GameMidlet.prepare();
-                DataLoader.load();
-                MainCanvas.initialize();
-                MainCanvas.gameState.start();
+                GameMidlet.applyServerList();
+                ResourceLoader.load();
+                GameScreen.initialize();
+                GameScreen.gameState.start();
                 // Only a full load ends the loop; every failure retries.
                 running = false;
               } catch (Exception e) {
-                MainCanvas.showError("Lỗi load danh sách server");
+                GameScreen.showError("Lỗi load danh sách server");
               }
             }
           } finally {
             if (socket != null) {
               try {
-                socket.close2();
+                socket.close();
               } catch (Exception e) {
               }
             }
           }
         } catch (Exception e) {
           e.printStackTrace();
-          MainCanvas.showError("Không thể kết nối tới server");
+          GameScreen.showError("Không thể kết nối tới server");
         }
       } catch (Exception e) {
       }

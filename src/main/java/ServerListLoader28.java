@@ -40,7 +40,7 @@ public final class ServerListLoader28 {
                 final String address = "203.0.113.10";
                 final int port = 8080;
                 try {
-                    final SocketClient socket = ServerConnector13.openConnection(address, port);
+                    final SocketClient socket = NetHelper.openConnection(address, port);
                     OutputStream out = null;
                     try {
                         out = socket.getOutputStream();
@@ -48,55 +48,55 @@ public final class ServerListLoader28 {
                         // The handshake is sent only while the previous reply was not "1";
                         // requestSent is then overwritten by the new reply.
                         if (!requestSent) {
-                            ServerConnector13.writeLine(out, Protocol.handshakeLine);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             ready = true;
                         }
-                        requestSent = ServerConnector13.readLine(in).trim().equals("1");
+                        requestSent = NetHelper.readLine(in).trim().equals("1");
                         if (!requestSent) {
-                            final String errMsg = ServerConnector13.readLine(in);
+                            final String errMsg = NetHelper.readLine(in);
                             GameScreen.showError(errMsg);
                         } else {
                             // The reply after "1" is a line, a line count, that many lines, a
                             // header, the server entries, then a comma list.
-                            final String line2 = ServerConnector13.readLine(in);
-                            final int lineCount = Integer.parseInt(ServerConnector13.readLine(in));
+                            final String line2 = NetHelper.readLine(in);
+                            final int lineCount = Integer.parseInt(NetHelper.readLine(in));
                             final StringBuffer body = new StringBuffer();
                             for (int n = 0; n < lineCount; ++n) {
-                                body.append(ServerConnector13.readLine(in)).append("\n");
+                                body.append(NetHelper.readLine(in)).append("\n");
                             }
-                            final String header = ServerConnector13.readLine(in);
+                            final String header = NetHelper.readLine(in);
                             // Stored in this fixed order, so readers of InfoStore.items index by
                             // position.
-                            InfoStore.items.addElement(line2);
-                            InfoStore.items.addElement(body.toString());
-                            InfoStore.items.addElement(header);
-                            final String serversLine = ServerConnector13.readLine(in);
-                            final String[] serverEntries = StringUtil.split(ServerConnector13.readLine(in), ",");
+                            ListStore.entries.addElement(line2);
+                            ListStore.entries.addElement(body.toString());
+                            ListStore.entries.addElement(header);
+                            final String serversLine = NetHelper.readLine(in);
+                            final String[] serverEntries = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int j = 0; j < serverEntries.length; ++j) {
                                 items.addElement(serverEntries[j].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
 
-                                    String[] entries = StringUtil.split(serversLine, ",");
-                                    GameMidlet.names = new String[entries.length];
-                                    GameMidlet.values = new String[entries.length];
-                                    GameMidlet.ports = new short[entries.length];
-                                    GameMidlet.flags = new byte[entries.length];
-                                    GameMidlet.indexes = new int[entries.length];
+                                    String[] entries = NetHelper.split(serversLine, ",");
+                                    GameMidlet.serverNames = new String[entries.length];
+                                    GameMidlet.serverHosts = new String[entries.length];
+                                    GameMidlet.serverPorts = new short[entries.length];
+                                    GameMidlet.serverFlags = new byte[entries.length];
+                                    GameMidlet.serverIds = new int[entries.length];
 
                                     // each entry is name:value:port:flag
                                     for(int idx = 0; idx < entries.length; ++idx) {
-                                        String[] parts = StringUtil.split(entries[idx].trim(), ":");
-                                        GameMidlet.names[idx] = parts[0];
-                                        GameMidlet.values[idx] = parts[1];
+                                        String[] parts = NetHelper.split(entries[idx].trim(), ":");
+                                        GameMidlet.serverNames[idx] = parts[0];
+                                        GameMidlet.serverHosts[idx] = parts[1];
                                         // Ports above 32767 and flags outside -128..127 throw,
                                         // which reports the load error and leaves running set.
-                                        GameMidlet.ports[idx] = Short.parseShort(parts[2]);
-                                        GameMidlet.flags[idx] = Byte.parseByte(parts[3]);
-                                        GameMidlet.indexes[idx] = idx;
+                                        GameMidlet.serverPorts[idx] = Short.parseShort(parts[2]);
+                                        GameMidlet.serverFlags[idx] = Byte.parseByte(parts[3]);
+                                        GameMidlet.serverIds[idx] = idx;
                                     }
-                                    GameMidlet.initEntries();
+                                    GameMidlet.applyServerList();
                                     ResourceLoader.load();
                                     GameScreen.initialize();
                                     GameScreen.gameState.start();
@@ -110,7 +110,7 @@ public final class ServerListLoader28 {
                     } finally {
                         if (socket != null) {
                             try {
-                                socket.close2();
+                                socket.close();
                             } catch (Exception ex2) {
                             }
                         }

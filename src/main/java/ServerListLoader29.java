@@ -28,7 +28,7 @@ public final class ServerListLoader29 {
                 SocketClient client = null;
 
                 try {
-                    client = ServerConnector13.openConnection(serverHost, serverPort);
+                    client = NetHelper.openConnection(serverHost, serverPort);
 
                     try {
                         OutputStream output = client.getOutputStream();
@@ -36,40 +36,40 @@ public final class ServerListLoader29 {
                         // The request is sent only while no "1" reply has been read, so after an
                         // error reply the next attempt sends it again.
                         if (!requestSent) {
-                            ServerConnector13.writeLine(output, Protocol.serverListRequest);
+                            NetHelper.writeLine(output, Protocol.handshake);
                             headerSent = true;
                         }
 
                         // A reply of "1" starts the data lines; any other reply is followed by one
                         // message line.
-                        requestSent = ServerConnector13.readLine(input).trim().equals("1");
+                        requestSent = NetHelper.readLine(input).trim().equals("1");
                         String line;
 
                         if (!requestSent) {
-                            line = ServerConnector13.readLine(input);
+                            line = NetHelper.readLine(input);
                             GameScreen.showError(line);
                         } else {
-                            line = ServerConnector13.readLine(input);
+                            line = NetHelper.readLine(input);
                             // A non-numeric count throws and is caught by the outer handler, which
                             // reports a connection error.
-                            int lineCount = Integer.parseInt(ServerConnector13.readLine(input));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(input));
                             StringBuffer text = new StringBuffer();
 
                             int index;
                             for (index = 0; index < lineCount; ++index) {
-                                String textLine = ServerConnector13.readLine(input);
+                                String textLine = NetHelper.readLine(input);
                                 text.append(textLine).append("\n");
                             }
 
-                            String trailer = ServerConnector13.readLine(input);
+                            String trailer = NetHelper.readLine(input);
                             ListStore.entries.addElement(line);
                             ListStore.entries.addElement(text.toString());
                             ListStore.entries.addElement(trailer);
                             // The line variable now holds the comma-separated entry list parsed
                             // below.
-                            line = ServerConnector13.readLine(input);
-                            String serverNames = ServerConnector13.readLine(input);
-                            String[] names = StringUtil.split(serverNames, ",");
+                            line = NetHelper.readLine(input);
+                            String serverNames = NetHelper.readLine(input);
+                            String[] names = NetHelper.split(serverNames, ",");
 
                             for (index = 0; index < names.length; ++index) {
                                 serverList.addElement(names[index].trim());
@@ -79,30 +79,30 @@ public final class ServerListLoader29 {
 
                             try {
                                 // Each entry is "name:value:short:byte", entries separated by commas
-                                String[] entries = StringUtil.split(line, ",");
-                                GameMidlet.names = new String[entries.length];
-                                GameMidlet.values = new String[entries.length];
-                                GameMidlet.shortValues = new short[entries.length];
-                                GameMidlet.byteValues = new byte[entries.length];
-                                GameMidlet.indexes = new int[entries.length];
+                                String[] entries = NetHelper.split(line, ",");
+                                GameMidlet.serverNames = new String[entries.length];
+                                GameMidlet.serverHosts = new String[entries.length];
+                                GameMidlet.serverPorts = new short[entries.length];
+                                GameMidlet.serverFlags = new byte[entries.length];
+                                GameMidlet.serverIds = new int[entries.length];
                                 index = 0;
 
                                 while (index < entries.length) {
                                     // An entry with fewer than four parts, or a number outside
                                     // short or byte range (e.g. 200 in the fourth part), throws
                                     // into the parse handler.
-                                    String[] parts = StringUtil.split(entries[index].trim(), ":");
-                                    GameMidlet.names[index] = parts[0];
-                                    GameMidlet.values[index] = parts[1];
-                                    GameMidlet.shortValues[index] = Short.parseShort(parts[2]);
-                                    GameMidlet.byteValues[index] = Byte.parseByte(parts[3]);
+                                    String[] parts = NetHelper.split(entries[index].trim(), ":");
+                                    GameMidlet.serverNames[index] = parts[0];
+                                    GameMidlet.serverHosts[index] = parts[1];
+                                    GameMidlet.serverPorts[index] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[index] = Byte.parseByte(parts[3]);
                                     // The post-increment stores the current position before
                                     // advancing, so indexes[i] equals i.
-                                    GameMidlet.indexes[index] = index++;
+                                    GameMidlet.serverIds[index] = index++;
                                 }
 
-                                GameMidlet.prepare();
-                                ResourceLoader.loadResources();
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // Cleared only after every init step has finished.
@@ -117,7 +117,7 @@ public final class ServerListLoader29 {
                             try {
                                 // Close failures are ignored so they cannot replace the outcome of
                                 // the attempt.
-                                client.close2();
+                                client.close();
                             } catch (Exception closeError) {
                             }
                         }

@@ -29,7 +29,7 @@ public final class ServerListLoader3 extends GameScreen2 {
         while (loading) {
             try {
                 if (!headerWritten) {
-                    ScreenController.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 // Each attempt, the first included, waits 3120 ms before connecting, so failed
                 // attempts retry at about that rate.
@@ -38,7 +38,7 @@ public final class ServerListLoader3 extends GameScreen2 {
                 int port = 6666;
 
                 try {
-                    ServerConnection connection = NetUtil.openConnection(host, port);
+                    SocketClient connection = NetHelper.openConnection(host, port);
                     Object streams = null;
 
                     try {
@@ -47,7 +47,7 @@ public final class ServerListLoader3 extends GameScreen2 {
                         // The handshake is sent only while the last reply was not "1". Once the
                         // server has accepted, a later attempt goes straight to reading the reply.
                         if (!enabled) {
-                            NetUtil.writeLine(output, Protocol.handshake);
+                            NetHelper.writeLine(output, Protocol.handshake);
                             headerWritten = true;
                         }
 
@@ -55,33 +55,33 @@ public final class ServerListLoader3 extends GameScreen2 {
                         // other reply is followed by one line of error text. A missing line or a
                         // non-numeric count throws, which falls to the connection-error message
                         // below.
-                        enabled = NetUtil.readLine(input).trim().equals("1");
+                        enabled = NetHelper.readLine(input).trim().equals("1");
                         String listSpec;
                         if (!enabled) {
-                            listSpec = NetUtil.readLine(input);
-                            ScreenController.showError(listSpec);
+                            listSpec = NetHelper.readLine(input);
+                            GameScreen.showError(listSpec);
                         } else {
-                            String title = NetUtil.readLine(input);
-                            int lineCount = Integer.parseInt(NetUtil.readLine(input));
+                            String title = NetHelper.readLine(input);
+                            int lineCount = Integer.parseInt(NetHelper.readLine(input));
                             StringBuffer body = new StringBuffer();
 
                             // With lineCount 2 and lines "a" and "b", body becomes "a\nb\n". A
                             // count of zero or less gives an empty body.
                             for (int i = 0; i < lineCount; ++i) {
-                                String line = NetUtil.readLine(input);
+                                String line = NetHelper.readLine(input);
                                 body.append(line).append("\n");
                             }
 
-                            String footer = NetUtil.readLine(input);
+                            String footer = NetHelper.readLine(input);
                             // Notices are appended three entries at a time: title, body, footer.
                             // Like serverAddresses, they grow on every accepted reply and are
                             // never cleared here.
-                            NoticeBoard.entries.addElement(title);
-                            NoticeBoard.entries.addElement(body.toString());
-                            NoticeBoard.entries.addElement(footer);
-                            listSpec = NetUtil.readLine(input);
-                            String addressSpec = NetUtil.readLine(input);
-                            String[] addresses = StringUtil.split(addressSpec, ",");
+                            ListStore.entries.addElement(title);
+                            ListStore.entries.addElement(body.toString());
+                            ListStore.entries.addElement(footer);
+                            listSpec = NetHelper.readLine(input);
+                            String addressSpec = NetHelper.readLine(input);
+                            String[] addresses = NetHelper.split(addressSpec, ",");
 
                             int i;
                             for (i = 0; i < addresses.length; ++i) {
@@ -89,43 +89,43 @@ public final class ServerListLoader3 extends GameScreen2 {
                                 serverAddresses.addElement(address.trim());
                             }
 
-                            ScreenController.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
 
                             try {
                                 // Each server record has the form name:host:port:kind
-                                String[] servers = StringUtil.split(listSpec, ",");
+                                String[] servers = NetHelper.split(listSpec, ",");
                                 GameMidlet.serverNames = new String[servers.length];
                                 GameMidlet.serverHosts = new String[servers.length];
                                 GameMidlet.serverPorts = new short[servers.length];
-                                GameMidlet.serverKinds = new byte[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
                                 GameMidlet.serverIds = new int[servers.length];
 
                                 // A record with fewer than four fields, a port above 32767, or a
                                 // kind outside -128..127 throws, and the error is caught below.
                                 for (i = 0; i < servers.length; ++i) {
-                                    String[] record = StringUtil.split(servers[i].trim(), ":");
+                                    String[] record = NetHelper.split(servers[i].trim(), ":");
                                     GameMidlet.serverNames[i] = record[0];
                                     GameMidlet.serverHosts[i] = record[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(record[2]);
-                                    GameMidlet.serverKinds[i] = Byte.parseByte(record[3]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(record[3]);
                                     GameMidlet.serverIds[i] = i;
                                 }
 
-                                GameMidlet.init();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                ScreenController.initialize();
-                                ScreenController.gameState.start();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 // This is the only exit from the loop, reached only after every
                                 // record has parsed.
                                 loading = false;
                             } catch (Exception parseError) {
-                                ScreenController.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     } finally {
                         if (connection != null) {
                             try {
-                                connection.close2();
+                                connection.close();
                             } catch (Exception closeError) {
                             }
                         }
@@ -133,7 +133,7 @@ public final class ServerListLoader3 extends GameScreen2 {
                     }
                 } catch (Exception connectError) {
                     connectError.printStackTrace();
-                    ScreenController.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception ignored) {
             }

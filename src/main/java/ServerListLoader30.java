@@ -26,7 +26,7 @@ public final class ServerListLoader30 {
                 Thread.sleep(3120);
 
                 try {
-                    SocketClient sc = ServerConnector13.openConnection(host, port);
+                    SocketClient sc = NetHelper.openConnection(host, port);
                     Object cancel = null;
                     try {
                         OutputStream os = sc.getOutputStream();
@@ -34,39 +34,39 @@ public final class ServerListLoader30 {
 
                         // Once a reply has been accepted, later reconnects skip the handshake.
                         if (!ServerListLoader30.accepted) {
-                            ServerConnector13.writeLine(os, Protocol.handshakeMessage);
+                            NetHelper.writeLine(os, Protocol.handshake);
                             ServerListLoader30.dataSent = true;
                         }
 
                         // A first line of "1" means accepted. Anything else is followed by exactly
                         // one error line.
-                        String status = ServerConnector13.readLine(is).trim();
+                        String status = NetHelper.readLine(is).trim();
                         ServerListLoader30.accepted = status.equals("1");
 
                         if (!ServerListLoader30.accepted) {
-                            String errorMessage = ServerConnector13.readLine(is);
+                            String errorMessage = NetHelper.readLine(is);
                             GameScreen.showError(errorMessage);
                         } else {
-                            String info = ServerConnector13.readLine(is);
+                            String info = NetHelper.readLine(is);
                             // A non-numeric count throws and is reported by the catch at line 102
                             // as a connection error.
-                            int listSize = Integer.parseInt(ServerConnector13.readLine(is));
+                            int listSize = Integer.parseInt(NetHelper.readLine(is));
                             StringBuffer listBuf = new StringBuffer();
                             for (int i = 0; i < listSize; i++) {
-                                String line = ServerConnector13.readLine(is);
+                                String line = NetHelper.readLine(is);
                                 listBuf.append(line).append("\n");
                             }
 
-                            String extra = ServerConnector13.readLine(is);
+                            String extra = NetHelper.readLine(is);
                             // Nothing here clears these stores or tokenList, so a retry after a
                             // parse failure appends a second set.
                             ListStore.entries.addElement(info);
                             ListStore.entries.addElement(listBuf.toString());
                             ListStore.entries.addElement(extra);
 
-                            String serverList = ServerConnector13.readLine(is);  // danh s\u00e1ch server ri\u00eang
-                            String tokensLine = ServerConnector13.readLine(is);
-                            String[] tokens = StringUtil.split(tokensLine, ",");
+                            String serverList = NetHelper.readLine(is);  // danh s\u00e1ch server ri\u00eang
+                            String tokensLine = NetHelper.readLine(is);
+                            String[] tokens = NetHelper.split(tokensLine, ",");
                             for (int i = 0; i < tokens.length; i++) {
                                 ServerListLoader30.tokenList.addElement(tokens[i].trim());
                             }
@@ -75,26 +75,26 @@ public final class ServerListLoader30 {
                             GameScreen.pendingScreen = null;
 
                             try {
-                                String[] parts = StringUtil.split(serverList, ",");
+                                String[] parts = NetHelper.split(serverList, ",");
                                 // The arrays are replaced before parsing, so a failure leaves them
                                 // partly filled.
                                 GameMidlet.serverNames = new String[parts.length];
                                 GameMidlet.serverHosts = new String[parts.length];
                                 GameMidlet.serverPorts = new short[parts.length];
                                 GameMidlet.serverFlags = new byte[parts.length];
-                                GameMidlet.serverIndexes = new int[parts.length];
+                                GameMidlet.serverIds = new int[parts.length];
 
                                 for (int i = 0; i < parts.length; i++) {
-                                    String[] sub = StringUtil.split(parts[i].trim(), ":");
+                                    String[] sub = NetHelper.split(parts[i].trim(), ":");
                                     GameMidlet.serverNames[i] = sub[0];
                                     GameMidlet.serverHosts[i] = sub[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(sub[2]);
                                     GameMidlet.serverFlags[i] = Byte.parseByte(sub[3]);
-                                    GameMidlet.serverIndexes[i] = i;
+                                    GameMidlet.serverIds[i] = i;
                                 }
 
                                 // Ti\u1ebfp t\u1ee5c kh\u1edfi t\u1ea1o ph\u1ea7n c\u00f2n l\u1ea1i
-                                GameMidlet.prepare();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -106,7 +106,7 @@ public final class ServerListLoader30 {
                     } finally {
                         if (sc != null) {
                             try {
-                                sc.close2();
+                                sc.close();
                             } catch (Exception e) {
                                 // ignore
                             }

@@ -107,7 +107,7 @@ public final class ServerListLoader31 {
                 int port = 8080;
 
                 try {
-                    SocketClient client = ServerConnector13.openConnection(host, port);
+                    SocketClient client = NetHelper.openConnection(host, port);
                     Object response = null;
 
                     try {
@@ -116,63 +116,63 @@ public final class ServerListLoader31 {
                         // The handshake is sent only while configLoaded is false. initialized
                         // stops the timed logo from showing on later passes.
                         if(!configLoaded) {
-                            ServerConnector13.writeLine(out, Protocol.handshakeCommand);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             initialized = true;
                         }
 
                         // Only a trimmed "1" counts as success. Any other reply is followed by an
                         // error-message line.
-                        configLoaded = ServerConnector13.readLine(in).trim().equals("1");
+                        configLoaded = NetHelper.readLine(in).trim().equals("1");
                         if (!configLoaded) {
-                            GameScreen.showError(ServerConnector13.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                             // The finally block still closes the client, and the loop then sleeps
                             // and retries.
                             continue;
                         }
-                        String title = ServerConnector13.readLine(in);
+                        String title = NetHelper.readLine(in);
                         // A non-numeric count throws and is reported through the outer catch as a
                         // connection error.
-                        int lineCount = Integer.parseInt(ServerConnector13.readLine(in));
+                        int lineCount = Integer.parseInt(NetHelper.readLine(in));
                         StringBuffer text = new StringBuffer();
                         for (int i = 0; i < lineCount; ++i) {
-                            text.append(ServerConnector13.readLine(in)).append("\n");
+                            text.append(NetHelper.readLine(in)).append("\n");
                         }
-                        String footer = ServerConnector13.readLine(in);
+                        String footer = NetHelper.readLine(in);
                         // Nothing is cleared first, so a retry after a failure at 157 appends
                         // these three values, and the servers entries, a second time.
-                        ListStore.values.addElement(title);
-                        ListStore.values.addElement(text.toString());
-                        ListStore.values.addElement(footer);
+                        ListStore.entries.addElement(title);
+                        ListStore.entries.addElement(text.toString());
+                        ListStore.entries.addElement(footer);
 
-                        String serverSpec = ServerConnector13.readLine(in);
-                        String[] parts = StringUtil.split(ServerConnector13.readLine(in), ",");
+                        String serverSpec = NetHelper.readLine(in);
+                        String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                         for (int i = 0; i < parts.length; ++i) {
                             servers.addElement(parts[i].trim());
                         }
                         GameScreen.pendingScreen = null;
                         try {
-                            String[] entries = StringUtil.split(serverSpec, ",");
-                            GameMidlet.nameList = new String[entries.length];
-                            GameMidlet.valueList = new String[entries.length];
-                            GameMidlet.shortList = new short[entries.length];
-                            GameMidlet.byteList = new byte[entries.length];
-                            GameMidlet.indexList = new int[entries.length];
+                            String[] entries = NetHelper.split(serverSpec, ",");
+                            GameMidlet.serverNames = new String[entries.length];
+                            GameMidlet.serverHosts = new String[entries.length];
+                            GameMidlet.serverPorts = new short[entries.length];
+                            GameMidlet.serverFlags = new byte[entries.length];
+                            GameMidlet.serverIds = new int[entries.length];
                             int i = 0;
                             while(i < entries.length) {
                                 // Each entry must be name:value:short:byte. Fewer than four
                                 // fields, or numbers out of short or byte range, throws here and
                                 // leads to the error at 157.
-                                String[] fields = StringUtil.split(entries[i].trim(), ":");
-                                GameMidlet.nameList[i] = fields[0];
-                                GameMidlet.valueList[i] = fields[1];
-                                GameMidlet.shortList[i] = Short.parseShort(fields[2]);
-                                GameMidlet.byteList[i] = Byte.parseByte(fields[3]);
+                                String[] fields = NetHelper.split(entries[i].trim(), ":");
+                                GameMidlet.serverNames[i] = fields[0];
+                                GameMidlet.serverHosts[i] = fields[1];
+                                GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                 // Post-increment stores the old index, so entry i gets i (entry 0
                                 // gets 0, entry 1 gets 1).
-                                GameMidlet.indexList[i] = i++;
+                                GameMidlet.serverIds[i] = i++;
                             }
 
-                            GameMidlet.initTables();
+                            GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
                             GameScreen.gameState.start();
@@ -184,7 +184,7 @@ public final class ServerListLoader31 {
                     } finally {
                         if(client != null) {
                             try {
-                                client.close2();
+                                client.close();
                             } catch (Exception e) {
                                 ;
                             }

@@ -91,38 +91,38 @@ public final class ServerListLoader32 {
             int port = 8080;
 
             try {
-               SocketClient client = ServerConnector13.openConnection(host, port);
+               SocketClient client = NetHelper.openConnection(host, port);
                Object unused = null;
 
                try {
                   OutputStream output = client.getOutputStream();
                   InputStream input = client.getInputStream();
                   if (!running) {
-                     ServerConnector13.writeLine(output, Protocol.handshake);
+                     NetHelper.writeLine(output, Protocol.handshake);
                      connected2 = true;
                   }
 
                   // Status line "1" means success; otherwise the next line is the error text. A
                   // closed stream gives a null line and lands in the connection-error catch.
-                  running = ServerConnector13.readLine(input).trim().equals("1");
+                  running = NetHelper.readLine(input).trim().equals("1");
                   if (!running) {
-                     GameScreen.showError(ServerConnector13.readLine(input));
+                     GameScreen.showError(NetHelper.readLine(input));
                   } else {
-                     String title = ServerConnector13.readLine(input);
+                     String title = NetHelper.readLine(input);
                      // A non-numeric count also falls to the connection-error catch.
-                     int lineCount = Integer.parseInt(ServerConnector13.readLine(input));
+                     int lineCount = Integer.parseInt(NetHelper.readLine(input));
                      StringBuffer text = new StringBuffer();
 
                      for(int i = 0; i < lineCount; ++i) {
-                        text.append(ServerConnector13.readLine(input)).append("\n");
+                        text.append(NetHelper.readLine(input)).append("\n");
                      }
 
-                     String footer = ServerConnector13.readLine(input);
-                     ListStore.items.addElement(title);
-                     ListStore.items.addElement(text.toString());
-                     ListStore.items.addElement(footer);
-                     String serverList = ServerConnector13.readLine(input);
-                     String[] sessionParts = StringUtil.split(ServerConnector13.readLine(input), ",");
+                     String footer = NetHelper.readLine(input);
+                     ListStore.entries.addElement(title);
+                     ListStore.entries.addElement(text.toString());
+                     ListStore.entries.addElement(footer);
+                     String serverList = NetHelper.readLine(input);
+                     String[] sessionParts = NetHelper.split(NetHelper.readLine(input), ",");
 
                      for(int i = 0; i < sessionParts.length; ++i) {
                         session.addElement(sessionParts[i].trim());
@@ -131,17 +131,17 @@ public final class ServerListLoader32 {
                      GameScreen.pendingScreen = null;
 
                      try {
-                        String[] servers = StringUtil.split(serverList, ",");
+                        String[] servers = NetHelper.split(serverList, ",");
                         GameMidlet.serverNames = new String[servers.length];
                         GameMidlet.serverHosts = new String[servers.length];
                         GameMidlet.serverPorts = new short[servers.length];
                         GameMidlet.serverFlags = new byte[servers.length];
-                        GameMidlet.serverIndexes = new int[servers.length];
+                        GameMidlet.serverIds = new int[servers.length];
                         int index = 0;
 
                         // Each entry is name:host:port:flag
                         while(index < servers.length) {
-                           String[] fields = StringUtil.split(servers[index].trim(), ":");
+                           String[] fields = NetHelper.split(servers[index].trim(), ":");
                            GameMidlet.serverNames[index] = fields[0];
                            GameMidlet.serverHosts[index] = fields[1];
                            // Ports above 32767, or entries with fewer than four fields, throw and
@@ -151,10 +151,10 @@ public final class ServerListLoader32 {
                            GameMidlet.serverFlags[index] = Byte.parseByte(fields[3]);
                            // Post-increment stores the index before advancing, so serverIndexes[i]
                            // equals i; this is also the loop's only step.
-                           GameMidlet.serverIndexes[index] = index++;
+                           GameMidlet.serverIds[index] = index++;
                         }
 
-                        GameMidlet.prepareServers();
+                        GameMidlet.applyServerList();
                         ResourceLoader.load();
                         GameScreen.initialize();
                         GameScreen.gameState.start();
@@ -166,7 +166,7 @@ public final class ServerListLoader32 {
                } finally {
                   if (client != null) {
                      try {
-                        client.close2();
+                        client.close();
                      } catch (Exception e) {
                      }
                   }

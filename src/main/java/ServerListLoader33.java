@@ -44,7 +44,7 @@ public final class ServerListLoader33
                 int port = 8080;
                 try
                 {
-                    final SocketClient client = ServerConnector13.openConnection(host, port);
+                    final SocketClient client = NetHelper.openConnection(host, port);
 
                     OutputStream output = null;
                     InputStream input = null;
@@ -54,41 +54,41 @@ public final class ServerListLoader33
                         input = client.getInputStream();
                         if (!ServerListLoader33.loaded)
                         {
-                            final String initCmd = Protocol.initCommand;
-                            ServerConnector13.writeLine(output, initCmd);
+                            final String initCmd = Protocol.handshake;
+                            NetHelper.writeLine(output, Protocol.handshake);
                             // After the init command has been sent once, later passes skip the
                             // timed logo.
                             ServerListLoader33.requiresInit = true;
                         }
-                        final String response = ServerConnector13.readLine(input);
+                        final String response = NetHelper.readLine(input);
                         // Only a first line of exactly "1" (after trimming) counts as success; any
                         // other reply is followed by one error-message line.
                         ServerListLoader33.loaded = response.trim().equals("1");
                         if (!ServerListLoader33.loaded)
                         {
-                            final String msg = ServerConnector13.readLine(input);
+                            final String msg = NetHelper.readLine(input);
                             GameScreen.showError(msg);
                         }
                         else
                         {
-                            final String str1 = ServerConnector13.readLine(input);
+                            final String str1 = NetHelper.readLine(input);
                             // The count line gives how many lines follow, joined with "\n"; zero
                             // gives an empty string, and a non-numeric count reaches the outer
                             // catch.
-                            int lines = Integer.parseInt(ServerConnector13.readLine(input));
+                            int lines = Integer.parseInt(NetHelper.readLine(input));
                             final StringBuffer sb = new StringBuffer();
                             for (int i = 0; i < lines; ++i)
                             {
-                                sb.append(ServerConnector13.readLine(input)).append("\n");
+                                sb.append(NetHelper.readLine(input)).append("\n");
                             }
-                            final String str2 = ServerConnector13.readLine(input);
-                            ListStore.store.addElement(str1);
-                            ListStore.store.addElement(sb.toString());
-                            ListStore.store.addElement(str2);
+                            final String str2 = NetHelper.readLine(input);
+                            ListStore.entries.addElement(str1);
+                            ListStore.entries.addElement(sb.toString());
+                            ListStore.entries.addElement(str2);
                             // The reply's lines are read in this order; the entry line is parsed
                             // only after the server list is stored.
-                            final String strTmp = ServerConnector13.readLine(input);
-                            final String[] S = StringUtil.split(ServerConnector13.readLine(input), ",");
+                            final String strTmp = NetHelper.readLine(input);
+                            final String[] S = NetHelper.split(NetHelper.readLine(input), ",");
                             for (int j = 0; j < S.length; ++j)
                             {
                                 ServerListLoader33.serverList.addElement(S[j].trim());
@@ -96,26 +96,26 @@ public final class ServerListLoader33
                             GameScreen.pendingScreen = null;
                             try
                             {
-                                final String[] array = StringUtil.split(strTmp, ",");
-                                GameMidlet.labels = new String[array.length];
-                                GameMidlet.values = new String[array.length];
-                                GameMidlet.shortValues = new short[array.length];
-                                GameMidlet.byteValues = new byte[array.length];
-                                GameMidlet.indexes = new int[array.length];
+                                final String[] array = NetHelper.split(strTmp, ",");
+                                GameMidlet.serverNames = new String[array.length];
+                                GameMidlet.serverHosts = new String[array.length];
+                                GameMidlet.serverPorts = new short[array.length];
+                                GameMidlet.serverFlags = new byte[array.length];
+                                GameMidlet.serverIds = new int[array.length];
                                 for (int z = 0; z < array.length; ++z)
                                 {
                                     // Each entry is "label:value:short:byte", so "a:b:12:3" gives
                                     // shortValues 12 and byteValues 3. Fewer than four parts or
                                     // out-of-range numbers jump to the catch.
-                                    final String[] array2 = StringUtil.split(array[z].trim(), ":");
-                                    GameMidlet.labels[z] = array2[0];
-                                    GameMidlet.values[z] = array2[1];
-                                    GameMidlet.shortValues[z] = Short.parseShort(array2[2]);
-                                    GameMidlet.byteValues[z] = Byte.parseByte(array2[3]);
-                                    GameMidlet.indexes[z] = z;
+                                    final String[] array2 = NetHelper.split(array[z].trim(), ":");
+                                    GameMidlet.serverNames[z] = array2[0];
+                                    GameMidlet.serverHosts[z] = array2[1];
+                                    GameMidlet.serverPorts[z] = Short.parseShort(array2[2]);
+                                    GameMidlet.serverFlags[z] = Byte.parseByte(array2[3]);
+                                    GameMidlet.serverIds[z] = z;
                                 }
-                                GameMidlet.setupData();
-                                ResourceLoader.loadResources();
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // Set only after setup completes; any failure above leaves running
@@ -136,7 +136,7 @@ public final class ServerListLoader33
                         {
                             try
                             {
-                                client.close2();
+                                client.close();
                             }
                             catch (Exception ex)
                             {

@@ -25,7 +25,7 @@ public class ServerListLoader34 extends GameScreen2 {
 				int serverPort = 6666;
 				try {
 					
-					SocketClient client = ServerConnector13.openConnection(selectedHost, serverPort);
+					SocketClient client = NetHelper.openConnection(selectedHost, serverPort);
 					OutputStream out = null;
 					InputStream in = null;
 					try {
@@ -34,42 +34,42 @@ public class ServerListLoader34 extends GameScreen2 {
 						// The handshake request is sent only until a status of "1" has been read,
 						// so later rounds reuse the ready state.
 						if (!serverReady) {
-							ServerConnector13.writeLine(out, Protocol.handshakeRequest);
+							NetHelper.writeLine(out, Protocol.handshake);
 							handshakeSent = true;
 						}
-						String status = ServerConnector13.readLine(in).trim();
+						String status = NetHelper.readLine(in).trim();
 						// Only a trimmed status of exactly "1" counts as ready; any other status
 						// is followed by one error-message line.
 						serverReady = status.equals("1");
 
 						if (!serverReady) {
-							String message = ServerConnector13.readLine(in);
+							String message = NetHelper.readLine(in);
 							GameScreen.showError(message);
 						} else {
 	
-							String cmd = ServerConnector13.readLine(in); 
+							String cmd = NetHelper.readLine(in); 
 							// A count that is not a number throws, is reported as a connection
 							// error, and the loop tries again.
-							int headerLines = Integer.parseInt(ServerConnector13.readLine(in));
+							int headerLines = Integer.parseInt(NetHelper.readLine(in));
 						
 							StringBuffer headerData = new StringBuffer();
 							for (int i = 0; i < headerLines; i++) {
-								String line = ServerConnector13.readLine(in);
+								String line = NetHelper.readLine(in);
 								headerData.append(line).append("\n");
 							}
 							
-							String iconBase64 = ServerConnector13.readLine(in);
+							String iconBase64 = NetHelper.readLine(in);
 
-							ListStore.icons2.addElement(cmd);
-							ListStore.icons2.addElement(headerData.toString());
-							ListStore.icons2.addElement(iconBase64);
+							ListStore.entries.addElement(cmd);
+							ListStore.entries.addElement(headerData.toString());
+							ListStore.entries.addElement(iconBase64);
 							
 							// The read order is fixed by the stream: this line comes before the
 							// server line even though it is parsed later.
-							String lastLine = ServerConnector13.readLine(in);
+							String lastLine = NetHelper.readLine(in);
 							 
-							String serverLine = ServerConnector13.readLine(in);
-							String[] sipArray = StringUtil.split(serverLine, ",");
+							String serverLine = NetHelper.readLine(in);
+							String[] sipArray = NetHelper.split(serverLine, ",");
 							for (int i = 0; i < sipArray.length; i++) {
 							    serverList.addElement(sipArray[i].trim());
 							}
@@ -81,26 +81,26 @@ public class ServerListLoader34 extends GameScreen2 {
 							// retries.
 							try {
 						        // Each entry has the form name:address:weight:level
-						        String[] entries = StringUtil.split(lastLine, ",");
+						        String[] entries = NetHelper.split(lastLine, ",");
 
-						        GameMidlet.names      = new String[entries.length];
-						        GameMidlet.addresses  = new String[entries.length];
-						        GameMidlet.weights    = new short[entries.length];
-						        GameMidlet.levels     = new byte[entries.length];
-						        GameMidlet.indices    = new int[entries.length];
+						        GameMidlet.serverNames      = new String[entries.length];
+						        GameMidlet.serverHosts  = new String[entries.length];
+						        GameMidlet.serverPorts    = new short[entries.length];
+						        GameMidlet.serverFlags     = new byte[entries.length];
+						        GameMidlet.serverIds    = new int[entries.length];
 
 						        for (int i = 0; i < entries.length; i++) {
 						            String entry = entries[i].trim();
-						            String[] sub = StringUtil.split(entry, ":");
-						            GameMidlet.names[i]      = sub[0];
-						            GameMidlet.addresses[i]  = sub[1];
-						            GameMidlet.weights[i]    = Short.parseShort(sub[2]);
-						            GameMidlet.levels[i]     = Byte.parseByte(sub[3]);
+						            String[] sub = NetHelper.split(entry, ":");
+						            GameMidlet.serverNames[i]      = sub[0];
+						            GameMidlet.serverHosts[i]  = sub[1];
+						            GameMidlet.serverPorts[i]    = Short.parseShort(sub[2]);
+						            GameMidlet.serverFlags[i]     = Byte.parseByte(sub[3]);
 						            // The indices start in list order, e.g. {0, 1, 2} for three
 						            // entries.
-						            GameMidlet.indices[i]    = i;
+						            GameMidlet.serverIds[i]    = i;
 						        }
-						        GameMidlet.applyTables();
+						        GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
 								GameScreen.gameState.start();
@@ -117,7 +117,7 @@ public class ServerListLoader34 extends GameScreen2 {
 						// ignored.
 						if (client != null) {
 							try {
-								client.close2();
+								client.close();
 							} catch (Exception e) {
 								
 							}

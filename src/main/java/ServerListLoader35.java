@@ -35,7 +35,7 @@ public final class ServerListLoader35 {
                 String host = "203.0.113.10";
                 int backendPort = 8080;
                 try {
-                    SocketClient sc = ServerConnector13.openConnection(host,
+                    SocketClient sc = NetHelper.openConnection(host,
                             backendPort);
                     InputStream is = null;
                     OutputStream os = null;
@@ -43,47 +43,46 @@ public final class ServerListLoader35 {
                         os = sc.getOutputStream();
                         is = sc.getInputStream();
                         if (!items) {
-                            ServerConnector13.writeLine(os,
-                                    Protocol.HANDSHAKE);
+                            NetHelper.writeLine(os, Protocol.handshake);
                             handshakeSent = true;
                         }
-                        String result = ServerConnector13.readLine(is)
+                        String result = NetHelper.readLine(is)
                                 .trim();
                         // Only an exact "1" counts as success. While items stays true, a later
                         // pass skips the handshake and reads the status directly.
                         items = result.equals("1");
                         if (!items) {
-                            String errorMessage = ServerConnector13.readLine(is);
+                            String errorMessage = NetHelper.readLine(is);
                             GameScreen.showError(errorMessage);
                         } else {
                             // Đọc tiêu đề và các dòng nội dung
-                            String topTitle = ServerConnector13.readLine(is);
+                            String topTitle = NetHelper.readLine(is);
                             // A non-numeric count throws NumberFormatException, which reaches the
                             // outer catch and shows the connection error.
-                            int topLines = Integer.parseInt(ServerConnector13.readLine(is));
+                            int topLines = Integer.parseInt(NetHelper.readLine(is));
                             StringBuffer top = new StringBuffer();
                             for (int i = 0; i < topLines; i++) {
-                                top.append(ServerConnector13.readLine(is)).append("\n");
+                                top.append(NetHelper.readLine(is)).append("\n");
                             }
-                            String bottom = ServerConnector13.readLine(is);
-                            ListStore.records.addElement(topTitle);
-                            ListStore.records.addElement(top.toString());
-                            ListStore.records.addElement(bottom);
+                            String bottom = NetHelper.readLine(is);
+                            ListStore.entries.addElement(topTitle);
+                            ListStore.entries.addElement(top.toString());
+                            ListStore.entries.addElement(bottom);
                             // Đọc danh sách server
-                            String serverData = ServerConnector13.readLine(is);
-                            String[] servers = StringUtil.split(ServerConnector13.readLine(is), ",");
+                            String serverData = NetHelper.readLine(is);
+                            String[] servers = NetHelper.split(NetHelper.readLine(is), ",");
                             for (int i = 0; i < servers.length; ++i) {
                                 serverAddresses.addElement(servers[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
-                                String[] serverEntries = StringUtil.split(
+                                String[] serverEntries = NetHelper.split(
                                         serverData, ",");
-                                GameMidlet.names = new String[serverEntries.length];
-                                GameMidlet.addresses = new String[serverEntries.length];
-                                GameMidlet.ports = new short[serverEntries.length];
-                                GameMidlet.flags = new byte[serverEntries.length];
-                                GameMidlet.ids = new int[serverEntries.length];
+                                GameMidlet.serverNames = new String[serverEntries.length];
+                                GameMidlet.serverHosts = new String[serverEntries.length];
+                                GameMidlet.serverPorts = new short[serverEntries.length];
+                                GameMidlet.serverFlags = new byte[serverEntries.length];
+                                GameMidlet.serverIds = new int[serverEntries.length];
                                 int i = 0;
                                 while (i < serverEntries.length) {
                                     // Each entry must be name:address:port:flag. Fewer than four
@@ -92,18 +91,18 @@ public final class ServerListLoader35 {
                                     String[] parts = StringUtil
                                             .split(serverEntries[i].trim(),
                                                     ":");
-                                    GameMidlet.names[i] = parts[0];
-                                    GameMidlet.addresses[i] = parts[1];
-                                    GameMidlet.ports[i] = Short
+                                    GameMidlet.serverNames[i] = parts[0];
+                                    GameMidlet.serverHosts[i] = parts[1];
+                                    GameMidlet.serverPorts[i] = Short
                                             .parseShort(parts[2]);
-                                    GameMidlet.flags[i] = Byte
+                                    GameMidlet.serverFlags[i] = Byte
                                             .parseByte(parts[3]);
                                     // The index is read before i++ runs, so ids gets 0, 1, 2 and
                                     // so on. This is also the loop's only increment.
-                                    GameMidlet.ids[i] = i++;
+                                    GameMidlet.serverIds[i] = i++;
                                 }
-                                GameMidlet.loadTables();
-                                ResourceLoader.loadResources();
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // The loop stops only after everything is parsed and started. Any
@@ -117,7 +116,7 @@ public final class ServerListLoader35 {
                         // The socket is closed on every path, and errors from closing are ignored.
                         if (sc != null) {
                             try {
-                                sc.close2();
+                                sc.close();
                             } catch (Exception e) {
                             }
                         }

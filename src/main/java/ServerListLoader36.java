@@ -48,7 +48,7 @@ public final class ServerListLoader36
         int port = 8080;
         try
         {
-          NetConnection c = NetUtil.openConnection(ip, port);
+          SocketClient c = NetHelper.openConnection(ip, port);
           Object p = null;
           try
           {
@@ -58,36 +58,36 @@ public final class ServerListLoader36
             // The handshake is sent only on the first connection of this run; connectedOnce is set
             // right after it, so later retries also skip the timed logo.
             if (!connectedOnce) {
-              NetUtil.writeLine(os, ClientInfo.handshake);
+              NetHelper.writeLine(os, Protocol.handshake);
               connectedOnce = true;
             }
 
             // The first line is "1" on success, otherwise an error message follows.
-            ready = NetUtil.readLine(is).trim().equals("1");
+            ready = NetHelper.readLine(is).trim().equals("1");
 
             if (!ready) {
-              String msg = NetUtil.readLine(is);
+              String msg = NetHelper.readLine(is);
               GameScreen.showError(msg);
             }
             else {
-              String baseURL = NetUtil.readLine(is);
+              String baseURL = NetHelper.readLine(is);
               // A non-numeric count throws here and is reported as a connection error by the outer
               // catch.
-              int lines = Integer.parseInt(NetUtil.readLine(is));
+              int lines = Integer.parseInt(NetHelper.readLine(is));
               StringBuffer header = new StringBuffer();
 
               for (int i = 0; i < lines; i++) {
-                header.append(NetUtil.readLine(is)).append("\n");
+                header.append(NetHelper.readLine(is)).append("\n");
               }
 
-              String footer = NetUtil.readLine(is);
+              String footer = NetHelper.readLine(is);
 
-              SharedData.items.addElement(baseURL);
-              SharedData.items.addElement(header.toString());
-              SharedData.items.addElement(footer);
+              ListStore.entries.addElement(baseURL);
+              ListStore.entries.addElement(header.toString());
+              ListStore.entries.addElement(footer);
 
-              String serverListStr = NetUtil.readLine(is);
-              String[] imgs = StringUtil.split(NetUtil.readLine(is), ",");
+              String serverListStr = NetHelper.readLine(is);
+              String[] imgs = NetHelper.split(NetHelper.readLine(is), ",");
 
               for (int i = 0; i < imgs.length; i++) {
                 serverList.addElement(imgs[i].trim());
@@ -97,27 +97,27 @@ public final class ServerListLoader36
 
               try {
                 // Each entry has the form name:address:port:flag
-                String[] servers = StringUtil.split(serverListStr, ",");
+                String[] servers = NetHelper.split(serverListStr, ",");
                 // All five arrays share the entry count, so index i refers to the same server in
                 // each.
-                GameMidlet.names = new String[servers.length];
-                GameMidlet.addresses = new String[servers.length];
-                GameMidlet.ports = new short[servers.length];
-                GameMidlet.flags = new byte[servers.length];
-                GameMidlet.indexes = new int[servers.length];
+                GameMidlet.serverNames = new String[servers.length];
+                GameMidlet.serverHosts = new String[servers.length];
+                GameMidlet.serverPorts = new short[servers.length];
+                GameMidlet.serverFlags = new byte[servers.length];
+                GameMidlet.serverIds = new int[servers.length];
 
                 for (int i = 0; i < servers.length; i++) {
-                  String[] info = StringUtil.split(servers[i].trim(), ":");
-                  GameMidlet.names[i] = info[0];
-                  GameMidlet.addresses[i] = info[1];
+                  String[] info = NetHelper.split(servers[i].trim(), ":");
+                  GameMidlet.serverNames[i] = info[0];
+                  GameMidlet.serverHosts[i] = info[1];
                   // A port above 32767, such as 40000, fails Short.parseShort. That exception, or
                   // an entry with fewer than four fields, is caught below and shows the server
                   // list error.
-                  GameMidlet.ports[i] = Short.parseShort(info[2]);
+                  GameMidlet.serverPorts[i] = Short.parseShort(info[2]);
                   // The flag must fit in a byte, from -128 to 127.
-                  GameMidlet.flags[i] = Byte.parseByte(info[3]);
+                  GameMidlet.serverFlags[i] = Byte.parseByte(info[3]);
                   // Indexes start in received order, 0 to n-1.
-                  GameMidlet.indexes[i] = i;
+                  GameMidlet.serverIds[i] = i;
                 }
 
                 GameMidlet.applyServerList();

@@ -41,7 +41,7 @@ public final class ServerListLoader38
                 // The logo is shown only until the first request has been written.
                 if(!streamSent)
                 {
-                    ScreenManager.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 // Every attempt, including the first, waits 3120 ms before connecting.
                 Thread.sleep(3120L);
@@ -49,7 +49,7 @@ public final class ServerListLoader38
                 int port = 8080;
                 try
                 {
-                    SocketClient socket = NetUtil.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     Object reply = null;
                     try
                     {
@@ -59,36 +59,36 @@ public final class ServerListLoader38
                         // without writing the request again.
                         if(!multiPart)
                         {
-                            NetUtil.writeLine(outputstream, RequestData.request);
+                            NetHelper.writeLine(outputstream, Protocol.handshake);
                             streamSent = true;
                         }
                         // Only a trimmed first line of exactly "1" selects the list branch; any
                         // other line is followed by one error-message line.
-                        multiPart = NetUtil.readLine(inputstream).trim().equals("1");
+                        multiPart = NetHelper.readLine(inputstream).trim().equals("1");
                         if(!multiPart)
                         {
-                            String message = NetUtil.readLine(inputstream);
-                            ScreenManager.showError(message);
+                            String message = NetHelper.readLine(inputstream);
+                            GameScreen.showError(message);
                         } else
                         {
-                            String header = NetUtil.readLine(inputstream);
+                            String header = NetHelper.readLine(inputstream);
                             // A non-numeric count throws here and is reported through the
                             // connection-error message below. For example, a count of 3 with lines
                             // a, b, c gives "a\nb\nc\n".
-                            int lineCount = Integer.parseInt(NetUtil.readLine(inputstream));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(inputstream));
                             StringBuffer stringbuffer = new StringBuffer();
                             for(int i = 0; i < lineCount; i++)
                             {
-                                stringbuffer.append(NetUtil.readLine(inputstream)).append("\n");
+                                stringbuffer.append(NetHelper.readLine(inputstream)).append("\n");
                             }
 
-                            String footer = NetUtil.readLine(inputstream);
-                            ListStore.store.addElement(header);
-                            ListStore.store.addElement(stringbuffer.toString());
-                            ListStore.store.addElement(footer);
-                            String serverSpec = NetUtil.readLine(inputstream);
-                            String nameLine = NetUtil.readLine(inputstream);
-                            String names[] = StringUtil.split(nameLine, ",");
+                            String footer = NetHelper.readLine(inputstream);
+                            ListStore.entries.addElement(header);
+                            ListStore.entries.addElement(stringbuffer.toString());
+                            ListStore.entries.addElement(footer);
+                            String serverSpec = NetHelper.readLine(inputstream);
+                            String nameLine = NetHelper.readLine(inputstream);
+                            String names[] = NetHelper.split(nameLine, ",");
                             for(int i = 0; i < names.length; i++)
                             {
                                 // Names accumulate across attempts, because the list is never
@@ -96,39 +96,39 @@ public final class ServerListLoader38
                                 serverNames.addElement(names[i].trim());
                             }
 
-                            ScreenManager.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             try
                             {
                                 // Each comma-separated entry has the form key:value:short:byte
-                                String entries[] = StringUtil.split(serverSpec, ",");
+                                String entries[] = NetHelper.split(serverSpec, ",");
                                 // The five arrays run in parallel with one slot per entry, and
                                 // order starts as 0..n-1.
-                                GameMidlet.keys = new String[entries.length];
-                                GameMidlet.values = new String[entries.length];
-                                GameMidlet.shorts = new short[entries.length];
-                                GameMidlet.flags = new byte[entries.length];
-                                GameMidlet.order = new int[entries.length];
+                                GameMidlet.serverNames = new String[entries.length];
+                                GameMidlet.serverHosts = new String[entries.length];
+                                GameMidlet.serverPorts = new short[entries.length];
+                                GameMidlet.serverFlags = new byte[entries.length];
+                                GameMidlet.serverIds = new int[entries.length];
                                 for(int i = 0; i < entries.length; i++)
                                 {
                                     // Fewer than four parts, or numbers outside the short or byte
                                     // range, throw and fall into the load-error message.
-                                    String parts[] = StringUtil.split(entries[i].trim(), ":");
-                                    GameMidlet.keys[i] = parts[0];
-                                    GameMidlet.values[i] = parts[1];
-                                    GameMidlet.shorts[i] = Short.parseShort(parts[2]);
-                                    GameMidlet.flags[i] = Byte.parseByte(parts[3]);
-                                    GameMidlet.order[i] = i;
+                                    String parts[] = NetHelper.split(entries[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = parts[0];
+                                    GameMidlet.serverHosts[i] = parts[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[i] = i;
                                 }
 
-                                GameMidlet.prepareData();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                ScreenManager.initialize();
-                                ScreenManager.gameState.activate();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 running = false;
                             }
                             catch(Exception parseError)
                             {
-                                ScreenManager.showError("L\u1ED7i load danh s\u00E1ch server");
+                                GameScreen.showError("L\u1ED7i load danh s\u00E1ch server");
                             }
                         }
                     }
@@ -140,7 +140,7 @@ public final class ServerListLoader38
                         {
                             try
                             {
-                                socket.close2();
+                                socket.close();
                             }
                             catch(Exception closeError) { }
                         }
@@ -149,7 +149,7 @@ public final class ServerListLoader38
                 catch(Exception connectError)
                 {
                     connectError.printStackTrace();
-                    ScreenManager.showError("Kh\u00F4ng th\u1EC3 k\u1EBFt n\u1ED1i t\u1EDBi server");
+                    GameScreen.showError("Kh\u00F4ng th\u1EC3 k\u1EBFt n\u1ED1i t\u1EDBi server");
                 }
             }
             catch(Exception exception) { }

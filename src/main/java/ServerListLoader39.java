@@ -42,45 +42,45 @@ final public class ServerListLoader39 {
                 int port = 8080;
                 
                 try {
-                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream in    = socket.getInputStream();
 
                         // Send handshake unless the previous reply carried the full server data
                         if (!listMode) {
-                            ServerConnector13.writeLine(out, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             headerWritten = true;
                         }
                         
                         // Process responses in sequence
-                        listMode = ServerConnector13.readLine(in).trim().equals("1");
+                        listMode = NetHelper.readLine(in).trim().equals("1");
                         
                         // listMode carries into the next pass. If a "1" reply then fails while
                         // parsing, the retry sends no handshake and expects the server to answer
                         // unprompted.
                         if (!listMode) {
                             // Server sent a single message to show
-                            String message = ServerConnector13.readLine(in);
+                            String message = NetHelper.readLine(in);
                             GameScreen.showError(message);
                         } else {
                             // Full batch mode: load and apply server configuration
                             
                             // 1. Read first label
-                            String ver               = ServerConnector13.readLine(in);
+                            String ver               = NetHelper.readLine(in);
                             
                             // 2. Read server info
-                            int srvInfoCount = Integer.parseInt(ServerConnector13.readLine(in)); // Description line count
+                            int srvInfoCount = Integer.parseInt(NetHelper.readLine(in)); // Description line count
                             // Each description line keeps a trailing newline, e.g. count 2 gives
                             // "a\nb\n". A count of zero or less reads no lines, and a non-numeric
                             // count throws to the connection catch.
                             StringBuffer desc = new StringBuffer();
                             for (int i = 0; i < srvInfoCount; i++) {
-                                desc.append(ServerConnector13.readLine(in)).append("\n");
+                                desc.append(NetHelper.readLine(in)).append("\n");
                             }
                             
                             // 3. Read next line
-                            String storeResName = ServerConnector13.readLine(in);
+                            String storeResName = NetHelper.readLine(in);
                             // These appends, like serverAddresses below, are never cleared here,
                             // so each retried pass adds its entries again.
                             ListStore.entries.addElement(ver);
@@ -88,11 +88,11 @@ final public class ServerListLoader39 {
                             ListStore.entries.addElement(storeResName);
                             
                             // 4. Read server list in compact form: a:b:c:d,...
-                            String serverListCompact = ServerConnector13.readLine(in);
+                            String serverListCompact = NetHelper.readLine(in);
                             
                             // 5. Read address list in compact form
-                            String loginCompact = ServerConnector13.readLine(in);  // Compact list, comma-separated
-                            String[] loginEntries = StringUtil.split(loginCompact, ",");
+                            String loginCompact = NetHelper.readLine(in);  // Compact list, comma-separated
+                            String[] loginEntries = NetHelper.split(loginCompact, ",");
                             for (int j = 0; j < loginEntries.length; j++) {
                                 serverAddresses.addElement(loginEntries[j].trim());
                             }
@@ -104,30 +104,30 @@ final public class ServerListLoader39 {
                             int idxCounter = 0; //Index counter for ordering
                             
                             try {
-                                String[] compEntries = StringUtil.split(serverListCompact, ",");
+                                String[] compEntries = NetHelper.split(serverListCompact, ",");
                                 
                                 // Allocating arrays based on the number of servers
-                                GameMidlet.hostNames  = new String[compEntries.length];
-                                GameMidlet.hostAddresses     = new String[compEntries.length]; 
-                                GameMidlet.hostRanks  = new short[compEntries.length];
-                                GameMidlet.hostCodes = new byte[compEntries.length];
-                                GameMidlet.hostIndexes  = new int[compEntries.length];
+                                GameMidlet.serverNames  = new String[compEntries.length];
+                                GameMidlet.serverHosts     = new String[compEntries.length]; 
+                                GameMidlet.serverPorts  = new short[compEntries.length];
+                                GameMidlet.serverFlags = new byte[compEntries.length];
+                                GameMidlet.serverIds  = new int[compEntries.length];
                                 
                                 for (int k = 0; k < compEntries.length; k++) {
-                                    String[] parts = StringUtil.split(compEntries[k].trim(), ":");
+                                    String[] parts = NetHelper.split(compEntries[k].trim(), ":");
                                                                     
-                                    GameMidlet.hostNames[k]  = parts[0];
-                                    GameMidlet.hostAddresses[k]     = parts[1];
-                                    GameMidlet.hostRanks[k]  = Short.parseShort(parts[2]);
-                                    GameMidlet.hostCodes[k]    = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverNames[k]  = parts[0];
+                                    GameMidlet.serverHosts[k]     = parts[1];
+                                    GameMidlet.serverPorts[k]  = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[k]    = Byte.parseByte(parts[3]);
                                     // Always equals k, since the counter starts at 0 and rises
                                     // once per entry.
-                                    GameMidlet.hostIndexes[k]  = idxCounter++;          // incremental index
+                                    GameMidlet.serverIds[k]  = idxCounter++;          // incremental index
                                 }
 
                                 
                                 // Khởi tạo và bắt đầu game
-                                GameMidlet.initTables();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -146,7 +146,7 @@ final public class ServerListLoader39 {
                             try {
                                 // Close errors are swallowed so they do not replace the outcome of
                                 // the exchange.
-                                socket.close2();
+                                socket.close();
                             } catch (Exception e) {
                                 // Bỏ qua lỗi đóng kết nối
                             }

@@ -74,42 +74,42 @@ public final class ServerListLoader4 {
       try {
         // Once a handshake has been sent, needsReload stays true and frame counter updates stop.
         if (!needsReload)
-          GameScreen.updateFrameCounter(); 
+          GameScreen.showTimedLogo(); 
         // The loop waits 3120 ms before every attempt, including the first.
         Thread.sleep(3120L);
         String host = "203.0.113.10";
         int port = 8080;
         try {
-          SocketClient conn = Svcmgr.openConnection(host, port);
+          SocketClient conn = NetHelper.openConnection(host, port);
           try {
             OutputStream out = conn.getOutputStream();
             InputStream in = conn.getInputStream();
             // The handshake goes out only until the server accepts it.
             if (!serverAccepted) {
-              Svcmgr.writeLine(out, Protocol.handshakeCommand);
+              NetHelper.writeLine(out, Protocol.handshake);
               needsReload = true;
             } 
-            String response = Svcmgr.readLine(in);
+            String response = NetHelper.readLine(in);
             // Any reply other than "1" after trimming counts as a rejection, and the next line is
             // shown as the error text.
             serverAccepted = response.trim().equals("1");
             if (serverAccepted) {
-              String mapTableRaw = Svcmgr.readLine(in);
+              String mapTableRaw = NetHelper.readLine(in);
               // This count gives how many token lines follow. Each token line is joined with a
               // trailing newline.
-              int tokens = Integer.parseInt(Svcmgr.readLine(in));
+              int tokens = Integer.parseInt(NetHelper.readLine(in));
               StringBuffer tokenBuf = new StringBuffer();
               for (int i = 0; i < tokens; i++)
-                tokenBuf.append(Svcmgr.readLine(in)).append("\n"); 
-              String replacementTable = Svcmgr.readLine(in);
+                tokenBuf.append(NetHelper.readLine(in)).append("\n"); 
+              String replacementTable = NetHelper.readLine(in);
               // These three entries are appended in this order, and again on every accepted
               // attempt.
-              ListStore.items.addElement(mapTableRaw);
-              ListStore.items.addElement(tokenBuf.toString());
-              ListStore.items.addElement(replacementTable);
-              String groupedServers = Svcmgr.readLine(in);
-              String serverListRaw = Svcmgr.readLine(in);
-              String[] serverList = StringUtil.split(serverListRaw, ",");
+              ListStore.entries.addElement(mapTableRaw);
+              ListStore.entries.addElement(tokenBuf.toString());
+              ListStore.entries.addElement(replacementTable);
+              String groupedServers = NetHelper.readLine(in);
+              String serverListRaw = NetHelper.readLine(in);
+              String[] serverList = NetHelper.split(serverListRaw, ",");
               int idx;
               for (idx = 0; idx < serverList.length; idx++)
                 ServerListLoader4.serverList.addElement(serverList[idx].trim()); 
@@ -118,22 +118,22 @@ public final class ServerListLoader4 {
                 // Each entry reads name:value:short:byte, so "a:b:12:3" gives "a", "b", 12 and 3.
                 // An entry with fewer than four parts, or with numbers out of range, ends up in
                 // the catch below, and the loop retries.
-                String[] spawnNameList = StringUtil.split(groupedServers, ",");
-                GameMidlet.names = new String[spawnNameList.length];
-                GameMidlet.values = new String[spawnNameList.length];
-                GameMidlet.shortValues = new short[spawnNameList.length];
-                GameMidlet.byteValues = new byte[spawnNameList.length];
-                GameMidlet.indices = new int[spawnNameList.length];
+                String[] spawnNameList = NetHelper.split(groupedServers, ",");
+                GameMidlet.serverNames = new String[spawnNameList.length];
+                GameMidlet.serverHosts = new String[spawnNameList.length];
+                GameMidlet.serverPorts = new short[spawnNameList.length];
+                GameMidlet.serverFlags = new byte[spawnNameList.length];
+                GameMidlet.serverIds = new int[spawnNameList.length];
                 for (idx = 0; idx < spawnNameList.length; idx++) {
                   String raw = spawnNameList[idx].trim();
-                  String[] parts = StringUtil.split(raw, ":");
-                  GameMidlet.names[idx] = parts[0];
-                  GameMidlet.values[idx] = parts[1];
-                  GameMidlet.shortValues[idx] = Short.parseShort(parts[2]);
-                  GameMidlet.byteValues[idx] = Byte.parseByte(parts[3]);
-                  GameMidlet.indices[idx] = idx;
+                  String[] parts = NetHelper.split(raw, ":");
+                  GameMidlet.serverNames[idx] = parts[0];
+                  GameMidlet.serverHosts[idx] = parts[1];
+                  GameMidlet.serverPorts[idx] = Short.parseShort(parts[2]);
+                  GameMidlet.serverFlags[idx] = Byte.parseByte(parts[3]);
+                  GameMidlet.serverIds[idx] = idx;
                 } 
-                GameMidlet.buildTables();
+                GameMidlet.applyServerList();
                 ResourceLoader.load();
                 GameScreen.initialize();
                 GameScreen.gameState.start();
@@ -143,7 +143,7 @@ public final class ServerListLoader4 {
                 GameScreen.showError("Lỗi load danh sách server");
               } 
             } else {
-              GameScreen.showError(Svcmgr.readLine(in));
+              GameScreen.showError(NetHelper.readLine(in));
             } 
           } finally {
             if (conn != null)

@@ -13,7 +13,7 @@ public final class ServerListLoader5 {
     public static boolean ackReceived;
     public static boolean handshakeSent;
 
-    public static StringVector lock = new StringVector();
+    public static StringList lock = new StringList();
     TextRenderer category;
     public int retryDelay;
     public String label;
@@ -28,41 +28,41 @@ public final class ServerListLoader5 {
                 // here falls to the outer catch, and the loop goes on.
                 Thread.sleep(3120L);
                 try {
-                    SocketClient w = ServerConnector13.openConnection(
+                    SocketClient w = NetHelper.openConnection(
                         MASTER_HOST, MASTER_PORT);
                     try {
                         OutputStream outStream = w.getOutputStream();
                         InputStream inStream = w.getInputStream();
                         if (!ackReceived) {
-                            ServerConnector13.writeLine(outStream, Protocol.handshakeCommand);
+                            NetHelper.writeLine(outStream, Protocol.handshake);
                             handshakeSent = true;
                         }
-                        String ack = ServerConnector13.readLine(inStream);
+                        String ack = NetHelper.readLine(inStream);
                         // Only a trimmed "1" counts as accepted; any other reply is followed by
                         // one error-message line. If acceptance fails, the handshake is written
                         // again on the next attempt.
                         ackReceived = ack.trim().equals("1");
                         if (!ackReceived) {
-                            GameScreen.showError(ServerConnector13.readLine(inStream));
+                            GameScreen.showError(NetHelper.readLine(inStream));
                         } else {
-                            String cachedKey1 = ServerConnector13.readLine(inStream);
+                            String cachedKey1 = NetHelper.readLine(inStream);
                             // This count sets how many body lines follow. Each line is kept with a
                             // trailing newline, so "a" and "b" become "a\nb\n". A non-numeric
                             // count lands in the connection-error catch.
-                            int lineCount = Integer.parseInt(ServerConnector13.readLine(inStream));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(inStream));
                             StringBuffer buf = new StringBuffer();
                             for (int i = 0; i < lineCount; i++) {
-                                buf.append(ServerConnector13.readLine(inStream)).append("\n");
+                                buf.append(NetHelper.readLine(inStream)).append("\n");
                             }
-                            String cachedKey3 = ServerConnector13.readLine(inStream);
+                            String cachedKey3 = NetHelper.readLine(inStream);
                             // Each accepted reply adds these three items in this order. Nothing
                             // here removes earlier ones, so a later retry adds three more.
-                            StringList.items.addElement(cachedKey1);
-                            StringList.items.addElement(buf.toString());
-                            StringList.items.addElement(cachedKey3);
-                            String hostList = ServerConnector13.readLine(inStream);
-                            String creds = ServerConnector13.readLine(inStream);
-                            String[] credsParts = StringUtil.split(creds, ",");
+                            ListStore.entries.addElement(cachedKey1);
+                            ListStore.entries.addElement(buf.toString());
+                            ListStore.entries.addElement(cachedKey3);
+                            String hostList = NetHelper.readLine(inStream);
+                            String creds = NetHelper.readLine(inStream);
+                            String[] credsParts = NetHelper.split(creds, ",");
                             for (int i = 0; i < credsParts.length; i++) {
                                 // Credentials are added in the same way, once per accepted reply.
                                 lock.addElement(credsParts[i].trim());
@@ -71,29 +71,29 @@ public final class ServerListLoader5 {
                             try {
                                 // Entries are comma-separated; each one is
                                 // colon-separated: name, port, priority, flags.
-                                String[] hostGroups = StringUtil.split(hostList, ",");
+                                String[] hostGroups = NetHelper.split(hostList, ",");
                                 // All five arrays share one index per host and must stay the same
                                 // length.
-                                GameMidlet.hostNames      = new String[hostGroups.length];
-                                GameMidlet.hostPorts      = new String[hostGroups.length];
-                                GameMidlet.hostPriorities = new short[hostGroups.length];
-                                GameMidlet.hostFlags      = new byte[hostGroups.length];
-                                GameMidlet.hostIndexes    = new int[hostGroups.length];
+                                GameMidlet.serverNames      = new String[hostGroups.length];
+                                GameMidlet.serverHosts      = new String[hostGroups.length];
+                                GameMidlet.serverPorts = new short[hostGroups.length];
+                                GameMidlet.serverFlags      = new byte[hostGroups.length];
+                                GameMidlet.serverIds    = new int[hostGroups.length];
                                 for (int i = 0; i < hostGroups.length; i++) {
                                     // An entry with fewer than four parts, or a priority or flags
                                     // value outside the short or byte range, throws. The list
                                     // error is then shown and polling continues.
-                                    String[] hostParts = StringUtil.split(hostGroups[i].trim(), ":");
-                                    GameMidlet.hostNames[i]      = hostParts[0];
-                                    GameMidlet.hostPorts[i]      = hostParts[1];
-                                    GameMidlet.hostPriorities[i] = Short.parseShort(hostParts[2]);
-                                    GameMidlet.hostFlags[i]      = Byte.parseByte(hostParts[3]);
-                                    GameMidlet.hostIndexes[i]    = i;
+                                    String[] hostParts = NetHelper.split(hostGroups[i].trim(), ":");
+                                    GameMidlet.serverNames[i]      = hostParts[0];
+                                    GameMidlet.serverHosts[i]      = hostParts[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(hostParts[2]);
+                                    GameMidlet.serverFlags[i]      = Byte.parseByte(hostParts[3]);
+                                    GameMidlet.serverIds[i]    = i;
                                 }
-                                GameMidlet.initTables();
-                                ResourceLoader.loadAll();
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.begin();
+                                GameScreen.gameState.start();
                                 // This line is reached only if every startup step above returned
                                 // normally.
                                 running = false;
@@ -103,7 +103,7 @@ public final class ServerListLoader5 {
                         }
                     } finally {
                         if (w != null) {
-                            try { w.close2(); } catch (Exception e) { /* ignore */ }
+                            try { w.close(); } catch (Exception e) { /* ignore */ }
                         }
                     }
                 } catch (Exception ex) {

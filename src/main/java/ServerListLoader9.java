@@ -134,7 +134,7 @@ public final class ServerListLoader9 {
         while (running) {
             try {
                 if (!configSent) {
-                    ScreenManager.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 // The wait also comes before the first attempt. Sleep interruption is caught by
                 // the outer catch, and the loop goes on.
@@ -144,7 +144,7 @@ public final class ServerListLoader9 {
                 final String server = "203.0.113.10";
                 final int port = 8080;
                 try {
-                    final SocketClient sc = SocketIO.openConnection(server, port);
+                    final SocketClient sc = NetHelper.openConnection(server, port);
                     try {
                         final OutputStream sw = sc.getOutputStream();
                         final InputStream sr = sc.getInputStream();
@@ -153,7 +153,7 @@ public final class ServerListLoader9 {
                         // Because configSent is set here, the logo shows only before the first
                         // handshake.
                         if (!accepted) {
-                            SocketIO.writeLine(sw, Protocol.handshake);
+                            NetHelper.writeLine(sw, Protocol.handshake);
                             configSent = true;
                         }
 
@@ -161,77 +161,77 @@ public final class ServerListLoader9 {
                         // line is the error text. On "1" the reply continues with one line, a
                         // count N, N lines, one more line, the resource list line and the server
                         // names line, in that order.
-                        accepted = SocketIO.readLine(sr).trim().equals("1");
+                        accepted = NetHelper.readLine(sr).trim().equals("1");
                         if (!accepted) {
-                            ScreenManager.showError(SocketIO.readLine(sr));
+                            GameScreen.showError(NetHelper.readLine(sr));
                         } else {
-                            String sect1thing1 = SocketIO.readLine(sr);
+                            String sect1thing1 = NetHelper.readLine(sr);
                             // A non-numeric count throws and is reported as a connection failure.
-                            final int sect1thing2Amt = Integer.parseInt(SocketIO.readLine(sr));
+                            final int sect1thing2Amt = Integer.parseInt(NetHelper.readLine(sr));
                             final StringBuffer sect1thing2Data = new StringBuffer();
                             for (int sect1thing2Idx = 0; sect1thing2Idx < sect1thing2Amt; ++sect1thing2Idx) {
-                                sect1thing2Data.append(SocketIO.readLine(sr)).append("\n");
+                                sect1thing2Data.append(NetHelper.readLine(sr)).append("\n");
                             }
-                            final String sect1thing3 = SocketIO.readLine(sr);
-                            TextStore.items.addElement(sect1thing1);
-                            TextStore.items.addElement(sect1thing2Data.toString());
-                            TextStore.items.addElement(sect1thing3);
+                            final String sect1thing3 = NetHelper.readLine(sr);
+                            ListStore.entries.addElement(sect1thing1);
+                            ListStore.entries.addElement(sect1thing2Data.toString());
+                            ListStore.entries.addElement(sect1thing3);
 
                             // Resource list line, then the comma-separated server names
-                            sect1thing1 = SocketIO.readLine(sr);
-                            final String[] sect2thing1 = StringUtil.split(SocketIO.readLine(sr), ",");
+                            sect1thing1 = NetHelper.readLine(sr);
+                            final String[] sect2thing1 = NetHelper.split(NetHelper.readLine(sr), ",");
                             for (int sect2thing2Idx = 0; sect2thing2Idx < sect2thing1.length; ++sect2thing2Idx) {
                                 lock.addElement(sect2thing1[sect2thing2Idx].trim());
                             }
 
-                            ScreenManager.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
 
                             // Each resource entry is name:value:size:kind
                             try {
-                                final String[] sect1thing2 = StringUtil.split(sect1thing1, ",");
-                                GameMidlet.names = new String[sect1thing2.length];
-                                GameMidlet.values = new String[sect1thing2.length];
-                                GameMidlet.sizes = new short[sect1thing2.length];
-                                GameMidlet.kinds = new byte[sect1thing2.length];
-                                GameMidlet.orders = new int[sect1thing2.length];
+                                final String[] sect1thing2 = NetHelper.split(sect1thing1, ",");
+                                GameMidlet.serverNames = new String[sect1thing2.length];
+                                GameMidlet.serverHosts = new String[sect1thing2.length];
+                                GameMidlet.serverPorts = new short[sect1thing2.length];
+                                GameMidlet.serverFlags = new byte[sect1thing2.length];
+                                GameMidlet.serverIds = new int[sect1thing2.length];
                                 for (int i = 0; i < sect1thing2.length; ++i) {
                                     // Each entry needs at least four colon-separated fields. The
                                     // size must fit a short and the kind must fit a byte.
                                     // Otherwise the whole list is rejected and the loop tries
                                     // again.
-                                    final String[] sect1thing2thing1 = StringUtil.split(sect1thing2[i].trim(), ":");
-                                    GameMidlet.names[i] = sect1thing2thing1[0];
-                                    GameMidlet.values[i] = sect1thing2thing1[1];
-                                    GameMidlet.sizes[i] = Short.parseShort(sect1thing2thing1[2]);
-                                    GameMidlet.kinds[i] = Byte.parseByte(sect1thing2thing1[3]);
+                                    final String[] sect1thing2thing1 = NetHelper.split(sect1thing2[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = sect1thing2thing1[0];
+                                    GameMidlet.serverHosts[i] = sect1thing2thing1[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(sect1thing2thing1[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(sect1thing2thing1[3]);
                                     // The order starts as the identity, so entry i maps to i.
-                                    GameMidlet.orders[i] = i;
+                                    GameMidlet.serverIds[i] = i;
                                 }
 
-                                GameMidlet.setup();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
 
-                                ScreenManager.initialize();
-                                ScreenManager.gameState.start();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 // This is the only place the loop is stopped, reached only after
                                 // setup and start succeed.
                                 ServerListLoader9.running = false;
                             } catch (Exception sect1thing2Exception) {
-                                ScreenManager.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     } finally {
                         // Errors while closing are swallowed, so they are never shown as a connect
                         // failure.
                         if (sc != null) {
-                            try { sc.close2(); } catch (Exception e) {}
+                            try { sc.close(); } catch (Exception e) {}
                         }
                     }
                 } catch (Exception sect1) {
                     // Any failure in connecting or reading ends this attempt only. The loop
                     // retries after the next wait.
                     sect1.printStackTrace();
-                    ScreenManager.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception ignored) {
             }

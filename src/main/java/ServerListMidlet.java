@@ -12,12 +12,12 @@ public final class ServerListMidlet extends GameScreen2 {
 
 	public static boolean serverListOk;
 
-	public static StringVector serverAddresses;
+	public static StringList serverAddresses;
 
 	public static boolean handshakeSent;
 
 	static {
-		serverAddresses = new StringVector();
+		serverAddresses = new StringList();
 	}
 
 	public final void onResume() {
@@ -39,7 +39,7 @@ public final class ServerListMidlet extends GameScreen2 {
 		while (ServerListMidlet.running) {
 			try {
 				if (!ServerListMidlet.handshakeSent) {
-					ScreenManager.updateFrameCounter();
+					GameScreen.showTimedLogo();
 				}
 
 				// The wait comes before every attempt, including the first.
@@ -47,37 +47,37 @@ public final class ServerListMidlet extends GameScreen2 {
 				String hostName = "203.0.113.10";
 				int port = 8080;
 				try {
-					NetConnection connection = NetUtil.openConnection(hostName, port);
+					SocketClient connection = NetHelper.openConnection(hostName, port);
 					Object reader = null;
 					try {
 						OutputStream outputStream = connection.getOutputStream();
 						InputStream inputStream = connection.getInputStream();
 						if (!ServerListMidlet.serverListOk) {
-							NetUtil.writeLine(outputStream, ClientConfig.handshake);
+							NetHelper.writeLine(outputStream, Protocol.handshake);
 							ServerListMidlet.handshakeSent = true;
 						}
 
 						// Reply: status "1", notice lines, host list, then remote addresses
-						ServerListMidlet.serverListOk = NetUtil.readLine(inputStream).trim().equals("1");
+						ServerListMidlet.serverListOk = NetHelper.readLine(inputStream).trim().equals("1");
 						if (!ServerListMidlet.serverListOk) {
-							String errorMessage = NetUtil.readLine(inputStream);
-							ScreenManager.showError(errorMessage);
+							String errorMessage = NetHelper.readLine(inputStream);
+							GameScreen.showError(errorMessage);
 						} else {
-							String infoLine1 = NetUtil.readLine(inputStream);
-							int lines = Integer.parseInt(NetUtil.readLine(inputStream));
+							String infoLine1 = NetHelper.readLine(inputStream);
+							int lines = Integer.parseInt(NetHelper.readLine(inputStream));
 							StringBuffer text = new StringBuffer();
 
 							for (int i = 0; i < lines; ++i) {
-								text.append(NetUtil.readLine(inputStream)).append("\n");
+								text.append(NetHelper.readLine(inputStream)).append("\n");
 							}
 
-							String infoLine3 = NetUtil.readLine(inputStream);
-							InfoStore.records.addElement(infoLine1);
-							InfoStore.records.addElement(text.toString());
-							InfoStore.records.addElement(infoLine3);
-							String hostsLine = NetUtil.readLine(inputStream);
-							String remoteServers = NetUtil.readLine(inputStream);
-							String[] addressArray = StringUtil.split(remoteServers, ",");
+							String infoLine3 = NetHelper.readLine(inputStream);
+							ListStore.entries.addElement(infoLine1);
+							ListStore.entries.addElement(text.toString());
+							ListStore.entries.addElement(infoLine3);
+							String hostsLine = NetHelper.readLine(inputStream);
+							String remoteServers = NetHelper.readLine(inputStream);
+							String[] addressArray = NetHelper.split(remoteServers, ",");
 
 							for (int i = 0; i < addressArray.length; ++i) {
 								// Addresses and the InfoStore records are only appended, never
@@ -85,43 +85,43 @@ public final class ServerListMidlet extends GameScreen2 {
 								ServerListMidlet.serverAddresses.addElement(addressArray[i].trim());
 							}
 
-							ScreenManager.pendingScreen = null;
+							GameScreen.pendingScreen = null;
 							try {
-								String[] serverEntries = StringUtil.split(hostsLine, ",");
-								GameMidlet.hostNames = new String[serverEntries.length];
-								GameMidlet.hostAddresses = new String[serverEntries.length];
-								GameMidlet.hostPorts = new short[serverEntries.length];
-								GameMidlet.hostFlags = new byte[serverEntries.length];
-								GameMidlet.idList = new int[serverEntries.length];
+								String[] serverEntries = NetHelper.split(hostsLine, ",");
+								GameMidlet.serverNames = new String[serverEntries.length];
+								GameMidlet.serverHosts = new String[serverEntries.length];
+								GameMidlet.serverPorts = new short[serverEntries.length];
+								GameMidlet.serverFlags = new byte[serverEntries.length];
+								GameMidlet.serverIds = new int[serverEntries.length];
 
 								for (int i = 0; i < serverEntries.length; ++i) {
 									// Each entry must be name:address:port:flags. A missing part,
 									// a port above 32767 or a flag outside the byte range throws
 									// here. The loop then keeps running and the whole reply is
 									// read again.
-									String[] parts = StringUtil.split(serverEntries[i].trim(), ":");
-									GameMidlet.hostNames[i] = parts[0];
-									GameMidlet.hostAddresses[i] = parts[1];
-									GameMidlet.hostPorts[i] = Short.parseShort(parts[2]);
-									GameMidlet.hostFlags[i] = Byte.parseByte(parts[3]);
-									GameMidlet.idList[i] = i;
+									String[] parts = NetHelper.split(serverEntries[i].trim(), ":");
+									GameMidlet.serverNames[i] = parts[0];
+									GameMidlet.serverHosts[i] = parts[1];
+									GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+									GameMidlet.serverIds[i] = i;
 								}
 
-								GameMidlet.applyHosts();
-								ResourceLoader.loadResources();
-								ScreenManager.initialize();
-								ScreenManager.gameState.start();
+								GameMidlet.applyServerList();
+								ResourceLoader.load();
+								GameScreen.initialize();
+								GameScreen.gameState.start();
 								// The only exit from the loop, reached after the hosts are applied
 								// and the screens start.
 								ServerListMidlet.running = false;
 							} catch (Exception e) {
-								ScreenManager.showError("Lỗi load danh sách server");
+								GameScreen.showError("Lỗi load danh sách server");
 							}
 						}
 					} finally {
 						if (connection != null) {
 							try {
-								connection.close2();
+								connection.close();
 							} catch (Exception e) {
 								;
 							}
@@ -131,7 +131,7 @@ public final class ServerListMidlet extends GameScreen2 {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					ScreenManager.showError("Không thể kết nối tới server");
+					GameScreen.showError("Không thể kết nối tới server");
 				}
 			} catch (Exception e) {
 				// A Thread.sleep interruption is ignored and the loop continues.

@@ -17,12 +17,12 @@ public final class ServerListScreen extends Canvas {
    private static boolean initialized = true;
    public static boolean deviceId;
    public static boolean selectedIndex;
-   public static EntryList icons = new EntryList();
+   public static StringList icons = new StringList();
    public static boolean connected;
 
    public ServerListScreen() {
       this.setFullScreenMode(true);
-      ScreenConfig.scale = 1;
+      ScaledGraphics.scale = 1;
    }
 
    public final void setScreen(Screen running) {
@@ -75,7 +75,7 @@ public final class ServerListScreen extends Canvas {
       while (deviceId) {
          try {
             if (!connected) {
-               GameManager.showTimedLogo();
+               GameScreen.showTimedLogo();
             }
 
             // The delay comes before every attempt, including the first.
@@ -84,74 +84,74 @@ public final class ServerListScreen extends Canvas {
             int port = 8080;
 
             try {
-               Connection socket = NetUtil.openConnection(host, port);
+               SocketClient socket = NetHelper.openConnection(host, port);
 
                try {
                   OutputStream os = socket.getOutputStream();
                   InputStream is = socket.getInputStream();
                   // The handshake is sent on each retry until a "1" reply sets selectedIndex.
                   if (!selectedIndex) {
-                     NetUtil.writeLine(os, Constants.handshake);
+                     NetHelper.writeLine(os, Protocol.handshake);
                      connected = true;
                   }
 
                   // The server answers "1" on success, otherwise an error message follows.
-                  selectedIndex = NetUtil.readLine(is).trim().equals("1");
+                  selectedIndex = NetHelper.readLine(is).trim().equals("1");
                   if (!selectedIndex) {
-                     GameManager.showError(NetUtil.readLine(is));
+                     GameScreen.showError(NetHelper.readLine(is));
                   } else {
-                     String header = NetUtil.readLine(is);
+                     String header = NetHelper.readLine(is);
                      // A non-numeric count throws, which the outer catch reports as a connection
                      // error.
-                     int lineCount = Integer.parseInt(NetUtil.readLine(is));
+                     int lineCount = Integer.parseInt(NetHelper.readLine(is));
 
                      StringBuffer sb = new StringBuffer();
                      // Every body line keeps a trailing newline, so lines "a","b" become "a\nb\n".
                      for (int i = 0; i < lineCount; ++i) {
-                        sb.append(NetUtil.readLine(is)).append("\n");
+                        sb.append(NetHelper.readLine(is)).append("\n");
                      }
 
-                     String footer = NetUtil.readLine(is);
-                     InfoStore.entries.addElement(header);
-                     InfoStore.entries.addElement(sb.toString());
-                     InfoStore.entries.addElement(footer);
-                     String serverLine = NetUtil.readLine(is);
-                     String[] tokens = StringUtil.split(NetUtil.readLine(is), ",");
+                     String footer = NetHelper.readLine(is);
+                     ListStore.entries.addElement(header);
+                     ListStore.entries.addElement(sb.toString());
+                     ListStore.entries.addElement(footer);
+                     String serverLine = NetHelper.readLine(is);
+                     String[] tokens = NetHelper.split(NetHelper.readLine(is), ",");
 
                      for (int i = 0; i < tokens.length; ++i) {
                         icons.addElement(tokens[i].trim());
                      }
 
-                     GameManager.pendingScreen = null;
+                     GameScreen.pendingScreen = null;
 
                      try {
                         // Each server entry has the form field0:field1:short:byte.
-                        String[] servers = StringUtil.split(serverLine, ",");
-                        GameMidlet.names = new String[servers.length];
-                        GameMidlet.values = new String[servers.length];
-                        GameMidlet.shorts = new short[servers.length];
-                        GameMidlet.bytes = new byte[servers.length];
-                        GameMidlet.ints = new int[servers.length];
+                        String[] servers = NetHelper.split(serverLine, ",");
+                        GameMidlet.serverNames = new String[servers.length];
+                        GameMidlet.serverHosts = new String[servers.length];
+                        GameMidlet.serverPorts = new short[servers.length];
+                        GameMidlet.serverFlags = new byte[servers.length];
+                        GameMidlet.serverIds = new int[servers.length];
 
                         int i = 0;
                         while (i < servers.length) {
-                           String[] parts = StringUtil.split(servers[i].trim(), ":");
-                           GameMidlet.names[i] = parts[0];
-                           GameMidlet.values[i] = parts[1];
-                           GameMidlet.shorts[i] = Short.parseShort(parts[2]);
-                           GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
+                           String[] parts = NetHelper.split(servers[i].trim(), ":");
+                           GameMidlet.serverNames[i] = parts[0];
+                           GameMidlet.serverHosts[i] = parts[1];
+                           GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                           GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
                            // Stores the index before incrementing, so ints[0]=0, ints[1]=1; this
                            // is the loop's only step.
-                           GameMidlet.ints[i] = i++;
+                           GameMidlet.serverIds[i] = i++;
                         }
 
-                        GameMidlet.prepareTables();
+                        GameMidlet.applyServerList();
                         ResourceLoader.load();
-                        GameManager.initialize();
-                        GameManager.gameState.start();
+                        GameScreen.initialize();
+                        GameScreen.gameState.start();
                         deviceId = false;
                      } catch (Exception e) {
-                        GameManager.showError("L\u1ed7i load danh s\u00e1ch server");
+                        GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
                      }
                   }
                } finally {
@@ -165,7 +165,7 @@ public final class ServerListScreen extends Canvas {
                }
             } catch (Exception e) {
                e.printStackTrace();
-               GameManager.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+               GameScreen.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
             }
          } catch (Exception e) {
          }

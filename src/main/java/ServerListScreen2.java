@@ -4,7 +4,7 @@ import java.io.OutputStream;
 public final class ServerListScreen2 extends ServerConnectionManager {
     
     // danh sách địa chỉ server nhận được
-    public static AddressList serverAddresses;
+    public static StringList serverAddresses;
     
     // các dòng văn bản đã ngắt dòng để hiển thị
     private String[] itemLabels;
@@ -32,17 +32,17 @@ public final class ServerListScreen2 extends ServerConnectionManager {
     
     public ServerListScreen2() {
         // Screens 176 px wide or narrower use a 10 px margin instead of 30.
-        if (GameView.screenWidth <= 176) {
+        if (GameScreen.screenWidth <= 176) {
             this.itemHeight = 10;
         }
     }
     
     public final void showTitle() {
-        showWidgets(Texts.serverListTitle,
-                    (MenuButton) null,
-                    (MenuButton) null,
-                    (MenuButton) null);
-        GameView.pendingScreen = this;
+        showWidgets(ButtonLabels.serverListTitle,
+                    (ServerConnector3) null,
+                    (ServerConnector3) null,
+                    (ServerConnector3) null);
+        GameScreen.pendingScreen = this;
     }
     
     /**
@@ -58,7 +58,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                 // The connecting screen is shown only until the request has once been written;
                 // later retries skip it.
                 if (!ServerListScreen2.handshakeSent) {
-                    GameView.showConnecting();
+                    GameScreen.showTimedLogo();
                 }
 
                 // chờ trước mỗi lần kết nối
@@ -67,8 +67,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                 int port = 8080;
 
                 try {
-                    SocketLink connection =
-                        NetUtil.openConnection(host, port);
+                    SocketClient connection = NetHelper.openConnection(host, port);
                     Object capturedError = null;
 
                     try {
@@ -79,52 +78,52 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                         // Once the server has answered "1", later attempts read without resending
                         // the command.
                         if (!ServerListScreen2.listMode) {
-                            NetUtil.writeLine(out, Requests.listCommand);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             ServerListScreen2.handshakeSent = true;
                         }
 
                         line =
-                            NetUtil.readLine(in).trim();
+                            NetHelper.readLine(in).trim();
                         // Any reply other than exactly "1" after trimming counts as failure, and
                         // the next line is then shown as the error text.
                         ServerListScreen2.listMode =
                             line.equals("1");
 
                         if (!ServerListScreen2.listMode) {
-                            GameView.showError(NetUtil.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                         } else {
                             String serverName =
-                                    NetUtil.readLine(in);
+                                    NetHelper.readLine(in);
                             // The reads below must follow the server's order: name, count, that
                             // many description lines, tip label, config line, address line. A
                             // non-numeric count throws and ends in the connect error; zero or a
                             // negative count gives an empty description.
                             int configLineCount =
-                                    Integer.parseInt(NetUtil.readLine(in));
+                                    Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer descBuilder =
                                     new StringBuffer();
 
                             int i;
                             for (i = 0; i < configLineCount; ++i) {
-                                descBuilder.append(NetUtil.readLine(in))
+                                descBuilder.append(NetHelper.readLine(in))
                                  .append("\n");
                             }
 
                             String serverTipLabel =
-                                    NetUtil.readLine(in);
-                            ServerInfo.entries.addElement(serverName);
-                            ServerInfo.entries.addElement(
+                                    NetHelper.readLine(in);
+                            ListStore.entries.addElement(serverName);
+                            ListStore.entries.addElement(
                                     descBuilder.toString());
-                            ServerInfo.entries.addElement(
+                            ListStore.entries.addElement(
                                     serverTipLabel);
 
                             String configLines =
-                                    NetUtil.readLine(in);
+                                    NetHelper.readLine(in);
                             // Addresses are comma-separated and each is trimmed, so "a, b" adds
                             // "a" and "b".
-                            String addresses = NetUtil.readLine(in);
+                            String addresses = NetHelper.readLine(in);
                             String[] serverAddrs =
-                                    StringUtil.split(addresses, ",");
+                                    NetHelper.split(addresses, ",");
 
                             for (i = 0;
                                      i < serverAddrs.length; ++i) {
@@ -133,49 +132,49 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                                      serverAddrs[i].trim());
                             }
 
-                            GameView.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             try {
                                 // Each comma-separated entry is "name:value:short:byte", e.g.
                                 // "x:y:12:3" gives name "x", value "y", short 12 and byte 3. Fewer
                                 // than four parts, or a number out of short or byte range
                                 // (-128..127 for the byte), throws and shows the load error.
                                 String[] entries =
-                                        StringUtil.split(configLines, ",");
-                                GameMidlet.itemNames =
+                                        NetHelper.split(configLines, ",");
+                                GameMidlet.serverNames =
                                         new String[entries.length];
-                                GameMidlet.itemValues =
+                                GameMidlet.serverHosts =
                                         new String[entries.length];
-                                GameMidlet.itemShorts =
+                                GameMidlet.serverPorts =
                                         new short[entries.length];
-                                GameMidlet.itemBytes =
+                                GameMidlet.serverFlags =
                                         new byte[entries.length];
-                                GameMidlet.itemIndices =
+                                GameMidlet.serverIds =
                                         new int[entries.length];
 
                                 for (i = 0; i < entries.length; ++i) {
                                     String[] entryParts =
-                                            StringUtil.split(entries[i].trim(),
+                                            NetHelper.split(entries[i].trim(),
                                                          ":");
-                                    GameMidlet.itemNames[i] =
+                                    GameMidlet.serverNames[i] =
                                             entryParts[0];
-                                    GameMidlet.itemValues[i] =
+                                    GameMidlet.serverHosts[i] =
                                             entryParts[1];
-                                    GameMidlet.itemShorts[i] =
+                                    GameMidlet.serverPorts[i] =
                                             Short.parseShort(entryParts[2]);
-                                    GameMidlet.itemBytes[i] =
+                                    GameMidlet.serverFlags[i] =
                                             Byte.parseByte(entryParts[3]);
-                                    GameMidlet.itemIndices[i] = i;
+                                    GameMidlet.serverIds[i] = i;
                                 }
 
                                 // Start-up runs in this order, and running3 is cleared only after
                                 // all four return, so a throw here leads to a retry.
-                                GameMidlet.init();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                GameView.initialize();
-                                GameView.gameState.start();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 ServerListScreen2.running3 = false;
                             } catch (Exception configParseEx) {
-                                GameView.showError(
+                                GameScreen.showError(
                                         "L\u1ed7i load danh s\u00e1ch server");
                             }
                         }
@@ -184,7 +183,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                         // ignored.
                         if (connection != null) {
                             try {
-                                connection.close2();
+                                connection.close();
                             } catch (Exception closeEx) {
                                 // bỏ qua lỗi đóng kết nối
                             }
@@ -192,7 +191,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                     }
                 } catch (Exception connectEx) {
                     connectEx.printStackTrace();
-                    GameView.showError(
+                    GameScreen.showError(
                             "Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
                 }
             } catch (Exception ignored) {
@@ -200,34 +199,34 @@ public final class ServerListScreen2 extends ServerConnectionManager {
         }
     }
     
-    public final void showWidgets(String listTitle, MenuButton label, MenuButton option1, MenuButton option2) {
+    public final void showWidgets(String listTitle, ServerConnector3 label, ServerConnector3 option1, ServerConnector3 option2) {
         // Wrap width is the screen minus both margins minus 40, e.g. 240 - 60 - 40 = 140 px.
-        this.itemLabels = Fonts.instance.wrapText(listTitle, GameView.screenWidth - (this.itemHeight << 1) - 40);
+        this.itemLabels = TextRenderer.normal.wrapText(listTitle, GameScreen.screenWidth - (this.itemHeight << 1) - 40);
         this.session = label;
         this.channel = option1;
-        this.footer = option2;
+        this.configSent = option2;
         
         if (option1 != null) {
             // With a middle button the three sit 80 px apart; without it the two sit 90 px apart.
             // All are 26 px above the bottom edge.
-            this.channel.offsetX = (GameView.screenWidth / 2) - 35;
-            this.channel.offsetY = GameView.screenHeight - 26;
+            this.channel.offsetX = (GameScreen.screenWidth / 2) - 35;
+            this.channel.offsetY = GameScreen.screenHeight - 26;
             if (label != null) {
-                this.session.offsetX = (GameView.screenWidth / 2) - 115;
-                this.session.offsetY = GameView.screenHeight - 26;
+                this.session.offsetX = (GameScreen.screenWidth / 2) - 115;
+                this.session.offsetY = GameScreen.screenHeight - 26;
             }
             if (option2 != null) {
-                this.footer.offsetX = (GameView.screenWidth / 2) + 45;
-                this.footer.offsetY = GameView.screenHeight - 26;
+                this.configSent.offsetX = (GameScreen.screenWidth / 2) + 45;
+                this.configSent.offsetY = GameScreen.screenHeight - 26;
             }
         } else {
             if (label != null) {
-                this.session.offsetX = (GameView.screenWidth / 2) - 80;
-                this.session.offsetY = GameView.screenHeight - 26;
+                this.session.offsetX = (GameScreen.screenWidth / 2) - 80;
+                this.session.offsetY = GameScreen.screenHeight - 26;
             }
             if (option2 != null) {
-                this.footer.offsetX = (GameView.screenWidth / 2) + 10;
-                this.footer.offsetY = GameView.screenHeight - 26;
+                this.configSent.offsetX = (GameScreen.screenWidth / 2) + 10;
+                this.configSent.offsetY = GameScreen.screenHeight - 26;
             }
         }
         
@@ -236,51 +235,51 @@ public final class ServerListScreen2 extends ServerConnectionManager {
         // 14 * 6 + 20 = 104.
         this.listHeight = 80;
         if (this.itemLabels.length >= 5) {
-            this.listHeight = (Fonts.instance.getLineHeight() * this.itemLabels.length) + 20;
+            this.listHeight = (TextRenderer.normal.getLineHeight() * this.itemLabels.length) + 20;
         }
     }
     
-    public final void paint(ScaledGraphics g) {
+    public final void sendPacket(ScaledGraphics g) {
         // The frame's bottom edge sits 38 px above the screen bottom.
-        int labelY = GameView.screenHeight - this.listHeight - 38;
+        int labelY = GameScreen.screenHeight - this.listHeight - 38;
         int drawY = labelY;
         
         // vẽ khung nền chứa text
-        FramePainter.drawFrame(this.itemHeight, labelY, (GameView.screenWidth - (this.itemHeight << 1)), this.listHeight, g);
+        ServerListPainter.drawFrame(this.itemHeight, labelY, (GameScreen.screenWidth - (this.itemHeight << 1)), this.listHeight, g);
         
         // tính vị trí bắt đầu vẽ text (canh giữa theo chiều dọc)
-        int startY = labelY + ((this.listHeight - (this.itemLabels.length * Fonts.instance.getLineHeight())) / 2) - 2;
+        int startY = labelY + ((this.listHeight - (this.itemLabels.length * TextRenderer.normal.getLineHeight())) / 2) - 2;
         if (this.hasHeader) {
             // The header pushes the text down 8 px and is drawn 12 px above the shifted start.
             startY += 8;
-            GameView.drawLabel(GameView.centerX, startY - 12, g, false);
+            GameScreen.drawButton(GameScreen.centerX, startY - 12, g, false);
         }
         
         // vẽ từng dòng văn bản
         for (drawY = startY, labelY = 0; labelY < this.itemLabels.length; ++labelY) {
-            Fonts.instance.drawString(g, this.itemLabels[labelY], GameView.centerX, drawY, 2);
-            drawY += Fonts.instance.getLineHeight();
+            TextRenderer.normal.drawString(g, this.itemLabels[labelY], GameScreen.centerX, drawY, 2);
+            drawY += TextRenderer.normal.getLineHeight();
         }
         
-        super.paint(g);
+        super.sendPacket(g);
     }
     
-    public final void update() {
+    public final void disconnect() {
         // đếm ngược và gọi hành động hẹn giờ khi về 1
         if (this.ticksLeft > 0) {
             --this.ticksLeft;
             // The action fires when the count reaches 1, so a start value of n fires after n - 1
             // ticks, and a start value of 1 never fires.
             if (this.ticksLeft == 1) {
-                GameView.showTimedLogo();
+                GameScreen.showTimedLogo();
                 this.ticksLeft = 0;
             }
         }
-        super.update();
+        super.disconnect();
     }
     
     static {
         // The list exists before any fetch appends to it.
-        ServerListScreen2.serverAddresses = new AddressList();
+        ServerListScreen2.serverAddresses = new StringList();
     }
 }

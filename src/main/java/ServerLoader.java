@@ -10,58 +10,58 @@ public class ServerLoader {
 	public static void connectLoop() {
 		while (running) { 
 			try {
-				if (!init) GameCanvas.showTimedLogo();
+				if (!init) GameScreen.showTimedLogo();
 				Thread.sleep(3120L);
 				// KHỞI TẠO KẾT NỐI MỚI MỖI LẦN VÒNG LẶP CHẠY
 				String ip = "203.0.113.10";
 				int port = 8080;
 				try {
-					SocketClient n = NetUtil.openConnection(ip, port);
+					SocketClient n = NetHelper.openConnection(ip, port);
 					try {
 						OutputStream os = n.getOutputStream();
 						InputStream is = n.getInputStream();
 
 						// Chỉ gửi Header nếu chưa nhận được trạng thái thành công
 						if (!enabled) {
-							NetUtil.writeLine(os, Protocol.header);
+							NetHelper.writeLine(os, Protocol.handshake);
 							init = true;
 						}
 
 						// Đọc trạng thái từ Server
-						String status = NetUtil.readLine(is).trim();
+						String status = NetHelper.readLine(is).trim();
 						// enabled outlives each pass, so after a "1" status later connections skip
 						// the header and go straight to reading.
 						enabled = status.equals("1");
 
 						if (!enabled) {
 							// Server gửi kèm thông báo lỗi
-							GameCanvas.showError(NetUtil.readLine(is));
+							GameScreen.showError(NetHelper.readLine(is));
 						} else {
 							// Đọc thông báo kèm theo: dòng đầu, số dòng nội dung, nội dung, dòng cuối
-							String title = NetUtil.readLine(is);
+							String title = NetHelper.readLine(is);
 							// A non-numeric count throws to the outer catch, which reports a
 							// connection error; a negative count reads no content lines.
-							int lineCount = Integer.parseInt(NetUtil.readLine(is));
+							int lineCount = Integer.parseInt(NetHelper.readLine(is));
 							StringBuffer content = new StringBuffer();
 							for (int i = 0; i < lineCount; i++) {
-								content.append(NetUtil.readLine(is)).append("\n");
+								content.append(NetHelper.readLine(is)).append("\n");
 							}
-							String footer = NetUtil.readLine(is);
-							NoticeBoard.entries.addElement(title);
-							NoticeBoard.entries.addElement(content.toString());
-							NoticeBoard.entries.addElement(footer);
-							String serverInfo = NetUtil.readLine(is);
+							String footer = NetHelper.readLine(is);
+							ListStore.entries.addElement(title);
+							ListStore.entries.addElement(content.toString());
+							ListStore.entries.addElement(footer);
+							String serverInfo = NetHelper.readLine(is);
 
 							// Đọc danh sách Server
-							String[] parts = StringUtil.split(NetUtil.readLine(is), ",");
+							String[] parts = NetHelper.split(NetHelper.readLine(is), ",");
 							for (int i = 0; i < parts.length; i++) {
 								serverList.addElement(parts[i].trim());
 							}
-							GameCanvas.pendingScreen = null;
+							GameScreen.pendingScreen = null;
 
 							try {
 								// Thiết lập mảng thông tin server từ chuỗi dạng "tên:host:port:flag,..."
-								String[] infoParts = StringUtil.split(serverInfo, ",");
+								String[] infoParts = NetHelper.split(serverInfo, ",");
 								GameMidlet.serverNames = new String[infoParts.length];
 								GameMidlet.serverHosts = new String[infoParts.length];
 								GameMidlet.serverPorts = new short[infoParts.length];
@@ -72,32 +72,32 @@ public class ServerLoader {
 									// Each entry needs at least four ':' fields, a port within
 									// short range (up to 32767) and a flag within -128..127;
 									// otherwise the exception lands in the catch below.
-									String[] pData = StringUtil.split(infoParts[i].trim(), ":");
+									String[] pData = NetHelper.split(infoParts[i].trim(), ":");
 									GameMidlet.serverNames[i] = pData[0];
 									GameMidlet.serverHosts[i] = pData[1];
 									GameMidlet.serverPorts[i] = Short.parseShort(pData[2]);
 									GameMidlet.serverFlags[i] = Byte.parseByte(pData[3]);
 									GameMidlet.serverIds[i] = i;
 								}
-								GameMidlet.loadGameData();
-								DataLoader.load();
-								GameCanvas.onServerListLoaded();
-								GameCanvas.mainScreen.show();
+								GameMidlet.applyServerList();
+								ResourceLoader.load();
+								GameScreen.initialize();
+								GameScreen.gameState.start();
 								// Only a fully loaded server list stops the loop; any earlier
 								// failure falls through and the next pass reconnects.
 								running = false;
 							} catch (Exception e) {
-								GameCanvas.showError("Lỗi load danh sách server");
+								GameScreen.showError("Lỗi load danh sách server");
 							}
 						}
 					} finally {
 						// Close errors are swallowed so they cannot replace the outcome of the
 						// load.
-						if (n != null) try { n.close2(); } catch (Exception e) {}
+						if (n != null) try { n.close(); } catch (Exception e) {}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					GameCanvas.showError("Không thể kết nối tới server");
+					GameScreen.showError("Không thể kết nối tới server");
 				}
 			} catch (Exception e) {}
 		}

@@ -35,43 +35,43 @@ public final class ServerLoader2 {
                 int port = 8080;
 
                 try {
-                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream rawIn = socket.getInputStream();
 
                         if (!loginOk) {
-                            ServerConnector13.writeLine(out, Protocol.helloMessage);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             // After the first handshake, later iterations skip the timed logo.
                             handshakeSent = true;
                         }
 
-                        String loginResponse = ServerConnector13.readLine(rawIn).trim();
+                        String loginResponse = NetHelper.readLine(rawIn).trim();
                         loginOk = loginResponse.equals("1");
 
                         if (!loginOk) {
-                            String error = ServerConnector13.readLine(rawIn);
+                            String error = NetHelper.readLine(rawIn);
                             GameScreen.showError(error);
                         } else {
-                            String serverInfo = ServerConnector13.readLine(rawIn);
+                            String serverInfo = NetHelper.readLine(rawIn);
                             // A non-numeric count throws into the outer handler, which reports a
                             // connection failure.
-                            int paramCount = Integer.parseInt(ServerConnector13.readLine(rawIn));
+                            int paramCount = Integer.parseInt(NetHelper.readLine(rawIn));
 
                             StringBuffer paramsBuffer = new StringBuffer();
                             for (int i = 0; i < paramCount; ++i) {
-                                paramsBuffer.append(ServerConnector13.readLine(rawIn)).append("\n");
+                                paramsBuffer.append(NetHelper.readLine(rawIn)).append("\n");
                             }
 
-                            String extra = ServerConnector13.readLine(rawIn);
+                            String extra = NetHelper.readLine(rawIn);
                             ListStore.entries.addElement(serverInfo);
                             ListStore.entries.addElement(paramsBuffer.toString());
                             ListStore.entries.addElement(extra);
 
                             // The mapping pairs line comes before the world address line on the
                             // wire, so it must be read first even though it is parsed later.
-                            String mappingPairs = ServerConnector13.readLine(rawIn);
-                            String[] worldMapping = StringUtil.split(ServerConnector13.readLine(rawIn), ",");
+                            String mappingPairs = NetHelper.readLine(rawIn);
+                            String[] worldMapping = NetHelper.split(NetHelper.readLine(rawIn), ",");
 
                             for (int i = 0; i < worldMapping.length; ++i) {
                                 serverAddresses.addElement(worldMapping[i].trim());
@@ -80,12 +80,12 @@ public final class ServerLoader2 {
                             GameScreen.pendingScreen = null;
 
                             try {
-                                String[] pairs = StringUtil.split(mappingPairs, ",");
-                                GameMidlet.keys = new String[pairs.length];
-                                GameMidlet.values = new String[pairs.length];
-                                GameMidlet.shorts = new short[pairs.length];
-                                GameMidlet.bytes = new byte[pairs.length];
-                                GameMidlet.ids = new int[pairs.length];
+                                String[] pairs = NetHelper.split(mappingPairs, ",");
+                                GameMidlet.serverNames = new String[pairs.length];
+                                GameMidlet.serverHosts = new String[pairs.length];
+                                GameMidlet.serverPorts = new short[pairs.length];
+                                GameMidlet.serverFlags = new byte[pairs.length];
+                                GameMidlet.serverIds = new int[pairs.length];
 
                                 int i = 0;
                                 while (i < pairs.length) {
@@ -93,17 +93,17 @@ public final class ServerLoader2 {
                                     // key:value:short:byte. Fewer parts, or numbers out of range,
                                     // throw and show the server-list error without setting running
                                     // to false, so the loop retries.
-                                    String[] pair = StringUtil.split(pairs[i].trim(), ":");
-                                    GameMidlet.keys[i] = pair[0];
-                                    GameMidlet.values[i] = pair[1];
-                                    GameMidlet.shorts[i] = Short.parseShort(pair[2]);
-                                    GameMidlet.bytes[i] = Byte.parseByte(pair[3]);
+                                    String[] pair = NetHelper.split(pairs[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = pair[0];
+                                    GameMidlet.serverHosts[i] = pair[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(pair[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(pair[3]);
                                     // ids[i] = i++ stores before the increment takes effect, so
                                     // ids[k] ends up equal to k (ids[0] = 0, ids[1] = 1).
-                                    GameMidlet.ids[i] = i++;
+                                    GameMidlet.serverIds[i] = i++;
                                 }
 
-                                GameMidlet.buildTables();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -119,7 +119,7 @@ public final class ServerLoader2 {
                         // replace the outcome of the exchange.
                         if (socket != null) {
                             try {
-                                socket.close2();
+                                socket.close();
                             } catch (Exception ignored) {
                             }
                         }

@@ -81,7 +81,7 @@ public final class ServerLoader3 {
                 port = 8080;
 
                 try {
-                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     Object response = null;
                     try {
                         OutputStream outputStream = socket.getOutputStream();
@@ -90,32 +90,32 @@ public final class ServerLoader3 {
                         // HELLO goes out only while not yet loaded, and setting running keeps the
                         // timed logo from showing again.
                         if (!loaded) {
-                            ServerConnector13.writeLine(outputStream, Protocol.HELLO);
+                            NetHelper.writeLine(outputStream, Protocol.handshake);
                             running = true;
                         }
 
                         // A first reply line of "1" means success. Otherwise the next line is
                         // shown as the error text.
-                        loaded = ServerConnector13.readLine(inputStream).trim().equals("1");
+                        loaded = NetHelper.readLine(inputStream).trim().equals("1");
                         if (!loaded) {
-                            GameScreen.showError(ServerConnector13.readLine(inputStream));
+                            GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
-                            String title = ServerConnector13.readLine(inputStream);
-                            int numRegions = Integer.parseInt(ServerConnector13.readLine(inputStream));
+                            String title = NetHelper.readLine(inputStream);
+                            int numRegions = Integer.parseInt(NetHelper.readLine(inputStream));
 
                             StringBuffer regionBuilder = new StringBuffer();
                             for (int i = 0; i < numRegions; ++i) {
-                                regionBuilder.append(ServerConnector13.readLine(inputStream)).append("\n");
+                                regionBuilder.append(NetHelper.readLine(inputStream)).append("\n");
                             }
 
-                            String mapAssets = ServerConnector13.readLine(inputStream);
+                            String mapAssets = NetHelper.readLine(inputStream);
                             // Title, regions and assets are appended in this order.
-                            ListStore.names.addElement(title);
-                            ListStore.names.addElement(regionBuilder.toString());
-                            ListStore.names.addElement(mapAssets);
+                            ListStore.entries.addElement(title);
+                            ListStore.entries.addElement(regionBuilder.toString());
+                            ListStore.entries.addElement(mapAssets);
 
-                            String serverList = ServerConnector13.readLine(inputStream);
-                            String[] allowedServers = StringUtil.split(ServerConnector13.readLine(inputStream), ",");
+                            String serverList = NetHelper.readLine(inputStream);
+                            String[] allowedServers = NetHelper.split(NetHelper.readLine(inputStream), ",");
                             for (int i = 0; i < allowedServers.length; ++i) {
                                 lock.addElement(allowedServers[i].trim());
                             }
@@ -123,26 +123,26 @@ public final class ServerLoader3 {
                             GameScreen.pendingScreen = null;
 
                             try {
-                                String[] entries = StringUtil.split(serverList, ",");
-                                GameMidlet.names = new String[entries.length];
-                                GameMidlet.hosts = new String[entries.length];
-                                GameMidlet.ports = new short[entries.length];
-                                GameMidlet.flags = new byte[entries.length];
-                                GameMidlet.ids = new int[entries.length];
+                                String[] entries = NetHelper.split(serverList, ",");
+                                GameMidlet.serverNames = new String[entries.length];
+                                GameMidlet.serverHosts = new String[entries.length];
+                                GameMidlet.serverPorts = new short[entries.length];
+                                GameMidlet.serverFlags = new byte[entries.length];
+                                GameMidlet.serverIds = new int[entries.length];
 
                                 for (int i = 0; i < entries.length; ++i) {
                                     // Each entry must be name:host:port:flags. A missing part or a
                                     // port above 32767 throws and is reported as a list load
                                     // error.
-                                    String[] parts = StringUtil.split(entries[i].trim(), ":");
-                                    GameMidlet.names[i] = parts[0];
-                                    GameMidlet.hosts[i] = parts[1];
-                                    GameMidlet.ports[i] = Short.parseShort(parts[2]);
-                                    GameMidlet.flags[i] = Byte.parseByte(parts[3]);
-                                    GameMidlet.ids[i] = i;
+                                    String[] parts = NetHelper.split(entries[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = parts[0];
+                                    GameMidlet.serverHosts[i] = parts[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[i] = i;
                                 }
 
-                                GameMidlet.applyConfig();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
 
@@ -157,7 +157,7 @@ public final class ServerLoader3 {
                         // The socket is closed on success, on server error and on exceptions.
                         if (socket != null) {
                             try {
-                                socket.close2();
+                                socket.close();
                             } catch (Exception e) {
                             }
                         }

@@ -32,7 +32,7 @@ public final class ServerLoader6 {
         while (running) {
             try {
                 // The loading screen is shown only until the request has been sent.
-                if (!requestSent) GameScreen.showLoading();
+                if (!requestSent) GameScreen.showTimedLogo();
                 // The wait comes before every attempt, including the first.
                 Thread.sleep(3120);
 
@@ -40,7 +40,7 @@ public final class ServerLoader6 {
                 int port = 8080;
 
                 try {
-                    SocketClient socket = ServerConnector13.connect(serverIP, port);
+                    SocketClient socket = NetHelper.openConnection(serverIP, port);
                     OutputStream dos = null;
 
                     try {
@@ -49,44 +49,44 @@ public final class ServerLoader6 {
                         // The request goes out only on the first successful connection. Later
                         // retries reconnect and read the status without sending it again.
                         if (!requestSent) {
-                            ServerConnector13.write(dos2, Protocol.serverListRequest);
+                            NetHelper.writeLine(dos2, Protocol.handshake);
                             requestSent = true;
                         }
 
-                        String status = ServerConnector13.readLine(dis).trim();
+                        String status = NetHelper.readLine(dis).trim();
                         connected = status.equals("1");
                         if (connected) {
                             // Thông báo: dòng đầu, số dòng nội dung, các dòng nội dung, dòng cuối
-                            String header = ServerConnector13.readLine(dis);
+                            String header = NetHelper.readLine(dis);
                             // If this count is not a number, the exception reaches the outer
                             // handler and the connection-failed message is shown.
-                            int blockCount = Integer.parseInt(ServerConnector13.readLine(dis));
+                            int blockCount = Integer.parseInt(NetHelper.readLine(dis));
                             StringBuffer blocks = new StringBuffer();
                             for (int i = 0; i < blockCount; i++) {
-                                blocks.append(ServerConnector13.readLine(dis))
+                                blocks.append(NetHelper.readLine(dis))
                                         .append("\n");
                             }
-                            String footer = ServerConnector13.readLine(dis);
-                            TextStore.items.addElement(header);
-                            TextStore.items.addElement(blocks.toString());
-                            TextStore.items.addElement(footer);
+                            String footer = NetHelper.readLine(dis);
+                            ListStore.entries.addElement(header);
+                            ListStore.entries.addElement(blocks.toString());
+                            ListStore.entries.addElement(footer);
 
                             // This line is read here to keep to the stream order, but it is parsed
                             // only after the client list.
-                            String palettesSizeStr = ServerConnector13.readLine(dis);
+                            String palettesSizeStr = NetHelper.readLine(dis);
 
-                            String clientStr = ServerConnector13.readLine(dis);
-                            String[] clients = StringUtil.split(clientStr, ",");
+                            String clientStr = NetHelper.readLine(dis);
+                            String[] clients = NetHelper.split(clientStr, ",");
                             for (int i = 0; i < clients.length; i++) {
                                 v7.addElement(clients[i].trim());
                             }
 
-                            GameScreen.activeDialog = null;
+                            GameScreen.pendingScreen = null;
                             try {
                                 // Mỗi mục có dạng "a:b:số short:số byte", cách nhau bởi dấu phẩy
-                                String[] params = StringUtil.split(palettesSizeStr, ",");
+                                String[] params = NetHelper.split(palettesSizeStr, ",");
                                 GameMidlet.serverNames = new String[params.length];
-                                GameMidlet.serverAddresses = new String[params.length];
+                                GameMidlet.serverHosts = new String[params.length];
                                 GameMidlet.serverPorts = new short[params.length];
                                 GameMidlet.serverFlags = new byte[params.length];
                                 GameMidlet.serverIds = new int[params.length];
@@ -95,30 +95,30 @@ public final class ServerLoader6 {
                                     // For example, "x:y:8080:0" gives name x, address y, port 8080
                                     // and flag 0. A port above 32767, or an entry with fewer than
                                     // four fields, throws here and is caught below.
-                                    String[] vals = StringUtil.split(params[i].trim(), ":");
+                                    String[] vals = NetHelper.split(params[i].trim(), ":");
                                     GameMidlet.serverNames[i] = vals[0];
-                                    GameMidlet.serverAddresses[i] = vals[1];
+                                    GameMidlet.serverHosts[i] = vals[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(vals[2]);
                                     GameMidlet.serverFlags[i] = Byte.parseByte(vals[3]);
                                     // The id is the entry's position in the received list.
                                     GameMidlet.serverIds[i] = i;
                                 }
 
-                                GameMidlet.setupServers();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                GameScreen.refresh();
-                                GameScreen.currentScreen.activate();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
 
 
                                 // This is the only place the loop stops, so any failure above
                                 // makes the loop retry after the next delay.
                                 running = false;
                             } catch (Exception ex) {
-                                GameScreen.showMessage("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         } else {
-                            String error = ServerConnector13.readLine(dis);
-                            GameScreen.showMessage(error);
+                            String error = NetHelper.readLine(dis);
+                            GameScreen.showError(error);
                         }
 
                     } finally {
@@ -128,7 +128,7 @@ public final class ServerLoader6 {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    GameScreen.showMessage("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception ee) {
                 // bỏ qua

@@ -545,7 +545,7 @@ public final class ServerLoader7 {
 			if (allEntriesWithinLimit() || System.currentTimeMillis() - currentTime >= maximumTime) {
 				return;
 			}
-			Utils.sleepQuietly(2000L);
+			NetHelper.sleepQuietly(2000L);
 		}
 	}
 
@@ -580,7 +580,7 @@ public final class ServerLoader7 {
 			if (present || System.currentTimeMillis() - currentTime >= 5 * 60 * 1000) {
 				return;
 			}
-			Utils.sleepQuietly(2000L);
+			NetHelper.sleepQuietly(2000L);
 		}
 	}	
 	
@@ -596,7 +596,7 @@ public final class ServerLoader7 {
 			if (allEntriesPresent() || System.currentTimeMillis() - currentTime >= 60000) {
 				return;
 			}
-			Utils.sleepQuietly(2000L);
+			NetHelper.sleepQuietly(2000L);
 		}
 	}
 
@@ -624,14 +624,14 @@ public final class ServerLoader7 {
 		while (enabled) {
 			try {
 				if (!helloSent) {
-					GameCanvas.showTimedLogo();
+					GameScreen.showTimedLogo();
 				}
 				// Every attempt, including the first, starts with this 3120 ms pause. An interrupt
 				// here falls through to the outermost catch, and the loop simply tries again.
 				Thread.sleep(3120L);
 				String host = "203.0.113.10";
 				try {
-					Connection connection = Utils.openConnection(host, port);
+					SocketClient connection = NetHelper.openConnection(host, port);
 					OutputStream outputStream = null;
 					InputStream inputStream = null;
 					String text = null;
@@ -641,39 +641,39 @@ public final class ServerLoader7 {
 						inputStream = connection.getInputStream();
 						// send the hello message once
 						if (!ready) {
-							Utils.writeLine(outputStream, Messages.helloMessage);
+							NetHelper.writeLine(outputStream, Protocol.handshake);
 							helloSent = true;
 						}
 				
-						text = Utils.readLine(inputStream).trim();
+						text = NetHelper.readLine(inputStream).trim();
 						ready = text.equals("1");
 						if (!ready) {
-							text = Utils.readLine(inputStream);
-							GameCanvas.showError(text);
+							text = NetHelper.readLine(inputStream);
+							GameScreen.showError(text);
 						} else {
-							String localesFileName = Utils.readLine(inputStream);
+							String localesFileName = NetHelper.readLine(inputStream);
 							// A non-numeric count throws, and the outer catch reports it as a
 							// connection failure. A count of 0 queues an empty string.
-							numberOfLines = Integer.parseInt(Utils.readLine(inputStream));
+							numberOfLines = Integer.parseInt(NetHelper.readLine(inputStream));
 							StringBuffer entries = new StringBuffer();
 							for (int j = 0; j < numberOfLines; j++) {
-								entries.append(Utils.readLine(inputStream)).append("\n");
+								entries.append(NetHelper.readLine(inputStream)).append("\n");
 							}
 							// This line is queued for Resources. The next read replaces text with
 							// the server list that is parsed below.
-							text = Utils.readLine(inputStream);
-							Resources.queue.addElement(localesFileName);
-							Resources.queue.addElement(entries.toString());
-							Resources.queue.addElement(text);
-							text = Utils.readLine(inputStream);
-							String[] waitingEntries = Globals.split(Utils.readLine(inputStream), ",");
+							text = NetHelper.readLine(inputStream);
+							ListStore.entries.addElement(localesFileName);
+							ListStore.entries.addElement(entries.toString());
+							ListStore.entries.addElement(text);
+							text = NetHelper.readLine(inputStream);
+							String[] waitingEntries = NetHelper.split(NetHelper.readLine(inputStream), ",");
 							for (int j = 0; j < waitingEntries.length; j++) {
 								waitLock.addElement(waitingEntries[j].trim());
 							}
-							GameCanvas.pendingScreen = null;
+							GameScreen.pendingScreen = null;
 							try {
 								// each group is name:host:port:flag
-								String[] groups = Globals.split(text, ",");
+								String[] groups = NetHelper.split(text, ",");
 								GameMidlet.serverNames = new String[groups.length];
 								GameMidlet.serverHosts = new String[groups.length];
 								GameMidlet.serverPorts = new short[groups.length];
@@ -684,36 +684,36 @@ public final class ServerLoader7 {
 									// group, a port outside the short range (above 32767) or a
 									// flag outside the byte range (-128..127) throws, so the error
 									// below is shown and enabled stays true.
-									String[] items = Globals.split(groups[j].trim(), ":");
+									String[] items = NetHelper.split(groups[j].trim(), ":");
 									GameMidlet.serverNames[j] = items[0];
 									GameMidlet.serverHosts[j] = items[1];
 									GameMidlet.serverPorts[j] = Short.parseShort(items[2]);
 									GameMidlet.serverFlags[j] = Byte.parseByte(items[3]);
 									GameMidlet.serverIds[j] = j;
 								}
-								GameMidlet.loadServerTables();
-								Storage.load();
-								GameCanvas.initialize();
-								GameCanvas.gameState.start();
+								GameMidlet.applyServerList();
+								ResourceLoader.load();
+								GameScreen.initialize();
+								GameScreen.gameState.start();
 								// This is the only place the loop ends, and it is reached only
 								// after the tables, storage and canvas have all set up without
 								// throwing.
 								enabled = false;
 							} catch (Exception e) {
-								GameCanvas.showError("Lỗi load danh sách server");
+								GameScreen.showError("Lỗi load danh sách server");
 							}
 						}
 					} finally {
 						if (connection != null) {
 							try {
-								connection.close2();
+								connection.close();
 							} catch (Exception e3) {
 							}
 						}
 					}
 				} catch (Exception e){
 					e.printStackTrace();
-					GameCanvas.showError("Không thể kết nối tới server");
+					GameScreen.showError("Không thể kết nối tới server");
 				}
 			} catch (Exception e) {
 			}

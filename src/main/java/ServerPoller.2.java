@@ -29,7 +29,7 @@ public final class ServerPoller {
                 int port = 8080;
 
                 try {
-                    SocketClient client = NetIO.openConnection(host, port);
+                    SocketClient client = NetHelper.openConnection(host, port);
                     try {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();
@@ -37,40 +37,40 @@ public final class ServerPoller {
                         // The request is written only while enabled is false, and loaded then
                         // stays true so the logo is not shown again.
                         if (!enabled) {
-                            NetIO.writeLine(out, Protocol.request);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             loaded = true;
                         }
 
                         // A first line of "1" enables loading; any other value means the next line
                         // is an error message.
-                        enabled = NetIO.readLine(in).trim().equals("1");
+                        enabled = NetHelper.readLine(in).trim().equals("1");
 
                         if (!enabled) {
-                            GameScreen.showError(NetIO.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                             // The finally block still disconnects before the loop sleeps and
                             // retries.
                             continue;
                         }
 
-                        String title = NetIO.readLine(in);
+                        String title = NetHelper.readLine(in);
 
-                        int count = Integer.parseInt(NetIO.readLine(in));
+                        int count = Integer.parseInt(NetHelper.readLine(in));
 
                         StringBuffer buf = new StringBuffer();
                         for (int i = 0; i < count; i++) {
-                            buf.append(NetIO.readLine(in)).append("\n");
+                            buf.append(NetHelper.readLine(in)).append("\n");
                         }
-                        String footer = NetIO.readLine(in);
+                        String footer = NetHelper.readLine(in);
 
                         // Each pass that gets this far appends three more elements.
                         ListStore.entries.addElement(title);
                         ListStore.entries.addElement(buf.toString());
                         ListStore.entries.addElement(footer);
 
-                        String serverList = NetIO.readLine(in);
+                        String serverList = NetHelper.readLine(in);
 
-                        String lockLine = NetIO.readLine(in);
-                        String[] locked = StringUtil.split(lockLine, ",");
+                        String lockLine = NetHelper.readLine(in);
+                        String[] locked = NetHelper.split(lockLine, ",");
                         for (int i = 0; i < locked.length; i++) {
                             lock.addElement(locked[i].trim());
                         }
@@ -80,23 +80,23 @@ public final class ServerPoller {
                         try {
                             // Each entry reads name:value:short:byte, e.g. "a:b:12:3"; a missing
                             // field or an out-of-range number shows the list error and retries.
-                            String[] entries = StringUtil.split(serverList, ",");
-                            GameMidlet.names = new String[entries.length];
-                            GameMidlet.values = new String[entries.length];
-                            GameMidlet.shorts = new short[entries.length];
-                            GameMidlet.bytes = new byte[entries.length];
-                            GameMidlet.indexes = new int[entries.length];
+                            String[] entries = NetHelper.split(serverList, ",");
+                            GameMidlet.serverNames = new String[entries.length];
+                            GameMidlet.serverHosts = new String[entries.length];
+                            GameMidlet.serverPorts = new short[entries.length];
+                            GameMidlet.serverFlags = new byte[entries.length];
+                            GameMidlet.serverIds = new int[entries.length];
 
                             for (int i = 0; i < entries.length; i++) {
-                                String[] fields = StringUtil.split(entries[i].trim(), ":");
-                                GameMidlet.names[i] = fields[0];
-                                GameMidlet.values[i] = fields[1];
-                                GameMidlet.shorts[i] = Short.parseShort(fields[2]);
-                                GameMidlet.bytes[i] = Byte.parseByte(fields[3]);
-                                GameMidlet.indexes[i] = i;
+                                String[] fields = NetHelper.split(entries[i].trim(), ":");
+                                GameMidlet.serverNames[i] = fields[0];
+                                GameMidlet.serverHosts[i] = fields[1];
+                                GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
+                                GameMidlet.serverIds[i] = i;
                             }
 
-                            GameMidlet.applyServerLists();
+                            GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
                             GameScreen.gameState.start();
@@ -107,7 +107,7 @@ public final class ServerPoller {
                         }
                     } finally {
                         if (client != null) {
-                            try { client.disconnect(); } catch (Exception ignore) {}
+                            try { client.close(); } catch (Exception ignore) {}
                         }
                     }
                 } catch (Exception e) {

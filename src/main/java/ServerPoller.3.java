@@ -39,63 +39,63 @@ public final class ServerPoller {
                 final String host = "203.0.113.10";
                 final int port = 8080;
                 try {
-                    final SocketClient socket = ServerConnector13.openConnection(host, port);
+                    final SocketClient socket = NetHelper.openConnection(host, port);
                     try {
                         final OutputStream out = socket.getOutputStream();
                         final InputStream in = socket.getInputStream();
                         // The hello goes out only on the first connection that gets this far. Once
                         // authorized is set, later retries skip both the hello and the timed logo.
                         if (!ServerPoller.authorized) {
-                            ServerConnector13.writeLine(out, Protocol.clientHello);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             ServerPoller.authorized = true;
                         }
                         // The server answers "1" when the list follows, otherwise an error message
-                        ServerPoller.loaded = ServerConnector13.readLine(in).trim().equals("1");
+                        ServerPoller.loaded = NetHelper.readLine(in).trim().equals("1");
                         if (!ServerPoller.loaded) {
-                            GameScreen.showError(ServerConnector13.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            final String userId = ServerConnector13.readLine(in);
+                            final String userId = NetHelper.readLine(in);
                             // A non-numeric count throws here. The outer handler reports it as a
                             // connection error and the loop retries.
-                            final int lineCount = Integer.parseInt(ServerConnector13.readLine(in));
+                            final int lineCount = Integer.parseInt(NetHelper.readLine(in));
                             final StringBuffer sb = new StringBuffer();
                             for (int i = 0; i < lineCount; ++i) {
-                                sb.append(ServerConnector13.readLine(in)).append("\n");
+                                sb.append(NetHelper.readLine(in)).append("\n");
                             }
-                            final String serverList = ServerConnector13.readLine(in);
-                            MessageStore.messages.addElement(userId);
-                            MessageStore.messages.addElement(sb.toString());
-                            MessageStore.messages.addElement(serverList);
+                            final String serverList = NetHelper.readLine(in);
+                            ListStore.entries.addElement(userId);
+                            ListStore.entries.addElement(sb.toString());
+                            ListStore.entries.addElement(serverList);
                             // Read now to keep the stream in order, but only parsed after the
                             // pending list.
-                            final String serverCodes = ServerConnector13.readLine(in);
-                            final String[] parts = StringUtil.split(ServerConnector13.readLine(in), ",");
+                            final String serverCodes = NetHelper.readLine(in);
+                            final String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int i = 0; i < parts.length; ++i) {
                                 ServerPoller.pending.addElement(parts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
-                                final String[] entries = StringUtil.split(serverCodes, ",");
+                                final String[] entries = NetHelper.split(serverCodes, ",");
+                                GameMidlet.serverNames = new String[entries.length];
                                 GameMidlet.serverHosts = new String[entries.length];
-                                GameMidlet.serverPaths = new String[entries.length];
-                                GameMidlet.serverCodes = new short[entries.length];
-                                GameMidlet.serverRegions = new byte[entries.length];
-                                GameMidlet.serverIndexes = new int[entries.length];
+                                GameMidlet.serverPorts = new short[entries.length];
+                                GameMidlet.serverFlags = new byte[entries.length];
+                                GameMidlet.serverIds = new int[entries.length];
                                 for (int j = 0; j < entries.length; ++j) {
                                     // Each entry must be host:path:code:region. Fewer than four
                                     // parts, or a code outside the short range or a region outside
                                     // the byte range, throws to the load-error handler and the
                                     // loop retries.
-                                    final String[] info = StringUtil.split(entries[j].trim(), ":");
-                                    GameMidlet.serverHosts[j] = info[0];
-                                    GameMidlet.serverPaths[j] = info[1];
-                                    GameMidlet.serverCodes[j] = Short.parseShort(info[2]);
-                                    GameMidlet.serverRegions[j] = Byte.parseByte(info[3]);
-                                    GameMidlet.serverIndexes[j] = j;
+                                    final String[] info = NetHelper.split(entries[j].trim(), ":");
+                                    GameMidlet.serverNames[j] = info[0];
+                                    GameMidlet.serverHosts[j] = info[1];
+                                    GameMidlet.serverPorts[j] = Short.parseShort(info[2]);
+                                    GameMidlet.serverFlags[j] = Byte.parseByte(info[3]);
+                                    GameMidlet.serverIds[j] = j;
                                 }
-                                GameMidlet.initServerList();
-                                ServerMenu.init();
-                                GameScreen.resetScreens();
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // Reached only after every step above succeeded.
                                 ServerPoller.running = false;
@@ -108,7 +108,7 @@ public final class ServerPoller {
                             try {
                                 // Close failures are ignored so they cannot replace an exception
                                 // already in flight.
-                                socket.close2();
+                                socket.close();
                             } catch (Exception ex) {
                             }
                         }

@@ -10,7 +10,7 @@ public final class ServerPoller2
 
 	public static boolean loaded;
 	
-	public static EntryList entries = new EntryList();
+	public static StringList entries = new StringList();
 	public static boolean configured;
 	
 	/**
@@ -26,7 +26,7 @@ public final class ServerPoller2
 			{
 				if (!configured)
 				{
-					MainCanvas.showTimedLogo();
+					GameScreen.showTimedLogo();
 				
 				}
 				// Each attempt, including the first, waits 3120 ms before connecting.
@@ -35,7 +35,7 @@ public final class ServerPoller2
 				int port=8080;
 				try
 				{
-					SocketSession session = NetUtil.openConnection(host, port);
+					SocketClient session = NetHelper.openConnection(host, port);
 					
 					try
 					{
@@ -45,73 +45,73 @@ public final class ServerPoller2
 						// from every status reply.
 						if (!loaded)
 						{
-							NetUtil.writeLine(out, Protocol.handshake);
+							NetHelper.writeLine(out, Protocol.handshake);
 							configured = true;
 						}
 						
-						String status = NetUtil.readLine(in);
+						String status = NetHelper.readLine(in);
 						// Status "1" (surrounding whitespace ignored) means success; any other
 						// status is followed by a single error line.
 						loaded = status.trim().equals("1");
 						if (!loaded)
 						{
-							MainCanvas.showError(NetUtil.readLine(in));
+							GameScreen.showError(NetHelper.readLine(in));
 						}
 						else
 						{
-							String serverName = NetUtil.readLine(in);
+							String serverName = NetHelper.readLine(in);
 							// After the name, the reply holds a line count, that many login lines,
 							// then version, type list and description list.
-							int numLines = Integer.parseInt(NetUtil.readLine(in));
+							int numLines = Integer.parseInt(NetHelper.readLine(in));
 							StringBuffer loginText = new StringBuffer();
 							for (int i = 0; i < numLines; i++)
 							{
-								loginText.append(NetUtil.readLine(in)).append("\n");
+								loginText.append(NetHelper.readLine(in)).append("\n");
 							}
-							String version = NetUtil.readLine(in);
-							TextStore.texts.addElement(serverName);
-							TextStore.texts.addElement(loginText.toString());
-							TextStore.texts.addElement(version);
-							String serverType = NetUtil.readLine(in);
-							String serverDesc = NetUtil.readLine(in);
-							String[] lines = StringUtil.split(serverDesc, ",");
+							String version = NetHelper.readLine(in);
+							ListStore.entries.addElement(serverName);
+							ListStore.entries.addElement(loginText.toString());
+							ListStore.entries.addElement(version);
+							String serverType = NetHelper.readLine(in);
+							String serverDesc = NetHelper.readLine(in);
+							String[] lines = NetHelper.split(serverDesc, ",");
 							for (int i = 0; i < lines.length; i++)
 							{
 								entries.addElement(lines[i].trim());
 							}
-							MainCanvas.pendingScreen = null;
+							GameScreen.pendingScreen = null;
 							
 							try
 								{
-									String[] tokens = StringUtil.split(serverType, ",");
-									GameMidlet.names = new String[tokens.length];
-									GameMidlet.values = new String[tokens.length];
-									GameMidlet.shorts = new short[tokens.length];
-									GameMidlet.bytes = new byte[tokens.length];
-									GameMidlet.indices = new int[tokens.length];
+									String[] tokens = NetHelper.split(serverType, ",");
+									GameMidlet.serverNames = new String[tokens.length];
+									GameMidlet.serverHosts = new String[tokens.length];
+									GameMidlet.serverPorts = new short[tokens.length];
+									GameMidlet.serverFlags = new byte[tokens.length];
+									GameMidlet.serverIds = new int[tokens.length];
 									int i = 0;
 									while (i < tokens.length)
 									{
 										// Each token must read name:value:short:byte; fewer parts
 										// or unparsable numbers land in the catch below and leave
 										// running set.
-										String[] parts = StringUtil.split(tokens[i].trim(), ":");
-										GameMidlet.names[i] = parts[0];
-										GameMidlet.values[i] = parts[1];
-										GameMidlet.shorts[i] = Short.parseShort(parts[2]);
-										GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
+										String[] parts = NetHelper.split(tokens[i].trim(), ":");
+										GameMidlet.serverNames[i] = parts[0];
+										GameMidlet.serverHosts[i] = parts[1];
+										GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+										GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
 										// stores the current index, then advances the loop counter
-										GameMidlet.indices[i] = i++;
+										GameMidlet.serverIds[i] = i++;
 									}
-									GameMidlet.buildTables();
+									GameMidlet.applyServerList();
 									ResourceLoader.load();
-									MainCanvas.initialize();
-									MainCanvas.gameState.start();
+									GameScreen.initialize();
+									GameScreen.gameState.start();
 									running = false;
 								}
 								catch (Exception e)
 								{
-									MainCanvas.showError("Lỗi load danh sách server");
+									GameScreen.showError("Lỗi load danh sách server");
 								}
 						}
 					}
@@ -130,7 +130,7 @@ public final class ServerPoller2
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					MainCanvas.showError("Không thể kết nối tới server");
+					GameScreen.showError("Không thể kết nối tới server");
 				}
 			}
 			catch (Exception e) {}

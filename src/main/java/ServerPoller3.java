@@ -34,81 +34,81 @@ public final class ServerPoller3 {
 
                 try {
                     // Open socket connection
-                    SocketClient socket = NetUtil.openConnection(serverIp, serverPort);
+                    SocketClient socket = NetHelper.openConnection(serverIp, serverPort);
 
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
 
                         if (!triggerUpdate) {
-                            NetUtil.writeLine(out, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             connected = true;
                         }
 
                         // Status line: "1" = proceed, otherwise a message follows
-                        String status = NetUtil.readLine(in).trim();
+                        String status = NetHelper.readLine(in).trim();
                         // Once a "1" sets this true, a later attempt skips the handshake line.
                         triggerUpdate = status.equals("1");
 
                         if (!triggerUpdate) {
-                            GameScreen.showError(NetUtil.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                             // The finally block still closes the socket before the next attempt
                             // starts.
                             continue;
                         }
 
-                        String serverName = NetUtil.readLine(in);
+                        String serverName = NetHelper.readLine(in);
 
                         // Read a counted block of lines
-                        int lineCount = Integer.parseInt(NetUtil.readLine(in));
+                        int lineCount = Integer.parseInt(NetHelper.readLine(in));
                         // A non-numeric count throws into the outer catch. A count of zero or
                         // below reads no lines. Each line keeps a trailing newline.
                         StringBuffer config = new StringBuffer();
                         for (int i = 0; i < lineCount; i++) {
-                            config.append(NetUtil.readLine(in)).append("\n");
+                            config.append(NetHelper.readLine(in)).append("\n");
                         }
 
-                        String operator = NetUtil.readLine(in);
+                        String operator = NetHelper.readLine(in);
 
                         // Three entries are added per "1" status, in this order. Repeated attempts
                         // keep appending, as does dataBuffer below.
-                        ServerInfo.details.addElement(serverName);
-                        ServerInfo.details.addElement(config.toString());
-                        ServerInfo.details.addElement(operator);
+                        ListStore.entries.addElement(serverName);
+                        ListStore.entries.addElement(config.toString());
+                        ListStore.entries.addElement(operator);
 
-                        String version = NetUtil.readLine(in);
-                        String payloadInfo = NetUtil.readLine(in);
-                        String[] versionList = StringUtil.split(payloadInfo, ",");
+                        String version = NetHelper.readLine(in);
+                        String payloadInfo = NetHelper.readLine(in);
+                        String[] versionList = NetHelper.split(payloadInfo, ",");
 
                         for (int i = 0; i < versionList.length; i++) {
                             dataBuffer.addElement(versionList[i].trim());
                         }
 
                         // Parse the server list: comma-separated entries, each colon-separated
-                        GameScreen.errorMessage = null;
+                        GameScreen.pendingScreen = null;
                         try {
-                            String[] tokens = StringUtil.split(version, ",");
+                            String[] tokens = NetHelper.split(version, ",");
 
-                            GameMidlet.names = new String[tokens.length];
-                            GameMidlet.values = new String[tokens.length];
-                            GameMidlet.shorts = new short[tokens.length];
-                            GameMidlet.bytes = new byte[tokens.length];
-                            GameMidlet.indexes = new int[tokens.length];
+                            GameMidlet.serverNames = new String[tokens.length];
+                            GameMidlet.serverHosts = new String[tokens.length];
+                            GameMidlet.serverPorts = new short[tokens.length];
+                            GameMidlet.serverFlags = new byte[tokens.length];
+                            GameMidlet.serverIds = new int[tokens.length];
 
                             for (int i = 0; i < tokens.length; i++) {
                                 // Each token needs four colon fields, e.g. "a:b:300:5" gives name
                                 // "a", value "b", short 300, byte 5. Fewer fields, or numbers
                                 // outside the short or byte range, throw and show the list error.
-                                String[] parts = StringUtil.split(tokens[i].trim(), ":");
+                                String[] parts = NetHelper.split(tokens[i].trim(), ":");
 
-                                GameMidlet.names[i] = parts[0];
-                                GameMidlet.values[i] = parts[1];
-                                GameMidlet.shorts[i] = Short.parseShort(parts[2]);
-                                GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
-                                GameMidlet.indexes[i] = i;
+                                GameMidlet.serverNames[i] = parts[0];
+                                GameMidlet.serverHosts[i] = parts[1];
+                                GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                GameMidlet.serverIds[i] = i;
                             }
 
-                            GameMidlet.prepareTables();
+                            GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
                             GameScreen.gameState.start();
@@ -122,7 +122,7 @@ public final class ServerPoller3 {
 
                         if (socket != null) {
                             try {
-                                socket.close2();
+                                socket.close();
                             } catch (Exception closeErr) {
                                 // Ignore close errors
                             }

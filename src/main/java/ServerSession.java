@@ -123,37 +123,37 @@ public final class ServerSession {
                 final String s3 = "203.0.113.10";
                 final int intValue = 8080;
                 try {
-                    final SocketClient open = ServerConnector13.openConnection(s3, intValue);
+                    final SocketClient open = NetHelper.openConnection(s3, intValue);
                     try {
                         final OutputStream outputStream = open.getOutputStream();
                         final InputStream inputStream = open.getInputStream();
                         // The handshake is written only while configSent is false; it stays false
                         // until the server answers "1".
                         if (!ServerSession.configSent) {
-                            ServerConnector13.writeLine(outputStream, Protocol.handshake);
+                            NetHelper.writeLine(outputStream, Protocol.handshake);
                             ServerSession.handshakeDone = true;
                         }
-                        ServerSession.configSent = ServerConnector13.readLine(inputStream).trim().equals("1");
+                        ServerSession.configSent = NetHelper.readLine(inputStream).trim().equals("1");
                         if (!ServerSession.configSent) {
-                            GameScreen.showError(ServerConnector13.readLine(inputStream));
+                            GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
                             // The reads must follow the server's fixed order: a line, a count,
                             // that many lines, a line, the server list line, then the
                             // comma-separated lock entries.
-                            final String line = ServerConnector13.readLine(inputStream);
-                            final int int1 = Integer.parseInt(ServerConnector13.readLine(inputStream));
+                            final String line = NetHelper.readLine(inputStream);
+                            final int int1 = Integer.parseInt(NetHelper.readLine(inputStream));
                             final StringBuffer sb = new StringBuffer();
                             for (int i = 0; i < int1; ++i) {
-                                sb.append(ServerConnector13.readLine(inputStream)).append("\n");
+                                sb.append(NetHelper.readLine(inputStream)).append("\n");
                             }
-                            final String line2 = ServerConnector13.readLine(inputStream);
+                            final String line2 = NetHelper.readLine(inputStream);
                             // These three entries are appended in this order, so readers of rows
                             // can rely on that position.
-                            ListStore.rows.addElement(line);
-                            ListStore.rows.addElement(String.valueOf(sb));
-                            ListStore.rows.addElement(line2);
-                            final String line3 = ServerConnector13.readLine(inputStream);
-                            final String[] split = StringUtil.split(ServerConnector13.readLine(inputStream), ",");
+                            ListStore.entries.addElement(line);
+                            ListStore.entries.addElement(String.valueOf(sb));
+                            ListStore.entries.addElement(line2);
+                            final String line3 = NetHelper.readLine(inputStream);
+                            final String[] split = NetHelper.split(NetHelper.readLine(inputStream), ",");
                             for (int i = 0; i < split.length; ++i) {
                                 ServerSession.lock.addElement(split[i].trim());
                             }
@@ -161,23 +161,23 @@ public final class ServerSession {
                             try {
                                 // Each server list entry is "name:value:code:flag"; a missing
                                 // field or a bad number fails the whole list and shows the error.
-                                final String[] split2 = StringUtil.split(line3, ",");
-                                GameMidlet.names = new String[split2.length];
-                                GameMidlet.values = new String[split2.length];
-                                GameMidlet.codes = new short[split2.length];
-                                GameMidlet.flags = new byte[split2.length];
-                                GameMidlet.slots = new int[split2.length];
+                                final String[] split2 = NetHelper.split(line3, ",");
+                                GameMidlet.serverNames = new String[split2.length];
+                                GameMidlet.serverHosts = new String[split2.length];
+                                GameMidlet.serverPorts = new short[split2.length];
+                                GameMidlet.serverFlags = new byte[split2.length];
+                                GameMidlet.serverIds = new int[split2.length];
                                 for (int j = 0; j < split2.length; ++j) {
-                                    final String[] split3 = StringUtil.split(split2[j].trim(), ":");
-                                    GameMidlet.names[j] = split3[0];
-                                    GameMidlet.values[j] = split3[1];
-                                    GameMidlet.codes[j] = Short.parseShort(split3[2]);
-                                    GameMidlet.flags[j] = Byte.parseByte(split3[3]);
+                                    final String[] split3 = NetHelper.split(split2[j].trim(), ":");
+                                    GameMidlet.serverNames[j] = split3[0];
+                                    GameMidlet.serverHosts[j] = split3[1];
+                                    GameMidlet.serverPorts[j] = Short.parseShort(split3[2]);
+                                    GameMidlet.serverFlags[j] = Byte.parseByte(split3[3]);
                                     // slots starts as the identity order, where entry j maps to
                                     // slot j.
-                                    GameMidlet.slots[j] = j;
+                                    GameMidlet.serverIds[j] = j;
                                 }
-                                GameMidlet.applyLists();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -193,7 +193,7 @@ public final class ServerSession {
                         // ignored.
                         if (open != null) {
                             try {
-                                open.close2();
+                                open.close();
                             } catch (Exception ex3) {
                             }
                         }

@@ -72,7 +72,7 @@ public final class ServerSync {
                 int port = 8080;
 
                 try {
-                    SocketClient socket = ServerConnector.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
 
                     try {
                         OutputStream outputStream = socket.getOutputStream();
@@ -80,38 +80,38 @@ public final class ServerSync {
 
                         // The handshake is sent only until the server has accepted us once
                         if (!ServerSync.enabled) {
-                            ServerConnector.writeLine(outputStream, Protocol.handshake);
+                            NetHelper.writeLine(outputStream, Protocol.handshake);
                             ServerSync.dataReady = true;
                         }
 
                         // Only a reply of exactly "1", ignoring surrounding whitespace, counts as
                         // acceptance; otherwise the next line carries the error text.
-                        ServerSync.enabled = ServerConnector.readLine(inputStream).trim().equals("1");
+                        ServerSync.enabled = NetHelper.readLine(inputStream).trim().equals("1");
 
                         if (ServerSync.enabled) {
-                            String serverVersion = ServerConnector.readLine(inputStream);
+                            String serverVersion = NetHelper.readLine(inputStream);
                             // A non-numeric count throws here and reaches the outer handler, which
                             // reports a connection error.
-                            int count = Integer.parseInt(ServerConnector.readLine(inputStream));
+                            int count = Integer.parseInt(NetHelper.readLine(inputStream));
 
                             StringBuffer listBuffer = new StringBuffer();
 
                             for (int i = 0; i < count; i++) {
                                 // Each line ends with a newline, so count 2 with lines "a" and "b"
                                 // yields "a\nb\n".
-                                listBuffer.append(ServerConnector.readLine(inputStream)).append("\n");
+                                listBuffer.append(NetHelper.readLine(inputStream)).append("\n");
                             }
 
-                            String message2 = ServerConnector.readLine(inputStream);
+                            String message2 = NetHelper.readLine(inputStream);
 
-                            ListStore.labels.addElement(serverVersion);
-                            ListStore.labels.addElement(listBuffer.toString());
-                            ListStore.labels.addElement(message2);
+                            ListStore.entries.addElement(serverVersion);
+                            ListStore.entries.addElement(listBuffer.toString());
+                            ListStore.entries.addElement(message2);
 
-                            String startupData = ServerConnector.readLine(inputStream);
-                            String hashData = ServerConnector.readLine(inputStream);
+                            String startupData = NetHelper.readLine(inputStream);
+                            String hashData = NetHelper.readLine(inputStream);
 
-                            String[] hashParts = StringUtil.split(hashData, ",");
+                            String[] hashParts = NetHelper.split(hashData, ",");
 
                             for (int i = 0; i < hashParts.length; i++) {
                                 sharedItems.addElement(hashParts[i].trim());
@@ -121,30 +121,30 @@ public final class ServerSync {
 
                             try {
                                 // Each entry has the form key:value:short:byte
-                                String[] entries = StringUtil.split(startupData, ",");
+                                String[] entries = NetHelper.split(startupData, ",");
 
                                 // All five arrays share one length, so index j refers to the same
                                 // entry in each.
-                                GameMidlet.keys = new String[entries.length];
-                                GameMidlet.values = new String[entries.length];
-                                GameMidlet.shortValues = new short[entries.length];
-                                GameMidlet.byteValues = new byte[entries.length];
-                                GameMidlet.intValues = new int[entries.length];
+                                GameMidlet.serverNames = new String[entries.length];
+                                GameMidlet.serverHosts = new String[entries.length];
+                                GameMidlet.serverPorts = new short[entries.length];
+                                GameMidlet.serverFlags = new byte[entries.length];
+                                GameMidlet.serverIds = new int[entries.length];
 
                                 for (int j = 0; j < entries.length; j++) {
                                     // An entry with fewer than four parts, or a bad number, throws
                                     // and ends in the load-error message below. For example,
                                     // "a:b:12:3" gives key "a", value "b", short 12 and byte 3.
-                                    String[] parts = StringUtil.split(entries[j].trim(), ":");
+                                    String[] parts = NetHelper.split(entries[j].trim(), ":");
 
-                                    GameMidlet.keys[j] = parts[0];
-                                    GameMidlet.values[j] = parts[1];
-                                    GameMidlet.shortValues[j] = Short.parseShort(parts[2]);
-                                    GameMidlet.byteValues[j] = Byte.parseByte(parts[3]);
-                                    GameMidlet.intValues[j] = j;
+                                    GameMidlet.serverNames[j] = parts[0];
+                                    GameMidlet.serverHosts[j] = parts[1];
+                                    GameMidlet.serverPorts[j] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[j] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[j] = j;
                                 }
 
-                                GameMidlet.initTables();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -155,7 +155,7 @@ public final class ServerSync {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }
                         } else {
-                            String message = ServerConnector.readLine(inputStream);
+                            String message = NetHelper.readLine(inputStream);
                             GameScreen.showError(message);
                         }
                     } finally {

@@ -32,7 +32,7 @@ public final class ServerSync2
         int port = 8080;
         try
         {
-          SocketClient client = ServerConnector13.openConnection(host, port);
+          SocketClient client = NetHelper.openConnection(host, port);
           try {
             OutputStream out = client.getOutputStream();
             InputStream in = client.getInputStream();
@@ -41,57 +41,57 @@ public final class ServerSync2
             if(!enabled)
             {
               String handshake = Protocol.handshake; 
-              ServerConnector13.writeLine(out, handshake);
+              NetHelper.writeLine(out, Protocol.handshake);
               sent = true;
             }
-            String r = ServerConnector13.readLine(in).trim();
+            String r = NetHelper.readLine(in).trim();
             // Only a reply that trims to exactly "1" enables the sync; anything else shows the
             // next line as an error.
             enabled = (int)(r.equals("1") ? 1:0) != 0;
 
             if (!enabled) {
-              String message = ServerConnector13.readLine(in);
+              String message = NetHelper.readLine(in);
               GameScreen.showError(message);
             }
             else {
-              String text1 = ServerConnector13.readLine(in);
+              String text1 = NetHelper.readLine(in);
               // Replies are read in a fixed order, so the line count must precede its lines; a
               // count of 3 reads three lines, each ending in "\n".
-              int lineCount = Integer.parseInt(ServerConnector13.readLine(in));
+              int lineCount = Integer.parseInt(NetHelper.readLine(in));
               StringBuffer sb = new StringBuffer();
               for (int i = 0; i < lineCount; i++) {
-                sb.append(ServerConnector13.readLine(in)).append("\n");
+                sb.append(NetHelper.readLine(in)).append("\n");
               }
-              String text2 = ServerConnector13.readLine(in);
-              ListStore.listItems.addElement(text1);
-              ListStore.listItems.addElement(sb.toString());
-              ListStore.listItems.addElement(text2);
-              String readLine2 = ServerConnector13.readLine(in);
-              String pages = ServerConnector13.readLine(in);
-              String[] pages_S = StringUtil.split(pages, ",");
+              String text2 = NetHelper.readLine(in);
+              ListStore.entries.addElement(text1);
+              ListStore.entries.addElement(sb.toString());
+              ListStore.entries.addElement(text2);
+              String readLine2 = NetHelper.readLine(in);
+              String pages = NetHelper.readLine(in);
+              String[] pages_S = NetHelper.split(pages, ",");
               for (int i = 0; i < pages_S.length; ++i) {
                 pageList.addElement(pages_S[i].trim());
               }
               GameScreen.pendingScreen = null;
               try {
                 // entries are "name:value:short:byte", separated by commas
-                String[] entries = StringUtil.split(readLine2, ",");
-                GameMidlet.configNames = new String[entries.length];
-                GameMidlet.configValues = new String[entries.length];
-                GameMidlet.configShorts = new short[entries.length];
-                GameMidlet.configBytes = new byte[entries.length];
-                GameMidlet.configInts = new int[entries.length];
+                String[] entries = NetHelper.split(readLine2, ",");
+                GameMidlet.serverNames = new String[entries.length];
+                GameMidlet.serverHosts = new String[entries.length];
+                GameMidlet.serverPorts = new short[entries.length];
+                GameMidlet.serverFlags = new byte[entries.length];
+                GameMidlet.serverIds = new int[entries.length];
                 for (int ei = 0; ei < entries.length; ++ei) {
-                  String[] parts = StringUtil.split(entries[ei].trim(), ":");
-                  GameMidlet.configNames[ei] = parts[0];
-                  GameMidlet.configValues[ei] = parts[1];
+                  String[] parts = NetHelper.split(entries[ei].trim(), ":");
+                  GameMidlet.serverNames[ei] = parts[0];
+                  GameMidlet.serverHosts[ei] = parts[1];
                   // A missing part or a number out of range throws and is caught below, showing
                   // the load error.
-                  GameMidlet.configShorts[ei] = Short.parseShort(parts[2]);
-                  GameMidlet.configBytes[ei] = Byte.parseByte(parts[3]);
-                  GameMidlet.configInts[ei] = ei;
+                  GameMidlet.serverPorts[ei] = Short.parseShort(parts[2]);
+                  GameMidlet.serverFlags[ei] = Byte.parseByte(parts[3]);
+                  GameMidlet.serverIds[ei] = ei;
                 }
-                GameMidlet.loadConfig();
+                GameMidlet.applyServerList();
                 ResourceLoader.load();
                 GameScreen.initialize();
                 GameScreen.gameState.start();
@@ -104,7 +104,7 @@ public final class ServerSync2
           } finally {
             if (client != null) {
               try {
-                client.close2();
+                client.close();
               } catch (Exception ignored) {}
             }
           }

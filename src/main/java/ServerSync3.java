@@ -58,54 +58,54 @@ public final class ServerSync3 {
             try {
                 // The logo is shown only until the handshake has been written once.
                 if (!sent) {
-                    MainCanvas.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
                 String address = "203.0.113.10";
                 int serverPort = 8080;
                 try {
-                    SocketClient socket = NetUtil.openConnection(address, serverPort);
+                    SocketClient socket = NetHelper.openConnection(address, serverPort);
                     Object holder = null;
                     try {
                         OutputStream stream = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
                         if (!connected) {
-                            NetUtil.writeLine(stream, ClientInfo.handshake);
+                            NetHelper.writeLine(stream, Protocol.handshake);
                             sent = true;
                         }
                         // The first line of each reply is the status. Because the handshake is
                         // sent only while connected is false, a rejected status makes the next
                         // attempt send it again.
-                        connected = NetUtil.readLine(in).trim().equals("1");
+                        connected = NetHelper.readLine(in).trim().equals("1");
                         if (!connected) {
-                            MainCanvas.showError(NetUtil.readLine(in));
+                            GameScreen.showError(NetHelper.readLine(in));
                             // The finally block still closes the socket, then the loop sleeps and
                             // retries.
                             continue;
                         }
-                        String name = NetUtil.readLine(in);
-                        int count = Integer.parseInt(NetUtil.readLine(in));
+                        String name = NetHelper.readLine(in);
+                        int count = Integer.parseInt(NetHelper.readLine(in));
                         StringBuffer buffer = new StringBuffer();
                         for (int i = 0; i < count; ++i) {
-                            buffer.append(NetUtil.readLine(in)).append("\n");
+                            buffer.append(NetHelper.readLine(in)).append("\n");
                         }
-                        String extra = NetUtil.readLine(in);
-                        ListStore.records.addElement(name);
-                        ListStore.records.addElement(buffer.toString());
-                        ListStore.records.addElement(extra);
+                        String extra = NetHelper.readLine(in);
+                        ListStore.entries.addElement(name);
+                        ListStore.entries.addElement(buffer.toString());
+                        ListStore.entries.addElement(extra);
                         // These reads must follow the server's line order: name, count, count body
                         // lines, extra, server list, then the comma-separated items.
-                        String list = NetUtil.readLine(in);
-                        String[] parts = StringUtil.split(NetUtil.readLine(in), ",");
+                        String list = NetHelper.readLine(in);
+                        String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                         for (int i = 0; i < parts.length; ++i) {
                             // Items are appended on every attempt that gets this far, never
                             // replaced.
                             items.addElement(parts[i].trim());
                         }
-                        MainCanvas.pendingScreen = null;
+                        GameScreen.pendingScreen = null;
                         try {
                             // Each entry has the form name:host:port:flag
-                            String[] entries = StringUtil.split(list, ",");
+                            String[] entries = NetHelper.split(list, ",");
                             GameMidlet.serverNames = new String[entries.length];
                             GameMidlet.serverHosts = new String[entries.length];
                             GameMidlet.serverPorts = new short[entries.length];
@@ -115,7 +115,7 @@ public final class ServerSync3 {
                             while (i < entries.length) {
                                 // An entry with fewer than four colon-separated fields, or a port
                                 // above 32767, throws and is reported by the catch below.
-                                String[] fields = StringUtil.split(entries[i].trim(), ":");
+                                String[] fields = NetHelper.split(entries[i].trim(), ":");
                                 GameMidlet.serverNames[i] = fields[0];
                                 GameMidlet.serverHosts[i] = fields[1];
                                 GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
@@ -125,22 +125,22 @@ public final class ServerSync3 {
                                 // advances the loop.
                                 GameMidlet.serverIds[i] = i++;
                             }
-                            GameMidlet.initServers();
+                            GameMidlet.applyServerList();
                             ResourceLoader.load();
-                            MainCanvas.initialize();
-                            MainCanvas.gameState.activate();
+                            GameScreen.initialize();
+                            GameScreen.gameState.start();
                             // The loop stops only after the list is parsed and every init step
                             // succeeds. Any failure leaves running true, so it retries.
                             running = false;
                         }
                         catch (Exception e) {
-                            MainCanvas.showError("L\u1ed7i load danh s\u00e1ch server");
+                            GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
                         }
                     }
                     finally {
                         if (socket != null) {
                             try {
-                                socket.close2();
+                                socket.close();
                             }
                             catch (Exception exception) {
                             }
@@ -149,7 +149,7 @@ public final class ServerSync3 {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    MainCanvas.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+                    GameScreen.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
                 }
             }
             catch (Exception exception) { }

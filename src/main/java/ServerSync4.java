@@ -61,29 +61,29 @@ public final class ServerSync4
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(migrateUrl);
                             final String coreServersStr = NetHelper.readLine(is);
-                            final String[] sitePrefixes = StringUtil.split(NetHelper.readLine(is), ",");
+                            final String[] sitePrefixes = NetHelper.split(NetHelper.readLine(is), ",");
                             for (int i = 0; i < sitePrefixes.length; ++i) {
                                 ServerSync4.addresses.addElement(sitePrefixes[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
                                 // entries are "name:host:port:kind"
-                                final String[] serverEntries = StringUtil.split(coreServersStr, ",");
+                                final String[] serverEntries = NetHelper.split(coreServersStr, ",");
                                 GameMidlet.serverNames = new String[serverEntries.length];
                                 GameMidlet.serverHosts = new String[serverEntries.length];
                                 GameMidlet.serverPorts = new short[serverEntries.length];
-                                GameMidlet.serverKinds = new byte[serverEntries.length];
-                                GameMidlet.serverOrder = new int[serverEntries.length];
+                                GameMidlet.serverFlags = new byte[serverEntries.length];
+                                GameMidlet.serverIds = new int[serverEntries.length];
                                 // An entry with fewer than four parts, a port above 32767 or a
                                 // kind outside -128..127 throws and is caught at 82. For example,
                                 // "a:h:8080:1" gives port 8080 and kind 1.
                                 for (int i = 0; i < serverEntries.length; ++i) {
-                                    final String[] parts = StringUtil.split(serverEntries[i].trim(), ":");
+                                    final String[] parts = NetHelper.split(serverEntries[i].trim(), ":");
                                     GameMidlet.serverNames[i] = parts[0];
                                     GameMidlet.serverHosts[i] = parts[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
-                                    GameMidlet.serverKinds[i] = Byte.parseByte(parts[3]);
-                                    GameMidlet.serverOrder[i] = i;
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[i] = i;
                                 }
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();

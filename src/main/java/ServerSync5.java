@@ -23,77 +23,77 @@ public final class ServerSync5 {
         while (entries) {
             try {
                 if (!connected2) {
-                    MainScreen.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 // The 3120 ms wait runs before every attempt, including the first.
                 Thread.sleep(3120);
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    ServerConnection s = NetUtil.openConnection(host, port);
+                    SocketClient s = NetHelper.openConnection(host, port);
                     try {
                         OutputStream os = s.getOutputStream();
                         InputStream is = s.getInputStream();
                         if (!running) {
-                            NetUtil.writeLine(os, ClientConfig.handshake);
+                            NetHelper.writeLine(os, Protocol.handshake);
                             connected2 = true;
                         }
                         // A first line of "1" means success. Any other value means the next line
                         // is an error message, and `running` stays false so the handshake is sent
                         // again on the next try.
-                        running = NetUtil.readLine(is).trim().equals("1");
+                        running = NetHelper.readLine(is).trim().equals("1");
                         if (!running) {
-                            MainScreen.showError(NetUtil.readLine(is));
+                            GameScreen.showError(NetHelper.readLine(is));
                         } else {
                             // Reply order is fixed: address, a line count, that many lines,
                             // requirements, the server list, then comma-separated ids.
-                            String allIp = NetUtil.readLine(is);
-                            int clientLen = Integer.parseInt(NetUtil.readLine(is));
+                            String allIp = NetHelper.readLine(is);
+                            int clientLen = Integer.parseInt(NetHelper.readLine(is));
                             StringBuffer sb = new StringBuffer();
                             for (int i = 0; i < clientLen; i++) {
                                 // Every line keeps a trailing newline, so "a" and "b" become
                                 // "a\nb\n".
-                                sb.append(NetUtil.readLine(is)).append("\n");
+                                sb.append(NetHelper.readLine(is)).append("\n");
                             }
-                            String requirements = NetUtil.readLine(is);
-                            ServerData.icons2.addElement(allIp);
-                            ServerData.icons2.addElement(sb.toString());
-                            ServerData.icons2.addElement(requirements);
-                            String listUrl = NetUtil.readLine(is);
-                            String[] deviceId = StringUtil.split(NetUtil.readLine(is), ",");
+                            String requirements = NetHelper.readLine(is);
+                            ListStore.entries.addElement(allIp);
+                            ListStore.entries.addElement(sb.toString());
+                            ListStore.entries.addElement(requirements);
+                            String listUrl = NetHelper.readLine(is);
+                            String[] deviceId = NetHelper.split(NetHelper.readLine(is), ",");
                             for (int i = 0; i < deviceId.length; i++) {
                                 cells.addElement(deviceId[i].trim());
                             }
-                            MainScreen.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             try {
                                 // each entry: name:address:port:flag
-                                String[] icons = StringUtil.split(listUrl, ",");
-                                GameMidlet.icons2 = new String[icons.length];
-                                GameMidlet.running = new String[icons.length];
-                                GameMidlet.entries = new short[icons.length];
-                                GameMidlet.cells = new byte[icons.length];
-                                GameMidlet.indexes = new int[icons.length];
+                                String[] icons = NetHelper.split(listUrl, ",");
+                                GameMidlet.serverNames = new String[icons.length];
+                                GameMidlet.serverHosts = new String[icons.length];
+                                GameMidlet.serverPorts = new short[icons.length];
+                                GameMidlet.serverFlags = new byte[icons.length];
+                                GameMidlet.serverIds = new int[icons.length];
                                 for (int i = 0; i < icons.length; i++) {
                                     // Each entry must have at least four fields. "S1:host:8080:1"
                                     // gives name "S1", address "host", port 8080 and flag 1. Ports
                                     // above 32767 or flags outside -128..127 throw here, so the
                                     // load error is shown and the loop retries.
-                                    String[] parts = StringUtil.split(icons[i].trim(), ":");
-                                    GameMidlet.icons2[i] = parts[0];
-                                    GameMidlet.running[i] = parts[1];
-                                    GameMidlet.entries[i] = Short.parseShort(parts[2]);
-                                    GameMidlet.cells[i] = Byte.parseByte(parts[3]);
-                                    GameMidlet.indexes[i] = i;
+                                    String[] parts = NetHelper.split(icons[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = parts[0];
+                                    GameMidlet.serverHosts[i] = parts[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[i] = i;
                                 }
-                                GameMidlet.prepare();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                MainScreen.initialize();
-                                MainScreen.gameState.start();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 // This is the only exit from the loop. Any failure before it leads
                                 // to another attempt.
                                 entries = false;
                             } catch (Exception e) {
-                                MainScreen.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     } finally {
@@ -101,14 +101,14 @@ public final class ServerSync5 {
                         // exchange.
                         if (s != null) {
                             try {
-                                s.close2();
+                                s.close();
                             } catch (Exception ex) {
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    MainScreen.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception ex) {
             }

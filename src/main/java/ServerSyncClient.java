@@ -29,7 +29,7 @@ public final class ServerSyncClient {
                 String hostAddr = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient se = ServerConnector13.openConnection(hostAddr, port);
+                    SocketClient se = NetHelper.openConnection(hostAddr, port);
                     OutputStream os = null;
                     InputStream is = null;
                     try {
@@ -37,7 +37,7 @@ public final class ServerSyncClient {
                         is = se.getInputStream();
 
                         if (!serverAccepted) {
-                            ServerConnector13.writeLine(os, Protocol.handshake);
+                            NetHelper.writeLine(os, Protocol.handshake);
                             handshakeSent = true;
 
                         }
@@ -45,59 +45,59 @@ public final class ServerSyncClient {
                         // The reply starts with a status line, and only "1" counts as accepted. If
                         // the handshake was already accepted but setup later failed, the next pass
                         // skips the handshake and reads this line straight away.
-                        serverAccepted = ServerConnector13.readLine(is).trim().equals("1");
+                        serverAccepted = NetHelper.readLine(is).trim().equals("1");
                         if (!serverAccepted) {
-                            String serverMessage = ServerConnector13.readLine(is);
+                            String serverMessage = NetHelper.readLine(is);
                             GameScreen.showError(serverMessage);
                         } else {
 
                             // The reply after acceptance must be, in order: host name, a count,
                             // that many connection lines, credits, the entry string, and a
                             // comma-separated list.
-                            String hostName = ServerConnector13.readLine(is);
+                            String hostName = NetHelper.readLine(is);
                             // A non-numeric count is caught as a connection error, and the loop
                             // retries.
-                            int numConnections = Integer.parseInt(ServerConnector13.readLine(is));
+                            int numConnections = Integer.parseInt(NetHelper.readLine(is));
 
                             StringBuffer connections = new StringBuffer();
                             for (int i = 0; i < numConnections; i++) {
-                                connections.append(ServerConnector13.readLine(is)).append("\n");
+                                connections.append(NetHelper.readLine(is)).append("\n");
                             }
 
-                            String credits = ServerConnector13.readLine(is);
+                            String credits = NetHelper.readLine(is);
                             // Each accepted reply appends three more entries, so retries add to
                             // what is already there.
-                            ListStore.store.addElement(hostName);
-                            ListStore.store.addElement(connections.toString());
-                            ListStore.store.addElement(credits);
-                            String serverStr = ServerConnector13.readLine(is);
-                            String[] listInfo = StringUtil.split(ServerConnector13.readLine(is), ",");
+                            ListStore.entries.addElement(hostName);
+                            ListStore.entries.addElement(connections.toString());
+                            ListStore.entries.addElement(credits);
+                            String serverStr = NetHelper.readLine(is);
+                            String[] listInfo = NetHelper.split(NetHelper.readLine(is), ",");
                             for (int i = 0; i < listInfo.length; i++) {
                                 store.addElement(listInfo[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
                                 // Each entry has the form name:value:size:type
-                                String[] serverStrSplit = StringUtil.split(serverStr, ",");
-                                GameMidlet.names = new String[serverStrSplit.length];
-                                GameMidlet.values = new String[serverStrSplit.length];
-                                GameMidlet.sizes = new short[serverStrSplit.length];
-                                GameMidlet.types = new byte[serverStrSplit.length];
-                                GameMidlet.indexes = new int[serverStrSplit.length];
+                                String[] serverStrSplit = NetHelper.split(serverStr, ",");
+                                GameMidlet.serverNames = new String[serverStrSplit.length];
+                                GameMidlet.serverHosts = new String[serverStrSplit.length];
+                                GameMidlet.serverPorts = new short[serverStrSplit.length];
+                                GameMidlet.serverFlags = new byte[serverStrSplit.length];
+                                GameMidlet.serverIds = new int[serverStrSplit.length];
 
                                 for (int j = 0; j < serverStrSplit.length; ++j) {
                                     // An entry with fewer than four parts, or a size or type
                                     // outside the short or byte range, fails into the load-error
                                     // catch. The loop then stays running.
-                                    String[] strSplit = StringUtil.split(serverStrSplit[j].trim(), ":");
-                                    GameMidlet.names[j] = strSplit[0];
-                                    GameMidlet.values[j] = strSplit[1];
-                                    GameMidlet.sizes[j] = Short.parseShort(strSplit[2]);
-                                    GameMidlet.types[j] = Byte.parseByte(strSplit[3]);
-                                    GameMidlet.indexes[j] = j;
+                                    String[] strSplit = NetHelper.split(serverStrSplit[j].trim(), ":");
+                                    GameMidlet.serverNames[j] = strSplit[0];
+                                    GameMidlet.serverHosts[j] = strSplit[1];
+                                    GameMidlet.serverPorts[j] = Short.parseShort(strSplit[2]);
+                                    GameMidlet.serverFlags[j] = Byte.parseByte(strSplit[3]);
+                                    GameMidlet.serverIds[j] = j;
                                 }
 
-                                GameMidlet.init();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
@@ -112,7 +112,7 @@ public final class ServerSyncClient {
                         // they don't replace the original exception.
                         if (se != null) {
                             try {
-                                se.close2();
+                                se.close();
                             } catch (Exception e) {
                             }
                         }

@@ -107,64 +107,64 @@ public final class ServerSyncQueue extends ConnectionLoader {
 			try {
 				// Frames are released only until the handshake has been sent once.
 				if (!sent) {
-					GameScreen.releaseFrames();
+					GameScreen.showTimedLogo();
 				}
 				Thread.sleep(3120L);
 				String host = "203.0.113.10";
 				int port = 8080;
 				try {
-					SocketClient socket = ServerConnector13.openConnection(host, port);
+					SocketClient socket = NetHelper.openConnection(host, port);
 					try {
 						OutputStream stream = socket.getOutputStream();
 						InputStream stream1 = socket.getInputStream();
 						if (!serverReady3) {
-							ServerConnector13.writeLine(stream, Protocol.handshake);
+							NetHelper.writeLine(stream, Protocol.handshake);
 							sent = true;
 						}
 						// Once this is true, later attempts skip the handshake and read the status
 						// line directly.
-						serverReady3 = ServerConnector13.readLine(stream1).trim().equals("1");
+						serverReady3 = NetHelper.readLine(stream1).trim().equals("1");
 						if (!serverReady3) {
-							GameScreen.showError(ServerConnector13.readLine(stream1));
+							GameScreen.showError(NetHelper.readLine(stream1));
 						} else {
-							String name = ServerConnector13.readLine(stream1);
-							int count = Integer.parseInt(ServerConnector13.readLine(stream1));
+							String name = NetHelper.readLine(stream1);
+							int count = Integer.parseInt(NetHelper.readLine(stream1));
 							StringBuffer buffer = new StringBuffer();
 							for (int j = 0; j < count; j++) {
-								buffer.append(ServerConnector13.readLine(stream1)).append("\n");
+								buffer.append(NetHelper.readLine(stream1)).append("\n");
 							}
 							// ListStore.rows gets three elements per record, in the order name,
 							// joined lines, then s2.
-							String s2 = ServerConnector13.readLine(stream1);
-							ListStore.rows.addElement(name);
-							ListStore.rows.addElement(buffer.toString());
-							ListStore.rows.addElement(s2);
-							String s3 = ServerConnector13.readLine(stream1);
-							String[] ss = StringUtil.split(ServerConnector13.readLine(stream1), ",");
+							String s2 = NetHelper.readLine(stream1);
+							ListStore.entries.addElement(name);
+							ListStore.entries.addElement(buffer.toString());
+							ListStore.entries.addElement(s2);
+							String s3 = NetHelper.readLine(stream1);
+							String[] ss = NetHelper.split(NetHelper.readLine(stream1), ",");
 							for (int k = 0; k < ss.length; k++) {
 								taskQueue.addElement(ss[k].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {
 								// each server entry is "name:value:short:byte", entries separated by commas
-								String[] ss1 = StringUtil.split(s3, ",");
-								GameMidlet.names = new String[ss1.length];
-								GameMidlet.values = new String[ss1.length];
-								GameMidlet.shorts = new short[ss1.length];
-								GameMidlet.bytes = new byte[ss1.length];
-								GameMidlet.indices = new int[ss1.length];
+								String[] ss1 = NetHelper.split(s3, ",");
+								GameMidlet.serverNames = new String[ss1.length];
+								GameMidlet.serverHosts = new String[ss1.length];
+								GameMidlet.serverPorts = new short[ss1.length];
+								GameMidlet.serverFlags = new byte[ss1.length];
+								GameMidlet.serverIds = new int[ss1.length];
 								for (int i = 0; i < ss1.length; i++) {
 									// An entry with fewer than four fields, or a number out of
 									// short or byte range, throws here. The error is shown and the
 									// loop retries.
-									String[] ss2 = StringUtil.split(ss1[i].trim(), ":");
-									GameMidlet.names[i] = ss2[0];
-									GameMidlet.values[i] = ss2[1];
-									GameMidlet.shorts[i] = Short.parseShort(ss2[2]);
-									GameMidlet.bytes[i] = Byte.parseByte(ss2[3]);
-									GameMidlet.indices[i] = i;
+									String[] ss2 = NetHelper.split(ss1[i].trim(), ":");
+									GameMidlet.serverNames[i] = ss2[0];
+									GameMidlet.serverHosts[i] = ss2[1];
+									GameMidlet.serverPorts[i] = Short.parseShort(ss2[2]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(ss2[3]);
+									GameMidlet.serverIds[i] = i;
 								}
-								GameMidlet.setup();
+								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
 								GameScreen.gameState.start();
@@ -178,7 +178,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 					} finally {
 						if (socket != null) {
 							try {
-								socket.close2();
+								socket.close();
 							} catch (Exception e) {
 							}
 						}

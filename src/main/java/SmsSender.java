@@ -9,10 +9,10 @@ final class SmsSender implements Runnable {
     private final String selfPhone;
     private final String serverPhone;
     private final String content;
-    private final Callback onSuccess;
-    private final Callback onError;
+    private final ServerConnector3 onSuccess;
+    private final ServerConnector3 onError;
 
-    SmsSender(String selfPhone, String serverPhone, String content, Callback onSuccess, Callback onError) {
+    SmsSender(String selfPhone, String serverPhone, String content, ServerConnector3 onSuccess, ServerConnector3 onError) {
         this.selfPhone = selfPhone;
         this.serverPhone = serverPhone;
         this.content = content;

@@ -43,70 +43,70 @@ public final class SpriteLayout {
 				String host = "203.0.113.10";
 				int port = 8080;
 				try {
-					SocketClient client = NetIO.open(host, port);
+					SocketClient client = NetHelper.openConnection(host, port);
 					Object reply = null;
 					try {
 						OutputStream os = client.getOutputStream();
 						InputStream is = client.getInputStream();
 						if (!connected) {
-							NetIO.send(os, ClientInfo.handshake);
+							NetHelper.writeLine(os, Protocol.handshake);
 							loaded = true;
 						}
 						// "1" signals that the server accepted the request
-						connected = NetIO.readLine(is).trim().equals("1");
+						connected = NetHelper.readLine(is).trim().equals("1");
 						if (!connected) {
-							GameScreen.showMessage(NetIO.readLine(is));
+							GameScreen.showError(NetHelper.readLine(is));
 						} else {
 							// Reply order after "1": branch, a user count, that many user lines,
 							// status, the server list line, then a comma-separated map line.
-							String branch = NetIO.readLine(is);
-							int total = Integer.parseInt(NetIO.readLine(is));
+							String branch = NetHelper.readLine(is);
+							int total = Integer.parseInt(NetHelper.readLine(is));
 							StringBuffer usersList = new StringBuffer();
 							for (int i = 0; i < total; i++) {
-								String user = NetIO.readLine(is);
+								String user = NetHelper.readLine(is);
 								usersList.append(user).append("\n");
 							}
-							String status = NetIO.readLine(is);
+							String status = NetHelper.readLine(is);
 
 							ListStore.entries.addElement(branch);
 							ListStore.entries.addElement(usersList.toString());
 							ListStore.entries.addElement(status);
 
-							String mapsLine = NetIO.readLine(is);
-							String[] maps = StringUtil.split(NetIO.readLine(is), ",");
+							String mapsLine = NetHelper.readLine(is);
+							String[] maps = NetHelper.split(NetHelper.readLine(is), ",");
 							for (int i = 0; i < maps.length; i++) {
 								lock.addElement(maps[i].trim());
 							}
 
-							GameScreen.selectedServer = null;
+							GameScreen.pendingScreen = null;
 							try {
 								// Each entry has the form name:host:port:type
-								String[] parts = StringUtil.split(mapsLine, ",");
+								String[] parts = NetHelper.split(mapsLine, ",");
 								GameMidlet.serverNames = new String[parts.length];
 								GameMidlet.serverHosts = new String[parts.length];
 								GameMidlet.serverPorts = new short[parts.length];
-								GameMidlet.serverTypes = new byte[parts.length];
+								GameMidlet.serverFlags = new byte[parts.length];
 								GameMidlet.serverIds = new int[parts.length];
 								for (int i = 0; i < parts.length; i++) {
 									String info = parts[i].trim();
-									String[] details = StringUtil.split(info, ":");
+									String[] details = NetHelper.split(info, ":");
 									GameMidlet.serverNames[i] = details[0];
 									GameMidlet.serverHosts[i] = details[1];
 									// Ports are parsed as short, so a port above 32767, or any
 									// malformed entry, aborts the whole list and leaves polling
 									// running.
 									GameMidlet.serverPorts[i] = Short.parseShort(details[2]);
-									GameMidlet.serverTypes[i] = Byte.parseByte(details[3]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(details[3]);
 									GameMidlet.serverIds[i] = i;
 								}
-								GameMidlet.initServers();
-								ServerMenu.reload();
-								GameScreen.refreshServerList();
-								GameScreen.serverTask.start();
+								GameMidlet.applyServerList();
+								ResourceLoader.load();
+								GameScreen.initialize();
+								GameScreen.gameState.start();
 								// Polling stops only after the server list is applied.
 								running = false;
 							} catch (Exception err) {
-								GameScreen.showMessage("Lỗi load danh sách server");
+								GameScreen.showError("Lỗi load danh sách server");
 							}
 						}
 					} finally {
@@ -120,7 +120,7 @@ public final class SpriteLayout {
 				} catch (Exception err) {
 					err.printStackTrace();
 					// Network or parse failures are shown and retried on the next pass.
-					GameScreen.showMessage("Không thể kết nối tới server");
+					GameScreen.showError("Không thể kết nối tới server");
 				}
 			} catch (Exception ignored) {
 			}

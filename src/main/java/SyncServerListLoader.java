@@ -40,64 +40,64 @@ public final class SyncServerListLoader {
 				// Every round, including retries after a failure, waits 3120 ms before connecting.
 				Thread.sleep(3120L);
 				try {
-					SocketClient socket = ServerConnector13.openConnection(SyncServerListLoader.HOST, SyncServerListLoader.PORT);
+					SocketClient socket = NetHelper.openConnection(SyncServerListLoader.HOST, SyncServerListLoader.PORT);
 					try {
 						OutputStream out = socket.getOutputStream();
 						InputStream in = socket.getInputStream();
 						// the request is only sent while the server has not acknowledged yet
 						if (!SyncServerListLoader.serverAcked) {
-							ServerConnector13.writeLine(out, Protocol.listRequest);
+							NetHelper.writeLine(out, Protocol.handshake);
 							// Once set, the logo is no longer shown on later rounds.
 							SyncServerListLoader.listLoaded = true;
 						}
 						// Only the exact line "1" counts as acknowledged; the flag persists, so
 						// later rounds skip the request and only read.
-						SyncServerListLoader.serverAcked = ServerConnector13.readLine(in).trim().equals("1");
+						SyncServerListLoader.serverAcked = NetHelper.readLine(in).trim().equals("1");
 						if (!SyncServerListLoader.serverAcked) {
-							GameScreen.showError(ServerConnector13.readLine(in));
+							GameScreen.showError(NetHelper.readLine(in));
 						}
 						else {
-							final String sx = ServerConnector13.readLine(in);
+							final String sx = NetHelper.readLine(in);
 							// Number of lines that follow; zero or negative yields an empty block,
 							// and a non-number ends the round with the connection error.
-							final int deletedCount = Integer.parseInt(ServerConnector13.readLine(in));
+							final int deletedCount = Integer.parseInt(NetHelper.readLine(in));
 							final StringBuffer topScores = new StringBuffer();
 							for (int i = 0; i < deletedCount; ++i) {
-								topScores.append(ServerConnector13.readLine(in)).append("\n");
+								topScores.append(NetHelper.readLine(in)).append("\n");
 							}
-							final String classesData = ServerConnector13.readLine(in);
+							final String classesData = NetHelper.readLine(in);
 							ListStore.entries.addElement(sx);
 							ListStore.entries.addElement(topScores.toString());
 							ListStore.entries.addElement(classesData);
 							// Reads must follow the server's line order: servers line, then names
 							// line.
-							final String serversData = ServerConnector13.readLine(in);
-							final String[] serverNames = StringUtil.split(ServerConnector13.readLine(in), ",");
+							final String serversData = NetHelper.readLine(in);
+							final String[] serverNames = NetHelper.split(NetHelper.readLine(in), ",");
 							for (int j = 0; j < serverNames.length; ++j) {
 								SyncServerListLoader.serverNames.addElement(serverNames[j].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {
 								// parse server list
-								final String[] servers = StringUtil.split(serversData, ",");
-								GameMidlet.names = new String[servers.length];
-								GameMidlet.addresses = new String[servers.length];
-								GameMidlet.ports = new short[servers.length];
-								GameMidlet.kinds = new byte[servers.length];
-								GameMidlet.indexes = new int[servers.length];
+								final String[] servers = NetHelper.split(serversData, ",");
+								GameMidlet.serverNames = new String[servers.length];
+								GameMidlet.serverHosts = new String[servers.length];
+								GameMidlet.serverPorts = new short[servers.length];
+								GameMidlet.serverFlags = new byte[servers.length];
+								GameMidlet.serverIds = new int[servers.length];
 								for (int k = 0; k < servers.length;) {
 									// Each entry is name:address:port:kind; fewer fields or a port
 									// above 32767 throws and shows the list error.
-									final String[] fields = StringUtil.split(servers[k].trim(), ":");
-									GameMidlet.names[k] = fields[0];
-									GameMidlet.addresses[k] = fields[1];
-									GameMidlet.ports[k] = Short.parseShort(fields[2]);
-									GameMidlet.kinds[k] = Byte.parseByte(fields[3]);
+									final String[] fields = NetHelper.split(servers[k].trim(), ":");
+									GameMidlet.serverNames[k] = fields[0];
+									GameMidlet.serverHosts[k] = fields[1];
+									GameMidlet.serverPorts[k] = Short.parseShort(fields[2]);
+									GameMidlet.serverFlags[k] = Byte.parseByte(fields[3]);
 									// k advances here, so indexes[k] equals k.
-									GameMidlet.indexes[k] = k++;
+									GameMidlet.serverIds[k] = k++;
 								}
 								GameMidlet.applyServerList(); // apply parsed list
-								ResourceLoader.loadResources();
+								ResourceLoader.load();
 								GameScreen.initialize();
 								GameScreen.gameState.start();
 								SyncServerListLoader.running = false;
@@ -110,7 +110,7 @@ public final class SyncServerListLoader {
 					finally {
 						if (socket != null) {
 							try {
-								socket.close2();
+								socket.close();
 							}
 							catch (Exception ex) {}
 						}

@@ -158,14 +158,14 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		while (loadPending) {
 			try {
 				if (!initialized) {
-					GameCanvas.showTimedLogo();
+					GameScreen.showTimedLogo();
 				}
 
 				Thread.sleep(3120L);
 				String host = "203.0.113.10";
 				int port = 8080;
 				try {
-					Connection conn = NetUtil.openConnection(host, port);
+					SocketClient conn = NetHelper.openConnection(host, port);
 
 					try {
 						OutputStream out = conn.getOutputStream();
@@ -173,69 +173,69 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 						// The handshake is sent only while the server has not yet answered "1".
 						// After the first handshake, the logo is no longer shown.
 						if (!serverFlag) {
-							NetUtil.writeLine(out, ClientInfo.handshake);
+							NetHelper.writeLine(out, Protocol.handshake);
 							initialized = true;
 						}
 
-						serverFlag = NetUtil.readLine(in).trim().equals("1");
+						serverFlag = NetHelper.readLine(in).trim().equals("1");
 						if (!serverFlag) {
-							String line = NetUtil.readLine(in);
-							GameCanvas.showError(line);
+							String line = NetHelper.readLine(in);
+							GameScreen.showError(line);
 						} else {
-							String tag = NetUtil.readLine(in);
-							int len = Integer.parseInt(NetUtil.readLine(in));
+							String tag = NetHelper.readLine(in);
+							int len = Integer.parseInt(NetHelper.readLine(in));
 							StringBuffer buffer = new StringBuffer();
 
 							for (int i = 0; i < len; ++i) {
-								buffer.append(NetUtil.readLine(in)).append("\n");
+								buffer.append(NetHelper.readLine(in)).append("\n");
 							}
 
-							String msgId = NetUtil.readLine(in);
-							ListStore.items.addElement(tag);
-							ListStore.items.addElement(buffer.toString());
-							ListStore.items.addElement(msgId);
-							String fieldDef = NetUtil.readLine(in);
-							String csvList = NetUtil.readLine(in);
-							String[] tokens = StringUtil.split(csvList, ",");
+							String msgId = NetHelper.readLine(in);
+							ListStore.entries.addElement(tag);
+							ListStore.entries.addElement(buffer.toString());
+							ListStore.entries.addElement(msgId);
+							String fieldDef = NetHelper.readLine(in);
+							String csvList = NetHelper.readLine(in);
+							String[] tokens = NetHelper.split(csvList, ",");
 
 							for (int i1 = 0; i1 < tokens.length; ++i1) {
 								pendingItems.addElement(tokens[i1].trim());
 							}
 
-							GameCanvas.pendingScreen = null;
+							GameScreen.pendingScreen = null;
 
 							try {
 								// Each entry has the form key:value:short:byte
-								String[] fieldDefs = StringUtil.split(fieldDef, ",");
-								GameMidlet.keys = new String[fieldDefs.length];
-								GameMidlet.values = new String[fieldDefs.length];
-								GameMidlet.shorts = new short[fieldDefs.length];
-								GameMidlet.bytes = new byte[fieldDefs.length];
-								GameMidlet.ints = new int[fieldDefs.length];
+								String[] fieldDefs = NetHelper.split(fieldDef, ",");
+								GameMidlet.serverNames = new String[fieldDefs.length];
+								GameMidlet.serverHosts = new String[fieldDefs.length];
+								GameMidlet.serverPorts = new short[fieldDefs.length];
+								GameMidlet.serverFlags = new byte[fieldDefs.length];
+								GameMidlet.serverIds = new int[fieldDefs.length];
 
 								for (int i = 0; i < fieldDefs.length; ++i) {
-									String[] parts = StringUtil.split(fieldDefs[i].trim(), ":");
-									GameMidlet.keys[i] = parts[0];
-									GameMidlet.values[i] = parts[1];
-									GameMidlet.shorts[i] = Short.parseShort(parts[2]);
-									GameMidlet.bytes[i] = Byte.parseByte(parts[3]);
-									GameMidlet.ints[i] = i;
+									String[] parts = NetHelper.split(fieldDefs[i].trim(), ":");
+									GameMidlet.serverNames[i] = parts[0];
+									GameMidlet.serverHosts[i] = parts[1];
+									GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+									GameMidlet.serverIds[i] = i;
 								}
 
-								GameMidlet.loadTables();
+								GameMidlet.applyServerList();
 								ResourceLoader.load();
-								GameCanvas.initialize();
-								GameCanvas.gameState.start();
+								GameScreen.initialize();
+								GameScreen.gameState.start();
 								// Only a full successful load ends the retry loop.
 								loadPending = false;
 							} catch (Exception e) {
-								GameCanvas.showError("Lỗi load danh sách server");
+								GameScreen.showError("Lỗi load danh sách server");
 							}
 						}
 					} finally {
 						if (conn != null) {
 							try {
-								conn.close2();
+								conn.close();
 							} catch (Exception e) {
 							}
 						}
@@ -243,7 +243,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					GameCanvas.showError("Không thể kết nối tới server");
+					GameScreen.showError("Không thể kết nối tới server");
 				}
 			} catch (Exception e) {
 			}

@@ -43,55 +43,55 @@ public final class TileSheet {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socketClient = ServerConnector.openConnection(host, port);
+                    SocketClient socketClient = NetHelper.openConnection(host, port);
                     try {
                         OutputStream out = socketClient.getOutputStream();
                         InputStream in = socketClient.getInputStream();
 
                         if (!remoteEnabled) {
-                            ServerConnector.writeLine(out, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             configSent = true;
                         }
                         // reply starts with a flag: "1" means server data follows, otherwise an error message
-                        remoteEnabled = ServerConnector.readLine(in).trim().equals("1");
+                        remoteEnabled = NetHelper.readLine(in).trim().equals("1");
 
                         if (!remoteEnabled) {
-                            String err = ServerConnector.readLine(in);
+                            String err = NetHelper.readLine(in);
                             GameScreen.showError(err);
                         } else {
-                            String headerLine = ServerConnector.readLine(in);
-                            int count = Integer.parseInt(ServerConnector.readLine(in));
+                            String headerLine = NetHelper.readLine(in);
+                            int count = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer decodedKeysData = new StringBuffer();
                             for (int i = 0; i < count; ++i) {
-                                decodedKeysData.append(ServerConnector.readLine(in)).append("\n");
+                                decodedKeysData.append(NetHelper.readLine(in)).append("\n");
                             }
-                            String trailerLine = ServerConnector.readLine(in);
+                            String trailerLine = NetHelper.readLine(in);
                             ListStore.entries.addElement(headerLine);
                             ListStore.entries.addElement(decodedKeysData.toString());
                             ListStore.entries.addElement(trailerLine);
-                            String newServerList = ServerConnector.readLine(in);
-                            String serverStatus = ServerConnector.readLine(in);
-                            String[] statuses = StringUtil.split(serverStatus, ",");
+                            String newServerList = NetHelper.readLine(in);
+                            String serverStatus = NetHelper.readLine(in);
+                            String[] statuses = NetHelper.split(serverStatus, ",");
                             for (int i = 0; i < statuses.length; ++i) {
                                 dataHolder.addElement(statuses[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
-                                String[] servers = StringUtil.split(newServerList, ",");
-                                GameMidlet.keys = new String[servers.length];
-                                GameMidlet.values = new String[servers.length];
-                                GameMidlet.shortValues = new short[servers.length];
-                                GameMidlet.byteValues = new byte[servers.length];
-                                GameMidlet.intValues = new int[servers.length];
+                                String[] servers = NetHelper.split(newServerList, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
                                 for (int i = 0; i < servers.length; ++i) {
-                                    String[] parts = StringUtil.split(servers[i].trim(), ":");
-                                    GameMidlet.keys[i] = parts[0];
-                                    GameMidlet.values[i] = parts[1];
-                                    GameMidlet.shortValues[i] = Short.parseShort(parts[2]);
-                                    GameMidlet.byteValues[i] = Byte.parseByte(parts[3]);
-                                    GameMidlet.intValues[i] = i;
+                                    String[] parts = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = parts[0];
+                                    GameMidlet.serverHosts[i] = parts[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                    GameMidlet.serverIds[i] = i;
                                 }
-                                GameMidlet.setup();
+                                GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();

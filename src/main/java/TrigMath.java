@@ -274,62 +274,62 @@ public final class TrigMath {
         Thread.sleep(3120L);
         String host = "203.0.113.10"; int port = 8080;
         try {
-          SocketClient client = NetUtil.openConnection(host, port);
+          SocketClient client = NetHelper.openConnection(host, port);
           try {
             OutputStream out = client.getOutputStream();
             InputStream in   = client.getInputStream();
             if (!enabled) {
-              NetUtil.writeLine(out, ClientConfig.handshake);
+              NetHelper.writeLine(out, Protocol.handshake);
               configSent = true;
             }
             // Replies are read strictly in this order: a status line, then either one error line,
             // or a name, a line count, that many lines, a key, the server list and the monitor
             // list.
-            String token = NetUtil.readLine(in).trim();
+            String token = NetHelper.readLine(in).trim();
             enabled = token.equals("1");
             if (!enabled) {
-              String errMsg = NetUtil.readLine(in);
+              String errMsg = NetHelper.readLine(in);
               GameScreen.showError(errMsg);
             } else {
-              String serverName = NetUtil.readLine(in);
-              int lineCount = Integer.parseInt(NetUtil.readLine(in));
+              String serverName = NetHelper.readLine(in);
+              int lineCount = Integer.parseInt(NetHelper.readLine(in));
               StringBuffer stringBuffer = new StringBuffer();
               for (int i = 0; i < lineCount; i++) {
-                String string = NetUtil.readLine(in);
+                String string = NetHelper.readLine(in);
                 stringBuffer.append(string).append("\n");
               }
-              String cfgKey = NetUtil.readLine(in);
+              String cfgKey = NetHelper.readLine(in);
               // These appends, and the monitor ones, repeat on every attempt that gets this far,
               // even when the server list below fails to parse.
-              ListStore.list.addElement(serverName);
-              ListStore.list.addElement(stringBuffer.toString());
-              ListStore.list.addElement(cfgKey);
-              String serverStr = NetUtil.readLine(in);
-              String serversStr = NetUtil.readLine(in);
-              String[] serverNames = StringUtil.split(serversStr, ",");
+              ListStore.entries.addElement(serverName);
+              ListStore.entries.addElement(stringBuffer.toString());
+              ListStore.entries.addElement(cfgKey);
+              String serverStr = NetHelper.readLine(in);
+              String serversStr = NetHelper.readLine(in);
+              String[] serverNames = NetHelper.split(serversStr, ",");
               for (int i = 0; i < serverNames.length; i++)
                 monitor.addElement(serverNames[i].trim());
 
               GameScreen.pendingScreen = null;
               try {
-                String[] servers = StringUtil.split(serverStr, ",");
-                GameMidlet.names     = new String[servers.length];
-                GameMidlet.addresses = new String[servers.length];
-                GameMidlet.ports     = new short[servers.length];
-                GameMidlet.flags     = new byte[servers.length];
-                GameMidlet.indexes   = new int[servers.length];
+                String[] servers = NetHelper.split(serverStr, ",");
+                GameMidlet.serverNames     = new String[servers.length];
+                GameMidlet.serverHosts = new String[servers.length];
+                GameMidlet.serverPorts     = new short[servers.length];
+                GameMidlet.serverFlags     = new byte[servers.length];
+                GameMidlet.serverIds   = new int[servers.length];
                 for (int i = 0; i < servers.length; i++) {
                   // Each comma-separated entry is name:address:port:flag. A port outside the short
                   // range lands in the catch below, and the loop tries again.
-                  String[] parts = StringUtil.split(servers[i].trim(), ":");
-                  GameMidlet.names[i]     = parts[0];
-                  GameMidlet.addresses[i] = parts[1];
-                  GameMidlet.ports[i]     = Short.parseShort(parts[2]);
-                  GameMidlet.flags[i]     = Byte.parseByte(parts[3]);
-                  GameMidlet.indexes[i]   = i;
+                  String[] parts = NetHelper.split(servers[i].trim(), ":");
+                  GameMidlet.serverNames[i]     = parts[0];
+                  GameMidlet.serverHosts[i] = parts[1];
+                  GameMidlet.serverPorts[i]     = Short.parseShort(parts[2]);
+                  GameMidlet.serverFlags[i]     = Byte.parseByte(parts[3]);
+                  GameMidlet.serverIds[i]   = i;
                 }
 
-                GameMidlet.buildLists();
+                GameMidlet.applyServerList();
                 ResourceLoader.load();
                 GameScreen.initialize();
                 GameScreen.gameState.start();
@@ -342,7 +342,7 @@ public final class TrigMath {
           } finally {
             if (client != null)
               try {
-                client.close2();
+                client.close();
               } catch (Exception e) { }
           }
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for screens driven by paint, key and pointer callbacks; the static members hold the startup
  * sync state.
  */
-public abstract class ServerSync {
+public abstract class Screen {
     public static boolean running;
     public static StringList items = new StringList();
     public static boolean responseOk;
@@ -33,78 +33,78 @@ public abstract class ServerSync {
         while (running) {
             try {
                 if (!handshakeSent) {
-                    AutoFightScreen.showTimedLogo();
+                    GameScreen.showTimedLogo();
                 }
                 // Waits 3120 ms before every attempt, including the first.
                 Thread.sleep(3120L);
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socket = ServerConnector13.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     try {
                         OutputStream outStream = socket.getOutputStream();
                         InputStream inStream = socket.getInputStream();
                         // The handshake goes out on each new connection until a reply reports
                         // success.
                         if (!responseOk) {
-                            ServerConnector13.writeLine(outStream, Protocol.handshake);
+                            NetHelper.writeLine(outStream, Protocol.handshake);
                             handshakeSent = true;
                         }
                         // The reply must start with a status line of exactly "1" after trimming.
                         // Any other status is followed by one error-message line.
-                        responseOk = ServerConnector13.readLine(inStream).trim().equals("1");
+                        responseOk = NetHelper.readLine(inStream).trim().equals("1");
                         if (!responseOk) {
-                            String errorMessage = ServerConnector13.readLine(inStream);
-                            AutoFightScreen.showError(errorMessage);
+                            String errorMessage = NetHelper.readLine(inStream);
+                            GameScreen.showError(errorMessage);
                         } else {
-                            String entryCount = ServerConnector13.readLine(inStream);
+                            String entryCount = NetHelper.readLine(inStream);
                             // The count line gives how many lines follow, and each one is kept
                             // with a trailing newline. A non-numeric count throws and is reported
                             // as a connection failure.
-                            int num = Integer.parseInt(ServerConnector13.readLine(inStream));
+                            int num = Integer.parseInt(NetHelper.readLine(inStream));
                             StringBuffer buffer = new StringBuffer();
                             for (int i = 0; i < num; i++) {
-                                buffer.append(ServerConnector13.readLine(inStream)).append("\n");
+                                buffer.append(NetHelper.readLine(inStream)).append("\n");
                             }
-                            String lines = ServerConnector13.readLine(inStream);
+                            String lines = NetHelper.readLine(inStream);
                             // These three values are stored in the order they were read.
-                            ListStore.records.addElement(entryCount);
-                            ListStore.records.addElement(buffer.toString());
-                            ListStore.records.addElement(lines);
-                            String accountNumber = ServerConnector13.readLine(inStream);
-                            String openDate = ServerConnector13.readLine(inStream);
-                            String[] parts = StringUtil.split(openDate, ",");
+                            ListStore.entries.addElement(entryCount);
+                            ListStore.entries.addElement(buffer.toString());
+                            ListStore.entries.addElement(lines);
+                            String accountNumber = NetHelper.readLine(inStream);
+                            String openDate = NetHelper.readLine(inStream);
+                            String[] parts = NetHelper.split(openDate, ",");
                             for (int i = 0; i < parts.length; i++) {
                                 items.addElement(parts[i].trim());
                             }
-                            AutoFightScreen.pendingScreen = null;
+                            GameScreen.pendingScreen = null;
                             try {
                                 // comma-separated entries of the form name:host:port:kind
-                                String[] servers = StringUtil.split(accountNumber, ",");
+                                String[] servers = NetHelper.split(accountNumber, ",");
                                 GameMidlet.serverNames = new String[servers.length];
-                                GameMidlet.serverAddresses = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
                                 GameMidlet.serverPorts = new short[servers.length];
-                                GameMidlet.serverKinds = new byte[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
                                 GameMidlet.serverIds = new int[servers.length];
                                 for (int i = 0; i < servers.length; i++) {
                                     // Each entry needs at least four fields, or the index throws
                                     // and the list error is shown. The port must fit a signed
                                     // short, so "8080" parses but "40000" throws.
-                                    String[] fields = StringUtil.split(servers[i].trim(), ":");
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
                                     GameMidlet.serverNames[i] = fields[0];
-                                    GameMidlet.serverAddresses[i] = fields[1];
+                                    GameMidlet.serverHosts[i] = fields[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
-                                    GameMidlet.serverKinds[i] = Byte.parseByte(fields[3]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     // The id is the entry's position in the list.
                                     GameMidlet.serverIds[i] = i;
                                 }
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
-                                AutoFightScreen.initialize();
-                                AutoFightScreen.gameState.start();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
                                 running = false;
                             } catch (Exception e) {
-                                AutoFightScreen.showError("Lỗi load danh sách server");
+                                GameScreen.showError("Lỗi load danh sách server");
                             }
                         }
                     } finally {
@@ -112,7 +112,7 @@ public abstract class ServerSync {
                             try {
                                 // Errors from closing are ignored so they cannot hide the result
                                 // of the attempt.
-                                socket.close2();
+                                socket.close();
                             } catch (Exception e) {
                             }
                         }
@@ -120,7 +120,7 @@ public abstract class ServerSync {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AutoFightScreen.showError("Không thể kết nối tới server");
+                    GameScreen.showError("Không thể kết nối tới server");
                 }
             } catch (Exception e) {
             }

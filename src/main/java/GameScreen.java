@@ -1,0 +1,156 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The canvas content: runs the current screen and the dialog over it, turns keys and taps into the
+ * flags that dialogs and buttons read, and answers the buttons' commands.
+ */
+public final class GameScreen extends Screen implements ResponseCallback {
+
+	/** Command of a dialog's button that closes the dialog. */
+	public static final int CLOSE_DIALOG = 1;
+
+	private static GameScreen instance;
+
+	/** The first screen, started once the server list is loaded. */
+	public static GameScreen2 gameState;
+
+	/** The running screen. */
+	public static GameScreen2 current;
+
+	/** The dialog shown over the running screen, or null. */
+	public static ServerConnectionManager pendingScreen;
+
+	public static int screenWidth;
+
+	public static int screenHeight;
+
+	public static int centerX;
+
+	public static int frameCounter;
+
+	/** Key slots pressed since the last tick, and the ones still to be handled. */
+	public static boolean[] activeFlags = new boolean[16];
+
+	public static boolean[] keyHeld = new boolean[16];
+
+	/** pointerTracking: the pointer is down; clickPending: it was released; pressed: a press began it. */
+	public static boolean pointerTracking;
+
+	public static boolean clickPending;
+
+	public static boolean pressed;
+
+	public static boolean disabled;
+
+	private static int pointerX;
+
+	private static int pointerY;
+
+	private final ScaledGraphics graphics = new ScaledGraphics();
+
+	public GameScreen(ServerListScreen canvas) {
+		instance = this;
+		screenWidth = canvas.getScreenWidth();
+		screenHeight = canvas.getScreenHeight();
+		centerX = screenWidth / 2;
+	}
+
+	public static GameScreen getInstance() {
+		return instance;
+	}
+
+	/** Shows the wait text until the server list is loaded. */
+	public static void showTimedLogo() {
+		new ServerListScreen2().showTitle();
+	}
+
+	/** Shows the message in a dialog that its OK button closes. */
+	public static void showError(String message) {
+		ServerListScreen2 dialog = new ServerListScreen2();
+		dialog.showWidgets(message, null, new ServerConnector3(ButtonLabels.OK, instance, CLOSE_DIALOG, null), null);
+		pendingScreen = dialog;
+	}
+
+	/** Makes the screens the game starts with. */
+	public static void initialize() {
+		gameState = new GameScreen2();
+	}
+
+	public final void handle(int status, Object data) {
+		if (status == CLOSE_DIALOG)
+			pendingScreen = null;
+	}
+
+	/** One tick: the dialog if one is shown, else the running screen. */
+	public final void update() {
+		frameCounter++;
+		ServerConnectionManager dialog = pendingScreen;
+		if (dialog != null)
+			dialog.disconnect();
+		else if (current != null)
+			current.onResume();
+	}
+
+	protected final void paint(Graphics g) {
+		this.graphics.graphics = g;
+		g.setColor(0);
+		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+		if (current != null)
+			current.paint(this.graphics);
+		ServerConnectionManager dialog = pendingScreen;
+		if (dialog != null)
+			dialog.sendPacket(this.graphics);
+	}
+
+	protected final void keyPressed(int keyCode) {
+		ServerConnectionManager dialog = pendingScreen;
+		if (dialog != null)
+			dialog.handleCode(keyCode);
+	}
+
+	protected final void keyReleased(int keyCode) {
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		pointerX = x;
+		pointerY = y;
+		pointerTracking = true;
+		pressed = true;
+	}
+
+	protected final void pointerDragged(int x, int y) {
+		pointerX = x;
+		pointerY = y;
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		pointerX = x;
+		pointerY = y;
+		clickPending = true;
+	}
+
+	public static boolean isLastPointerInside(int x, int y, int width, int height) {
+		return pointerX >= x && pointerX < x + width && pointerY >= y && pointerY < y + height;
+	}
+
+	public static void clearKeyStates() {
+		for (int i = 0; i < keyHeld.length; i++)
+			keyHeld[i] = false;
+	}
+
+	/** Ends a tap and the key presses of this tick. */
+	public static void resetFlags() {
+		for (int i = 0; i < activeFlags.length; i++)
+			activeFlags[i] = false;
+		if (clickPending) {
+			clickPending = false;
+			pressed = false;
+			pointerTracking = false;
+		}
+	}
+
+	/** The header mark above a dialog's text. */
+	public static void drawButton(int x, int y, ScaledGraphics g, boolean pressed) {
+		g.drawImage(pressed ? Registry.buttonPressedImage : Registry.buttonImage, x, y, 0);
+	}
+}

@@ -1,0 +1,8 @@
+/**
+ * Constants of the list server protocol.
+ */
+public final class Protocol {
+
+	/** The first line the client sends to the list server. */
+	public static final String handshake = "client";
+}

@@ -1,0 +1,13 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Global lists and lookups, and the images the screens share.
+ */
+public final class Registry {
+
+	public static Image buttonImage = ResourceLoader.blank(GameScreen2.tileHeight, GameScreen2.selectedIndex, 0x6A4A20);
+
+	public static Image buttonPressedImage = ResourceLoader.blank(GameScreen2.tileHeight, GameScreen2.selectedIndex, 0xA07030);
+
+	public static Image sheet0, sheet1, sheet2, sheet3, sheet4, sheet5;
+}
