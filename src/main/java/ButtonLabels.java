@@ -5,5 +5,18 @@ public final class ButtonLabels {
 
 	public static final String OK = "OK";
 
+	public static final String cancel = "H\u1ee7y";
+
+	public static final String delete = "X\u00f3a";
+
+	/** The input dialog's left button, which closes it. */
+	public static final String serverEnabled = "\u0110\u00f3ng";
+
+	public static final String chooseLanguage = "Ch\u1ecdn ng\u00f4n ng\u1eef / Choose language";
+
+	public static final String[] languages = { "Ti\u1ebfng Vi\u1ec7t", "English" };
+
+	public static final String noticeTitle = "Th\u00f4ng b\u00e1o";
+
 	public static final String serverListTitle = "\u0110ang t\u1ea3i danh s\u00e1ch server...";
 }

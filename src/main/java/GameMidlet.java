@@ -42,6 +42,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		this.screen = new GameScreen(this.canvas);
 		this.canvas.setScreen(this.screen);
 		Display.getDisplay(this).setCurrent(this.canvas);
+		new ServerListMidlet().start();
 		new Thread(this).start();
 		NetHelper.running = true;
 		new Thread(new Runnable() {
@@ -56,7 +57,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		while (midlet == this) {
 			this.screen.update();
 			this.canvas.repaint();
-			NetHelper.sleepQuietly(50L);
+			NetHelper.sleepQuietly(GameScreen.TICK_MS);
 		}
 	}
 

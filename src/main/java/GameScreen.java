@@ -7,12 +7,21 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends Screen implements ResponseCallback {
 
 	/** Command of a dialog's button that closes the dialog. */
-	public static final int CLOSE_DIALOG = 1;
+	public static final int CLOSE_DIALOG = 8882;
+
+	/** Command of a language button; its data is the language index. */
+	public static final int CHOOSE_LANGUAGE = 8883;
+
+	/** Milliseconds between two ticks. */
+	public static final int TICK_MS = 50;
 
 	private static GameScreen instance;
 
 	/** The first screen, started once the server list is loaded. */
 	public static GameScreen2 gameState;
+
+	/** The language choice, started when no language is chosen yet. */
+	public static GameScreen2 spriteSet;
 
 	/** The running screen. */
 	public static GameScreen2 current;
@@ -41,6 +50,11 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	public static boolean pressed;
 
 	public static boolean disabled;
+
+	/** Set by screens with a bar at the top, and by ones that hide the notice frame. */
+	public static boolean hasTopBar;
+
+	public static boolean levelComplete;
 
 	private static int pointerX;
 
@@ -74,21 +88,38 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	/** Makes the screens the game starts with. */
 	public static void initialize() {
 		gameState = new GameScreen2();
+		spriteSet = new GameScreen2() {
+			public void start() {
+				super.start();
+				ServerListScreen2 dialog = new ServerListScreen2();
+				dialog.showWidgets(ButtonLabels.chooseLanguage, new ServerConnector3(ButtonLabels.languages[0], instance, CHOOSE_LANGUAGE, new Integer(0)), null,
+						new ServerConnector3(ButtonLabels.languages[1], instance, CHOOSE_LANGUAGE, new Integer(1)));
+				pendingScreen = dialog;
+			}
+		};
 	}
 
 	public final void handle(int status, Object data) {
-		if (status == CLOSE_DIALOG)
+		if (status == CLOSE_DIALOG) {
 			pendingScreen = null;
+		} else if (status == CHOOSE_LANGUAGE) {
+			GameSettings.setLanguageIndex(((Integer) data).intValue());
+			pendingScreen = null;
+			new ServerListLoader34().start();
+		}
 	}
 
-	/** One tick: the dialog if one is shown, else the running screen. */
+	/** One tick: the running screen, then the dialog over it. */
 	public final void update() {
 		frameCounter++;
+		if (current != null)
+			current.onResume();
 		ServerConnectionManager dialog = pendingScreen;
 		if (dialog != null)
 			dialog.disconnect();
-		else if (current != null)
-			current.onResume();
+		NoticeBar.advanceState();
+		if (ServerListLoader4.messagePending && (ServerListLoader4.pendingTimeout -= TICK_MS) <= 0)
+			ServerListLoader4.resetState();
 	}
 
 	protected final void paint(Graphics g) {
@@ -97,6 +128,8 @@ public final class GameScreen extends Screen implements ResponseCallback {
 		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 		if (current != null)
 			current.paint(this.graphics);
+		NoticeBar.render(this.graphics);
+		ServerListLoader4.paintMessage(this.graphics);
 		ServerConnectionManager dialog = pendingScreen;
 		if (dialog != null)
 			dialog.sendPacket(this.graphics);

@@ -19,18 +19,18 @@ public final class MainCanvas extends ServerConnectionManager
     
     public MainCanvas() {
         // Screens 176 px wide or narrower use a 10 px margin instead of 40.
-        if (ServerListLoader.screenWidth <= 176) {
+        if (GameScreen.screenWidth <= 176) {
             this.itemHeight = 10;
         }
         this.menu = new AppMidlet();
         menu.instance = this.itemHeight + 10;
-        this.menu.offsetY = ServerListLoader.screenHeight - GameScreen2.barHeight - 43;
+        this.menu.offsetY = GameScreen.screenHeight - GameScreen2.barHeight - 43;
         // Right-aligned by twice (itemHeight + 10). For example, 240 px wide with itemHeight 40
         // gives 240 - 100 = 140.
-        this.menu.offsetX = ServerListLoader.screenWidth - 2 * (this.itemHeight + 10);
+        this.menu.offsetX = GameScreen.screenWidth - 2 * (this.itemHeight + 10);
         this.menu.height = GameScreen2.barHeight + 2;
         this.menu.visible = true;
-        this.rightCommand = menu.selectCommand;
+        this.configSent = menu.selectCommand;
     }
     
     public final void loadServerList(final String text, final ServerConnector3 command, final int current) {
@@ -38,24 +38,24 @@ public final class MainCanvas extends ServerConnectionManager
             this.menu.text("");
             this.menu.setCurrent(current);
             // Text wraps to the width less both margins, for example 240 - 80 = 160.
-            this.serverList = TextLayout.connector.showLoading(text, ServerListLoader.screenWidth - (this.itemHeight << 1));
-            super.leftCommand = new ServerConnector3(ButtonLabels.serverEnabled, ServerListLoader.getListener(), 8882, null);
-            super.loaderCanvas = command;
-            if (super.leftCommand != null) {
+            this.serverList = TextRenderer.normal.wrapText(text, GameScreen.screenWidth - (this.itemHeight << 1));
+            super.session = new ServerConnector3(ButtonLabels.serverEnabled, GameScreen.getInstance(), 8882, null);
+            super.channel = command;
+            if (super.session != null) {
                 // Buttons sit 160 px left, 35 px left and 88 px right of centre, all 26 px above
                 // the bottom edge.
-                super.leftCommand.offsetX = ServerListLoader.screenWidth / 2 - 160;
-                super.leftCommand.inputStream = ServerListLoader.screenHeight - 26;
+                super.session.offsetX = GameScreen.screenWidth / 2 - 160;
+                super.session.offsetY = GameScreen.screenHeight - 26;
             }
-            if (super.loaderCanvas != null) {
-                super.loaderCanvas.offsetX = ServerListLoader.screenWidth / 2 - 35;
-                super.loaderCanvas.inputStream = ServerListLoader.screenHeight - 26;
+            if (super.channel != null) {
+                super.channel.offsetX = GameScreen.screenWidth / 2 - 35;
+                super.channel.offsetY = GameScreen.screenHeight - 26;
             }
-            if (this.rightCommand != null) {
-                this.rightCommand.offsetX = ServerListLoader.screenWidth / 2 + 88;
-                this.rightCommand.inputStream = ServerListLoader.screenHeight - 26;
+            if (this.configSent != null) {
+                this.configSent.offsetX = GameScreen.screenWidth / 2 + 88;
+                this.configSent.offsetY = GameScreen.screenHeight - 26;
             }
-            ServerListLoader.pendingScreen = this;
+            GameScreen.pendingScreen = this;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -66,16 +66,16 @@ public final class MainCanvas extends ServerConnectionManager
         try {
             this.menu.text("");
             this.menu.setCurrent(current);
-            this.serverList = TextLayout.connector.showLoading(text, ServerListLoader.screenWidth - (this.itemHeight << 1));
-            super.loaderCanvas = command;
+            this.serverList = TextRenderer.normal.wrapText(text, GameScreen.screenWidth - (this.itemHeight << 1));
+            super.channel = command;
             // Unlike loadServerList, this drops the right command and leaves leftCommand as it
             // was.
-            this.rightCommand = null;
-            if (super.loaderCanvas != null) {
-                super.loaderCanvas.offsetX = ServerListLoader.screenWidth / 2 - 35;
-                super.loaderCanvas.inputStream = ServerListLoader.screenHeight - 26;
+            this.configSent = null;
+            if (super.channel != null) {
+                super.channel.offsetX = GameScreen.screenWidth / 2 - 35;
+                super.channel.offsetY = GameScreen.screenHeight - 26;
             }
-            ServerListLoader.pendingScreen = this;
+            GameScreen.pendingScreen = this;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -85,7 +85,7 @@ public final class MainCanvas extends ServerConnectionManager
     public final void sendPacket(final ScaledGraphics graphics) {
         // The text box is 69 px tall and starts 77 px above the bottom, shifted up by
         // selectedIndex. Drawing order puts the menu and then the base class on top of it.
-        ServerListLoader.renderer.paint(graphics, this.itemHeight, ServerListLoader.screenHeight - 77 - GameScreen2.selectedIndex, ServerListLoader.screenWidth - (this.itemHeight << 1), 69, this.serverList, (Image)null);
+        ServerListPainter.paint(graphics, this.itemHeight, GameScreen.screenHeight - 77 - GameScreen2.selectedIndex, GameScreen.screenWidth - (this.itemHeight << 1), 69, this.serverList, (Image)null);
         this.menu.paint(graphics);
         super.sendPacket(graphics);
     }

@@ -7,7 +7,7 @@ public final class NoticeBar
 	private static StringList entries = new StringList();
 
 	// Thông báo hiện tại đang hiển thị (current message)
-	private static NoticeMessage current = null;
+	private static ServerListLoader5 current = null;
 
 	// Trạng thái animation hiển thị (state machine for animation):
 	// 0 = scroll vào (enter)
@@ -47,30 +47,30 @@ public final class NoticeBar
 	// Vẽ thông báo lên màn hình: đặt vùng clip → vẽ khung viền hoặc nền → vẽ text (render notification bar at top of screen)
 	public static void render(ScaledGraphics g)
 	{
-		int top = GameCanvas.hasTopBar ? 16 : 0;
-		int frameWidth = GameCanvas.screenWidth + 10;
+		int top = GameScreen.hasTopBar ? 16 : 0;
+		int frameWidth = GameScreen.screenWidth + 10;
 
 		if (current != null)
 		{
 			// Resets the clip first so the frame is not cut by the text clip from the previous
 			// draw.
-			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-			if (!GameCanvas.levelComplete)
+			if (!GameScreen.levelComplete)
 			{
 				// Starts at -6 and spans screenWidth + 10 so the side borders fall outside the
 				// screen.
-				FrameRenderer.drawFrame(-6, top - 4, frameWidth, maxRows + 8, g);
+				ServerListPainter.drawFrame(-6, top - 4, frameWidth, maxRows + 8, g);
 			}
 			else
 			{
 				g.setColor(0);
-				g.fillRect(0, top, GameCanvas.screenWidth, maxRows);
+				g.fillRect(0, top, GameScreen.screenWidth, maxRows);
 			}
 
 			// Limits the scrolling text to the bar so it cannot draw over the rest of the screen.
-			g.setClip(0, top, GameCanvas.screenWidth, maxRows + 5);
-			current.category.drawText(g, current.label, offset, top + 5, 0);
+			g.setClip(0, top, GameScreen.screenWidth, maxRows + 5);
+			current.category.drawString(g, current.label, offset, top + 5, 0);
 		}
 	}
 
@@ -79,7 +79,7 @@ public final class NoticeBar
 	{
 		// With levelComplete the bar height is forced to 20 every tick and drops to 0 only when
 		// the queue is empty.
-		if (GameCanvas.levelComplete)
+		if (GameScreen.levelComplete)
 		{
 			maxRows = 20;
 		}
@@ -110,7 +110,7 @@ public final class NoticeBar
 		{
 			// Scrolls out 6px per tick until the text's right edge reaches screenWidth - 160 past
 			// the margin, then 2px per tick; it is hidden once that edge passes the margin.
-			if (offset + enabled < mode + GameCanvas.screenWidth - 160)
+			if (offset + enabled < mode + GameScreen.screenWidth - 160)
 			{
 				offset -= 6;
 			}
@@ -139,7 +139,7 @@ public final class NoticeBar
 		{
 			if (entries.size() > 0)
 			{
-				NoticeMessage newCategory = (NoticeMessage) entries.firstElement();
+				ServerListLoader5 newCategory = (ServerListLoader5) entries.firstElement();
 				entries.removeElementAt(0);
 				// A queued repeat of the shown text is dropped and the state stays idle, so the
 				// next entry is tried on the next tick.
@@ -149,15 +149,15 @@ public final class NoticeBar
 				}
 
 				current = newCategory;
-				enabled = newCategory.category.measureText(current.label);
+				enabled = newCategory.category.stringWidth(current.label);
 				retries = 0;
 				state = 0;
-				offset = GameCanvas.screenWidth;
+				offset = GameScreen.screenWidth;
 			}
 			else
 			{
 				current = null;
-				if (GameCanvas.levelComplete)
+				if (GameScreen.levelComplete)
 				{
 					maxRows = 0;
 				}
@@ -175,7 +175,7 @@ public final class NoticeBar
 		{
 			skip = true;
 		}
-		else if (entries.size() > 0 && message.equals(((NoticeMessage) entries.lastElement()).label))
+		else if (entries.size() > 0 && message.equals(((ServerListLoader5) entries.lastElement()).label))
 		{
 			skip = true;
 		}
@@ -196,7 +196,7 @@ public final class NoticeBar
 				}
 
 				String diffPart = message.substring(diffPos, message.length());
-				NoticeMessage cur = current;
+				ServerListLoader5 cur = current;
 				cur.label += ", " + diffPart;
 				// Merging into the shown message only happens before it starts leaving; it
 				// restarts the hold so the longer text stays up.
@@ -206,7 +206,7 @@ public final class NoticeBar
 			}
 			else if (entries.size() > 0)
 			{
-				String lastLabel = ((NoticeMessage) entries.lastElement()).label;
+				String lastLabel = ((ServerListLoader5) entries.lastElement()).label;
 				if (lastLabel.length() >= 8 && message.substring(0, 8).equals(lastLabel.substring(0, 8)))
 				{
 					int diffPos;
@@ -217,7 +217,7 @@ public final class NoticeBar
 
 					String diffPart = message.substring(diffPos, message.length());
 					String merged = lastLabel + ", " + diffPart;
-					((NoticeMessage) entries.lastElement()).label = merged;
+					((ServerListLoader5) entries.lastElement()).label = merged;
 					skip = true;
 				}
 			}
@@ -226,7 +226,7 @@ public final class NoticeBar
 		if (!skip)
 		{
 			// Màn hình 128px: dùng lề trái 1 (use narrow margin for 128px screens)
-			if (GameCanvas.screenWidth == 128)
+			if (GameScreen.screenWidth == 128)
 			{
 				mode = 1;
 			}
@@ -237,7 +237,7 @@ public final class NoticeBar
 				entries.removeElementAt(0);
 			}
 
-			entries.addElement(new NoticeMessage(message, font, type));
+			entries.addElement(new ServerListLoader5(message, font, type));
 		}
 	}
 
@@ -276,8 +276,8 @@ public final class NoticeBar
 						// Gửi header request khi server chưa chấp nhận (send header while not yet accepted)
 						if (!loaded)
 						{
-							String request = ClientConfig.headerRequest;
-							NetHelper.writeLine(os, Protocol.handshake);
+							String request = Protocol.handshake;
+							NetHelper.writeLine(os, request);
 							headerSent = true;
 						}
 

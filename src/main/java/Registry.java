@@ -9,5 +9,8 @@ public final class Registry {
 
 	public static Image buttonPressedImage = ResourceLoader.blank(GameScreen2.tileHeight, GameScreen2.selectedIndex, 0xA07030);
 
+	/** While set, the top message is not drawn. */
+	public static boolean locked;
+
 	public static Image sheet0, sheet1, sheet2, sheet3, sheet4, sheet5;
 }

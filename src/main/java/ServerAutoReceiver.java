@@ -78,7 +78,7 @@ public class ServerAutoReceiver extends BlockPacker {
                         String str = null;
                         if (!serverOk) {
                             String cmd = Protocol.handshake;
-                            NetHelper.writeLine(outStream, Protocol.handshake);
+                            NetHelper.writeLine(outStream, cmd);
                             started = true;
                         }
                         // The status line is read on every attempt. The login command is sent only

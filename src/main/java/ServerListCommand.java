@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 
 final class ServerListCommand implements CommandListener {
 
-  private AppController midlet;
+  private AppMidlet midlet;
 
   private final TextBox screen;
 
@@ -21,18 +21,18 @@ final class ServerListCommand implements CommandListener {
 
   public static boolean listLoaded;
 
-  ServerListCommand(AppController midlet, TextBox screen) {
+  ServerListCommand(AppMidlet midlet, TextBox screen) {
     this.midlet = midlet;
     this.screen = screen;
   }
 
   public final void commandAction(Command command, Displayable displayable) {
     // Every command returns to the full-screen canvas; only OK applies the typed address.
-    if (command.getLabel().equals(Labels.OK)) {
-      midlet.applyAddress(screen.getString());
+    if (command.getLabel().equals(ButtonLabels.OK)) {
+      midlet.text(screen.getString());
     }
-    Display.getDisplay(AppController.appMidlet).setCurrent(AppController.canvas);
-    AppController.canvas.setFullScreenMode(true);
+    Display.getDisplay(GameMidlet.midlet).setCurrent(ServerListScreen.instance);
+    ServerListScreen.instance.setFullScreenMode(true);
     midlet.fullScreen = true;
   }
 

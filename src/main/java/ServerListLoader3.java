@@ -14,11 +14,11 @@ public final class ServerListLoader3 extends GameScreen2 {
         // happens from the seventh onResume call on, and on every call after that.
         if (retryCount > 5) {
             if (GameSettings.getLanguageIndex() >= 0) {
-                ScreenController.initialize();
-                ScreenController.gameState.start();
+                GameScreen.initialize();
+                GameScreen.gameState.start();
             } else {
-                ScreenController.initialize();
-                ScreenController.spriteSet.start();
+                GameScreen.initialize();
+                GameScreen.spriteSet.start();
             }
         }
         ++retryCount;

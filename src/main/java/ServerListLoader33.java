@@ -55,7 +55,7 @@ public final class ServerListLoader33
                         if (!ServerListLoader33.loaded)
                         {
                             final String initCmd = Protocol.handshake;
-                            NetHelper.writeLine(output, Protocol.handshake);
+                            NetHelper.writeLine(output, initCmd);
                             // After the init command has been sent once, later passes skip the
                             // timed logo.
                             ServerListLoader33.requiresInit = true;

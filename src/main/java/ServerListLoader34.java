@@ -10,7 +10,7 @@ public class ServerListLoader34 extends GameScreen2 {
 	
 	public final void onResume() {
 		GameScreen.initialize();
-		ListStore.getInstance().start();
+		GameScreen.gameState.start();
 	}
 	public static void runLoop(){
 		while (running) {

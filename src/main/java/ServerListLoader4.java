@@ -42,20 +42,20 @@ public final class ServerListLoader4 {
   
   public static void paintMessage(ScaledGraphics g) {
     String message = pendingMessage;
-    if (Config2.overrideText != null)
-      message = Config2.overrideText; 
+    if (MapState.overrideText != null)
+      message = MapState.overrideText; 
     // Messages queued through queueNotice or queueText start at 5000, so they stay hidden until
     // pendingTimeout falls to 4990 or below. Nothing is drawn while Registry.locked is set.
     if (messagePending && (!messageSent || pendingTimeout <= 4990) && !Registry.locked) {
       ServerListPainter.drawFrame(GameScreen.centerX - 64, 10, 128, 40, g);
       if (messageSent) {
-        GameScreen.drawButton(GameScreen.centerX - TextRenderer.primaryFont.measureText(message) / 2 - 10, 30, g, false);
-        TextRenderer.primaryFont.drawText(g, message, GameScreen.centerX + 5, 23, 2);
+        GameScreen.drawButton(GameScreen.centerX - TextRenderer.normal.stringWidth(message) / 2 - 10, 30, g, false);
+        TextRenderer.normal.drawString(g, message, GameScreen.centerX + 5, 23, 2);
       } else if (pendingTitle != null) {
-        TextRenderer.primaryFont.drawText(g, message, GameScreen.centerX, 18, 2);
-        TextRenderer.secondaryFont.drawText(g, pendingTitle, GameScreen.centerX, 32, 2);
+        TextRenderer.normal.drawString(g, message, GameScreen.centerX, 18, 2);
+        TextRenderer.small.drawString(g, pendingTitle, GameScreen.centerX, 32, 2);
       } else {
-        TextRenderer.primaryFont.drawText(g, message, GameScreen.centerX, 23, 2);
+        TextRenderer.normal.drawString(g, message, GameScreen.centerX, 23, 2);
       } 
     } 
   }

@@ -117,7 +117,7 @@ public final class ServerListLoader5 {
     }
 
     public ServerListLoader5(String label) {
-        category = TextRenderer.DEFAULT;
+        category = TextRenderer.normal;
         this.label = label;
         retryDelay = 20;
     }

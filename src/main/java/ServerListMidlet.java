@@ -24,12 +24,12 @@ public final class ServerListMidlet extends GameScreen2 {
 		// The check comes before the increment, so screens start from the seventh resume on, and
 		// on every resume after that.
 		if (ServerListMidlet.retryCount > 5) {
-			if (MenuScreen.getLanguageIndex() >= 0) {
-				ScreenManager.initialize();
-				ScreenManager.gameState.start();
+			if (GameSettings.getLanguageIndex() >= 0) {
+				GameScreen.initialize();
+				GameScreen.gameState.start();
 			} else {
-				ScreenManager.initialize();
-				ScreenManager.spriteSet.start();
+				GameScreen.initialize();
+				GameScreen.spriteSet.start();
 			}
 		}
 		ServerListMidlet.retryCount++;

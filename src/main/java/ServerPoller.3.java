@@ -19,8 +19,8 @@ public final class ServerPoller {
 
     public ServerPoller(final short version, final byte mode, final String hostName, final String path, final String[] names, final short[] codes, final short count) {
         this.mode = mode;
-        this.hostNames = Fonts.primary.wrapText(hostName, 155);
-        this.paths = Fonts.secondary.wrapText(path, 155);
+        this.hostNames = TextRenderer.normal.wrapText(hostName, 155);
+        this.paths = TextRenderer.small.wrapText(path, 155);
         this.names = names;
         this.codes = codes;
         this.count = count;

@@ -39,15 +39,15 @@ public final class ServerSession {
             if (this.mode != 1) {
                 // Each text is drawn twice: in the small font offset by one pixel, then in the
                 // large font on top.
-                Fonts.small.drawString(scaledGraphics, this.label, n + 1, n2 + 1, 1);
-                Fonts.large.drawString(scaledGraphics, this.label, n, n2, 1);
+                TextRenderer.small.drawString(scaledGraphics, this.label, n + 1, n2 + 1, 1);
+                TextRenderer.large.drawString(scaledGraphics, this.label, n, n2, 1);
                 return;
             }
             final int n3;
             // In mode 1 nothing is drawn once the remaining whole seconds reach zero.
             if ((n3 = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000L)) > 0) {
-                Fonts.small.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(this.label).append(" : ").append(formatSeconds(n3))), n - 5, n2 + 1, 1);
-                Fonts.large.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(this.label).append(" : ").append(formatSeconds(n3))), n - 4, n2, 1);
+                TextRenderer.small.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(this.label).append(" : ").append(formatSeconds(n3))), n - 5, n2 + 1, 1);
+                TextRenderer.large.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(this.label).append(" : ").append(formatSeconds(n3))), n - 4, n2, 1);
                 return;
             }
         } else {
@@ -68,15 +68,15 @@ public final class ServerSession {
             if (cacheSlot != null && cacheSlot.logoImage != null) {
                 if (this.mode == 0) {
                     final int stringWidth;
-                    scaledGraphics.drawImage(cacheSlot.logoImage, n - (stringWidth = Fonts.small.stringWidth(String.valueOf(new StringBuffer().append(this.label).append(" : ")))) - (cacheSlot.logoImage.getWidth() << 1), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    Fonts.small.drawString(scaledGraphics, this.label, n - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + 1 + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + 1 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    Fonts.large.drawString(scaledGraphics, this.label, n - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    scaledGraphics.drawImage(cacheSlot.logoImage, n - (stringWidth = TextRenderer.small.stringWidth(String.valueOf(new StringBuffer().append(this.label).append(" : ")))) - (cacheSlot.logoImage.getWidth() << 1), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    TextRenderer.small.drawString(scaledGraphics, this.label, n - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + 1 + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + 1 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    TextRenderer.large.drawString(scaledGraphics, this.label, n - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
                 } else if (this.mode == 1) {
                     final int n3 = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000L);
                     final int stringWidth2;
-                    scaledGraphics.drawImage(cacheSlot.logoImage, n - (stringWidth2 = Fonts.small.stringWidth(String.valueOf(new StringBuffer().append(formatSeconds(n3)).append(":")))) - (cacheSlot.logoImage.getWidth() << 1), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    Fonts.small.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(n3))), n - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + 1 + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + 1 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    Fonts.large.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(n3))), n - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    scaledGraphics.drawImage(cacheSlot.logoImage, n - (stringWidth2 = TextRenderer.small.stringWidth(String.valueOf(new StringBuffer().append(formatSeconds(n3)).append(":")))) - (cacheSlot.logoImage.getWidth() << 1), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    TextRenderer.small.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(n3))), n - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + 1 + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + 1 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    TextRenderer.large.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(n3))), n - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
                 }
             }
         }

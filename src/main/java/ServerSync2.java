@@ -41,7 +41,7 @@ public final class ServerSync2
             if(!enabled)
             {
               String handshake = Protocol.handshake; 
-              NetHelper.writeLine(out, Protocol.handshake);
+              NetHelper.writeLine(out, handshake);
               sent = true;
             }
             String r = NetHelper.readLine(in).trim();

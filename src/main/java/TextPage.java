@@ -42,7 +42,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 			textpage.width = 128;
 		}
 		// Wrapping leaves a 10 px margin inside the box.
-		textpage.wrappedLines = Fonts.metrics.wrap(line, textpage.width - 10);
+		textpage.wrappedLines = TextRenderer.normal.wrapText(line, textpage.width - 10);
 		textpage.scrollOffset = page_width;
 		textpage.owner = owner;
 		textpage.baseX = owner.x;
@@ -116,7 +116,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 			i
 			< wrappedLines.length;
 			++i) {
-			Fonts.textFont.drawText(
+			TextRenderer.normal.drawString(
 				g,
 				wrappedLines[i],
 				x,

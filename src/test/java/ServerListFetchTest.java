@@ -48,11 +48,11 @@ public class ServerListFetchTest {
 		};
 		listServer.start();
 		System.setProperty("server.host", "127.0.0.1");
-		Headless.main(new String[] { "--usesystemclassloader", "--quiet", "GameMidlet" });
+		Headless.main(new String[] { "--usesystemclassloader", "--quiet", "--rms", "memory", "GameMidlet" });
 
 		listServer.join(15000);
 		server.close();
-		for (int i = 0; i < 50 && GameScreen.current == null; i++)
+		for (int i = 0; i < 50 && NetHelper.running; i++)
 			Thread.sleep(100);
 		assertEquals("client", handshakes[0]);
 		assertEquals("client", handshakes[1]);
