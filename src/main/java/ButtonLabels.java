@@ -18,5 +18,9 @@ public final class ButtonLabels {
 
 	public static final String noticeTitle = "Th\u00f4ng b\u00e1o";
 
+	public static final String smsSent = "\u0110\u00e3 g\u1eedi tin nh\u1eafn";
+
+	public static final String smsFailed = "G\u1eedi tin nh\u1eafn kh\u00f4ng th\u00e0nh c\u00f4ng";
+
 	public static final String serverListTitle = "\u0110ang t\u1ea3i danh s\u00e1ch server...";
 }

@@ -12,6 +12,11 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	/** Command of a language button; its data is the language index. */
 	public static final int CHOOSE_LANGUAGE = 8883;
 
+	/** Commands the SMS sender runs when its message was sent, or failed. */
+	public static final int SMS_SENT = 88827;
+
+	public static final int SMS_FAILED = 88828;
+
 	/** Milliseconds between two ticks. */
 	public static final int TICK_MS = 50;
 
@@ -106,6 +111,10 @@ public final class GameScreen extends Screen implements ResponseCallback {
 			GameSettings.setLanguageIndex(((Integer) data).intValue());
 			pendingScreen = null;
 			new ServerListLoader34().start();
+		} else if (status == SMS_SENT) {
+			showError(ButtonLabels.smsSent);
+		} else if (status == SMS_FAILED) {
+			showError(ButtonLabels.smsFailed);
 		}
 	}
 

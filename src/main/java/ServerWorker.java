@@ -1,7 +1,12 @@
 /**
- * The background worker ServerClient2.startWorker starts.
+ * The worker thread that ServerClient2.startWorker starts: it runs ServerClient2's server-list
+ * loop.
  */
 public final class ServerWorker {
 
-	public static Thread thread;
+	public static Thread thread = new Thread(new Runnable() {
+		public void run() {
+			ServerClient2.runLoop();
+		}
+	});
 }
