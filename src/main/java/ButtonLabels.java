@@ -22,5 +22,19 @@ public final class ButtonLabels {
 
 	public static final String smsFailed = "G\u1eedi tin nh\u1eafn kh\u00f4ng th\u00e0nh c\u00f4ng";
 
+	public static final String nextLabel = "Ti\u1ebfp";
+
+	public static final String server = "M\u00e1y ch\u1ee7";
+
+	public static final String character = "Nh\u00e2n v\u1eadt";
+
+	public static final String account = "T\u00e0i kho\u1ea3n";
+
+	public static final String password = "M\u1eadt kh\u1ea9u";
+
+	public static final String loggingIn = "\u0110ang \u0111\u0103ng nh\u1eadp...";
+
+	public static final String cannotConnect = "Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server";
+
 	public static final String serverListTitle = "\u0110ang t\u1ea3i danh s\u00e1ch server...";
 }

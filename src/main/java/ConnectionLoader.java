@@ -16,6 +16,22 @@ public abstract class ConnectionLoader
     public static boolean itemHeights;
     public static StringList bossStartTime = new StringList();
     public static boolean lastDispatchTime;
+
+    /** The live effects: those painted over the map, and those painted above them. */
+    public static StringList entryNames = new StringList();
+    public static StringList entryTypes = new StringList();
+
+    /** Every live effect of the list ticks (g null) or paints; one may remove itself meanwhile. */
+    public static void runAll(StringList live, ScaledGraphics g) {
+        for (int i = live.size() - 1; i >= 0; i--) {
+            ConnectionLoader effect = (ConnectionLoader) live.elementAt(Math.min(i, live.size() - 1));
+            if (g == null)
+                effect.onDisconnected();
+            else
+                effect.onCommand(g);
+        }
+    }
+
     public ConnectionLoader()
     {
     }

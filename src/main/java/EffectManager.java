@@ -94,11 +94,11 @@ public final class EffectManager extends ConnectionLoader {
                 effSprites.put(String.valueOf(this.effectID), effects[this.effectID]);
                 // Yêu cầu server trả về resource có index này
                 this.currentEffect().lastUpdate = System.currentTimeMillis();
-                ResourceRequester.current().dispatch((byte) 1, this.effectID);
+                Dispatcher.getInstance().dispatch((byte) 1, this.effectID);
             } else if (this.currentEffect().ports == null && System.currentTimeMillis() - this.currentEffect().lastUpdate > 3000L) {
                 this.currentEffect().lastUpdate = System.currentTimeMillis();
                 // Yêu cầu load lại
-                ResourceRequester.current().dispatch((byte) 1, this.effectID);
+                Dispatcher.getInstance().dispatch((byte) 1, this.effectID);
             }
             if (this.currentEffect().ports != null) {
                 this.effectMgr = (SyncServerListLoader) effLayers.get(String.valueOf(this.effectID));
@@ -112,12 +112,12 @@ public final class EffectManager extends ConnectionLoader {
                             .load(new StringBuffer().append("effauto ").append(this.effectID).toString()));
                     if (this.effectMgr.logoImage == null) {
                         this.effectMgr.lastSyncTime = System.currentTimeMillis();
-                        ResourceRequester.current().dispatch((byte) 0, this.effectID);
+                        Dispatcher.getInstance().dispatch((byte) 0, this.effectID);
                     }
                 } else if (this.effectMgr.logoImage == null
                         && System.currentTimeMillis() - this.effectMgr.lastSyncTime > 6000L) {
                     this.effectMgr.lastSyncTime = System.currentTimeMillis();
-                    ResourceRequester.current().dispatch((byte) 0, this.effectID);
+                    Dispatcher.getInstance().dispatch((byte) 0, this.effectID);
                 }
             }
             // Nothing advances until both the frame data and the image are present.
@@ -147,8 +147,10 @@ public final class EffectManager extends ConnectionLoader {
                 }
 
             }
-            // Marks the image layer as in use, so purgeScripts keeps it for another 60 s.
+            // Marks the image layer and the frames as in use, so purgeScripts keeps the layer for
+            // another 60 s and purgeSprites the frames for another 10 minutes.
             this.effectMgr.startTime = System.currentTimeMillis();
+            this.currentEffect().lastUsed = this.effectMgr.startTime;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Err update effauto:").append(e.toString()).toString());
         }

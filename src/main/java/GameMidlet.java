@@ -20,6 +20,9 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
 	public static int[] serverIds;
 
+	/** 1 keeps effect images in memory only, without saving them on the phone. */
+	public static int mode;
+
 	/** Index of the chosen server in the table. */
 	public static int selectedServer;
 
@@ -55,7 +58,11 @@ public final class GameMidlet extends MIDlet implements Runnable {
 	/** The tick thread: updates the screen and repaints it about 20 times a second. */
 	public final void run() {
 		while (midlet == this) {
-			this.screen.update();
+			try {
+				this.screen.update();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			this.canvas.repaint();
 			NetHelper.sleepQuietly(GameScreen.TICK_MS);
 		}

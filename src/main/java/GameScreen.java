@@ -25,6 +25,12 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	/** The first screen, started once the server list is loaded. */
 	public static GameScreen2 gameState;
 
+	/** The map the player's character walks on, started once the game server lets it in. */
+	public static GameScreen2 worldScreen;
+
+	/** Seconds the game server makes the account wait before the next login; 0 once accepted. */
+	public static int loginCooldown;
+
 	/** The language choice, started when no language is chosen yet. */
 	public static GameScreen2 spriteSet;
 
@@ -55,6 +61,14 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	public static boolean pressed;
 
 	public static boolean disabled;
+
+	/** Set while an effect that keeps the player waiting plays. */
+	public static boolean busy;
+
+	/** The map point shown at the top left of the screen. */
+	public static int cameraX;
+
+	public static int cameraY;
 
 	/** Set by screens with a bar at the top, and by ones that hide the notice frame. */
 	public static boolean hasTopBar;
@@ -92,7 +106,8 @@ public final class GameScreen extends Screen implements ResponseCallback {
 
 	/** Makes the screens the game starts with. */
 	public static void initialize() {
-		gameState = new GameScreen2();
+		gameState = new LoginScreen();
+		worldScreen = new WorldScreen();
 		spriteSet = new GameScreen2() {
 			public void start() {
 				super.start();
@@ -102,6 +117,19 @@ public final class GameScreen extends Screen implements ResponseCallback {
 				pendingScreen = dialog;
 			}
 		};
+	}
+
+	/** Opens the session with the chosen server, trying up to tries times a second apart. */
+	public static boolean openSocket(int tries) {
+		for (int i = 0; i < tries; i++) {
+			try {
+				ConnectionManager.getInstance().connect(GameMidlet.serverHosts[GameMidlet.selectedServer], GameMidlet.serverPorts[GameMidlet.selectedServer]);
+				return true;
+			} catch (Exception ex) {
+				NetHelper.sleepQuietly(1000L);
+			}
+		}
+		return false;
 	}
 
 	public final void handle(int status, Object data) {
@@ -126,6 +154,12 @@ public final class GameScreen extends Screen implements ResponseCallback {
 		ServerConnectionManager dialog = pendingScreen;
 		if (dialog != null)
 			dialog.disconnect();
+		ConnectionLoader.runAll(ConnectionLoader.entryNames, null);
+		ConnectionLoader.runAll(ConnectionLoader.entryTypes, null);
+		if (frameCounter % 1200 == 0) {
+			EffectManager.purgeScripts();
+			EffectManager.purgeSprites();
+		}
 		NoticeBar.advanceState();
 		if (ServerListLoader4.messagePending && (ServerListLoader4.pendingTimeout -= TICK_MS) <= 0)
 			ServerListLoader4.resetState();
@@ -137,6 +171,10 @@ public final class GameScreen extends Screen implements ResponseCallback {
 		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 		if (current != null)
 			current.paint(this.graphics);
+		this.graphics.translate(-cameraX, -cameraY);
+		ConnectionLoader.runAll(ConnectionLoader.entryNames, this.graphics);
+		ConnectionLoader.runAll(ConnectionLoader.entryTypes, this.graphics);
+		this.graphics.translate(cameraX, cameraY);
 		NoticeBar.render(this.graphics);
 		ServerListLoader4.paintMessage(this.graphics);
 		ServerConnectionManager dialog = pendingScreen;
@@ -169,6 +207,11 @@ public final class GameScreen extends Screen implements ResponseCallback {
 		pointerX = x;
 		pointerY = y;
 		clickPending = true;
+	}
+
+	/** True when the map point is on the screen. */
+	public static boolean isInBounds(int x, int y) {
+		return x >= cameraX && x < cameraX + screenWidth && y >= cameraY && y < cameraY + screenHeight;
 	}
 
 	public static boolean isLastPointerInside(int x, int y, int width, int height) {

@@ -20,6 +20,9 @@ public final class NetHelper {
 
 	public static boolean sent;
 
+	/** Set while the player is in the game: a dropped session is then logged in again. */
+	public static boolean backup;
+
 	public static int nextInt(int bound) {
 		return random.nextInt(bound);
 	}

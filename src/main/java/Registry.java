@@ -9,6 +9,16 @@ public final class Registry {
 
 	public static Image buttonPressedImage = ResourceLoader.blank(GameScreen2.tileHeight, GameScreen2.selectedIndex, 0xA07030);
 
+	/** Icons and their images by id. */
+	public static ServerListCache icons = new ServerListCache();
+
+	/** Effect pools by index, the units on the map, and the timed labels. */
+	public static ServerConnector6[] slots = new ServerConnector6[0];
+
+	public static StringList registered = new StringList();
+
+	public static StringList sessions = new StringList();
+
 	/** While set, the top message is not drawn. */
 	public static boolean locked;
 

@@ -34,25 +34,25 @@ public class ReloginRunner implements Runnable {
             }
             try {
                 System.out.println("[RELOGIN] === Lan thu " + i + " ===");
-                GameController.showTimedLogo();
+                GameScreen.showTimedLogo();
                 ConnectionManager.getInstance().shutdown();
 
                 System.out.println("[RELOGIN] Sleep " + instance[1] + "s");
                 // instance[1] holds seconds. For example, 3 becomes 3000 ms.
                 NetHelper.sleepQuietly(instance[1] * 1000L);
 
-                GameController.openSocket(5);
-                LoginService.getInstance().sendLogin(Account.username, Account.password, "2.1.7");
+                GameScreen.openSocket(5);
+                Dispatcher.getInstance().sendLogin(Account.username, Account.password, "2.1.7");
 
                 System.out.println("[RELOGIN] Wait char list 15s...");
                 NetHelper.sleepQuietly(15000L);
 
                 // A positive cooldown means the server rejected this login, so character selection
                 // would fail.
-                if (GameController.loginCooldown > 0) {
-                    System.out.println("[RELOGIN] Login rejected (giaylogin=" + GameController.loginCooldown + "s), skip select char");
+                if (GameScreen.loginCooldown > 0) {
+                    System.out.println("[RELOGIN] Login rejected (giaylogin=" + GameScreen.loginCooldown + "s), skip select char");
                 } else {
-                    LoginService.getInstance().show(Screens.screen);
+                    Dispatcher.getInstance().show(Account.character);
                     NetHelper.sleepQuietly(5000L);
                 }
             } catch (Exception e) {
@@ -61,12 +61,12 @@ public class ReloginRunner implements Runnable {
 
             // Choose the wait for the next attempt only if relogin is still wanted and the game
             // screen has not been reached.
-            if (Util.backup && GameController.currentScreen2 != ScreenState.defaultScreen) {
-                if (GameController.loginCooldown > 0) {
+            if (NetHelper.backup && GameScreen.current != GameScreen.worldScreen) {
+                if (GameScreen.loginCooldown > 0) {
                     // Use the server's cooldown once and then clear it. For example, a cooldown of
                     // 30 gives a 30-second wait, and a later attempt falls back to 3 seconds.
-                    instance[1]  = GameController.loginCooldown;
-                    GameController.loginCooldown = 0;
+                    instance[1]  = GameScreen.loginCooldown;
+                    GameScreen.loginCooldown = 0;
                     System.out.println("[RELOGIN] Server cooldown -> retry sau " + instance[1] + "s");
                 } else {
                     instance[1] = 3;
@@ -74,10 +74,10 @@ public class ReloginRunner implements Runnable {
                 }
             }
 
-        } while (Util.backup && GameController.currentScreen2 != ScreenState.defaultScreen);
+        } while (NetHelper.backup && GameScreen.current != GameScreen.worldScreen);
         System.out.println("[RELOGIN] === THOAT LOOP, reset flag ===");
         // Clear the flag on every exit, including the ten-attempt abort.
-        Util.backup = false;
+        NetHelper.backup = false;
 	}
 
 	public static void loginLoop() {

@@ -154,7 +154,7 @@ public final class ServerListLoader21 {
 
         // Drawing errors are swallowed, so a bad slot only skips this frame.
         try {
-            Drawer.drawFrame(g, this.connector.slots[frameIndex[step]],
+            Drawer.draw(g, this.connector.slots[frameIndex[step]],
                     this.x, this.y, timerWidth[step], 3);
         } catch (Exception e) {
             ;

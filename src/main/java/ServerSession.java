@@ -54,9 +54,9 @@ public final class ServerSession {
             SyncServerListLoader cacheSlot;
             // Logos are cached per key string, so the load and dispatch happen only on the first
             // draw of each key.
-            if ((cacheSlot = (SyncServerListLoader) LogoCache.cache.get(String.valueOf(this.key))) == null) {
-                LogoCache.cache.put(String.valueOf(this.key), cacheSlot = new SyncServerListLoader());
-                cacheSlot.logoImage = MessageQueue.fetch(ResourceLoader.load(String.valueOf(this.key)));
+            if ((cacheSlot = (SyncServerListLoader) Registry.icons.get(String.valueOf(this.key))) == null) {
+                Registry.icons.put(String.valueOf(this.key), cacheSlot = new SyncServerListLoader());
+                cacheSlot.logoImage = MessageQueue.toImage(ResourceLoader.load(String.valueOf(this.key)));
                 if (cacheSlot.logoImage == null) {
                     cacheSlot.lastSyncTime = System.currentTimeMillis();
                     Dispatcher.getInstance().dispatch(this.key);

@@ -38,7 +38,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		if (line.length() < 10) {
 			textpage.width = 64;
 		}
-		if (GameCanvas.screenWidth == 128) {
+		if (GameScreen.screenWidth == 128) {
 			textpage.width = 128;
 		}
 		// Wrapping leaves a 10 px margin inside the box.
@@ -91,7 +91,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 	 * Each text line is 12 px tall and the box is one row taller than the text. With 2 lines the
 	 * fill is 37 px high, and its top is 34 px above y - lineHeight - 15 + pendingCount.
 	 */
-	public final void onCommand(GraphicsContext g) {
+	public final void onCommand(ScaledGraphics g) {
 		int x = baseX;
 		int y = baseY;
 		g.setColor(16777215);
@@ -110,7 +110,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 			(wrappedLines.length + 1) * 12,
 			12,
 			12);
-		Drawer.drawPanel(g, 941, x - 3, y - lineHeight - 15 + pendingCount + 2, 0, 17);
+		Drawer.draw(g, 941, x - 3, y - lineHeight - 15 + pendingCount + 2, 0, 17);
 
 		for (int i = 0;
 			i

@@ -25,8 +25,10 @@ public class ServerListFetchTest {
 		assertArrayEquals(new int[] { 0, 1 }, GameMidlet.serverIds);
 		assertEquals("n1\nn2\n", ListStore.entries.elementAt(1));
 		assertTrue(NetHelper.entries.contains("127.0.0.1"));
-		assertSame(GameScreen.gameState, GameScreen.current);
-		assertEquals(null, GameScreen.pendingScreen);
 		assertTrue(!NetHelper.running);
+		// The first screen starts with the choice of a server from the table.
+		assertSame(GameScreen.gameState, GameScreen.current);
+		Emulator.tick(2);
+		assertEquals(ButtonLabels.server + ": Alpha", Emulator.dialogText());
 	}
 }

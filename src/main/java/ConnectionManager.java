@@ -1,0 +1,129 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The session with the game server. Each message is its kind byte, the length of its data as an
+ * int, then the data. A thread of its own reads the messages and hands each to its handler; when
+ * the server drops the session while relogin is wanted, ReloginRunner logs in again.
+ */
+public final class ConnectionManager implements Runnable {
+
+	/** The kinds of the messages the game server sends. */
+	public static final byte CHARACTERS = 1;
+
+	public static final byte LOGIN_REFUSED = 2;
+
+	public static final byte ICON = 3;
+
+	public static final byte EFFECT = 4;
+
+	public static final byte ENTER = 5;
+
+	private static final ConnectionManager instance = new ConnectionManager();
+
+	private SocketClient socket;
+
+	private DataOutputStream out;
+
+	public static ConnectionManager getInstance() {
+		return instance;
+	}
+
+	public final synchronized void connect(String host, int port) throws IOException {
+		shutdown();
+		this.socket = new SocketClient(host, port);
+		this.out = new DataOutputStream(this.socket.getOutputStream());
+		new Thread(this).start();
+	}
+
+	public final synchronized boolean isConnected() {
+		return this.socket != null;
+	}
+
+	/** Writes the message; without a session it is dropped. */
+	public final synchronized void send(ServerListLoader31 message) {
+		if (this.out == null)
+			return;
+		try {
+			byte[] data = message.toBytes();
+			this.out.writeByte(message.kind);
+			this.out.writeInt(data.length);
+			this.out.write(data);
+			this.out.flush();
+		} catch (IOException ex) {
+			shutdown();
+		}
+	}
+
+	/** Ends the session; this is no drop, so it starts no relogin. */
+	public final synchronized void shutdown() {
+		if (this.socket != null)
+			this.socket.close();
+		this.socket = null;
+		this.out = null;
+	}
+
+	public final void run() {
+		SocketClient own = this.socket;
+		try {
+			DataInputStream in = new DataInputStream(own.getInputStream());
+			while (true) {
+				byte kind = in.readByte();
+				byte[] data = new byte[in.readInt()];
+				in.readFully(data);
+				try {
+					handle(new ServerListLoader31(kind, data));
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		} catch (Exception ex) {
+		}
+		synchronized (this) {
+			if (this.socket != own)
+				return;
+			shutdown();
+		}
+		if (NetHelper.backup) {
+			GameScreen.gameState.start();
+			new Thread(new ReloginRunner()).start();
+		}
+	}
+
+	/** Hands the message to the code that waits for its kind. */
+	public static void handle(ServerListLoader31 message) throws IOException {
+		DataInputStream in = message.getDataIn();
+		switch (message.kind) {
+		case CHARACTERS:
+			GameScreen.loginCooldown = 0;
+			String[] names = new String[in.readByte()];
+			for (int i = 0; i < names.length; i++)
+				names[i] = in.readUTF();
+			if (!NetHelper.backup)
+				((LoginScreen) GameScreen.gameState).chooseCharacter(names);
+			break;
+		case LOGIN_REFUSED:
+			GameScreen.loginCooldown = in.readInt();
+			String reason = in.readUTF();
+			if (!NetHelper.backup)
+				GameScreen.showError(reason);
+			break;
+		case ICON:
+			Drawer.cacheIcon(in.readShort(), NetHelper.readPrefixedBytes(message));
+			break;
+		case EFFECT:
+			byte type = in.readByte();
+			short id = in.readShort();
+			if (type == 1)
+				EffectManager.cacheSprite(id, NetHelper.readPrefixedBytes(message));
+			else
+				EffectManager.cacheScript(id, NetHelper.readPrefixedBytes(message));
+			break;
+		case ENTER:
+			GameScreen.pendingScreen = null;
+			GameScreen.worldScreen.start();
+			break;
+		}
+	}
+}

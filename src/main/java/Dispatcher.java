@@ -1,0 +1,60 @@
+import java.io.IOException;
+
+/**
+ * The requests to the game server: each method writes one message to the session. The message
+ * kinds are the first byte of each message the client sends.
+ */
+public final class Dispatcher {
+
+	public static final byte LOGIN = 1;
+
+	public static final byte SELECT_CHARACTER = 2;
+
+	public static final byte ICON = 3;
+
+	public static final byte EFFECT = 4;
+
+	private static final Dispatcher instance = new Dispatcher();
+
+	public static Dispatcher getInstance() {
+		return instance;
+	}
+
+	public final void sendLogin(String user, String password, String version) {
+		ServerListLoader31 message = new ServerListLoader31(LOGIN);
+		try {
+			message.getDataOut().writeUTF(user);
+			message.getDataOut().writeUTF(password);
+			message.getDataOut().writeUTF(version);
+		} catch (IOException ex) {
+		}
+		ConnectionManager.getInstance().send(message);
+	}
+
+	/** Enters the game with the account's character of that index. */
+	public final void show(int character) {
+		send(SELECT_CHARACTER, new int[] { character });
+	}
+
+	/** Asks for an icon's image. */
+	public final void dispatch(short icon) {
+		send(ICON, new int[] { icon });
+	}
+
+	/** Asks for an effect's frames (type 1) or image (type 0). */
+	public final void dispatch(byte type, short effect) {
+		send(EFFECT, new int[] { type, effect });
+	}
+
+	/** A message of the kind with its values: their count, then each as an int. */
+	private static void send(byte kind, int[] values) {
+		ServerListLoader31 message = new ServerListLoader31(kind);
+		try {
+			message.getDataOut().writeByte(values.length);
+			for (int i = 0; i < values.length; i++)
+				message.getDataOut().writeInt(values[i]);
+		} catch (IOException ex) {
+		}
+		ConnectionManager.getInstance().send(message);
+	}
+}

@@ -1,0 +1,12 @@
+/**
+ * One frame of an effect pool: the icon drawn at an offset from the effect's origin.
+ */
+public final class ServerConnector7 {
+
+	/** Horizontal and vertical offset, and the icon id. */
+	public int instance;
+
+	public int originX;
+
+	public int originY;
+}

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Logs in to the game server stand-in through the first screen, and again after a drop. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameSessionTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		GameServer.start(7000, "user secret Hero,Mage\nbob pw Bob\n");
+		Emulator.start();
+		Emulator.tick(2);
+	}
+
+	/** Presses the centre button of the dialog shown, after typing the text into its field. */
+	static void enter(String text) throws Exception {
+		if (text != null)
+			((MainCanvas) GameScreen.pendingScreen).menu.text(text);
+		GameScreen.pendingScreen.channel.dispatch();
+		Emulator.tick(2);
+	}
+
+	static void login(String user, String password) throws Exception {
+		enter(null);
+		enter(user);
+		enter(password);
+		Thread.sleep(1000);
+	}
+
+	@Test
+	public void refusedLoginWaitsForTheCooldown() throws Exception {
+		login("user", "wrong");
+		assertEquals(5, GameScreen.loginCooldown);
+		assertTrue(Emulator.dialogText().indexOf("5") >= 0);
+		assertTrue(GameServer.log.contains("refused user for 5 s"));
+		// Its OK button brings the server choice back.
+		enter(null);
+		assertEquals(ButtonLabels.server + ": Alpha", Emulator.dialogText());
+	}
+
+	@Test
+	public void sessionLogsInAndAgainAfterADrop() throws Exception {
+		login("bob", "pw");
+		assertEquals(ButtonLabels.character + ": Bob", Emulator.dialogText());
+		enter(null);
+		Thread.sleep(500);
+		assertSame(GameScreen.worldScreen, GameScreen.current);
+		assertTrue(GameServer.log.contains("login bob 2.1.7"));
+		assertTrue(GameServer.log.contains(Dispatcher.SELECT_CHARACTER + " 0"));
+
+		// An icon is asked of the server and its image kept.
+		Drawer.icon(941);
+		Thread.sleep(500);
+		assertTrue(GameServer.log.contains(Dispatcher.ICON + " 941"));
+		assertNotNull(Drawer.icon(941));
+
+		GameServer.dropAll();
+		Thread.sleep(500);
+		assertSame(GameScreen.gameState, GameScreen.current);
+		for (int i = 0; i < 250 && GameScreen.current != GameScreen.worldScreen; i++)
+			Thread.sleep(100);
+		assertSame(GameScreen.worldScreen, GameScreen.current);
+		assertEquals(2, count("login bob 2.1.7"));
+	}
+
+	static int count(String line) {
+		int n = 0;
+		for (int i = 0; i < GameServer.log.size(); i++)
+			if (GameServer.log.get(i).equals(line))
+				n++;
+		return n;
+	}
+}

@@ -1,0 +1,211 @@
+/*
+ * Stand-in for the game server: speaks the client's message framing (a kind byte, the length of
+ * the data as an int, then the data), logs in the accounts of a text file, answers the client's
+ * requests and logs each one it gets. A wrong password is refused, and the account then has to
+ * wait COOLDOWN seconds before its next login. Typing "drop" on its input ends every session.
+ *
+ * Run:  java stubs/gameserver/GameServer.java [port, default 7000] [accounts file]
+ *
+ * The accounts file has a line per account: user, password, and its characters joined by ",".
+ */
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public class GameServer {
+
+	/** Kinds the client sends. */
+	static final int LOGIN = 1, SELECT_CHARACTER = 2, ICON = 3, EFFECT = 4;
+
+	/** Kinds the server sends. */
+	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5;
+
+	static final int COOLDOWN = 5;
+
+	/** Each request as "kind values", in the order they came. */
+	public static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+
+	static final Map<String, String[]> accounts = new HashMap<>();
+
+	static final Map<String, Long> refusedUntil = new HashMap<>();
+
+	static final List<Socket> sessions = Collections.synchronizedList(new ArrayList<Socket>());
+
+	static ServerSocket server;
+
+	public static void main(String[] args) throws Exception {
+		start(args.length > 0 ? Integer.parseInt(args[0]) : 7000,
+				args.length > 1 ? new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8) : "user secret Hero,Mage\n");
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = console.readLine()) != null;)
+			if (line.trim().equals("drop"))
+				dropAll();
+	}
+
+	/** Listens on the port in a thread of its own, with the accounts given as the file's text. */
+	public static void start(int port, String accountLines) throws IOException {
+		for (String line : accountLines.split("\n"))
+			if (line.trim().length() > 0) {
+				String[] fields = line.trim().split("\\s+");
+				accounts.put(fields[0], fields);
+			}
+		server = new ServerSocket(port);
+		System.out.println("game server on port " + port);
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = server.accept();
+					sessions.add(client);
+					new Thread(() -> serve(client)).start();
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+	}
+
+	public static void stop() throws IOException {
+		server.close();
+		dropAll();
+	}
+
+	/** Ends every session, as a server that goes down does. */
+	public static void dropAll() {
+		synchronized (sessions) {
+			for (Socket s : sessions)
+				try {
+					s.close();
+				} catch (IOException e) {
+				}
+			sessions.clear();
+		}
+		System.out.println("dropped every session");
+	}
+
+	static void serve(Socket client) {
+		try {
+			DataInputStream in = new DataInputStream(client.getInputStream());
+			DataOutputStream out = new DataOutputStream(client.getOutputStream());
+			String[] account = null;
+			while (true) {
+				int kind = in.readByte();
+				byte[] data = new byte[in.readInt()];
+				in.readFully(data);
+				DataInputStream body = new DataInputStream(new java.io.ByteArrayInputStream(data));
+				if (kind == LOGIN) {
+					String user = body.readUTF(), password = body.readUTF(), version = body.readUTF();
+					log("login " + user + " " + version);
+					account = login(out, user, password);
+					continue;
+				}
+				int[] values = new int[body.readByte()];
+				StringBuilder line = new StringBuilder().append(kind);
+				for (int i = 0; i < values.length; i++)
+					line.append(' ').append(values[i] = body.readInt());
+				log(line.toString());
+				if (account == null)
+					continue;
+				if (kind == SELECT_CHARACTER)
+					send(out, ENTER, new byte[0]);
+				else if (kind == ICON)
+					send(out, ICON_DATA, concat(shortBytes(values[0]), prefixed(blankPng(16, 16))));
+				else if (kind == EFFECT)
+					send(out, EFFECT_DATA, concat(new byte[] { (byte) values[0] }, shortBytes(values[1]),
+							prefixed(values[0] == 1 ? oneFrameEffect() : blankPng(16, 16))));
+			}
+		} catch (IOException e) {
+			sessions.remove(client);
+		}
+	}
+
+	static String[] login(DataOutputStream out, String user, String password) throws IOException {
+		String[] account = accounts.get(user);
+		long wait = (refusedUntil.getOrDefault(user, 0L) - System.currentTimeMillis() + 999) / 1000;
+		if (account == null || !account[1].equals(password) || wait > 0) {
+			if (wait <= 0) {
+				wait = COOLDOWN;
+				refusedUntil.put(user, System.currentTimeMillis() + COOLDOWN * 1000L);
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(bytes);
+			data.writeInt((int) wait);
+			data.writeUTF("Sai m\u1eadt kh\u1ea9u, ch\u1edd " + wait + " gi\u00e2y");
+			send(out, LOGIN_REFUSED, bytes.toByteArray());
+			log("refused " + user + " for " + wait + " s");
+			return null;
+		}
+		String[] characters = account.length > 2 ? account[2].split(",") : new String[0];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeByte(characters.length);
+		for (String name : characters)
+			data.writeUTF(name);
+		send(out, CHARACTERS, bytes.toByteArray());
+		return account;
+	}
+
+	static void log(String line) {
+		log.add(line);
+		System.out.println("request: " + line);
+	}
+
+	static synchronized void send(DataOutputStream out, int kind, byte[] data) throws IOException {
+		out.writeByte(kind);
+		out.writeInt(data.length);
+		out.write(data);
+		out.flush();
+	}
+
+	static byte[] blankPng(int width, int height) throws IOException {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", png);
+		return png.toByteArray();
+	}
+
+	/** Frames of an effect: one 16x16 part, one frame of it, played three times. */
+	static byte[] oneFrameEffect() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeByte(1);
+		data.write(new byte[] { 0, 0, 0, 16, 16 });
+		data.writeShort(1);
+		data.writeByte(1);
+		data.writeShort(-8);
+		data.writeShort(-8);
+		data.writeByte(0);
+		data.writeShort(3);
+		for (int i = 0; i < 3; i++)
+			data.writeShort(0);
+		return bytes.toByteArray();
+	}
+
+	static byte[] shortBytes(int value) {
+		return new byte[] { (byte) (value >> 8), (byte) value };
+	}
+
+	static byte[] prefixed(byte[] data) {
+		return concat(new byte[] { (byte) (data.length >> 24), (byte) (data.length >> 16), (byte) (data.length >> 8), (byte) data.length }, data);
+	}
+
+	static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		for (byte[] part : parts)
+			all.write(part, 0, part.length);
+		return all.toByteArray();
+	}
+}
