@@ -17,6 +17,9 @@ public final class Registry {
 
 	public static StringList registered = new StringList();
 
+	/** The item option templates by id. */
+	public static ServerListLoader10[] types = new ServerListLoader10[0];
+
 	public static StringList sessions = new StringList();
 
 	/** While set, the top message is not drawn. */
