@@ -30,7 +30,7 @@ public final class ServerConnector2 {
       this.kind = type;
       this.byteIn = new ByteArrayInputStream(data);
       this.dataIn = new DataInputStream(this.byteIn);
-      Util.init(type, data);
+      StringUtil.init(type, data);
    }
 
    /**

@@ -27,6 +27,8 @@ public final class ServerListLoader
     public ServerListLoader()
     {
         new StringList();
+        this.rangeStart = 0;
+        this.rangeEnd = 0;
     }
 
     /**
@@ -222,7 +224,7 @@ public final class ServerListLoader
                             // The skill line is read before the item line but parsed only after
                             // the items have been queued.
                             String skillLine = NetHelper.readLine(is);
-                            String[] tokens = StringUtil
+                            String[] tokens = NetHelper
                                     .split(NetHelper.readLine(is), ",");
                             for (int j = 0; j < tokens.length; ++j)
                             {
@@ -232,7 +234,7 @@ public final class ServerListLoader
                             try
                             {
                                 // each entry is "key:value:short:byte"
-                                String[] entries = StringUtil
+                                String[] entries = NetHelper
                                         .split(skillLine, ",");
                                 // All five arrays are resized to the entry count, so index k
                                 // refers to the same entry in each of them.
@@ -243,7 +245,7 @@ public final class ServerListLoader
                                 GameMidlet.serverIds = new int[entries.length];
                                 for (int k = 0; k < entries.length; ++k)
                                 {
-                                    String[] parts = StringUtil
+                                    String[] parts = NetHelper
                                             .split(entries[k].trim(), ":");
                                     GameMidlet.serverNames[k] = parts[0];
                                     GameMidlet.serverHosts[k] = parts[1];
@@ -292,6 +294,614 @@ public final class ServerListLoader
             }
             catch (Exception e)
             {
+            }
+        }
+    }
+
+    public static boolean running2;
+    public static boolean fastMode;
+    public static StringList serverList2 = new StringList();
+
+
+    public static void loadServerList() {
+        // Loops until line 84 clears running2, which happens only after the world table is parsed
+        // and the game is started. Any other failure is swallowed and retried after the next
+        // sleep. If running2 is false on entry, nothing runs.
+        while (running2) {
+            try {
+                if (!connected) {
+                    GameScreen.showTimedLogo();
+                }
+                Thread.sleep(3120L);
+
+                String address = "203.0.113.10";
+                int port = 8080;
+
+                try {
+                    SocketClient connection = NetHelper.openConnection(address, port);
+
+                    try {
+                        OutputStream out = connection.getOutputStream();
+                        InputStream in = connection.getInputStream();
+
+                        // The handshake is sent only while fastMode is false. After an accepted
+                        // reply, a later pass skips it and reads the reply line directly.
+                        if (!fastMode) {
+                            NetHelper.writeLine(out, Protocol.handshake);
+                            connected = true;
+                        }
+
+                        // The server answers "1" when it accepts the client, otherwise it sends an error line
+                        fastMode = NetHelper.readLine(in).trim().equals("1");
+                        if (!fastMode) {
+                            GameScreen.showError(NetHelper.readLine(in));
+                        } else {
+                            String serverName = NetHelper.readLine(in);
+                            // A non-numeric count throws, which the outer catch reports as a
+                            // connection error.
+                            int descLines = Integer.parseInt(NetHelper.readLine(in));
+                            StringBuffer desc = new StringBuffer();
+                            for (int i = 0; i < descLines; i++) {
+                                desc.append(NetHelper.readLine(in)).append("\n");
+                            }
+                            String version = NetHelper.readLine(in);
+                            // These entries and serverList2 are only ever appended to here, so a
+                            // pass that fails after this point leaves them in place and the next
+                            // pass adds more.
+                            ListStore.entries.addElement(serverName);
+                            ListStore.entries.addElement(desc.toString());
+                            ListStore.entries.addElement(version);
+
+                            String worldData = NetHelper.readLine(in);
+                            String[] worlds = NetHelper.split(NetHelper.readLine(in), ",");
+                            for (int i = 0; i < worlds.length; i++) {
+                                serverList2.addElement(worlds[i].trim());
+                            }
+
+                            GameScreen.pendingScreen = null;
+                            try {
+                                // Each entry has the form name:value:short:byte
+                                String[] parts = NetHelper.split(worldData, ",");
+                                // The five arrays are all sized from the same entry count, so
+                                // index i refers to the same world in each.
+                                GameMidlet.serverNames = new String[parts.length];
+                                GameMidlet.serverHosts = new String[parts.length];
+                                GameMidlet.serverPorts = new short[parts.length];
+                                GameMidlet.serverFlags = new byte[parts.length];
+                                GameMidlet.serverIds = new int[parts.length];
+
+                                for (int i = 0; i < parts.length; i++) {
+                                    // An entry with fewer than four fields, a short outside
+                                    // -32768..32767 or a byte outside -128..127 throws and is
+                                    // caught below. For example, "a:b:300:5" parses, but
+                                    // "a:b:1:200" fails.
+                                    String[] item = NetHelper.split(parts[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = item[0];
+                                    GameMidlet.serverHosts[i] = item[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(item[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(item[3]);
+                                    GameMidlet.serverIds[i] = i;
+                                }
+
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                running2 = false;
+                            } catch (Exception error) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    } finally {
+                        if (connection != null) {
+                            try {
+                                // Close failures are ignored so they do not show a connection
+                                // error.
+                                connection.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                } catch (Exception error) {
+                    error.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+   public int rangeStart;
+   public int rangeEnd;
+   public int retryCount;
+   public int totalBytes;
+   public int lineCursor = 0;
+   public int pageSize;
+   public static boolean running;
+   public static boolean serverReady;
+   public static StringList serverList;
+   public static boolean requestSent;
+
+
+   public ServerListLoader(int start, int end) {
+      this.rangeStart = start;
+      this.rangeEnd = end;
+   }
+
+   public static void pollServerList() {
+      String host = "203.0.113.10";
+      int port = 8080;
+
+      while(running) {
+         try {
+            if (!requestSent) {
+               GameScreen.showTimedLogo();
+            }
+
+            // Every attempt, including the first, waits about 3.1 seconds; an interrupt here is
+            // swallowed by the outer catch and the loop goes on.
+            Thread.sleep(3120L);
+
+            try {
+               SocketClient connection = NetHelper.openConnection(host, port);
+               String[] parts = null;
+
+               try {
+                  OutputStream output = connection.getOutputStream();
+                  InputStream input = connection.getInputStream();
+                  // The request is only sent once; later polls just read the reply.
+                  if (!requestSent) {
+                     NetHelper.writeLine(output, Protocol.handshake);
+                     requestSent = true;
+                  }
+
+                  // "1" means the server list follows; anything else is followed by an error message.
+                  serverReady = NetHelper.readLine(input).trim().equals("1");
+                  if (!serverReady) {
+                     GameScreen.showError(NetHelper.readLine(input));
+                     // The finally block still closes the connection, and the next attempt waits
+                     // out the sleep again.
+                     continue;
+                  }
+
+                  String firstEntry = NetHelper.readLine(input);
+                  // A non-numeric count throws into the outer catch, which shows the connection
+                  // error.
+                  int lineCount = Integer.parseInt(NetHelper.readLine(input));
+                  StringBuffer lines = new StringBuffer();
+
+                  for(int i = 0; i < lineCount; ++i) {
+                     lines.append(NetHelper.readLine(input)).append("\n");
+                  }
+
+                  String lastEntry = NetHelper.readLine(input);
+                  ListStore.entries.addElement(firstEntry);
+                  ListStore.entries.addElement(lines.toString());
+                  ListStore.entries.addElement(lastEntry);
+                  // The reply order is fixed: first entry, count, that many lines, last entry,
+                  // server spec, then the comma-separated list.
+                  String serverSpec = NetHelper.readLine(input);
+                  parts = NetHelper.split(NetHelper.readLine(input), ",");
+
+                  for(int i = 0; i < parts.length; ++i) {
+                     serverList.addElement(parts[i].trim());
+                  }
+
+                  GameScreen.pendingScreen = null;
+
+                  try {
+                     // Each server is described as "name:value:short:byte", separated by commas.
+                     parts = NetHelper.split(serverSpec, ",");
+                     GameMidlet.serverNames = new String[parts.length];
+                     GameMidlet.serverHosts = new String[parts.length];
+                     GameMidlet.serverPorts = new short[parts.length];
+                     GameMidlet.serverFlags = new byte[parts.length];
+                     GameMidlet.serverIds = new int[parts.length];
+
+                     int index = 0;
+                     while(index < parts.length) {
+                        // A part with fewer than four fields or a bad number throws here, so the
+                        // catch below reports it and polling continues.
+                        String[] fields = NetHelper.split(parts[index].trim(), ":");
+                        GameMidlet.serverNames[index] = fields[0];
+                        GameMidlet.serverHosts[index] = fields[1];
+                        GameMidlet.serverPorts[index] = Short.parseShort(fields[2]);
+                        GameMidlet.serverFlags[index] = Byte.parseByte(fields[3]);
+                        // The value stored is the index before the increment, so entry 0 gets 0,
+                        // and the post-increment is what advances the loop.
+                        GameMidlet.serverIds[index] = index++;
+                     }
+
+                     GameMidlet.applyServerList();
+                     ResourceLoader.load();
+                     GameScreen.initialize();
+                     GameScreen.gameState.start();
+                     // The loop stops only after the whole list has loaded; any failure above
+                     // keeps it polling.
+                     running = false;
+                  } catch (Exception e) {
+                     GameScreen.showError("Lỗi load danh sách server");
+                  }
+               } finally {
+                  if (connection != null) {
+                     try {
+                        connection.close();
+                     } catch (Exception e) {
+                     }
+                  }
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+               GameScreen.showError("Không thể kết nối tới server");
+            }
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   static {
+      serverList = new StringList();
+   }
+
+
+    public static boolean items;
+
+    public final void handlePacket(ServerListLoader31 packet) {
+        try {
+            // The first byte picks the sub-message. Any read failure is swallowed, so a short or
+            // malformed packet is dropped without a trace.
+            switch (packet.getDataIn().readByte()) {
+                case 0:
+                    try {
+                        int uid = packet.getDataIn().readInt();
+                        Unit unit = null;
+                        // The current unit is checked first, and other units are looked up by id.
+                        // If neither matches, the rest of the payload is left unread.
+                        if (Unit.getCurrent().id == uid) {
+                            unit = Unit.getCurrent();
+                        } else {
+                            unit = Registry.lookupUnit(uid);
+                        }
+                        if (unit != null) {
+                            // There are always five route slots, and they replace any previous
+                            // routes. The reads below must follow the wire order exactly.
+                            unit.routes = new Route[5];
+                            for (int i = 0; i < unit.routes.length; ++i) {
+                                short rid = packet.getDataIn().readShort();
+                                // A negative id marks an empty slot. Nothing more is read for that
+                                // slot, so it stays null.
+                                if (rid > -1) {
+                                    unit.routes[i] = new Route();
+                                    unit.routes[i].index = i;
+                                    unit.routes[i].limit = 51;
+                                    unit.routes[i].command = ServerCommandLoader.lookup(rid);
+                                    unit.routes[i].priority = packet.getDataIn().readByte();
+                                    unit.routes[i].timestamp = packet.getDataIn().readLong();
+                                    unit.routes[i].kind = packet.getDataIn().readByte();
+                                    // The count is a signed byte. A negative value adds no
+                                    // entries.
+                                    byte count = packet.getDataIn().readByte();
+                                    unit.routes[i].entries = new StringList();
+                                    for (int j = 0; j < count; ++j) {
+                                        unit.routes[i].entries.addElement(new RouteEntry(packet.getDataIn().readUnsignedByte(), packet.getDataIn().readInt()));
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    catch (Exception e) {}
+                    break;
+                case 1:
+                    try {
+                        int uid = packet.getDataIn().readInt();
+                        Unit unit = null;
+                        if (Unit.getCurrent().id == uid) {
+                            unit = Unit.getCurrent();
+                        } else {
+                            unit = Registry.lookupUnit(uid);
+                        }
+                        if (unit != null) {
+                            short monsterId = packet.getDataIn().readShort();
+                            short mode = (short) packet.getDataIn().readByte();
+                            // Only a positive id creates a candidate. Zero or a negative id clears
+                            // it.
+                            if (monsterId > 0) {
+                                // The candidate is placed 40 units above the unit's current
+                                // position.
+                                unit.candidate = new Candidate((short) -1, false, false, false, false, false, monsterId, 1, 0, 0, 0, (short)unit.x, (short)(unit.y - 40), (byte)4, (byte)0, mode != 0, false);
+                                unit.candidate.bossStartTime = 5;
+                            } else {
+                                unit.candidate = null;
+                            }
+                        }
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                case 2:
+                    try {
+                        short key = packet.getDataIn().readShort();
+                        String label = packet.getDataIn().readUTF();
+                        int secs = packet.getDataIn().readInt();
+                        short index = packet.getDataIn().readShort();
+                        byte flag = packet.getDataIn().readByte();
+                        // A negative duration drops the message before any session is created or
+                        // updated. Breaking here leaves the switch.
+                        if (secs < 0) {
+                            break;
+                        }
+                        final short skey = (short)key;
+                        ServerSession ls = null;
+                        // Sessions are matched by key, so a repeated key updates the existing
+                        // entry instead of adding a duplicate.
+                        for (int i = 0; i < Registry.sessions.size(); ++i) {
+                            final ServerSession entry = (ServerSession) Registry.sessions.elementAt(i);
+                            if (entry != null) {
+                                if (entry.key == skey) {
+                                    ls = entry;
+                                    break;
+                                }
+                            }
+                        }
+                        if (ls == null) {
+                            ls = new ServerSession((short)key, index, secs, label, (byte)flag);
+                            Registry.sessions.addElement(ls);
+                        }
+                        if (ls != null) {
+                            ls.label = label;
+                            ls.index = index;
+                            // Seconds become an absolute time in milliseconds: 90 gives now +
+                            // 90000. The long literal keeps large values from overflowing int.
+                            ls.expiresAt = System.currentTimeMillis() + secs * 1000L;
+                            // Only -2 marks the session expired. Any other flag leaves the expired
+                            // state as it was.
+                            if (flag == -2) {
+                                ls.expired = true;
+                            }
+                        }
+                    }
+                    catch (Exception ex) {}
+                    break;
+            }
+        }
+        catch (Exception ex2) {}
+    }
+
+    public static void fetchServerList() {
+        // This retries until a full load succeeds. Every failure path leaves running true, so the
+        // loop tries again.
+        while (ServerListLoader.running) {
+            try {
+                if (!ServerListLoader.requestSent) {
+                    // The timed logo is shown only until the first handshake has been sent.
+                    GameScreen.showTimedLogo();
+                }
+                
+                // Each attempt, including the first, waits about three seconds before connecting.
+                Thread.sleep(3120L);
+                
+                final String host = "203.0.113.10";
+                final int port = 8080;
+                
+                try {
+                    final SocketClient conn = NetHelper.openConnection(host, port);
+                    try {
+                        final OutputStream out = conn.getOutputStream();
+                        final InputStream in = conn.getInputStream();
+                        // The handshake is written only while no successful reply has been seen.
+                        if (!ServerListLoader.items) {
+                            NetHelper.writeLine(out, Protocol.handshake);
+                            ServerListLoader.requestSent = true;
+                        }
+                        // A first line of "1" means success. Any other value is followed by an
+                        // error line to show.
+                        ServerListLoader.items = NetHelper.readLine(in).trim().equals("1");
+                        if (!ServerListLoader.items) {
+                            GameScreen.showError(NetHelper.readLine(in));
+                        }
+                        else {
+                            final String hostList = NetHelper.readLine(in);
+                            // This line gives the number of extra lines that follow, and they are
+                            // joined with newlines. A non-numeric value fails the attempt.
+                            final int extra = Integer.parseInt(NetHelper.readLine(in));
+                            final StringBuffer sb = new StringBuffer();
+                            for (int j = 0; j < extra; ++j) {
+                                sb.append(NetHelper.readLine(in)).append("\n");
+                            }
+                            // The reads below depend on this fixed line order: host list, extra
+                            // lines, one more line, port list, then data.
+                            final String s2 = NetHelper.readLine(in);
+                            ListStore.entries.addElement(hostList);
+                            ListStore.entries.addElement(sb.toString());
+                            ListStore.entries.addElement(s2);
+                            final String portList = NetHelper.readLine(in);
+                            final String data = NetHelper.readLine(in);
+                            final String[] hostEntries = NetHelper.split(data, ",");
+                            for (int o = 0; o < hostEntries.length; ++o) {
+                                ServerListLoader.serverList.addElement(hostEntries[o].trim());
+                            }
+                            GameScreen.pendingScreen = null;
+                            try {
+                                final String[] hp = NetHelper.split(portList, ",");
+                                GameMidlet.serverNames = new String[hp.length];
+                                GameMidlet.serverHosts = new String[hp.length];
+                                GameMidlet.serverPorts = new short[hp.length];
+                                GameMidlet.serverFlags = new byte[hp.length];
+                                GameMidlet.serverIds = new int[hp.length];
+                                int k = 0;
+                                // Each entry has the form name:host:port:flag
+                                while (k < hp.length) {
+                                    final String[] x = NetHelper.split(hp[k].trim(), ":");
+                                    GameMidlet.serverNames[k] = x[0];
+                                    GameMidlet.serverHosts[k] = x[1];
+                                    // The port must fit a signed short, so values above 32767
+                                    // throw and show the load error.
+                                    GameMidlet.serverPorts[k] = Short.parseShort(x[2]);
+                                    GameMidlet.serverFlags[k] = Byte.parseByte(x[3]);
+                                    GameMidlet.serverIds[k] = k;
+                                    ++k;
+                                }
+                                GameMidlet.applyServerList();
+                                ResourceLoader.load();
+                                GameScreen.initialize();
+                                GameScreen.gameState.start();
+                                // The loop ends only after the list is applied and the game has
+                                // started.
+                                ServerListLoader.running = false;
+                            }
+                            catch (Exception ex3) {
+                                GameScreen.showError("Lỗi load danh sách server");
+                            }
+                        }
+                    }
+                    finally {
+                        // The connection is closed on every path, and errors while closing are
+                        // ignored.
+                        if (conn != null) {
+                            try {
+                                conn.close();
+                            }
+                            catch (Exception ex) {}
+                        }
+                    }
+                    
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.showError("Không thể kết nối tới server");
+                }
+                
+            }
+            catch (Exception ex2) {}
+        }
+    }
+
+
+    // delay before each connection attempt (ms)
+    public static final long MIN_RETRY_INTERVAL = 3120L;
+
+    // default server host
+    public static final String HOST = "203.0.113.10";
+
+    // default server port
+    public static final int PORT = 8080;
+
+    public static boolean handshakeDone;
+    public static boolean headerSent;
+    public static boolean listPending;
+    public static long lastAttemptTime;
+
+    // main connection / parse loop
+    public static void connectLoop() {
+        // Runs until a server list is fully parsed and the game has started; every failure below
+        // leaves listPending set and the loop retries.
+        while (listPending) {
+            try {
+                if (!headerSent) {
+                    GameScreen.showTimedLogo();
+                }
+                // Sleeps before every attempt, the first included, so attempts are at least 3120
+                // ms apart.
+                Thread.sleep(MIN_RETRY_INTERVAL);
+
+                String host = HOST;
+                int port = PORT;
+
+                try {
+                    SocketClient socket = NetHelper.openConnection(host, port);
+                    try {
+                        OutputStream os = socket.getOutputStream();
+                        InputStream is = socket.getInputStream();
+
+                        // The header is written only while no handshake has succeeded; once one
+                        // has, later attempts go straight to reading the status line.
+                        if (!handshakeDone) {
+                            NetHelper.writeLine(os, Protocol.handshake);
+                            headerSent = true;
+                        }
+
+                        String status = NetHelper.readLine(is);
+                        handshakeDone = status.trim().equals("1");
+
+                        // Any status other than "1" is followed by one error line. The continue
+                        // still passes through the finally, so the socket is closed.
+                        if (!handshakeDone) {
+                            String errMsg = NetHelper.readLine(is);
+                            GameScreen.showError(errMsg);
+                            continue;
+                        }
+
+                        String s1 = NetHelper.readLine(is);
+                        // A count that is not a number throws and lands in the connection-error
+                        // handler below.
+                        int count = Integer.parseInt(NetHelper.readLine(is));
+                        StringBuffer sb = new StringBuffer();
+                        for (int i = 0; i < count; i++) {
+                            sb.append(NetHelper.readLine(is)).append("\n");
+                        }
+                        String s3 = NetHelper.readLine(is);
+
+                        // store values in ListStore
+                        ListStore.entries.addElement(s1);
+                        ListStore.entries.addElement(sb.toString());
+                        ListStore.entries.addElement(s3);
+
+                        String raw = NetHelper.readLine(is);
+                        String csv = NetHelper.readLine(is);
+                        String[] tokens = NetHelper.split(csv, ",");
+                        for (int i = 0; i < tokens.length; i++) {
+                            serverList.addElement(tokens[i].trim());
+                        }
+
+                        GameScreen.pendingScreen = null;
+
+                        try {
+                            String[] levels = NetHelper.split(raw, ",");
+                            GameMidlet.serverNames = new String[levels.length];
+                            GameMidlet.serverHosts = new String[levels.length];
+                            GameMidlet.serverPorts = new short[levels.length];
+                            GameMidlet.serverFlags = new byte[levels.length];
+                            GameMidlet.serverIds = new int[levels.length];
+
+                            // Each entry must be "name:value:short:byte", e.g. "a:b:12:3". Fewer
+                            // parts, a short outside -32768..32767 or a byte outside -128..127
+                            // throws and shows the load error.
+                            for (int i = 0; i < levels.length; i++) {
+                                String[] parts = NetHelper.split(levels[i].trim(), ":");
+                                GameMidlet.serverNames[i] = parts[0];
+                                GameMidlet.serverHosts[i] = parts[1];
+                                GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);
+                                GameMidlet.serverFlags[i] = Byte.parseByte(parts[3]);
+                                GameMidlet.serverIds[i] = i;
+                            }
+
+                            GameMidlet.applyServerList();
+                            ResourceLoader.load();
+                            GameScreen.initialize();
+                            GameScreen.gameState.start();
+
+                            // Cleared only after the game state has started.
+                            listPending = false;
+                        } catch (Exception ex) {
+                            GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
+                        }
+                    } finally {
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            } catch (Exception ignore) {
+                                // intentionally empty
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    GameScreen.showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server");
+                }
+            } catch (Exception outer) {
+                // intentionally ignore loop-level errors and retry
             }
         }
     }

@@ -47,10 +47,10 @@ public final class ServerListLoader17 {
               String errorMsg = NetHelper.readLine(in);
               GameScreen.showError(errorMsg);
             } else {
-              String banner = ServerConnector13
+              String banner = NetHelper
                   .readLine(in);
               // A non-numeric count throws here and is reported as a connection error.
-              int lineCount = Integer.parseInt(ServerConnector13
+              int lineCount = Integer.parseInt(NetHelper
                   .readLine(in));
               StringBuffer linesBuf = new StringBuffer();
               for (int i = 0; i < lineCount; i++) {
@@ -62,8 +62,8 @@ public final class ServerListLoader17 {
               ListStore.entries.addElement(linesBuf.toString());
               ListStore.entries.addElement(footer);
               String keyData = NetHelper.readLine(in);
-              String[] serverList = StringUtil
-                  .split(ServerConnector13
+              String[] serverList = NetHelper
+                  .split(NetHelper
                       .readLine(in), ",");
               for (int i = 0; i < serverList.length; i++) {
                 serverItems

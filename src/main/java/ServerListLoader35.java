@@ -88,7 +88,7 @@ public final class ServerListLoader35 {
                                     // Each entry must be name:address:port:flag. Fewer than four
                                     // parts, or a port above 32767, throws, and the catch below
                                     // reports it.
-                                    String[] parts = StringUtil
+                                    String[] parts = NetHelper
                                             .split(serverEntries[i].trim(),
                                                     ":");
                                     GameMidlet.serverNames[i] = parts[0];

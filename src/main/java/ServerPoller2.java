@@ -39,8 +39,8 @@ public final class ServerPoller2
 					
 					try
 					{
-						OutputStream out = session.openDataOutputStream();
-						InputStream in = session.openDataInputStream();
+						OutputStream out = session.getOutputStream();
+						InputStream in = session.getInputStream();
 						// The handshake is written only while loaded is false, and loaded is reset
 						// from every status reply.
 						if (!loaded)
