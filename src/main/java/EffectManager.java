@@ -18,7 +18,7 @@ public final class EffectManager extends ConnectionLoader {
      * ID throws inside onDisconnected, where the exception is caught and logged. The two tables
      * below are keyed by the ID as a decimal string.
      */
-    private static EffectData[] effects = new EffectData[20];
+    private static ServerListLoader15[] effects = new ServerListLoader15[20];
     private static Hashtable effLayers = new Hashtable();
     private SyncServerListLoader effectMgr;
 
@@ -30,7 +30,7 @@ public final class EffectManager extends ConnectionLoader {
 
     private static Hashtable effSprites = new Hashtable();
 
-    private EffectData currentEffect() {
+    private ServerListLoader15 currentEffect() {
         return effects[this.effectID];
     }
 
@@ -83,14 +83,14 @@ public final class EffectManager extends ConnectionLoader {
 
     public final void onDisconnected() {
         try {
-            // Re-read from effSprites on every tick because cacheSprite puts a new EffectData
+            // Re-read from effSprites on every tick because cacheSprite puts a new ServerListLoader15
             // object in the table. A slot that kept the old placeholder would never see the parsed
             // frames.
-            effects[this.effectID] = (EffectData) effSprites.get(String.valueOf(this.effectID));
+            effects[this.effectID] = (ServerListLoader15) effSprites.get(String.valueOf(this.effectID));
             if (effects[this.effectID] == null) {
                 // The placeholder has no ports, which marks frame data as requested but not yet
                 // received. A new request goes out at most every 3 s until it arrives.
-                effects[this.effectID] = new EffectData();
+                effects[this.effectID] = new ServerListLoader15();
                 effSprites.put(String.valueOf(this.effectID), effects[this.effectID]);
                 // Yêu cầu server trả về resource có index này
                 this.currentEffect().lastUpdate = System.currentTimeMillis();
@@ -147,10 +147,8 @@ public final class EffectManager extends ConnectionLoader {
                 }
 
             }
-            // Marks the image layer and the frames as in use, so purgeScripts keeps the layer for
-            // another 60 s and purgeSprites the frames for another 10 minutes.
+            // Marks the image layer as in use, so purgeScripts keeps it for another 60 s.
             this.effectMgr.startTime = System.currentTimeMillis();
-            this.currentEffect().lastUsed = this.effectMgr.startTime;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Err update effauto:").append(e.toString()).toString());
         }
@@ -159,16 +157,16 @@ public final class EffectManager extends ConnectionLoader {
     public static void cacheSprite(short effIndex, byte[] data) {
         // Only replaces an entry whose frames are not yet parsed. If parsing fails, null is
         // stored, so the next tick creates a fresh placeholder and requests the data again.
-        if (((EffectData) effSprites.get(String.valueOf(effIndex))).ports == null) {
-            EffectData frames = new EffectData();
+        if (((ServerListLoader15) effSprites.get(String.valueOf(effIndex))).ports == null) {
+            ServerListLoader15 frames = new ServerListLoader15();
             frames = parseSprite(effIndex, data);
             effSprites.put(String.valueOf(effIndex), frames);
         }
     }
 
-    private static EffectData parseSprite(short effIndex, byte[] data) {
+    private static ServerListLoader15 parseSprite(short effIndex, byte[] data) {
         try {
-            EffectData seg = new EffectData();
+            ServerListLoader15 seg = new ServerListLoader15();
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             // Layout: a byte part count, then 5 bytes per part (one skipped byte, then unsigned x,
@@ -246,8 +244,8 @@ public final class EffectManager extends ConnectionLoader {
             Enumeration keys = effSprites.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                EffectData seg = (EffectData) effSprites.get(key);
-                if (System.currentTimeMillis() - seg.lastUsed > 600000L) {
+                ServerListLoader15 seg = (ServerListLoader15) effSprites.get(key);
+                if (System.currentTimeMillis() - seg.createdAt > 600000L) {
                     effSprites.remove(key);
                 }
             }

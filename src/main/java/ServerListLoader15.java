@@ -4,8 +4,8 @@ import java.io.OutputStream;
 public final class ServerListLoader15 {
    public long lastUpdate = 0L;
    public long createdAt = System.currentTimeMillis();
-   public Tag[] tags;
-   public Entry[] entries;
+   public EffectFrame[] tags;
+   public ImagePart[] entries;
    public short[] ports;
    public static boolean loading;
    public static boolean serverOnline;
