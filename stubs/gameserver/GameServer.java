@@ -34,7 +34,7 @@ public class GameServer {
 	static final int LOGIN = 1, SELECT_CHARACTER = 2, ICON = 3, EFFECT = 4;
 
 	/** Kinds the server sends. */
-	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5;
+	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5, SKILL = 6;
 
 	static final int COOLDOWN = 5;
 
@@ -120,8 +120,12 @@ public class GameServer {
 				log(line.toString());
 				if (account == null)
 					continue;
-				if (kind == SELECT_CHARACTER)
+				if (kind == SELECT_CHARACTER) {
+					// Two skills: the first just used, so its cooldown shows.
+					send(out, SKILL, concat(shortBytes(0), shortBytes(12), intBytes(3000), new byte[] { 1 }));
+					send(out, SKILL, concat(shortBytes(1), shortBytes(13), intBytes(5000), new byte[] { 0 }));
 					send(out, ENTER, new byte[0]);
+				}
 				else if (kind == ICON)
 					send(out, ICON_DATA, concat(shortBytes(values[0]), prefixed(blankPng(16, 16))));
 				else if (kind == EFFECT)
@@ -198,8 +202,12 @@ public class GameServer {
 		return new byte[] { (byte) (value >> 8), (byte) value };
 	}
 
+	static byte[] intBytes(int value) {
+		return new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value };
+	}
+
 	static byte[] prefixed(byte[] data) {
-		return concat(new byte[] { (byte) (data.length >> 24), (byte) (data.length >> 16), (byte) (data.length >> 8), (byte) data.length }, data);
+		return concat(intBytes(data.length), data);
 	}
 
 	static byte[] concat(byte[]... parts) {

@@ -5,7 +5,8 @@ import java.io.IOException;
 /**
  * The session with the game server. Each message is its kind byte, the length of its data as an
  * int, then the data. A thread of its own reads the messages and hands each to its handler; when
- * the server drops the session while relogin is wanted, ReloginRunner logs in again.
+ * the server drops the session while relogin is wanted, ReloginRunner logs in again. A skill
+ * message gives the skill of a slot: its icon, its cooldown in ms, and whether it was just used.
  */
 public final class ConnectionManager implements Runnable {
 
@@ -19,6 +20,8 @@ public final class ConnectionManager implements Runnable {
 	public static final byte EFFECT = 4;
 
 	public static final byte ENTER = 5;
+
+	public static final byte SKILL = 6;
 
 	private static final ConnectionManager instance = new ConnectionManager();
 
@@ -119,6 +122,20 @@ public final class ConnectionManager implements Runnable {
 				EffectManager.cacheSprite(id, NetHelper.readPrefixedBytes(message));
 			else
 				EffectManager.cacheScript(id, NetHelper.readPrefixedBytes(message));
+			break;
+		case SKILL:
+			short slot = in.readShort();
+			ServerLoader3 skill = ServerListLoader35.getEntry(slot);
+			if (skill == null) {
+				skill = new ServerLoader3();
+				skill.slotIndex = slot;
+				skill.image = new ServerSync5();
+				ServerListLoader35.registerEntry(skill);
+			}
+			skill.image.configSent = in.readShort();
+			skill.startX = in.readInt();
+			if (in.readBoolean())
+				skill.lastTick = System.currentTimeMillis();
 			break;
 		case ENTER:
 			GameScreen.pendingScreen = null;

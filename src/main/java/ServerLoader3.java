@@ -23,7 +23,7 @@ public final class ServerLoader3 {
     public ServerListLoader28[] menuItems;
 
     public final void paint(int x_pos, int y_pos, ScaledGraphics g) {
-        Drawer.draw(g, this.image.startX, x_pos, y_pos, 0, ServerListLoader36.MSG_PING);
+        Drawer.draw(g, this.image.configSent, x_pos, y_pos, 0, ServerListLoader36.MSG_PING);
         long elapsed;
         if ((elapsed = System.currentTimeMillis() - this.lastTick) < this.startX) {
             // cooldown overlay shrinks from the top as time passes

@@ -14,7 +14,7 @@ public final class ServerSync5 {
     public int configSent;
     public String selectedIndex;
     public byte instance;
-    public IconEntry[] icons2;
+    public ServerConnector7[] icons2;
     public String[] deviceId;
     public int running3;
     public int items;

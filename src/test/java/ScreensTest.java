@@ -3,6 +3,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,5 +54,21 @@ public class ScreensTest {
 		assertNull(TextPage.current);
 		Emulator.tick(2);
 		assertEquals(0, ConnectionLoader.entryNames.size());
+	}
+
+	@Test
+	public void usedSkillCoolsDown() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeShort(2);
+		data.writeShort(12);
+		data.writeInt(300);
+		data.writeBoolean(true);
+		ConnectionManager.handle(new ServerListLoader31(ConnectionManager.SKILL, bytes.toByteArray()));
+		ServerLoader3 skill = ServerListLoader35.getEntry((short) 2);
+		assertEquals(12, skill.image.configSent);
+		assertTrue(skill.isActive());
+		Thread.sleep(400);
+		assertTrue(!skill.isActive());
 	}
 }
