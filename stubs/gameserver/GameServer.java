@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game server: speaks the client's message framing (a kind byte, the length of
  * the data as an int, then the data), logs in the accounts of a text file, answers the client's
- * requests and logs each one it gets. A wrong password is refused, and the account then has to
+ * requests and logs each one it gets. Each character starts on map 1 with 97 of item 347 in its
+ * bag; on map 42 item 347 lies at two places, in each zone until picked up there. A wrong password is refused, and the account then has to
  * wait COOLDOWN seconds before its next login. Typing "drop" on its input ends every session.
  *
  * Run:  java stubs/gameserver/GameServer.java [port, default 7000] [accounts file]
@@ -31,10 +32,14 @@ import javax.imageio.ImageIO;
 public class GameServer {
 
 	/** Kinds the client sends. */
-	static final int LOGIN = 1, SELECT_CHARACTER = 2, ICON = 3, EFFECT = 4;
+	static final int LOGIN = 1, SELECT_CHARACTER = 2, ICON = 3, EFFECT = 4, MOVE = 5, CHANGE_MAP = 6, CHANGE_ZONE = 7, PICK_UP = 8, REVIVE = 9;
 
 	/** Kinds the server sends. */
-	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5, SKILL = 6;
+	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5, SKILL = 6, PLAYER = 7, MAP_ITEM = 8,
+			ITEM_GONE = 9, BAG = 10;
+
+	/** Items lying on each map: object id, item id, x, y. Item 347 lies on map 42 at two places. */
+	static final int[][] ITEMS = { { 42, 347, 503, 528 }, { 42, 347, 745, 480 } };
 
 	static final int COOLDOWN = 5;
 
@@ -102,6 +107,7 @@ public class GameServer {
 			DataInputStream in = new DataInputStream(client.getInputStream());
 			DataOutputStream out = new DataOutputStream(client.getOutputStream());
 			String[] account = null;
+			World world = new World();
 			while (true) {
 				int kind = in.readByte();
 				byte[] data = new byte[in.readInt()];
@@ -124,8 +130,10 @@ public class GameServer {
 					// Two skills: the first just used, so its cooldown shows.
 					send(out, SKILL, concat(shortBytes(0), shortBytes(12), intBytes(3000), new byte[] { 1 }));
 					send(out, SKILL, concat(shortBytes(1), shortBytes(13), intBytes(5000), new byte[] { 0 }));
+					world.sendAll(out);
 					send(out, ENTER, new byte[0]);
-				}
+				} else if (kind >= MOVE && kind <= REVIVE)
+					world.request(out, kind, values);
 				else if (kind == ICON)
 					send(out, ICON_DATA, concat(shortBytes(values[0]), prefixed(blankPng(16, 16))));
 				else if (kind == EFFECT)
@@ -134,6 +142,71 @@ public class GameServer {
 			}
 		} catch (IOException e) {
 			sessions.remove(client);
+		}
+	}
+
+	/** What one session's character has and sees: place, life, bag, the items lying around. */
+	static class World {
+		int map = 1, zone, x = 100, y = 100, hp = 100, nextItem = 1;
+
+		Map<Integer, Integer> bag = new HashMap<>(Collections.singletonMap(347, 97));
+
+		Map<Integer, int[]> lying = new HashMap<>();
+
+		void sendAll(DataOutputStream out) throws IOException {
+			for (Map.Entry<Integer, Integer> item : bag.entrySet())
+				send(out, BAG, concat(shortBytes(item.getKey()), intBytes(item.getValue())));
+			enterMap(out, map);
+		}
+
+		void enterMap(DataOutputStream out, int newMap) throws IOException {
+			map = newMap;
+			lying.clear();
+			sendPlayer(out);
+			for (int[] item : ITEMS)
+				if (item[0] == map)
+					putItem(out, item[1], item[2], item[3]);
+		}
+
+		void putItem(DataOutputStream out, int item, int itemX, int itemY) throws IOException {
+			int id = nextItem++;
+			lying.put(id, new int[] { item, itemX, itemY });
+			send(out, MAP_ITEM, concat(intBytes(id), shortBytes(item), shortBytes(itemX), shortBytes(itemY)));
+		}
+
+		void sendPlayer(DataOutputStream out) throws IOException {
+			send(out, PLAYER, concat(intBytes(1), shortBytes(map), new byte[] { (byte) zone }, shortBytes(x), shortBytes(y), intBytes(hp),
+					intBytes(100), intBytes(50), intBytes(50), new byte[] { 10 }));
+		}
+
+		/** Moves, changes map or zone, picks up an item within 40 of the character, revives. */
+		void request(DataOutputStream out, int kind, int[] values) throws IOException {
+			if (kind == MOVE) {
+				x = values[0];
+				y = values[1];
+				sendPlayer(out);
+			} else if (kind == CHANGE_MAP) {
+				zone = 0;
+				x = 100;
+				y = 100;
+				enterMap(out, values[0]);
+			} else if (kind == CHANGE_ZONE) {
+				zone = values[0];
+				for (int id : lying.keySet())
+					send(out, ITEM_GONE, intBytes(id));
+				enterMap(out, map);
+			} else if (kind == PICK_UP) {
+				int[] item = lying.get(values[0]);
+				if (item == null || Math.abs(item[1] - x) > 40 || Math.abs(item[2] - y) > 40)
+					return;
+				lying.remove(values[0]);
+				send(out, ITEM_GONE, intBytes(values[0]));
+				bag.merge(item[0], 1, Integer::sum);
+				send(out, BAG, concat(shortBytes(item[0]), intBytes(bag.get(item[0]))));
+			} else if (kind == REVIVE) {
+				hp = 100;
+				sendPlayer(out);
+			}
 		}
 	}
 

@@ -24,6 +24,10 @@ public final class ButtonLabels {
 
 	public static final String nextLabel = "Ti\u1ebfp";
 
+	public static final String start = "Ch\u1ea1y";
+
+	public static final String stop = "D\u1eebng";
+
 	public static final String server = "M\u00e1y ch\u1ee7";
 
 	public static final String character = "Nh\u00e2n v\u1eadt";

@@ -6,7 +6,8 @@ import java.io.IOException;
  * The session with the game server. Each message is its kind byte, the length of its data as an
  * int, then the data. A thread of its own reads the messages and hands each to its handler; when
  * the server drops the session while relogin is wanted, ReloginRunner logs in again. A skill
- * message gives the skill of a slot: its icon, its cooldown in ms, and whether it was just used.
+ * message gives the skill of a slot: its icon, its cooldown in ms, and whether it was just used;
+ * the player, map item and bag messages keep the world the bots read.
  */
 public final class ConnectionManager implements Runnable {
 
@@ -22,6 +23,14 @@ public final class ConnectionManager implements Runnable {
 	public static final byte ENTER = 5;
 
 	public static final byte SKILL = 6;
+
+	public static final byte PLAYER = 7;
+
+	public static final byte MAP_ITEM = 8;
+
+	public static final byte ITEM_GONE = 9;
+
+	public static final byte BAG = 10;
 
 	private static final ConnectionManager instance = new ConnectionManager();
 
@@ -136,6 +145,43 @@ public final class ConnectionManager implements Runnable {
 			skill.startX = in.readInt();
 			if (in.readBoolean())
 				skill.lastTick = System.currentTimeMillis();
+			break;
+		case PLAYER:
+			Unit player = Unit.getCurrent();
+			player.id = in.readInt();
+			int map = in.readShort();
+			if (map != MapState.mode)
+				Registry.serverList.removeAllElements();
+			MapState.mode = map;
+			MapState.flagsTotal = in.readByte();
+			player.x = in.readShort();
+			player.y = in.readShort();
+			player.hp = in.readInt();
+			player.maxHp = in.readInt();
+			player.mp = in.readInt();
+			player.maxMp = in.readInt();
+			player.level = in.readByte();
+			break;
+		case MAP_ITEM:
+			ServerListLoader8 item = new ServerListLoader8();
+			item.baseX = in.readInt();
+			item.config.id = in.readShort();
+			item.startX = in.readShort();
+			item.count = in.readShort();
+			Registry.serverList.addElement(item);
+			break;
+		case ITEM_GONE:
+			int gone = in.readInt();
+			for (int i = Registry.serverList.size() - 1; i >= 0; i--) {
+				ServerListLoader8 lying = (ServerListLoader8) Registry.serverList.elementAt(i);
+				if (lying.baseX == gone) {
+					lying.closed = true;
+					Registry.serverList.removeElementAt(i);
+				}
+			}
+			break;
+		case BAG:
+			Unit.setItemCount(in.readShort(), in.readInt());
 			break;
 		case ENTER:
 			GameScreen.pendingScreen = null;

@@ -14,6 +14,16 @@ public final class Dispatcher {
 
 	public static final byte EFFECT = 4;
 
+	public static final byte MOVE = 5;
+
+	public static final byte CHANGE_MAP = 6;
+
+	public static final byte CHANGE_ZONE = 7;
+
+	public static final byte PICK_UP = 8;
+
+	public static final byte REVIVE = 9;
+
 	private static final Dispatcher instance = new Dispatcher();
 
 	public static Dispatcher getInstance() {
@@ -46,8 +56,13 @@ public final class Dispatcher {
 		send(EFFECT, new int[] { type, effect });
 	}
 
+	/** Picks up the item lying on the map under that id. */
+	public final void teleportPending(int item) {
+		send(PICK_UP, new int[] { item });
+	}
+
 	/** A message of the kind with its values: their count, then each as an int. */
-	private static void send(byte kind, int[] values) {
+	static void send(byte kind, int[] values) {
 		ServerListLoader31 message = new ServerListLoader31(kind);
 		try {
 			message.getDataOut().writeByte(values.length);

@@ -152,8 +152,12 @@ public final class GameScreen extends Screen implements ResponseCallback {
 		if (current != null)
 			current.onResume();
 		ServerConnectionManager dialog = pendingScreen;
-		if (dialog != null)
+		if (dialog != null) {
 			dialog.disconnect();
+		} else {
+			clearKeyStates();
+			resetFlags();
+		}
 		ConnectionLoader.runAll(ConnectionLoader.entryNames, null);
 		ConnectionLoader.runAll(ConnectionLoader.entryTypes, null);
 		if (frameCounter % 1200 == 0) {

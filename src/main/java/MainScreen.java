@@ -17,14 +17,14 @@ public class MainScreen extends BlockPacker {
     }
 
     protected void update() {
-        if (BlockPacker.isCurrentReady()) {
+        if (BlockPacker.isFinished(Unit.getCurrent())) {
             BlockPacker.checkRespawn(true);
             return;
         }
-        if (lastCode == Config2.kind) {
+        if (lastCode == MapState.mode) {
             // The run ends once the 347 count reaches 99.
             if (Unit.tryAction(347) < 99) {
-                if (Unit.findEvictable().next == targetX[stepIndex] && Unit.findEvictable().activeRoutes == targetY[stepIndex]) {
+                if (Unit.getCurrent().x == targetX[stepIndex] && Unit.getCurrent().y == targetY[stepIndex]) {
                     scanTargets();
 
                     // The step advances only when the 347 count rises above the last seen value,
@@ -51,7 +51,7 @@ public class MainScreen extends BlockPacker {
                 }
             } else {
                 StringUtil.log("Xong!");
-                StringUtil.lastUpdateTime = null;
+                StringUtil.activeTask = null;
             }
         } else {
             handleEvent(42, -1, -1, -1);
@@ -70,7 +70,7 @@ public class MainScreen extends BlockPacker {
                 // step.
                 if (server.startX == itemX[stepIndex]) {
                     if (server.count == itemY[stepIndex]) {
-                        Unit.findEvictable().target = server;
+                        Unit.getCurrent().target = server;
                         Dispatcher.getInstance().teleportPending(server.baseX);
                     }
                 }

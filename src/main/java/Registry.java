@@ -17,6 +17,9 @@ public final class Registry {
 
 	public static StringList registered = new StringList();
 
+	/** The items lying on the current map. */
+	public static StringList serverList = new StringList();
+
 	/** The item option templates by id. */
 	public static ServerListLoader10[] types = new ServerListLoader10[0];
 

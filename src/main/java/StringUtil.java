@@ -3,6 +3,15 @@
  */
 public final class StringUtil {
 
+	/** The running auto, or null; an auto stops once it is no longer this. */
+	public static BlockPacker activeTask;
+
+	/** The auto log: each line is shown in the notice bar. */
+	public static void log(String line) {
+		System.out.println("[AUTO] " + line);
+		NoticeBar.enqueueMessage(line, 0, TextRenderer.normal);
+	}
+
 	/** Sizes that replace a skill's own draw size while their flags are set. */
 	public static boolean useScaled;
 

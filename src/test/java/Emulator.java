@@ -52,6 +52,22 @@ public class Emulator {
 			Thread.sleep(50);
 	}
 
+	/** Presses the centre button of the dialog shown, after typing the text into its field. */
+	public static void enter(String text) throws Exception {
+		if (text != null)
+			((MainCanvas) GameScreen.pendingScreen).menu.text(text);
+		GameScreen.pendingScreen.channel.dispatch();
+		tick(2);
+	}
+
+	/** From the server choice: the first server, the account, its password. */
+	public static void login(String user, String password) throws Exception {
+		enter(null);
+		enter(user);
+		enter(password);
+		Thread.sleep(1000);
+	}
+
 	public static void tick(int count) throws Exception {
 		Thread.sleep((count + 1) * GameScreen.TICK_MS);
 	}

@@ -19,37 +19,22 @@ public class GameSessionTest {
 		Emulator.tick(2);
 	}
 
-	/** Presses the centre button of the dialog shown, after typing the text into its field. */
-	static void enter(String text) throws Exception {
-		if (text != null)
-			((MainCanvas) GameScreen.pendingScreen).menu.text(text);
-		GameScreen.pendingScreen.channel.dispatch();
-		Emulator.tick(2);
-	}
-
-	static void login(String user, String password) throws Exception {
-		enter(null);
-		enter(user);
-		enter(password);
-		Thread.sleep(1000);
-	}
-
 	@Test
 	public void refusedLoginWaitsForTheCooldown() throws Exception {
-		login("user", "wrong");
+		Emulator.login("user", "wrong");
 		assertEquals(5, GameScreen.loginCooldown);
 		assertTrue(Emulator.dialogText().indexOf("5") >= 0);
 		assertTrue(GameServer.log.contains("refused user for 5 s"));
 		// Its OK button brings the server choice back.
-		enter(null);
+		Emulator.enter(null);
 		assertEquals(ButtonLabels.server + ": Alpha", Emulator.dialogText());
 	}
 
 	@Test
 	public void sessionLogsInAndAgainAfterADrop() throws Exception {
-		login("bob", "pw");
+		Emulator.login("bob", "pw");
 		assertEquals(ButtonLabels.character + ": Bob", Emulator.dialogText());
-		enter(null);
+		Emulator.enter(null);
 		Thread.sleep(500);
 		assertSame(GameScreen.worldScreen, GameScreen.current);
 		assertTrue(GameServer.log.contains("login bob 2.1.7"));

@@ -1,0 +1,87 @@
+/**
+ * An auto: a bot that plays by itself. The running one is StringUtil.activeTask, and a thread of
+ * its own calls update() while it stays the running one; the auto ends itself by clearing it.
+ */
+public abstract class BlockPacker implements Runnable {
+
+	/** The map and zone the auto works in, and a point on that map; -1 where any will do. */
+	protected int lastCode = -1;
+
+	protected int cursor = -1;
+
+	protected int posX = -1;
+
+	protected int posY = -1;
+
+	/** Starts the auto once it is chosen. */
+	public void cycleCursor() {
+		start();
+	}
+
+	public void start() {
+		prepare();
+	}
+
+	public void prepare() {
+		this.lastCode = -1;
+		this.cursor = -1;
+		this.posX = -1;
+		this.posY = -1;
+	}
+
+	/** One step of the auto. */
+	protected abstract void update();
+
+	/** Makes the auto the running one, and runs it. */
+	public static void launch(BlockPacker auto) {
+		StringUtil.activeTask = auto;
+		auto.cycleCursor();
+		new Thread(auto).start();
+	}
+
+	public final void run() {
+		while (StringUtil.activeTask == this) {
+			try {
+				update();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			NetHelper.sleepQuietly(200L);
+		}
+	}
+
+	/** True when the character is dead. */
+	public static boolean isFinished(Unit unit) {
+		return unit.hp <= 0;
+	}
+
+	/** Revives the player's dead character; wait gives it time to stand up again. */
+	public static void checkRespawn(boolean wait) {
+		Dispatcher.send(Dispatcher.REVIVE, new int[0]);
+		NetHelper.sleepQuietly(wait ? 2000L : 500L);
+	}
+
+	/**
+	 * Goes to the map, then to its zone, then to the point, one step per call; a negative zone
+	 * keeps the zone, a negative x the point.
+	 */
+	protected void handleEvent(int map, int zone, int x, int y) {
+		Unit player = Unit.getCurrent();
+		if (MapState.mode != map) {
+			Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { map });
+			for (int i = 0; i < 25 && MapState.mode != map; i++)
+				NetHelper.sleepQuietly(200L);
+		} else if (zone >= 0 && MapState.flagsTotal != zone) {
+			tryAction(zone);
+		} else if (x >= 0 && (player.x != x || player.y != y)) {
+			Unit.setPosition(x, y);
+		}
+	}
+
+	/** Moves to that zone of the current map. */
+	protected void tryAction(int zone) {
+		Dispatcher.send(Dispatcher.CHANGE_ZONE, new int[] { zone });
+		for (int i = 0; i < 25 && MapState.flagsTotal != zone; i++)
+			NetHelper.sleepQuietly(200L);
+	}
+}

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The autos run against the game server stand-in, chosen from the world screen's menu. */
+public class AutoTest {
+
+	@BeforeClass
+	public static void enterGame() throws Exception {
+		GameServer.start(7000, "user secret Hero\n");
+		Emulator.start();
+		Emulator.tick(2);
+		Emulator.login("user", "secret");
+		Emulator.enter(null);
+		Thread.sleep(500);
+	}
+
+	/** Runs the auto of the menu that has that name until it ends by itself. */
+	static void run(String name) throws Exception {
+		ServerListScreen.instance.pointerPressed(10, 10);
+		ServerListScreen.instance.pointerReleased(10, 10);
+		Emulator.tick(2);
+		for (int i = 0; i < 10 && !name.equals(Emulator.dialogText()); i++)
+			GameScreen.pendingScreen.configSent.dispatch();
+		Emulator.enter(null);
+		assertEquals(name, StringUtil.activeTask.toString());
+		for (int i = 0; i < 300 && StringUtil.activeTask != null; i++)
+			Thread.sleep(100);
+		assertNull(StringUtil.activeTask);
+	}
+
+	@Test
+	public void autoNv53PicksItem347AtBothWaypointsUntil99() throws Exception {
+		GameServer.log.clear();
+		run("Auto NV 53");
+		assertEquals(99, Unit.tryAction(347));
+		assertTrue(GameServer.log.contains("6 42"));
+		assertTrue(GameServer.log.contains("5 535 528"));
+		assertTrue(GameServer.log.contains("5 760 504"));
+		assertEquals(2, count(Dispatcher.PICK_UP + " "));
+	}
+
+	static int count(String prefix) {
+		int n = 0;
+		for (int i = 0; i < GameServer.log.size(); i++)
+			if (GameServer.log.get(i).startsWith(prefix))
+				n++;
+		return n;
+	}
+}
