@@ -42,6 +42,15 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 		g.fillRect(player.x - 4, player.y - 16, 8, 16);
 		g.translate(GameScreen.cameraX, GameScreen.cameraY);
 		TextRenderer.small.drawString(g, "Map " + MapState.mode + " / " + MapState.flagsTotal, GameScreen.screenWidth - 4, 4, 1);
+		// The timed labels down the right side; an expired one is dropped.
+		for (int i = Registry.sessions.size() - 1; i >= 0; i--) {
+			ServerSession label = (ServerSession) Registry.sessions.elementAt(i);
+			label.checkExpired();
+			if (label.expired)
+				Registry.sessions.removeElementAt(i);
+			else
+				label.drawLabel(g, GameScreen.screenWidth - 4, 20 + i * 14);
+		}
 		// The skill bar: one cell per slot along the bottom, each with its cooldown.
 		for (short slot = 0; slot < 5; slot++) {
 			ServerLoader3 skill = ServerListLoader35.getEntry(slot);
