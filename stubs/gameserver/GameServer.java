@@ -1,9 +1,10 @@
 /*
  * Stand-in for the game server: speaks the client's message framing (a kind byte, the length of
  * the data as an int, then the data), logs in the accounts of a text file, answers the client's
- * requests and logs each one it gets. Each character starts on map 1 with 97 of item 347 in its
- * bag; on map 42 item 347 lies at two places, in each zone until picked up there. A wrong password is refused, and the account then has to
- * wait COOLDOWN seconds before its next login. Typing "drop" on its input ends every session.
+ * requests and logs each one it gets. Each character starts on map 1, where person 20 stands, with
+ * 97 of item 347, 5 of 219 and 148 of 220 in its bag; on map 42 item 347 lies at two places, in
+ * each zone until picked up there. A wrong password is refused, and the account then has to wait
+ * COOLDOWN seconds before its next login. Typing "drop" on its input ends every session.
  *
  * Run:  java stubs/gameserver/GameServer.java [port, default 7000] [accounts file]
  *
@@ -32,11 +33,15 @@ import javax.imageio.ImageIO;
 public class GameServer {
 
 	/** Kinds the client sends. */
-	static final int LOGIN = 1, SELECT_CHARACTER = 2, ICON = 3, EFFECT = 4, MOVE = 5, CHANGE_MAP = 6, CHANGE_ZONE = 7, PICK_UP = 8, REVIVE = 9;
+	static final int LOGIN = 1, SELECT_CHARACTER = 2, ICON = 3, EFFECT = 4, MOVE = 5, CHANGE_MAP = 6, CHANGE_ZONE = 7, PICK_UP = 8, REVIVE = 9,
+			USE_ITEM = 10, TALK = 11, MENU = 12;
 
 	/** Kinds the server sends. */
 	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5, SKILL = 6, PLAYER = 7, MAP_ITEM = 8,
-			ITEM_GONE = 9, BAG = 10;
+			ITEM_GONE = 9, BAG = 10, NPC = 11;
+
+	/** People to talk to on each map: map, id, x, y. */
+	static final int[][] NPCS = { { 1, 20, 300, 100 } };
 
 	/** Items lying on each map: object id, item id, x, y. Item 347 lies on map 42 at two places. */
 	static final int[][] ITEMS = { { 42, 347, 503, 528 }, { 42, 347, 745, 480 } };
@@ -132,7 +137,7 @@ public class GameServer {
 					send(out, SKILL, concat(shortBytes(1), shortBytes(13), intBytes(5000), new byte[] { 0 }));
 					world.sendAll(out);
 					send(out, ENTER, new byte[0]);
-				} else if (kind >= MOVE && kind <= REVIVE)
+				} else if (kind >= MOVE)
 					world.request(out, kind, values);
 				else if (kind == ICON)
 					send(out, ICON_DATA, concat(shortBytes(values[0]), prefixed(blankPng(16, 16))));
@@ -149,14 +154,30 @@ public class GameServer {
 	static class World {
 		int map = 1, zone, x = 100, y = 100, hp = 100, nextItem = 1;
 
-		Map<Integer, Integer> bag = new HashMap<>(Collections.singletonMap(347, 97));
+		/** The bag: each slot's item and count. */
+		List<int[]> bag = new ArrayList<>(java.util.Arrays.asList(new int[] { 347, 97 }, new int[] { 219, 5 }, new int[] { 220, 148 }));
 
 		Map<Integer, int[]> lying = new HashMap<>();
 
 		void sendAll(DataOutputStream out) throws IOException {
-			for (Map.Entry<Integer, Integer> item : bag.entrySet())
-				send(out, BAG, concat(shortBytes(item.getKey()), intBytes(item.getValue())));
+			for (int slot = 0; slot < bag.size(); slot++)
+				sendSlot(out, slot);
 			enterMap(out, map);
+		}
+
+		void sendSlot(DataOutputStream out, int slot) throws IOException {
+			send(out, BAG, concat(new byte[] { (byte) slot }, shortBytes(bag.get(slot)[0]), intBytes(bag.get(slot)[1])));
+		}
+
+		/** Adds to the count of the item, in a new slot when the bag holds none. */
+		void give(DataOutputStream out, int item, int count) throws IOException {
+			int slot = 0;
+			while (slot < bag.size() && (bag.get(slot)[0] != item || bag.get(slot)[1] <= 0))
+				slot++;
+			if (slot == bag.size())
+				bag.add(new int[] { item, 0 });
+			bag.get(slot)[1] += count;
+			sendSlot(out, slot);
 		}
 
 		void enterMap(DataOutputStream out, int newMap) throws IOException {
@@ -166,6 +187,9 @@ public class GameServer {
 			for (int[] item : ITEMS)
 				if (item[0] == map)
 					putItem(out, item[1], item[2], item[3]);
+			for (int[] npc : NPCS)
+				if (npc[0] == map)
+					send(out, NPC, concat(shortBytes(npc[1]), shortBytes(npc[2]), shortBytes(npc[3])));
 		}
 
 		void putItem(DataOutputStream out, int item, int itemX, int itemY) throws IOException {
@@ -179,7 +203,11 @@ public class GameServer {
 					intBytes(100), intBytes(50), intBytes(50), new byte[] { 10 }));
 		}
 
-		/** Moves, changes map or zone, picks up an item within 40 of the character, revives. */
+		/**
+		 * Moves, changes map or zone, picks up an item within 40 of the character, revives; person
+		 * 20's first menu entry gives item 266, and using it gives 267; item 219 used at 365,335 of
+		 * map 24 turns into item 220.
+		 */
 		void request(DataOutputStream out, int kind, int[] values) throws IOException {
 			if (kind == MOVE) {
 				x = values[0];
@@ -201,11 +229,21 @@ public class GameServer {
 					return;
 				lying.remove(values[0]);
 				send(out, ITEM_GONE, intBytes(values[0]));
-				bag.merge(item[0], 1, Integer::sum);
-				send(out, BAG, concat(shortBytes(item[0]), intBytes(bag.get(item[0]))));
+				give(out, item[0], 1);
 			} else if (kind == REVIVE) {
 				hp = 100;
 				sendPlayer(out);
+			} else if (kind == MENU && values[0] == 20 && values[1] == 0) {
+				give(out, 266, 1);
+			} else if (kind == USE_ITEM && values[0] < bag.size() && bag.get(values[0])[1] > 0) {
+				int item = bag.get(values[0])[0];
+				if (item == 219 && map == 24 && x == 365 && y == 335) {
+					give(out, 219, -1);
+					give(out, 220, 1);
+				} else if (item == 266) {
+					give(out, 266, -1);
+					give(out, 267, 1);
+				}
 			}
 		}
 	}

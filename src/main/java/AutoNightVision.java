@@ -8,8 +8,8 @@ public class AutoNightVision extends BlockPacker
 	public void cycleCursor()
 	{
 		super.start() ;
-        selectedIndex = 24 ;
-        running = 0 ;
+        lastCode = 24 ;
+        cursor = 0 ;
         // Baseline for re-arming. The send repeats only after timer 220 rises above this value.
         bossStartTime = w_timerInit() ;
 		autoHuntEnabled=true;
@@ -17,46 +17,46 @@ public class AutoNightVision extends BlockPacker
 
 	private static int w_timerInit()
 	{
-		return GameData.getTimer(220);
+		return Unit.tryAction(220);
 	}
 
 	@Override
     protected void update()
     {
-        if(!BlockPacker.isCurrentReady())
+        if(!BlockPacker.isFinished(Unit.getCurrent()))
         {
-            if(selectedIndex == ModeTable.mode)
+            if(lastCode == MapState.mode)
             {
                 // At 150 or more the auto stops. Clearing currentAuto ends this routine.
-                if(GameData.getTimer(220)<150)
+                if(Unit.tryAction(220)<150)
                 {
-                    if(GameData.getClock().dayCount == 365 && GameData.getClock().dayMark == 335)
+                    if(Unit.getCurrent().x == 365 && Unit.getCurrent().y == 335)
                     {
                     	if(autoHuntEnabled)
                     	{
                         	// Sends only once per arming. The flag is cleared afterward, so later
                         	// update calls skip the send until timer 220 moves past bossStartTime.
-                        	PacketSender.instance().send(GameData.getSlot(219).configSent);
+                        	Dispatcher.getInstance().queueEvent(Unit.getItem(219).id);
                             NetHelper.sleepQuietly(1000L);
                             autoHuntEnabled = false ;
                     	}
                         // re-arm once the timer has advanced past the last recorded value
-                        if(GameData.getTimer(220) > bossStartTime)
+                        if(Unit.tryAction(220) > bossStartTime)
                         {
-                            bossStartTime = GameData.getTimer(220);
+                            bossStartTime = Unit.tryAction(220);
                             autoHuntEnabled = true ;
                         }
                     }
                     else
                     {
                         // Moves to dayCount 365 and dayMark 335 rather than sending anywhere else.
-                        GameData.switchTo(365, 335);
+                        Unit.setPosition(365, 335);
                     }
                 }
                 else
                 {
-                    StatusBar.log("Xong!");
-                    StatusBar.currentAuto = null ;
+                    StringUtil.log("Xong!");
+                    StringUtil.activeTask = null ;
                 }
             }
             else

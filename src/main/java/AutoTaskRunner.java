@@ -5,24 +5,24 @@ public class AutoTaskRunner extends BlockPacker {
     }
 
     
-    protected void tick() {
+    protected void update() {
     // When fastTickDue is not positive, only the respawn check runs this tick.
-    if (Unit.getGame().fastTickDue <= 0) {
+    if (Unit.getCurrent().hp <= 0) {
     	BlockPacker.checkRespawn(true);
-    } else if (Unit.getGame().keyReleased(267) == -1) {
-    	if (Unit.getGame().keyReleased(266) == -1) {
+    } else if (Unit.getCurrent().keyReleased(267) == -1) {
+    	if (Unit.getCurrent().keyReleased(266) == -1) {
     		Registry.spawn(20, 0, 0);
     		Dispatcher.getInstance().dispatch(20, 0, 0);
     		NetHelper.sleepQuietly(1000L);
     	} else {
-    		Unit.applyRoute(Registry.lookup(20).icons2, Registry.lookup(20).activeRoutes + 168);
+    		Unit.setPosition(Registry.lookup(20).x, Registry.lookup(20).y + 168);
     		NetHelper.sleepQuietly(500L);
-    		Dispatcher.getInstance().queueEvent(Unit.getItem(266).dirtyFlags);
+    		Dispatcher.getInstance().queueEvent(Unit.getItem(266).id);
     		NetHelper.sleepQuietly(2500L);
     	}
     } else {
     	StringUtil.log("Xong!");
-    	StringUtil.pending = null;
+    	StringUtil.activeTask = null;
     }
     }
 

@@ -32,6 +32,8 @@ public final class ConnectionManager implements Runnable {
 
 	public static final byte BAG = 10;
 
+	public static final byte NPC = 11;
+
 	private static final ConnectionManager instance = new ConnectionManager();
 
 	private SocketClient socket;
@@ -150,8 +152,10 @@ public final class ConnectionManager implements Runnable {
 			Unit player = Unit.getCurrent();
 			player.id = in.readInt();
 			int map = in.readShort();
-			if (map != MapState.mode)
+			if (map != MapState.mode) {
 				Registry.serverList.removeAllElements();
+				Registry.npcs.removeAllElements();
+			}
 			MapState.mode = map;
 			MapState.flagsTotal = in.readByte();
 			player.x = in.readShort();
@@ -181,7 +185,27 @@ public final class ConnectionManager implements Runnable {
 			}
 			break;
 		case BAG:
-			Unit.setItemCount(in.readShort(), in.readInt());
+			byte bagSlot = in.readByte();
+			Route held = null;
+			for (int i = 0; i < Unit.bag.size(); i++)
+				if (((Route) Unit.bag.elementAt(i)).id == bagSlot)
+					held = (Route) Unit.bag.elementAt(i);
+			if (held == null) {
+				held = new Route();
+				held.id = bagSlot;
+				Unit.bag.addElement(held);
+			}
+			held.template.id = in.readShort();
+			held.count = in.readInt();
+			if (held.count <= 0)
+				Unit.bag.removeElement(held);
+			break;
+		case NPC:
+			Unit npc = new Unit();
+			npc.id = in.readShort();
+			npc.x = in.readShort();
+			npc.y = in.readShort();
+			Registry.npcs.addElement(npc);
 			break;
 		case ENTER:
 			GameScreen.pendingScreen = null;

@@ -24,6 +24,12 @@ public final class Dispatcher {
 
 	public static final byte REVIVE = 9;
 
+	public static final byte USE_ITEM = 10;
+
+	public static final byte TALK = 11;
+
+	public static final byte MENU = 12;
+
 	private static final Dispatcher instance = new Dispatcher();
 
 	public static Dispatcher getInstance() {
@@ -54,6 +60,16 @@ public final class Dispatcher {
 	/** Asks for an effect's frames (type 1) or image (type 0). */
 	public final void dispatch(byte type, short effect) {
 		send(EFFECT, new int[] { type, effect });
+	}
+
+	/** Chooses the entry of the person's menu. */
+	public final void dispatch(int npc, int entry, int subEntry) {
+		send(MENU, new int[] { npc, entry, subEntry });
+	}
+
+	/** Uses the item in that bag slot. */
+	public final void queueEvent(int slot) {
+		send(USE_ITEM, new int[] { slot });
 	}
 
 	/** Picks up the item lying on the map under that id. */

@@ -17,6 +17,9 @@ public final class Registry {
 
 	public static StringList registered = new StringList();
 
+	/** The people of the current map one can talk to. */
+	public static StringList npcs = new StringList();
+
 	/** The items lying on the current map. */
 	public static StringList serverList = new StringList();
 
@@ -24,6 +27,19 @@ public final class Registry {
 	public static ServerListLoader10[] types = new ServerListLoader10[0];
 
 	public static StringList sessions = new StringList();
+
+	/** The person of the current map with that id, or null. */
+	public static Unit lookup(int id) {
+		for (int i = 0; i < npcs.size(); i++)
+			if (((Unit) npcs.elementAt(i)).id == id)
+				return (Unit) npcs.elementAt(i);
+		return null;
+	}
+
+	/** Talks to the person and opens the entry of its menu. */
+	public static void spawn(int npc, int entry, int subEntry) {
+		Dispatcher.send(Dispatcher.TALK, new int[] { npc, entry, subEntry });
+	}
 
 	/** While set, the top message is not drawn. */
 	public static boolean locked;

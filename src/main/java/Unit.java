@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 /**
  * A character on the map: the player's own one and the others.
  */
@@ -9,8 +7,8 @@ public final class Unit {
 
 	private static final Unit current = new Unit();
 
-	/** The player's bag: the count of each item id. */
-	private static final Hashtable bag = new Hashtable();
+	/** The items in the player's bag. */
+	public static StringList bag = new StringList();
 
 	public int id;
 
@@ -49,12 +47,22 @@ public final class Unit {
 
 	/** How many of the item the player's bag holds. */
 	public static int tryAction(int item) {
-		Integer count = (Integer) bag.get(new Integer(item));
-		return count == null ? 0 : count.intValue();
+		Route held = getItem(item);
+		return held == null ? 0 : held.count;
 	}
 
-	public static void setItemCount(int item, int count) {
-		bag.put(new Integer(item), new Integer(count));
+	/** The bag's slot holding the item, or null. */
+	public static Route getItem(int item) {
+		for (int i = 0; i < bag.size(); i++)
+			if (((Route) bag.elementAt(i)).template.id == item)
+				return (Route) bag.elementAt(i);
+		return null;
+	}
+
+	/** The bag slot of the item, or -1 when the bag holds none. */
+	public final int keyReleased(int item) {
+		Route held = getItem(item);
+		return held == null ? -1 : held.id;
 	}
 
 	/** Walks the player's character to the point. */

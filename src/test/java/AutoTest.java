@@ -29,7 +29,9 @@ public class AutoTest {
 		assertEquals(name, StringUtil.activeTask.toString());
 		for (int i = 0; i < 300 && StringUtil.activeTask != null; i++)
 			Thread.sleep(100);
-		assertNull(StringUtil.activeTask);
+		BlockPacker left = StringUtil.activeTask;
+		StringUtil.activeTask = null;
+		assertNull(left);
 	}
 
 	@Test
@@ -49,5 +51,28 @@ public class AutoTest {
 			if (GameServer.log.get(i).startsWith(prefix))
 				n++;
 		return n;
+	}
+
+	@Test
+	public void autoNv55UsesItem219AtItsSpotUntil150Of220() throws Exception {
+		GameServer.log.clear();
+		run("Auto NV 55");
+		assertEquals(150, Unit.tryAction(220));
+		assertTrue(GameServer.log.contains("6 24"));
+		assertTrue(GameServer.log.contains("5 365 335"));
+		assertEquals(2, count(Dispatcher.USE_ITEM + " 1"));
+	}
+
+	@Test
+	public void autoNhiemVu49TalksToPerson20AndUsesItem266() throws Exception {
+		// Person 20 stands on map 1, where the auto expects the player to be.
+		Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { 1 });
+		Thread.sleep(500);
+		GameServer.log.clear();
+		run("Auto Nhi\u1ec7m v\u1ee5 49");
+		assertEquals(1, Unit.tryAction(267));
+		assertTrue(GameServer.log.contains("11 20 0 0"));
+		assertTrue(GameServer.log.contains("12 20 0 0"));
+		assertTrue(GameServer.log.contains("5 300 268"));
 	}
 }
