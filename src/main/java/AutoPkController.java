@@ -5,20 +5,23 @@ public class AutoPkController extends BlockPacker {
 
     public final void cycleCursor() {
         super.start();
-        super.running = Constants.DEFAULT_RUNNING;
-        super.selectedIndex = Constants.DEFAULT_SELECTED;
-        super.items = ConfigTwo.load(Constants.DEFAULT_SELECTED);
+        super.cursor = MapState.flagsTotal;
+        super.lastCode = MapState.mode;
+        super.items = MapState.load(MapState.mode);
+        // The auto keeps to the point where it was started.
+        StringUtil.DEFAULT_VALUE = Unit.getCurrent().x;
+        StringUtil.DEFAULT_TEXT = Unit.getCurrent().y;
     }
 
     @Override
-    protected void runAutoPkCycle() {
-        if (Unit.findEvictable().count <= 0) {
+    protected void update() {
+        if (Unit.getCurrent().hp <= 0) {
             BlockPacker.checkRespawn(true);
         } else {
-            if (selectedIndex == ConfigTwo.MODE_A && running == ConfigTwo.MODE_B) {
-                if (Unit.findEvictable().next != StringUtil.DEFAULT_VALUE ||
-                    Unit.findEvictable().lockB != StringUtil.DEFAULT_TEXT) {
-                    Unit.sendPacket(StringUtil.DEFAULT_VALUE, StringUtil.DEFAULT_TEXT);
+            if (lastCode == MapState.mode && cursor == MapState.flagsTotal) {
+                if (Unit.getCurrent().x != StringUtil.DEFAULT_VALUE ||
+                    Unit.getCurrent().y != StringUtil.DEFAULT_TEXT) {
+                    Unit.setPosition(StringUtil.DEFAULT_VALUE, StringUtil.DEFAULT_TEXT);
                     NetHelper.sleepQuietly(500L);
                     return;
                 }
@@ -29,7 +32,7 @@ public class AutoPkController extends BlockPacker {
                     lastNoticeTime = System.currentTimeMillis();
                 }
             } else {
-                handleEvent(selectedIndex, running, configSent, initialized2);
+                handleEvent(lastCode, cursor, posX, posY);
             }
         }
     }

@@ -13,6 +13,9 @@ public abstract class BlockPacker implements Runnable {
 
 	protected int posY = -1;
 
+	/** The items lying on the auto's map when it started. */
+	protected StringList items;
+
 	/** Starts the auto once it is chosen. */
 	public void cycleCursor() {
 		start();

@@ -7,6 +7,11 @@ public final class MapState {
 
 	public static int flagsTotal;
 
+	/** The items lying on the map: known for the current map only. */
+	public static StringList load(int map) {
+		return map == mode ? Registry.serverList : new StringList();
+	}
+
 	/** Shown in the top message instead of the queued text, while set. */
 	public static String overrideText;
 }

@@ -6,6 +6,11 @@ public final class StringUtil {
 	/** The running auto, or null; an auto stops once it is no longer this. */
 	public static BlockPacker activeTask;
 
+	/** The point Auto Pk keeps to: where it was started. */
+	public static int DEFAULT_VALUE;
+
+	public static int DEFAULT_TEXT;
+
 	/** The auto log: each line is shown in the notice bar. */
 	public static void log(String line) {
 		System.out.println("[AUTO] " + line);

@@ -18,14 +18,19 @@ public class AutoTest {
 		Thread.sleep(500);
 	}
 
-	/** Runs the auto of the menu that has that name until it ends by itself. */
-	static void run(String name) throws Exception {
+	/** Taps the Auto button, then the centre button of the menu once it shows that name. */
+	static void menu(String name) throws Exception {
 		ServerListScreen.instance.pointerPressed(10, 10);
 		ServerListScreen.instance.pointerReleased(10, 10);
 		Emulator.tick(2);
 		for (int i = 0; i < 10 && !name.equals(Emulator.dialogText()); i++)
 			GameScreen.pendingScreen.configSent.dispatch();
 		Emulator.enter(null);
+	}
+
+	/** Runs the auto of the menu that has that name until it ends by itself. */
+	static void run(String name) throws Exception {
+		menu(name);
 		assertEquals(name, StringUtil.activeTask.toString());
 		for (int i = 0; i < 300 && StringUtil.activeTask != null; i++)
 			Thread.sleep(100);
@@ -74,5 +79,19 @@ public class AutoTest {
 		assertTrue(GameServer.log.contains("11 20 0 0"));
 		assertTrue(GameServer.log.contains("12 20 0 0"));
 		assertTrue(GameServer.log.contains("5 300 268"));
+	}
+
+	@Test
+	public void autoPkKeepsToItsStartPointUntilStopped() throws Exception {
+		Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { 1 });
+		Thread.sleep(500);
+		menu("Auto Pk ");
+		Unit.setPosition(150, 150);
+		Thread.sleep(1500);
+		assertEquals(100, Unit.getCurrent().x);
+		assertEquals("5 100 100", GameServer.log.get(GameServer.log.size() - 1));
+		// The menu now offers to stop the running auto.
+		menu("Auto Pk ");
+		assertNull(StringUtil.activeTask);
 	}
 }
