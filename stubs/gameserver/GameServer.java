@@ -3,7 +3,8 @@
  * the data as an int, then the data), logs in the accounts of a text file, answers the client's
  * requests and logs each one it gets. Each character starts on map 1, where person 20 stands, with
  * 97 of item 347, 5 of 219 and 148 of 220 in its bag; on map 42 item 347 lies at two places, in
- * each zone until picked up there. A wrong password is refused, and the account then has to wait
+ * each zone until picked up there. The character wears item 194, whose one option (type 0, "HP +#",
+ * ranges of 10) is 100; monsters 1 (kind 202) and 2 (kind 71) live on map 1. A wrong password is refused, and the account then has to wait
  * COOLDOWN seconds before its next login. Typing "drop" on its input ends every session.
  *
  * Run:  java stubs/gameserver/GameServer.java [port, default 7000] [accounts file]
@@ -38,7 +39,10 @@ public class GameServer {
 
 	/** Kinds the server sends. */
 	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5, SKILL = 6, PLAYER = 7, MAP_ITEM = 8,
-			ITEM_GONE = 9, BAG = 10, NPC = 11;
+			ITEM_GONE = 9, BAG = 10, NPC = 11, EVENT = 12, MONSTER = 13, ITEM_TEMPLATE = 14, OPTION_TYPES = 15;
+
+	/** Monsters on each map: map, id, kind, x, y. */
+	static final int[][] MONSTERS = { { 1, 1, 202, 400, 120 }, { 1, 2, 71, 450, 130 } };
 
 	/** People to talk to on each map: map, id, x, y. */
 	static final int[][] NPCS = { { 1, 20, 300, 100 } };
@@ -135,7 +139,11 @@ public class GameServer {
 					// Two skills: the first just used, so its cooldown shows.
 					send(out, SKILL, concat(shortBytes(0), shortBytes(12), intBytes(3000), new byte[] { 1 }));
 					send(out, SKILL, concat(shortBytes(1), shortBytes(13), intBytes(5000), new byte[] { 0 }));
+					send(out, OPTION_TYPES, concat(new byte[] { 1 }, utf("HP +#"), new byte[] { 0, 6 }));
+					send(out, ITEM_TEMPLATE, concat(shortBytes(194), shortBytes(5)));
 					world.sendAll(out);
+					send(out, EVENT, concat(new byte[] { 0 }, intBytes(1), shortBytes(194), new byte[] { 1 }, new byte[8], new byte[] { 0, 1, 0 },
+							intBytes(100), shortBytes(-1), shortBytes(-1), shortBytes(-1), shortBytes(-1)));
 					send(out, ENTER, new byte[0]);
 				} else if (kind >= MOVE)
 					world.request(out, kind, values);
@@ -190,6 +198,9 @@ public class GameServer {
 			for (int[] npc : NPCS)
 				if (npc[0] == map)
 					send(out, NPC, concat(shortBytes(npc[1]), shortBytes(npc[2]), shortBytes(npc[3])));
+			for (int[] monster : MONSTERS)
+				if (monster[0] == map)
+					send(out, MONSTER, concat(shortBytes(monster[1]), shortBytes(monster[2]), shortBytes(monster[3]), shortBytes(monster[4]), new byte[] { 4 }));
 		}
 
 		void putItem(DataOutputStream out, int item, int itemX, int itemY) throws IOException {
@@ -200,7 +211,7 @@ public class GameServer {
 
 		void sendPlayer(DataOutputStream out) throws IOException {
 			send(out, PLAYER, concat(intBytes(1), shortBytes(map), new byte[] { (byte) zone }, shortBytes(x), shortBytes(y), intBytes(hp),
-					intBytes(100), intBytes(50), intBytes(50), new byte[] { 10 }));
+					intBytes(100), intBytes(50), intBytes(50), new byte[] { 10 }, shortBytes(1000), shortBytes(700)));
 		}
 
 		/**
@@ -315,6 +326,11 @@ public class GameServer {
 
 	static byte[] intBytes(int value) {
 		return new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value };
+	}
+
+	static byte[] utf(String text) {
+		byte[] data = text.getBytes(StandardCharsets.UTF_8);
+		return concat(shortBytes(data.length), data);
 	}
 
 	static byte[] prefixed(byte[] data) {

@@ -40,5 +40,8 @@ public final class ButtonLabels {
 
 	public static final String cannotConnect = "Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i t\u1edbi server";
 
+	/** The unit and the kinds of a reward line (ServerListLoader.parseServerList). */
+	public static final String[] labels = { "x", "Lo\u1ea1i 1", "Lo\u1ea1i 2", "Lo\u1ea1i 3", "Lo\u1ea1i 4", "Lo\u1ea1i 5", "Lo\u1ea1i 6" };
+
 	public static final String serverListTitle = "\u0110ang t\u1ea3i danh s\u00e1ch server...";
 }

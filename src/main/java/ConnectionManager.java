@@ -7,7 +7,8 @@ import java.io.IOException;
  * int, then the data. A thread of its own reads the messages and hands each to its handler; when
  * the server drops the session while relogin is wanted, ReloginRunner logs in again. A skill
  * message gives the skill of a slot: its icon, its cooldown in ms, and whether it was just used;
- * the player, map item and bag messages keep the world the bots read.
+ * the player, map item, bag, monster and template messages keep the world the bots read; an event
+ * goes to ServerListLoader.handlePacket.
  */
 public final class ConnectionManager implements Runnable {
 
@@ -33,6 +34,14 @@ public final class ConnectionManager implements Runnable {
 	public static final byte BAG = 10;
 
 	public static final byte NPC = 11;
+
+	public static final byte EVENT = 12;
+
+	public static final byte MONSTER = 13;
+
+	public static final byte ITEM_TEMPLATE = 14;
+
+	public static final byte OPTION_TYPES = 15;
 
 	private static final ConnectionManager instance = new ConnectionManager();
 
@@ -155,6 +164,7 @@ public final class ConnectionManager implements Runnable {
 			if (map != MapState.mode) {
 				Registry.serverList.removeAllElements();
 				Registry.npcs.removeAllElements();
+				Registry.candidates.removeAllElements();
 			}
 			MapState.mode = map;
 			MapState.flagsTotal = in.readByte();
@@ -165,6 +175,39 @@ public final class ConnectionManager implements Runnable {
 			player.mp = in.readInt();
 			player.maxMp = in.readInt();
 			player.level = in.readByte();
+			Registry.mapWidth = in.readShort();
+			Registry.mapHeight = in.readShort();
+			break;
+		case EVENT:
+			new ServerListLoader().handlePacket(message);
+			break;
+		case MONSTER:
+			short monster = in.readShort();
+			Candidate seen = null;
+			for (int i = 0; i < Registry.candidates.size(); i++)
+				if (((Candidate) Registry.candidates.elementAt(i)).id == monster)
+					seen = (Candidate) Registry.candidates.elementAt(i);
+			if (seen == null)
+				Registry.candidates.addElement(seen = new Candidate(monster, false, false, false, false, false, (short) 0, 1, 0, 0, 0, (short) 0, (short) 0, (byte) 0, (byte) 0, false, false));
+			seen.kind = in.readShort();
+			seen.x = in.readShort();
+			seen.y = in.readShort();
+			seen.status = in.readByte();
+			break;
+		case ITEM_TEMPLATE:
+			ItemTemplate template = new ItemTemplate();
+			template.id = in.readShort();
+			template.rangeStart = in.readShort();
+			ServerCommandLoader.register(template);
+			break;
+		case OPTION_TYPES:
+			Registry.types = new ServerListLoader10[in.readByte()];
+			for (int i = 0; i < Registry.types.length; i++) {
+				Registry.types[i] = new ServerListLoader10();
+				Registry.types[i].host = in.readUTF();
+				Registry.types[i].port = in.readByte();
+				Registry.types[i].retryCount = in.readByte();
+			}
 			break;
 		case MAP_ITEM:
 			ServerListLoader8 item = new ServerListLoader8();

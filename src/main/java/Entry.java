@@ -91,10 +91,10 @@ public final class Entry {
 
 		this.label = label;
 		// The default unit is reused directly rather than looked up.
-		if (id == Unit.getDefault().id) {
-			status = Unit.getDefault();
+		if (id == Unit.getCurrent().id) {
+			status = Unit.getCurrent();
 		} else {
-			status = Registry.findUnit(id);
+			status = Registry.lookup(id);
 		}
 	}
 
@@ -103,8 +103,8 @@ public final class Entry {
 	public static void updateAll() {
 		for (int i = 0; i < Registry.entries.size(); i++) {
 			Entry c;
-			if ((c = (Entry) Registry.entries.elementAt(i)).instance != Unit.getDefault().id) {
-				c.status = Registry.findUnit(c.instance);
+			if ((c = (Entry) Registry.entries.elementAt(i)).instance != Unit.getCurrent().id) {
+				c.status = Registry.lookup(c.instance);
 			}
 		}
 	}

@@ -65,6 +65,9 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	/** Set while an effect that keeps the player waiting plays. */
 	public static boolean busy;
 
+	/** Set while the session with the game server is being opened. */
+	public static boolean connecting;
+
 	/** The map point shown at the top left of the screen. */
 	public static int cameraX;
 
@@ -121,15 +124,20 @@ public final class GameScreen extends Screen implements ResponseCallback {
 
 	/** Opens the session with the chosen server, trying up to tries times a second apart. */
 	public static boolean openSocket(int tries) {
-		for (int i = 0; i < tries; i++) {
-			try {
-				ConnectionManager.getInstance().connect(GameMidlet.serverHosts[GameMidlet.selectedServer], GameMidlet.serverPorts[GameMidlet.selectedServer]);
-				return true;
-			} catch (Exception ex) {
-				NetHelper.sleepQuietly(1000L);
+		connecting = true;
+		try {
+			for (int i = 0; i < tries; i++) {
+				try {
+					ConnectionManager.getInstance().connect(GameMidlet.serverHosts[GameMidlet.selectedServer], GameMidlet.serverPorts[GameMidlet.selectedServer]);
+					return true;
+				} catch (Exception ex) {
+					NetHelper.sleepQuietly(1000L);
+				}
 			}
+			return false;
+		} finally {
+			connecting = false;
 		}
-		return false;
 	}
 
 	public final void handle(int status, Object data) {

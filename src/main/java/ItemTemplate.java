@@ -1,7 +1,9 @@
 /**
- * What a kind of item or monster is: its id.
+ * What a kind of item or monster is: its id, and the first value of its range.
  */
 public final class ItemTemplate {
 
-	public int id;
+	public short id;
+
+	public short rangeStart;
 }

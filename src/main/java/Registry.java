@@ -28,6 +28,19 @@ public final class Registry {
 
 	public static StringList sessions = new StringList();
 
+	/** The monsters of the current map, the party (Entry), the flying projectiles. */
+	public static StringList candidates = new StringList();
+
+	public static StringList entries = new StringList();
+
+	public static StringList handlers = new StringList();
+
+	/** The bounds of the current map. */
+	public static int mapLeft, mapTop, mapWidth, mapHeight;
+
+	/** Images by id (SpriteLayout). */
+	public static java.util.Hashtable images = new java.util.Hashtable();
+
 	/** The person of the current map with that id, or null. */
 	public static Unit lookup(int id) {
 		for (int i = 0; i < npcs.size(); i++)

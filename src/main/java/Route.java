@@ -1,5 +1,6 @@
 /**
- * An item in a bag: its slot (id), what it is (template) and how many (count).
+ * An item in a bag or worn: its slot (id), what it is (template), how many (count), its limit,
+ * priority, expiry (timestamp), kind, and its options (entries, ServerListLoader9).
  */
 public final class Route {
 
@@ -8,4 +9,14 @@ public final class Route {
 	public ItemTemplate template = new ItemTemplate();
 
 	public int count;
+
+	public int limit;
+
+	public byte priority;
+
+	public long timestamp;
+
+	public byte kind;
+
+	public StringList entries = new StringList();
 }

@@ -561,7 +561,7 @@ public final class ServerListLoader
                         if (Unit.getCurrent().id == uid) {
                             unit = Unit.getCurrent();
                         } else {
-                            unit = Registry.lookupUnit(uid);
+                            unit = Registry.lookup(uid);
                         }
                         if (unit != null) {
                             // There are always five route slots, and they replace any previous
@@ -573,9 +573,9 @@ public final class ServerListLoader
                                 // slot, so it stays null.
                                 if (rid > -1) {
                                     unit.routes[i] = new Route();
-                                    unit.routes[i].index = i;
+                                    unit.routes[i].id = i;
                                     unit.routes[i].limit = 51;
-                                    unit.routes[i].command = ServerCommandLoader.lookup(rid);
+                                    unit.routes[i].template = ServerCommandLoader.lookup(rid);
                                     unit.routes[i].priority = packet.getDataIn().readByte();
                                     unit.routes[i].timestamp = packet.getDataIn().readLong();
                                     unit.routes[i].kind = packet.getDataIn().readByte();
@@ -584,7 +584,7 @@ public final class ServerListLoader
                                     byte count = packet.getDataIn().readByte();
                                     unit.routes[i].entries = new StringList();
                                     for (int j = 0; j < count; ++j) {
-                                        unit.routes[i].entries.addElement(new RouteEntry(packet.getDataIn().readUnsignedByte(), packet.getDataIn().readInt()));
+                                        unit.routes[i].entries.addElement(new ServerListLoader9(packet.getDataIn().readUnsignedByte(), packet.getDataIn().readInt()));
                                     }
                                 }
                             }
@@ -599,7 +599,7 @@ public final class ServerListLoader
                         if (Unit.getCurrent().id == uid) {
                             unit = Unit.getCurrent();
                         } else {
-                            unit = Registry.lookupUnit(uid);
+                            unit = Registry.lookup(uid);
                         }
                         if (unit != null) {
                             short monsterId = packet.getDataIn().readShort();

@@ -12,8 +12,8 @@ public final class ServerLoader5 {
     public int value;
     public String deviceId;
     public Image[] images;
-    public ay[] items;
-    public ao[] objects;
+    public ImagePart[] items;
+    public EffectFrame[] objects;
     public byte[] data;
     public byte[][] rows;
     public byte[][] blocks = new byte[4][];
@@ -21,7 +21,7 @@ public final class ServerLoader5 {
     public byte[] counts = new byte[4];
     public static boolean running2;
     public static boolean activeRoutes;
-    public static bo commandList = new bo();
+    public static StringList commandList = new StringList();
     public static boolean initialized;
 
     /**

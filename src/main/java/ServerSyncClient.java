@@ -7,7 +7,7 @@ public final class ServerSyncClient {
 
     public String host;
 
-    public ServerInfo[] servers;
+    public ServerSync3[] servers;
 
     public static boolean running;
 

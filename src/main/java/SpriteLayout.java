@@ -20,7 +20,7 @@ public final class SpriteLayout {
 	}
 
 	private Object loadImage() {
-		Object img = Resources.images.get(String.valueOf(maxItems));
+		Object img = Registry.images.get(String.valueOf(maxItems));
 		return img;
 	}
 

@@ -19,6 +19,8 @@ public final class Unit {
 
 	public int top;
 
+	public int width;
+
 	public int hp;
 
 	public int maxHp;
@@ -31,6 +33,11 @@ public final class Unit {
 
 	/** The chat bubble the unit shows, or null. */
 	public TextPage next;
+
+	/** The five items the unit wears, and the monster that follows it, or null. */
+	public Route[] routes = new Route[5];
+
+	public Candidate candidate;
 
 	/** The item on the map the character goes for, or null. */
 	public ServerListLoader8 target;

@@ -39,6 +39,14 @@ public class GameSessionTest {
 		assertSame(GameScreen.worldScreen, GameScreen.current);
 		assertTrue(GameServer.log.contains("login bob 2.1.7"));
 		assertTrue(GameServer.log.contains(Dispatcher.SELECT_CHARACTER + " 0"));
+		// The world as the server sent it: what the character wears (an event for handlePacket),
+		// the monsters and the bounds of the map.
+		Route worn = Unit.getCurrent().routes[0];
+		assertEquals(5, worn.template.rangeStart);
+		assertEquals("HP +100 (91-100)", ((ServerListLoader9) worn.entries.elementAt(0)).getDetail());
+		assertEquals(null, Unit.getCurrent().routes[1]);
+		assertEquals(2, Registry.candidates.size());
+		assertEquals(1000, Registry.mapWidth);
 
 		// An icon is asked of the server and its image kept.
 		Drawer.icon(941);

@@ -1,0 +1,5 @@
+/**
+ * What ServerConnector5 is made from: one of the kinds in ServerConnector5.handshakeSent.
+ */
+public final class Preset {
+}
