@@ -108,6 +108,7 @@ public final class ConnectionManager implements Runnable {
 				return;
 			shutdown();
 		}
+		ServerLoader7.notifyAllWaiters();
 		if (NetHelper.backup) {
 			GameScreen.gameState.start();
 			new Thread(new ReloginRunner()).start();
@@ -161,11 +162,8 @@ public final class ConnectionManager implements Runnable {
 			Unit player = Unit.getCurrent();
 			player.id = in.readInt();
 			int map = in.readShort();
-			if (map != MapState.mode) {
-				Registry.serverList.removeAllElements();
-				Registry.npcs.removeAllElements();
-				Registry.candidates.removeAllElements();
-			}
+			if (map != MapState.mode)
+				Session.reset();
 			MapState.mode = map;
 			MapState.flagsTotal = in.readByte();
 			player.x = in.readShort();
@@ -251,6 +249,7 @@ public final class ConnectionManager implements Runnable {
 			Registry.npcs.addElement(npc);
 			break;
 		case ENTER:
+			Session.loaded = true;
 			GameScreen.pendingScreen = null;
 			GameScreen.worldScreen.start();
 			break;

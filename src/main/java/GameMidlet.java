@@ -40,6 +40,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		if (midlet != null)
 			return;
 		midlet = this;
+		TrigMath.buildTables();
 		this.canvas = new ServerListScreen();
 		ServerListScreen.instance = this.canvas;
 		this.screen = new GameScreen(this.canvas);

@@ -33,6 +33,11 @@ public final class Registry {
 
 	public static StringList entries = new StringList();
 
+	/** The names of the party the autos wait for, and their leader; null when there is none. */
+	public static StringList hostNames = new StringList();
+
+	public static Entry target;
+
 	public static StringList handlers = new StringList();
 
 	/** The bounds of the current map. */

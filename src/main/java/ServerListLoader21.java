@@ -14,10 +14,10 @@ public final class ServerListLoader21 {
             if (this.unit.primaryTarget != null) {
                 this.targetX = this.unit.primaryTarget.x;
                 // Aim a quarter of the target's height above its y.
-                this.targetY = this.unit.primaryTarget.y - this.unit.primaryTarget.height / 4;
+                this.targetY = this.unit.primaryTarget.y - this.unit.primaryTarget.top / 4;
             } else if (this.unit.secondaryTarget != null) {
                 this.targetX = this.unit.secondaryTarget.x;
-                this.targetY = this.unit.secondaryTarget.y - this.unit.secondaryTarget.height / 4;
+                this.targetY = this.unit.secondaryTarget.y - this.unit.secondaryTarget.top / 4;
             }
             int dx = this.targetX - this.x;
             int dy = this.targetY - this.y;
@@ -72,13 +72,13 @@ public final class ServerListLoader21 {
             if (this.unit.primaryTarget != null) {
                 minX = this.targetX - this.unit.primaryTarget.width / 4;
                 maxX = this.targetX + this.unit.primaryTarget.width / 4;
-                minY = this.targetY - this.unit.primaryTarget.height / 4;
-                maxY = this.targetY + this.unit.primaryTarget.height / 4;
+                minY = this.targetY - this.unit.primaryTarget.top / 4;
+                maxY = this.targetY + this.unit.primaryTarget.top / 4;
             } else if (this.unit.secondaryTarget != null) {
                 minX = this.targetX - this.unit.secondaryTarget.width / 4;
                 maxX = this.targetX + this.unit.secondaryTarget.width / 4;
-                minY = this.targetY - this.unit.secondaryTarget.height / 4;
-                maxY = this.targetY + this.unit.secondaryTarget.height / 4;
+                minY = this.targetY - this.unit.secondaryTarget.top / 4;
+                maxY = this.targetY + this.unit.secondaryTarget.top / 4;
             }
 
             // A timer at zero or below is never counted down. Zero ends tracking on this tick, and
@@ -137,7 +137,7 @@ public final class ServerListLoader21 {
     public static boolean loading;
 
     public final void send(ScaledGraphics g) {
-        int angle = MathUtil.atan2(this.targetX - this.x, -(this.targetY - this.y));
+        int angle = TrigMath.atan2(this.targetX - this.x, -(this.targetY - this.y));
         int step;
         // Takes the first sector whose bounds hold the angle; an angle in no sector leaves step at
         // the last index.

@@ -485,14 +485,14 @@ public final class ServerLoader7 {
 	 */
 	public static boolean allEntriesWithinLimit() {
 		// With no host names this returns true at once.
-		for (int i = 0; i < Globals.hostNames.size(); i++) {
-			String hostName = (String) Globals.hostNames.elementAt(i);
+		for (int i = 0; i < Registry.hostNames.size(); i++) {
+			String hostName = (String) Registry.hostNames.elementAt(i);
 			boolean isMatch = false;
-			for (int j = 0; j < EntryStore.entries.size(); j++) {
-				Entry entry = (Entry) EntryStore.entries.elementAt(j);
+			for (int j = 0; j < Registry.entries.size(); j++) {
+				Entry entry = (Entry) Registry.entries.elementAt(j);
 				if (entry.label.equals(hostName)) {
 					if (entry.status == null || 
-							(TrigMath.distance(World.currentPosition().x, World.currentPosition().y, entry.status.x, entry.status.y) > 100)) {
+							(TrigMath.distance(Unit.getCurrent().x, Unit.getCurrent().y, entry.status.x, entry.status.y) > 100)) {
 						return false;
 					}
 					isMatch = true;
@@ -510,11 +510,11 @@ public final class ServerLoader7 {
 	 * Check if all entries are present
 	 */
 	public static boolean allEntriesPresent() {
-		for (int i = 0; i < Globals.hostNames.size(); i++) {
-			String hostName = (String) Globals.hostNames.elementAt(i);
+		for (int i = 0; i < Registry.hostNames.size(); i++) {
+			String hostName = (String) Registry.hostNames.elementAt(i);
 			boolean isMatch = false;
-			for (int j = 0; j < EntryStore.entries.size(); j++) {
-				Entry entry = (Entry) EntryStore.entries.elementAt(j);
+			for (int j = 0; j < Registry.entries.size(); j++) {
+				Entry entry = (Entry) Registry.entries.elementAt(j);
 				// The scan does not stop at a match, but only whether any label matches matters.
 				if (entry.label.equals(hostName)) {
 					isMatch = true;
@@ -535,7 +535,7 @@ public final class ServerLoader7 {
 	 */
 	public static void waitForEntries(long maximumTime) {
 		// With no target set, this returns without waiting at all.
-		if (Globals.target == null) {
+		if (Registry.target == null) {
 			return;
 		}
 		long currentTime = System.currentTimeMillis();
@@ -553,17 +553,17 @@ public final class ServerLoader7 {
 	 * Wait until all entries are present with a status (5 minutes timeout)
 	 */
 	public static void waitForEntriesTimeout() {
-		if (Globals.target == null) {
+		if (Registry.target == null) {
 			return;
 		}
 		long currentTime = System.currentTimeMillis();
 		while (true) {
 			boolean present = true;
-			for (int i = 0; i < Globals.hostNames.size(); i++) {
-				String hostName = (String) Globals.hostNames.elementAt(i);
+			for (int i = 0; i < Registry.hostNames.size(); i++) {
+				String hostName = (String) Registry.hostNames.elementAt(i);
 				boolean isMatch = false;
-				for (int j = 0; j < EntryStore.entries.size(); j++) {
-					Entry entry = (Entry) EntryStore.entries.elementAt(j);
+				for (int j = 0; j < Registry.entries.size(); j++) {
+					Entry entry = (Entry) Registry.entries.elementAt(j);
 					if (entry.label.equals(hostName)) {
 						if (entry.status == null) {
 							present = false;
@@ -588,7 +588,7 @@ public final class ServerLoader7 {
 	 * Wait up to 60 seconds until all entries are present
 	 */
 	public static void waitForPresence() {
-		if (Globals.target == null) {
+		if (Registry.target == null) {
 			return;
 		}		
 		long currentTime = System.currentTimeMillis();

@@ -39,6 +39,21 @@ public final class Unit {
 
 	public Candidate candidate;
 
+	/** What the unit aims at, and what flies to it (ServerListLoader21); released: taken off the map then. */
+	public Unit primaryTarget, secondaryTarget;
+
+	public ServerListLoader21 tracker;
+
+	public boolean shouldRelease;
+
+	public final void clearFlags() {
+		primaryTarget = secondaryTarget = null;
+	}
+
+	public final void release() {
+		Registry.registered.removeElement(this);
+	}
+
 	/** The item on the map the character goes for, or null. */
 	public ServerListLoader8 target;
 

@@ -1,0 +1,14 @@
+/**
+ * The game session's world: loaded once the character has entered it; reset forgets what the
+ * session had sent of the map.
+ */
+public final class Session {
+
+	public static boolean loaded;
+
+	public static void reset() {
+		Registry.serverList.removeAllElements();
+		Registry.npcs.removeAllElements();
+		Registry.candidates.removeAllElements();
+	}
+}
