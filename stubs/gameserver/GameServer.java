@@ -4,7 +4,9 @@
  * requests and logs each one it gets. Each character starts on map 1, where person 20 stands, with
  * 97 of item 347, 5 of 219 and 148 of 220 in its bag; on map 42 item 347 lies at two places, in
  * each zone until picked up there. The character wears item 194, whose one option (type 0, "HP +#",
- * ranges of 10) is 100; monsters 1 (kind 202) and 2 (kind 71) live on map 1. A wrong password is refused, and the account then has to wait
+ * ranges of 10) is 100; monsters 1 (kind 202) and 2 (kind 71) live on map 1, monster 3 (kind 60) on
+ * map 5; each dies at its second hit and is back at once. Person 25's entry 2 0 gives task 1: kill
+ * two of kind 60 on map 5. A wrong password is refused, and the account then has to wait
  * COOLDOWN seconds before its next login. Typing "drop" on its input ends every session.
  *
  * Run:  java stubs/gameserver/GameServer.java [port, default 7000] [accounts file]
@@ -35,14 +37,14 @@ public class GameServer {
 
 	/** Kinds the client sends. */
 	static final int LOGIN = 1, SELECT_CHARACTER = 2, ICON = 3, EFFECT = 4, MOVE = 5, CHANGE_MAP = 6, CHANGE_ZONE = 7, PICK_UP = 8, REVIVE = 9,
-			USE_ITEM = 10, TALK = 11, MENU = 12;
+			USE_ITEM = 10, TALK = 11, MENU = 12, ATTACK = 13;
 
 	/** Kinds the server sends. */
 	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5, SKILL = 6, PLAYER = 7, MAP_ITEM = 8,
-			ITEM_GONE = 9, BAG = 10, NPC = 11, EVENT = 12, MONSTER = 13, ITEM_TEMPLATE = 14, OPTION_TYPES = 15;
+			ITEM_GONE = 9, BAG = 10, NPC = 11, EVENT = 12, MONSTER = 13, ITEM_TEMPLATE = 14, OPTION_TYPES = 15, TASK = 16;
 
 	/** Monsters on each map: map, id, kind, x, y. */
-	static final int[][] MONSTERS = { { 1, 1, 202, 400, 120 }, { 1, 2, 71, 450, 130 } };
+	static final int[][] MONSTERS = { { 1, 1, 202, 400, 120 }, { 1, 2, 71, 450, 130 }, { 5, 3, 60, 300, 200 } };
 
 	/** People to talk to on each map: map, id, x, y. */
 	static final int[][] NPCS = { { 1, 20, 300, 100 } };
@@ -167,6 +169,11 @@ public class GameServer {
 
 		Map<Integer, int[]> lying = new HashMap<>();
 
+		/** The monsters of the map: id to kind, x, y, hits left; the task: kind, monster, map, done, goal. */
+		Map<Integer, int[]> monsters = new HashMap<>();
+
+		int[] task;
+
 		void sendAll(DataOutputStream out) throws IOException {
 			for (int slot = 0; slot < bag.size(); slot++)
 				sendSlot(out, slot);
@@ -198,9 +205,21 @@ public class GameServer {
 			for (int[] npc : NPCS)
 				if (npc[0] == map)
 					send(out, NPC, concat(shortBytes(npc[1]), shortBytes(npc[2]), shortBytes(npc[3])));
+			monsters.clear();
 			for (int[] monster : MONSTERS)
-				if (monster[0] == map)
-					send(out, MONSTER, concat(shortBytes(monster[1]), shortBytes(monster[2]), shortBytes(monster[3]), shortBytes(monster[4]), new byte[] { 4 }));
+				if (monster[0] == map) {
+					monsters.put(monster[1], new int[] { monster[2], monster[3], monster[4], 2 });
+					sendMonster(out, monster[1], 4);
+				}
+		}
+
+		void sendMonster(DataOutputStream out, int id, int status) throws IOException {
+			int[] monster = monsters.get(id);
+			send(out, MONSTER, concat(shortBytes(id), shortBytes(monster[0]), shortBytes(monster[1]), shortBytes(monster[2]), new byte[] { (byte) status }));
+		}
+
+		void sendTask(DataOutputStream out) throws IOException {
+			send(out, TASK, concat(new byte[] { (byte) task[0] }, intBytes(task[1]), intBytes(task[2]), utf("T\u00e0 Th\u00fa"), utf(""), intBytes(task[3]), intBytes(task[4])));
 		}
 
 		void putItem(DataOutputStream out, int item, int itemX, int itemY) throws IOException {
@@ -244,6 +263,17 @@ public class GameServer {
 			} else if (kind == REVIVE) {
 				hp = 100;
 				sendPlayer(out);
+			} else if (kind == TALK && values[0] == 25 && values[1] == 2) {
+				task = new int[] { 1, 60, 5, 0, 2 };
+				sendTask(out);
+			} else if (kind == ATTACK && monsters.containsKey(values[0]) && --monsters.get(values[0])[3] == 0) {
+				sendMonster(out, values[0], 0);
+				if (task != null && task[1] == monsters.get(values[0])[0]) {
+					task[3]++;
+					sendTask(out);
+				}
+				monsters.get(values[0])[3] = 2;
+				sendMonster(out, values[0], 4);
 			} else if (kind == MENU && values[0] == 20 && values[1] == 0) {
 				give(out, 266, 1);
 			} else if (kind == USE_ITEM && values[0] < bag.size() && bag.get(values[0])[1] > 0) {

@@ -13,11 +13,11 @@ public final class AutoBot extends BlockPacker {
 
     public final void start() {
         super.prepare();
-        this.instance = GameWorld.setState(1);
+        this.instance = Registry.task(1);
         if (this.instance != null) {
-            this.bossStartTime = this.instance.bossStartTime;
-            this.lastCode = this.instance.lastCode;
-            if (MapState.selectedIndex == this.instance.lastCode && MapState.flagsTotal % 5 == 0) {
+            this.bossStartTime = this.instance.items;
+            this.lastCode = this.instance.configSent;
+            if (MapState.mode == this.instance.configSent && MapState.flagsTotal % 5 == 0) {
                 this.cursor = MapState.flagsTotal;
                 return;
             }
@@ -26,61 +26,61 @@ public final class AutoBot extends BlockPacker {
     }
 
     @Override
-    public void onStarted() {
-        this.instance = GameWorld.setState(1);
-        super.onStarted();
+    public void cycleCursor() {
+        this.instance = Registry.task(1);
+        super.cycleCursor();
     }
 
     public final void update() {
         if (this.instance == null)  {
-            if (MapState.isPaused(MapState.selectedIndex)) {
-                Alerts.notify(25, 2, 0);
-                NetHelper.waitQuietly(2000L);
-                this.instance = GameWorld.setState(1);
-                this.bossStartTime = this.instance.bossStartTime;
-                this.lastCode = this.instance.lastCode;
-                if (MapState.selectedIndex == this.instance.lastCode && MapState.flagsTotal % 5 == 0) {
+            if (MapState.isPaused(MapState.mode)) {
+                Registry.spawn(25, 2, 0);
+                NetHelper.sleepQuietly(2000L);
+                this.instance = Registry.task(1);
+                this.bossStartTime = this.instance.items;
+                this.lastCode = this.instance.configSent;
+                if (MapState.mode == this.instance.configSent && MapState.flagsTotal % 5 == 0) {
                     this.cursor = MapState.flagsTotal;
                     return;
                 }
                 return;
             }
-            advance(1, -2, -1, -1);
+            handleEvent(1, -2, -1, -1);
         }
         if (this.lastCode >= 0) {
-            if (BlockPacker.isCurrentReady(GameWorld.getGame())) {
-                if (GameWorld.ready) {
-                    BlockPacker.setBuffer(true);
+            if (BlockPacker.isFinished(Unit.getCurrent())) {
+                if (Unit.active) {
+                    BlockPacker.checkRespawn(true);
                 }
                 return;
             }
-            if (MapState.selectedIndex == this.lastCode && MapState.flagsTotal == this.cursor) {
-                if (this.instance != null && this.instance.progress >= this.instance.goal) {
-                    GameUtil.showLogo("Xong Tà Thú");
-                    GameUtil.resetFlags();
+            if (MapState.mode == this.lastCode && MapState.flagsTotal == this.cursor) {
+                if (this.instance != null && this.instance.initialized2 >= this.instance.enabled) {
+                    StringUtil.log("Xong Tà Thú");
+                    StringUtil.activeTask = null;
                     return;
                 }
                 tryAction(this.bossStartTime, 8);
-                if (GameWorld.getGame().hp < GameWorld.getGame().maxHp * GameWorld.hpPercent / 100) {
-                    GameWorld.getGame().showHint(17);
+                if (Unit.getCurrent().hp < Unit.getCurrent().maxHp * StringUtil.hpPercent / 100) {
+                    Unit.getCurrent().showHint(17);
                 }
 
-                if (GameWorld.getGame().mp < GameWorld.getGame().maxMp * GameWorld.mpPercent / 100) {
+                if (Unit.getCurrent().mp < Unit.getCurrent().maxMp * StringUtil.mpPercent / 100) {
                     int i = (int) (System.currentTimeMillis() / 1000L);
                     // Skip while effect 21 still has at least 2 seconds left
-                    for (int i1 = 0; i1 < GameWorld.getGame().servers.size(); i1++) {
-                        CharEffect laf;
-                        if ((laf = (CharEffect) GameWorld.getGame().servers.elementAt(i1)).template.id == 21 && laf.delaySeconds - (i - laf.startTime) >= 2)
+                    for (int i1 = 0; i1 < Unit.getCurrent().effects.size(); i1++) {
+                        ServerConnector5 laf;
+                        if ((laf = (ServerConnector5) Unit.getCurrent().effects.elementAt(i1)).preset.id == 21 && laf.delaySeconds - (i - laf.slotIndex) >= 2)
                             return;
                     }
-                    GameWorld.getGame().showHint(16);
+                    Unit.getCurrent().showHint(16);
                     return;
                 }
             } else {
-                advance(this.lastCode, this.cursor, this.posX, this.posY);
+                handleEvent(this.lastCode, this.cursor, this.posX, this.posY);
             }
         } else {
-            GameUtil.resetFlags();
+            StringUtil.activeTask = null;
         }
     }
 

@@ -81,6 +81,18 @@ public abstract class BlockPacker implements Runnable {
 		}
 	}
 
+	/** Fights the monsters of that kind: goes to a live one and attacks it with that skill. */
+	protected void tryAction(int kind, int skill) {
+		for (int i = 0; i < Registry.candidates.size(); i++) {
+			Candidate monster = (Candidate) Registry.candidates.elementAt(i);
+			if (monster.kind == kind && monster.status > 1) {
+				Unit.setPosition(monster.x, monster.y);
+				Dispatcher.send(Dispatcher.ATTACK, new int[] { monster.id, skill });
+				return;
+			}
+		}
+	}
+
 	/** Moves to that zone of the current map. */
 	protected void tryAction(int zone) {
 		Dispatcher.send(Dispatcher.CHANGE_ZONE, new int[] { zone });

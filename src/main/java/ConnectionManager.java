@@ -43,6 +43,8 @@ public final class ConnectionManager implements Runnable {
 
 	public static final byte OPTION_TYPES = 15;
 
+	public static final byte TASK = 16;
+
 	private static final ConnectionManager instance = new ConnectionManager();
 
 	private SocketClient socket;
@@ -197,6 +199,18 @@ public final class ConnectionManager implements Runnable {
 			template.id = in.readShort();
 			template.rangeStart = in.readShort();
 			ServerCommandLoader.register(template);
+			break;
+		case TASK:
+			ServerConnector12 task = new ServerConnector12(in.readByte(), in.readInt(), in.readInt(), in.readUTF(), in.readUTF(), in.readInt(), in.readInt());
+			ServerConnector12 known = Registry.task(task.instance);
+			if (known == null)
+				Registry.tasks.addElement(task);
+			else {
+				known.items = task.items;
+				known.configSent = task.configSent;
+				known.initialized2 = task.initialized2;
+				known.enabled = task.enabled;
+			}
 			break;
 		case OPTION_TYPES:
 			Registry.types = new ServerListLoader10[in.readByte()];

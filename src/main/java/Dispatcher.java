@@ -30,6 +30,8 @@ public final class Dispatcher {
 
 	public static final byte MENU = 12;
 
+	public static final byte ATTACK = 13;
+
 	private static final Dispatcher instance = new Dispatcher();
 
 	public static Dispatcher getInstance() {

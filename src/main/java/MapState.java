@@ -12,6 +12,11 @@ public final class MapState {
 		return map == mode ? Registry.serverList : new StringList();
 	}
 
+	/** True on the village, map 1, where the people who hand out tasks stand. */
+	public static boolean isPaused(int map) {
+		return map == 1;
+	}
+
 	/** Shown in the top message instead of the queued text, while set. */
 	public static String overrideText;
 }

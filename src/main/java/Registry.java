@@ -38,6 +38,16 @@ public final class Registry {
 
 	public static Entry target;
 
+	/** The character's tasks (ServerConnector12); instance is the kind of task. */
+	public static StringList tasks = new StringList();
+
+	public static ServerConnector12 task(int kind) {
+		for (int i = 0; i < tasks.size(); i++)
+			if (((ServerConnector12) tasks.elementAt(i)).instance == kind)
+				return (ServerConnector12) tasks.elementAt(i);
+		return null;
+	}
+
 	public static StringList handlers = new StringList();
 
 	/** The bounds of the current map. */

@@ -11,6 +11,9 @@ public final class StringUtil {
 
 	public static int DEFAULT_TEXT;
 
+	/** Below these shares of its HP and MP, an auto drinks a potion. */
+	public static int hpPercent = 30, mpPercent = 30;
+
 	/** The auto log: each line is shown in the notice bar. */
 	public static void log(String line) {
 		System.out.println("[AUTO] " + line);

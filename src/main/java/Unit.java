@@ -7,6 +7,9 @@ public final class Unit {
 
 	private static final Unit current = new Unit();
 
+	/** While set, an auto revives the player's character when it dies. */
+	public static boolean active = true;
+
 	/** The items in the player's bag. */
 	public static StringList bag = new StringList();
 
@@ -43,6 +46,9 @@ public final class Unit {
 	public Unit primaryTarget, secondaryTarget;
 
 	public ServerListLoader21 tracker;
+
+	/** The effects on the unit (ServerConnector5). */
+	public StringList effects = new StringList();
 
 	public boolean shouldRelease;
 
@@ -85,6 +91,13 @@ public final class Unit {
 	public final int keyReleased(int item) {
 		Route held = getItem(item);
 		return held == null ? -1 : held.id;
+	}
+
+	/** Uses the bag's item of that id, a potion, when the bag holds one. */
+	public final void showHint(int item) {
+		Route held = getItem(item);
+		if (held != null)
+			Dispatcher.getInstance().queueEvent(held.id);
 	}
 
 	/** Walks the player's character to the point. */

@@ -12,7 +12,7 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 	private static final int START_OR_STOP = 4;
 
 	/** The autos the menu offers. */
-	private final BlockPacker[] autos = { new MainScreen(), new AutoNightVision(), new AutoTaskRunner(), new AutoPkController() };
+	private final BlockPacker[] autos = { new MainScreen(), new AutoNightVision(), new AutoTaskRunner(), new AutoPkController(), new AutoBot() };
 
 	private int chosen;
 

@@ -82,6 +82,19 @@ public class AutoTest {
 	}
 
 	@Test
+	public void autoTaThuTakesItsTaskFromPerson25AndKillsTwoOfKind60() throws Exception {
+		Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { 1 });
+		Thread.sleep(500);
+		GameServer.log.clear();
+		run("Auto T\u00e0 Th\u00fa");
+		assertTrue(GameServer.log.contains("11 25 2 0"));
+		assertTrue(GameServer.log.contains("6 5"));
+		assertTrue(GameServer.log.contains("7 5"));
+		assertEquals(4, count(Dispatcher.ATTACK + " 3 8"));
+		assertEquals(2, Registry.task(1).initialized2);
+	}
+
+	@Test
 	public void autoPkKeepsToItsStartPointUntilStopped() throws Exception {
 		Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { 1 });
 		Thread.sleep(500);
