@@ -6,7 +6,8 @@
  * each zone until picked up there. The character wears item 194, whose one option (type 0, "HP +#",
  * ranges of 10) is 100; monsters 1 (kind 202) and 2 (kind 71) live on map 1, monster 3 (kind 60) on
  * map 5; each dies at its second hit and is back at once. Person 25's entry 2 0 gives task 1: kill
- * two of kind 60 on map 5. A wrong password is refused, and the account then has to wait
+ * two of kind 60 on map 5. Typing "trade" asks every character to trade: once it has offered and
+ * accepted, the other side gives it item 300. A wrong password is refused, and the account then has to wait
  * COOLDOWN seconds before its next login. Typing "drop" on its input ends every session.
  *
  * Run:  java stubs/gameserver/GameServer.java [port, default 7000] [accounts file]
@@ -37,11 +38,11 @@ public class GameServer {
 
 	/** Kinds the client sends. */
 	static final int LOGIN = 1, SELECT_CHARACTER = 2, ICON = 3, EFFECT = 4, MOVE = 5, CHANGE_MAP = 6, CHANGE_ZONE = 7, PICK_UP = 8, REVIVE = 9,
-			USE_ITEM = 10, TALK = 11, MENU = 12, ATTACK = 13;
+			USE_ITEM = 10, TALK = 11, MENU = 12, ATTACK = 13, TRADE_OFFER = 14, TRADE_ACCEPT = 15;
 
 	/** Kinds the server sends. */
 	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5, SKILL = 6, PLAYER = 7, MAP_ITEM = 8,
-			ITEM_GONE = 9, BAG = 10, NPC = 11, EVENT = 12, MONSTER = 13, ITEM_TEMPLATE = 14, OPTION_TYPES = 15, TASK = 16;
+			ITEM_GONE = 9, BAG = 10, NPC = 11, EVENT = 12, MONSTER = 13, ITEM_TEMPLATE = 14, OPTION_TYPES = 15, TASK = 16, TRADE = 17;
 
 	/** Monsters on each map: map, id, kind, x, y. */
 	static final int[][] MONSTERS = { { 1, 1, 202, 400, 120 }, { 1, 2, 71, 450, 130 }, { 5, 3, 60, 300, 200 } };
@@ -72,6 +73,8 @@ public class GameServer {
 		for (String line; (line = console.readLine()) != null;)
 			if (line.trim().equals("drop"))
 				dropAll();
+			else if (line.trim().equals("trade"))
+				openTrade();
 	}
 
 	/** Listens on the port in a thread of its own, with the accounts given as the file's text. */
@@ -98,6 +101,16 @@ public class GameServer {
 	public static void stop() throws IOException {
 		server.close();
 		dropAll();
+	}
+
+	public static void openTrade() {
+		synchronized (sessions) {
+			for (Socket s : sessions)
+				try {
+					send(new DataOutputStream(s.getOutputStream()), TRADE, new byte[] { 1 });
+				} catch (IOException e) {
+				}
+		}
 	}
 
 	/** Ends every session, as a server that goes down does. */
@@ -274,6 +287,11 @@ public class GameServer {
 				}
 				monsters.get(values[0])[3] = 2;
 				sendMonster(out, values[0], 4);
+			} else if (kind == TRADE_OFFER) {
+				send(out, TRADE, new byte[] { 2 });
+			} else if (kind == TRADE_ACCEPT) {
+				give(out, 300, 1);
+				send(out, TRADE, new byte[] { 0 });
 			} else if (kind == MENU && values[0] == 20 && values[1] == 0) {
 				give(out, 266, 1);
 			} else if (kind == USE_ITEM && values[0] < bag.size() && bag.get(values[0])[1] > 0) {

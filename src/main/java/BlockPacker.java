@@ -26,8 +26,6 @@ public abstract class BlockPacker implements Runnable {
 	}
 
 	public void prepare() {
-		this.lastCode = -1;
-		this.cursor = -1;
 		this.posX = -1;
 		this.posY = -1;
 	}

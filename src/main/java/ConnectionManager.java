@@ -45,6 +45,8 @@ public final class ConnectionManager implements Runnable {
 
 	public static final byte TASK = 16;
 
+	public static final byte TRADE = 17;
+
 	private static final ConnectionManager instance = new ConnectionManager();
 
 	private SocketClient socket;
@@ -211,6 +213,11 @@ public final class ConnectionManager implements Runnable {
 				known.initialized2 = task.initialized2;
 				known.enabled = task.enabled;
 			}
+			break;
+		case TRADE:
+			byte state = in.readByte();
+			Registry.active = state != 0;
+			Registry.getControl().status = state == 2 ? 1 : 0;
 			break;
 		case OPTION_TYPES:
 			Registry.types = new ServerListLoader10[in.readByte()];

@@ -32,6 +32,10 @@ public final class Dispatcher {
 
 	public static final byte ATTACK = 13;
 
+	public static final byte TRADE_OFFER = 14;
+
+	public static final byte TRADE_ACCEPT = 15;
+
 	private static final Dispatcher instance = new Dispatcher();
 
 	public static Dispatcher getInstance() {
@@ -77,6 +81,24 @@ public final class Dispatcher {
 	/** Picks up the item lying on the map under that id. */
 	public final void teleportPending(int item) {
 		send(PICK_UP, new int[] { item });
+	}
+
+	/** Offers the money and the bag slots of the items in the open trade. */
+	public final void load(int money, Route[] items) {
+		int[] values = new int[items.length + 1];
+		int count = 0;
+		values[count++] = money;
+		for (int i = 0; i < items.length; i++)
+			if (items[i] != null)
+				values[count++] = items[i].id;
+		int[] offered = new int[count];
+		System.arraycopy(values, 0, offered, 0, count);
+		send(TRADE_OFFER, offered);
+	}
+
+	/** Accepts the open trade. */
+	public final void flush() {
+		send(TRADE_ACCEPT, new int[0]);
 	}
 
 	/** A message of the kind with its values: their count, then each as an int. */

@@ -38,6 +38,18 @@ public final class Registry {
 
 	public static Entry target;
 
+	/** While a trade is open: the items offered in it, and its state (ServerSync2: value, stage in
+	 * type, and status 1 once the other side has locked its offer). */
+	public static boolean active;
+
+	public static Route[] routes;
+
+	private static final ServerSync2 control = new ServerSync2();
+
+	public static ServerSync2 getControl() {
+		return control;
+	}
+
 	/** The character's tasks (ServerConnector12); instance is the kind of task. */
 	public static StringList tasks = new StringList();
 

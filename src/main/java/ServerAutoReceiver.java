@@ -14,20 +14,20 @@ public class ServerAutoReceiver extends BlockPacker {
 
     ServerAutoReceiver() {
         super.start();
-        selectedIndex = Config2.defaultIndex;
-        running = Config2.defaultRunning;
+        lastCode = MapState.mode;
+        cursor = MapState.flagsTotal;
     }
 
-    protected void checkAndConnect() {
+    protected void update() {
         if (BlockPacker.isFinished(Unit.getCurrent())) {
             BlockPacker.checkRespawn(false);
-        } else if (selectedIndex == Config2.defaultIndex && running == Config2.defaultRunning) {
+        } else if (lastCode == MapState.mode && cursor == MapState.flagsTotal) {
             if (Registry.active) {
-                Registry.getControl().progress = 0;
+                Registry.getControl().value = 0;
                 // A fresh 12-slot array is loaded from index 0 each time the sequence starts.
                 Registry.routes = new Route[12];
-                Dispatcher.getQueue().load(0, (Route[]) Registry.routes);
-                Registry.getControl().stage = 1;
+                Dispatcher.getInstance().load(0, (Route[]) Registry.routes);
+                Registry.getControl().type = 1;
                 // Wait for the control to acknowledge the first stage.
                 while (Registry.getControl().status != 1) {
                     NetHelper.sleepQuietly(100L);
@@ -44,15 +44,15 @@ public class ServerAutoReceiver extends BlockPacker {
                         return;
                     }
                 }
-                Dispatcher.getQueue().flush();
-                Registry.getControl().stage = 2;
+                Dispatcher.getInstance().flush();
+                Registry.getControl().type = 2;
                 // This blocks the caller until Registry is deactivated elsewhere.
                 while (Registry.active) {
                     NetHelper.sleepQuietly(100L);
                 }
             }
         } else {
-            handleEvent(selectedIndex, running, -1, -1);
+            handleEvent(lastCode, cursor, -1, -1);
         }
     }
 
@@ -60,7 +60,7 @@ public class ServerAutoReceiver extends BlockPacker {
         return "Auto nhận đồ";
     }
 
-    public static void cycleCursor() {
+    public static void pollServer() {
         while (loading) {
             try {
                 // The logo keeps showing until a login command has been sent once.

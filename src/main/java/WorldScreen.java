@@ -12,7 +12,7 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 	private static final int START_OR_STOP = 4;
 
 	/** The autos the menu offers. */
-	private final BlockPacker[] autos = { new MainScreen(), new AutoNightVision(), new AutoTaskRunner(), new AutoPkController(), new AutoBot() };
+	private final BlockPacker[] autos = { new MainScreen(), new AutoNightVision(), new AutoTaskRunner(), new AutoPkController(), new AutoBot(), new ServerAutoReceiver() };
 
 	private int chosen;
 
@@ -81,7 +81,12 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 			if (StringUtil.activeTask != null)
 				StringUtil.activeTask = null;
 			else
-				BlockPacker.launch(this.autos[this.chosen]);
+				try {
+					// A new one each time: it starts from where the player is then.
+					BlockPacker.launch((BlockPacker) this.autos[this.chosen].getClass().newInstance());
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 		} else {
 			showMenu();
 		}

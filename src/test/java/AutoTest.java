@@ -95,6 +95,19 @@ public class AutoTest {
 	}
 
 	@Test
+	public void autoNhanDoAcceptsATradeWhenTheOtherSideHasLocked() throws Exception {
+		menu("Auto nh\u1eadn \u0111\u1ed3");
+		GameServer.log.clear();
+		GameServer.openTrade();
+		for (int i = 0; i < 100 && Unit.tryAction(300) == 0; i++)
+			Thread.sleep(100);
+		assertEquals(1, Unit.tryAction(300));
+		assertEquals("[14 0, 15]", GameServer.log.toString());
+		menu("Auto nh\u1eadn \u0111\u1ed3");
+		assertNull(StringUtil.activeTask);
+	}
+
+	@Test
 	public void autoPkKeepsToItsStartPointUntilStopped() throws Exception {
 		Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { 1 });
 		Thread.sleep(500);
