@@ -2,7 +2,8 @@
  * Stand-in for the game server: speaks the client's message framing (a kind byte, the length of
  * the data as an int, then the data), logs in the accounts of a text file, answers the client's
  * requests and logs each one it gets. Each character starts on map 1, where person 20 stands, with
- * 97 of item 347, 5 of 219 and 148 of 220 in its bag; on map 42 item 347 lies at two places, in
+ * 97 of item 347, 5 of 219, 148 of 220 and 3 event boxes (400, each used up by a use) in its bag
+ * of 30; on map 42 item 347 lies at two places, in
  * each zone until picked up there. The character wears item 194, whose one option (type 0, "HP +#",
  * ranges of 10) is 100; monsters 1 (kind 202) and 2 (kind 71) live on map 1, monster 3 (kind 60) on
  * map 5; each dies at its second hit and is back at once. Person 25's entry 2 0 gives task 1: kill
@@ -38,7 +39,7 @@ public class GameServer {
 
 	/** Kinds the client sends. */
 	static final int LOGIN = 1, SELECT_CHARACTER = 2, ICON = 3, EFFECT = 4, MOVE = 5, CHANGE_MAP = 6, CHANGE_ZONE = 7, PICK_UP = 8, REVIVE = 9,
-			USE_ITEM = 10, TALK = 11, MENU = 12, ATTACK = 13, TRADE_OFFER = 14, TRADE_ACCEPT = 15;
+			USE_ITEM = 10, TALK = 11, MENU = 12, ATTACK = 13, TRADE_OFFER = 14, TRADE_ACCEPT = 15, SELL = 16;
 
 	/** Kinds the server sends. */
 	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5, SKILL = 6, PLAYER = 7, MAP_ITEM = 8,
@@ -155,7 +156,8 @@ public class GameServer {
 					send(out, SKILL, concat(shortBytes(0), shortBytes(12), intBytes(3000), new byte[] { 1 }));
 					send(out, SKILL, concat(shortBytes(1), shortBytes(13), intBytes(5000), new byte[] { 0 }));
 					send(out, OPTION_TYPES, concat(new byte[] { 1 }, utf("HP +#"), new byte[] { 0, 6 }));
-					send(out, ITEM_TEMPLATE, concat(shortBytes(194), shortBytes(5)));
+					for (int item : new int[] { 194, 219, 220, 266, 267, 300, 347, 400 })
+						send(out, ITEM_TEMPLATE, concat(shortBytes(item), shortBytes(5)));
 					world.sendAll(out);
 					send(out, EVENT, concat(new byte[] { 0 }, intBytes(1), shortBytes(194), new byte[] { 1 }, new byte[8], new byte[] { 0, 1, 0 },
 							intBytes(100), shortBytes(-1), shortBytes(-1), shortBytes(-1), shortBytes(-1)));
@@ -178,7 +180,7 @@ public class GameServer {
 		int map = 1, zone, x = 100, y = 100, hp = 100, nextItem = 1;
 
 		/** The bag: each slot's item and count. */
-		List<int[]> bag = new ArrayList<>(java.util.Arrays.asList(new int[] { 347, 97 }, new int[] { 219, 5 }, new int[] { 220, 148 }));
+		List<int[]> bag = new ArrayList<>(java.util.Arrays.asList(new int[] { 347, 97 }, new int[] { 219, 5 }, new int[] { 220, 148 }, new int[] { 400, 3 }));
 
 		Map<Integer, int[]> lying = new HashMap<>();
 
@@ -243,7 +245,7 @@ public class GameServer {
 
 		void sendPlayer(DataOutputStream out) throws IOException {
 			send(out, PLAYER, concat(intBytes(1), shortBytes(map), new byte[] { (byte) zone }, shortBytes(x), shortBytes(y), intBytes(hp),
-					intBytes(100), intBytes(50), intBytes(50), new byte[] { 10 }, shortBytes(1000), shortBytes(700)));
+					intBytes(100), intBytes(50), intBytes(50), new byte[] { 10 }, shortBytes(1000), shortBytes(700), new byte[] { 30 }));
 		}
 
 		/**
@@ -287,6 +289,9 @@ public class GameServer {
 				}
 				monsters.get(values[0])[3] = 2;
 				sendMonster(out, values[0], 4);
+			} else if (kind == SELL && values[0] < bag.size()) {
+				bag.get(values[0])[1] = 0;
+				sendSlot(out, values[0]);
 			} else if (kind == TRADE_OFFER) {
 				send(out, TRADE, new byte[] { 2 });
 			} else if (kind == TRADE_ACCEPT) {
@@ -299,6 +304,8 @@ public class GameServer {
 				if (item == 219 && map == 24 && x == 365 && y == 335) {
 					give(out, 219, -1);
 					give(out, 220, 1);
+				} else if (item == 400) {
+					give(out, 400, -1);
 				} else if (item == 266) {
 					give(out, 266, -1);
 					give(out, 267, 1);

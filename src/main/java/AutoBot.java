@@ -60,7 +60,7 @@ public final class AutoBot extends BlockPacker {
                     StringUtil.activeTask = null;
                     return;
                 }
-                tryAction(this.bossStartTime, 8);
+                sendPending(this.bossStartTime, 8);
                 if (Unit.getCurrent().hp < Unit.getCurrent().maxHp * StringUtil.hpPercent / 100) {
                     Unit.getCurrent().showHint(17);
                 }

@@ -14,41 +14,38 @@ public class AutoBot2 extends BlockPacker {
     public static StringList hostList = new StringList();
     public static boolean logoShown;
 
-    /**
-     * Declared with a void return type, so this is an ordinary method and not a constructor; it
-     * runs only when called explicitly, never on creation.
-     */
-    public void AutoBot2(int entries, int newMode) {
+    /** Uses the item entries: with mode 0 it fights the monster of targetKind, with mode 1 it uses them up. */
+    public AutoBot2(int entries, int newMode) {
         super.start();
 
         this.entries2 = entries;
-        stage = Config2.stageOne;
-        subStage = Config2.stageTwo;
+        lastCode = MapState.mode;
+        cursor = MapState.flagsTotal;
         this.mode = newMode;
     }
 
     void notifyUnits() {
-        Unit unit = Unit.currentUnit();
+        Unit unit = Unit.getCurrent();
         for (int idx = 0; idx < unit.routes.length; idx++) {
             Route route = unit.routes[idx];
             for (int j = 0; j < StringUtil.counts.length; j++) {
                 // The null check must come first, because the later tests read route.slot and rely
                 // on short-circuit evaluation.
-                if (route == null || StringUtil.counts[j] <= 0 || route.slot.count != StringUtil.counts[j] || route.done) continue;
-                Dispatcher.getInstance().enqueue(route.tag);
+                if (route == null || StringUtil.counts[j] <= 0 || route.template.id != StringUtil.counts[j] || route.done) continue;
+                Dispatcher.getInstance().enqueue(route.id);
                 NetHelper.sleepQuietly(50L);
             }
         }
     }
 
     boolean hasUnitTarget() {
-        Unit unit = Unit.currentUnit();
+        Unit unit = Unit.getCurrent();
         for (int idx = 0; idx < unit.routes.length; idx++) {
             Route route = unit.routes[idx];
             for (int j = 0; j < StringUtil.counts.length; j++) {
                 // This filter must stay identical to the one in notifyUnits, or this check and the
                 // notifications will disagree.
-                if (route == null || StringUtil.counts[j] <= 0 || route.slot.count != StringUtil.counts[j] || route.done) continue;
+                if (route == null || StringUtil.counts[j] <= 0 || route.template.id != StringUtil.counts[j] || route.done) continue;
                 return true;
             }
         }
@@ -68,18 +65,18 @@ public class AutoBot2 extends BlockPacker {
         return result;
     }
 
-    protected void tick() {
-        if (isFinished(Unit.currentUnit())) {
+    protected void update() {
+        if (isFinished(Unit.getCurrent())) {
             if (Unit.active) {
                 BlockPacker.checkRespawn(false);
             }
             return;
         }
-        if (Unit.currentUnit().locked && Unit.idle) {
-            flushPending();
+        if (Registry.active && Registry.getControl().status == 1) {
+            Dispatcher.getInstance().flush();
             return;
         }
-        if (stage == Config2.stageOne && subStage == Config2.stageTwo) {
+        if (lastCode == MapState.mode && cursor == MapState.flagsTotal) {
             Candidate candidate;
             // With five or fewer entries, the tick only notifies routes and never dispatches.
             if (StringUtil.size() <= 5) {
@@ -90,31 +87,31 @@ public class AutoBot2 extends BlockPacker {
                 return;
             }
             if (this.mode == 0) {
-                if (StringUtil.hasStock(this.entries2)) {
+                if (Unit.tryAction(this.entries2) > 0) {
                     candidate = AutoBot2.findCandidate();
                     if (candidate == null) {
-                        Dispatcher.getInstance().dispatch(StringUtil.find(this.entries2).entry);
+                        Dispatcher.getInstance().queueEvent(Unit.getItem(this.entries2).id);
                         NetHelper.sleepQuietly(300L);
                     } else {
                         this.sendPending(AutoBot2.targetKind, this.pick(Unit.ref, Unit.rowA, Unit.colB));
                     }
                 } else {
-                    StringUtil.alert("Đã hết vật phẩm cần sử dụng");
-                    StringUtil.cachedItem = null;
+                    StringUtil.log("Đã hết vật phẩm cần sử dụng");
+                    StringUtil.activeTask = null;
                 }
             }
             // A mode other than 0 or 1 leaves the tick with nothing to do.
             if (this.mode == 1) {
-                if (StringUtil.hasStock(this.entries2)) {
-                    Dispatcher.getInstance().dispatch(StringUtil.find(this.entries2).entry);
+                if (Unit.tryAction(this.entries2) > 0) {
+                    Dispatcher.getInstance().queueEvent(Unit.getItem(this.entries2).id);
                     NetHelper.sleepQuietly(25L);
                     return;
                 }
-                StringUtil.alert("Đã hết vật phẩm cần sử dụng");
-                StringUtil.cachedItem = null;
+                StringUtil.log("Đã hết vật phẩm cần sử dụng");
+                StringUtil.activeTask = null;
             }
         } else {
-            this.applyStep(stage, subStage, -1, -1);
+            this.handleEvent(lastCode, cursor, -1, -1);
         }
     }
 

@@ -79,16 +79,27 @@ public abstract class BlockPacker implements Runnable {
 		}
 	}
 
-	/** Fights the monsters of that kind: goes to a live one and attacks it with that skill. */
-	protected void tryAction(int kind, int skill) {
+	/** Fights the monsters of that kind (-1: any): goes to a live one and attacks it with that skill. */
+	protected void sendPending(int kind, int skill) {
 		for (int i = 0; i < Registry.candidates.size(); i++) {
 			Candidate monster = (Candidate) Registry.candidates.elementAt(i);
-			if (monster.kind == kind && monster.status > 1) {
+			if ((kind < 0 || monster.kind == kind) && monster.status > 1) {
 				Unit.setPosition(monster.x, monster.y);
 				Dispatcher.send(Dispatcher.ATTACK, new int[] { monster.id, skill });
 				return;
 			}
 		}
+	}
+
+	/** The first of the skill slots that is not cooling down; the first one when all are. */
+	protected int pick(int first, int second, int third) {
+		int[] slots = { first, second, third };
+		for (int i = 0; i < slots.length; i++) {
+			ServerLoader3 skill = ServerListLoader35.getEntry((short) slots[i]);
+			if (skill != null && !skill.isActive())
+				return slots[i];
+		}
+		return first;
 	}
 
 	/** Moves to that zone of the current map. */

@@ -43,5 +43,7 @@ public final class ButtonLabels {
 	/** The unit and the kinds of a reward line (ServerListLoader.parseServerList). */
 	public static final String[] labels = { "x", "Lo\u1ea1i 1", "Lo\u1ea1i 2", "Lo\u1ea1i 3", "Lo\u1ea1i 4", "Lo\u1ea1i 5", "Lo\u1ea1i 6" };
 
+	public static final String item = "V\u1eadt ph\u1ea9m (id ho\u1eb7c id:qu\u00e1i)";
+
 	public static final String serverListTitle = "\u0110ang t\u1ea3i danh s\u00e1ch server...";
 }

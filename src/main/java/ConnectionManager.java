@@ -179,6 +179,7 @@ public final class ConnectionManager implements Runnable {
 			player.level = in.readByte();
 			Registry.mapWidth = in.readShort();
 			Registry.mapHeight = in.readShort();
+			Unit.bagSize = in.readByte();
 			break;
 		case EVENT:
 			new ServerListLoader().handlePacket(message);

@@ -36,6 +36,8 @@ public final class Dispatcher {
 
 	public static final byte TRADE_ACCEPT = 15;
 
+	public static final byte SELL = 16;
+
 	private static final Dispatcher instance = new Dispatcher();
 
 	public static Dispatcher getInstance() {
@@ -76,6 +78,11 @@ public final class Dispatcher {
 	/** Uses the item in that bag slot. */
 	public final void queueEvent(int slot) {
 		send(USE_ITEM, new int[] { slot });
+	}
+
+	/** Sells the item in that bag slot. */
+	public final void enqueue(int slot) {
+		send(SELL, new int[] { slot });
 	}
 
 	/** Picks up the item lying on the map under that id. */

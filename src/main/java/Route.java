@@ -19,4 +19,7 @@ public final class Route {
 	public byte kind;
 
 	public StringList entries = new StringList();
+
+	/** Kept: the autos do not sell it. */
+	public boolean done;
 }

@@ -14,6 +14,14 @@ public final class StringUtil {
 	/** Below these shares of its HP and MP, an auto drinks a potion. */
 	public static int hpPercent = 30, mpPercent = 30;
 
+	/** The items the autos sell when the bag is nearly full. */
+	public static int[] counts = {};
+
+	/** How many more items the bag can take. */
+	public static int size() {
+		return Unit.bagSize - Unit.bag.size();
+	}
+
 	/** The auto log: each line is shown in the notice bar. */
 	public static void log(String line) {
 		System.out.println("[AUTO] " + line);

@@ -10,8 +10,13 @@ public final class Unit {
 	/** While set, an auto revives the player's character when it dies. */
 	public static boolean active = true;
 
-	/** The items in the player's bag. */
+	/** The items in the player's bag, and how many it can hold. */
 	public static StringList bag = new StringList();
+
+	public static int bagSize;
+
+	/** The skill slots the autos fight with. */
+	public static int ref = 0, rowA = 1, colB = 2;
 
 	public int id;
 

@@ -11,10 +11,15 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 
 	private static final int START_OR_STOP = 4;
 
+	private static final int ITEM_ENTERED = 5;
+
 	/** The autos the menu offers. */
-	private final BlockPacker[] autos = { new MainScreen(), new AutoNightVision(), new AutoTaskRunner(), new AutoPkController(), new AutoBot(), new ServerAutoReceiver() };
+	private final BlockPacker[] autos = { new MainScreen(), new AutoNightVision(), new AutoTaskRunner(), new AutoPkController(), new AutoBot(), new ServerAutoReceiver(), new AutoBot2(0, 1) };
 
 	private int chosen;
+
+	/** Where Auto vpsk is told its item: "item" uses them up, "item:kind" fights that monster. */
+	private MainCanvas input;
 
 	private final ServerConnector3 autoButton = new ServerConnector3("Auto", this, OPEN_MENU, null, 4, 4);
 
@@ -80,13 +85,24 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 			GameScreen.pendingScreen = null;
 			if (StringUtil.activeTask != null)
 				StringUtil.activeTask = null;
-			else
+			else if (this.autos[this.chosen] instanceof AutoBot2) {
+				this.input = new MainCanvas();
+				this.input.loadServerList(ButtonLabels.item, new ServerConnector3(ButtonLabels.OK, this, ITEM_ENTERED, null), 0);
+			} else
 				try {
 					// A new one each time: it starts from where the player is then.
 					BlockPacker.launch((BlockPacker) this.autos[this.chosen].getClass().newInstance());
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+		} else if (command == ITEM_ENTERED) {
+			GameScreen.pendingScreen = null;
+			String[] parts = NetHelper.split(this.input.menu.value, ":");
+			try {
+				AutoBot2.targetKind = parts.length > 1 ? Integer.parseInt(parts[1]) : -1;
+				BlockPacker.launch(new AutoBot2(Integer.parseInt(parts[0]), parts.length > 1 ? 0 : 1));
+			} catch (NumberFormatException ex) {
+			}
 		} else {
 			showMenu();
 		}

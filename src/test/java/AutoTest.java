@@ -108,6 +108,18 @@ public class AutoTest {
 	}
 
 	@Test
+	public void autoVpskUsesUpTheItemItIsGiven() throws Exception {
+		GameServer.log.clear();
+		menu("Auto vpsk");
+		Emulator.enter("400");
+		for (int i = 0; i < 100 && StringUtil.activeTask != null; i++)
+			Thread.sleep(100);
+		assertNull(StringUtil.activeTask);
+		assertEquals(0, Unit.tryAction(400));
+		assertEquals(3, count(Dispatcher.USE_ITEM + " 3"));
+	}
+
+	@Test
 	public void autoPkKeepsToItsStartPointUntilStopped() throws Exception {
 		Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { 1 });
 		Thread.sleep(500);
