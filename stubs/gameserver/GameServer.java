@@ -8,7 +8,8 @@
  * ranges of 10) is 100; monsters 1 (kind 202) and 2 (kind 71) live on map 1, monster 3 (kind 60) on
  * map 5; each dies at its second hit and is back at once. Person 25's entry 2 0 gives task 1: kill
  * two of kind 60 on map 5. Typing "trade" asks every character to trade: once it has offered and
- * accepted, the other side gives it item 300. A wrong password is refused, and the account then has to wait
+ * accepted, the other side gives it item 300. The character is on main quest 7: person 5 of map 1
+ * hands out each quest and takes its report; a quest's first step is done by killing a monster. A wrong password is refused, and the account then has to wait
  * COOLDOWN seconds before its next login. Typing "drop" on its input ends every session.
  *
  * Run:  java stubs/gameserver/GameServer.java [port, default 7000] [accounts file]
@@ -43,13 +44,14 @@ public class GameServer {
 
 	/** Kinds the server sends. */
 	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5, SKILL = 6, PLAYER = 7, MAP_ITEM = 8,
-			ITEM_GONE = 9, BAG = 10, NPC = 11, EVENT = 12, MONSTER = 13, ITEM_TEMPLATE = 14, OPTION_TYPES = 15, TASK = 16, TRADE = 17;
+			ITEM_GONE = 9, BAG = 10, NPC = 11, EVENT = 12, MONSTER = 13, ITEM_TEMPLATE = 14, OPTION_TYPES = 15, TASK = 16, TRADE = 17, QUEST = 18, MENU_FRAME = 19;
 
 	/** Monsters on each map: map, id, kind, x, y. */
-	static final int[][] MONSTERS = { { 1, 1, 202, 400, 120 }, { 1, 2, 71, 450, 130 }, { 5, 3, 60, 300, 200 } };
+	static final int[][] MONSTERS = { { 1, 1, 202, 400, 120 }, { 1, 2, 71, 450, 130 }, { 5, 3, 60, 300, 200 }, { 71, 4, 10, 300, 200 },
+			{ 26, 5, 11, 300, 200 } };
 
 	/** People to talk to on each map: map, id, x, y. */
-	static final int[][] NPCS = { { 1, 20, 300, 100 } };
+	static final int[][] NPCS = { { 1, 20, 300, 100 }, { 1, 5, 200, 100 } };
 
 	/** Items lying on each map: object id, item id, x, y. Item 347 lies on map 42 at two places. */
 	static final int[][] ITEMS = { { 42, 347, 503, 528 }, { 42, 347, 745, 480 } };
@@ -158,7 +160,9 @@ public class GameServer {
 					send(out, OPTION_TYPES, concat(new byte[] { 1 }, utf("HP +#"), new byte[] { 0, 6 }));
 					for (int item : new int[] { 194, 219, 220, 266, 267, 300, 347, 400 })
 						send(out, ITEM_TEMPLATE, concat(shortBytes(item), shortBytes(5)));
+					send(out, MENU_FRAME, concat(new byte[] { 5, 2, 1 }, utf("N\u00f3i chuy\u1ec7n"), new byte[] { 1 }, utf("Nhi\u1ec7m v\u1ee5")));
 					world.sendAll(out);
+					world.sendQuest(out);
 					send(out, EVENT, concat(new byte[] { 0 }, intBytes(1), shortBytes(194), new byte[] { 1 }, new byte[8], new byte[] { 0, 1, 0 },
 							intBytes(100), shortBytes(-1), shortBytes(-1), shortBytes(-1), shortBytes(-1)));
 					send(out, ENTER, new byte[0]);
@@ -188,6 +192,13 @@ public class GameServer {
 		Map<Integer, int[]> monsters = new HashMap<>();
 
 		int[] task;
+
+		int questLevel = 7, questStep = -1;
+
+		void sendQuest(DataOutputStream out) throws IOException {
+			send(out, QUEST, concat(new byte[] { (byte) questLevel, 1, 5, (byte) questStep },
+					questStep < 0 ? new byte[0] : concat(new byte[] { 2 }, utf("\u0110\u00e1nh qu\u00e1i"), utf("B\u00e1o c\u00e1o"))));
+		}
 
 		void sendAll(DataOutputStream out) throws IOException {
 			for (int slot = 0; slot < bag.size(); slot++)
@@ -283,12 +294,21 @@ public class GameServer {
 				sendTask(out);
 			} else if (kind == ATTACK && monsters.containsKey(values[0]) && --monsters.get(values[0])[3] == 0) {
 				sendMonster(out, values[0], 0);
+				if (questStep == 0) {
+					questStep = 1;
+					sendQuest(out);
+				}
 				if (task != null && task[1] == monsters.get(values[0])[0]) {
 					task[3]++;
 					sendTask(out);
 				}
 				monsters.get(values[0])[3] = 2;
 				sendMonster(out, values[0], 4);
+			} else if (kind == MENU && values[0] == 5 && values[2] == -1 && questStep != 0) {
+				if (questStep >= 1)
+					questLevel++;
+				questStep = questStep < 0 ? 0 : -1;
+				sendQuest(out);
 			} else if (kind == SELL && values[0] < bag.size()) {
 				bag.get(values[0])[1] = 0;
 				sendSlot(out, values[0]);

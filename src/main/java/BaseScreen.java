@@ -11,6 +11,9 @@ public class BaseScreen extends BlockPacker {
     public static StringList entries2 = new StringList();
     public static boolean paused;
 
+    /** The value the auto last passed on; -1 once it has asked for a quest. */
+    static int LAST_VALUE = -1;
+
     public BaseScreen() {
         super.start();
     }
@@ -30,14 +33,14 @@ public class BaseScreen extends BlockPacker {
     public void handleCommand(final Unit unit, int value, final byte index1) {
         switch (unit.level) {
             case 0: {
-                final MenuFrame frame = MenuFrames.frames[index1];
+                final MenuFrame frame = Registry.frames[index1];
                 // This takes the first row whose first cell matches the label. If no row matches,
                 // nothing is set and ActionLock is not released. Every row needs at least one
                 // cell.
                 for (int cmdStrings = frame.dataBuffer.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
                     if (frame.dataBuffer[serverCommands][0].equals("N\u00f3i chuy\u1ec7n")) {
-                        Registry.set(index1, serverCommands, 0);
-                        ActionLock.release();
+                        Registry.spawn(index1, serverCommands, 0);
+                        ServerLoader7.releaseA();
                         break;
                     }
                 }
@@ -45,29 +48,29 @@ public class BaseScreen extends BlockPacker {
             }
             case 1:
                 if (unit.quest.step == 0) {
-                    Registry.set(index1, 0, 0);
-                    Dispatcher.getInstance().send(index1, 1, -1);
-                    ActionLock.release();
+                    Registry.spawn(index1, 0, 0);
+                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 1) {
-                    Dispatcher.getInstance().send(index1, 0, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 0, -1);
+                    ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 2) {
-                    Dispatcher.getInstance().send(index1, 1, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 3) {
-                    Dispatcher.getInstance().send(index1, 2, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 4) {
-                    Dispatcher.getInstance().send(index1, 0, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 0, -1);
+                    ServerLoader7.releaseA();
                     break;
                 }
                 break;
@@ -77,12 +80,12 @@ public class BaseScreen extends BlockPacker {
                     // released whether or not one was found.
                     for (int i = 0; i < unit.routes.length; ++i) {
                         final Route definition;
-                        if ((definition = unit.routes[i]) != null && definition.template.code == 194) {
+                        if ((definition = unit.routes[i]) != null && definition.template.id == 194) {
                             Dispatcher.getInstance().queueEvent(definition.id);
                             break;
                         }
                     }
-                    ActionLock.release();
+                    ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 1) {
@@ -102,20 +105,20 @@ public class BaseScreen extends BlockPacker {
                 if (unit.quest.step == 0) {
                     // This sleep blocks the calling thread for 2000 ms before slot 4 is set.
                     NetHelper.sleepQuietly(2000L);
-                    Registry.set(4, 0, 0);
+                    Registry.spawn(4, 0, 0);
                     Dispatcher.getInstance().request(9, 0, 3);
-                    ActionLock.release();
+                    ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 1) {
                     for (int i = 0; i < unit.routes.length; ++i) {
                         final Route definition2;
-                        if ((definition2 = unit.routes[i]) != null && definition2.template.code == 23) {
+                        if ((definition2 = unit.routes[i]) != null && definition2.template.id == 23) {
                             Dispatcher.getInstance().queueEvent(definition2.id);
                             break;
                         }
                     }
-                    ActionLock.release();
+                    ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 2) {
@@ -224,67 +227,67 @@ public class BaseScreen extends BlockPacker {
                     break;
                 } else if (unit.quest.step == 1) {
                     handleEvent(value, -2, -1, -1);
-                    Registry.set(index1, 0, 0);
-                    Dispatcher.getInstance().send(index1, 1, -1);
-                    ActionLock.release();
+                    Registry.spawn(index1, 0, 0);
+                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 2) {
-                    Dispatcher.getInstance().send(index1, 0, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 0, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 3) {
-                    Dispatcher.getInstance().send(index1, 1, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 4) {
-                    Dispatcher.getInstance().send(index1, 1, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 5) {
-                    Dispatcher.getInstance().send(index1, 2, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 6) {
-                    Registry.set(index1, 0, 0);
-                    Dispatcher.getInstance().send(index1, 2, -1);
-                    ActionLock.release();
+                    Registry.spawn(index1, 0, 0);
+                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 7) {
-                    Dispatcher.getInstance().send(index1, 0, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 0, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 8) {
-                    Dispatcher.getInstance().send(index1, 2, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 9) {
-                    Dispatcher.getInstance().send(index1, 2, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 10) {
-                    Dispatcher.getInstance().send(index1, 1, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 11) {
-                    Registry.set(index1, 0, 0);
-                    Dispatcher.getInstance().send(index1, 0, -1);
-                    ActionLock.release();
+                    Registry.spawn(index1, 0, 0);
+                    Dispatcher.getInstance().dispatch(index1, 0, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 12) {
-                    Dispatcher.getInstance().send(index1, 1, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 13) {
-                    Dispatcher.getInstance().send(index1, 2, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 14) {
-                    Dispatcher.getInstance().send(index1, 2, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 15) {
-                    Dispatcher.getInstance().send(index1, 1, -1);
-                    ActionLock.release();
+                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    ServerLoader7.releaseA();
                     break;
                 } else {
                     break;
@@ -302,11 +305,11 @@ public class BaseScreen extends BlockPacker {
                     // Unlike the other levels, this else covers every step other than 0.
                     handleEvent(value, -2, -1, -1);
                     Registry.remove(index1);
-                    final MenuFrame frame = MenuFrames.frames[index1];
+                    final MenuFrame frame = Registry.frames[index1];
                     for (int cmdStrings = frame.dataBuffer.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
                         if (frame.dataBuffer[serverCommands][0].equals("N\u00f3i chuy\u1ec7n")) {
-                            Registry.set(index1, serverCommands, 0);
-                            ActionLock.release();
+                            Registry.spawn(index1, serverCommands, 0);
+                            ServerLoader7.releaseA();
                             // This 1000 ms sleep runs only when the label was found.
                             NetHelper.sleepQuietly(1000L);
                             break;
@@ -320,11 +323,11 @@ public class BaseScreen extends BlockPacker {
     }
 
     @Override
-    protected void syncWithServer() {
+    protected void update() {
         // Order matters. The done check comes first, then isFinished, then the null or last-step
         // quest. handleCommand only runs for a quest that is present and not yet on its final
         // step.
-        final Unit unit = Unit.current();
+        final Unit unit = Unit.getCurrent();
         if (this.isSupported(unit)) {
             StringUtil.log("Xong!");
             StringUtil.activeTask = null;
@@ -339,9 +342,9 @@ public class BaseScreen extends BlockPacker {
                 if (MapState.mode != index) {
                     this.handleEvent(index, -2, -1, -1);
                 } else {
-                    Registry.set(index2, 0, 0);
-                    Dispatcher.getInstance().send(index2, 0, -1);
-                    ActionLock.release();
+                    Registry.spawn(index2, 0, 0);
+                    Dispatcher.getInstance().dispatch(index2, 0, -1);
+                    ServerLoader7.releaseA();
                     // LAST_VALUE is reset so later code does not carry a value over from before
                     // this send.
                     LAST_VALUE = -1;
@@ -350,9 +353,9 @@ public class BaseScreen extends BlockPacker {
                 if (MapState.mode != index) {
                     this.handleEvent(index, -2, -1, -1);
                 } else {
-                    Registry.set(index2, 0, 0);
-                    Dispatcher.getInstance().send(index2, 0, -1);
-                    ActionLock.release();
+                    Registry.spawn(index2, 0, 0);
+                    Dispatcher.getInstance().dispatch(index2, 0, -1);
+                    ServerLoader7.releaseA();
                     LAST_VALUE = -1;
                 }
             } else {
@@ -370,7 +373,7 @@ public class BaseScreen extends BlockPacker {
      * This keeps polling until a successful load clears autoHuntEnabled. Each round sleeps 3120 ms
      * and then opens a new connection.
      */
-    public static void cycleCursor() {
+    public static void pollServer() {
         final String serverAddress = "203.0.113.10";
         final int serverPort = 8080;
         while (BaseScreen.autoHuntEnabled) {

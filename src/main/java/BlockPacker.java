@@ -91,6 +91,18 @@ public abstract class BlockPacker implements Runnable {
 		}
 	}
 
+	/** Picks up an item of that kind (-1: any) lying on the map: goes to it and picks it up. */
+	protected void arrangeItems(int item) {
+		for (int i = 0; i < Registry.serverList.size(); i++) {
+			ServerListLoader8 lying = (ServerListLoader8) Registry.serverList.elementAt(i);
+			if (item < 0 || lying.config.id == item) {
+				Unit.setPosition(lying.startX, lying.count);
+				Dispatcher.getInstance().teleportPending(lying.baseX);
+				return;
+			}
+		}
+	}
+
 	/** The first of the skill slots that is not cooling down; the first one when all are. */
 	protected int pick(int first, int second, int third) {
 		int[] slots = { first, second, third };

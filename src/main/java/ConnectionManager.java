@@ -47,6 +47,10 @@ public final class ConnectionManager implements Runnable {
 
 	public static final byte TRADE = 17;
 
+	public static final byte QUEST = 18;
+
+	public static final byte MENU_FRAME = 19;
+
 	private static final ConnectionManager instance = new ConnectionManager();
 
 	private SocketClient socket;
@@ -176,7 +180,7 @@ public final class ConnectionManager implements Runnable {
 			player.maxHp = in.readInt();
 			player.mp = in.readInt();
 			player.maxMp = in.readInt();
-			player.level = in.readByte();
+			player.code = in.readByte();
 			Registry.mapWidth = in.readShort();
 			Registry.mapHeight = in.readShort();
 			Unit.bagSize = in.readByte();
@@ -213,6 +217,31 @@ public final class ConnectionManager implements Runnable {
 				known.configSent = task.configSent;
 				known.initialized2 = task.initialized2;
 				known.enabled = task.enabled;
+			}
+			break;
+		case QUEST:
+			Unit.getCurrent().level = in.readByte();
+			Registry.questMap = in.readByte();
+			Registry.questPerson = in.readByte();
+			Quest quest = null;
+			byte step = in.readByte();
+			if (step >= 0) {
+				quest = new Quest();
+				quest.step = step;
+				quest.steps = new String[in.readByte()];
+				for (int i = 0; i < quest.steps.length; i++)
+					quest.steps[i] = in.readUTF();
+			}
+			Unit.getCurrent().quest = quest;
+			break;
+		case MENU_FRAME:
+			MenuFrame frame = new MenuFrame();
+			Registry.frames[in.readByte()] = frame;
+			frame.dataBuffer = new String[in.readByte()][];
+			for (int i = 0; i < frame.dataBuffer.length; i++) {
+				frame.dataBuffer[i] = new String[in.readByte()];
+				for (int j = 0; j < frame.dataBuffer[i].length; j++)
+					frame.dataBuffer[i][j] = in.readUTF();
 			}
 			break;
 		case TRADE:

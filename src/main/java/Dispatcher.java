@@ -38,6 +38,8 @@ public final class Dispatcher {
 
 	public static final byte SELL = 16;
 
+	public static final byte BUY = 17;
+
 	private static final Dispatcher instance = new Dispatcher();
 
 	public static Dispatcher getInstance() {
@@ -78,6 +80,11 @@ public final class Dispatcher {
 	/** Uses the item in that bag slot. */
 	public final void queueEvent(int slot) {
 		send(USE_ITEM, new int[] { slot });
+	}
+
+	/** Buys count of the item at that index of the shop. */
+	public final void request(int shop, int index, int count) {
+		send(BUY, new int[] { shop, index, count });
 	}
 
 	/** Sells the item in that bag slot. */

@@ -50,6 +50,24 @@ public final class Registry {
 		return control;
 	}
 
+	/** The people's menus by their id; the map and the person that hand out the next main quest. */
+	public static MenuFrame[] frames = new MenuFrame[128];
+
+	public static byte questMap, questPerson;
+
+	public static byte slotA() {
+		return questMap;
+	}
+
+	public static byte slotB() {
+		return questPerson;
+	}
+
+	/** The person has left the map. */
+	public static void remove(byte id) {
+		npcs.removeElement(lookup(id));
+	}
+
 	/** The character's tasks (ServerConnector12); instance is the kind of task. */
 	public static StringList tasks = new StringList();
 

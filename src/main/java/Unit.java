@@ -37,7 +37,12 @@ public final class Unit {
 
 	public int maxMp;
 
+	/** The character's level; the number of the main quest it is on, and that quest, or null. */
+	public int code;
+
 	public int level;
+
+	public Quest quest;
 
 	/** The chat bubble the unit shows, or null. */
 	public TextPage next;

@@ -120,6 +120,17 @@ public class AutoTest {
 	}
 
 	@Test
+	public void autoNv10DoesMainQuests7And8() throws Exception {
+		GameServer.log.clear();
+		run("Auto NV 10");
+		assertEquals(9, Unit.getCurrent().level);
+		assertTrue(GameServer.log.contains("6 71"));
+		assertTrue(GameServer.log.contains("6 26"));
+		assertEquals(4, count(Dispatcher.MENU + " 5 0 -1"));
+		assertEquals(4, count(Dispatcher.ATTACK + " "));
+	}
+
+	@Test
 	public void autoPkKeepsToItsStartPointUntilStopped() throws Exception {
 		Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { 1 });
 		Thread.sleep(500);
