@@ -9,7 +9,8 @@
  * map 5; each dies at its second hit and is back at once. Person 25's entry 2 0 gives task 1: kill
  * two of kind 60 on map 5. Typing "trade" asks every character to trade: once it has offered and
  * accepted, the other side gives it item 300. The character is on main quest 7: person 5 of map 1
- * hands out each quest and takes its report; a quest's first step is done by killing a monster. A wrong password is refused, and the account then has to wait
+ * hands out each quest and takes its report; a quest's first step is done by killing a monster. The
+ * character is of level 35, and monster 6 lives in the cave of that level, map 91. A wrong password is refused, and the account then has to wait
  * COOLDOWN seconds before its next login. Typing "drop" on its input ends every session.
  *
  * Run:  java stubs/gameserver/GameServer.java [port, default 7000] [accounts file]
@@ -47,7 +48,7 @@ public class GameServer {
 			ITEM_GONE = 9, BAG = 10, NPC = 11, EVENT = 12, MONSTER = 13, ITEM_TEMPLATE = 14, OPTION_TYPES = 15, TASK = 16, TRADE = 17, QUEST = 18, MENU_FRAME = 19;
 
 	/** Monsters on each map: map, id, kind, x, y. */
-	static final int[][] MONSTERS = { { 1, 1, 202, 400, 120 }, { 1, 2, 71, 450, 130 }, { 5, 3, 60, 300, 200 }, { 71, 4, 10, 300, 200 },
+	static final int[][] MONSTERS = { { 1, 1, 202, 400, 120 }, { 1, 2, 71, 450, 130 }, { 5, 3, 60, 300, 200 }, { 71, 4, 10, 300, 200 }, { 91, 6, 30, 300, 200 },
 			{ 26, 5, 11, 300, 200 } };
 
 	/** People to talk to on each map: map, id, x, y. */
@@ -159,7 +160,7 @@ public class GameServer {
 					send(out, SKILL, concat(shortBytes(1), shortBytes(13), intBytes(5000), new byte[] { 0 }));
 					send(out, OPTION_TYPES, concat(new byte[] { 1 }, utf("HP +#"), new byte[] { 0, 6 }));
 					for (int item : new int[] { 194, 219, 220, 266, 267, 300, 347, 400 })
-						send(out, ITEM_TEMPLATE, concat(shortBytes(item), shortBytes(5)));
+						send(out, ITEM_TEMPLATE, concat(shortBytes(item), shortBytes(5), new byte[] { 0, 1 }));
 					send(out, MENU_FRAME, concat(new byte[] { 5, 2, 1 }, utf("N\u00f3i chuy\u1ec7n"), new byte[] { 1 }, utf("Nhi\u1ec7m v\u1ee5")));
 					world.sendAll(out);
 					world.sendQuest(out);
@@ -256,7 +257,7 @@ public class GameServer {
 
 		void sendPlayer(DataOutputStream out) throws IOException {
 			send(out, PLAYER, concat(intBytes(1), shortBytes(map), new byte[] { (byte) zone }, shortBytes(x), shortBytes(y), intBytes(hp),
-					intBytes(100), intBytes(50), intBytes(50), new byte[] { 10 }, shortBytes(1000), shortBytes(700), new byte[] { 30 }));
+					intBytes(100), intBytes(50), intBytes(50), new byte[] { 35 }, shortBytes(1000), shortBytes(700), new byte[] { 30 }));
 		}
 
 		/**

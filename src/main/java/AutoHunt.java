@@ -31,22 +31,22 @@ public class AutoHunt extends BlockPacker {
      * and up→157. Below 30 gives -1.
      */
     public static int currentCode() {
-        if (Unit.getStatus().code >= 30 && Unit.getStatus().code <= 39) {
+        if (Unit.getCurrent().code >= 30 && Unit.getCurrent().code <= 39) {
             return 91;
         }
-        if (Unit.getStatus().code >= 40 && Unit.getStatus().code <= 49) {
+        if (Unit.getCurrent().code >= 40 && Unit.getCurrent().code <= 49) {
             return 94;
         }
-        if (Unit.getStatus().code >= 50 && Unit.getStatus().code <= 59) {
+        if (Unit.getCurrent().code >= 50 && Unit.getCurrent().code <= 59) {
             return 105;
         }
-        if (Unit.getStatus().code >= 60 && Unit.getStatus().code <= 69) {
+        if (Unit.getCurrent().code >= 60 && Unit.getCurrent().code <= 69) {
             return 114;
         }
-        if (Unit.getStatus().code >= 70 && Unit.getStatus().code <= 89) {
+        if (Unit.getCurrent().code >= 70 && Unit.getCurrent().code <= 89) {
             return 125;
         }
-        return Unit.getStatus().code >= 90 ? 157 : -1;
+        return Unit.getCurrent().code >= 90 ? 157 : -1;
     }
 
     /**
@@ -63,29 +63,29 @@ public class AutoHunt extends BlockPacker {
      * Same ranges as currentCode. Below 30 gives "", used only in toString.
      */
     public static String codeString() {
-        if (Unit.getStatus().code >= 30 && Unit.getStatus().code <= 39) {
+        if (Unit.getCurrent().code >= 30 && Unit.getCurrent().code <= 39) {
             return "35";
         }
-        if (Unit.getStatus().code >= 40 && Unit.getStatus().code <= 49) {
+        if (Unit.getCurrent().code >= 40 && Unit.getCurrent().code <= 49) {
             return "45";
         }
-        if (Unit.getStatus().code >= 50 && Unit.getStatus().code <= 59) {
+        if (Unit.getCurrent().code >= 50 && Unit.getCurrent().code <= 59) {
             return "55";
         }
-        if (Unit.getStatus().code >= 60 && Unit.getStatus().code <= 69) {
+        if (Unit.getCurrent().code >= 60 && Unit.getCurrent().code <= 69) {
             return "65";
         }
-        if (Unit.getStatus().code >= 70 && Unit.getStatus().code <= 89) {
+        if (Unit.getCurrent().code >= 70 && Unit.getCurrent().code <= 89) {
             return "75";
         }
-        return Unit.getStatus().code >= 90 ? "95" : "";
+        return Unit.getCurrent().code >= 90 ? "95" : "";
     }
 
     public void start() {
         super.prepare();
-        selectedIndex = currentCode();
-        items = Config2.lookup(currentCode());
-        running = -2;
+        lastCode = currentCode();
+        items = MapState.load(currentCode());
+        cursor = -2;
         autoHuntEnabled = false;
         bossStartTime = System.currentTimeMillis();
         autoEnabled = false;
@@ -99,23 +99,23 @@ public class AutoHunt extends BlockPacker {
         }
     }
 
-    protected void syncWithServer() {
-        if (BlockPacker.isFinished(Unit.getStatus())) {
+    protected void update() {
+        if (BlockPacker.isFinished(Unit.getCurrent())) {
             BlockPacker.checkRespawn(false);
         } else {
             if (Registry.entries.size() > 1) {
-                Dispatcher.getDispatcher().runNext();
+                Dispatcher.getInstance().runNext();
             }
             // Map 157 uses the three-stage boss sequence. The other maps either act in place or
             // move to selectedIndex.
             if (currentCode() == 157) {
                 handleTrackedState();
             } else {
-                if (Config2.cells == selectedIndex) {
-                    handleCommand(-1, resolveCommand(Unit.pointerX, Unit.pointerY, Unit.pointerZone));
+                if (MapState.mode == lastCode) {
+                    sendPending(-1, pick(Unit.ref, Unit.rowA, Unit.colB));
                     return;
                 }
-                sendCommand(selectedIndex, running, -1, -1);
+                handleEvent(lastCode, cursor, -1, -1);
             }
         }
     }
@@ -130,7 +130,7 @@ public class AutoHunt extends BlockPacker {
         int row = getCalendarField(12);
         // Standing in any boss map with Unit.remaining at 0 while any progress is recorded clears
         // all flags, so the run starts over from map 157.
-        if ((Config2.cells == 157 || Config2.cells == 158 || Config2.cells == 159)
+        if ((MapState.mode == 157 || MapState.mode == 158 || MapState.mode == 159)
                 && Unit.remaining == 0
                 && (autoEnabled || paused || connected3 || skillReady || bossDefeated || monstersNearby)) {
             autoEnabled = false;
@@ -139,17 +139,17 @@ public class AutoHunt extends BlockPacker {
             skillReady = false;
             bossDefeated = false;
             monstersNearby = false;
-            selectedIndex = 157;
+            lastCode = 157;
         }
         if (!autoEnabled && !paused && !connected3) {
-            if (Config2.cells == 157) {
+            if (MapState.mode == 157) {
                 if (!connectLoopActive() && skillReady) {
                     autoEnabled = true;
                     NetHelper.sleepQuietly(250L);
                     return;
                 }
                 if (!skillReady && !connectLoopActive()) {
-                    handleCommand(199, -1);
+                    sendPending(199, -1);
                     return;
                 } else if (connectLoopActive()) {
                     skillReady = true;
@@ -157,17 +157,17 @@ public class AutoHunt extends BlockPacker {
                     return;
                 }
             } else {
-                sendCommand(157, -2, -1, -1);
+                handleEvent(157, -2, -1, -1);
             }
         } else if (autoEnabled && !paused && !connected3) {
-            if (Config2.cells == 158) {
+            if (MapState.mode == 158) {
                 if (!connectLoopActive() && bossDefeated) {
                     paused = true;
                     NetHelper.sleepQuietly(250L);
                     return;
                 }
                 if (!bossDefeated && !connectLoopActive()) {
-                    handleCommand(200, -1);
+                    sendPending(200, -1);
                     return;
                 } else if (connectLoopActive()) {
                     bossDefeated = true;
@@ -175,10 +175,10 @@ public class AutoHunt extends BlockPacker {
                     return;
                 }
             } else {
-                sendCommand(158, -2, -1, -1);
+                handleEvent(158, -2, -1, -1);
             }
         } else if (autoEnabled && paused && !connected3) {
-            if (Config2.cells == 159) {
+            if (MapState.mode == 159) {
                 if (monstersNearby && !connectLoopActive()) {
                     connected3 = true;
                     NetHelper.sleepQuietly(250L);
@@ -190,7 +190,7 @@ public class AutoHunt extends BlockPacker {
                     // Outside it, 198 is always sent.
                     if (col == Grid.startRow || (col == Grid.startRow + 1 && row < Grid.rowCount)) {
                         if (Unit.remaining < 61) {
-                            handleCommand(198, -1);
+                            sendPending(198, -1);
                             return;
                         }
                         // entries2 starts at 0, so the first check fires at once. After that it
@@ -202,7 +202,7 @@ public class AutoHunt extends BlockPacker {
                             checkBossDone2();
                         }
                     } else {
-                        handleCommand(198, -1);
+                        sendPending(198, -1);
                     }
                 }
                 if (connectLoopActive()) {
@@ -211,10 +211,10 @@ public class AutoHunt extends BlockPacker {
                     return;
                 }
             } else {
-                sendCommand(159, -2, -1, -1);
+                handleEvent(159, -2, -1, -1);
             }
         } else if (autoEnabled && paused && connected3) {
-            if (Config2.cells == 157 || Config2.cells == 158 || Config2.cells == 159) {
+            if (MapState.mode == 157 || MapState.mode == 158 || MapState.mode == 159) {
                 if (System.currentTimeMillis() - entries2 >= 30000L) {
                     StringUtil.log("Xong 3 boss");
                     entries2 = System.currentTimeMillis();
@@ -224,7 +224,7 @@ public class AutoHunt extends BlockPacker {
                     checkBossDone2();
                 }
             } else {
-                sendCommand(157, -2, -1, -1);
+                handleEvent(157, -2, -1, -1);
             }
         }
     }
@@ -238,8 +238,8 @@ public class AutoHunt extends BlockPacker {
         int row = getCalendarField(12);
         if (serverCode && !scriptRunning && col == Grid.startRow + 1 && row == 1) {
             StringList list = new StringList();
-            list.addElement(Unit.getStatus());
-            Dispatcher.getDispatcher().send(new StringList(), list, 2);
+            list.addElement(Unit.getCurrent());
+            Dispatcher.getInstance().send(new StringList(), list, 2);
             serverCode = false;
             StringUtil.refresh();
         }
@@ -249,7 +249,7 @@ public class AutoHunt extends BlockPacker {
         if (scriptRunning && !serverCode) {
             StringUtil.refresh();
             NetHelper.sleepQuietly(1000L);
-            ServerConnector13.processPending();
+            NetHelper.processPending();
             scriptRunning = false;
         }
     }
@@ -259,8 +259,8 @@ public class AutoHunt extends BlockPacker {
      * still being present.
      */
     public static boolean connectLoopActive() {
-        for (int i1 = 0; i1 < Registry.servers.size(); i1++) {
-            if (((ServerListLoader8) Registry.servers.elementAt(i1)).config.mode == 19) {
+        for (int i1 = 0; i1 < Registry.serverList.size(); i1++) {
+            if (((ServerListLoader8) Registry.serverList.elementAt(i1)).config.mode == 19) {
                 return true;
             }
         }
@@ -272,19 +272,19 @@ public class AutoHunt extends BlockPacker {
         // candidate, nothing is selected.
         int best = 115;
         ServerListLoader8 g = null;
-        Unit unit = Unit.getStatus();
-        for (int i2 = 0; i2 < Registry.servers.size(); i2++) {
-            ServerListLoader8 server = (ServerListLoader8) Registry.servers.elementAt(i2);
-            int dist = distance(unit.tileX, unit.tileY, server.startX, server.count);
+        Unit unit = Unit.getCurrent();
+        for (int i2 = 0; i2 < Registry.serverList.size(); i2++) {
+            ServerListLoader8 server = (ServerListLoader8) Registry.serverList.elementAt(i2);
+            int dist = distance(unit.x, unit.y, server.startX, server.count);
             if ((best == -1 || dist < best)
-                    && (StringUtil.isValid(server.config) || unit.state.value == 1 && server.config.kind == 218)
-                    && (StringUtil.attempts() > 2 || server.config.mode == 19 || server.config.enabled && StringUtil.isAvailable(server.config.kind))) {
+                    && (StringUtil.isValid(server.config) || unit.state == 1 && server.config.id == 218)
+                    && (StringUtil.size() > 2 || server.config.mode == 19 || server.config.enabled && Unit.tryAction(server.config.id) > 0)) {
                 best = dist;
                 g = server;
             }
         }
         if (g != null) {
-            Dispatcher.getDispatcher().select(g.baseX);
+            Dispatcher.getInstance().teleportPending(g.baseX);
         }
     }
 

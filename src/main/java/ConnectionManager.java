@@ -205,6 +205,8 @@ public final class ConnectionManager implements Runnable {
 			ItemTemplate template = new ItemTemplate();
 			template.id = in.readShort();
 			template.rangeStart = in.readShort();
+			template.mode = in.readByte();
+			template.enabled = in.readBoolean();
 			ServerCommandLoader.register(template);
 			break;
 		case TASK:

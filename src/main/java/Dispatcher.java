@@ -40,6 +40,8 @@ public final class Dispatcher {
 
 	public static final byte BUY = 17;
 
+	public static final byte PARTY = 18;
+
 	private static final Dispatcher instance = new Dispatcher();
 
 	public static Dispatcher getInstance() {
@@ -85,6 +87,19 @@ public final class Dispatcher {
 	/** Buys count of the item at that index of the shop. */
 	public final void request(int shop, int index, int count) {
 		send(BUY, new int[] { shop, index, count });
+	}
+
+	/** Asks for where the party's people are. */
+	public final void runNext() {
+		send(PARTY, new int[0]);
+	}
+
+	/** The request of that kind for the units. */
+	public final void send(StringList names, StringList units, int kind) {
+		int[] ids = new int[units.size()];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = ((Unit) units.elementAt(i)).id;
+		send((byte) kind, ids);
 	}
 
 	/** Sells the item in that bag slot. */

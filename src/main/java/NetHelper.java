@@ -228,6 +228,12 @@ public final class NetHelper {
 		return new String(line.toByteArray(), "UTF-8");
 	}
 
+	/** Logs in again when the session has dropped while relogin is wanted. */
+	public static void processPending() {
+		if (backup && !ConnectionManager.getInstance().isConnected())
+			new Thread(new ReloginRunner()).start();
+	}
+
 	public static void sleepQuietly(long millis) {
 		try {
 			Thread.sleep(millis);

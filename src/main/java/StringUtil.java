@@ -17,6 +17,19 @@ public final class StringUtil {
 	/** The items the autos sell when the bag is nearly full. */
 	public static int[] counts = {};
 
+	/** True when the autos pick the item up: it is none they sell. */
+	public static boolean isValid(ItemTemplate item) {
+		for (int i = 0; i < counts.length; i++)
+			if (counts[i] == item.id)
+				return false;
+		return true;
+	}
+
+	/** Asks for the zone again, and so for what lies on it. */
+	public static void refresh() {
+		Dispatcher.send(Dispatcher.CHANGE_ZONE, new int[] { MapState.flagsTotal });
+	}
+
 	/** How many more items the bag can take. */
 	public static int size() {
 		return Unit.bagSize - Unit.bag.size();

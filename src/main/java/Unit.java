@@ -44,6 +44,12 @@ public final class Unit {
 
 	public Quest quest;
 
+	/** The state the server gives the character: with 1 it may take item 218. */
+	public int state;
+
+	/** Seconds left of the cave's boss time. */
+	public static int remaining;
+
 	/** The chat bubble the unit shows, or null. */
 	public TextPage next;
 

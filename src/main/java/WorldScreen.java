@@ -14,7 +14,7 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 	private static final int ITEM_ENTERED = 5;
 
 	/** The autos the menu offers. */
-	private final BlockPacker[] autos = { new MainScreen(), new AutoNightVision(), new AutoTaskRunner(), new AutoPkController(), new AutoBot(), new ServerAutoReceiver(), new AutoBot2(0, 1), new BaseScreen() };
+	private final BlockPacker[] autos = { new MainScreen(), new AutoNightVision(), new AutoTaskRunner(), new AutoPkController(), new AutoBot(), new ServerAutoReceiver(), new AutoBot2(0, 1), new BaseScreen(), new AutoHunt() };
 
 	private int chosen;
 

@@ -131,6 +131,18 @@ public class AutoTest {
 	}
 
 	@Test
+	public void autoHangDongFightsInTheCaveOfTheCharactersLevel() throws Exception {
+		GameServer.log.clear();
+		menu("Auto hang \u0111\u1ed9ng 35");
+		for (int i = 0; i < 100 && count(Dispatcher.ATTACK + " 6 ") < 2; i++)
+			Thread.sleep(100);
+		menu("Auto hang \u0111\u1ed9ng 35");
+		assertNull(StringUtil.activeTask);
+		assertTrue(GameServer.log.contains("6 91"));
+		assertTrue(count(Dispatcher.ATTACK + " 6 ") >= 2);
+	}
+
+	@Test
 	public void autoPkKeepsToItsStartPointUntilStopped() throws Exception {
 		Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { 1 });
 		Thread.sleep(500);
