@@ -47,6 +47,9 @@ public class GameSessionTest {
 		assertEquals(null, Unit.getCurrent().routes[1]);
 		assertEquals(2, Registry.candidates.size());
 		assertEquals(1000, Registry.mapWidth);
+		assertEquals(97, Unit.tryAction(347));
+		assertEquals(7, Unit.getCurrent().level);
+		assertEquals(null, Unit.getCurrent().quest);
 
 		// An icon is asked of the server and its image kept.
 		Drawer.icon(941);

@@ -40,7 +40,7 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void numberAndTimeFormatsAndSplit() {
+	public void numberAndTimeFormatsAndSplit() throws Exception {
 		assertEquals("-1.234.567", NetHelper.formatThousands("-1234567"));
 		assertEquals("999", NetHelper.formatThousands("999"));
 		assertEquals("01:15", NetHelper.formatDuration(75));
@@ -48,6 +48,11 @@ public class HelpersTest {
 		assertEquals("1d1h", NetHelper.formatDuration(90061));
 		assertArrayEquals(new String[] { "a", "", "b", "" }, NetHelper.split("a,,b,", ","));
 		assertEquals("1.01-1.01", NetHelper.replaceAll("#-#", "#", "1.01"));
+		java.lang.reflect.Method countdown = ServerSession.class.getDeclaredMethod("formatSeconds", int.class);
+		countdown.setAccessible(true);
+		assertEquals("1:2", countdown.invoke(null, 3725));
+		assertEquals("2:5", countdown.invoke(null, 125));
+		assertEquals("59", countdown.invoke(null, 59));
 	}
 
 	@Test
