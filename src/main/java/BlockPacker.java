@@ -25,6 +25,7 @@ public abstract class BlockPacker implements Runnable {
 		prepare();
 	}
 
+	/** Forgets the point the auto went for. */
 	public void prepare() {
 		this.posX = -1;
 		this.posY = -1;
