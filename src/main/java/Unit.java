@@ -111,9 +111,9 @@ public final class Unit {
 
 	/** Uses the bag's item of that id, a potion, when the bag holds one. */
 	public final void showHint(int item) {
-		Route held = getItem(item);
-		if (held != null)
-			Dispatcher.getInstance().queueEvent(held.id);
+		int slot = keyReleased(item);
+		if (slot >= 0)
+			Dispatcher.getInstance().queueEvent(slot);
 	}
 
 	/** Walks the player's character to the point. */
