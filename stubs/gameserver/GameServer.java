@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game server: speaks the client's message framing (a kind byte, the length of
  * the data as an int, then the data), logs in the accounts of a text file, answers the client's
- * requests and logs each one it gets. Each character starts on map 1, where person 20 stands, with
+ * requests and logs each one it gets. Each character starts each session on map 1, where person 20
+ * stands and character 2 walks; it keeps its bag, tasks and quest while the server runs. It starts with
  * 97 of item 347, 5 of 219, 148 of 220 and 3 event boxes (400, each used up by a use) in its bag
  * of 30; on map 42 item 347 lies at two places, in
  * each zone until picked up there. The character wears item 194, whose one option (type 0, "HP +#",
@@ -10,12 +11,18 @@
  * two of kind 60 on map 5. Typing "trade" asks every character to trade: once it has offered and
  * accepted, the other side gives it item 300. The character is on main quest 7: person 5 of map 1
  * hands out each quest and takes its report; a quest's first step is done by killing a monster. The
- * character is of level 35, and monster 6 lives in the cave of that level, map 91. A wrong password is refused, and the account then has to wait
+ * character is of level 35 unless the accounts file says otherwise, and monster 6 lives in the cave of that level, map 91. A wrong password is refused, and the account then has to wait
  * COOLDOWN seconds before its next login. Typing "drop" on its input ends every session.
+ * Each character is in a party with Lan (character 3), who stands in the cave of map 91; the party
+ * is sent again at each party request. The bosses of kinds 199, 200 and 198 live on maps 157, 158
+ * and 159; each drops money (item 190, of type 19) where it dies. The PLAYER message gives the
+ * seconds left of the boss time, 60 from when the character comes to map 157. One effect pool: three
+ * frames of icon 900. The images the server sends are plain black squares.
  *
  * Run:  java stubs/gameserver/GameServer.java [port, default 7000] [accounts file]
  *
- * The accounts file has a line per account: user, password, and its characters joined by ",".
+ * The accounts file has a line per account: user, password, and its characters joined by ","; a
+ * character may be followed by ":" and its level.
  */
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -41,15 +48,21 @@ public class GameServer {
 
 	/** Kinds the client sends. */
 	static final int LOGIN = 1, SELECT_CHARACTER = 2, ICON = 3, EFFECT = 4, MOVE = 5, CHANGE_MAP = 6, CHANGE_ZONE = 7, PICK_UP = 8, REVIVE = 9,
-			USE_ITEM = 10, TALK = 11, MENU = 12, ATTACK = 13, TRADE_OFFER = 14, TRADE_ACCEPT = 15, SELL = 16;
+			USE_ITEM = 10, TALK = 11, MENU = 12, ATTACK = 13, TRADE_OFFER = 14, TRADE_ACCEPT = 15, SELL = 16, PARTY = 18;
 
 	/** Kinds the server sends. */
 	static final int CHARACTERS = 1, LOGIN_REFUSED = 2, ICON_DATA = 3, EFFECT_DATA = 4, ENTER = 5, SKILL = 6, PLAYER = 7, MAP_ITEM = 8,
-			ITEM_GONE = 9, BAG = 10, NPC = 11, EVENT = 12, MONSTER = 13, ITEM_TEMPLATE = 14, OPTION_TYPES = 15, TASK = 16, TRADE = 17, QUEST = 18, MENU_FRAME = 19;
+			ITEM_GONE = 9, BAG = 10, NPC = 11, EVENT = 12, MONSTER = 13, ITEM_TEMPLATE = 14, OPTION_TYPES = 15, TASK = 16, TRADE = 17, QUEST = 18, MENU_FRAME = 19,
+			UNIT = 20, PARTY_DATA = 21, EFFECT_POOLS = 22;
 
 	/** Monsters on each map: map, id, kind, x, y. */
 	static final int[][] MONSTERS = { { 1, 1, 202, 400, 120 }, { 1, 2, 71, 450, 130 }, { 5, 3, 60, 300, 200 }, { 71, 4, 10, 300, 200 }, { 91, 6, 30, 300, 200 },
-			{ 26, 5, 11, 300, 200 } };
+			{ 26, 5, 11, 300, 200 }, { 157, 7, 199, 300, 200 }, { 158, 8, 200, 300, 200 }, { 159, 9, 198, 300, 200 } };
+
+	/** Other characters on each map: map, id, x, y. */
+	static final int[][] UNITS = { { 1, 2, 160, 120 }, { 91, 3, 320, 200 } };
+
+	static final int MONEY = 190;
 
 	/** People to talk to on each map: map, id, x, y. */
 	static final int[][] NPCS = { { 1, 20, 300, 100 }, { 1, 5, 200, 100 } };
@@ -67,6 +80,9 @@ public class GameServer {
 	static final Map<String, Long> refusedUntil = new HashMap<>();
 
 	static final List<Socket> sessions = Collections.synchronizedList(new ArrayList<Socket>());
+
+	/** Each character's world, by user and character index, kept across its sessions. */
+	static final Map<String, World> worlds = new java.util.concurrent.ConcurrentHashMap<>();
 
 	static ServerSocket server;
 
@@ -135,7 +151,7 @@ public class GameServer {
 			DataInputStream in = new DataInputStream(client.getInputStream());
 			DataOutputStream out = new DataOutputStream(client.getOutputStream());
 			String[] account = null;
-			World world = new World();
+			World world = null;
 			while (true) {
 				int kind = in.readByte();
 				byte[] data = new byte[in.readInt()];
@@ -155,19 +171,28 @@ public class GameServer {
 				if (account == null)
 					continue;
 				if (kind == SELECT_CHARACTER) {
+					String[] character = account[2].split(",")[values[0]].split(":");
+					world = worlds.computeIfAbsent(account[0] + " " + values[0],
+							key -> new World(character[0], character.length > 1 ? Integer.parseInt(character[1]) : 35));
+					world.map = 1;
+					world.zone = 0;
+					world.x = world.y = 100;
 					// Two skills: the first just used, so its cooldown shows.
 					send(out, SKILL, concat(shortBytes(0), shortBytes(12), intBytes(3000), new byte[] { 1 }));
 					send(out, SKILL, concat(shortBytes(1), shortBytes(13), intBytes(5000), new byte[] { 0 }));
 					send(out, OPTION_TYPES, concat(new byte[] { 1 }, utf("HP +#"), new byte[] { 0, 6 }));
-					for (int item : new int[] { 194, 219, 220, 266, 267, 300, 347, 400 })
-						send(out, ITEM_TEMPLATE, concat(shortBytes(item), shortBytes(5), new byte[] { 0, 1 }));
+					for (int item : new int[] { 194, 219, 220, 266, 267, 300, 347, 400, MONEY })
+						send(out, ITEM_TEMPLATE, concat(shortBytes(item), shortBytes(5), new byte[] { (byte) (item == MONEY ? 19 : 0), 1 }));
+					send(out, EFFECT_POOLS, concat(new byte[] { 1 }, shortBytes(0), new byte[] { 3 }, shortBytes(0), shortBytes(-20), shortBytes(900),
+							shortBytes(0), shortBytes(-24), shortBytes(900), shortBytes(0), shortBytes(-28), shortBytes(900)));
 					send(out, MENU_FRAME, concat(new byte[] { 5, 2, 1 }, utf("N\u00f3i chuy\u1ec7n"), new byte[] { 1 }, utf("Nhi\u1ec7m v\u1ee5")));
 					world.sendAll(out);
 					world.sendQuest(out);
+					world.sendParty(out);
 					send(out, EVENT, concat(new byte[] { 0 }, intBytes(1), shortBytes(194), new byte[] { 1 }, new byte[8], new byte[] { 0, 1, 0 },
 							intBytes(100), shortBytes(-1), shortBytes(-1), shortBytes(-1), shortBytes(-1)));
 					send(out, ENTER, new byte[0]);
-				} else if (kind >= MOVE)
+				} else if (world != null && kind >= MOVE)
 					world.request(out, kind, values);
 				else if (kind == ICON)
 					send(out, ICON_DATA, concat(shortBytes(values[0]), prefixed(blankPng(16, 16))));
@@ -182,7 +207,22 @@ public class GameServer {
 
 	/** What one session's character has and sees: place, life, bag, the items lying around. */
 	static class World {
-		int map = 1, zone, x = 100, y = 100, hp = 100, nextItem = 1;
+		int map = 1, zone, x = 100, y = 100, hp = 100, nextItem = 1, level;
+
+		String name;
+
+		/** When the boss time ends. */
+		long bossUntil;
+
+		World(String name, int level) {
+			this.name = name;
+			this.level = level;
+		}
+
+		/** The character and Lan; the first is the leader. */
+		void sendParty(DataOutputStream out) throws IOException {
+			send(out, PARTY_DATA, concat(new byte[] { 2 }, intBytes(1), new byte[] { 0 }, utf(name), new byte[] { 1 }, intBytes(3), new byte[] { 0 }, utf("Lan"), new byte[] { 1 }));
+		}
 
 		/** The bag: each slot's item and count. */
 		List<int[]> bag = new ArrayList<>(java.util.Arrays.asList(new int[] { 347, 97 }, new int[] { 219, 5 }, new int[] { 220, 148 }, new int[] { 400, 3 }));
@@ -223,6 +263,8 @@ public class GameServer {
 		}
 
 		void enterMap(DataOutputStream out, int newMap) throws IOException {
+			if (newMap == 157 && (map < 157 || map > 159))
+				bossUntil = System.currentTimeMillis() + 60000;
 			map = newMap;
 			lying.clear();
 			sendPlayer(out);
@@ -232,6 +274,9 @@ public class GameServer {
 			for (int[] npc : NPCS)
 				if (npc[0] == map)
 					send(out, NPC, concat(shortBytes(npc[1]), shortBytes(npc[2]), shortBytes(npc[3])));
+			for (int[] unit : UNITS)
+				if (unit[0] == map)
+					send(out, UNIT, concat(intBytes(unit[1]), shortBytes(unit[2]), shortBytes(unit[3])));
 			monsters.clear();
 			for (int[] monster : MONSTERS)
 				if (monster[0] == map) {
@@ -257,7 +302,8 @@ public class GameServer {
 
 		void sendPlayer(DataOutputStream out) throws IOException {
 			send(out, PLAYER, concat(intBytes(1), shortBytes(map), new byte[] { (byte) zone }, shortBytes(x), shortBytes(y), intBytes(hp),
-					intBytes(100), intBytes(50), intBytes(50), new byte[] { 35 }, shortBytes(1000), shortBytes(700), new byte[] { 30 }));
+					intBytes(100), intBytes(50), intBytes(50), new byte[] { (byte) level }, shortBytes(1000), shortBytes(700), new byte[] { 30 },
+					shortBytes((int) Math.max(0, (bossUntil - System.currentTimeMillis()) / 1000))));
 		}
 
 		/**
@@ -295,6 +341,9 @@ public class GameServer {
 				sendTask(out);
 			} else if (kind == ATTACK && monsters.containsKey(values[0]) && --monsters.get(values[0])[3] == 0) {
 				sendMonster(out, values[0], 0);
+				int[] dead = monsters.get(values[0]);
+				if (dead[0] >= 198 && dead[0] <= 200)
+					putItem(out, MONEY, dead[1], dead[2]);
 				if (questStep == 0) {
 					questStep = 1;
 					sendQuest(out);
@@ -313,6 +362,8 @@ public class GameServer {
 			} else if (kind == SELL && values[0] < bag.size()) {
 				bag.get(values[0])[1] = 0;
 				sendSlot(out, values[0]);
+			} else if (kind == PARTY) {
+				sendParty(out);
 			} else if (kind == TRADE_OFFER) {
 				send(out, TRADE, new byte[] { 2 });
 			} else if (kind == TRADE_ACCEPT) {
@@ -356,7 +407,7 @@ public class GameServer {
 		DataOutputStream data = new DataOutputStream(bytes);
 		data.writeByte(characters.length);
 		for (String name : characters)
-			data.writeUTF(name);
+			data.writeUTF(name.split(":")[0]);
 		send(out, CHARACTERS, bytes.toByteArray());
 		return account;
 	}
@@ -375,7 +426,7 @@ public class GameServer {
 
 	static byte[] blankPng(int width, int height) throws IOException {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", png);
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
 		return png.toByteArray();
 	}
 

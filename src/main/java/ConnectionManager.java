@@ -7,8 +7,8 @@ import java.io.IOException;
  * int, then the data. A thread of its own reads the messages and hands each to its handler; when
  * the server drops the session while relogin is wanted, ReloginRunner logs in again. A skill
  * message gives the skill of a slot: its icon, its cooldown in ms, and whether it was just used;
- * the player, map item, bag, monster and template messages keep the world the bots read; an event
- * goes to ServerListLoader.handlePacket.
+ * the player, map item, bag, monster, template, unit, party and effect pool messages keep the world
+ * the bots and effects read; an event goes to ServerListLoader.handlePacket.
  */
 public final class ConnectionManager implements Runnable {
 
@@ -50,6 +50,12 @@ public final class ConnectionManager implements Runnable {
 	public static final byte QUEST = 18;
 
 	public static final byte MENU_FRAME = 19;
+
+	public static final byte UNIT = 20;
+
+	public static final byte PARTY = 21;
+
+	public static final byte EFFECT_POOLS = 22;
 
 	private static final ConnectionManager instance = new ConnectionManager();
 
@@ -184,6 +190,7 @@ public final class ConnectionManager implements Runnable {
 			Registry.mapWidth = in.readShort();
 			Registry.mapHeight = in.readShort();
 			Unit.bagSize = in.readByte();
+			Unit.remaining = in.readShort();
 			break;
 		case EVENT:
 			new ServerListLoader().handlePacket(message);
@@ -263,7 +270,7 @@ public final class ConnectionManager implements Runnable {
 		case MAP_ITEM:
 			ServerListLoader8 item = new ServerListLoader8();
 			item.baseX = in.readInt();
-			item.config.id = in.readShort();
+			item.config = ServerCommandLoader.lookup(in.readShort());
 			item.startX = in.readShort();
 			item.count = in.readShort();
 			Registry.serverList.addElement(item);
@@ -300,6 +307,42 @@ public final class ConnectionManager implements Runnable {
 			npc.x = in.readShort();
 			npc.y = in.readShort();
 			Registry.npcs.addElement(npc);
+			break;
+		case UNIT:
+			int unitId = in.readInt();
+			Unit unit = Registry.findUnit(unitId);
+			if (unit == null) {
+				Registry.registered.addElement(unit = new Unit());
+				unit.id = unitId;
+			}
+			unit.x = in.readShort();
+			unit.y = in.readShort();
+			Entry.updateAll();
+			break;
+		case PARTY:
+			Registry.entries.removeAllElements();
+			Registry.hostNames.removeAllElements();
+			for (int i = in.readByte(); i > 0; i--) {
+				Entry member = new Entry(in.readInt(), in.readByte(), in.readUTF(), in.readBoolean());
+				Registry.entries.addElement(member);
+				if (member.instance != Unit.getCurrent().id)
+					Registry.hostNames.addElement(member.label);
+			}
+			Registry.target = Registry.entries.isEmpty() ? null : (Entry) Registry.entries.elementAt(0);
+			break;
+		case EFFECT_POOLS:
+			Registry.slots = new ServerConnector6[in.readByte()];
+			for (int i = 0; i < Registry.slots.length; i++) {
+				ServerConnector6 pool = Registry.slots[i] = new ServerConnector6();
+				pool.timeout = in.readShort();
+				pool.entries = new ServerConnector7[in.readByte()];
+				for (int j = 0; j < pool.entries.length; j++) {
+					pool.entries[j] = new ServerConnector7();
+					pool.entries[j].instance = in.readShort();
+					pool.entries[j].originX = in.readShort();
+					pool.entries[j].originY = in.readShort();
+				}
+			}
 			break;
 		case ENTER:
 			Session.loaded = true;

@@ -94,7 +94,7 @@ public final class Entry {
 		if (id == Unit.getCurrent().id) {
 			status = Unit.getCurrent();
 		} else {
-			status = Registry.lookup(id);
+			status = Registry.findUnit(id);
 		}
 	}
 
@@ -104,7 +104,7 @@ public final class Entry {
 		for (int i = 0; i < Registry.entries.size(); i++) {
 			Entry c;
 			if ((c = (Entry) Registry.entries.elementAt(i)).instance != Unit.getCurrent().id) {
-				c.status = Registry.lookup(c.instance);
+				c.status = Registry.findUnit(c.instance);
 			}
 		}
 	}

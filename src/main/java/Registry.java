@@ -88,9 +88,18 @@ public final class Registry {
 
 	/** The person of the current map with that id, or null. */
 	public static Unit lookup(int id) {
-		for (int i = 0; i < npcs.size(); i++)
-			if (((Unit) npcs.elementAt(i)).id == id)
-				return (Unit) npcs.elementAt(i);
+		return find(npcs, id);
+	}
+
+	/** The unit on the current map with that id, or null. */
+	public static Unit findUnit(int id) {
+		return find(registered, id);
+	}
+
+	private static Unit find(StringList units, int id) {
+		for (int i = 0; i < units.size(); i++)
+			if (((Unit) units.elementAt(i)).id == id)
+				return (Unit) units.elementAt(i);
 		return null;
 	}
 

@@ -561,7 +561,7 @@ public final class ServerListLoader
                         if (Unit.getCurrent().id == uid) {
                             unit = Unit.getCurrent();
                         } else {
-                            unit = Registry.lookup(uid);
+                            unit = Registry.findUnit(uid);
                         }
                         if (unit != null) {
                             // There are always five route slots, and they replace any previous
@@ -599,7 +599,7 @@ public final class ServerListLoader
                         if (Unit.getCurrent().id == uid) {
                             unit = Unit.getCurrent();
                         } else {
-                            unit = Registry.lookup(uid);
+                            unit = Registry.findUnit(uid);
                         }
                         if (unit != null) {
                             short monsterId = packet.getDataIn().readShort();

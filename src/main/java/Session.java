@@ -1,6 +1,6 @@
 /**
  * The game session's world: loaded once the character has entered it; reset forgets what the
- * session had sent of the map.
+ * session had sent of the map, all but the player's own character, the first of the units.
  */
 public final class Session {
 
@@ -10,5 +10,8 @@ public final class Session {
 		Registry.serverList.removeAllElements();
 		Registry.npcs.removeAllElements();
 		Registry.candidates.removeAllElements();
+		Registry.registered.removeAllElements();
+		Registry.registered.addElement(Unit.getCurrent());
+		Entry.updateAll();
 	}
 }

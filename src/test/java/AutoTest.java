@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -10,12 +12,7 @@ public class AutoTest {
 
 	@BeforeClass
 	public static void enterGame() throws Exception {
-		GameServer.start(7000, "user secret Hero\n");
-		Emulator.start();
-		Emulator.tick(2);
-		Emulator.login("user", "secret");
-		Emulator.enter(null);
-		Thread.sleep(500);
+		Emulator.enterGame("user secret Hero\n");
 	}
 
 	/** Taps the Auto button, then the centre button of the menu once it shows that name. */
@@ -140,6 +137,11 @@ public class AutoTest {
 		assertNull(StringUtil.activeTask);
 		assertTrue(GameServer.log.contains("6 91"));
 		assertTrue(count(Dispatcher.ATTACK + " 6 ") >= 2);
+		// In a party: it asks where the party is, and Lan stands in the cave with the character.
+		assertTrue(GameServer.log.contains(String.valueOf(Dispatcher.PARTY)));
+		assertEquals("[Lan]", Registry.hostNames.toString());
+		assertSame(Registry.findUnit(3), ((Entry) Registry.entries.elementAt(1)).status);
+		assertNotNull(Registry.findUnit(3));
 	}
 
 	@Test

@@ -52,6 +52,16 @@ public class Emulator {
 			Thread.sleep(50);
 	}
 
+	/** Starts the game server stand-in with the accounts, and logs in to the world as the first one. */
+	public static void enterGame(String accounts) throws Exception {
+		GameServer.start(7000, accounts);
+		start();
+		tick(2);
+		login("user", "secret");
+		enter(null);
+		Thread.sleep(500);
+	}
+
 	/** Presses the centre button of the dialog shown, after typing the text into its field. */
 	public static void enter(String text) throws Exception {
 		if (text != null)

@@ -57,6 +57,10 @@ public class GameSessionTest {
 		assertTrue(GameServer.log.contains(Dispatcher.ICON + " 941"));
 		assertNotNull(Drawer.icon(941));
 
+		// Person 20 hands out item 266 (as to Auto Nhiệm vụ 49 on another map), then the drop.
+		Dispatcher.getInstance().dispatch(20, 0, 0);
+		for (int i = 0; i < 20 && Unit.tryAction(266) == 0; i++)
+			Thread.sleep(100);
 		GameServer.dropAll();
 		Thread.sleep(500);
 		assertSame(GameScreen.gameState, GameScreen.current);
@@ -64,6 +68,9 @@ public class GameSessionTest {
 			Thread.sleep(100);
 		assertSame(GameScreen.worldScreen, GameScreen.current);
 		assertEquals(2, count("login bob 2.1.7"));
+		// The server kept the character's bag: Auto Nhiệm vụ 49 uses item 266 and is done.
+		AutoTest.run("Auto Nhi\u1ec7m v\u1ee5 49");
+		assertEquals(1, Unit.tryAction(267));
 	}
 
 	static int count(String line) {

@@ -61,7 +61,7 @@ public class WorldRulesTest {
 	public void partyEntriesFindTheirUnits() {
 		Unit other = new Unit();
 		other.id = 77;
-		Registry.npcs.addElement(other);
+		Registry.registered.addElement(other);
 		Unit.getCurrent().id = 5;
 		assertSame(Unit.getCurrent(), new Entry(5, (byte) 0, "me", true).status);
 		Entry first = new Entry(77, (byte) 1, "a", true), second = new Entry(77, (byte) 2, "b", true);
@@ -75,7 +75,7 @@ public class WorldRulesTest {
 		Entry.updateAll();
 		assertSame(other, first.status);
 		Registry.entries.removeAllElements();
-		Registry.npcs.removeAllElements();
+		Registry.registered.removeAllElements();
 	}
 
 	static void event(int... fields) throws Exception {
