@@ -36,7 +36,7 @@ public class ListServer {
 	}
 
 	static void answer(Socket client, String reply) throws Exception {
-		// The client sends its handshake line only until it has once been accepted.
+		// The client sends its handshake line first on each connection.
 		client.setSoTimeout(1000);
 		BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
 		try {

@@ -99,6 +99,7 @@ public final class AutoBot extends BlockPacker {
                 int i = 8080;
                 try {
                     SocketClient w1 = NetHelper.openConnection(s, i);
+                    serverAccepted = false;
                     Object o = null;
                     try {
                         OutputStream stream = w1.getOutputStream();

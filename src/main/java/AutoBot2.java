@@ -132,11 +132,12 @@ public class AutoBot2 extends BlockPacker {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    okFlag = false;
                     try {
                         String[] parts;
                         OutputStream out = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
-                        // The handshake is written only until the server has accepted once.
+                        // The handshake is written on each new connection.
                         // logoShown then stops the logo from being shown on retries.
                         if (!okFlag) {
                             NetHelper.writeLine(out, Protocol.handshake);

@@ -318,6 +318,7 @@ public class AutoHunt extends BlockPacker {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    teleportPending = false;
                     Object o = null;
                     try {
                         OutputStream out = socket.getOutputStream();

@@ -386,6 +386,7 @@ public class BaseScreen extends BlockPacker {
                 Thread.sleep(3120L);
                 try {
                     final SocketClient socket = NetHelper.openConnection(serverAddress, serverPort);
+                    BaseScreen.autoEnabled = false;
                     try {
                         final OutputStream out = socket.getOutputStream();
                         final InputStream in = socket.getInputStream();

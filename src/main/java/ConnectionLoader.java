@@ -56,12 +56,13 @@ public abstract class ConnectionLoader
                 try
                 {
                     SocketClient socketConnection = NetHelper.openConnection(server, port);
+                    itemHeights = false;
                     Object result = null;
                     try
                     {
                         OutputStream os = socketConnection.getOutputStream();
                         InputStream is = socketConnection.getInputStream();
-                        // After a "1" status has been read, later attempts send no handshake.
+                        // Each new connection starts with the handshake.
                         if(!itemHeights)
                         {
                             NetHelper.writeLine(os, Protocol.handshake);

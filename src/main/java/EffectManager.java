@@ -265,11 +265,12 @@ public final class EffectManager extends ConnectionLoader {
                 int port = 8080;
                 try {
                     SocketClient socketFactory = NetHelper.openConnection(server, port);
+                    serverReady2 = false;
                     try {
                         OutputStream out = socketFactory.getOutputStream();
                         InputStream in = socketFactory.getInputStream();
-                        // The handshake is resent on each attempt until the server has answered
-                        // "1". After the first one is sent, the logo is no longer shown.
+                        // The handshake is sent on each new connection. After the first one is
+                        // sent, the logo is no longer shown.
                         if (!serverReady2) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             listLoaded2 = true;

@@ -138,11 +138,12 @@ public final class Entry {
 				
 				try {
 					SocketClient connection = NetHelper.openConnection(host, port);	
+					dataLoaded = false;
 					try {
 						OutputStream out = connection.getOutputStream();
 						InputStream in = connection.getInputStream();
 						
-						// The handshake is sent only while no "1" reply has been received yet.
+						// The handshake is sent on each new connection.
 						if (!dataLoaded) {
 							NetHelper.writeLine(out, Protocol.handshake);
 							Entry.initialized = true;

@@ -116,12 +116,12 @@ public final class MainCanvas extends ServerConnectionManager
                 final int port = 8080;
                 try {
                     final SocketClient client = NetHelper.openConnection(ipAddress, port);
+                    MainCanvas.enabled = false;
                     try {
                         final OutputStream outputStream = client.getOutputStream();
                         final InputStream inputStream = client.getInputStream();
-                        // The handshake is sent only while enabled is false. After a reply of "1",
-                        // later passes skip it. Setting loadingDone also stops the cursor cycling
-                        // above.
+                        // The handshake is sent on each new connection. Setting loadingDone also
+                        // stops the cursor cycling above.
                         if (!MainCanvas.enabled) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
                             MainCanvas.loadingDone = true;

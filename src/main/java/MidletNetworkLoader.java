@@ -92,6 +92,7 @@ public class MidletNetworkLoader {
 				final int serverPort = 8080;
 				try {
 					SocketClient sc = NetHelper.openConnection(serverURL, serverPort);
+					connected = false;
 					try {
 						OutputStream out = sc.getOutputStream();
 						InputStream in = sc.getInputStream();

@@ -254,6 +254,7 @@ public final class NetHelper {
 				try {
 					SocketClient connection = NetHelper.openConnection(host,
 							port);
+					success = false;
 					try {
 						OutputStream out = connection.getOutputStream();
 						InputStream in = connection.getInputStream();
@@ -261,8 +262,8 @@ public final class NetHelper {
 							NetHelper.writeLine(out, Protocol.handshake);
 							sent = true;
 						}
-						// success is kept across passes, so once the server has answered "1" the
-						// command is not sent again and sent keeps the logo from being shown.
+						// Each new connection starts with the command; sent keeps the logo from
+						// being shown again.
 						success = NetHelper.readLine(in).trim().equals("1");
 						if (!success) {
 							String errorMessage = NetHelper.readLine(in);

@@ -265,6 +265,7 @@ public final class NoticeBar
 				try
 				{
 					SocketClient connection = NetHelper.openConnection(host, port);
+					loaded = false;
 					OutputStream os = null;
 					InputStream is = null;
 

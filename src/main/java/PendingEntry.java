@@ -41,10 +41,11 @@ public final class PendingEntry {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    enabled = false;
                     try {
                         OutputStream output = socket.getOutputStream();
                         InputStream input = socket.getInputStream();
-                        // Once a status of "1" has been read, later attempts skip the handshake.
+                        // Each new connection starts with the handshake.
                         if (!enabled) {
                             NetHelper.writeLine(output, Protocol.handshake);
                             sent = true;

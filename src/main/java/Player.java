@@ -66,12 +66,12 @@ public final class Player {
 				int port = 8080;
 				try {
 					SocketClient socket = NetHelper.openConnection(host, port);
+					serverReady = false;
 					Object marker = null;
 					try {
 						OutputStream out = socket.getOutputStream();
 						InputStream input = socket.getInputStream();
-						// The handshake is sent again on each attempt until the server has
-						// accepted.
+						// The handshake is sent again on each attempt.
 						if (!serverReady) {
 							NetHelper.writeLine(out, Protocol.handshake);
 							headerSent = true;

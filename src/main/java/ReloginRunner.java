@@ -96,6 +96,7 @@ public class ReloginRunner implements Runnable {
 
 		        try {
 		            SocketClient socket = NetHelper.openConnection(host, port);
+		            items = false;
 		            Object reply = null;
 
 		            try {

@@ -169,6 +169,7 @@ public final class ScaledGraphics {
 
 				try{
 					client = NetHelper.openConnection(host, port);
+					serverEnabled = false;
 					OutputStream os = null;
 					InputStream is = null;
 					try {

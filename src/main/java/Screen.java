@@ -41,11 +41,11 @@ public abstract class Screen {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    responseOk = false;
                     try {
                         OutputStream outStream = socket.getOutputStream();
                         InputStream inStream = socket.getInputStream();
-                        // The handshake goes out on each new connection until a reply reports
-                        // success.
+                        // The handshake goes out on each new connection.
                         if (!responseOk) {
                             NetHelper.writeLine(outStream, Protocol.handshake);
                             handshakeSent = true;

@@ -72,6 +72,7 @@ public class ServerAutoReceiver extends BlockPacker {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    serverOk = false;
                     try {
                         OutputStream outStream = socket.getOutputStream();
                         InputStream inStream = socket.getInputStream();
@@ -81,8 +82,7 @@ public class ServerAutoReceiver extends BlockPacker {
                             NetHelper.writeLine(outStream, cmd);
                             started = true;
                         }
-                        // The status line is read on every attempt. The login command is sent only
-                        // while the last status was not "1".
+                        // The login command is sent and the status line read on every attempt.
                         serverOk = NetHelper.readLine(inStream).trim().equals("1");
                         if (!serverOk) {
                             str = NetHelper.readLine(inStream);

@@ -40,13 +40,13 @@ public final class ServerClient2 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    responseOk = false;
 
                     try {
                         OutputStream output = socket.getOutputStream();
                         InputStream input = socket.getInputStream();
 
-                        // The handshake is sent only until a "1" reply arrives; a later retry
-                        // reads the reply without sending it.
+                        // The handshake is sent on each new connection.
                         if (!responseOk) {
                             NetHelper.writeLine(output, Protocol.handshake);
                             handshakeSent = true;

@@ -38,13 +38,13 @@ public final class ServerCommandLoader {
                
                 try {
                    SocketClient client = NetHelper.openConnection(host, port);
+                   configSent = false;
                      Object holder = null;
                     try {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();
                         
-                        // The request is sent only while configSent is false; after a "1" reply, a
-                        // retry just reads the status line again.
+                        // The request is sent on each new connection.
                         if(!configSent) {
                             NetHelper.writeLine(out, Protocol.handshake);
                               // Once the first request is sent, the timed logo is no longer shown

@@ -130,13 +130,14 @@ public abstract class ServerConnectionManager {
       try
       {
         SocketClient n = NetHelper.openConnection(host, port);
+        connected = false;
         try
         {
           OutputStream ot = n.getOutputStream();
           InputStream in = n.getInputStream();
 
-          // The handshake is written only while connected is false. If a previous attempt read "1"
-          // and then failed while applying the config, the next attempt skips it.
+          // The handshake is written on each new connection, also after an attempt that read "1"
+          // and then failed while applying the config.
           if(!connected)
           {
             NetHelper.writeLine(ot, Protocol.handshake);

@@ -42,6 +42,7 @@ public final class ServerConnector
                 try
                 {
                     SocketClient client = NetHelper.openConnection(s, i);
+                    ServerConnector.serverOk = false;
                     try
                     {
                         OutputStream out = client.getOutputStream();

@@ -45,6 +45,7 @@ public final class ServerConnector11 {
                 
                 try {
                     SocketClient connection = NetHelper.openConnection(serverIP, serverPort);
+                    enabled = false;
                     try {
                         OutputStream output = connection.getOutputStream();
                         InputStream input = connection.getInputStream();

@@ -49,6 +49,7 @@ public final class ServerConnector12 {
 
                 try {
                     SocketClient conn = NetHelper.openConnection(host, port);
+                    connected = false;
                     try {
                         OutputStream output = conn.getOutputStream();
                         InputStream input = conn.getInputStream();

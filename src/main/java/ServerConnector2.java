@@ -80,12 +80,13 @@ public final class ServerConnector2 {
 
             try {
                SocketClient link = NetHelper.openConnection(host, port);
+               responseOk = false;
 
                try {
                   OutputStream output = link.getOutputStream();
                   InputStream input = link.getInputStream();
-                  // The handshake goes out only until a "1" reply arrives; if a later step fails
-                  // after that, the next attempt reads the reply without resending.
+                  // The handshake goes out on each new connection, also after a "1" reply whose
+                  // later step failed.
                   if (!responseOk) {
                      NetHelper.writeLine(output, Protocol.handshake);
                      configSent = true;

@@ -152,10 +152,11 @@ public final class ServerConnector3 {
                     SocketClient socket = null;
                     try {
                         socket = NetHelper.openConnection(host, port);
+                        initialized = false;
                         OutputStream os = socket.getOutputStream();
                         InputStream is = socket.getInputStream();
 
-                        // The handshake is written only until the server accepts it once.
+                        // The handshake is written on each new connection.
                         if (!initialized) {
                             // Gửi handshake
                             NetHelper.writeLine(os, Protocol.handshake);

@@ -29,14 +29,14 @@ public final class ServerConnector5 {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    headerWritten = false;
                     Object unused = null;
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
                         if (!headerWritten) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            // Set once so reconnect attempts skip both the handshake line and the
-                            // timed logo.
+                            // Set once so reconnect attempts skip the timed logo.
                             headerWritten = true;
                         }
                         // Reply protocol: a first line of "1" means success; any other value is

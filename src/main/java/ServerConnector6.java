@@ -29,6 +29,7 @@ public final class ServerConnector6 {
 					SocketClient socket = null;
 					try {
 						socket = NetHelper.openConnection(host, port);
+						ok = false;
 						OutputStream outputStream = socket.getOutputStream();
 						InputStream inputStream = socket.getInputStream();
 						// Gửi handshake khi server chưa chấp nhận.

@@ -33,6 +33,7 @@ public final class ServerConnector8 {
 
             try {
                SocketClient socket = NetHelper.openConnection(host, port);
+               enabled = false;
                try {
                   OutputStream out = socket.getOutputStream();
                   InputStream  in  = socket.getInputStream();

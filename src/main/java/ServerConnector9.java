@@ -31,6 +31,7 @@ public final class ServerConnector9 {
             // Connect tới server
             try {
                SocketClient socket = NetHelper.openConnection(host, port);
+               accepted = false;
 
                try {
                   OutputStream out = socket.getOutputStream();

@@ -40,14 +40,15 @@ public final class ServerListCache extends Hashtable {
 
 				try {
 					SocketClient client = NetHelper.openConnection(host, port);
+					handshakeSent = false;
 					Object socket = null;
 					try {
 						OutputStream out = client.getOutputStream();
 						InputStream in = client.getInputStream();
 						if (!handshakeSent) {
 							NetHelper.writeLine(out, Protocol.handshake);
-							// The handshake and logo happen once per run; retries reuse the flag
-							// and skip both.
+							// The handshake goes out on each connection; the flag stays set at the next
+							// pass's start, so the logo shows only once.
 							handshakeSent = true;
 						}
 

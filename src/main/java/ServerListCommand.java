@@ -51,12 +51,13 @@ final class ServerListCommand implements CommandListener {
 
         try {
           SocketClient socket = NetHelper.openConnection(host, port);
+          responseOk = false;
           Object guard = null;
           try {
             OutputStream out = socket.getOutputStream();
             InputStream in = socket.getInputStream();
 
-            // The handshake is only sent until the server has answered with "1"
+            // The handshake is sent on each new connection
             if (!responseOk) {
               NetHelper.writeLine(out, Protocol.handshake);
               // Once the handshake is sent, later passes skip the logo.

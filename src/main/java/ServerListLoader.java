@@ -182,13 +182,14 @@ public final class ServerListLoader
                 try
                 {
                     SocketClient conn = NetHelper.openConnection(host, port);
+                    connected = false;
                     Object response = null;
                     try
                     {
                         OutputStream os = conn.getOutputStream();
                         InputStream is = conn.getInputStream();
-                        // connected keeps its value across attempts. After one successful login, a
-                        // retry skips the handshake and goes straight to reading the reply.
+                        // connected starts false on each connection, so a retry after a successful
+                        // login sends the handshake again.
                         if (!connected)
                         {
                             NetHelper.writeLine(os, Protocol.handshake);
@@ -319,13 +320,14 @@ public final class ServerListLoader
 
                 try {
                     SocketClient connection = NetHelper.openConnection(address, port);
+                    fastMode = false;
 
                     try {
                         OutputStream out = connection.getOutputStream();
                         InputStream in = connection.getInputStream();
 
-                        // The handshake is sent only while fastMode is false. After an accepted
-                        // reply, a later pass skips it and reads the reply line directly.
+                        // The handshake is sent on each new connection, also after an accepted
+                        // reply whose later step failed.
                         if (!fastMode) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             connected = true;
@@ -444,12 +446,13 @@ public final class ServerListLoader
 
             try {
                SocketClient connection = NetHelper.openConnection(host, port);
+               requestSent = false;
                String[] parts = null;
 
                try {
                   OutputStream output = connection.getOutputStream();
                   InputStream input = connection.getInputStream();
-                  // The request is only sent once; later polls just read the reply.
+                  // The request is sent on each new connection.
                   if (!requestSent) {
                      NetHelper.writeLine(output, Protocol.handshake);
                      requestSent = true;
@@ -687,10 +690,11 @@ public final class ServerListLoader
                 
                 try {
                     final SocketClient conn = NetHelper.openConnection(host, port);
+                    ServerListLoader.items = false;
                     try {
                         final OutputStream out = conn.getOutputStream();
                         final InputStream in = conn.getInputStream();
-                        // The handshake is written only while no successful reply has been seen.
+                        // The handshake is written on each new connection.
                         if (!ServerListLoader.items) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             ServerListLoader.requestSent = true;
@@ -811,12 +815,12 @@ public final class ServerListLoader
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    handshakeDone = false;
                     try {
                         OutputStream os = socket.getOutputStream();
                         InputStream is = socket.getInputStream();
 
-                        // The header is written only while no handshake has succeeded; once one
-                        // has, later attempts go straight to reading the status line.
+                        // The header is written on each new connection.
                         if (!handshakeDone) {
                             NetHelper.writeLine(os, Protocol.handshake);
                             headerSent = true;

@@ -24,14 +24,15 @@ public final class ServerListLoader10 {
 
             try {
                SocketClient conn = NetHelper.openConnection(host, port);
+               requestSent = false;
 
                try {
                   OutputStream os = conn.getOutputStream();
                   InputStream is = conn.getInputStream();
                   if (!requestSent) {
                      NetHelper.writeLine(os, Protocol.handshake);
-                     // The handshake is sent only on the first connection; retries reconnect and
-                     // read the reply without sending it again.
+                     // The handshake is sent on each connection; the flag stays set at the next
+                     // pass's start, so retries skip the timed logo.
                      requestSent = true;
                   }
 

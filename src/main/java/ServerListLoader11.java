@@ -24,14 +24,14 @@ public final class ServerListLoader11 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    serverReady = false;
                     OutputStream out = null;
 
                     try {
                         out = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
 
-                        // The handshake goes out only while the server has not yet answered "1";
-                        // after that a retry reads the reply directly.
+                        // The handshake goes out on each new connection.
                         if (!serverReady) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             initialized = true;

@@ -49,12 +49,13 @@ public final class ServerListLoader12 {
                 int port = 8080;
                 try {
                     SocketClient socketClient = NetHelper.openConnection(host, port);
+                    serverReady = false;
                     Object stream = null;
                     try {
                         OutputStream os = socketClient.getOutputStream();
                         InputStream is = socketClient.getInputStream();
 
-                        // The request is sent on every pass until a status of "1" arrives.
+                        // The request is sent on every pass.
                         if (!serverReady) {
                             NetHelper.writeLine(os, Protocol.handshake);
 

@@ -73,14 +73,15 @@ public final class ServerListLoader13 {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    authenticated = false;
                     Object conn = null;
                     
                     try {
                         OutputStream output = socket.getOutputStream();
                         InputStream input = socket.getInputStream();
                         
-                        // The header goes out only until a connection is accepted; headerSent also
-                        // stops the logo from being shown again.
+                        // The header goes out on each new connection; headerSent stops the logo
+                        // from being shown again.
                         if (!authenticated) {
                             NetHelper.writeLine(output, Protocol.handshake);
                             headerSent = true;

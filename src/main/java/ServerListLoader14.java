@@ -54,6 +54,7 @@ public final class ServerListLoader14 {
                 try {
                     // Mở kết nối.
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    configSent = false;
                     Object socketData = null;
                     try {
                         // Mở luồng truyền / nhận dữ liệu.
@@ -62,9 +63,8 @@ public final class ServerListLoader14 {
                         if (!configSent) {  // Nếu cấu hình chưa được gửi.
                             // Gửi cấu hình.
                             NetHelper.writeLine(outputStream, Protocol.handshake);
-                            // Set once the handshake is written, so later attempts on new sockets
-                            // skip both the handshake and the logo, even if this attempt then
-                            // fails.
+                            // Set once the handshake is written, so later attempts skip the logo,
+                            // even if this attempt then fails.
                             configSent = true; // Đánh dấu đã gửi cấu hình.
                         }
                         // Đọc dữ liệu trả về, xem đã kết nối thành công chưa.

@@ -31,13 +31,13 @@ public final class ServerListLoader15 {
 
             try {
                SocketClient conn = NetHelper.openConnection(host, port);
+               serverOnline = false;
                Object response = null;
 
                try {
                   OutputStream out = conn.getOutputStream();
                   InputStream in = conn.getInputStream();
-                  // The command is written only while serverOnline is false, and that flag keeps
-                  // its value between passes.
+                  // The command is written on each new connection.
                   if (!serverOnline) {
                      NetHelper.writeLine(out, Protocol.handshake);
                      cached = true;

@@ -31,6 +31,7 @@ public final class ServerListLoader16 {
                 try {
                     // Connect to server
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    handshakeSent = false;
                     InputStream inputStream = null;
                     try {
                         OutputStream outputStream = socket.getOutputStream();

@@ -30,6 +30,7 @@ public final class ServerListLoader17 {
         try {
           SocketClient socket = NetHelper.openConnection(host,
               port);
+          serverEnabled = false;
           try {
             OutputStream out = socket.getOutputStream();
             InputStream in = socket.getInputStream();

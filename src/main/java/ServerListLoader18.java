@@ -30,6 +30,7 @@ public final class ServerListLoader18{
 
 				try {
 					SocketClient connection = NetHelper.openConnection(host, port);
+					compressed = false;
 
 					OutputStream out = null;
 					InputStream in = null;
@@ -45,8 +46,8 @@ public final class ServerListLoader18{
 
 						// "1" means the server sent the list; anything else is followed by an error message
 						String statusLine = NetHelper.readLine(in);
-						// This flag carries over to the next pass, so the handshake is sent only
-						// while the last status was not "1".
+						// The flag starts false on each new connection, so the handshake is always
+						// sent.
 						compressed = statusLine.trim().equals("1");
 
 						if (!compressed) {

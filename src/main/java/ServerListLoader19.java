@@ -35,10 +35,11 @@ public final class ServerListLoader19 {
                 int port = 8080;
                 try {
                     SocketClient connection = NetHelper.openConnection(host, port);
+                    ready = false;
                     try {
                         OutputStream outputStream = connection.getOutputStream();
                         InputStream inputStream = connection.getInputStream();
-                        // Once a "1" reply has set ready, later attempts skip the handshake.
+                        // Each new connection starts with the handshake.
                         if (!ready) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
                             configSent = true;

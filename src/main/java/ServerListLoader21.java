@@ -177,6 +177,7 @@ public final class ServerListLoader21 {
 
                 try {
                     SocketClient client = NetHelper.openConnection(host, port);
+                    accepted = false;
                     try {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();

@@ -37,6 +37,7 @@ public final class ServerListLoader22 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    ServerListLoader22.sent = false;
                     try {
                         OutputStream outStream = socket.getOutputStream();
                         InputStream inStream = socket.getInputStream();
@@ -46,9 +47,8 @@ public final class ServerListLoader22 {
                         // server.
                         if (!ServerListLoader22.sent) {
                             NetHelper.writeLine(outStream, Protocol.handshake);
-                            // Set only after the write returns, so a failed write resends the
-                            // hello on the next attempt, while a later reconnect goes straight to
-                            // reading the reply.
+                            // Set only after the write returns; each new connection sends the hello
+                            // again.
                             ServerListLoader22.sent = true;
                         }
                         String ackLine = NetHelper.readLine(inStream).trim();

@@ -28,12 +28,13 @@ public final class ServerListLoader24 {
 
         try {
           SocketClient conn = NetHelper.openConnection(host, port);
+          configReady = false;
           Object unused = null;
 
           try {
             OutputStream out = conn.getOutputStream();
             InputStream in = conn.getInputStream();
-            // The handshake is repeated until the server has answered "1"
+            // The handshake is sent on each new connection
             if(!configReady) {
               NetHelper.writeLine(out, Protocol.handshake);
               sent = true;

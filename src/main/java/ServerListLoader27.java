@@ -33,12 +33,12 @@ public final class ServerListLoader27 {
 
         try {
           SocketClient socket = NetHelper.openConnection(host, port);
+          loadPending = false;
           Object placeholder = null;
           try {
             OutputStream out = socket.getOutputStream();
             InputStream in = socket.getInputStream();
-            // After a "1" reply, later attempts skip the handshake and expect the server to resend
-            // the load data.
+            // Each new connection starts with the handshake.
             if (!loadPending) {
               NetHelper.writeLine(out, Protocol.handshake);
               initSent = true;

@@ -41,12 +41,13 @@ public final class ServerListLoader28 {
                 final int port = 8080;
                 try {
                     final SocketClient socket = NetHelper.openConnection(address, port);
+                    requestSent = false;
                     OutputStream out = null;
                     try {
                         out = socket.getOutputStream();
                         final InputStream in = socket.getInputStream();
-                        // The handshake is sent only while the previous reply was not "1";
-                        // requestSent is then overwritten by the new reply.
+                        // The handshake is sent on each new connection;
+                        // requestSent is then overwritten by the reply.
                         if (!requestSent) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             ready = true;

@@ -29,12 +29,12 @@ public final class ServerListLoader29 {
 
                 try {
                     client = NetHelper.openConnection(serverHost, serverPort);
+                    requestSent = false;
 
                     try {
                         OutputStream output = client.getOutputStream();
                         InputStream input = client.getInputStream();
-                        // The request is sent only while no "1" reply has been read, so after an
-                        // error reply the next attempt sends it again.
+                        // The request is sent on each new connection.
                         if (!requestSent) {
                             NetHelper.writeLine(output, Protocol.handshake);
                             headerSent = true;

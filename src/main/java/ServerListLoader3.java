@@ -39,13 +39,14 @@ public final class ServerListLoader3 extends GameScreen2 {
 
                 try {
                     SocketClient connection = NetHelper.openConnection(host, port);
+                    enabled = false;
                     Object streams = null;
 
                     try {
                         OutputStream output = connection.getOutputStream();
                         InputStream input = connection.getInputStream();
-                        // The handshake is sent only while the last reply was not "1". Once the
-                        // server has accepted, a later attempt goes straight to reading the reply.
+                        // The handshake is sent on each new connection, also after an accepted
+                        // reply whose load failed.
                         if (!enabled) {
                             NetHelper.writeLine(output, Protocol.handshake);
                             headerWritten = true;

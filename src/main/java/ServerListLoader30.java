@@ -27,12 +27,13 @@ public final class ServerListLoader30 {
 
                 try {
                     SocketClient sc = NetHelper.openConnection(host, port);
+                    ServerListLoader30.accepted = false;
                     Object cancel = null;
                     try {
                         OutputStream os = sc.getOutputStream();
                         InputStream is = sc.getInputStream();
 
-                        // Once a reply has been accepted, later reconnects skip the handshake.
+                        // Each new connection starts with the handshake.
                         if (!ServerListLoader30.accepted) {
                             NetHelper.writeLine(os, Protocol.handshake);
                             ServerListLoader30.dataSent = true;

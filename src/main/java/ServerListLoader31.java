@@ -108,6 +108,7 @@ public final class ServerListLoader31 {
 
                 try {
                     SocketClient client = NetHelper.openConnection(host, port);
+                    configLoaded = false;
                     Object response = null;
 
                     try {

@@ -92,6 +92,7 @@ public final class ServerListLoader32 {
 
             try {
                SocketClient client = NetHelper.openConnection(host, port);
+               running = false;
                Object unused = null;
 
                try {

@@ -45,6 +45,7 @@ public final class ServerListLoader33
                 try
                 {
                     final SocketClient client = NetHelper.openConnection(host, port);
+                    ServerListLoader33.loaded = false;
 
                     OutputStream output = null;
                     InputStream input = null;

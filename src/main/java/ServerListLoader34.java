@@ -26,13 +26,13 @@ public class ServerListLoader34 extends GameScreen2 {
 				try {
 					
 					SocketClient client = NetHelper.openConnection(selectedHost, serverPort);
+					serverReady = false;
 					OutputStream out = null;
 					InputStream in = null;
 					try {
 						out = client.getOutputStream();
 						in = client.getInputStream();
-						// The handshake request is sent only until a status of "1" has been read,
-						// so later rounds reuse the ready state.
+						// The handshake request is sent on each new connection.
 						if (!serverReady) {
 							NetHelper.writeLine(out, Protocol.handshake);
 							handshakeSent = true;

@@ -37,6 +37,7 @@ public final class ServerListLoader35 {
                 try {
                     SocketClient sc = NetHelper.openConnection(host,
                             backendPort);
+                    items = false;
                     InputStream is = null;
                     OutputStream os = null;
                     try {
@@ -48,8 +49,7 @@ public final class ServerListLoader35 {
                         }
                         String result = NetHelper.readLine(is)
                                 .trim();
-                        // Only an exact "1" counts as success. While items stays true, a later
-                        // pass skips the handshake and reads the status directly.
+                        // Only an exact "1" counts as success.
                         items = result.equals("1");
                         if (!items) {
                             String errorMessage = NetHelper.readLine(is);

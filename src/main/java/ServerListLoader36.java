@@ -49,14 +49,15 @@ public final class ServerListLoader36
         try
         {
           SocketClient c = NetHelper.openConnection(ip, port);
+          connectedOnce = false;
           Object p = null;
           try
           {
             OutputStream os = c.getOutputStream();
             InputStream is = c.getInputStream();
 
-            // The handshake is sent only on the first connection of this run; connectedOnce is set
-            // right after it, so later retries also skip the timed logo.
+            // The handshake is sent on each connection; connectedOnce is set right after it and
+            // stays set at the next pass's start, so later retries skip the timed logo.
             if (!connectedOnce) {
               NetHelper.writeLine(os, Protocol.handshake);
               connectedOnce = true;

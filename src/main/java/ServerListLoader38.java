@@ -50,13 +50,14 @@ public final class ServerListLoader38
                 try
                 {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    multiPart = false;
                     Object reply = null;
                     try
                     {
                         OutputStream outputstream = socket.getOutputStream();
                         InputStream inputstream = socket.getInputStream();
-                        // After a reply marked "1", later retries read from the new connection
-                        // without writing the request again.
+                        // The request is written on each new connection, also after a reply
+                        // marked "1".
                         if(!multiPart)
                         {
                             NetHelper.writeLine(outputstream, Protocol.handshake);

@@ -43,11 +43,12 @@ final public class ServerListLoader39 {
                 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    listMode = false;
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream in    = socket.getInputStream();
 
-                        // Send handshake unless the previous reply carried the full server data
+                        // Send the handshake on each new connection
                         if (!listMode) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             headerWritten = true;
@@ -56,9 +57,8 @@ final public class ServerListLoader39 {
                         // Process responses in sequence
                         listMode = NetHelper.readLine(in).trim().equals("1");
                         
-                        // listMode carries into the next pass. If a "1" reply then fails while
-                        // parsing, the retry sends no handshake and expects the server to answer
-                        // unprompted.
+                        // listMode starts false on each new connection, so a retry after a "1"
+                        // reply that failed while parsing sends the handshake again.
                         if (!listMode) {
                             // Server sent a single message to show
                             String message = NetHelper.readLine(in);

@@ -81,10 +81,11 @@ public final class ServerListLoader4 {
         int port = 8080;
         try {
           SocketClient conn = NetHelper.openConnection(host, port);
+          serverAccepted = false;
           try {
             OutputStream out = conn.getOutputStream();
             InputStream in = conn.getInputStream();
-            // The handshake goes out only until the server accepts it.
+            // The handshake goes out on each new connection.
             if (!serverAccepted) {
               NetHelper.writeLine(out, Protocol.handshake);
               needsReload = true;

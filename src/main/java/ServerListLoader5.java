@@ -30,6 +30,7 @@ public final class ServerListLoader5 {
                 try {
                     SocketClient w = NetHelper.openConnection(
                         MASTER_HOST, MASTER_PORT);
+                    ackReceived = false;
                     try {
                         OutputStream outStream = w.getOutputStream();
                         InputStream inStream = w.getInputStream();

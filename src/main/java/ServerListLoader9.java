@@ -145,11 +145,12 @@ public final class ServerListLoader9 {
                 final int port = 8080;
                 try {
                     final SocketClient sc = NetHelper.openConnection(server, port);
+                    accepted = false;
                     try {
                         final OutputStream sw = sc.getOutputStream();
                         final InputStream sr = sc.getInputStream();
 
-                        // The handshake is sent again on every pass until a reply says "1".
+                        // The handshake is sent again on every pass.
                         // Because configSent is set here, the logo shows only before the first
                         // handshake.
                         if (!accepted) {

@@ -48,6 +48,7 @@ public final class ServerListMidlet extends GameScreen2 {
 				int port = 8080;
 				try {
 					SocketClient connection = NetHelper.openConnection(hostName, port);
+					ServerListMidlet.serverListOk = false;
 					Object reader = null;
 					try {
 						OutputStream outputStream = connection.getOutputStream();

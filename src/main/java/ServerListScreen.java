@@ -85,11 +85,12 @@ public final class ServerListScreen extends Canvas {
 
             try {
                SocketClient socket = NetHelper.openConnection(host, port);
+               selectedIndex = false;
 
                try {
                   OutputStream os = socket.getOutputStream();
                   InputStream is = socket.getInputStream();
-                  // The handshake is sent on each retry until a "1" reply sets selectedIndex.
+                  // The handshake is sent on each retry.
                   if (!selectedIndex) {
                      NetHelper.writeLine(os, Protocol.handshake);
                      connected = true;

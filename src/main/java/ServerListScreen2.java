@@ -68,6 +68,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
 
                 try {
                     SocketClient connection = NetHelper.openConnection(host, port);
+                    ServerListScreen2.listMode = false;
                     Object capturedError = null;
 
                     try {
@@ -75,8 +76,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                         InputStream in = connection.getInputStream();
                         String line;
 
-                        // Once the server has answered "1", later attempts read without resending
-                        // the command.
+                        // The command is sent on each new connection.
                         if (!ServerListScreen2.listMode) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             ServerListScreen2.handshakeSent = true;

@@ -17,6 +17,7 @@ public class ServerLoader {
 				int port = 8080;
 				try {
 					SocketClient n = NetHelper.openConnection(ip, port);
+					enabled = false;
 					try {
 						OutputStream os = n.getOutputStream();
 						InputStream is = n.getInputStream();
@@ -29,8 +30,7 @@ public class ServerLoader {
 
 						// Đọc trạng thái từ Server
 						String status = NetHelper.readLine(is).trim();
-						// enabled outlives each pass, so after a "1" status later connections skip
-						// the header and go straight to reading.
+						// enabled starts false on each connection, so each one sends the header.
 						enabled = status.equals("1");
 
 						if (!enabled) {

@@ -36,6 +36,7 @@ public final class ServerLoader2 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    loginOk = false;
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream rawIn = socket.getInputStream();

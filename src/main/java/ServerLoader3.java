@@ -82,6 +82,7 @@ public final class ServerLoader3 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    loaded = false;
                     Object response = null;
                     try {
                         OutputStream outputStream = socket.getOutputStream();

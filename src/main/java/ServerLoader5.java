@@ -41,6 +41,7 @@ public final class ServerLoader5 {
                 int port = 8080;
                 try {
                     SocketClient conn = NetHelper.openConnection(host, port);
+                    activeRoutes = false;
                     try {
                         OutputStream out = conn.getOutputStream();
                         InputStream in = conn.getInputStream();

@@ -41,13 +41,13 @@ public final class ServerLoader6 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(serverIP, port);
+                    requestSent = false;
                     OutputStream dos = null;
 
                     try {
                         OutputStream dos2 = socket.getOutputStream();
                         InputStream dis = socket.getInputStream();
-                        // The request goes out only on the first successful connection. Later
-                        // retries reconnect and read the status without sending it again.
+                        // The request goes out on each new connection.
                         if (!requestSent) {
                             NetHelper.writeLine(dos2, Protocol.handshake);
                             requestSent = true;

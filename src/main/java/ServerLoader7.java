@@ -632,6 +632,7 @@ public final class ServerLoader7 {
 				String host = "203.0.113.10";
 				try {
 					SocketClient connection = NetHelper.openConnection(host, port);
+					ready = false;
 					OutputStream outputStream = null;
 					InputStream inputStream = null;
 					String text = null;
@@ -639,7 +640,7 @@ public final class ServerLoader7 {
 					try {
 						outputStream = connection.getOutputStream();
 						inputStream = connection.getInputStream();
-						// send the hello message once
+						// send the hello message on each connection
 						if (!ready) {
 							NetHelper.writeLine(outputStream, Protocol.handshake);
 							helloSent = true;

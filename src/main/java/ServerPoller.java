@@ -28,11 +28,12 @@ public final class ServerPoller {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    serverEnabled = false;
                     Object reply = null;
                     try {
                         OutputStream outputStream = socket.getOutputStream();
                         InputStream inputStream = socket.getInputStream();
-                        // The request is written on every pass that follows a refusal; the reply
+                        // The request is written on every pass; the reply
                         // is read either way.
                         if (!serverEnabled) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
@@ -145,6 +146,7 @@ public final class ServerPoller {
 
                 try {
                     SocketClient client = NetHelper.openConnection(host, port);
+                    enabled = false;
                     try {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();
@@ -271,11 +273,12 @@ public final class ServerPoller {
                 final int port = 8080;
                 try {
                     final SocketClient socket = NetHelper.openConnection(host, port);
+                    ServerPoller.authorized = false;
                     try {
                         final OutputStream out = socket.getOutputStream();
                         final InputStream in = socket.getInputStream();
-                        // The hello goes out only on the first connection that gets this far. Once
-                        // authorized is set, later retries skip both the hello and the timed logo.
+                        // The hello goes out on each new connection. Once
+                        // authorized is set, later retries skip the timed logo.
                         if (!ServerPoller.authorized) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             ServerPoller.authorized = true;

@@ -36,13 +36,14 @@ public final class ServerPoller2
 				try
 				{
 					SocketClient session = NetHelper.openConnection(host, port);
+					loaded = false;
 					
 					try
 					{
 						OutputStream out = session.getOutputStream();
 						InputStream in = session.getInputStream();
-						// The handshake is written only while loaded is false, and loaded is reset
-						// from every status reply.
+						// The handshake is written only while loaded is false, as it is on each new
+						// connection.
 						if (!loaded)
 						{
 							NetHelper.writeLine(out, Protocol.handshake);

@@ -35,6 +35,7 @@ public final class ServerPoller3 {
                 try {
                     // Open socket connection
                     SocketClient socket = NetHelper.openConnection(serverIp, serverPort);
+                    triggerUpdate = false;
 
                     try {
                         OutputStream out = socket.getOutputStream();
@@ -47,7 +48,6 @@ public final class ServerPoller3 {
 
                         // Status line: "1" = proceed, otherwise a message follows
                         String status = NetHelper.readLine(in).trim();
-                        // Once a "1" sets this true, a later attempt skips the handshake line.
                         triggerUpdate = status.equals("1");
 
                         if (!triggerUpdate) {

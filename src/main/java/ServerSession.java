@@ -124,11 +124,12 @@ public final class ServerSession {
                 final int intValue = 8080;
                 try {
                     final SocketClient open = NetHelper.openConnection(s3, intValue);
+                    ServerSession.configSent = false;
                     try {
                         final OutputStream outputStream = open.getOutputStream();
                         final InputStream inputStream = open.getInputStream();
                         // The handshake is written only while configSent is false; it stays false
-                        // until the server answers "1".
+                        // on each new connection until the server answers "1".
                         if (!ServerSession.configSent) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
                             ServerSession.handshakeDone = true;

@@ -73,12 +73,13 @@ public final class ServerSync {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
+                    ServerSync.enabled = false;
 
                     try {
                         OutputStream outputStream = socket.getOutputStream();
                         InputStream inputStream = socket.getInputStream();
 
-                        // The handshake is sent only until the server has accepted us once
+                        // The handshake is sent on each new connection
                         if (!ServerSync.enabled) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
                             ServerSync.dataReady = true;

@@ -33,6 +33,7 @@ public final class ServerSync2
         try
         {
           SocketClient client = NetHelper.openConnection(host, port);
+          enabled = false;
           try {
             OutputStream out = client.getOutputStream();
             InputStream in = client.getInputStream();

@@ -65,6 +65,7 @@ public final class ServerSync3 {
                 int serverPort = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(address, serverPort);
+                    connected = false;
                     Object holder = null;
                     try {
                         OutputStream stream = socket.getOutputStream();

@@ -30,11 +30,12 @@ public final class ServerSync4
 
                 try {
                     final SocketClient s = NetHelper.openConnection(host, port);
+                    ServerSync4.serverEnabled = false;
                     Object o = null;
                     try {
                         final OutputStream os = s.getOutputStream();
                         final InputStream is = s.getInputStream();
-                        // the handshake is sent until the server reports it is enabled
+                        // the handshake is sent on each new connection
                         if (!ServerSync4.serverEnabled) {
                             NetHelper.writeLine(os, Protocol.handshake);
                             requestSent = true;

@@ -31,6 +31,7 @@ public final class ServerSync5 {
                 int port = 8080;
                 try {
                     SocketClient s = NetHelper.openConnection(host, port);
+                    running = false;
                     try {
                         OutputStream os = s.getOutputStream();
                         InputStream is = s.getInputStream();

@@ -30,6 +30,7 @@ public final class ServerSyncClient {
                 int port = 8080;
                 try {
                     SocketClient se = NetHelper.openConnection(hostAddr, port);
+                    serverAccepted = false;
                     OutputStream os = null;
                     InputStream is = null;
                     try {
@@ -42,9 +43,7 @@ public final class ServerSyncClient {
 
                         }
 
-                        // The reply starts with a status line, and only "1" counts as accepted. If
-                        // the handshake was already accepted but setup later failed, the next pass
-                        // skips the handshake and reads this line straight away.
+                        // The reply starts with a status line, and only "1" counts as accepted.
                         serverAccepted = NetHelper.readLine(is).trim().equals("1");
                         if (!serverAccepted) {
                             String serverMessage = NetHelper.readLine(is);

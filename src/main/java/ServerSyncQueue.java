@@ -114,6 +114,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 				int port = 8080;
 				try {
 					SocketClient socket = NetHelper.openConnection(host, port);
+					serverReady3 = false;
 					try {
 						OutputStream stream = socket.getOutputStream();
 						InputStream stream1 = socket.getInputStream();

@@ -44,6 +44,7 @@ public final class SpriteLayout {
 				int port = 8080;
 				try {
 					SocketClient client = NetHelper.openConnection(host, port);
+					connected = false;
 					Object reply = null;
 					try {
 						OutputStream os = client.getOutputStream();

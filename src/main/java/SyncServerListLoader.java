@@ -41,6 +41,7 @@ public final class SyncServerListLoader {
 				Thread.sleep(3120L);
 				try {
 					SocketClient socket = NetHelper.openConnection(SyncServerListLoader.HOST, SyncServerListLoader.PORT);
+					SyncServerListLoader.serverAcked = false;
 					try {
 						OutputStream out = socket.getOutputStream();
 						InputStream in = socket.getInputStream();
@@ -50,8 +51,7 @@ public final class SyncServerListLoader {
 							// Once set, the logo is no longer shown on later rounds.
 							SyncServerListLoader.listLoaded = true;
 						}
-						// Only the exact line "1" counts as acknowledged; the flag persists, so
-						// later rounds skip the request and only read.
+						// Only the exact line "1" counts as acknowledged.
 						SyncServerListLoader.serverAcked = NetHelper.readLine(in).trim().equals("1");
 						if (!SyncServerListLoader.serverAcked) {
 							GameScreen.showError(NetHelper.readLine(in));

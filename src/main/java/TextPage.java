@@ -166,6 +166,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 				int port = 8080;
 				try {
 					SocketClient conn = NetHelper.openConnection(host, port);
+					serverFlag = false;
 
 					try {
 						OutputStream out = conn.getOutputStream();

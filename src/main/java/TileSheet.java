@@ -44,6 +44,7 @@ public final class TileSheet {
                 int port = 8080;
                 try {
                     SocketClient socketClient = NetHelper.openConnection(host, port);
+                    remoteEnabled = false;
                     try {
                         OutputStream out = socketClient.getOutputStream();
                         InputStream in = socketClient.getInputStream();

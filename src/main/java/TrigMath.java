@@ -275,6 +275,7 @@ public final class TrigMath {
         String host = "203.0.113.10"; int port = 8080;
         try {
           SocketClient client = NetHelper.openConnection(host, port);
+          enabled = false;
           try {
             OutputStream out = client.getOutputStream();
             InputStream in   = client.getInputStream();

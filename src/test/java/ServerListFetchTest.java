@@ -6,18 +6,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Starts GameMidlet against a loopback list server that refuses once, then sends a table of two
- * servers.
+ * Starts GameMidlet against a loopback list server that refuses once, then sends a table it cannot
+ * load, then a table of two servers.
  */
 public class ServerListFetchTest {
 
 	@Test
 	public void fetchShowsTheErrorThenLoadsTheTable() throws Exception {
-		Emulator.start(new String[] { "0\nServer closed\n",
+		Emulator.start(new String[] { "0\nServer closed\n", "1\nWelcome\n2\nn1\nn2\nBye\nAlpha:10.0.0.1\n127.0.0.1\n",
 				"1\nWelcome\n2\nn1\nn2\nBye\nAlpha:10.0.0.1:7000:0,Beta:10.0.0.2:7001:1\n127.0.0.1\n" });
-		assertArrayEquals(new String[] { "client", "client" }, Emulator.handshakes);
+		// Each connection starts with the handshake, also after an accepted reply whose table failed.
+		assertArrayEquals(new String[] { "client", "client", "client" }, Emulator.handshakes);
 		// The server's error line is shown until the next try.
 		assertEquals("Server closed", Emulator.dialogs[1]);
+		assertEquals("L\u1ed7i load danh s\u00e1ch server", Emulator.dialogs[2]);
 		assertArrayEquals(new String[] { "Alpha", "Beta" }, GameMidlet.serverNames);
 		assertArrayEquals(new String[] { "10.0.0.1", "10.0.0.2" }, GameMidlet.serverHosts);
 		assertArrayEquals(new short[] { 7000, 7001 }, GameMidlet.serverPorts);
