@@ -37,6 +37,9 @@ public final class AutoBot extends BlockPacker {
                 Registry.spawn(25, 2, 0);
                 NetHelper.sleepQuietly(2000L);
                 this.instance = Registry.task(1);
+                if (this.instance == null) {
+                    return;
+                }
                 this.bossStartTime = this.instance.items;
                 this.lastCode = this.instance.configSent;
                 if (MapState.mode == this.instance.configSent && MapState.flagsTotal % 5 == 0) {

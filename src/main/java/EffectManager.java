@@ -155,12 +155,17 @@ public final class EffectManager extends ConnectionLoader {
     }
 
     public static void cacheSprite(short effIndex, byte[] data) {
-        // Only replaces an entry whose frames are not yet parsed. If parsing fails, null is
-        // stored, so the next tick creates a fresh placeholder and requests the data again.
-        if (((ServerListLoader15) effSprites.get(String.valueOf(effIndex))).ports == null) {
+        // Only replaces an entry that is gone or whose frames are not yet parsed. If parsing fails,
+        // the entry is removed, so the next tick creates a fresh placeholder and requests the data again.
+        ServerListLoader15 cached = (ServerListLoader15) effSprites.get(String.valueOf(effIndex));
+        if (cached == null || cached.ports == null) {
             ServerListLoader15 frames = new ServerListLoader15();
             frames = parseSprite(effIndex, data);
-            effSprites.put(String.valueOf(effIndex), frames);
+            if (frames == null) {
+                effSprites.remove(String.valueOf(effIndex));
+            } else {
+                effSprites.put(String.valueOf(effIndex), frames);
+            }
         }
     }
 

@@ -42,6 +42,8 @@ public class JsonParser
 			throw JsonParser.<RuntimeException>sneakyThrow(new Exception("Invalid JSONArray format"));
 		}
 		json = json.substring(1, json.length() - 1).trim();
+		if (json.length() == 0)
+			return result;
 		
 		String[] elements = this.split(json, ',');
 			
@@ -55,11 +57,11 @@ public class JsonParser
 	private String[] split(String str, char delimiter)
 	{
 		// Starting at 1 gives n+1 pieces for n delimiters, so "a,,b" yields "a", "", "b" and empty
-		// input yields one empty string.
+		// input yields one empty string. A delimiter inside quotes or brackets does not split.
 		int count = 1;
 		
 		for (int i = 0; i < str.length(); i++) {
-			if (str.charAt(i) == delimiter) {
+			if (this.splitsAt(str, i, delimiter)) {
 				count++;
 			}
 		}
@@ -69,7 +71,7 @@ public class JsonParser
 				
 			for (int i = 0; i < str.length(); i++)
 			{
-				if (str.charAt(i) == delimiter)
+				if (this.splitsAt(str, i, delimiter))
 				{
 					result[index] = str.substring(start, i);
 					start = i + 1;
@@ -79,6 +81,25 @@ public class JsonParser
 			result[index] = str.substring(start);
 				return result;
 			}
+	
+	private boolean splitsAt(String str, int at, char delimiter)
+	{
+		if (str.charAt(at) != delimiter)
+			return false;
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = 0; i < at; i++)
+		{
+			char c = str.charAt(i);
+			if (c == '"')
+				quoted = !quoted;
+			else if (!quoted && (c == '{' || c == '['))
+				depth++;
+			else if (!quoted && (c == '}' || c == ']'))
+				depth--;
+		}
+		return depth == 0 && !quoted;
+	}
 	
 	private String unquote(String s)
 	{

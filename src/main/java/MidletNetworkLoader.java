@@ -43,6 +43,7 @@ public class MidletNetworkLoader {
 				o.update();
 				if(o.isRunning) {
 					this.obstacleList.removeElement(o);
+					--k;
 				}
 			}
 		}
@@ -65,6 +66,7 @@ public class MidletNetworkLoader {
 				o.update();
 				if(o.isRunning) {
 					this.obstacleList.removeElement(o);
+					--k;
 				}
 			}
 		}

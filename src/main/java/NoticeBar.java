@@ -198,6 +198,7 @@ public final class NoticeBar
 				String diffPart = message.substring(diffPos, message.length());
 				ServerListLoader5 cur = current;
 				cur.label += ", " + diffPart;
+				enabled = cur.category.stringWidth(cur.label);
 				// Merging into the shown message only happens before it starts leaving; it
 				// restarts the hold so the longer text stays up.
 				state = 2;

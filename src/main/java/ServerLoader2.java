@@ -15,9 +15,9 @@ public final class ServerLoader2 {
     public short tileDepth;
 
     public ServerLoader2(int width, int height, int depth) {
-        this.tileWidth = (short) depth;
+        this.tileWidth = (short) width;
         this.tileHeight = (short) height;
-        this.tileDepth = (short) width;
+        this.tileDepth = (short) depth;
     }
 
     public static void pollServer() {

@@ -62,8 +62,8 @@ public final class ServerLoader7 {
 	 * Waits up to two seconds for releaseA.
 	 */
 	public static void waitForA() {
-		pauseFlagA = true;
 		synchronized (lock) {
+			pauseFlagA = true;
 			try {
 				lock.wait(2000L);
 			} catch (InterruptedException e) {
@@ -100,9 +100,9 @@ public final class ServerLoader7 {
 	 * Waits up to 350 ms; true if woken before the timeout.
 	 */
 	public static boolean waitForB() {
-		pauseFlagB = true;
 		long startTime = System.currentTimeMillis();
 		synchronized (lock) {
+			pauseFlagB = true;
 			try {
 				lock.wait(350L);
 			} catch (InterruptedException e) {
@@ -130,8 +130,8 @@ public final class ServerLoader7 {
 	 * Wait for d.
 	 */
 	public static void waitForD() {
-		pauseFlagD = true;
 		synchronized (lock) {
+			pauseFlagD = true;
 			try {
 				lock.wait(2000L);
 			} catch (InterruptedException e) {
@@ -155,8 +155,8 @@ public final class ServerLoader7 {
 	 * Wait for E
 	 */
 	public static void waitForE() {
-		pauseFlagE = true;
 		synchronized (lock) {
+			pauseFlagE = true;
 			try {
 				lock.wait(2000L);
 			} catch (InterruptedException e) {
@@ -180,8 +180,8 @@ public final class ServerLoader7 {
 	 * Wait for F, without a timeout
 	 */
 	public static void waitForF() {
-		pauseFlagF = true;
 		synchronized (lock) {
+			pauseFlagF = true;
 			try {
 				lock.wait();
 			} catch (InterruptedException e) {
@@ -205,8 +205,8 @@ public final class ServerLoader7 {
 	 * Wait for g
 	 */
 	public static void waitForG() {
-		pauseFlagG = true;
 		synchronized (lock) {
+			pauseFlagG = true;
 			try {
 				lock.wait(2000L);
 			} catch (InterruptedException e) {
@@ -230,8 +230,8 @@ public final class ServerLoader7 {
 	 * Wait for h
 	 */
 	public static void waitForH() {
-		pauseFlagH = true;
 		synchronized (lock) {
+			pauseFlagH = true;
 			try {
 				lock.wait(2000L);
 			} catch (InterruptedException e) {
@@ -255,8 +255,8 @@ public final class ServerLoader7 {
 	 * Wait for i
 	 */
 	public static void waitForI() {
-		pauseFlagI = true;
 		synchronized (lock) {
+			pauseFlagI = true;
 			try {
 				lock.wait(2000L);
 			} catch (InterruptedException e) {
@@ -280,9 +280,9 @@ public final class ServerLoader7 {
 	 * Wait for N; true if woken before the timeout
 	 */
 	public static boolean waitForN() {
-		pauseFlagN = true;
 		long startTime = System.currentTimeMillis();
 		synchronized (lock) {
+			pauseFlagN = true;
 			try {
 				lock.wait(2000L);
 			} catch (InterruptedException e) {
@@ -308,9 +308,9 @@ public final class ServerLoader7 {
 	 * Wait for p; true if woken before the timeout
 	 */
 	public static boolean waitForP() {
-		pauseFlagP = true;
 		long startTime = System.currentTimeMillis();
 		synchronized (lock) {
+			pauseFlagP = true;
 			try {
 				lock.wait(7000L);
 			} catch (InterruptedException e) {
@@ -339,8 +339,8 @@ public final class ServerLoader7 {
 		// The counter is read before the flag is raised, so an increment made by whoever releases
 		// Q shows as growth. For example, 4 captured and 5 after the wait returns true.
 		waitCount = Counter.current != null ? Counter.current.value : 0;
-		pauseFlagQ = true;
 		synchronized (lock) {
+			pauseFlagQ = true;
 			try {
 				lock.wait(3000L);
 			} catch (InterruptedException e) {
@@ -366,8 +366,8 @@ public final class ServerLoader7 {
 	 * Wait for O
 	 */
 	public static void waitForO() {
-		pauseFlagO = true;
 		synchronized (lock) {
+			pauseFlagO = true;
 			try {
 				lock.wait(3000L);
 			} catch (InterruptedException e) {
@@ -391,9 +391,9 @@ public final class ServerLoader7 {
 	 * Wait for R; true if woken before the timeout
 	 */
 	public static boolean waitForR() {
-		pauseFlagR = true;
 		long startTime = System.currentTimeMillis();
 		synchronized (lock) {
+			pauseFlagR = true;
 			try {
 				lock.wait(5000L);
 			} catch (InterruptedException e) {
@@ -431,8 +431,8 @@ public final class ServerLoader7 {
 	 * Wait for s
 	 */
 	public static void waitForS() {
-		pauseFlagS = true;
 		synchronized (lock) {
+			pauseFlagS = true;
 			try {
 				lock.wait(500L);
 			} catch (InterruptedException e) {
@@ -457,9 +457,9 @@ public final class ServerLoader7 {
 	 */
 	public static boolean waitForT() {
 		System.out.println("WaitDV");
-		pauseFlagT = true;
 		long s = System.currentTimeMillis();
 		synchronized (lock) {
+			pauseFlagT = true;
 			try {
 				lock.wait(10000L);
 			} catch (InterruptedException e) {

@@ -135,7 +135,7 @@ public final class TrigMath {
 
   /**
    * Integer square root by Newton's method, stopping once two guesses differ by at most 1. For
-   * (0,0) to (3,4), 25 gives the guesses 13, 6 and 5, and 5 is returned.
+   * (0,0) to (3,4), 25 gives the guesses 13, 7, 5 and 5, and 5 is returned.
    */
   public static int distance(int x1, int y1, int x2, int y2) {
     int square = (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
@@ -146,7 +146,7 @@ public final class TrigMath {
         int guess2;
         do {
           guess2 = guess1;
-          guess1 = ((guess2 / 2) + (square / (2 * guess2)));
+          guess1 = ((guess2 + (square / guess2)) / 2);
         } while (Math.abs(guess2 - guess1) > 1);
       return guess1;
     }

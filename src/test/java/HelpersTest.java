@@ -9,16 +9,18 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The small helpers' rules: JSON, angles, number and time formats, split, the waits. */
+/** The small helpers' rules: JSON, angles and distances, number and time formats, split, the waits. */
 public class HelpersTest {
 
 	@Test
 	public void jsonObjectsArraysAndTheError() {
-		Hashtable object = new JsonParser().parseObject(" {\"a\": \"x\", \"b\":[1], \"e:f\": 3} ");
+		Hashtable object = new JsonParser().parseObject(" {\"a\": \"x\", \"b\":[1, 2], \"c\": {\"d\": \"u:v,w\"}, e: f: 3} ");
 		assertEquals("x", object.get("a"));
-		assertEquals("1", ((Vector) object.get("b")).elementAt(0));
+		assertEquals("2", ((Vector) object.get("b")).elementAt(1));
+		assertEquals("u:v,w", ((Hashtable) object.get("c")).get("d"));
 		assertFalse(object.containsKey("e"));
 		assertEquals(3, new JsonParser().parseArray("[1, \"two\", ]").size());
+		assertEquals(0, new JsonParser().parseArray("[]").size());
 		try {
 			new JsonParser().parseArray("{1}");
 			fail();
@@ -37,6 +39,8 @@ public class HelpersTest {
 		assertEquals(270, TrigMath.atan2(0, 0));
 		assertEquals(50, TrigMath.scaleCos(60, 100));
 		assertEquals(-100, TrigMath.scaleSin(270, 100));
+		assertEquals(1, TrigMath.distance(0, 0, 1, 0));
+		assertEquals(4, TrigMath.distance(0, 0, 0, 4));
 	}
 
 	@Test

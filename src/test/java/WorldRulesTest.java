@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the world model rests on: option labels, map bounds, lookups, the event message. */
+/** The rules the world model rests on: option labels, map bounds, lookups, the event message, a task not yet handed out. */
 public class WorldRulesTest {
 
 	@BeforeClass
@@ -113,5 +113,13 @@ public class WorldRulesTest {
 		assertEquals(3, label.index);
 		assertTrue(label.expired);
 		Registry.sessions.removeAllElements();
+	}
+
+	@Test
+	public void autoTaThuWaitsForItsTaskOnTheVillageMap() {
+		// With no task 1 handed out in time, the step ends and the next one asks person 25 again.
+		MapState.mode = 1;
+		new AutoBot().update();
+		MapState.mode = -1;
 	}
 }
