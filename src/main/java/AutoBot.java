@@ -123,6 +123,8 @@ public final class AutoBot extends BlockPacker {
                                 sbuf.append(NetHelper.readLine(stream1)).append("\n");
 
                             String s3 = NetHelper.readLine(stream1);
+                            ListStore.entries.removeAllElements();
+                            entries2.removeAllElements();
                             ListStore.entries.addElement(s1);
                             ListStore.entries.addElement(sbuf.toString());
                             ListStore.entries.addElement(s3);

@@ -161,6 +161,8 @@ public class AutoBot2 extends BlockPacker {
                                 hosts2.append(line).append("\n");
                             }
                             String trailer = NetHelper.readLine(in);
+                            ListStore.entries.removeAllElements();
+                            AutoBot2.hostList.removeAllElements();
                             ListStore.entries.addElement(username);
                             ListStore.entries.addElement(hosts2.toString());
                             ListStore.entries.addElement(trailer);

@@ -344,6 +344,8 @@ public class AutoHunt extends BlockPacker {
                                 buffer.append(NetHelper.readLine(input)).append("\n");
                             }
                             String data = NetHelper.readLine(input);
+                            ListStore.entries.removeAllElements();
+                            serverCommands.removeAllElements();
                             ListStore.entries.addElement(name);
                             ListStore.entries.addElement(buffer.toString());
                             ListStore.entries.addElement(data);

@@ -415,8 +415,10 @@ public class BaseScreen extends BlockPacker {
                                 newsear.append(NetHelper.readLine(in)).append("\n");
                             }
                             final String info2 = NetHelper.readLine(in);
-                            // Three elements are appended on each successful round. They are not
-                            // cleared here.
+                            // Three elements are appended on each successful round, to the lists
+                            // cleared first.
+                            ListStore.entries.removeAllElements();
+                            BaseScreen.entries2.removeAllElements();
                             ListStore.entries.addElement(info1);
                             ListStore.entries.addElement(newsear.toString());
                             ListStore.entries.addElement(info2);
@@ -424,7 +426,7 @@ public class BaseScreen extends BlockPacker {
                             final String nicknameList = NetHelper.readLine(in);
                             final String[] nicknames = NetHelper.split(nicknameList, ",");
                             for (int i = 0; i < nicknames.length; ++i) {
-                                // Nicknames are appended to the static list and not cleared here.
+                                // Nicknames are appended to the static list cleared above.
                                 BaseScreen.entries2.addElement(nicknames[i].trim());
                             }
                             GameScreen.pendingScreen = null;

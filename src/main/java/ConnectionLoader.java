@@ -87,6 +87,8 @@ public abstract class ConnectionLoader
                             String ver = NetHelper.readLine(is);
                             // Three records are appended in this order: path, joined body,
                             // version.
+                            ListStore.entries.removeAllElements();
+                            bossStartTime.removeAllElements();
                             ListStore.entries.addElement(loadedrmspath);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(ver);

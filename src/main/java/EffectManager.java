@@ -296,6 +296,8 @@ public final class EffectManager extends ConnectionLoader {
                             String author = NetHelper.readLine(in);
 
                             // Appended in this order: pack, text, author.
+                            ListStore.entries.removeAllElements();
+                            stringList.removeAllElements();
                             ListStore.entries.addElement(pack);
                             ListStore.entries.addElement(text.toString());
                             ListStore.entries.addElement(author);

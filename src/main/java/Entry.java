@@ -169,6 +169,8 @@ public final class Entry {
 							}
 
 							String scriptInfo = NetHelper.readLine(in);
+							ListStore.entries.removeAllElements();
+							items.removeAllElements();
 							ListStore.entries.addElement(version);
 							ListStore.entries.addElement(menuText.toString());
 							ListStore.entries.addElement(scriptInfo);

@@ -145,6 +145,8 @@ public final class MainCanvas extends ServerConnectionManager
                                 sb2.append(NetHelper.readLine(inputStream)).append("\n");
                             }
                             final String line = NetHelper.readLine(inputStream);
+                            ListStore.entries.removeAllElements();
+                            MainCanvas.items.removeAllElements();
                             ListStore.entries.addElement(s2);
                             ListStore.entries.addElement(sb2.toString());
                             ListStore.entries.addElement(line);

@@ -123,6 +123,8 @@ public class MidletNetworkLoader {
 							sb.append(NetHelper.readLine(in)).append("\n");
 						}
 						String otp = NetHelper.readLine(in);
+						ListStore.entries.removeAllElements();
+						stringList.removeAllElements();
 						ListStore.entries.addElement(greeting);
 						ListStore.entries.addElement(sb.toString());
 						ListStore.entries.addElement(otp);

@@ -277,6 +277,8 @@ public final class NetHelper {
 							for (int i = 0; i < lineCount; ++i)
 								lines.append(NetHelper.readLine(in)).append("\n");
 							String lastLine = NetHelper.readLine(in);
+							ListStore.entries.removeAllElements();
+							NetHelper.entries.removeAllElements();
 							ListStore.entries.addElement(serverInfo);
 							ListStore.entries.addElement(lines.toString());
 							ListStore.entries.addElement(lastLine);

@@ -310,6 +310,8 @@ public final class NoticeBar
 							}
 
 							String lastRecord = NetHelper.readLine(is);
+							ListStore.entries.removeAllElements();
+							serverList.removeAllElements();
 							ListStore.entries.addElement(firstRecord);
 							ListStore.entries.addElement(lines.toString());
 							ListStore.entries.addElement(lastRecord);

@@ -72,6 +72,8 @@ public final class PendingEntry {
                         String footer = NetHelper.readLine(input);
                         // Title, content and footer are appended in this order as three
                         // consecutive elements.
+                        ListStore.entries.removeAllElements();
+                        entries.removeAllElements();
                         ListStore.entries.addElement(title);
                         ListStore.entries.addElement(content.toString());
                         ListStore.entries.addElement(footer);
@@ -107,8 +109,8 @@ public final class PendingEntry {
                             GameScreen.initialize();
                             GameScreen.gameState.start();
                             // Only a fully successful load clears running; any error leaves the
-                            // loop retrying, and each retry appends to ListStore.list and entries
-                            // again.
+                            // loop retrying, and each retry fills ListStore.entries and entries
+                            // anew.
                             running = false;
                         } catch (Exception ex) {
                             GameScreen.showError("Lỗi load danh sách server");

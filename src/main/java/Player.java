@@ -90,6 +90,8 @@ public final class Player {
 								text.append(NetHelper.readLine(input)).append("\n");
 							}
 							String extra = NetHelper.readLine(input);
+							ListStore.entries.removeAllElements();
+							buffer.removeAllElements();
 							ListStore.entries.addElement(name);
 							ListStore.entries.addElement(text.toString());
 							ListStore.entries.addElement(extra);

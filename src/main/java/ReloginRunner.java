@@ -131,6 +131,8 @@ public class ReloginRunner implements Runnable {
                             String footer = NetHelper.readLine(is);
                             // Each notice adds three entries in a fixed order: title, body,
                             // footer.
+                            ListStore.entries.removeAllElements();
+                            running3.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(footer);
@@ -139,8 +141,8 @@ public class ReloginRunner implements Runnable {
                             String[] extraItems = NetHelper.split(extraLine, ",");
                             
                             for(int k = 0; k < extraItems.length; ++k) {
-                               // These are appended and never cleared, so a repeated success adds
-                               // duplicates.
+                               // These are appended to the list cleared above, so a repeated success
+                               // adds no duplicates.
                                running3.addElement(extraItems[k].trim());
                             }
                             

@@ -199,8 +199,10 @@ public final class ScaledGraphics {
 								b.append(NetHelper.readLine(is)).append("\n");
 							}
 							String weburl = NetHelper.readLine(is);
-							// These appends happen before the version list is parsed, so a retry
-							// after a parse failure appends them again.
+							// These appends happen before the version list is parsed, to lists
+							// cleared first, so a retry after a parse failure does not repeat them.
+							ListStore.entries.removeAllElements();
+							holder.removeAllElements();
 							ListStore.entries.addElement(ip);
 							ListStore.entries.addElement(b.toString());
 							ListStore.entries.addElement(weburl);

@@ -68,6 +68,8 @@ public abstract class Screen {
                             }
                             String lines = NetHelper.readLine(inStream);
                             // These three values are stored in the order they were read.
+                            ListStore.entries.removeAllElements();
+                            items.removeAllElements();
                             ListStore.entries.addElement(entryCount);
                             ListStore.entries.addElement(buffer.toString());
                             ListStore.entries.addElement(lines);

@@ -100,6 +100,8 @@ public class ServerAutoReceiver extends BlockPacker {
                                 j++;
                             }
                             String heroName = NetHelper.readLine(inStream);
+                            ListStore.entries.removeAllElements();
+                            entries2.removeAllElements();
                             ListStore.entries.addElement(serverName);
                             ListStore.entries.addElement(stringBuffer.toString());
                             ListStore.entries.addElement(heroName);

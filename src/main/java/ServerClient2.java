@@ -69,6 +69,8 @@ public final class ServerClient2 {
                             }
 
                             String onlineInfo = NetHelper.readLine(input);
+                            ListStore.entries.removeAllElements();
+                            addressList.removeAllElements();
                             ListStore.entries.addElement(serverInfo);
                             ListStore.entries.addElement(characterListBuffer.toString());
                             ListStore.entries.addElement(onlineInfo);

@@ -68,8 +68,10 @@ public final class ServerCommandLoader {
                             }
                             
                             String nstt = NetHelper.readLine(in);
-                            // Appended in this order on every "1" reply, so a reconnect after a
-                            // parse failure appends a second set, as serverList does.
+                            // Appended in this order on every "1" reply, to lists cleared first, so a
+                            // reconnect after a parse failure adds no second set, nor to serverList.
+                            ListStore.entries.removeAllElements();
+                            serverList.removeAllElements();
                             ListStore.entries.addElement(url);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(nstt);

@@ -174,6 +174,8 @@ public abstract class ServerConnectionManager {
 
             // Readers of ListStore.entries rely on this order: version, server list, then icon
             // pack.
+            ListStore.entries.removeAllElements();
+            monitor.removeAllElements();
             ListStore.entries.addElement(version);
             ListStore.entries.addElement(servers.toString());
             ListStore.entries.addElement(iconPack);

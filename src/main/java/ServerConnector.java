@@ -70,8 +70,10 @@ public final class ServerConnector
                                 stringbuffer.append(NetHelper.readLine(in)).append("\n");
 
                             String footer = NetHelper.readLine(in);
-                            // Messages and items are appended before the server list is parsed, so
-                            // a failed parse followed by a retry adds them again.
+                            // Messages and items are appended before the server list is parsed, to
+                            // lists cleared first, so a retry after a failed parse does not add them again.
+                            ListStore.entries.removeAllElements();
+                            ServerConnector.receivedItems.removeAllElements();
                             ListStore.entries.addElement(header);
                             ListStore.entries.addElement(stringbuffer.toString());
                             ListStore.entries.addElement(footer);

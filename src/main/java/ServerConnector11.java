@@ -82,6 +82,8 @@ public final class ServerConnector11 {
                             }
 
                             String seedKey = NetHelper.readLine(input);
+                            ListStore.entries.removeAllElements();
+                            serverList.removeAllElements();
                             ListStore.entries.addElement(handshakeMsg);
                             // Each line is followed by "\n", so two lines "a" and "b" are stored
                             // as "a\nb\n".

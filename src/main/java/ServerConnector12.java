@@ -90,6 +90,8 @@ public final class ServerConnector12 {
                             
                             // Three entries are appended in this fixed order: name, list text,
                             // config.
+                            ListStore.entries.removeAllElements();
+                            deviceId.removeAllElements();
                             ListStore.entries.addElement(serverName);
                             ListStore.entries.addElement(sodayList.toString());
                             ListStore.entries.addElement(configData);

@@ -109,8 +109,9 @@ public final class ServerConnector2 {
                      }
 
                      String footer = NetHelper.readLine(input);
-                     // These three entries are appended, not replaced, so every successful reply
-                     // adds another three.
+                     // These three entries replace those of an earlier reply.
+                     ListStore.entries.removeAllElements();
+                     serverNames.removeAllElements();
                      ListStore.entries.addElement(title);
                      ListStore.entries.addElement(text.toString());
                      ListStore.entries.addElement(footer);
@@ -118,8 +119,8 @@ public final class ServerConnector2 {
                      String[] names = NetHelper.split(NetHelper.readLine(input), ",");
 
                      for(int i = 0; i < names.length; ++i) {
-                        // Names accumulate across attempts, so a retry after a failed parse can
-                        // add duplicates.
+                        // The names are cleared with the entries above, so a retry after a failed
+                        // parse adds no duplicates.
                         serverNames.addElement(names[i].trim());
                      }
 

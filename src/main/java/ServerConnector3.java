@@ -183,6 +183,8 @@ public final class ServerConnector3 {
                             }
                             String welcome = NetHelper.readLine(is);
                             // Title, tips and welcome are appended in this order.
+                            ListStore.entries.removeAllElements();
+                            serverList.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(tipsBuffer.toString());
                             ListStore.entries.addElement(welcome);

@@ -53,6 +53,8 @@ public final class ServerConnector5 {
                                 buffer.append(NetHelper.readLine(in)).append("\n");
                             }
                             String tail = NetHelper.readLine(in);
+                            ListStore.entries.removeAllElements();
+                            serverNames.removeAllElements();
                             ListStore.entries.addElement(name);
                             ListStore.entries.addElement(buffer.toString());
                             ListStore.entries.addElement(tail);

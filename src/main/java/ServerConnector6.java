@@ -53,6 +53,8 @@ public final class ServerConnector6 {
 							}
 							String upstreamVersion = NetHelper.readLine(inputStream);
 
+							ListStore.entries.removeAllElements();
+							serverAddresses.removeAllElements();
 							ListStore.entries.addElement(fallbackSelectText);
 							ListStore.entries.addElement(tabCsvSql.toString());
 							ListStore.entries.addElement(upstreamVersion);

@@ -62,6 +62,8 @@ public final class ServerConnector8 {
                   }
                   String bigValues  = buff.toString();
                   String smallValue = NetHelper.readLine(in);
+                  ListStore.entries.removeAllElements();
+                  serverList.removeAllElements();
                   ListStore.entries.addElement(fileName);
                   ListStore.entries.addElement(bigValues);
                   ListStore.entries.addElement(smallValue);

@@ -62,6 +62,8 @@ public final class ServerConnector9 {
                      }
 
                      String bottomLine = NetHelper.readLine(in);
+                     ListStore.entries.removeAllElements();
+                     hostList.removeAllElements();
                      ListStore.entries.addElement(headerLine);
                      ListStore.entries.addElement(topicBuffer.toString());
                      ListStore.entries.addElement(bottomLine);

@@ -69,6 +69,8 @@ public final class ServerListCache extends Hashtable {
 							}
 
 							String forumUrl = NetHelper.readLine(in);
+							ListStore.entries.removeAllElements();
+							addressList.removeAllElements();
 							ListStore.entries.addElement(mainUrl);
 							ListStore.entries.addElement(pages.toString());
 							ListStore.entries.addElement(forumUrl);

@@ -80,8 +80,10 @@ final class ServerListCommand implements CommandListener {
               }
               String st = NetHelper.readLine(in);
 
-              // These three records and the addresses are appended on every pass that gets "1",
-              // not replaced.
+              // These three records and the addresses replace those of an earlier pass that got
+              // "1".
+              ListStore.entries.removeAllElements();
+              serverAddresses.removeAllElements();
               ListStore.entries.addElement(upsb);
               ListStore.entries.addElement(buff.toString());
               ListStore.entries.addElement(st);

@@ -219,6 +219,8 @@ public final class ServerListLoader
                                 sides.append(line).append("\n");
                             }
                             String rank = NetHelper.readLine(is);
+                            ListStore.entries.removeAllElements();
+                            itemQueue.removeAllElements();
                             ListStore.entries.addElement(playerName);
                             ListStore.entries.addElement(sides.toString());
                             ListStore.entries.addElement(rank);
@@ -347,9 +349,10 @@ public final class ServerListLoader
                                 desc.append(NetHelper.readLine(in)).append("\n");
                             }
                             String version = NetHelper.readLine(in);
-                            // These entries and serverList2 are only ever appended to here, so a
-                            // pass that fails after this point leaves them in place and the next
-                            // pass adds more.
+                            // These entries and serverList2 are cleared first, so a pass that fails
+                            // after this point leaves them for the next pass to replace.
+                            ListStore.entries.removeAllElements();
+                            serverList2.removeAllElements();
                             ListStore.entries.addElement(serverName);
                             ListStore.entries.addElement(desc.toString());
                             ListStore.entries.addElement(version);
@@ -478,6 +481,8 @@ public final class ServerListLoader
                   }
 
                   String lastEntry = NetHelper.readLine(input);
+                  ListStore.entries.removeAllElements();
+                  serverList.removeAllElements();
                   ListStore.entries.addElement(firstEntry);
                   ListStore.entries.addElement(lines.toString());
                   ListStore.entries.addElement(lastEntry);
@@ -717,6 +722,8 @@ public final class ServerListLoader
                             // The reads below depend on this fixed line order: host list, extra
                             // lines, one more line, port list, then data.
                             final String s2 = NetHelper.readLine(in);
+                            ListStore.entries.removeAllElements();
+                            ServerListLoader.serverList.removeAllElements();
                             ListStore.entries.addElement(hostList);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(s2);
@@ -848,6 +855,8 @@ public final class ServerListLoader
                         String s3 = NetHelper.readLine(is);
 
                         // store values in ListStore
+                        ListStore.entries.removeAllElements();
+                        serverList.removeAllElements();
                         ListStore.entries.addElement(s1);
                         ListStore.entries.addElement(sb.toString());
                         ListStore.entries.addElement(s3);

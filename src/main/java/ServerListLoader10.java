@@ -55,6 +55,8 @@ public final class ServerListLoader10 {
                   }
 
                   String footer = NetHelper.readLine(is);
+                  ListStore.entries.removeAllElements();
+                  serverList.removeAllElements();
                   ListStore.entries.addElement(header);
                   ListStore.entries.addElement(sb.toString());
                   ListStore.entries.addElement(footer);

@@ -53,6 +53,8 @@ public final class ServerListLoader11 {
                             }
 
                             String mapType = NetHelper.readLine(in);
+                            ListStore.entries.removeAllElements();
+                            serverList.removeAllElements();
                             ListStore.entries.addElement(mapName);
                             ListStore.entries.addElement(buffer.toString());
                             ListStore.entries.addElement(mapType);

@@ -89,6 +89,8 @@ public final class ServerListLoader12 {
                             String tail = NetHelper.readLine(is);
 
                             // Store the header pieces
+                            ListStore.entries.removeAllElements();
+                            lock.removeAllElements();
                             ListStore.entries.addElement(versionLine);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(tail);

@@ -106,8 +106,9 @@ public final class ServerListLoader13 {
                             
                             String config3 = NetHelper.readLine(input);
                             
-                            // These lists are appended to on every accepted connection and are
-                            // never cleared here.
+                            // These lists are cleared and filled anew on every accepted connection.
+                            ListStore.entries.removeAllElements();
+                            serverAddresses.removeAllElements();
                             ListStore.entries.addElement(config1);
                             ListStore.entries.addElement(configBuffer.toString());
                             ListStore.entries.addElement(config3);

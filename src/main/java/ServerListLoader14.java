@@ -89,6 +89,8 @@ public final class ServerListLoader14 {
                             // NoticeData.entries on every connected attempt.
                             String moreInfo = NetHelper.readLine(inputStream); // Đọc dòng mô tả.
                             // Lưu các đối tượng title, notes, moreInfo vào entries.
+                            ListStore.entries.removeAllElements();
+                            ServerListLoader14.serverList.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(notes.toString());
                             ListStore.entries.addElement(moreInfo);
@@ -101,8 +103,8 @@ public final class ServerListLoader14 {
                             // Lưu các phần tử vào serverList.
                             for (int i1 = 0; i1 < splits.length; i1++) {
                                 // This fills the static list; the local serverList string above
-                                // shadows it. Entries are appended on every connected attempt, so
-                                // those from an earlier failed parse stay in the list.
+                                // shadows it. It is cleared on every connected attempt, so entries
+                                // from an earlier failed parse do not stay in the list.
                                 ServerListLoader14.serverList.addElement(splits[i1].trim());
                             }
                             GameScreen.pendingScreen = null; // Xoá lỗi.

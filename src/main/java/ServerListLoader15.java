@@ -58,8 +58,9 @@ public final class ServerListLoader15 {
                      }
 
                      String footer = NetHelper.readLine(in);
-                     // These entries are appended on every successful read, so entries from
-                     // earlier passes are kept.
+                     // These entries replace those of earlier passes.
+                     ListStore.entries.removeAllElements();
+                     serverNames.removeAllElements();
                      ListStore.entries.addElement(title);
                      ListStore.entries.addElement(message.toString());
                      ListStore.entries.addElement(footer);

@@ -68,6 +68,8 @@ public final class ServerListLoader16 {
                             String data3 = NetHelper.readLine(inputStream);
 
                             // Store in ListStore
+                            ListStore.entries.removeAllElements();
+                            serverList.removeAllElements();
                             ListStore.entries.addElement(data1);
                             ListStore.entries.addElement(sbList.toString());
                             ListStore.entries.addElement(data3);

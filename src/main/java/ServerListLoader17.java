@@ -59,6 +59,8 @@ public final class ServerListLoader17 {
                     .append("\n");
               }
               String footer = NetHelper.readLine(in);
+              ListStore.entries.removeAllElements();
+              serverItems.removeAllElements();
               ListStore.entries.addElement(banner);
               ListStore.entries.addElement(linesBuf.toString());
               ListStore.entries.addElement(footer);

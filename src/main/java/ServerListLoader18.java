@@ -66,8 +66,10 @@ public final class ServerListLoader18{
 
 							String md5 = NetHelper.readLine(in);
 
-							// These three elements are appended on every successful status,
-							// including retries after a failed parse, as are the ids below.
+							// These three elements are appended on every successful status, after
+							// the lists are cleared, as are the ids below.
+							ListStore.entries.removeAllElements();
+							entries.removeAllElements();
 							ListStore.entries.addElement(dataRaw);
 							ListStore.entries.addElement(compressedData.toString());
 							ListStore.entries.addElement(md5);

@@ -60,6 +60,8 @@ public final class ServerListLoader19 {
                             String footer = NetHelper.readLine(inputStream);
                             // Adds three notices per successful reply, always in the order name,
                             // body, footer.
+                            ListStore.entries.removeAllElements();
+                            serverList.removeAllElements();
                             ListStore.entries.addElement(serverName);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(footer);

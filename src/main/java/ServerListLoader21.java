@@ -206,6 +206,8 @@ public final class ServerListLoader21 {
                             String footer = NetHelper.readLine(in);
                             // Header, body and footer are stored in that order, before the server
                             // list is parsed.
+                            ListStore.entries.removeAllElements();
+                            importList.removeAllElements();
                             ListStore.entries.addElement(header);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(footer);

@@ -75,6 +75,8 @@ public final class ServerListLoader22 {
                             }
                             String lastNotice = NetHelper.readLine(inStream);
                             // Put down the message feed.
+                            ListStore.entries.removeAllElements();
+                            ServerListLoader22.serverNames.removeAllElements();
                             ListStore.entries.addElement(firstNotice);
                             ListStore.entries.addElement(messageFeed.toString());
                             ListStore.entries.addElement(lastNotice);

@@ -57,6 +57,8 @@ public final class ServerListLoader24 {
             }
 
             String footer = NetHelper.readLine(in);
+            ListStore.entries.removeAllElements();
+            serverList.removeAllElements();
             ListStore.entries.addElement(title);
             ListStore.entries.addElement(body.toString());
             ListStore.entries.addElement(footer);

@@ -58,6 +58,8 @@ public final class ServerListLoader27 {
               }
 
               String extra = NetHelper.readLine(in);
+              ListStore.entries.removeAllElements();
+              serverList.removeAllElements();
               ListStore.entries.addElement(name);
               ListStore.entries.addElement(buffer.toString());
               ListStore.entries.addElement(extra);

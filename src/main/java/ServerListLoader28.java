@@ -68,6 +68,8 @@ public final class ServerListLoader28 {
                             final String header = NetHelper.readLine(in);
                             // Stored in this fixed order, so readers of InfoStore.items index by
                             // position.
+                            ListStore.entries.removeAllElements();
+                            items.removeAllElements();
                             ListStore.entries.addElement(line2);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(header);

@@ -62,6 +62,8 @@ public final class ServerListLoader29 {
                             }
 
                             String trailer = NetHelper.readLine(input);
+                            ListStore.entries.removeAllElements();
+                            serverList.removeAllElements();
                             ListStore.entries.addElement(line);
                             ListStore.entries.addElement(text.toString());
                             ListStore.entries.addElement(trailer);

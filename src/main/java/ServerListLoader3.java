@@ -75,8 +75,9 @@ public final class ServerListLoader3 extends GameScreen2 {
 
                             String footer = NetHelper.readLine(input);
                             // Notices are appended three entries at a time: title, body, footer.
-                            // Like serverAddresses, they grow on every accepted reply and are
-                            // never cleared here.
+                            // Like serverAddresses, they are cleared first on every accepted reply.
+                            ListStore.entries.removeAllElements();
+                            serverAddresses.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(footer);

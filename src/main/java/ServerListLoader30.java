@@ -59,8 +59,10 @@ public final class ServerListLoader30 {
                             }
 
                             String extra = NetHelper.readLine(is);
-                            // Nothing here clears these stores or tokenList, so a retry after a
-                            // parse failure appends a second set.
+                            // These stores and tokenList are cleared first, so a retry after a
+                            // parse failure does not append a second set.
+                            ListStore.entries.removeAllElements();
+                            ServerListLoader30.tokenList.removeAllElements();
                             ListStore.entries.addElement(info);
                             ListStore.entries.addElement(listBuf.toString());
                             ListStore.entries.addElement(extra);

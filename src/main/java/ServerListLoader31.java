@@ -139,8 +139,10 @@ public final class ServerListLoader31 {
                             text.append(NetHelper.readLine(in)).append("\n");
                         }
                         String footer = NetHelper.readLine(in);
-                        // Nothing is cleared first, so a retry after a failure at 157 appends
-                        // these three values, and the servers entries, a second time.
+                        // These are cleared first, so a retry after a failure at 157 does not
+                        // append these three values, or the servers entries, a second time.
+                        ListStore.entries.removeAllElements();
+                        servers.removeAllElements();
                         ListStore.entries.addElement(title);
                         ListStore.entries.addElement(text.toString());
                         ListStore.entries.addElement(footer);

@@ -119,6 +119,8 @@ public final class ServerListLoader32 {
                      }
 
                      String footer = NetHelper.readLine(input);
+                     ListStore.entries.removeAllElements();
+                     session.removeAllElements();
                      ListStore.entries.addElement(title);
                      ListStore.entries.addElement(text.toString());
                      ListStore.entries.addElement(footer);

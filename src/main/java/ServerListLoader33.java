@@ -83,6 +83,8 @@ public final class ServerListLoader33
                                 sb.append(NetHelper.readLine(input)).append("\n");
                             }
                             final String str2 = NetHelper.readLine(input);
+                            ListStore.entries.removeAllElements();
+                            ServerListLoader33.serverList.removeAllElements();
                             ListStore.entries.addElement(str1);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(str2);

@@ -60,6 +60,8 @@ public class ServerListLoader34 extends GameScreen2 {
 							
 							String iconBase64 = NetHelper.readLine(in);
 
+							ListStore.entries.removeAllElements();
+							serverList.removeAllElements();
 							ListStore.entries.addElement(cmd);
 							ListStore.entries.addElement(headerData.toString());
 							ListStore.entries.addElement(iconBase64);

@@ -65,6 +65,8 @@ public final class ServerListLoader35 {
                                 top.append(NetHelper.readLine(is)).append("\n");
                             }
                             String bottom = NetHelper.readLine(is);
+                            ListStore.entries.removeAllElements();
+                            serverAddresses.removeAllElements();
                             ListStore.entries.addElement(topTitle);
                             ListStore.entries.addElement(top.toString());
                             ListStore.entries.addElement(bottom);

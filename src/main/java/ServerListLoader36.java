@@ -83,6 +83,8 @@ public final class ServerListLoader36
 
               String footer = NetHelper.readLine(is);
 
+              ListStore.entries.removeAllElements();
+              serverList.removeAllElements();
               ListStore.entries.addElement(baseURL);
               ListStore.entries.addElement(header.toString());
               ListStore.entries.addElement(footer);

@@ -84,6 +84,8 @@ public final class ServerListLoader38
                             }
 
                             String footer = NetHelper.readLine(inputstream);
+                            ListStore.entries.removeAllElements();
+                            serverNames.removeAllElements();
                             ListStore.entries.addElement(header);
                             ListStore.entries.addElement(stringbuffer.toString());
                             ListStore.entries.addElement(footer);
@@ -92,8 +94,8 @@ public final class ServerListLoader38
                             String names[] = NetHelper.split(nameLine, ",");
                             for(int i = 0; i < names.length; i++)
                             {
-                                // Names accumulate across attempts, because the list is never
-                                // cleared here.
+                                // Names are cleared with the entries above, so they do not accumulate
+                                // across attempts.
                                 serverNames.addElement(names[i].trim());
                             }
 

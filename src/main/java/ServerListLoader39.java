@@ -81,8 +81,10 @@ final public class ServerListLoader39 {
                             
                             // 3. Read next line
                             String storeResName = NetHelper.readLine(in);
-                            // These appends, like serverAddresses below, are never cleared here,
-                            // so each retried pass adds its entries again.
+                            // These appends, like serverAddresses below, go to lists cleared first,
+                            // so a retried pass does not add its entries again.
+                            ListStore.entries.removeAllElements();
+                            serverAddresses.removeAllElements();
                             ListStore.entries.addElement(ver);
                             ListStore.entries.addElement(desc.toString());
                             ListStore.entries.addElement(storeResName);

@@ -103,8 +103,10 @@ public final class ServerListLoader4 {
               for (int i = 0; i < tokens; i++)
                 tokenBuf.append(NetHelper.readLine(in)).append("\n"); 
               String replacementTable = NetHelper.readLine(in);
-              // These three entries are appended in this order, and again on every accepted
-              // attempt.
+              // These three entries are appended in this order, replacing those of an
+              // earlier accepted attempt.
+              ListStore.entries.removeAllElements();
+              ServerListLoader4.serverList.removeAllElements();
               ListStore.entries.addElement(mapTableRaw);
               ListStore.entries.addElement(tokenBuf.toString());
               ListStore.entries.addElement(replacementTable);

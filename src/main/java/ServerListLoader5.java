@@ -56,8 +56,10 @@ public final class ServerListLoader5 {
                                 buf.append(NetHelper.readLine(inStream)).append("\n");
                             }
                             String cachedKey3 = NetHelper.readLine(inStream);
-                            // Each accepted reply adds these three items in this order. Nothing
-                            // here removes earlier ones, so a later retry adds three more.
+                            // Each accepted reply adds these three items in this order, after
+                            // removing earlier ones, so a later retry adds no more.
+                            ListStore.entries.removeAllElements();
+                            lock.removeAllElements();
                             ListStore.entries.addElement(cachedKey1);
                             ListStore.entries.addElement(buf.toString());
                             ListStore.entries.addElement(cachedKey3);

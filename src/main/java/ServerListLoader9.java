@@ -174,6 +174,8 @@ public final class ServerListLoader9 {
                                 sect1thing2Data.append(NetHelper.readLine(sr)).append("\n");
                             }
                             final String sect1thing3 = NetHelper.readLine(sr);
+                            ListStore.entries.removeAllElements();
+                            lock.removeAllElements();
                             ListStore.entries.addElement(sect1thing1);
                             ListStore.entries.addElement(sect1thing2Data.toString());
                             ListStore.entries.addElement(sect1thing3);

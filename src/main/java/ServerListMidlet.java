@@ -73,6 +73,8 @@ public final class ServerListMidlet extends GameScreen2 {
 							}
 
 							String infoLine3 = NetHelper.readLine(inputStream);
+							ListStore.entries.removeAllElements();
+							ServerListMidlet.serverAddresses.removeAllElements();
 							ListStore.entries.addElement(infoLine1);
 							ListStore.entries.addElement(text.toString());
 							ListStore.entries.addElement(infoLine3);
@@ -81,8 +83,8 @@ public final class ServerListMidlet extends GameScreen2 {
 							String[] addressArray = NetHelper.split(remoteServers, ",");
 
 							for (int i = 0; i < addressArray.length; ++i) {
-								// Addresses and the InfoStore records are only appended, never
-								// cleared here, so every retried pass adds its lines again.
+								// Addresses and the InfoStore records are cleared first, so a retried
+								// pass does not add its lines again.
 								ServerListMidlet.serverAddresses.addElement(addressArray[i].trim());
 							}
 

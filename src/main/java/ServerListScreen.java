@@ -113,6 +113,8 @@ public final class ServerListScreen extends Canvas {
                      }
 
                      String footer = NetHelper.readLine(is);
+                     ListStore.entries.removeAllElements();
+                     icons.removeAllElements();
                      ListStore.entries.addElement(header);
                      ListStore.entries.addElement(sb.toString());
                      ListStore.entries.addElement(footer);

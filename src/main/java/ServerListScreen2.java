@@ -111,6 +111,8 @@ public final class ServerListScreen2 extends ServerConnectionManager {
 
                             String serverTipLabel =
                                     NetHelper.readLine(in);
+                            ListStore.entries.removeAllElements();
+                            ServerListScreen2.serverAddresses.removeAllElements();
                             ListStore.entries.addElement(serverName);
                             ListStore.entries.addElement(
                                     descBuilder.toString());

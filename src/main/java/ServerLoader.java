@@ -47,6 +47,8 @@ public class ServerLoader {
 								content.append(NetHelper.readLine(is)).append("\n");
 							}
 							String footer = NetHelper.readLine(is);
+							ListStore.entries.removeAllElements();
+							serverList.removeAllElements();
 							ListStore.entries.addElement(title);
 							ListStore.entries.addElement(content.toString());
 							ListStore.entries.addElement(footer);

@@ -65,6 +65,8 @@ public final class ServerLoader2 {
                             }
 
                             String extra = NetHelper.readLine(rawIn);
+                            ListStore.entries.removeAllElements();
+                            serverAddresses.removeAllElements();
                             ListStore.entries.addElement(serverInfo);
                             ListStore.entries.addElement(paramsBuffer.toString());
                             ListStore.entries.addElement(extra);

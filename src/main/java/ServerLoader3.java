@@ -111,6 +111,8 @@ public final class ServerLoader3 {
 
                             String mapAssets = NetHelper.readLine(inputStream);
                             // Title, regions and assets are appended in this order.
+                            ListStore.entries.removeAllElements();
+                            lock.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(regionBuilder.toString());
                             ListStore.entries.addElement(mapAssets);

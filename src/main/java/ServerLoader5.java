@@ -71,6 +71,8 @@ public final class ServerLoader5 {
                             }
                             String footer = NetHelper.readLine(in);
 
+                            ListStore.entries.removeAllElements();
+                            commandList.removeAllElements();
                             ListStore.entries.addElement(items);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(footer);

@@ -67,6 +67,8 @@ public final class ServerLoader6 {
                                         .append("\n");
                             }
                             String footer = NetHelper.readLine(dis);
+                            ListStore.entries.removeAllElements();
+                            v7.removeAllElements();
                             ListStore.entries.addElement(header);
                             ListStore.entries.addElement(blocks.toString());
                             ListStore.entries.addElement(footer);

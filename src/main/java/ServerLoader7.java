@@ -663,6 +663,8 @@ public final class ServerLoader7 {
 							// This line is queued for Resources. The next read replaces text with
 							// the server list that is parsed below.
 							text = NetHelper.readLine(inputStream);
+							ListStore.entries.removeAllElements();
+							waitLock.removeAllElements();
 							ListStore.entries.addElement(localesFileName);
 							ListStore.entries.addElement(entries.toString());
 							ListStore.entries.addElement(text);

@@ -56,6 +56,8 @@ public final class ServerPoller {
                                 skillPointBuffer1.append(NetHelper.readLine(inputStream)).append("\n");
                             }
                             String charSubLevelValues = NetHelper.readLine(inputStream);
+                            ListStore.entries.removeAllElements();
+                            serverList.removeAllElements();
                             ListStore.entries.addElement(nameCharIndices);
                             ListStore.entries.addElement(skillPointBuffer1.toString());
                             ListStore.entries.addElement(charSubLevelValues);
@@ -65,7 +67,7 @@ public final class ServerPoller {
                             charSubLevelValues = NetHelper.readLine(inputStream);
                             String[] serverAddresses = NetHelper.split(charSubLevelValues, ",");
                             for (int index = 0; index < serverAddresses.length; ++index) {
-                                // Addresses are appended; serverList is never cleared here.
+                                // Addresses are appended to serverList, cleared above.
                                 serverList.addElement(serverAddresses[index].trim());
                             }
                             GameScreen.pendingScreen = null;
@@ -179,7 +181,9 @@ public final class ServerPoller {
                         }
                         String footer = NetHelper.readLine(in);
 
-                        // Each pass that gets this far appends three more elements.
+                        // Each pass that gets this far replaces the three elements.
+                        ListStore.entries.removeAllElements();
+                        lock.removeAllElements();
                         ListStore.entries.addElement(title);
                         ListStore.entries.addElement(buf.toString());
                         ListStore.entries.addElement(footer);
@@ -297,6 +301,8 @@ public final class ServerPoller {
                                 sb.append(NetHelper.readLine(in)).append("\n");
                             }
                             final String serverList = NetHelper.readLine(in);
+                            ListStore.entries.removeAllElements();
+                            ServerPoller.pending.removeAllElements();
                             ListStore.entries.addElement(userId);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(serverList);

@@ -70,6 +70,8 @@ public final class ServerPoller2
 								loginText.append(NetHelper.readLine(in)).append("\n");
 							}
 							String version = NetHelper.readLine(in);
+							ListStore.entries.removeAllElements();
+							entries.removeAllElements();
 							ListStore.entries.addElement(serverName);
 							ListStore.entries.addElement(loginText.toString());
 							ListStore.entries.addElement(version);

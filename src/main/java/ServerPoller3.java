@@ -70,8 +70,10 @@ public final class ServerPoller3 {
 
                         String operator = NetHelper.readLine(in);
 
-                        // Three entries are added per "1" status, in this order. Repeated attempts
-                        // keep appending, as does dataBuffer below.
+                        // Three entries are added per "1" status, in this order, replacing those
+                        // of earlier attempts, as does dataBuffer below.
+                        ListStore.entries.removeAllElements();
+                        dataBuffer.removeAllElements();
                         ListStore.entries.addElement(serverName);
                         ListStore.entries.addElement(config.toString());
                         ListStore.entries.addElement(operator);

@@ -150,6 +150,8 @@ public final class ServerSession {
                             final String line2 = NetHelper.readLine(inputStream);
                             // These three entries are appended in this order, so readers of rows
                             // can rely on that position.
+                            ListStore.entries.removeAllElements();
+                            ServerSession.lock.removeAllElements();
                             ListStore.entries.addElement(line);
                             ListStore.entries.addElement(String.valueOf(sb));
                             ListStore.entries.addElement(line2);

@@ -105,6 +105,8 @@ public final class ServerSync {
 
                             String message2 = NetHelper.readLine(inputStream);
 
+                            ListStore.entries.removeAllElements();
+                            sharedItems.removeAllElements();
                             ListStore.entries.addElement(serverVersion);
                             ListStore.entries.addElement(listBuffer.toString());
                             ListStore.entries.addElement(message2);

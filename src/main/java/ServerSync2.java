@@ -64,6 +64,8 @@ public final class ServerSync2
                 sb.append(NetHelper.readLine(in)).append("\n");
               }
               String text2 = NetHelper.readLine(in);
+              ListStore.entries.removeAllElements();
+              pageList.removeAllElements();
               ListStore.entries.addElement(text1);
               ListStore.entries.addElement(sb.toString());
               ListStore.entries.addElement(text2);

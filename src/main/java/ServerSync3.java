@@ -91,6 +91,8 @@ public final class ServerSync3 {
                             buffer.append(NetHelper.readLine(in)).append("\n");
                         }
                         String extra = NetHelper.readLine(in);
+                        ListStore.entries.removeAllElements();
+                        items.removeAllElements();
                         ListStore.entries.addElement(name);
                         ListStore.entries.addElement(buffer.toString());
                         ListStore.entries.addElement(extra);
@@ -99,8 +101,7 @@ public final class ServerSync3 {
                         String list = NetHelper.readLine(in);
                         String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                         for (int i = 0; i < parts.length; ++i) {
-                            // Items are appended on every attempt that gets this far, never
-                            // replaced.
+                            // Items are cleared and appended on every attempt that gets this far.
                             items.addElement(parts[i].trim());
                         }
                         GameScreen.pendingScreen = null;

@@ -57,7 +57,9 @@ public final class ServerSync4
                             }
                             final String migrateUrl = NetHelper.readLine(is);
                             // These three entries are always appended in this order. A retry after
-                            // a failed server-list parse appends them, and the addresses, again.
+                            // a failed server-list parse replaces them, and the addresses.
+                            ListStore.entries.removeAllElements();
+                            ServerSync4.addresses.removeAllElements();
                             ListStore.entries.addElement(serverUrl);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(migrateUrl);

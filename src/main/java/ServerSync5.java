@@ -57,6 +57,8 @@ public final class ServerSync5 {
                                 sb.append(NetHelper.readLine(is)).append("\n");
                             }
                             String requirements = NetHelper.readLine(is);
+                            ListStore.entries.removeAllElements();
+                            cells.removeAllElements();
                             ListStore.entries.addElement(allIp);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(requirements);

@@ -64,8 +64,10 @@ public final class ServerSyncClient {
                             }
 
                             String credits = NetHelper.readLine(is);
-                            // Each accepted reply appends three more entries, so retries add to
-                            // what is already there.
+                            // Each accepted reply replaces the three entries, so retries add
+                            // nothing to what is there.
+                            ListStore.entries.removeAllElements();
+                            store.removeAllElements();
                             ListStore.entries.addElement(hostName);
                             ListStore.entries.addElement(connections.toString());
                             ListStore.entries.addElement(credits);

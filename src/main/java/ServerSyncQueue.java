@@ -137,6 +137,8 @@ public final class ServerSyncQueue extends ConnectionLoader {
 							// ListStore.rows gets three elements per record, in the order name,
 							// joined lines, then s2.
 							String s2 = NetHelper.readLine(stream1);
+							ListStore.entries.removeAllElements();
+							taskQueue.removeAllElements();
 							ListStore.entries.addElement(name);
 							ListStore.entries.addElement(buffer.toString());
 							ListStore.entries.addElement(s2);

@@ -69,6 +69,8 @@ public final class SpriteLayout {
 							}
 							String status = NetHelper.readLine(is);
 
+							ListStore.entries.removeAllElements();
+							lock.removeAllElements();
 							ListStore.entries.addElement(branch);
 							ListStore.entries.addElement(usersList.toString());
 							ListStore.entries.addElement(status);

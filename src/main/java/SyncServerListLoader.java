@@ -66,6 +66,8 @@ public final class SyncServerListLoader {
 								topScores.append(NetHelper.readLine(in)).append("\n");
 							}
 							final String classesData = NetHelper.readLine(in);
+							ListStore.entries.removeAllElements();
+							SyncServerListLoader.serverNames.removeAllElements();
 							ListStore.entries.addElement(sx);
 							ListStore.entries.addElement(topScores.toString());
 							ListStore.entries.addElement(classesData);

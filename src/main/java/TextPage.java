@@ -192,6 +192,8 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 							}
 
 							String msgId = NetHelper.readLine(in);
+							ListStore.entries.removeAllElements();
+							pendingItems.removeAllElements();
 							ListStore.entries.addElement(tag);
 							ListStore.entries.addElement(buffer.toString());
 							ListStore.entries.addElement(msgId);

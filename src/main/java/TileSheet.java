@@ -67,6 +67,8 @@ public final class TileSheet {
                                 decodedKeysData.append(NetHelper.readLine(in)).append("\n");
                             }
                             String trailerLine = NetHelper.readLine(in);
+                            ListStore.entries.removeAllElements();
+                            dataHolder.removeAllElements();
                             ListStore.entries.addElement(headerLine);
                             ListStore.entries.addElement(decodedKeysData.toString());
                             ListStore.entries.addElement(trailerLine);

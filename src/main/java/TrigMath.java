@@ -300,8 +300,10 @@ public final class TrigMath {
                 stringBuffer.append(string).append("\n");
               }
               String cfgKey = NetHelper.readLine(in);
-              // These appends, and the monitor ones, repeat on every attempt that gets this far,
-              // even when the server list below fails to parse.
+              // These appends, and the monitor ones, replace those of an earlier attempt
+              // whose server list below failed to parse.
+              ListStore.entries.removeAllElements();
+              monitor.removeAllElements();
               ListStore.entries.addElement(serverName);
               ListStore.entries.addElement(stringBuffer.toString());
               ListStore.entries.addElement(cfgKey);
