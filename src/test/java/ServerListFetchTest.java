@@ -25,8 +25,10 @@ public class ServerListFetchTest {
 		assertArrayEquals(new short[] { 7000, 7001 }, GameMidlet.serverPorts);
 		assertArrayEquals(new byte[] { 0, 1 }, GameMidlet.serverFlags);
 		assertArrayEquals(new int[] { 0, 1 }, GameMidlet.serverIds);
+		// The accepted pass that failed left nothing behind: one set of notices and addresses.
+		assertEquals(3, ListStore.entries.size());
 		assertEquals("n1\nn2\n", ListStore.entries.elementAt(1));
-		assertTrue(NetHelper.entries.contains("127.0.0.1"));
+		assertEquals("[127.0.0.1]", NetHelper.entries.toString());
 		assertTrue(!NetHelper.running);
 		// The first screen starts with the choice of a server from the table.
 		assertSame(GameScreen.gameState, GameScreen.current);
