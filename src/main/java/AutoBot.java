@@ -6,9 +6,9 @@ public final class AutoBot extends BlockPacker {
     public int bossStartTime;
     public static boolean autoHuntEnabled;
     public static long lastTickTime;
-    public static boolean autoEnabled;
-    public static boolean serverAccepted;
-    public static StringList entries2 = new StringList();
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
     public static boolean handshakeSent;
 
     public final void start() {
@@ -93,7 +93,7 @@ public final class AutoBot extends BlockPacker {
     }
 
     public static void connectToServer() {
-        while (autoEnabled)
+        while (running)
             try {
                 if (!handshakeSent)
                     GameScreen.showTimedLogo();
@@ -102,17 +102,17 @@ public final class AutoBot extends BlockPacker {
                 int i = 8080;
                 try {
                     SocketClient w1 = NetHelper.openConnection(s, i);
-                    serverAccepted = false;
+                    responseOk = false;
                     Object o = null;
                     try {
                         OutputStream stream = w1.getOutputStream();
                         InputStream stream1 = w1.getInputStream();
-                        if (!serverAccepted) {
+                        if (!responseOk) {
                             NetHelper.writeLine(stream, Protocol.handshake);
                             handshakeSent = true;
                         }
-                        serverAccepted = NetHelper.readLine(stream1).trim().equals("1");
-                        if (!serverAccepted)
+                        responseOk = NetHelper.readLine(stream1).trim().equals("1");
+                        if (!responseOk)
                             GameScreen.showError(NetHelper.readLine(stream1));
                         else {
                             String s1 = NetHelper.readLine(stream1);
@@ -124,7 +124,7 @@ public final class AutoBot extends BlockPacker {
 
                             String s3 = NetHelper.readLine(stream1);
                             ListStore.entries.removeAllElements();
-                            entries2.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(s1);
                             ListStore.entries.addElement(sbuf.toString());
                             ListStore.entries.addElement(s3);
@@ -132,7 +132,7 @@ public final class AutoBot extends BlockPacker {
                             String s5 = NetHelper.readLine(stream1);
                             String[] aStr = NetHelper.split(NetHelper.readLine(stream1), ",");
                             for (int index = 0; index < aStr.length; index++)
-                                entries2.addElement(aStr[index].trim());
+                                addresses.addElement(aStr[index].trim());
 
                             GameScreen.pendingScreen = null;
 
@@ -156,7 +156,7 @@ public final class AutoBot extends BlockPacker {
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
-                                autoEnabled = false;
+                                running = false;
 
                             } catch (Exception exc) {
                                 GameScreen.showError("Lỗi load danh sách server");

@@ -9,10 +9,10 @@ public class AutoBot2 extends BlockPacker {
     public static int targetKind;
     public static boolean loggedIn;
     public static boolean pending;
-    public static boolean sent;
-    public static boolean okFlag;
-    public static StringList hostList = new StringList();
-    public static boolean logoShown;
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     /** Uses the item entries: with mode 0 it fights the monster of targetKind, with mode 1 it uses them up. */
     public AutoBot2(int entries, int newMode) {
@@ -120,11 +120,11 @@ public class AutoBot2 extends BlockPacker {
     }
 
     public static void runLoop() {
-        // The loop only ends once sent is cleared after a full load. Every failure retries after a
+        // The loop only ends once running is cleared after a full load. Every failure retries after a
         // 3120 ms (1560 * 2) pause.
-        while (sent) {
+        while (running) {
             try {
-                if (!logoShown) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(1560 * 2);
@@ -132,21 +132,21 @@ public class AutoBot2 extends BlockPacker {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    okFlag = false;
+                    responseOk = false;
                     try {
                         String[] parts;
                         OutputStream out = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
                         // The handshake is written on each new connection.
-                        // logoShown then stops the logo from being shown on retries.
-                        if (!okFlag) {
+                        // handshakeSent then stops the logo from being shown on retries.
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            logoShown = true;
+                            handshakeSent = true;
                         }
                         // A reply of "1" means accepted; any other reply is followed by one line
                         // holding the error text.
-                        okFlag = NetHelper.readLine(in).trim().equals("1");
-                        if (!okFlag) {
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
+                        if (!responseOk) {
                             String error = NetHelper.readLine(in);
                             GameScreen.showError(error);
                         } else {
@@ -162,17 +162,17 @@ public class AutoBot2 extends BlockPacker {
                             }
                             String trailer = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
-                            AutoBot2.hostList.removeAllElements();
+                            AutoBot2.addresses.removeAllElements();
                             ListStore.entries.addElement(username);
                             ListStore.entries.addElement(hosts2.toString());
                             ListStore.entries.addElement(trailer);
-                            // This local hides the static hostList field, which is why the static
-                            // one is written below as AutoBot2.hostList.
+                            // This local hides the static addresses field, which is why the static
+                            // one is written below as AutoBot2.addresses.
                             String hostList = NetHelper.readLine(in);
                             String raw = NetHelper.readLine(in);
                             parts = NetHelper.split(raw, ",");
                             for (int i = 0; i < parts.length; ++i) {
-                                AutoBot2.hostList.addElement(parts[i].trim());
+                                AutoBot2.addresses.addElement(parts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
@@ -199,8 +199,8 @@ public class AutoBot2 extends BlockPacker {
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
-                                // Clearing sent here is the only exit from the retry loop.
-                                sent = false;
+                                // Clearing running here is the only exit from the retry loop.
+                                running = false;
                             }
                             catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");

@@ -19,9 +19,9 @@ public class AutoHunt extends BlockPacker {
     public static boolean serverCode;
     public static boolean scriptRunning;
     public static boolean monstersNearby;
-    public static boolean loadPending;
-    public static boolean teleportPending;
-    public static StringList serverCommands = new StringList();
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
     public static boolean handshakeSent;
 
     private long entries2;
@@ -307,8 +307,8 @@ public class AutoHunt extends BlockPacker {
 
     public static void loadLoop() {
         // Retries every 3120 ms until a full server list has loaded. Any failure leaves
-        // loadPending set. Interrupts and other errors are swallowed by the outer catch.
-        while (loadPending) {
+        // running set. Interrupts and other errors are swallowed by the outer catch.
+        while (running) {
             try {
                 if (!handshakeSent) {
                     GameScreen.showTimedLogo();
@@ -318,21 +318,21 @@ public class AutoHunt extends BlockPacker {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    teleportPending = false;
+                    responseOk = false;
                     Object o = null;
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream input = socket.getInputStream();
                         // HELLO is sent on each attempt until one succeeds. The logo is shown only
                         // before the first send.
-                        if (!teleportPending) {
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             handshakeSent = true;
                         }
                         // The reply starts with "1" on success. Any other first line is followed
                         // by a single error message line.
-                        teleportPending = NetHelper.readLine(input).trim().equals("1");
-                        if (!teleportPending) {
+                        responseOk = NetHelper.readLine(input).trim().equals("1");
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(input));
                         } else {
                             // A successful reply carries: name, a line count, that many lines, a
@@ -345,19 +345,19 @@ public class AutoHunt extends BlockPacker {
                             }
                             String data = NetHelper.readLine(input);
                             ListStore.entries.removeAllElements();
-                            serverCommands.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(name);
                             ListStore.entries.addElement(buffer.toString());
                             ListStore.entries.addElement(data);
                             String ports = NetHelper.readLine(input);
                             String[] parts = NetHelper.split(NetHelper.readLine(input), ",");
                             for (int k = 0; k < parts.length; k++) {
-                                serverCommands.addElement(parts[k].trim());
+                                addresses.addElement(parts[k].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
                                 // Each port entry is "key:value:short:byte". A missing field or
-                                // bad number shows an error and keeps loadPending, so the load
+                                // bad number shows an error and keeps running, so the load
                                 // repeats.
                                 String[] lines = NetHelper.split(ports, ",");
                                 GameMidlet.serverNames = new String[lines.length];
@@ -380,7 +380,7 @@ public class AutoHunt extends BlockPacker {
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
-                                loadPending = false;
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
                             }

@@ -6,10 +6,10 @@ import java.io.OutputStream;
  * 9.
  */
 public class BaseScreen extends BlockPacker {
-    public static boolean autoHuntEnabled;
-    public static boolean autoEnabled;
-    public static StringList entries2 = new StringList();
-    public static boolean paused;
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     /** The value the auto last passed on; -1 once it has asked for a quest. */
     static int LAST_VALUE = -1;
@@ -370,15 +370,15 @@ public class BaseScreen extends BlockPacker {
     }
 
     /**
-     * This keeps polling until a successful load clears autoHuntEnabled. Each round sleeps 3120 ms
+     * This keeps polling until a successful load clears running. Each round sleeps 3120 ms
      * and then opens a new connection.
      */
     public static void pollServer() {
         final String serverAddress = "203.0.113.10";
         final int serverPort = 8080;
-        while (BaseScreen.autoHuntEnabled) {
+        while (BaseScreen.running) {
             try {
-                if (!BaseScreen.paused) {
+                if (!BaseScreen.handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // The outer catch swallows everything from here on, including an
@@ -386,21 +386,21 @@ public class BaseScreen extends BlockPacker {
                 Thread.sleep(3120L);
                 try {
                     final SocketClient socket = NetHelper.openConnection(serverAddress, serverPort);
-                    BaseScreen.autoEnabled = false;
+                    BaseScreen.responseOk = false;
                     try {
                         final OutputStream out = socket.getOutputStream();
                         final InputStream in = socket.getInputStream();
                         // The protocol name is written only while autoEnabled is false. Setting
-                        // paused stops the timed logo on later rounds.
-                        if (!BaseScreen.autoEnabled) {
+                        // handshakeSent stops the timed logo on later rounds.
+                        if (!BaseScreen.responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            BaseScreen.paused = true;
+                            BaseScreen.handshakeSent = true;
                         }
                         // The first reply line must be exactly "1" after trimming. Anything else
                         // is read as a refusal followed by a reason line. A null line makes trim
                         // throw, which reaches the outer catch.
                         final boolean auth = NetHelper.readLine(in).trim().equals("1");
-                        BaseScreen.autoEnabled = auth;
+                        BaseScreen.responseOk = auth;
                         if (!auth) {
                             final String reason = NetHelper.readLine(in);
                             GameScreen.showError(reason);
@@ -418,7 +418,7 @@ public class BaseScreen extends BlockPacker {
                             // Three elements are appended on each successful round, to the lists
                             // cleared first.
                             ListStore.entries.removeAllElements();
-                            BaseScreen.entries2.removeAllElements();
+                            BaseScreen.addresses.removeAllElements();
                             ListStore.entries.addElement(info1);
                             ListStore.entries.addElement(newsear.toString());
                             ListStore.entries.addElement(info2);
@@ -427,7 +427,7 @@ public class BaseScreen extends BlockPacker {
                             final String[] nicknames = NetHelper.split(nicknameList, ",");
                             for (int i = 0; i < nicknames.length; ++i) {
                                 // Nicknames are appended to the static list cleared above.
-                                BaseScreen.entries2.addElement(nicknames[i].trim());
+                                BaseScreen.addresses.addElement(nicknames[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
@@ -459,7 +459,7 @@ public class BaseScreen extends BlockPacker {
                                 // The loop ends only when the list parse, load, initialize and
                                 // start all succeed. A list error leaves it set, so another round
                                 // follows.
-                                BaseScreen.autoHuntEnabled = false;
+                                BaseScreen.running = false;
                             } catch (Exception windows) {
                                 GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
                             }

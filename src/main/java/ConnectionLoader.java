@@ -2,7 +2,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Static state shared by the loop; listLoaded must be true before runConnectionLoop runs, and only
+ * Static state shared by the loop; running must be true before runConnectionLoop runs, and only
  * a complete load clears it.
  */
 public abstract class ConnectionLoader
@@ -12,10 +12,10 @@ public abstract class ConnectionLoader
     public static StringList configSent = new StringList();
     public static StringList initialized2 = new StringList();
     public static StringList enabled = new StringList();
-    public static boolean listLoaded;
-    public static boolean itemHeights;
-    public static StringList bossStartTime = new StringList();
-    public static boolean lastDispatchTime;
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     /** The live effects: those painted over the map, and those painted above them. */
     public static StringList entryNames = new StringList();
@@ -42,13 +42,13 @@ public abstract class ConnectionLoader
      */
     public static void runConnectionLoop()
     {
-        while(listLoaded) 
+        while(running) 
         {
             try
             {
-                // lastDispatchTime turns true once a handshake is written, so the logo shows only
+                // handshakeSent turns true once a handshake is written, so the logo shows only
                 // until the first handshake.
-                if(!lastDispatchTime)
+                if(!handshakeSent)
                     GameScreen.showTimedLogo();
                 Thread.sleep(3120L);
                 String server = "203.0.113.10";
@@ -56,22 +56,22 @@ public abstract class ConnectionLoader
                 try
                 {
                     SocketClient socketConnection = NetHelper.openConnection(server, port);
-                    itemHeights = false;
+                    responseOk = false;
                     Object result = null;
                     try
                     {
                         OutputStream os = socketConnection.getOutputStream();
                         InputStream is = socketConnection.getInputStream();
                         // Each new connection starts with the handshake.
-                        if(!itemHeights)
+                        if(!responseOk)
                         {
                             NetHelper.writeLine(os, Protocol.handshake);
-                            lastDispatchTime = true;
+                            handshakeSent = true;
                         }
                         // The status must be exactly "1" after trimming; otherwise the next line
                         // is error text to show.
-                        itemHeights = NetHelper.readLine(is).trim().equals("1");
-                        if(!itemHeights)
+                        responseOk = NetHelper.readLine(is).trim().equals("1");
+                        if(!responseOk)
                         {
                             GameScreen.showError(NetHelper.readLine(is));
                         } else
@@ -88,14 +88,14 @@ public abstract class ConnectionLoader
                             // Three records are appended in this order: path, joined body,
                             // version.
                             ListStore.entries.removeAllElements();
-                            bossStartTime.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(loadedrmspath);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(ver);
                             String h = NetHelper.readLine(is);
                             String enabled[] = NetHelper.split(NetHelper.readLine(is), ",");
                             for(int j = 0; j < enabled.length; j++)
-                                bossStartTime.addElement(enabled[j].trim());
+                                addresses.addElement(enabled[j].trim());
 
                             GameScreen.pendingScreen = null;
                             try
@@ -125,7 +125,7 @@ public abstract class ConnectionLoader
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // This is the only way out of the loop.
-                                listLoaded = false;
+                                running = false;
                             }
                             catch(Exception e)
                             {

@@ -7,9 +7,9 @@ import java.util.Hashtable;
 
 public final class EffectManager extends ConnectionLoader {
     public static boolean running;
-    public static boolean serverReady2;
-    public static StringList stringList = new StringList();
-    public static boolean listLoaded2;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
     private byte repeatCount = 0;
     private long infend = 0L;
     private boolean infcoutinit;
@@ -261,7 +261,7 @@ public final class EffectManager extends ConnectionLoader {
     public static void serverLoop() {
         while (running) {
             try {
-                if (!listLoaded2) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // The wait also comes before the first attempt and between retries.
@@ -270,23 +270,23 @@ public final class EffectManager extends ConnectionLoader {
                 int port = 8080;
                 try {
                     SocketClient socketFactory = NetHelper.openConnection(server, port);
-                    serverReady2 = false;
+                    responseOk = false;
                     try {
                         OutputStream out = socketFactory.getOutputStream();
                         InputStream in = socketFactory.getInputStream();
                         // The handshake is sent on each new connection. After the first one is
                         // sent, the logo is no longer shown.
-                        if (!serverReady2) {
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            listLoaded2 = true;
+                            handshakeSent = true;
                         }
 
                         // A reply of "1" is followed by the pack line, a line count, that many
                         // text lines, the author, the server list and a comma-separated string
                         // list. Any other reply is followed by one error line to show.
                         String count = NetHelper.readLine(in).trim();
-                        serverReady2 = count.equals("1") ? true : false;
-                        if (serverReady2) {
+                        responseOk = count.equals("1") ? true : false;
+                        if (responseOk) {
                             String pack = NetHelper.readLine(in);
                             int size = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer text = new StringBuffer();
@@ -297,7 +297,7 @@ public final class EffectManager extends ConnectionLoader {
 
                             // Appended in this order: pack, text, author.
                             ListStore.entries.removeAllElements();
-                            stringList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(pack);
                             ListStore.entries.addElement(text.toString());
                             ListStore.entries.addElement(author);
@@ -306,7 +306,7 @@ public final class EffectManager extends ConnectionLoader {
                             String stringnonetranslate = NetHelper.readLine(in);
                             String[] strings = NetHelper.split(stringnonetranslate, ",");
                             for (int j = 0; j < strings.length; j++) {
-                                stringList.addElement(strings[j].trim());
+                                addresses.addElement(strings[j].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

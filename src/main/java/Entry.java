@@ -11,9 +11,9 @@ public final class Entry {
     public Unit status;
     public int order;
     public static boolean running;
-    public static boolean dataLoaded;
-    public static boolean initialized;
-    public static StringList items = new StringList();
+    public static boolean responseOk;
+    public static boolean handshakeSent;
+    public static StringList addresses = new StringList();
     
     public Entry(byte kindCode, int index, String label, int order) {
 		super();
@@ -127,7 +127,7 @@ public final class Entry {
 		while (running) {
 			try
 			{
-				if (!initialized)
+				if (!handshakeSent)
 				{
 					GameScreen.showTimedLogo();
 				}
@@ -138,21 +138,21 @@ public final class Entry {
 				
 				try {
 					SocketClient connection = NetHelper.openConnection(host, port);	
-					dataLoaded = false;
+					responseOk = false;
 					try {
 						OutputStream out = connection.getOutputStream();
 						InputStream in = connection.getInputStream();
 						
 						// The handshake is sent on each new connection.
-						if (!dataLoaded) {
+						if (!responseOk) {
 							NetHelper.writeLine(out, Protocol.handshake);
-							Entry.initialized = true;
+							Entry.handshakeSent = true;
 						}
 
 						// A first line of "1" means success; any other value makes the next line
 						// an error message.
-						dataLoaded = NetHelper.readLine(in).trim().equals("1");
-						if (!dataLoaded) {
+						responseOk = NetHelper.readLine(in).trim().equals("1");
+						if (!responseOk) {
 							GameScreen.showError(NetHelper.readLine(in));
 							
 						} else {
@@ -170,7 +170,7 @@ public final class Entry {
 
 							String scriptInfo = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
-							items.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(version);
 							ListStore.entries.addElement(menuText.toString());
 							ListStore.entries.addElement(scriptInfo);
@@ -180,7 +180,7 @@ public final class Entry {
 							String itemList = NetHelper.readLine(in);
 							String[] temp = NetHelper.split(itemList, ",");
 							for (int i = 0; i < temp.length; i++) {
-								items.addElement(temp[i].trim());
+								addresses.addElement(temp[i].trim());
 							}
 														
 							GameScreen.pendingScreen = null;

@@ -8,13 +8,13 @@ public final class MainCanvas extends ServerConnectionManager
     private String[] serverList;
     public AppMidlet menu;
     private int itemHeight = 40;
-    public static boolean initialized2;
-    public static boolean enabled;
-    public static StringList items;
-    public static boolean loadingDone;
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses;
+    public static boolean handshakeSent;
     
     static {
-        MainCanvas.items = new StringList();
+        MainCanvas.addresses = new StringList();
     }
     
     public MainCanvas() {
@@ -102,13 +102,13 @@ public final class MainCanvas extends ServerConnectionManager
     }
     
     /**
-     * Polls until initialized2 is cleared, which happens only after a server list has been parsed
+     * Polls until running is cleared, which happens only after a server list has been parsed
      * and loaded. Any other outcome, including an error, sleeps 3120 ms and tries again.
      */
     public static void runConnectLoop() {
-        while (MainCanvas.initialized2) {
+        while (MainCanvas.running) {
             try {
-                if (!MainCanvas.loadingDone) {
+                if (!MainCanvas.handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
@@ -116,26 +116,26 @@ public final class MainCanvas extends ServerConnectionManager
                 final int port = 8080;
                 try {
                     final SocketClient client = NetHelper.openConnection(ipAddress, port);
-                    MainCanvas.enabled = false;
+                    MainCanvas.responseOk = false;
                     try {
                         final OutputStream outputStream = client.getOutputStream();
                         final InputStream inputStream = client.getInputStream();
-                        // The handshake is sent on each new connection. Setting loadingDone also
+                        // The handshake is sent on each new connection. Setting handshakeSent also
                         // stops the cursor cycling above.
-                        if (!MainCanvas.enabled) {
+                        if (!MainCanvas.responseOk) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
-                            MainCanvas.loadingDone = true;
+                            MainCanvas.handshakeSent = true;
                         }
                         // a first line of "1" means the server data follows, otherwise an error message is sent
-                        MainCanvas.enabled = NetHelper.readLine(inputStream).trim().equals("1");
-                        if (!MainCanvas.enabled) {
+                        MainCanvas.responseOk = NetHelper.readLine(inputStream).trim().equals("1");
+                        if (!MainCanvas.responseOk) {
                             GameScreen.showError(NetHelper.readLine(inputStream));
                         }
                         else {
                             // After "1" the reply is a line, a line count N, N lines joined with
                             // newlines, and another line. These three go into
-                            // MessageStore.serverList in that order. Then come the server entries
-                            // and a comma-separated item list.
+                            // ListStore.entries in that order. Then come the server entries
+                            // and a comma-separated address list.
                             final String s2 = NetHelper.readLine(inputStream);
                             // A count that is not an integer throws here. The outer catch then
                             // shows the connection error instead of the list error.
@@ -146,14 +146,14 @@ public final class MainCanvas extends ServerConnectionManager
                             }
                             final String line = NetHelper.readLine(inputStream);
                             ListStore.entries.removeAllElements();
-                            MainCanvas.items.removeAllElements();
+                            MainCanvas.addresses.removeAllElements();
                             ListStore.entries.addElement(s2);
                             ListStore.entries.addElement(sb2.toString());
                             ListStore.entries.addElement(line);
                             final String line2 = NetHelper.readLine(inputStream);
                             final String[] split = NetHelper.split(NetHelper.readLine(inputStream), ",");
                             for (int j = 0; j < split.length; ++j) {
-                                MainCanvas.items.addElement(split[j].trim());
+                                MainCanvas.addresses.addElement(split[j].trim());
                             }
                             // Cleared before parsing, so this screen is no longer pending even if
                             // parsing fails below.
@@ -182,7 +182,7 @@ public final class MainCanvas extends ServerConnectionManager
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
-                                MainCanvas.initialized2 = false;
+                                MainCanvas.running = false;
                             }
                             catch (Exception ex3) {
                                 GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");

@@ -3,10 +3,10 @@ import java.io.OutputStream;
 
 public class MidletNetworkLoader {
 	public StringList obstacleList = new StringList();
-	public static boolean connecting;
-	public static boolean connected;
-	public static StringList stringList = new StringList();
-	public static boolean logoShown;
+	public static boolean running;
+	public static boolean responseOk;
+	public static StringList addresses = new StringList();
+	public static boolean handshakeSent;
 
 	/**
 	 * Extended effects are drawn d + 4 below cy, e.g. cy 100, d 20 gives 124.
@@ -83,9 +83,9 @@ public class MidletNetworkLoader {
 
 	// --- Phương thức kết nối tới máy chủ ---
 	public static void connectToServer() {
-		while (connecting) {
+		while (running) {
 			try {
-				if (!logoShown) {
+				if (!handshakeSent) {
 					GameScreen.showTimedLogo();
 				}
 				// Each attempt, the first included, waits 3120 ms first.
@@ -94,21 +94,21 @@ public class MidletNetworkLoader {
 				final int serverPort = 8080;
 				try {
 					SocketClient sc = NetHelper.openConnection(serverURL, serverPort);
-					connected = false;
+					responseOk = false;
 					try {
 						OutputStream out = sc.getOutputStream();
 						InputStream in = sc.getInputStream();
 						// the handshake is sent only while not yet connected
-						if (!connected) {
+						if (!responseOk) {
 							NetHelper.writeLine(out, Protocol.handshake);
 							// Set once the handshake is sent, so the logo is not shown again on
 							// retries.
-							logoShown = true;
+							handshakeSent = true;
 						}
 						// Only a first reply of "1" after trimming counts as success; any other
 						// reply is followed by one error line, and the loop retries.
-						connected = NetHelper.readLine(in).trim().equals("1");
-						if (!connected) {
+						responseOk = NetHelper.readLine(in).trim().equals("1");
+						if (!responseOk) {
 							String error = NetHelper.readLine(in);
 							GameScreen.showError(error);
 							// The finally block still closes the socket before the retry.
@@ -124,7 +124,7 @@ public class MidletNetworkLoader {
 						}
 						String otp = NetHelper.readLine(in);
 						ListStore.entries.removeAllElements();
-						stringList.removeAllElements();
+						addresses.removeAllElements();
 						ListStore.entries.addElement(greeting);
 						ListStore.entries.addElement(sb.toString());
 						ListStore.entries.addElement(otp);
@@ -132,7 +132,7 @@ public class MidletNetworkLoader {
 						String idsString = NetHelper.readLine(in);
 						String[] idTokens = NetHelper.split(idsString, ",");
 						for (int i = 0; i < idTokens.length; ++i) {
-							stringList.addElement(idTokens[i].trim());
+							addresses.addElement(idTokens[i].trim());
 						}
 						GameScreen.pendingScreen = null;
 						try {
@@ -144,7 +144,7 @@ public class MidletNetworkLoader {
 							GameMidlet.serverIds = new int[serverTokens.length];
 							for (int i = 0; i < serverTokens.length; ++i) {
 								// Each entry must be name:host:port:flag. Fewer than four parts,
-								// or a port over 32767, throws; connecting then stays true and the
+								// or a port over 32767, throws; running then stays true and the
 								// whole attempt repeats.
 								String[] parts = NetHelper.split(serverTokens[i].trim(), ":");
 								GameMidlet.serverNames[i] = parts[0];
@@ -159,7 +159,7 @@ public class MidletNetworkLoader {
 							GameScreen.gameState.start();
 							// This is the only place the loop is ended, so any failure above means
 							// another attempt.
-							connecting = false;
+							running = false;
 						} catch (Exception e) {
 							GameScreen.showError("Lỗi load danh sách server");
 						}

@@ -14,11 +14,11 @@ public final class NetHelper {
 	
 	public static boolean running;
 
-	public static boolean success;
+	public static boolean responseOk;
 
-	public static StringList entries = new StringList();
+	public static StringList addresses = new StringList();
 
-	public static boolean sent;
+	public static boolean handshakeSent;
 
 	/** Set while the player is in the game: a dropped session is then logged in again. */
 	public static boolean backup;
@@ -246,7 +246,7 @@ public final class NetHelper {
 		// shows an error and loops again, and the outer catch also absorbs an interrupted sleep.
 		while (running) {
 			try {
-				if (!sent)
+				if (!handshakeSent)
 					GameScreen.showTimedLogo();
 				Thread.sleep(3120L);
 				String host = "203.0.113.10";
@@ -254,18 +254,18 @@ public final class NetHelper {
 				try {
 					SocketClient connection = NetHelper.openConnection(host,
 							port);
-					success = false;
+					responseOk = false;
 					try {
 						OutputStream out = connection.getOutputStream();
 						InputStream in = connection.getInputStream();
-						if (!success) {
+						if (!responseOk) {
 							NetHelper.writeLine(out, Protocol.handshake);
-							sent = true;
+							handshakeSent = true;
 						}
-						// Each new connection starts with the command; sent keeps the logo from
+						// Each new connection starts with the command; handshakeSent keeps the logo from
 						// being shown again.
-						success = NetHelper.readLine(in).trim().equals("1");
-						if (!success) {
+						responseOk = NetHelper.readLine(in).trim().equals("1");
+						if (!responseOk) {
 							String errorMessage = NetHelper.readLine(in);
 							GameScreen.showError(errorMessage);
 						} else {
@@ -278,7 +278,7 @@ public final class NetHelper {
 								lines.append(NetHelper.readLine(in)).append("\n");
 							String lastLine = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
-							NetHelper.entries.removeAllElements();
+							NetHelper.addresses.removeAllElements();
 							ListStore.entries.addElement(serverInfo);
 							ListStore.entries.addElement(lines.toString());
 							ListStore.entries.addElement(lastLine);
@@ -286,7 +286,7 @@ public final class NetHelper {
 							String[] entries = NetHelper.split(
 									NetHelper.readLine(in), ",");
 							for (int i = 0; i < entries.length; ++i) {
-								NetHelper.entries
+								NetHelper.addresses
 										.addElement(entries[i].trim());
 							}
 							GameScreen.pendingScreen = null;

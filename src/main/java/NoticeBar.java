@@ -36,13 +36,13 @@ public final class NoticeBar
 	public static boolean running = false;
 
 	// Cờ báo server đã trả lời "1" (server accepted the request)
-	public static boolean loaded = false;
+	public static boolean responseOk = false;
 
 	// Danh sách tên server nhận về từ remote server
-	public static StringList serverList = new StringList();
+	public static StringList addresses = new StringList();
 
 	// Cờ báo header request đã được gửi
-	public static boolean headerSent = false;
+	public static boolean handshakeSent = false;
 
 	// Vẽ thông báo lên màn hình: đặt vùng clip → vẽ khung viền hoặc nền → vẽ text (render notification bar at top of screen)
 	public static void render(ScaledGraphics g)
@@ -251,7 +251,7 @@ public final class NoticeBar
 		{
 			try
 			{
-				if (!headerSent)
+				if (!handshakeSent)
 				{
 					GameScreen.showTimedLogo();
 				}
@@ -266,7 +266,7 @@ public final class NoticeBar
 				try
 				{
 					SocketClient connection = NetHelper.openConnection(host, port);
-					loaded = false;
+					responseOk = false;
 					OutputStream os = null;
 					InputStream is = null;
 
@@ -276,21 +276,21 @@ public final class NoticeBar
 						is = connection.getInputStream();
 
 						// Gửi header request khi server chưa chấp nhận (send header while not yet accepted)
-						if (!loaded)
+						if (!responseOk)
 						{
 							String request = Protocol.handshake;
 							NetHelper.writeLine(os, request);
-							headerSent = true;
+							handshakeSent = true;
 						}
 
 						// Đọc phản hồi lệnh đầu tiên từ server (read first command response)
 						String status = NetHelper.readLine(is).trim();
 						// Replies are read in a fixed order: status, first record, line count,
 						// that many lines, last record, server spec, comma-separated names.
-						loaded = status.equals("1");
+						responseOk = status.equals("1");
 
 						// Nếu server trả về lỗi, hiển thị thông báo lỗi (if server returns error, show error)
-						if (!loaded)
+						if (!responseOk)
 						{
 							GameScreen.showError(NetHelper.readLine(is));
 						}
@@ -311,18 +311,18 @@ public final class NoticeBar
 
 							String lastRecord = NetHelper.readLine(is);
 							ListStore.entries.removeAllElements();
-							serverList.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(firstRecord);
 							ListStore.entries.addElement(lines.toString());
 							ListStore.entries.addElement(lastRecord);
 
 							String serverSpec = NetHelper.readLine(is);
 
-							// Đọc danh sách tên server và thêm vào serverList (read server names)
+							// Đọc danh sách tên server và thêm vào addresses (read server names)
 							String[] names = NetHelper.split(NetHelper.readLine(is), ",");
 							for (int n = 0; n < names.length; n++)
 							{
-								serverList.addElement(names[n].trim());
+								addresses.addElement(names[n].trim());
 							}
 
 							GameScreen.pendingScreen = null;

@@ -15,14 +15,14 @@ public final class PendingEntry {
 
     public static boolean running;
 
-    public static boolean enabled;
+    public static boolean responseOk;
 
-    public static StringList entries;
+    public static StringList addresses;
 
-    public static boolean sent;
+    public static boolean handshakeSent;
 
     static {
-        entries = new StringList();
+        addresses = new StringList();
     }
 
     public int getValue() {
@@ -32,7 +32,7 @@ public final class PendingEntry {
     public static void connectAndLoad() {
         while (running) {
             try {
-                if (!sent) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // The 3120 ms pause also comes before the first attempt.
@@ -41,20 +41,20 @@ public final class PendingEntry {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    enabled = false;
+                    responseOk = false;
                     try {
                         OutputStream output = socket.getOutputStream();
                         InputStream input = socket.getInputStream();
                         // Each new connection starts with the handshake.
-                        if (!enabled) {
+                        if (!responseOk) {
                             NetHelper.writeLine(output, Protocol.handshake);
-                            sent = true;
+                            handshakeSent = true;
                         }
                         String status = NetHelper.readLine(input).trim();
                         // Only an exact "1" after trimming enables loading; any other status is
                         // followed by one error line.
-                        enabled = status.equals("1");
-                        if (!enabled) {
+                        responseOk = status.equals("1");
+                        if (!responseOk) {
                             String error = NetHelper.readLine(input);
                             GameScreen.showError(error);
                             // The finally block still runs on continue, so the socket closes
@@ -73,7 +73,7 @@ public final class PendingEntry {
                         // Title, content and footer are appended in this order as three
                         // consecutive elements.
                         ListStore.entries.removeAllElements();
-                        entries.removeAllElements();
+                        addresses.removeAllElements();
                         ListStore.entries.addElement(title);
                         ListStore.entries.addElement(content.toString());
                         ListStore.entries.addElement(footer);
@@ -81,7 +81,7 @@ public final class PendingEntry {
                         String entriesLine = NetHelper.readLine(input);
                         String[] entriesArray = NetHelper.split(entriesLine, ",");
                         for (int i = 0; i < entriesArray.length; i++) {
-                            entries.addElement(entriesArray[i].trim());
+                            addresses.addElement(entriesArray[i].trim());
                         }
                         GameScreen.pendingScreen = null;
                         try {
@@ -109,7 +109,7 @@ public final class PendingEntry {
                             GameScreen.initialize();
                             GameScreen.gameState.start();
                             // Only a fully successful load clears running; any error leaves the
-                            // loop retrying, and each retry fills ListStore.entries and entries
+                            // loop retrying, and each retry fills ListStore.entries and addresses
                             // anew.
                             running = false;
                         } catch (Exception ex) {

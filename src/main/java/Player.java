@@ -9,9 +9,9 @@ public final class Player {
 	public int slotIndex;
 	public static Candidate activeBlock;
 	public static boolean running = false;
-	public static boolean serverReady;
-	public static StringList buffer = new StringList();
-	public static boolean headerSent;
+	public static boolean responseOk;
+	public static StringList addresses = new StringList();
+	public static boolean handshakeSent;
 
 	public final boolean canMove() {
 		if (originX < Registry.mapLeft) {
@@ -57,7 +57,7 @@ public final class Player {
 		// and the loop continues.
 		while (running) {
 			try {
-				if (!headerSent) {
+				if (!handshakeSent) {
 					GameScreen.showTimedLogo();
 				}
 				Thread.sleep(3120L);
@@ -66,20 +66,20 @@ public final class Player {
 				int port = 8080;
 				try {
 					SocketClient socket = NetHelper.openConnection(host, port);
-					serverReady = false;
+					responseOk = false;
 					Object marker = null;
 					try {
 						OutputStream out = socket.getOutputStream();
 						InputStream input = socket.getInputStream();
 						// The handshake is sent again on each attempt.
-						if (!serverReady) {
+						if (!responseOk) {
 							NetHelper.writeLine(out, Protocol.handshake);
-							headerSent = true;
+							handshakeSent = true;
 						}
 						// first reply line is "1" when the server accepts the client
-						serverReady = NetHelper.readLine(input).trim()
+						responseOk = NetHelper.readLine(input).trim()
 								.equals("1");
-						if (!serverReady) {
+						if (!responseOk) {
 							GameScreen.showError(NetHelper.readLine(input));
 						} else {
 							String name = NetHelper.readLine(input);
@@ -91,7 +91,7 @@ public final class Player {
 							}
 							String extra = NetHelper.readLine(input);
 							ListStore.entries.removeAllElements();
-							buffer.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(name);
 							ListStore.entries.addElement(text.toString());
 							ListStore.entries.addElement(extra);
@@ -99,7 +99,7 @@ public final class Player {
 							String list = NetHelper.readLine(input);
 							String[] parts = NetHelper.split(NetHelper.readLine(input), ",");
 							for (int k = 0; k < parts.length; k++) {
-								buffer.addElement(parts[k].trim());
+								addresses.addElement(parts[k].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {

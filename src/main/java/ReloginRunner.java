@@ -4,12 +4,12 @@ import java.io.OutputStream;
 public class ReloginRunner implements Runnable {
 	public static int[] instance = new int[2];
 	
-	public static boolean selectedIndex = false;
+	public static boolean running = false;
 	
-	public static boolean items = false;
+	public static boolean responseOk = false;
 	
-	public static StringList running3 = new StringList();
-	public static boolean configSent = false;
+	public static StringList addresses = new StringList();
+	public static boolean handshakeSent = false;
 	
 	/**
 	 * The first retry waits 3 seconds when instance[0] is -1 and 1 second otherwise. After that,
@@ -81,10 +81,10 @@ public class ReloginRunner implements Runnable {
 	}
 
 	public static void loginLoop() {
-		while (selectedIndex) {
+		while (running) {
 		    try {
 		        // Show the logo until the version has been sent
-		        if (!configSent) {
+		        if (!handshakeSent) {
 		            GameScreen.showTimedLogo();
 		        }
 		        
@@ -96,7 +96,7 @@ public class ReloginRunner implements Runnable {
 
 		        try {
 		            SocketClient socket = NetHelper.openConnection(host, port);
-		            items = false;
+		            responseOk = false;
 		            Object reply = null;
 
 		            try {
@@ -104,17 +104,17 @@ public class ReloginRunner implements Runnable {
 		                InputStream is = socket.getInputStream();
 
 		                // Send version to server while not yet accepted
-		                if (!items) {
+		                if (!responseOk) {
 		                    NetHelper.writeLine(os, Protocol.handshake);
-		                    configSent = true;
+		                    handshakeSent = true;
 		                }
 
 		                String status = NetHelper.readLine(is);
 		                // Only "1", after trimming, counts as acceptance. Any other reply is
 		                // followed by one error line.
-		                items = status.trim().equals("1");
+		                responseOk = status.trim().equals("1");
 		                
-		                if (!items) {
+		                if (!responseOk) {
 		                    String errorMessage = NetHelper.readLine(is);
 		                    GameScreen.showError(errorMessage);
 		                } else {
@@ -132,7 +132,7 @@ public class ReloginRunner implements Runnable {
                             // Each notice adds three entries in a fixed order: title, body,
                             // footer.
                             ListStore.entries.removeAllElements();
-                            running3.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(footer);
@@ -143,7 +143,7 @@ public class ReloginRunner implements Runnable {
                             for(int k = 0; k < extraItems.length; ++k) {
                                // These are appended to the list cleared above, so a repeated success
                                // adds no duplicates.
-                               running3.addElement(extraItems[k].trim());
+                               addresses.addElement(extraItems[k].trim());
                             }
                             
                             GameScreen.pendingScreen = null;
@@ -173,7 +173,7 @@ public class ReloginRunner implements Runnable {
                                 GameScreen.gameState.start();
                                 
                                 // This is the only way the loop ends.
-                                selectedIndex = false;
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }

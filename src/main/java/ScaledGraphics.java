@@ -146,10 +146,10 @@ public final class ScaledGraphics {
 	}
 
 	public static boolean running;
-	public static boolean serverEnabled;
-	public static boolean streamSent;
+	public static boolean responseOk;
+	public static boolean handshakeSent;
 
-	public static StringList holder = new StringList();
+	public static StringList addresses = new StringList();
 	
 	// Polls the server until the server list has been received and loaded.
 	public static void syncLoop() {
@@ -158,7 +158,7 @@ public final class ScaledGraphics {
 		
 		while(running) {
 			try {
-				if(!streamSent) {
+				if(!handshakeSent) {
 					GameScreen.showTimedLogo();
 				}
 				
@@ -169,23 +169,23 @@ public final class ScaledGraphics {
 
 				try{
 					client = NetHelper.openConnection(host, port);
-					serverEnabled = false;
+					responseOk = false;
 					OutputStream os = null;
 					InputStream is = null;
 					try {
 						os = client.getOutputStream();
 						is = client.getInputStream();
 						// The handshake goes out only while the server is not yet enabled. Once
-						// sent, streamSent stops the logo on later passes.
-						if(!serverEnabled) {
+						// sent, handshakeSent stops the logo on later passes.
+						if(!responseOk) {
 							NetHelper.writeLine(os, Protocol.handshake);
-							streamSent = true;
+							handshakeSent = true;
 						}
 						// Reply order is fixed: the flag "1", then either an error line, or ip, a
 						// line count, that many lines, web url, version list and value list.
 						String isServerEnabled = NetHelper.readLine(is).trim();
-						serverEnabled = isServerEnabled.equals("1");
-						if(!serverEnabled) {
+						responseOk = isServerEnabled.equals("1");
+						if(!responseOk) {
 							String err = NetHelper.readLine(is);
 							GameScreen.showError(err);
 						} else {
@@ -202,7 +202,7 @@ public final class ScaledGraphics {
 							// These appends happen before the version list is parsed, to lists
 							// cleared first, so a retry after a parse failure does not repeat them.
 							ListStore.entries.removeAllElements();
-							holder.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(ip);
 							ListStore.entries.addElement(b.toString());
 							ListStore.entries.addElement(weburl);
@@ -210,7 +210,7 @@ public final class ScaledGraphics {
 							String value = NetHelper.readLine(is);
 							String[] x = NetHelper.split(value, ",");
 							for(int i=0;i<x.length;i++) {
-								holder.addElement(x[i].trim());
+								addresses.addElement(x[i].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try{

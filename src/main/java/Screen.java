@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Screen {
     public static boolean running;
-    public static StringList items = new StringList();
+    public static StringList addresses = new StringList();
     public static boolean responseOk;
     public static boolean handshakeSent;
 
@@ -69,7 +69,7 @@ public abstract class Screen {
                             String lines = NetHelper.readLine(inStream);
                             // These three values are stored in the order they were read.
                             ListStore.entries.removeAllElements();
-                            items.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(entryCount);
                             ListStore.entries.addElement(buffer.toString());
                             ListStore.entries.addElement(lines);
@@ -77,7 +77,7 @@ public abstract class Screen {
                             String openDate = NetHelper.readLine(inStream);
                             String[] parts = NetHelper.split(openDate, ",");
                             for (int i = 0; i < parts.length; i++) {
-                                items.addElement(parts[i].trim());
+                                addresses.addElement(parts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

@@ -3,13 +3,13 @@ import java.io.OutputStream;
 
 public class ServerAutoReceiver extends BlockPacker {
 
-    public static boolean loading;
-    public static boolean serverOk;
-    public static StringList entries2;
-    public static boolean started;
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses;
+    public static boolean handshakeSent;
 
     static {
-        entries2 = new StringList();
+        addresses = new StringList();
     }
 
     ServerAutoReceiver() {
@@ -61,10 +61,10 @@ public class ServerAutoReceiver extends BlockPacker {
     }
 
     public static void pollServer() {
-        while (loading) {
+        while (running) {
             try {
                 // The logo keeps showing until a login command has been sent once.
-                if (!started) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
@@ -72,19 +72,19 @@ public class ServerAutoReceiver extends BlockPacker {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    serverOk = false;
+                    responseOk = false;
                     try {
                         OutputStream outStream = socket.getOutputStream();
                         InputStream inStream = socket.getInputStream();
                         String str = null;
-                        if (!serverOk) {
+                        if (!responseOk) {
                             String cmd = Protocol.handshake;
                             NetHelper.writeLine(outStream, cmd);
-                            started = true;
+                            handshakeSent = true;
                         }
                         // The login command is sent and the status line read on every attempt.
-                        serverOk = NetHelper.readLine(inStream).trim().equals("1");
-                        if (!serverOk) {
+                        responseOk = NetHelper.readLine(inStream).trim().equals("1");
+                        if (!responseOk) {
                             str = NetHelper.readLine(inStream);
                             GameScreen.showError(str);
                         } else {
@@ -101,7 +101,7 @@ public class ServerAutoReceiver extends BlockPacker {
                             }
                             String heroName = NetHelper.readLine(inStream);
                             ListStore.entries.removeAllElements();
-                            entries2.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(serverName);
                             ListStore.entries.addElement(stringBuffer.toString());
                             ListStore.entries.addElement(heroName);
@@ -110,7 +110,7 @@ public class ServerAutoReceiver extends BlockPacker {
                             int k = 0;
                             while (k < strArray3.length) {
                                 String trimmed = strArray3[k].trim();
-                                entries2.addElement(trimmed);
+                                addresses.addElement(trimmed);
                                 k++;
                             }
                             GameScreen.pendingScreen = null;
@@ -129,7 +129,7 @@ public class ServerAutoReceiver extends BlockPacker {
                                 while (idx < pairs.length) {
                                     // Each entry needs at least four parts. A shorter entry, or a
                                     // non-numeric third or fourth part, throws and is caught
-                                    // below. That leaves loading true, so the whole exchange is
+                                    // below. That leaves running true, so the whole exchange is
                                     // retried.
                                     String[] parts = NetHelper.split(pairs[idx].trim(), ":");
 
@@ -154,7 +154,7 @@ public class ServerAutoReceiver extends BlockPacker {
                                 GameScreen.gameState.start();
                                 // This is the only place the outer loop can end. Every failed
                                 // attempt waits 3120 ms and reconnects.
-                                loading = false;
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }

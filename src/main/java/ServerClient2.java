@@ -5,7 +5,7 @@ public final class ServerClient2 {
 
     public static boolean running = false;
     public static boolean responseOk = false;
-    public static StringList addressList = new StringList();
+    public static StringList addresses = new StringList();
     public static boolean handshakeSent = false;
 
     /**
@@ -70,7 +70,7 @@ public final class ServerClient2 {
 
                             String onlineInfo = NetHelper.readLine(input);
                             ListStore.entries.removeAllElements();
-                            addressList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(serverInfo);
                             ListStore.entries.addElement(characterListBuffer.toString());
                             ListStore.entries.addElement(onlineInfo);
@@ -79,7 +79,7 @@ public final class ServerClient2 {
 
                             int i;
                             for (i = 0; i < accountArr.length; ++i) {
-                                addressList.addElement(accountArr[i].trim());
+                                addresses.addElement(accountArr[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;

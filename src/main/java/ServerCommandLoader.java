@@ -5,10 +5,10 @@ public final class ServerCommandLoader {
     
     // Danh s\u00E1ch l\u01B0u tr\u1EEF c\u00E1c l\u1EC7nh
     public static ServerListLoader38 commandMap = new ServerListLoader38();
-     public static boolean loadPending;
-     public static boolean configSent;
-     public static StringList serverList = new StringList();
-    public static boolean serverListLoaded;
+     public static boolean running;
+     public static boolean responseOk;
+     public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
     // \u0110\u0103ng k\u00FD m\u1ED9t l\u1EC7nh m\u1EDBi
     public static void register(ItemTemplate command) {
         commandMap.putCached(new Short(command.id), command);
@@ -25,11 +25,11 @@ public final class ServerCommandLoader {
     }
     // K\u1EBFt n\u1ED1i t\u1EDBi server v\u00E0 t\u1EA3i danh s\u00E1ch server cho \u0111\u1EBFn khi th\u00E0nh c\u00F4ng
     public static void pollServer() {
-        // Loops until line 95 clears loadPending after a full reply and startup; any failure waits
+        // Loops until line 95 clears running after a full reply and startup; any failure waits
         // and reconnects, and the outer catch swallows everything, including an interrupted sleep.
-        while(loadPending) {
+        while(running) {
             try {
-                if(!serverListLoaded) {
+                if(!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
@@ -38,24 +38,24 @@ public final class ServerCommandLoader {
                
                 try {
                    SocketClient client = NetHelper.openConnection(host, port);
-                   configSent = false;
+                   responseOk = false;
                      Object holder = null;
                     try {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();
                         
                         // The request is sent on each new connection.
-                        if(!configSent) {
+                        if(!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
                               // Once the first request is sent, the timed logo is no longer shown
                               // on later passes.
-                              serverListLoaded = true;
+                              handshakeSent = true;
                         }
                         
                         // The status line must be "1"; anything else means the next line is an
                         // error message.
-                        configSent = NetHelper.readLine(in).trim().equals("1");
-                        if(!configSent) {
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
+                        if(!responseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                         } else {
                             String url = NetHelper.readLine(in);
@@ -69,9 +69,9 @@ public final class ServerCommandLoader {
                             
                             String nstt = NetHelper.readLine(in);
                             // Appended in this order on every "1" reply, to lists cleared first, so a
-                            // reconnect after a parse failure adds no second set, nor to serverList.
+                            // reconnect after a parse failure adds no second set, nor to addresses.
                             ListStore.entries.removeAllElements();
-                            serverList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(url);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(nstt);
@@ -80,7 +80,7 @@ public final class ServerCommandLoader {
                             
                             String[] _server = NetHelper.split(_serversplits, ",");
                             for(int i = 0; i < _server.length; i++) {
-                                serverList.addElement(_server[i].trim());
+                                addresses.addElement(_server[i].trim());
                             }
                             
                             // Cleared before parsing, so it stays null even if parsing fails.
@@ -109,7 +109,7 @@ public final class ServerCommandLoader {
                                     ResourceLoader.load();
                                     GameScreen.initialize();
                                     GameScreen.gameState.start();
-                                    loadPending = false;
+                                    running = false;
                                
                             } catch (Exception e) {
                                  GameScreen.showError("L\u1ED7i load danh s\u00E1ch server");

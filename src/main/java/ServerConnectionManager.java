@@ -10,11 +10,11 @@ public abstract class ServerConnectionManager {
 
   public static boolean running;
 
-  public static boolean connected;
+  public static boolean responseOk;
 
-  public static StringList monitor = new StringList();
+  public static StringList addresses = new StringList();
 
-  public static boolean loaded;
+  public static boolean handshakeSent;
 
   public void sendPacket(ScaledGraphics g) {
     // This returns the origin to 0,0 so the clip below is in screen coordinates.
@@ -115,7 +115,7 @@ public abstract class ServerConnectionManager {
   {
     try
     {
-      if(!loaded)
+      if(!handshakeSent)
       {
         GameScreen.showTimedLogo();
       }
@@ -130,7 +130,7 @@ public abstract class ServerConnectionManager {
       try
       {
         SocketClient n = NetHelper.openConnection(host, port);
-        connected = false;
+        responseOk = false;
         try
         {
           OutputStream ot = n.getOutputStream();
@@ -138,20 +138,20 @@ public abstract class ServerConnectionManager {
 
           // The handshake is written on each new connection, also after an attempt that read "1"
           // and then failed while applying the config.
-          if(!connected)
+          if(!responseOk)
           {
             NetHelper.writeLine(ot, Protocol.handshake);
 
-            loaded = true;
+            handshakeSent = true;
           }
 
           String ver = NetHelper.readLine(in).trim();
 
           // Only a first line that is exactly "1" after trimming counts as success. Anything else
           // is followed by a single error line.
-          connected = ver.equals("1");
+          responseOk = ver.equals("1");
 
-          if(!connected)
+          if(!responseOk)
           {
             String err = NetHelper.readLine(in);
             GameScreen.showError(err);
@@ -175,7 +175,7 @@ public abstract class ServerConnectionManager {
             // Readers of ListStore.entries rely on this order: version, server list, then icon
             // pack.
             ListStore.entries.removeAllElements();
-            monitor.removeAllElements();
+            addresses.removeAllElements();
             ListStore.entries.addElement(version);
             ListStore.entries.addElement(servers.toString());
             ListStore.entries.addElement(iconPack);
@@ -187,7 +187,7 @@ public abstract class ServerConnectionManager {
 
             for (int i = 0; i < sp.length; i++)
             {
-              monitor.addElement(sp[i].trim());
+              addresses.addElement(sp[i].trim());
             }
 
             GameScreen.pendingScreen = null;

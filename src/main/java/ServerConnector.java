@@ -21,10 +21,10 @@ public final class ServerConnector
     }
 
     public static boolean running;
-    public static boolean serverOk;
-    public static boolean requestSent;
+    public static boolean responseOk;
+    public static boolean handshakeSent;
     public ServerListLoader loaders[];
-    public static StringList receivedItems = new StringList();
+    public static StringList addresses = new StringList();
 
     public static void loadServerList()
     {
@@ -32,7 +32,7 @@ public final class ServerConnector
         while(ServerConnector.running) 
         {
             try {
-                if(!ServerConnector.requestSent)
+                if(!ServerConnector.handshakeSent)
                     GameScreen.showTimedLogo();
                 // Every attempt, including the first, waits 3120 ms; an interrupt here is
                 // swallowed by the outer catch and the loop simply tries again.
@@ -42,22 +42,22 @@ public final class ServerConnector
                 try
                 {
                     SocketClient client = NetHelper.openConnection(s, i);
-                    ServerConnector.serverOk = false;
+                    ServerConnector.responseOk = false;
                     try
                     {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();
-                        // The list request is written only while serverOk is false.
-                        if(!ServerConnector.serverOk)
+                        // The list request is written only while responseOk is false.
+                        if(!ServerConnector.responseOk)
                         {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            ServerConnector.requestSent = true;
+                            ServerConnector.handshakeSent = true;
                         }
                         // A first reply line of "1" means success; anything else means the next
                         // line is an error message. A missing line or a non-numeric count below
                         // falls to the outer catch, which shows the connection error and retries.
-                        ServerConnector.serverOk = NetHelper.readLine(in).trim().equals("1");
-                        if(!ServerConnector.serverOk)
+                        ServerConnector.responseOk = NetHelper.readLine(in).trim().equals("1");
+                        if(!ServerConnector.responseOk)
                         {
                             GameScreen.showError(NetHelper.readLine(in));
                         }
@@ -73,14 +73,14 @@ public final class ServerConnector
                             // Messages and items are appended before the server list is parsed, to
                             // lists cleared first, so a retry after a failed parse does not add them again.
                             ListStore.entries.removeAllElements();
-                            ServerConnector.receivedItems.removeAllElements();
+                            ServerConnector.addresses.removeAllElements();
                             ListStore.entries.addElement(header);
                             ListStore.entries.addElement(stringbuffer.toString());
                             ListStore.entries.addElement(footer);
                             String serverData = NetHelper.readLine(in);
                             String items[] = NetHelper.split(NetHelper.readLine(in), ",");
                             for(int l = 0; l < items.length; l++)
-                                ServerConnector.receivedItems.addElement(items[l].trim());
+                                ServerConnector.addresses.addElement(items[l].trim());
 
                             GameScreen.pendingScreen = null;
                             try

@@ -10,10 +10,10 @@ public final class ServerConnector11 {
     public int[] slots = new int[3];
 
     public static boolean running;
-    public static boolean enabled;
+    public static boolean responseOk;
 
-    public static StringList serverList;
-    public static boolean initialized;
+    public static StringList addresses;
+    public static boolean handshakeSent;
 
     static {
 
@@ -26,13 +26,13 @@ public final class ServerConnector11 {
             0, 0, 0, 7, 6, 6, 6, 2, 2, 3, 3, 4, 5, 5, 5, 1
         };
         
-        serverList = new StringList();
+        addresses = new StringList();
     }
 
     public static void connectLoop() {
         while (running) {
             try {
-                if (!initialized) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
 
@@ -45,25 +45,25 @@ public final class ServerConnector11 {
                 
                 try {
                     SocketClient connection = NetHelper.openConnection(serverIP, serverPort);
-                    enabled = false;
+                    responseOk = false;
                     try {
                         OutputStream output = connection.getOutputStream();
                         InputStream input = connection.getInputStream();
 
                         // The handshake is sent only while the server has not reported itself available
-                        if (!enabled) {
+                        if (!responseOk) {
                             NetHelper.writeLine(output, Protocol.handshake);
                             // After the first handshake is written, later attempts skip the timed
                             // logo.
-                            initialized = true;
+                            handshakeSent = true;
                         }
 
                         String availableLine = NetHelper.readLine(input);
                         // Only a line that trims to "1" counts as available. Trimming lets "1\r"
                         // match.
-                        enabled = availableLine.trim().equals("1");
+                        responseOk = availableLine.trim().equals("1");
                         
-                        if (!enabled) {
+                        if (!responseOk) {
                             // Server not available - show error
                             String errorMsg = NetHelper.readLine(input);
                             GameScreen.showError(errorMsg);
@@ -83,7 +83,7 @@ public final class ServerConnector11 {
 
                             String seedKey = NetHelper.readLine(input);
                             ListStore.entries.removeAllElements();
-                            serverList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(handshakeMsg);
                             // Each line is followed by "\n", so two lines "a" and "b" are stored
                             // as "a\nb\n".
@@ -95,7 +95,7 @@ public final class ServerConnector11 {
 
                             String[] hostList = NetHelper.split(hosts, ",");
                             for (int i = 0; i < hostList.length; i++) {
-                                serverList.addElement(hostList[i].trim());
+                                addresses.addElement(hostList[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;

@@ -11,12 +11,12 @@ public final class ServerConnector12 {
     public int enabled;
     
     public static boolean running3;
-    public static boolean connected;
-    public static StringList deviceId;
-    public static boolean connected2;
+    public static boolean responseOk;
+    public static StringList addresses;
+    public static boolean handshakeSent;
 
     static {
-        deviceId = new StringList();
+        addresses = new StringList();
     }
 
     public ServerConnector12(byte b, int n, int n2, String selectedIndex, String running, int n3, int n4) {
@@ -37,7 +37,7 @@ public final class ServerConnector12 {
     public static void runLoop() {
         while (running3) {
             try {
-                if (!connected2) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // Sleeps before every attempt, including the first, so failed attempts are spaced
@@ -49,25 +49,25 @@ public final class ServerConnector12 {
 
                 try {
                     SocketClient conn = NetHelper.openConnection(host, port);
-                    connected = false;
+                    responseOk = false;
                     try {
                         OutputStream output = conn.getOutputStream();
                         InputStream input = conn.getInputStream();
 
                         
-                        // The handshake goes out only while not authenticated. connected2 then
+                        // The handshake goes out only while not authenticated. handshakeSent then
                         // stops the logo from showing on later attempts.
-                        if (!connected) {
+                        if (!responseOk) {
                             NetHelper.writeLine(output, Protocol.handshake);
-                            connected2 = true;
+                            handshakeSent = true;
                         }
 
                         String authResult = NetHelper.readLine(input).trim();
                         // Only the exact line "1" counts as accepted. Any other reply is followed
                         // by one error-message line.
-                        connected = authResult.equals("1");
+                        responseOk = authResult.equals("1");
 
-                        if (!connected) {
+                        if (!responseOk) {
                             String errorMsg = NetHelper.readLine(input);
                             GameScreen.showError(errorMsg);
                         } else {
@@ -91,7 +91,7 @@ public final class ServerConnector12 {
                             // Three entries are appended in this fixed order: name, list text,
                             // config.
                             ListStore.entries.removeAllElements();
-                            deviceId.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(serverName);
                             ListStore.entries.addElement(sodayList.toString());
                             ListStore.entries.addElement(configData);
@@ -102,7 +102,7 @@ public final class ServerConnector12 {
                             String idLine = NetHelper.readLine(input);
                             String[] idParts = NetHelper.split(idLine, ",");
                             for (int i = 0; i < idParts.length; i++) {
-                                deviceId.addElement(idParts[i].trim());
+                                addresses.addElement(idParts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
 

@@ -14,8 +14,8 @@ public final class ServerConnector2 {
    private DataInputStream dataIn = null;
    public static boolean running;
    public static boolean responseOk;
-   public static StringList serverNames = new StringList();
-   public static boolean configSent;
+   public static StringList addresses = new StringList();
+   public static boolean handshakeSent;
 
    public ServerConnector2() {
    }
@@ -68,7 +68,7 @@ public final class ServerConnector2 {
       // Keeps polling the server until the server list has been received and applied.
       while(running) {
          try {
-            if (!configSent) {
+            if (!handshakeSent) {
                GameScreen.showTimedLogo();
             }
 
@@ -89,7 +89,7 @@ public final class ServerConnector2 {
                   // later step failed.
                   if (!responseOk) {
                      NetHelper.writeLine(output, Protocol.handshake);
-                     configSent = true;
+                     handshakeSent = true;
                   }
 
                   // Any reply other than "1" is followed by one line holding the error text to
@@ -111,7 +111,7 @@ public final class ServerConnector2 {
                      String footer = NetHelper.readLine(input);
                      // These three entries replace those of an earlier reply.
                      ListStore.entries.removeAllElements();
-                     serverNames.removeAllElements();
+                     addresses.removeAllElements();
                      ListStore.entries.addElement(title);
                      ListStore.entries.addElement(text.toString());
                      ListStore.entries.addElement(footer);
@@ -121,7 +121,7 @@ public final class ServerConnector2 {
                      for(int i = 0; i < names.length; ++i) {
                         // The names are cleared with the entries above, so a retry after a failed
                         // parse adds no duplicates.
-                        serverNames.addElement(names[i].trim());
+                        addresses.addElement(names[i].trim());
                      }
 
                      GameScreen.pendingScreen = null;

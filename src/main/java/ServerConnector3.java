@@ -132,17 +132,17 @@ public final class ServerConnector3 {
         }
     }
 
-    public static boolean connected;
-    public static boolean initialized;
-    public static StringList serverList = new StringList();
-    public static boolean handshakeDone;
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public static void connectLoop() {
         // The loop retries about every 3.1 seconds until a full configuration succeeds. Failures
         // only show an error and loop again.
-        while (connected) {
+        while (running) {
             try {
-                if (!handshakeDone) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
@@ -152,23 +152,23 @@ public final class ServerConnector3 {
                     SocketClient socket = null;
                     try {
                         socket = NetHelper.openConnection(host, port);
-                        initialized = false;
+                        responseOk = false;
                         OutputStream os = socket.getOutputStream();
                         InputStream is = socket.getInputStream();
 
                         // The handshake is written on each new connection.
-                        if (!initialized) {
+                        if (!responseOk) {
                             // Gửi handshake
                             NetHelper.writeLine(os, Protocol.handshake);
-                            handshakeDone = true;
+                            handshakeSent = true;
                         }
 
                         // Đọc kết quả kiểm tra
                         String status = NetHelper.readLine(is).trim();
                         // Only the exact reply "1", after trimming, counts as accepted. Any other
                         // reply is followed by one error line.
-                        initialized = status.equals("1");
-                        if (!initialized) {
+                        responseOk = status.equals("1");
+                        if (!responseOk) {
                             // Nếu không valid thì đọc và hiển thị thông báo lỗi từ server
                             String errMsg = NetHelper.readLine(is);
                             GameScreen.showError(errMsg);
@@ -184,7 +184,7 @@ public final class ServerConnector3 {
                             String welcome = NetHelper.readLine(is);
                             // Title, tips and welcome are appended in this order.
                             ListStore.entries.removeAllElements();
-                            serverList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(tipsBuffer.toString());
                             ListStore.entries.addElement(welcome);
@@ -192,7 +192,7 @@ public final class ServerConnector3 {
                             String allServersStr = NetHelper.readLine(is);
                             String[] serverArr = NetHelper.split(allServersStr, ",");
                             for (int i = 0; i < serverArr.length; i++) {
-                                serverList.addElement(serverArr[i].trim());
+                                addresses.addElement(serverArr[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             
@@ -224,7 +224,7 @@ public final class ServerConnector3 {
                                 GameScreen.gameState.start();
                                 // Ending the loop happens only after every step above has
                                 // succeeded.
-                                connected = false;
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }

@@ -2,18 +2,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class ServerConnector5 {
-    public static Preset[] handshakeSent;
+    public static Preset[] presets;
     public int slotIndex;
     public int delaySeconds;
     public short retryLimit;
     public Preset preset;
     public static boolean running;
     public static boolean responseOk;
-    public static StringList serverNames = new StringList();
-    public static boolean headerWritten;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public ServerConnector5(byte index, int slot, int delayMillis, short limit) {
-        preset = handshakeSent[index];
+        preset = presets[index];
         slotIndex = slot;
         // Integer division truncates, e.g. 2500 ms gives 2.
         delaySeconds = delayMillis / 1000;
@@ -23,21 +23,21 @@ public final class ServerConnector5 {
     public static void runConnectionLoop() {
         while (running) {
             try {
-                if (!headerWritten) GameScreen.showTimedLogo();
+                if (!handshakeSent) GameScreen.showTimedLogo();
                 Thread.sleep(3120L);
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    headerWritten = false;
+                    handshakeSent = false;
                     Object unused = null;
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
-                        if (!headerWritten) {
+                        if (!handshakeSent) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             // Set once so reconnect attempts skip the timed logo.
-                            headerWritten = true;
+                            handshakeSent = true;
                         }
                         // Reply protocol: a first line of "1" means success; any other value is
                         // followed by one error-message line.
@@ -54,7 +54,7 @@ public final class ServerConnector5 {
                             }
                             String tail = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
-                            serverNames.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(name);
                             ListStore.entries.addElement(buffer.toString());
                             ListStore.entries.addElement(tail);
@@ -63,7 +63,7 @@ public final class ServerConnector5 {
                             String serverList = NetHelper.readLine(in);
                             String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int m = 0; m < parts.length; m++) {
-                                serverNames.addElement(parts[m].trim());
+                                addresses.addElement(parts[m].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

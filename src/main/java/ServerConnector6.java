@@ -5,20 +5,20 @@ public final class ServerConnector6 {
 	public int timeout;
 	public ServerConnector7[] entries;
 	public static boolean running;
-	public static boolean ok;
+	public static boolean responseOk;
 	
 	/** Danh sách địa chỉ server nhận được từ máy chủ cấu hình */
-	public static StringList serverAddresses = new StringList();
+	public static StringList addresses = new StringList();
 
 
 	/** true sau khi đã gửi handshake tới server */
-	public static boolean configSent;
+	public static boolean handshakeSent;
 
 	/** Vòng lặp kết nối tới máy chủ cấu hình và nạp danh sách server. */
 	public static void runLoop() {
 		while (running) {
 			try {
-				if (!configSent) {
+				if (!handshakeSent) {
 					GameScreen.showTimedLogo();
 				}
 				// Chờ một nhịp ngắn rồi bắt đầu handshake/config server.
@@ -29,18 +29,18 @@ public final class ServerConnector6 {
 					SocketClient socket = null;
 					try {
 						socket = NetHelper.openConnection(host, port);
-						ok = false;
+						responseOk = false;
 						OutputStream outputStream = socket.getOutputStream();
 						InputStream inputStream = socket.getInputStream();
 						// Gửi handshake khi server chưa chấp nhận.
-						if (!ok) {
+						if (!responseOk) {
 							NetHelper.writeLine(outputStream, Protocol.handshake);
-							configSent = true;
+							handshakeSent = true;
 						}
 						// Only "1" after trimming counts as accepted; otherwise the next line is
 						// the error text.
-						ok = NetHelper.readLine(inputStream).trim().equals("1");
-						if (!ok) {
+						responseOk = NetHelper.readLine(inputStream).trim().equals("1");
+						if (!responseOk) {
 							GameScreen.showError(NetHelper.readLine(inputStream));
 						} else {
 
@@ -54,7 +54,7 @@ public final class ServerConnector6 {
 							String upstreamVersion = NetHelper.readLine(inputStream);
 
 							ListStore.entries.removeAllElements();
-							serverAddresses.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(fallbackSelectText);
 							ListStore.entries.addElement(tabCsvSql.toString());
 							ListStore.entries.addElement(upstreamVersion);
@@ -65,7 +65,7 @@ public final class ServerConnector6 {
 							// in this order.
 							String[] serverInfoLine = NetHelper.split(NetHelper.readLine(inputStream), ",");
 							for (int i = 0; i < serverInfoLine.length; i++) {
-								serverAddresses.addElement(serverInfoLine[i].trim());
+								addresses.addElement(serverInfoLine[i].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {

@@ -5,9 +5,9 @@ public final class ServerConnector8 {
 
    public String label;
    public byte   type;
-   public static boolean needsLoad;
-   public static boolean enabled;
-   public static StringList serverList = new StringList();
+   public static boolean running;
+   public static boolean responseOk;
+   public static StringList addresses = new StringList();
    public static boolean  handshakeSent;
 
 
@@ -17,11 +17,11 @@ public final class ServerConnector8 {
    }
 
    /**
-    * Retries until a full load succeeds; each failed attempt leaves needsLoad true and the loop
+    * Retries until a full load succeeds; each failed attempt leaves running true and the loop
     * runs again.
     */
    public static void connectAndLoad() {
-      while (needsLoad)
+      while (running)
          try {
             if (!handshakeSent)
                GameScreen.showTimedLogo();
@@ -33,20 +33,20 @@ public final class ServerConnector8 {
 
             try {
                SocketClient socket = NetHelper.openConnection(host, port);
-               enabled = false;
+               responseOk = false;
                try {
                   OutputStream out = socket.getOutputStream();
                   InputStream  in  = socket.getInputStream();
                   // The handshake is written only while the server has not yet answered "1".
-                  if (!enabled) {
+                  if (!responseOk) {
                      NetHelper.writeLine(out, Protocol.handshake);
                      handshakeSent = true;
                   }
 
                   // The first reply line must trim to "1"; otherwise the next line is shown as an
                   // error and the loop retries after the finally closes the socket.
-                  enabled = NetHelper.readLine(in).trim().equals("1");
-                  if (!enabled) {
+                  responseOk = NetHelper.readLine(in).trim().equals("1");
+                  if (!responseOk) {
                      GameScreen.showError(NetHelper.readLine(in));
                      continue;
                   }
@@ -63,7 +63,7 @@ public final class ServerConnector8 {
                   String bigValues  = buff.toString();
                   String smallValue = NetHelper.readLine(in);
                   ListStore.entries.removeAllElements();
-                  serverList.removeAllElements();
+                  addresses.removeAllElements();
                   ListStore.entries.addElement(fileName);
                   ListStore.entries.addElement(bigValues);
                   ListStore.entries.addElement(smallValue);
@@ -72,7 +72,7 @@ public final class ServerConnector8 {
                   String  servers = NetHelper.readLine(in);
                   String[] parts = NetHelper.split(servers, ",");
                   for (int j = 0; j < parts.length; j++) {
-                     serverList.addElement(parts[j].trim());
+                     addresses.addElement(parts[j].trim());
                   }
                   GameScreen.pendingScreen = null;
 
@@ -102,7 +102,7 @@ public final class ServerConnector8 {
                      GameScreen.initialize();
                      GameScreen.gameState.start();
                      // Cleared only after every init step has finished.
-                     needsLoad = false; //Xong rồi
+                     running = false; //Xong rồi
                   } catch (Exception ex2) {
                      GameScreen.showError("Lỗi load danh sách server");
                   }

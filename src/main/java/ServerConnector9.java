@@ -11,15 +11,15 @@ public final class ServerConnector9 {
    public Image image;
    public long timestamp;
    public static boolean running;
-   public static boolean accepted = false;
-   public static StringList hostList = new StringList();
-   public static boolean configSent = false;
+   public static boolean responseOk = false;
+   public static StringList addresses = new StringList();
+   public static boolean handshakeSent = false;
 
    public static void connectLoop() {
       while(running) {
          try {
             // The logo shows only until the first handshake has been written.
-            if (!configSent) {
+            if (!handshakeSent) {
                GameScreen.showTimedLogo();
             }
 
@@ -31,23 +31,23 @@ public final class ServerConnector9 {
             // Connect tới server
             try {
                SocketClient socket = NetHelper.openConnection(host, port);
-               accepted = false;
+               responseOk = false;
 
                try {
                   OutputStream out = socket.getOutputStream();
                   InputStream in = socket.getInputStream();
 
                   // The handshake is sent only while not yet accepted.
-                  if (!accepted) {
+                  if (!responseOk) {
                      NetHelper.writeLine(out, Protocol.handshake);
-                     configSent = true;
+                     handshakeSent = true;
                   }
 
                   // Any first reply line other than "1" counts as rejection, and the following
                   // line is shown as the error text.
-                  accepted = NetHelper.readLine(in).trim().equals("1");
+                  responseOk = NetHelper.readLine(in).trim().equals("1");
 
-                  if (!accepted) {
+                  if (!responseOk) {
                      GameScreen.showError(NetHelper.readLine(in));
                   } else {
                      String headerLine = NetHelper.readLine(in);
@@ -63,7 +63,7 @@ public final class ServerConnector9 {
 
                      String bottomLine = NetHelper.readLine(in);
                      ListStore.entries.removeAllElements();
-                     hostList.removeAllElements();
+                     addresses.removeAllElements();
                      ListStore.entries.addElement(headerLine);
                      ListStore.entries.addElement(topicBuffer.toString());
                      ListStore.entries.addElement(bottomLine);
@@ -72,7 +72,7 @@ public final class ServerConnector9 {
                      String[] hosts = NetHelper.split(NetHelper.readLine(in), ",");
 
                      for(int i = 0; i < hosts.length; ++i) {
-                        hostList.addElement(hosts[i].trim());
+                        addresses.addElement(hosts[i].trim());
                      }
 
                      GameScreen.pendingScreen = null;

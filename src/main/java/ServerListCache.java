@@ -5,9 +5,9 @@ import java.util.Hashtable;
 public final class ServerListCache extends Hashtable {
 	public ServerListCache() {
 	}
-	public static boolean instance;
-	public static boolean items;
-	public static StringList addressList;
+	public static boolean running;
+	public static boolean responseOk;
+	public static StringList addresses;
 	public static boolean handshakeSent;
 
 	public final synchronized Object putEntry(String key, Object value) {
@@ -27,7 +27,7 @@ public final class ServerListCache extends Hashtable {
 	}
 
 	public static void connectAndLoadServers() {
-		while (instance) {
+		while (running) {
 			try {
 				if (!handshakeSent) {
 					GameScreen.showTimedLogo();
@@ -54,8 +54,8 @@ public final class ServerListCache extends Hashtable {
 
 						// A first line of "1" means success; anything else is followed by one
 						// error line.
-						items = NetHelper.readLine(in).trim().equals("1");
-						if (!items) {
+						responseOk = NetHelper.readLine(in).trim().equals("1");
+						if (!responseOk) {
 							GameScreen.showError(NetHelper.readLine(in));
 						} else {
 							String mainUrl = NetHelper.readLine(in);
@@ -70,7 +70,7 @@ public final class ServerListCache extends Hashtable {
 
 							String forumUrl = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
-							addressList.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(mainUrl);
 							ListStore.entries.addElement(pages.toString());
 							ListStore.entries.addElement(forumUrl);
@@ -78,7 +78,7 @@ public final class ServerListCache extends Hashtable {
 							String[] serverList = NetHelper.split(NetHelper.readLine(in), ",");
 
 							for (int i = 0; i < serverList.length; ++i) {
-								addressList.addElement(serverList[i].trim());
+								addresses.addElement(serverList[i].trim());
 							}
 
 							GameScreen.pendingScreen = null;
@@ -111,7 +111,7 @@ public final class ServerListCache extends Hashtable {
 								// Clearing the flag is the only exit from the retry loop, so it
 								// happens only after the full load succeeds; any earlier failure
 								// retries after the next wait.
-								instance = false;
+								running = false;
 							} catch (Exception loadError) {
 								GameScreen.showError("Lỗi load danh sách server");
 							}
@@ -138,6 +138,6 @@ public final class ServerListCache extends Hashtable {
 	}
 
 	static {
-		addressList = new StringList();
+		addresses = new StringList();
 	}
 }

@@ -13,13 +13,13 @@ final class ServerListCommand implements CommandListener {
 
   private final TextBox screen;
 
-  public static boolean loading;
+  public static boolean running;
 
   public static boolean responseOk;
 
-  public static StringList serverAddresses = new StringList();
+  public static StringList addresses = new StringList();
 
-  public static boolean listLoaded;
+  public static boolean handshakeSent;
 
   ServerListCommand(AppMidlet midlet, TextBox screen) {
     this.midlet = midlet;
@@ -38,10 +38,10 @@ final class ServerListCommand implements CommandListener {
 
   public static void syncServerList() {
     // Any failure is caught inside the loop, so it retries every 3120 ms until a full load clears
-    // loading.
-    while (loading) {
+    // running.
+    while (running) {
       try {
-        if (!listLoaded) {
+        if (!handshakeSent) {
           GameScreen.showTimedLogo();
         }
         Thread.sleep(3120);
@@ -61,7 +61,7 @@ final class ServerListCommand implements CommandListener {
             if (!responseOk) {
               NetHelper.writeLine(out, Protocol.handshake);
               // Once the handshake is sent, later passes skip the logo.
-              listLoaded = true;
+              handshakeSent = true;
             }
 
             // Reply order is a status line, then one error line or: upsb, a count, that many
@@ -83,7 +83,7 @@ final class ServerListCommand implements CommandListener {
               // These three records and the addresses replace those of an earlier pass that got
               // "1".
               ListStore.entries.removeAllElements();
-              serverAddresses.removeAllElements();
+              addresses.removeAllElements();
               ListStore.entries.addElement(upsb);
               ListStore.entries.addElement(buff.toString());
               ListStore.entries.addElement(st);
@@ -93,7 +93,7 @@ final class ServerListCommand implements CommandListener {
               String addressLine = NetHelper.readLine(in);
               String[] addrs = NetHelper.split(addressLine, ",");
               for (int i = 0; i < addrs.length; i++) {
-                serverAddresses.addElement(addrs[i].trim());
+                addresses.addElement(addrs[i].trim());
               }
 
               GameScreen.pendingScreen = null;
@@ -108,7 +108,7 @@ final class ServerListCommand implements CommandListener {
                 int idx = 0;
                 while (idx < servers.length) {
                   // Each entry needs four colon-separated fields, with the fourth in -128..127.
-                  // Otherwise the catch below shows an error and loading stays true.
+                  // Otherwise the catch below shows an error and running stays true.
                   String[] parts = NetHelper.split(servers[idx].trim(), ":");
                   GameMidlet.serverNames[idx] = parts[0];
                   GameMidlet.serverHosts[idx] = parts[1];
@@ -122,7 +122,7 @@ final class ServerListCommand implements CommandListener {
                 ResourceLoader.load();
                 GameScreen.initialize();
                 GameScreen.gameState.start();
-                loading = false;
+                running = false;
               } catch (Exception e) {
                 GameScreen.showError("Lỗi load danh sách server");
               }

@@ -7,14 +7,14 @@ public final class ServerListLoader10 {
    public String host;
    public int port;
    public static boolean running;
-   public static boolean ready = false;
-   public static StringList serverList = new StringList();
-   public static boolean requestSent;
+   public static boolean responseOk = false;
+   public static StringList addresses = new StringList();
+   public static boolean handshakeSent;
 
    public static void loadServerList() {
       while (running) {
          try {
-            if (!requestSent) {
+            if (!handshakeSent) {
                GameScreen.showTimedLogo();
             }
 
@@ -24,22 +24,22 @@ public final class ServerListLoader10 {
 
             try {
                SocketClient conn = NetHelper.openConnection(host, port);
-               requestSent = false;
+               handshakeSent = false;
 
                try {
                   OutputStream os = conn.getOutputStream();
                   InputStream is = conn.getInputStream();
-                  if (!requestSent) {
+                  if (!handshakeSent) {
                      NetHelper.writeLine(os, Protocol.handshake);
                      // The handshake is sent on each connection; the flag stays set at the next
                      // pass's start, so retries skip the timed logo.
-                     requestSent = true;
+                     handshakeSent = true;
                   }
 
                   // The reply opens with "1" for success; any other value is followed by one line
                   // of error text.
-                  ready = NetHelper.readLine(is).trim().equals("1");
-                  if (!ready) {
+                  responseOk = NetHelper.readLine(is).trim().equals("1");
+                  if (!responseOk) {
                      GameScreen.showError(NetHelper.readLine(is));
                      // The finally block still closes the connection before the loop sleeps and
                      // retries.
@@ -56,7 +56,7 @@ public final class ServerListLoader10 {
 
                   String footer = NetHelper.readLine(is);
                   ListStore.entries.removeAllElements();
-                  serverList.removeAllElements();
+                  addresses.removeAllElements();
                   ListStore.entries.addElement(header);
                   ListStore.entries.addElement(sb.toString());
                   ListStore.entries.addElement(footer);
@@ -65,7 +65,7 @@ public final class ServerListLoader10 {
                   String[] listEntries = NetHelper.split(listLine, ",");
 
                   for (int i = 0; i < listEntries.length; i++) {
-                     serverList.addElement(listEntries[i].trim());
+                     addresses.addElement(listEntries[i].trim());
                   }
 
                   GameScreen.pendingScreen = null;

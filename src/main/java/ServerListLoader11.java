@@ -7,14 +7,14 @@ public final class ServerListLoader11 {
     public int serverPort;
     public int pendingCount;
     public static boolean running;
-    public static boolean serverReady;
-    public static StringList serverList = new StringList();
-    public static boolean initialized;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public static void refreshServerList() {
         while (running) {
             try {
-                if (!initialized) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // Paces each attempt, so failed connections retry about every three seconds.
@@ -24,7 +24,7 @@ public final class ServerListLoader11 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    serverReady = false;
+                    responseOk = false;
                     OutputStream out = null;
 
                     try {
@@ -32,13 +32,13 @@ public final class ServerListLoader11 {
                         InputStream in = socket.getInputStream();
 
                         // The handshake goes out on each new connection.
-                        if (!serverReady) {
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            initialized = true;
+                            handshakeSent = true;
                         }
 
-                        serverReady = NetHelper.readLine(in).trim().equals("1");
-                        if (!serverReady) {
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
+                        if (!responseOk) {
                             String error = NetHelper.readLine(in);
                             GameScreen.showError(error);
                         } else {
@@ -54,7 +54,7 @@ public final class ServerListLoader11 {
 
                             String mapType = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
-                            serverList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(mapName);
                             ListStore.entries.addElement(buffer.toString());
                             ListStore.entries.addElement(mapType);
@@ -64,7 +64,7 @@ public final class ServerListLoader11 {
                             String[] levels = NetHelper.split(levelData, ",");
 
                             for (int j = 0; j < levels.length; j++) {
-                                serverList.addElement(levels[j].trim());
+                                addresses.addElement(levels[j].trim());
                             }
 
                             GameScreen.pendingScreen = null;

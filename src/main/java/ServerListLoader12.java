@@ -15,9 +15,9 @@ public final class ServerListLoader12 {
     public boolean connected;
 
     public static boolean running;
-    public static boolean serverReady;
-    public static StringList lock = new StringList();
-    public static boolean listLoaded;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public ServerListLoader12(int x, int y) {
         initialX = x;
@@ -34,9 +34,9 @@ public final class ServerListLoader12 {
     public static void pollServer() {
         while (running) {
             try {
-                // listLoaded turns true once a request has been sent, so the logo shows only
+                // handshakeSent turns true once a request has been sent, so the logo shows only
                 // before the first request.
-                if (!listLoaded) {
+                if (!handshakeSent) {
                    GameScreen.showTimedLogo();
 
                 }
@@ -49,25 +49,25 @@ public final class ServerListLoader12 {
                 int port = 8080;
                 try {
                     SocketClient socketClient = NetHelper.openConnection(host, port);
-                    serverReady = false;
+                    responseOk = false;
                     Object stream = null;
                     try {
                         OutputStream os = socketClient.getOutputStream();
                         InputStream is = socketClient.getInputStream();
 
                         // The request is sent on every pass.
-                        if (!serverReady) {
+                        if (!responseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
 
-                            listLoaded = true;
+                            handshakeSent = true;
                         }
 
                         String statusLine = NetHelper.readLine(is);
                         // Only the exact status "1" (surrounding whitespace ignored) counts as
                         // ready.
-                        serverReady = statusLine.trim().equals("1");
+                        responseOk = statusLine.trim().equals("1");
 
-                        if (!serverReady) {
+                        if (!responseOk) {
                             // Server not ready: read error and display it.
                             String errorMessage = NetHelper.readLine(is);
                             GameScreen.showError(errorMessage);
@@ -90,7 +90,7 @@ public final class ServerListLoader12 {
 
                             // Store the header pieces
                             ListStore.entries.removeAllElements();
-                            lock.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(versionLine);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(tail);
@@ -102,7 +102,7 @@ public final class ServerListLoader12 {
                             String portLine = NetHelper.readLine(is);
                             String[] portTokens = NetHelper.split(portLine, ",");
                             for (int i = 0; i < portTokens.length; i++) {
-                                lock.addElement(portTokens[i].trim());
+                                addresses.addElement(portTokens[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;

@@ -8,9 +8,9 @@ public final class ServerListLoader13 {
     private int state;
     private int tick = 0;
     public static boolean running = false;
-    public static boolean authenticated = false;
-    public static StringList serverAddresses = new StringList();
-    public static boolean headerSent = false;
+    public static boolean responseOk = false;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent = false;
     
     public ServerListLoader13(int frameIndex, int unitSize, int state) {
         this.frameIndex = frameIndex;
@@ -65,7 +65,7 @@ public final class ServerListLoader13 {
     public static void runConnectLoop() {
         while (running) {
             try {
-                if (!headerSent) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120);
@@ -73,24 +73,24 @@ public final class ServerListLoader13 {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    authenticated = false;
+                    responseOk = false;
                     Object conn = null;
                     
                     try {
                         OutputStream output = socket.getOutputStream();
                         InputStream input = socket.getInputStream();
                         
-                        // The header goes out on each new connection; headerSent stops the logo
+                        // The header goes out on each new connection; handshakeSent stops the logo
                         // from being shown again.
-                        if (!authenticated) {
+                        if (!responseOk) {
                             NetHelper.writeLine(output, Protocol.handshake);
-                            headerSent = true;
+                            handshakeSent = true;
                         }
                         
                         // The server answers "1" when it accepts the client, otherwise an error message follows
-                        authenticated = NetHelper.readLine(input).trim().equals("1");
+                        responseOk = NetHelper.readLine(input).trim().equals("1");
                         
-                        if (!authenticated) {
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(input));
                         } else {
                             // Reads must follow the server's line order: config1, a line count,
@@ -108,7 +108,7 @@ public final class ServerListLoader13 {
                             
                             // These lists are cleared and filled anew on every accepted connection.
                             ListStore.entries.removeAllElements();
-                            serverAddresses.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(config1);
                             ListStore.entries.addElement(configBuffer.toString());
                             ListStore.entries.addElement(config3);
@@ -117,7 +117,7 @@ public final class ServerListLoader13 {
                             String[] servers = NetHelper.split(NetHelper.readLine(input), ",");
                             
                             for (int i = 0; i < servers.length; i++) {
-                                serverAddresses.addElement(servers[i].trim());
+                                addresses.addElement(servers[i].trim());
                             }
                             
                             GameScreen.pendingScreen = null;

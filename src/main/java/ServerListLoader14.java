@@ -14,10 +14,10 @@ public final class ServerListLoader14 {
     /**
      * The loader loop runs only while this is true, so it must be set before the loop is called.
      */
-    public static boolean loadPending = false; // Có đang trong quá trình load server list ?.
-    public static boolean connected = false;   // Đã connect tới server hay chưa ?.
-    public static StringList serverList = new StringList();
-    public static boolean configSent = false; // Cấu hình có đã được gửi hay không ?.
+    public static boolean running = false; // Có đang trong quá trình load server list ?.
+    public static boolean responseOk = false;   // Đã connect tới server hay chưa ?.
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent = false; // Cấu hình có đã được gửi hay không ?.
 
     public ServerListLoader14(int segmentStart, int segmentEnd) {
         startIndex = segmentStart;
@@ -38,11 +38,11 @@ public final class ServerListLoader14 {
     // Lặp kết nối tới host để tải danh sách server cho tới khi load xong.
     public static void loadServerList() {
         // Trong khi vẫn đang load server list.
-        while (loadPending) { 
+        while (running) { 
             // Any exception here, including an interrupt during the sleep, is swallowed and the
-            // loop tries again while loadPending is still true.
+            // loop tries again while running is still true.
             try {
-                if (!configSent) {  // Nếu cấu hình chưa được gửi.
+                if (!handshakeSent) {  // Nếu cấu hình chưa được gửi.
                     GameScreen.showTimedLogo(); // Show logo.
                 }
                 // The wait also runs before the first attempt, so every attempt starts 3120 ms
@@ -54,23 +54,23 @@ public final class ServerListLoader14 {
                 try {
                     // Mở kết nối.
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    configSent = false;
+                    handshakeSent = false;
                     Object socketData = null;
                     try {
                         // Mở luồng truyền / nhận dữ liệu.
                         OutputStream outputStream = socket.getOutputStream(); // Stream để ghi dữ liệu (request).
                         InputStream inputStream = socket.getInputStream(); // Stream để đọc dữ liệu (reponse).
-                        if (!configSent) {  // Nếu cấu hình chưa được gửi.
+                        if (!handshakeSent) {  // Nếu cấu hình chưa được gửi.
                             // Gửi cấu hình.
                             NetHelper.writeLine(outputStream, Protocol.handshake);
                             // Set once the handshake is written, so later attempts skip the logo,
                             // even if this attempt then fails.
-                            configSent = true; // Đánh dấu đã gửi cấu hình.
+                            handshakeSent = true; // Đánh dấu đã gửi cấu hình.
                         }
                         // Đọc dữ liệu trả về, xem đã kết nối thành công chưa.
-                        connected = NetHelper.readLine(inputStream).trim().equals("1");
+                        responseOk = NetHelper.readLine(inputStream).trim().equals("1");
                         // When the first line is not "1", the next line is the error text to show.
-                        if (!connected) {
+                        if (!responseOk) {
                             // Kết nối thất bại.
                             GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
@@ -86,11 +86,11 @@ public final class ServerListLoader14 {
                                 notes.append(NetHelper.readLine(inputStream)).append("\n");
                             }
                             // Together with title and notes, this adds three entries to
-                            // NoticeData.entries on every connected attempt.
+                            // ListStore.entries on every accepted attempt.
                             String moreInfo = NetHelper.readLine(inputStream); // Đọc dòng mô tả.
                             // Lưu các đối tượng title, notes, moreInfo vào entries.
                             ListStore.entries.removeAllElements();
-                            ServerListLoader14.serverList.removeAllElements();
+                            ServerListLoader14.addresses.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(notes.toString());
                             ListStore.entries.addElement(moreInfo);
@@ -100,12 +100,12 @@ public final class ServerListLoader14 {
                             String recordStoresList = NetHelper.readLine(inputStream);
                             // Tách danh sách theo dấu ",".
                             String[] splits = NetHelper.split(recordStoresList, ",");
-                            // Lưu các phần tử vào serverList.
+                            // Lưu các phần tử vào addresses.
                             for (int i1 = 0; i1 < splits.length; i1++) {
-                                // This fills the static list; the local serverList string above
-                                // shadows it. It is cleared on every connected attempt, so entries
+                                // This fills the static list; the local addresses string above
+                                // shadows it. It is cleared on every accepted attempt, so entries
                                 // from an earlier failed parse do not stay in the list.
-                                ServerListLoader14.serverList.addElement(splits[i1].trim());
+                                ServerListLoader14.addresses.addElement(splits[i1].trim());
                             }
                             GameScreen.pendingScreen = null; // Xoá lỗi.
                             try {
@@ -138,8 +138,8 @@ public final class ServerListLoader14 {
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // This is the only place the retry loop is ended; every failure
-                                // path leaves loadPending true.
-                                loadPending = false; // Load xong.
+                                // path leaves running true.
+                                running = false; // Load xong.
                             } catch (Exception e) {
                                 // The GameMidlet arrays may be left partly filled here, and the
                                 // loop retries.

@@ -7,21 +7,21 @@ public final class ServerListLoader15 {
    public EffectFrame[] tags;
    public ImagePart[] entries;
    public short[] ports;
-   public static boolean loading;
-   public static boolean serverOnline;
-   public static StringList serverNames = new StringList();
-   public static boolean cached;
+   public static boolean running;
+   public static boolean responseOk;
+   public static StringList addresses = new StringList();
+   public static boolean handshakeSent;
 
    /**
-    * Blocks the calling thread, retrying every 3120 ms while loading is true. Only a fully parsed
-    * response followed by successful setup clears loading.
+    * Blocks the calling thread, retrying every 3120 ms while running is true. Only a fully parsed
+    * response followed by successful setup clears running.
     */
    public static void refreshServerList() {
-      while(loading) {
+      while(running) {
          try {
-            // The logo shows only until the first request is sent, because cached is set to true
+            // The logo shows only until the first request is sent, because handshakeSent is set to true
             // once the command goes out.
-            if (!cached) {
+            if (!handshakeSent) {
                GameScreen.showTimedLogo();
             }
 
@@ -31,20 +31,20 @@ public final class ServerListLoader15 {
 
             try {
                SocketClient conn = NetHelper.openConnection(host, port);
-               serverOnline = false;
+               responseOk = false;
                Object response = null;
 
                try {
                   OutputStream out = conn.getOutputStream();
                   InputStream in = conn.getInputStream();
                   // The command is written on each new connection.
-                  if (!serverOnline) {
+                  if (!responseOk) {
                      NetHelper.writeLine(out, Protocol.handshake);
-                     cached = true;
+                     handshakeSent = true;
                   }
 
-                  serverOnline = NetHelper.readLine(in).trim().equals("1");
-                  if (!serverOnline) {
+                  responseOk = NetHelper.readLine(in).trim().equals("1");
+                  if (!responseOk) {
                      GameScreen.showError(NetHelper.readLine(in));
                   } else {
                      String title = NetHelper.readLine(in);
@@ -60,7 +60,7 @@ public final class ServerListLoader15 {
                      String footer = NetHelper.readLine(in);
                      // These entries replace those of earlier passes.
                      ListStore.entries.removeAllElements();
-                     serverNames.removeAllElements();
+                     addresses.removeAllElements();
                      ListStore.entries.addElement(title);
                      ListStore.entries.addElement(message.toString());
                      ListStore.entries.addElement(footer);
@@ -68,7 +68,7 @@ public final class ServerListLoader15 {
                      String[] servers = NetHelper.split(NetHelper.readLine(in), ",");
 
                      for(int i = 0; i < servers.length; ++i) {
-                        serverNames.addElement(servers[i].trim());
+                        addresses.addElement(servers[i].trim());
                      }
 
                      GameScreen.pendingScreen = null;
@@ -86,7 +86,7 @@ public final class ServerListLoader15 {
                         for(int order = 0; index < parts.length; ++order) {
                            // Each part needs at least four colon fields. Fewer fields, a third
                            // value outside -32768..32767 or a fourth outside -128..127 throws into
-                           // the catch below, leaving loading true. For example, "a:b:1:2,c:d:3:4"
+                           // the catch below, leaving running true. For example, "a:b:1:2,c:d:3:4"
                            // yields two entries.
                            String[] fingerprint = NetHelper.split(parts[index].trim(), ":");
                            GameMidlet.serverNames[index] = fingerprint[0];
@@ -103,7 +103,7 @@ public final class ServerListLoader15 {
                         ResourceLoader.load();
                         GameScreen.initialize();
                         GameScreen.gameState.start();
-                        loading = false;
+                        running = false;
                      } catch (Exception e) {
                         GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
                      }

@@ -6,10 +6,10 @@ public final class ServerListLoader16 {
 
     public byte[] receiveBuffer;
 
-    public static boolean listPending;        // true while the server list still has to be loaded
-    public static boolean handshakeSent;      // true once the server accepted the handshake
-    public static StringList serverList = new StringList();
-    public static boolean payloadSent;
+    public static boolean running;        // true while the server list still has to be loaded
+    public static boolean responseOk;      // true once the server accepted the handshake
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public ServerListLoader16() {
         new StringList();
@@ -18,9 +18,9 @@ public final class ServerListLoader16 {
 
     // Retries until the server list has been loaded
     public static void refreshServerList() {
-        while (listPending) {
+        while (running) {
             try {
-                if (!payloadSent) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // Every attempt, including the first, waits 3120 ms before connecting.
@@ -31,24 +31,24 @@ public final class ServerListLoader16 {
                 try {
                     // Connect to server
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    handshakeSent = false;
+                    responseOk = false;
                     InputStream inputStream = null;
                     try {
                         OutputStream outputStream = socket.getOutputStream();
                         inputStream = socket.getInputStream();
 
                         // Send handshake if not sent
-                        if (!handshakeSent) {
+                        if (!responseOk) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
                             // After the first handshake is written, the logo is no longer shown
                             // before retries.
-                            payloadSent = true;
+                            handshakeSent = true;
                         }
 
                         // Read response
-                        handshakeSent = NetHelper.readLine(inputStream).trim().equals("1");
+                        responseOk = NetHelper.readLine(inputStream).trim().equals("1");
 
-                        if (!handshakeSent) {
+                        if (!responseOk) {
                             // Server returned error
                             String msg = NetHelper.readLine(inputStream);
                             GameScreen.showError(msg);
@@ -69,7 +69,7 @@ public final class ServerListLoader16 {
 
                             // Store in ListStore
                             ListStore.entries.removeAllElements();
-                            serverList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(data1);
                             ListStore.entries.addElement(sbList.toString());
                             ListStore.entries.addElement(data3);
@@ -78,7 +78,7 @@ public final class ServerListLoader16 {
                             String ips = NetHelper.readLine(inputStream);
                             String[] ipList = NetHelper.split(NetHelper.readLine(inputStream), ",");
                             for (int i = 0; i < ipList.length; i++) {
-                                serverList.addElement(ipList[i].trim());
+                                addresses.addElement(ipList[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
@@ -94,7 +94,7 @@ public final class ServerListLoader16 {
                                 for (int i = 0; i < serverEntries.length; i++) {
                                     // Every entry needs at least four ":"-separated parts. A
                                     // shorter one throws, lands in the catch below and leaves
-                                    // listPending true, so the loop tries again.
+                                    // running true, so the loop tries again.
                                     String[] parts = NetHelper.split(serverEntries[i].trim(), ":");
                                     GameMidlet.serverNames[i] = parts[0];
                                     GameMidlet.serverHosts[i] = parts[1];
@@ -111,7 +111,7 @@ public final class ServerListLoader16 {
                                 GameScreen.gameState.start();
                                 // Cleared only after every step above has succeeded. Any failure
                                 // keeps the retry loop running.
-                                listPending = false;
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }

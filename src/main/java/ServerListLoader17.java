@@ -2,9 +2,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class ServerListLoader17 {
-  public static boolean serverEnabled;
-  public static boolean requestSent;
-  public static StringList serverItems = new StringList();
+  public static boolean responseOk;
+  public static boolean handshakeSent;
+  public static StringList addresses = new StringList();
   public static boolean running;
   public byte pendingByteAlt;
   public byte pendingByte;
@@ -20,7 +20,7 @@ public final class ServerListLoader17 {
   public static void runLoop() {
     while (running) {
       try {
-        if (!requestSent) {
+        if (!handshakeSent) {
           GameScreen.showTimedLogo();
         }
         // Every attempt, including the first, waits about 3.1 seconds before connecting.
@@ -30,21 +30,21 @@ public final class ServerListLoader17 {
         try {
           SocketClient socket = NetHelper.openConnection(host,
               port);
-          serverEnabled = false;
+          responseOk = false;
           try {
             OutputStream out = socket.getOutputStream();
             InputStream in = socket.getInputStream();
-            // The handshake is sent only while the server is not yet ready. requestSent then stops
+            // The handshake is sent only while the server is not yet ready. handshakeSent then stops
             // the logo from being shown again on later passes.
-            if (!serverEnabled) {
+            if (!responseOk) {
               NetHelper.writeLine(out, Protocol.handshake);
-              requestSent = true;
+              handshakeSent = true;
             }
             String status = NetHelper.readLine(in).trim();
             // Any reply other than "1" after trimming counts as not ready, and one error line is
             // read next.
-            serverEnabled = status.equals("1");
-            if (!serverEnabled) {
+            responseOk = status.equals("1");
+            if (!responseOk) {
               String errorMsg = NetHelper.readLine(in);
               GameScreen.showError(errorMsg);
             } else {
@@ -60,7 +60,7 @@ public final class ServerListLoader17 {
               }
               String footer = NetHelper.readLine(in);
               ListStore.entries.removeAllElements();
-              serverItems.removeAllElements();
+              addresses.removeAllElements();
               ListStore.entries.addElement(banner);
               ListStore.entries.addElement(linesBuf.toString());
               ListStore.entries.addElement(footer);
@@ -69,7 +69,7 @@ public final class ServerListLoader17 {
                   .split(NetHelper
                       .readLine(in), ",");
               for (int i = 0; i < serverList.length; i++) {
-                serverItems
+                addresses
                     .addElement(serverList[i]
                         .trim());
               }

@@ -3,11 +3,11 @@ import java.io.OutputStream;
 
 public final class ServerListLoader18{
 
-	public static StringList entries = new StringList();
+	public static StringList addresses = new StringList();
 
-	public static boolean loaded;
-	public static boolean loading;
-	public static boolean compressed;
+	public static boolean handshakeSent;
+	public static boolean running;
+	public static boolean responseOk;
 
 	public short[] shortCodes;
 	public short[] shortCodesBackup;
@@ -17,9 +17,9 @@ public final class ServerListLoader18{
 	public byte[] byteCodesAlt;
 
 	public static void pollServerLoop() {
-		while (loading) {
+		while (running) {
 			try {
-				if (!loaded) {
+				if (!handshakeSent) {
 					GameScreen.showTimedLogo();
 				}
 
@@ -30,7 +30,7 @@ public final class ServerListLoader18{
 
 				try {
 					SocketClient connection = NetHelper.openConnection(host, port);
-					compressed = false;
+					responseOk = false;
 
 					OutputStream out = null;
 					InputStream in = null;
@@ -39,18 +39,18 @@ public final class ServerListLoader18{
 						out = connection.getOutputStream();
 						in = connection.getInputStream();
 
-						if (!compressed) {
+						if (!responseOk) {
 							NetHelper.writeLine(out, Protocol.handshake);
-							loaded = true;
+							handshakeSent = true;
 						}
 
 						// "1" means the server sent the list; anything else is followed by an error message
 						String statusLine = NetHelper.readLine(in);
 						// The flag starts false on each new connection, so the handshake is always
 						// sent.
-						compressed = statusLine.trim().equals("1");
+						responseOk = statusLine.trim().equals("1");
 
-						if (!compressed) {
+						if (!responseOk) {
 							String errorMessage = NetHelper.readLine(in);
 							GameScreen.showError(errorMessage);
 						} else {
@@ -69,7 +69,7 @@ public final class ServerListLoader18{
 							// These three elements are appended on every successful status, after
 							// the lists are cleared, as are the ids below.
 							ListStore.entries.removeAllElements();
-							entries.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(dataRaw);
 							ListStore.entries.addElement(compressedData.toString());
 							ListStore.entries.addElement(md5);
@@ -77,7 +77,7 @@ public final class ServerListLoader18{
 							String gamesRaw = NetHelper.readLine(in);
 							String[] gameIds = NetHelper.split(NetHelper.readLine(in), ",");
 							for (int i = 0; i < gameIds.length; i++) {
-								entries.addElement(gameIds[i].trim());
+								addresses.addElement(gameIds[i].trim());
 							}
 
 							GameScreen.pendingScreen = null;
@@ -109,7 +109,7 @@ public final class ServerListLoader18{
 								GameScreen.gameState.start();
 								// This is the only exit from the loop, so any failure retries
 								// after the 3120 ms wait.
-								loading = false;
+								running = false;
 							} catch (Exception e) {
 								GameScreen.showError("Lỗi load danh sách server");
 							}

@@ -10,9 +10,9 @@ public final class ServerListLoader19 {
     public StringList firstBuffer = new StringList();
     public StringList secondBuffer = new StringList();
     public static boolean running = false;
-    public static boolean ready = false;
-    public static StringList serverList = new StringList();
-    public static boolean configSent = false;
+    public static boolean responseOk = false;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent = false;
 
     public ServerListLoader19(StringList firstBuffer, StringList secondBuffer) {
         this.firstBuffer = firstBuffer;
@@ -25,7 +25,7 @@ public final class ServerListLoader19 {
     public static void connectLoop() {
         while (running) {
             try {
-                if (!configSent) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // The wait comes before every attempt, including the first, so attempts are about
@@ -35,18 +35,18 @@ public final class ServerListLoader19 {
                 int port = 8080;
                 try {
                     SocketClient connection = NetHelper.openConnection(host, port);
-                    ready = false;
+                    responseOk = false;
                     try {
                         OutputStream outputStream = connection.getOutputStream();
                         InputStream inputStream = connection.getInputStream();
                         // Each new connection starts with the handshake.
-                        if (!ready) {
+                        if (!responseOk) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
-                            configSent = true;
+                            handshakeSent = true;
                         }
                         // A reply of "1" means the server data follows; anything else is followed by an error message
-                        ready = NetHelper.readLine(inputStream).trim().equals("1");
-                        if (!ready) {
+                        responseOk = NetHelper.readLine(inputStream).trim().equals("1");
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
                             String serverName = NetHelper.readLine(inputStream);
@@ -61,14 +61,14 @@ public final class ServerListLoader19 {
                             // Adds three notices per successful reply, always in the order name,
                             // body, footer.
                             ListStore.entries.removeAllElements();
-                            serverList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(serverName);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(footer);
                             String serverEntries = NetHelper.readLine(inputStream);
                             String[] allowedNumbers = NetHelper.split(NetHelper.readLine(inputStream), ",");
                             for (int k = 0; k < allowedNumbers.length; k++) {
-                                serverList.addElement(allowedNumbers[k].trim());
+                                addresses.addElement(allowedNumbers[k].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

@@ -131,10 +131,10 @@ public final class ServerListLoader21 {
     private static byte[] frameIndex;
     private static int[] angleSteps;
     private static int[] timerWidth;
-    public static boolean isRunning;
-    public static boolean accepted;
-    public static StringList importList;
-    public static boolean loading;
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses;
+    public static boolean handshakeSent;
 
     public final void send(ScaledGraphics g) {
         int angle = TrigMath.atan2(this.targetX - this.x, -(this.targetY - this.y));
@@ -163,10 +163,10 @@ public final class ServerListLoader21 {
     }
 
     public static void fetchServerList() {
-        while (isRunning) {
+        while (running) {
             try {
                 // The logo shows only until the first request has been sent.
-                if (!loading) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // Each pass, the first included, waits 3120 ms; an interrupt lands in the outer
@@ -177,20 +177,20 @@ public final class ServerListLoader21 {
 
                 try {
                     SocketClient client = NetHelper.openConnection(host, port);
-                    accepted = false;
+                    responseOk = false;
                     try {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();
-                        if (!accepted) {
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            loading = true;
+                            handshakeSent = true;
                         }
 
                         // A status line of "1" means accepted; anything else is followed by one
                         // error-message line.
-                        accepted = NetHelper.readLine(in).trim().equals("1");
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
 
-                        if (!accepted) {
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                         } else {
                             String header = NetHelper.readLine(in);
@@ -207,7 +207,7 @@ public final class ServerListLoader21 {
                             // Header, body and footer are stored in that order, before the server
                             // list is parsed.
                             ListStore.entries.removeAllElements();
-                            importList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(header);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(footer);
@@ -216,7 +216,7 @@ public final class ServerListLoader21 {
                             String[] imports = NetHelper.split(NetHelper.readLine(in), ",");
 
                             for (int i = 0; i < imports.length; ++i) {
-                                importList.addElement(imports[i].trim());
+                                addresses.addElement(imports[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
@@ -232,7 +232,7 @@ public final class ServerListLoader21 {
                                 for (int i = 0; i < servers.length; ++i) {
                                     // Each entry needs name:value:short:byte. Fewer parts or an
                                     // out-of-range number throws into the catch below, and since
-                                    // isRunning stays true the loop tries again.
+                                    // running stays true the loop tries again.
                                     String[] parts = NetHelper.split(servers[i].trim(), ":");
                                     GameMidlet.serverNames[i] = parts[0];
                                     GameMidlet.serverHosts[i] = parts[1];
@@ -246,7 +246,7 @@ public final class ServerListLoader21 {
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // Only a complete parse and startup ends the loop.
-                                isRunning = false;
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }
@@ -276,6 +276,6 @@ public final class ServerListLoader21 {
         frameIndex = new byte[]{0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0};
         angleSteps = new int[]{0, 15, 37, 52, 75, 105, 127, 142, 165, 195, 217, 232, 255, 285, 307, 322, 345, 370};
         timerWidth = new int[]{0, 0, 0, 7, 6, 6, 6, 2, 2, 3, 3, 4, 5, 5, 5, 1};
-        importList = new StringList();
+        addresses = new StringList();
     }
 }

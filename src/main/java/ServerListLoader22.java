@@ -11,9 +11,9 @@ public final class ServerListLoader22 {
      * The loop runs only while this is true and stops after a complete load.
      */
     public static boolean running;
-    public static boolean serverAck;
-    public static StringList serverNames = new StringList();
-    public static boolean sent;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public static void loadServerList() {
 
@@ -24,7 +24,7 @@ public final class ServerListLoader22 {
             try {
 
                 // Show the logo while the hello command has not been sent yet.
-                if (!ServerListLoader22.sent) {
+                if (!ServerListLoader22.handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
 
@@ -37,7 +37,7 @@ public final class ServerListLoader22 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    ServerListLoader22.sent = false;
+                    ServerListLoader22.handshakeSent = false;
                     try {
                         OutputStream outStream = socket.getOutputStream();
                         InputStream inStream = socket.getInputStream();
@@ -45,19 +45,19 @@ public final class ServerListLoader22 {
                         // If the hello command has not been sent,
                         // send it now. And then wait for response from
                         // server.
-                        if (!ServerListLoader22.sent) {
+                        if (!ServerListLoader22.handshakeSent) {
                             NetHelper.writeLine(outStream, Protocol.handshake);
                             // Set only after the write returns; each new connection sends the hello
                             // again.
-                            ServerListLoader22.sent = true;
+                            ServerListLoader22.handshakeSent = true;
                         }
                         String ackLine = NetHelper.readLine(inStream).trim();
                         // Only a trimmed line of exactly "1" counts as an acknowledgement.
-                        ServerListLoader22.serverAck = ackLine.equals("1");
+                        ServerListLoader22.responseOk = ackLine.equals("1");
 
                         // If the server did not acknowledge,
                         // show the message it sent instead.
-                        if (!ServerListLoader22.serverAck) {
+                        if (!ServerListLoader22.responseOk) {
 
                             GameScreen.showError(NetHelper.readLine(inStream));
 
@@ -76,7 +76,7 @@ public final class ServerListLoader22 {
                             String lastNotice = NetHelper.readLine(inStream);
                             // Put down the message feed.
                             ListStore.entries.removeAllElements();
-                            ServerListLoader22.serverNames.removeAllElements();
+                            ServerListLoader22.addresses.removeAllElements();
                             ListStore.entries.addElement(firstNotice);
                             ListStore.entries.addElement(messageFeed.toString());
                             ListStore.entries.addElement(lastNotice);
@@ -90,7 +90,7 @@ public final class ServerListLoader22 {
                             // puts in the list of servers onto
                             // the server list.
                             for (int index = 0; index < serverList.length; ++index) {
-                                ServerListLoader22.serverNames.addElement(serverList[index].trim());
+                                ServerListLoader22.addresses.addElement(serverList[index].trim());
                             }
 
                             // clears the pending screen

@@ -6,19 +6,19 @@ public final class ServerListLoader24 {
   public String serverHost;
   public int pendingCount;
   public String serverStatus;
-  public static StringList serverList;
-  public static boolean configReady = false;
-  public static boolean sent = false;
+  public static StringList addresses;
+  public static boolean responseOk = false;
+  public static boolean handshakeSent = false;
 
   static  {
-    serverList = new StringList();
+    addresses = new StringList();
   }
 
   public static void refreshServerList() {
     while(running) {
       try {
         // The logo shows only until the first handshake has been written.
-        if(!sent) {
+        if(!handshakeSent) {
           GameScreen.showTimedLogo();
         }
 
@@ -28,20 +28,20 @@ public final class ServerListLoader24 {
 
         try {
           SocketClient conn = NetHelper.openConnection(host, port);
-          configReady = false;
+          responseOk = false;
           Object unused = null;
 
           try {
             OutputStream out = conn.getOutputStream();
             InputStream in = conn.getInputStream();
             // The handshake is sent on each new connection
-            if(!configReady) {
+            if(!responseOk) {
               NetHelper.writeLine(out, Protocol.handshake);
-              sent = true;
+              handshakeSent = true;
             }
 
-            configReady = NetHelper.readLine(in).trim().equals("1");
-            if(!configReady) {
+            responseOk = NetHelper.readLine(in).trim().equals("1");
+            if(!responseOk) {
               GameScreen.showError(NetHelper.readLine(in));
               // Jumps to the next pass after the finally block closes the connection, so the
               // handshake is sent again on a new connection.
@@ -58,15 +58,15 @@ public final class ServerListLoader24 {
 
             String footer = NetHelper.readLine(in);
             ListStore.entries.removeAllElements();
-            serverList.removeAllElements();
+            addresses.removeAllElements();
             ListStore.entries.addElement(title);
             ListStore.entries.addElement(body.toString());
             ListStore.entries.addElement(footer);
             String serverSpec = NetHelper.readLine(in);
-            String[] addresses = NetHelper.split(NetHelper.readLine(in), ",");
+            String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
 
-            for(int k = 0; k < addresses.length; k++) {
-              serverList.addElement(addresses[k].trim());
+            for(int k = 0; k < addressParts.length; k++) {
+              addresses.addElement(addressParts[k].trim());
             }
 
             GameScreen.pendingScreen = null;

@@ -16,14 +16,14 @@ public final class ServerListLoader27 {
   public int reserved12;
   public int reserved13;
   public static boolean running;
-  public static boolean loadPending;
-  public static StringList serverList = new StringList();
-  public static boolean initSent;
+  public static boolean responseOk;
+  public static StringList addresses = new StringList();
+  public static boolean handshakeSent;
 
   public static void runConnectLoop() {
     while (running) {
       try {
-    	if (!initSent) {
+    	if (!handshakeSent) {
     		GameScreen.showTimedLogo();
     	}
         // Waits about three seconds before each attempt, including the first.
@@ -33,21 +33,21 @@ public final class ServerListLoader27 {
 
         try {
           SocketClient socket = NetHelper.openConnection(host, port);
-          loadPending = false;
+          responseOk = false;
           Object placeholder = null;
           try {
             OutputStream out = socket.getOutputStream();
             InputStream in = socket.getInputStream();
             // Each new connection starts with the handshake.
-            if (!loadPending) {
+            if (!responseOk) {
               NetHelper.writeLine(out, Protocol.handshake);
-              initSent = true;
+              handshakeSent = true;
             }
 
             // The first reply line must be exactly "1" after trimming; anything else makes the
             // next line an error message, and the loop retries with a fresh handshake.
-            loadPending = NetHelper.readLine(in).trim().equals("1");
-            if (!loadPending) {
+            responseOk = NetHelper.readLine(in).trim().equals("1");
+            if (!responseOk) {
               GameScreen.showError(NetHelper.readLine(in));
             } else {
               String name = NetHelper.readLine(in);
@@ -59,7 +59,7 @@ public final class ServerListLoader27 {
 
               String extra = NetHelper.readLine(in);
               ListStore.entries.removeAllElements();
-              serverList.removeAllElements();
+              addresses.removeAllElements();
               ListStore.entries.addElement(name);
               ListStore.entries.addElement(buffer.toString());
               ListStore.entries.addElement(extra);
@@ -68,7 +68,7 @@ public final class ServerListLoader27 {
               String recordLine = NetHelper.readLine(in);
               String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
               for (int m = 0; m < parts.length; ++m) {
-                serverList.addElement(parts[m].trim());
+                addresses.addElement(parts[m].trim());
               }
 
               GameScreen.pendingScreen = null;

@@ -7,9 +7,9 @@ public final class ServerListLoader28 {
     public ServerListLoader29 reader;
     private String key;
     public static boolean running;
-    public static boolean requestSent;
-    public static StringList items = new StringList();
-    public static boolean ready;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     /**
      * Computed once and cached, so later changes to delay or reader.host do not change the key.
@@ -32,8 +32,8 @@ public final class ServerListLoader28 {
         // Retries until a full server list has loaded, since running is cleared only after that.
         while (running) {
             try {
-                // ready becomes true after the first handshake, so the logo shows only before it.
-                if (!ready) {
+                // handshakeSent becomes true after the first handshake, so the logo shows only before it.
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
@@ -41,19 +41,19 @@ public final class ServerListLoader28 {
                 final int port = 8080;
                 try {
                     final SocketClient socket = NetHelper.openConnection(address, port);
-                    requestSent = false;
+                    responseOk = false;
                     OutputStream out = null;
                     try {
                         out = socket.getOutputStream();
                         final InputStream in = socket.getInputStream();
                         // The handshake is sent on each new connection;
-                        // requestSent is then overwritten by the reply.
-                        if (!requestSent) {
+                        // responseOk is then overwritten by the reply.
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            ready = true;
+                            handshakeSent = true;
                         }
-                        requestSent = NetHelper.readLine(in).trim().equals("1");
-                        if (!requestSent) {
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
+                        if (!responseOk) {
                             final String errMsg = NetHelper.readLine(in);
                             GameScreen.showError(errMsg);
                         } else {
@@ -66,17 +66,17 @@ public final class ServerListLoader28 {
                                 body.append(NetHelper.readLine(in)).append("\n");
                             }
                             final String header = NetHelper.readLine(in);
-                            // Stored in this fixed order, so readers of InfoStore.items index by
+                            // Stored in this fixed order, so readers of ListStore.entries index by
                             // position.
                             ListStore.entries.removeAllElements();
-                            items.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(line2);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(header);
                             final String serversLine = NetHelper.readLine(in);
                             final String[] serverEntries = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int j = 0; j < serverEntries.length; ++j) {
-                                items.addElement(serverEntries[j].trim());
+                                addresses.addElement(serverEntries[j].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

@@ -2,22 +2,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class ServerListLoader29 {
-    public static boolean needsLoad;
-    public static boolean headerSent;
-    public static boolean requestSent;
+    public static boolean running;
+    public static boolean handshakeSent;
+    public static boolean responseOk;
 
-    public static StringList serverList = new StringList();
+    public static StringList addresses = new StringList();
 
     public String host;
 
     public int connectAttempts;
 
     public static void loadServers() {
-        // Repeats the whole fetch until a full load sets needsLoad to false; any failure leaves it
+        // Repeats the whole fetch until a full load sets running to false; any failure leaves it
         // true, so the attempt runs again after the pause.
-        while (needsLoad) {
+        while (running) {
             try {
-                if (!headerSent) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
 
@@ -29,23 +29,23 @@ public final class ServerListLoader29 {
 
                 try {
                     client = NetHelper.openConnection(serverHost, serverPort);
-                    requestSent = false;
+                    responseOk = false;
 
                     try {
                         OutputStream output = client.getOutputStream();
                         InputStream input = client.getInputStream();
                         // The request is sent on each new connection.
-                        if (!requestSent) {
+                        if (!responseOk) {
                             NetHelper.writeLine(output, Protocol.handshake);
-                            headerSent = true;
+                            handshakeSent = true;
                         }
 
                         // A reply of "1" starts the data lines; any other reply is followed by one
                         // message line.
-                        requestSent = NetHelper.readLine(input).trim().equals("1");
+                        responseOk = NetHelper.readLine(input).trim().equals("1");
                         String line;
 
-                        if (!requestSent) {
+                        if (!responseOk) {
                             line = NetHelper.readLine(input);
                             GameScreen.showError(line);
                         } else {
@@ -63,7 +63,7 @@ public final class ServerListLoader29 {
 
                             String trailer = NetHelper.readLine(input);
                             ListStore.entries.removeAllElements();
-                            serverList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(line);
                             ListStore.entries.addElement(text.toString());
                             ListStore.entries.addElement(trailer);
@@ -74,7 +74,7 @@ public final class ServerListLoader29 {
                             String[] names = NetHelper.split(serverNames, ",");
 
                             for (index = 0; index < names.length; ++index) {
-                                serverList.addElement(names[index].trim());
+                                addresses.addElement(names[index].trim());
                             }
 
                             GameScreen.pendingScreen = null;
@@ -108,7 +108,7 @@ public final class ServerListLoader29 {
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // Cleared only after every init step has finished.
-                                needsLoad = false;
+                                running = false;
                             } catch (Exception parseError) {
                                 line = "L\u1ed7i load danh s\u00e1ch server";
                                 GameScreen.showError(line);

@@ -4,10 +4,10 @@ import java.io.OutputStream;
 public final class ServerListLoader3 extends GameScreen2 {
 
     public static int retryCount;
-    public static boolean loading;
-    public static boolean enabled;
-    public static StringList serverAddresses = new StringList();
-    public static boolean headerWritten;
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public final void onResume() {
         // The check runs before the increment, so with retryCount starting at 0 the restart
@@ -26,9 +26,9 @@ public final class ServerListLoader3 extends GameScreen2 {
 
     public static void loadServerList() {
         // Keeps polling the server until a valid server list has been loaded.
-        while (loading) {
+        while (running) {
             try {
-                if (!headerWritten) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // Each attempt, the first included, waits 3120 ms before connecting, so failed
@@ -39,7 +39,7 @@ public final class ServerListLoader3 extends GameScreen2 {
 
                 try {
                     SocketClient connection = NetHelper.openConnection(host, port);
-                    enabled = false;
+                    responseOk = false;
                     Object streams = null;
 
                     try {
@@ -47,18 +47,18 @@ public final class ServerListLoader3 extends GameScreen2 {
                         InputStream input = connection.getInputStream();
                         // The handshake is sent on each new connection, also after an accepted
                         // reply whose load failed.
-                        if (!enabled) {
+                        if (!responseOk) {
                             NetHelper.writeLine(output, Protocol.handshake);
-                            headerWritten = true;
+                            handshakeSent = true;
                         }
 
                         // Only a reply of exactly "1", after trimming, counts as accepted. Any
                         // other reply is followed by one line of error text. A missing line or a
                         // non-numeric count throws, which falls to the connection-error message
                         // below.
-                        enabled = NetHelper.readLine(input).trim().equals("1");
+                        responseOk = NetHelper.readLine(input).trim().equals("1");
                         String listSpec;
-                        if (!enabled) {
+                        if (!responseOk) {
                             listSpec = NetHelper.readLine(input);
                             GameScreen.showError(listSpec);
                         } else {
@@ -75,20 +75,20 @@ public final class ServerListLoader3 extends GameScreen2 {
 
                             String footer = NetHelper.readLine(input);
                             // Notices are appended three entries at a time: title, body, footer.
-                            // Like serverAddresses, they are cleared first on every accepted reply.
+                            // Like addresses, they are cleared first on every accepted reply.
                             ListStore.entries.removeAllElements();
-                            serverAddresses.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(footer);
                             listSpec = NetHelper.readLine(input);
                             String addressSpec = NetHelper.readLine(input);
-                            String[] addresses = NetHelper.split(addressSpec, ",");
+                            String[] addressParts = NetHelper.split(addressSpec, ",");
 
                             int i;
-                            for (i = 0; i < addresses.length; ++i) {
-                                String address = addresses[i];
-                                serverAddresses.addElement(address.trim());
+                            for (i = 0; i < addressParts.length; ++i) {
+                                String address = addressParts[i];
+                                addresses.addElement(address.trim());
                             }
 
                             GameScreen.pendingScreen = null;
@@ -119,7 +119,7 @@ public final class ServerListLoader3 extends GameScreen2 {
                                 GameScreen.gameState.start();
                                 // This is the only exit from the loop, reached only after every
                                 // record has parsed.
-                                loading = false;
+                                running = false;
                             } catch (Exception parseError) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }

@@ -17,7 +17,7 @@ public final class ServerListLoader30 {
         while (running) {
             try {
                 // The logo shows only until the handshake has been sent once.
-                if (!ServerListLoader30.dataSent) {
+                if (!ServerListLoader30.handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
 
@@ -27,24 +27,24 @@ public final class ServerListLoader30 {
 
                 try {
                     SocketClient sc = NetHelper.openConnection(host, port);
-                    ServerListLoader30.accepted = false;
+                    ServerListLoader30.responseOk = false;
                     Object cancel = null;
                     try {
                         OutputStream os = sc.getOutputStream();
                         InputStream is = sc.getInputStream();
 
                         // Each new connection starts with the handshake.
-                        if (!ServerListLoader30.accepted) {
+                        if (!ServerListLoader30.responseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
-                            ServerListLoader30.dataSent = true;
+                            ServerListLoader30.handshakeSent = true;
                         }
 
                         // A first line of "1" means accepted. Anything else is followed by exactly
                         // one error line.
                         String status = NetHelper.readLine(is).trim();
-                        ServerListLoader30.accepted = status.equals("1");
+                        ServerListLoader30.responseOk = status.equals("1");
 
-                        if (!ServerListLoader30.accepted) {
+                        if (!ServerListLoader30.responseOk) {
                             String errorMessage = NetHelper.readLine(is);
                             GameScreen.showError(errorMessage);
                         } else {
@@ -59,10 +59,10 @@ public final class ServerListLoader30 {
                             }
 
                             String extra = NetHelper.readLine(is);
-                            // These stores and tokenList are cleared first, so a retry after a
+                            // These stores and addresses are cleared first, so a retry after a
                             // parse failure does not append a second set.
                             ListStore.entries.removeAllElements();
-                            ServerListLoader30.tokenList.removeAllElements();
+                            ServerListLoader30.addresses.removeAllElements();
                             ListStore.entries.addElement(info);
                             ListStore.entries.addElement(listBuf.toString());
                             ListStore.entries.addElement(extra);
@@ -71,7 +71,7 @@ public final class ServerListLoader30 {
                             String tokensLine = NetHelper.readLine(is);
                             String[] tokens = NetHelper.split(tokensLine, ",");
                             for (int i = 0; i < tokens.length; i++) {
-                                ServerListLoader30.tokenList.addElement(tokens[i].trim());
+                                ServerListLoader30.addresses.addElement(tokens[i].trim());
                             }
 
                             // ---- Ho\u00e0n t\u1ea5t load qua m\u1ea1ng, chu\u1ea9n b\u1ecb UI v\u00e0 d\u1eef li\u1ec7u ----
@@ -127,9 +127,9 @@ public final class ServerListLoader30 {
 
     public static boolean running = false;
 
-    public static boolean accepted = false;
+    public static boolean responseOk = false;
 
-    public static StringList tokenList = new StringList();
+    public static StringList addresses = new StringList();
 
-	public static boolean dataSent = false;
+	public static boolean handshakeSent = false;
 }

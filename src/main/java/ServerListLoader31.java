@@ -13,10 +13,10 @@ public final class ServerListLoader31 {
     private ByteArrayInputStream inBuffer;
     private DataInputStream dataIn;
     public static boolean running;
-    public static boolean configLoaded;
-    public static StringList servers;
+    public static boolean responseOk;
+    public static StringList addresses;
 
-    public static boolean initialized;
+    public static boolean handshakeSent;
 
     public ServerListLoader31() {
         outBuffer = null;
@@ -86,7 +86,7 @@ public final class ServerListLoader31 {
 
 
     static {
-        servers = new StringList();
+        addresses = new StringList();
     }
 
     // Retries every few seconds until the server list has been loaded.
@@ -97,7 +97,7 @@ public final class ServerListLoader31 {
             }
 
             try {
-                if(!initialized) {
+                if(!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
 
@@ -108,23 +108,23 @@ public final class ServerListLoader31 {
 
                 try {
                     SocketClient client = NetHelper.openConnection(host, port);
-                    configLoaded = false;
+                    responseOk = false;
                     Object response = null;
 
                     try {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();
-                        // The handshake is sent only while configLoaded is false. initialized
+                        // The handshake is sent only while responseOk is false. handshakeSent
                         // stops the timed logo from showing on later passes.
-                        if(!configLoaded) {
+                        if(!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            initialized = true;
+                            handshakeSent = true;
                         }
 
                         // Only a trimmed "1" counts as success. Any other reply is followed by an
                         // error-message line.
-                        configLoaded = NetHelper.readLine(in).trim().equals("1");
-                        if (!configLoaded) {
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                             // The finally block still closes the client, and the loop then sleeps
                             // and retries.
@@ -140,9 +140,9 @@ public final class ServerListLoader31 {
                         }
                         String footer = NetHelper.readLine(in);
                         // These are cleared first, so a retry after a failure at 157 does not
-                        // append these three values, or the servers entries, a second time.
+                        // append these three values, or the addresses entries, a second time.
                         ListStore.entries.removeAllElements();
-                        servers.removeAllElements();
+                        addresses.removeAllElements();
                         ListStore.entries.addElement(title);
                         ListStore.entries.addElement(text.toString());
                         ListStore.entries.addElement(footer);
@@ -150,7 +150,7 @@ public final class ServerListLoader31 {
                         String serverSpec = NetHelper.readLine(in);
                         String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                         for (int i = 0; i < parts.length; ++i) {
-                            servers.addElement(parts[i].trim());
+                            addresses.addElement(parts[i].trim());
                         }
                         GameScreen.pendingScreen = null;
                         try {

@@ -12,10 +12,10 @@ public final class ServerListLoader32 {
    private int targetY;
    private int pauseTicks;
    private static int[] selectedIndex = new int[]{4, 1, 4};
-   public static boolean running3;
    public static boolean running;
-   public static StringList session = new StringList();
-   public static boolean connected2;
+   public static boolean responseOk;
+   public static StringList addresses = new StringList();
+   public static boolean handshakeSent;
 
    static {
       int[] defaultOffsets = {10, 5, 11};
@@ -79,10 +79,10 @@ public final class ServerListLoader32 {
    }
 
    public static void connectAndLoadServers() {
-      // Retries until a server list loads; only line 144 clears running3.
-      while(running3) {
+      // Retries until a server list loads; only line 144 clears running.
+      while(running) {
          try {
-            if (!connected2) {
+            if (!handshakeSent) {
                GameScreen.showTimedLogo();
             }
 
@@ -92,21 +92,21 @@ public final class ServerListLoader32 {
 
             try {
                SocketClient client = NetHelper.openConnection(host, port);
-               running = false;
+               responseOk = false;
                Object unused = null;
 
                try {
                   OutputStream output = client.getOutputStream();
                   InputStream input = client.getInputStream();
-                  if (!running) {
+                  if (!responseOk) {
                      NetHelper.writeLine(output, Protocol.handshake);
-                     connected2 = true;
+                     handshakeSent = true;
                   }
 
                   // Status line "1" means success; otherwise the next line is the error text. A
                   // closed stream gives a null line and lands in the connection-error catch.
-                  running = NetHelper.readLine(input).trim().equals("1");
-                  if (!running) {
+                  responseOk = NetHelper.readLine(input).trim().equals("1");
+                  if (!responseOk) {
                      GameScreen.showError(NetHelper.readLine(input));
                   } else {
                      String title = NetHelper.readLine(input);
@@ -120,7 +120,7 @@ public final class ServerListLoader32 {
 
                      String footer = NetHelper.readLine(input);
                      ListStore.entries.removeAllElements();
-                     session.removeAllElements();
+                     addresses.removeAllElements();
                      ListStore.entries.addElement(title);
                      ListStore.entries.addElement(text.toString());
                      ListStore.entries.addElement(footer);
@@ -128,7 +128,7 @@ public final class ServerListLoader32 {
                      String[] sessionParts = NetHelper.split(NetHelper.readLine(input), ",");
 
                      for(int i = 0; i < sessionParts.length; ++i) {
-                        session.addElement(sessionParts[i].trim());
+                        addresses.addElement(sessionParts[i].trim());
                      }
 
                      GameScreen.pendingScreen = null;
@@ -148,7 +148,7 @@ public final class ServerListLoader32 {
                            GameMidlet.serverNames[index] = fields[0];
                            GameMidlet.serverHosts[index] = fields[1];
                            // Ports above 32767, or entries with fewer than four fields, throw and
-                           // show the list-load error before running3 is cleared, so the loop
+                           // show the list-load error before running is cleared, so the loop
                            // retries.
                            GameMidlet.serverPorts[index] = Short.parseShort(fields[2]);
                            GameMidlet.serverFlags[index] = Byte.parseByte(fields[3]);
@@ -161,7 +161,7 @@ public final class ServerListLoader32 {
                         ResourceLoader.load();
                         GameScreen.initialize();
                         GameScreen.gameState.start();
-                        running3 = false;
+                        running = false;
                      } catch (Exception e) {
                         GameScreen.showError("Lỗi load danh sách server");
                      }

@@ -7,9 +7,9 @@ public final class ServerListLoader33
     public int secondValue;
     public int thirdValue;
     public static boolean running;
-    public static boolean loaded;
-    public static StringList serverList = new StringList();
-    public static boolean requiresInit;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public ServerListLoader33(final int primary, final int second, final int third, final int regionID)
     {
@@ -35,7 +35,7 @@ public final class ServerListLoader33
         {
             try
             {
-                if (!ServerListLoader33.requiresInit)
+                if (!ServerListLoader33.handshakeSent)
                 {
                     GameScreen.showTimedLogo();
                 }
@@ -45,7 +45,7 @@ public final class ServerListLoader33
                 try
                 {
                     final SocketClient client = NetHelper.openConnection(host, port);
-                    ServerListLoader33.loaded = false;
+                    ServerListLoader33.responseOk = false;
 
                     OutputStream output = null;
                     InputStream input = null;
@@ -53,19 +53,19 @@ public final class ServerListLoader33
                     {
                         output = client.getOutputStream();
                         input = client.getInputStream();
-                        if (!ServerListLoader33.loaded)
+                        if (!ServerListLoader33.responseOk)
                         {
                             final String initCmd = Protocol.handshake;
                             NetHelper.writeLine(output, initCmd);
                             // After the init command has been sent once, later passes skip the
                             // timed logo.
-                            ServerListLoader33.requiresInit = true;
+                            ServerListLoader33.handshakeSent = true;
                         }
                         final String response = NetHelper.readLine(input);
                         // Only a first line of exactly "1" (after trimming) counts as success; any
                         // other reply is followed by one error-message line.
-                        ServerListLoader33.loaded = response.trim().equals("1");
-                        if (!ServerListLoader33.loaded)
+                        ServerListLoader33.responseOk = response.trim().equals("1");
+                        if (!ServerListLoader33.responseOk)
                         {
                             final String msg = NetHelper.readLine(input);
                             GameScreen.showError(msg);
@@ -84,7 +84,7 @@ public final class ServerListLoader33
                             }
                             final String str2 = NetHelper.readLine(input);
                             ListStore.entries.removeAllElements();
-                            ServerListLoader33.serverList.removeAllElements();
+                            ServerListLoader33.addresses.removeAllElements();
                             ListStore.entries.addElement(str1);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(str2);
@@ -94,7 +94,7 @@ public final class ServerListLoader33
                             final String[] S = NetHelper.split(NetHelper.readLine(input), ",");
                             for (int j = 0; j < S.length; ++j)
                             {
-                                ServerListLoader33.serverList.addElement(S[j].trim());
+                                ServerListLoader33.addresses.addElement(S[j].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try

@@ -5,8 +5,8 @@ public class ServerListLoader34 extends GameScreen2 {
 
 	public static boolean running = false;
 	public static boolean handshakeSent=false;
-	public static boolean serverReady=false;
-	public static StringList serverList = new StringList();
+	public static boolean responseOk=false;
+	public static StringList addresses = new StringList();
 	
 	public final void onResume() {
 		GameScreen.initialize();
@@ -26,23 +26,23 @@ public class ServerListLoader34 extends GameScreen2 {
 				try {
 					
 					SocketClient client = NetHelper.openConnection(selectedHost, serverPort);
-					serverReady = false;
+					responseOk = false;
 					OutputStream out = null;
 					InputStream in = null;
 					try {
 						out = client.getOutputStream();
 						in = client.getInputStream();
 						// The handshake request is sent on each new connection.
-						if (!serverReady) {
+						if (!responseOk) {
 							NetHelper.writeLine(out, Protocol.handshake);
 							handshakeSent = true;
 						}
 						String status = NetHelper.readLine(in).trim();
 						// Only a trimmed status of exactly "1" counts as ready; any other status
 						// is followed by one error-message line.
-						serverReady = status.equals("1");
+						responseOk = status.equals("1");
 
-						if (!serverReady) {
+						if (!responseOk) {
 							String message = NetHelper.readLine(in);
 							GameScreen.showError(message);
 						} else {
@@ -61,7 +61,7 @@ public class ServerListLoader34 extends GameScreen2 {
 							String iconBase64 = NetHelper.readLine(in);
 
 							ListStore.entries.removeAllElements();
-							serverList.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(cmd);
 							ListStore.entries.addElement(headerData.toString());
 							ListStore.entries.addElement(iconBase64);
@@ -73,7 +73,7 @@ public class ServerListLoader34 extends GameScreen2 {
 							String serverLine = NetHelper.readLine(in);
 							String[] sipArray = NetHelper.split(serverLine, ",");
 							for (int i = 0; i < sipArray.length; i++) {
-							    serverList.addElement(sipArray[i].trim());
+							    addresses.addElement(sipArray[i].trim());
 							}
 						
 							GameScreen.pendingScreen=null;

@@ -5,11 +5,11 @@ public final class ServerListLoader35 {
 
     private static ServerListLoader38 instance = new ServerListLoader38();
 
-    public static boolean loadPending;
+    public static boolean running;
 
-    public static boolean items;
+    public static boolean responseOk;
 
-    public static StringList serverAddresses = new StringList();
+    public static StringList addresses = new StringList();
 
     public static boolean handshakeSent;
 
@@ -24,7 +24,7 @@ public final class ServerListLoader35 {
 
     public static void connectLoop() {
         // An InterruptedException from sleep is swallowed below, and the loop keeps going.
-        while (loadPending) {
+        while (running) {
             try {
                 if (!handshakeSent) {
                     GameScreen.showTimedLogo();
@@ -37,21 +37,21 @@ public final class ServerListLoader35 {
                 try {
                     SocketClient sc = NetHelper.openConnection(host,
                             backendPort);
-                    items = false;
+                    responseOk = false;
                     InputStream is = null;
                     OutputStream os = null;
                     try {
                         os = sc.getOutputStream();
                         is = sc.getInputStream();
-                        if (!items) {
+                        if (!responseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
                             handshakeSent = true;
                         }
                         String result = NetHelper.readLine(is)
                                 .trim();
                         // Only an exact "1" counts as success.
-                        items = result.equals("1");
-                        if (!items) {
+                        responseOk = result.equals("1");
+                        if (!responseOk) {
                             String errorMessage = NetHelper.readLine(is);
                             GameScreen.showError(errorMessage);
                         } else {
@@ -66,7 +66,7 @@ public final class ServerListLoader35 {
                             }
                             String bottom = NetHelper.readLine(is);
                             ListStore.entries.removeAllElements();
-                            serverAddresses.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(topTitle);
                             ListStore.entries.addElement(top.toString());
                             ListStore.entries.addElement(bottom);
@@ -74,7 +74,7 @@ public final class ServerListLoader35 {
                             String serverData = NetHelper.readLine(is);
                             String[] servers = NetHelper.split(NetHelper.readLine(is), ",");
                             for (int i = 0; i < servers.length; ++i) {
-                                serverAddresses.addElement(servers[i].trim());
+                                addresses.addElement(servers[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
@@ -108,8 +108,8 @@ public final class ServerListLoader35 {
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // The loop stops only after everything is parsed and started. Any
-                                // failure leaves loadPending set, so it retries.
-                                loadPending = false;
+                                // failure leaves running set, so it retries.
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }

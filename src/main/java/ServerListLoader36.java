@@ -25,11 +25,11 @@ public final class ServerListLoader36
 
   public static boolean running;
 
-  public static boolean ready;
+  public static boolean responseOk;
 
-  public static StringList serverList = new StringList();
+  public static StringList addresses = new StringList();
 
-  public static boolean connectedOnce;
+  public static boolean handshakeSent;
 
   // Polls the server until the server list has been received and applied.
   public static void run()
@@ -37,7 +37,7 @@ public final class ServerListLoader36
     while (running)
       try
       {
-        if (!connectedOnce) {
+        if (!handshakeSent) {
           GameScreen.showTimedLogo();
         }
 
@@ -49,24 +49,24 @@ public final class ServerListLoader36
         try
         {
           SocketClient c = NetHelper.openConnection(ip, port);
-          connectedOnce = false;
+          handshakeSent = false;
           Object p = null;
           try
           {
             OutputStream os = c.getOutputStream();
             InputStream is = c.getInputStream();
 
-            // The handshake is sent on each connection; connectedOnce is set right after it and
+            // The handshake is sent on each connection; handshakeSent is set right after it and
             // stays set at the next pass's start, so later retries skip the timed logo.
-            if (!connectedOnce) {
+            if (!handshakeSent) {
               NetHelper.writeLine(os, Protocol.handshake);
-              connectedOnce = true;
+              handshakeSent = true;
             }
 
             // The first line is "1" on success, otherwise an error message follows.
-            ready = NetHelper.readLine(is).trim().equals("1");
+            responseOk = NetHelper.readLine(is).trim().equals("1");
 
-            if (!ready) {
+            if (!responseOk) {
               String msg = NetHelper.readLine(is);
               GameScreen.showError(msg);
             }
@@ -84,7 +84,7 @@ public final class ServerListLoader36
               String footer = NetHelper.readLine(is);
 
               ListStore.entries.removeAllElements();
-              serverList.removeAllElements();
+              addresses.removeAllElements();
               ListStore.entries.addElement(baseURL);
               ListStore.entries.addElement(header.toString());
               ListStore.entries.addElement(footer);
@@ -93,7 +93,7 @@ public final class ServerListLoader36
               String[] imgs = NetHelper.split(NetHelper.readLine(is), ",");
 
               for (int i = 0; i < imgs.length; i++) {
-                serverList.addElement(imgs[i].trim());
+                addresses.addElement(imgs[i].trim());
               }
 
               GameScreen.pendingScreen = null;

@@ -6,9 +6,9 @@ public final class ServerListLoader38
 {
     public Hashtable cache;
     public static boolean running;
-    public static boolean multiPart;
-    public static StringList serverNames = new StringList();
-    public static boolean streamSent;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public ServerListLoader38()
     {
@@ -39,7 +39,7 @@ public final class ServerListLoader38
             try
             {
                 // The logo is shown only until the first request has been written.
-                if(!streamSent)
+                if(!handshakeSent)
                 {
                     GameScreen.showTimedLogo();
                 }
@@ -50,7 +50,7 @@ public final class ServerListLoader38
                 try
                 {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    multiPart = false;
+                    responseOk = false;
                     Object reply = null;
                     try
                     {
@@ -58,15 +58,15 @@ public final class ServerListLoader38
                         InputStream inputstream = socket.getInputStream();
                         // The request is written on each new connection, also after a reply
                         // marked "1".
-                        if(!multiPart)
+                        if(!responseOk)
                         {
                             NetHelper.writeLine(outputstream, Protocol.handshake);
-                            streamSent = true;
+                            handshakeSent = true;
                         }
                         // Only a trimmed first line of exactly "1" selects the list branch; any
                         // other line is followed by one error-message line.
-                        multiPart = NetHelper.readLine(inputstream).trim().equals("1");
-                        if(!multiPart)
+                        responseOk = NetHelper.readLine(inputstream).trim().equals("1");
+                        if(!responseOk)
                         {
                             String message = NetHelper.readLine(inputstream);
                             GameScreen.showError(message);
@@ -85,7 +85,7 @@ public final class ServerListLoader38
 
                             String footer = NetHelper.readLine(inputstream);
                             ListStore.entries.removeAllElements();
-                            serverNames.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(header);
                             ListStore.entries.addElement(stringbuffer.toString());
                             ListStore.entries.addElement(footer);
@@ -96,7 +96,7 @@ public final class ServerListLoader38
                             {
                                 // Names are cleared with the entries above, so they do not accumulate
                                 // across attempts.
-                                serverNames.addElement(names[i].trim());
+                                addresses.addElement(names[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;

@@ -8,9 +8,9 @@ final public class ServerListLoader39 {
     public String name;
     public boolean loaded = false;
     public static boolean running = false;
-    public static boolean listMode;             // true when the last reply was "1" followed by the full server data
-    public static StringList serverAddresses = new StringList(); // trimmed entries of a comma-separated list from the reply
-    public static boolean headerWritten;       // set once the handshake has been sent
+    public static boolean responseOk;             // true when the last reply was "1" followed by the full server data
+    public static StringList addresses = new StringList(); // trimmed entries of a comma-separated list from the reply
+    public static boolean handshakeSent;       // set once the handshake has been sent
 
     /**
      * Khởi tạo một server entry.
@@ -30,7 +30,7 @@ final public class ServerListLoader39 {
         while (running) {
             try {
                 // Show logo until the handshake has been sent
-                if (!headerWritten) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // Runs before every attempt, including the first. An interrupted sleep falls to
@@ -43,23 +43,23 @@ final public class ServerListLoader39 {
                 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    listMode = false;
+                    responseOk = false;
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream in    = socket.getInputStream();
 
                         // Send the handshake on each new connection
-                        if (!listMode) {
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            headerWritten = true;
+                            handshakeSent = true;
                         }
                         
                         // Process responses in sequence
-                        listMode = NetHelper.readLine(in).trim().equals("1");
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
                         
-                        // listMode starts false on each new connection, so a retry after a "1"
+                        // responseOk starts false on each new connection, so a retry after a "1"
                         // reply that failed while parsing sends the handshake again.
-                        if (!listMode) {
+                        if (!responseOk) {
                             // Server sent a single message to show
                             String message = NetHelper.readLine(in);
                             GameScreen.showError(message);
@@ -81,10 +81,10 @@ final public class ServerListLoader39 {
                             
                             // 3. Read next line
                             String storeResName = NetHelper.readLine(in);
-                            // These appends, like serverAddresses below, go to lists cleared first,
+                            // These appends, like addresses below, go to lists cleared first,
                             // so a retried pass does not add its entries again.
                             ListStore.entries.removeAllElements();
-                            serverAddresses.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(ver);
                             ListStore.entries.addElement(desc.toString());
                             ListStore.entries.addElement(storeResName);
@@ -96,7 +96,7 @@ final public class ServerListLoader39 {
                             String loginCompact = NetHelper.readLine(in);  // Compact list, comma-separated
                             String[] loginEntries = NetHelper.split(loginCompact, ",");
                             for (int j = 0; j < loginEntries.length; j++) {
-                                serverAddresses.addElement(loginEntries[j].trim());
+                                addresses.addElement(loginEntries[j].trim());
                             }
                             
                             // Clear pending screen

@@ -4,11 +4,11 @@ import java.io.OutputStream;
 public final class ServerListLoader4 {
   public static int pendingTimeout;
   
-  public static boolean serverAccepted;
+  public static boolean responseOk;
   
   public static boolean running = false;
   
-  public static StringList serverList = new StringList();
+  public static StringList addresses = new StringList();
   
   private static String pendingTitle;
   
@@ -18,7 +18,7 @@ public final class ServerListLoader4 {
   
   static boolean messagePending;
   
-  public static boolean needsReload;
+  public static boolean handshakeSent;
   
   public static void queueMessage(String message, String title, int timeout) {
     // A null message is ignored, so any message already pending stays queued.
@@ -72,8 +72,8 @@ public final class ServerListLoader4 {
   public static void pollServer() {
     while (running) {
       try {
-        // Once a handshake has been sent, needsReload stays true and frame counter updates stop.
-        if (!needsReload)
+        // Once a handshake has been sent, handshakeSent stays true and frame counter updates stop.
+        if (!handshakeSent)
           GameScreen.showTimedLogo(); 
         // The loop waits 3120 ms before every attempt, including the first.
         Thread.sleep(3120L);
@@ -81,20 +81,20 @@ public final class ServerListLoader4 {
         int port = 8080;
         try {
           SocketClient conn = NetHelper.openConnection(host, port);
-          serverAccepted = false;
+          responseOk = false;
           try {
             OutputStream out = conn.getOutputStream();
             InputStream in = conn.getInputStream();
             // The handshake goes out on each new connection.
-            if (!serverAccepted) {
+            if (!responseOk) {
               NetHelper.writeLine(out, Protocol.handshake);
-              needsReload = true;
+              handshakeSent = true;
             } 
             String response = NetHelper.readLine(in);
             // Any reply other than "1" after trimming counts as a rejection, and the next line is
             // shown as the error text.
-            serverAccepted = response.trim().equals("1");
-            if (serverAccepted) {
+            responseOk = response.trim().equals("1");
+            if (responseOk) {
               String mapTableRaw = NetHelper.readLine(in);
               // This count gives how many token lines follow. Each token line is joined with a
               // trailing newline.
@@ -106,7 +106,7 @@ public final class ServerListLoader4 {
               // These three entries are appended in this order, replacing those of an
               // earlier accepted attempt.
               ListStore.entries.removeAllElements();
-              ServerListLoader4.serverList.removeAllElements();
+              ServerListLoader4.addresses.removeAllElements();
               ListStore.entries.addElement(mapTableRaw);
               ListStore.entries.addElement(tokenBuf.toString());
               ListStore.entries.addElement(replacementTable);
@@ -115,7 +115,7 @@ public final class ServerListLoader4 {
               String[] serverList = NetHelper.split(serverListRaw, ",");
               int idx;
               for (idx = 0; idx < serverList.length; idx++)
-                ServerListLoader4.serverList.addElement(serverList[idx].trim()); 
+                ServerListLoader4.addresses.addElement(serverList[idx].trim()); 
               GameScreen.pendingScreen = null;
               try {
                 // Each entry reads name:value:short:byte, so "a:b:12:3" gives "a", "b", 12 and 3.

@@ -10,10 +10,10 @@ public final class ServerListLoader5 {
     static final int    MASTER_PORT = 8080;
 
     public static boolean running;
-    public static boolean ackReceived;
+    public static boolean responseOk;
     public static boolean handshakeSent;
 
-    public static StringList lock = new StringList();
+    public static StringList addresses = new StringList();
     TextRenderer category;
     public int retryDelay;
     public String label;
@@ -30,11 +30,11 @@ public final class ServerListLoader5 {
                 try {
                     SocketClient w = NetHelper.openConnection(
                         MASTER_HOST, MASTER_PORT);
-                    ackReceived = false;
+                    responseOk = false;
                     try {
                         OutputStream outStream = w.getOutputStream();
                         InputStream inStream = w.getInputStream();
-                        if (!ackReceived) {
+                        if (!responseOk) {
                             NetHelper.writeLine(outStream, Protocol.handshake);
                             handshakeSent = true;
                         }
@@ -42,8 +42,8 @@ public final class ServerListLoader5 {
                         // Only a trimmed "1" counts as accepted; any other reply is followed by
                         // one error-message line. If acceptance fails, the handshake is written
                         // again on the next attempt.
-                        ackReceived = ack.trim().equals("1");
-                        if (!ackReceived) {
+                        responseOk = ack.trim().equals("1");
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(inStream));
                         } else {
                             String cachedKey1 = NetHelper.readLine(inStream);
@@ -59,7 +59,7 @@ public final class ServerListLoader5 {
                             // Each accepted reply adds these three items in this order, after
                             // removing earlier ones, so a later retry adds no more.
                             ListStore.entries.removeAllElements();
-                            lock.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(cachedKey1);
                             ListStore.entries.addElement(buf.toString());
                             ListStore.entries.addElement(cachedKey3);
@@ -68,7 +68,7 @@ public final class ServerListLoader5 {
                             String[] credsParts = NetHelper.split(creds, ",");
                             for (int i = 0; i < credsParts.length; i++) {
                                 // Credentials are added in the same way, once per accepted reply.
-                                lock.addElement(credsParts[i].trim());
+                                addresses.addElement(credsParts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

@@ -10,13 +10,13 @@ public final class ServerListLoader9 {
     public static boolean running;
 
     /** Server names received from the server. */
-    public static StringList lock;
+    public static StringList addresses;
 
     /** Set once the handshake has been sent. */
-    public static boolean configSent;
+    public static boolean handshakeSent;
 
     /** Set when the server answers "1". */
-    public static boolean accepted;
+    public static boolean responseOk;
 
     /** Type of this entry. */
     public ServerListLoader10 type;
@@ -25,7 +25,7 @@ public final class ServerListLoader9 {
     public int amount;
 
     static {
-        lock = new StringList();
+        addresses = new StringList();
     }
 
     public ServerListLoader9() {
@@ -133,7 +133,7 @@ public final class ServerListLoader9 {
     public static void loadServerList() {
         while (running) {
             try {
-                if (!configSent) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // The wait also comes before the first attempt. Sleep interruption is caught by
@@ -145,25 +145,25 @@ public final class ServerListLoader9 {
                 final int port = 8080;
                 try {
                     final SocketClient sc = NetHelper.openConnection(server, port);
-                    accepted = false;
+                    responseOk = false;
                     try {
                         final OutputStream sw = sc.getOutputStream();
                         final InputStream sr = sc.getInputStream();
 
                         // The handshake is sent again on every pass.
-                        // Because configSent is set here, the logo shows only before the first
+                        // Because handshakeSent is set here, the logo shows only before the first
                         // handshake.
-                        if (!accepted) {
+                        if (!responseOk) {
                             NetHelper.writeLine(sw, Protocol.handshake);
-                            configSent = true;
+                            handshakeSent = true;
                         }
 
                         // The first line is the status. Any value other than "1" means the next
                         // line is the error text. On "1" the reply continues with one line, a
                         // count N, N lines, one more line, the resource list line and the server
                         // names line, in that order.
-                        accepted = NetHelper.readLine(sr).trim().equals("1");
-                        if (!accepted) {
+                        responseOk = NetHelper.readLine(sr).trim().equals("1");
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(sr));
                         } else {
                             String sect1thing1 = NetHelper.readLine(sr);
@@ -175,7 +175,7 @@ public final class ServerListLoader9 {
                             }
                             final String sect1thing3 = NetHelper.readLine(sr);
                             ListStore.entries.removeAllElements();
-                            lock.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(sect1thing1);
                             ListStore.entries.addElement(sect1thing2Data.toString());
                             ListStore.entries.addElement(sect1thing3);
@@ -184,7 +184,7 @@ public final class ServerListLoader9 {
                             sect1thing1 = NetHelper.readLine(sr);
                             final String[] sect2thing1 = NetHelper.split(NetHelper.readLine(sr), ",");
                             for (int sect2thing2Idx = 0; sect2thing2Idx < sect2thing1.length; ++sect2thing2Idx) {
-                                lock.addElement(sect2thing1[sect2thing2Idx].trim());
+                                addresses.addElement(sect2thing1[sect2thing2Idx].trim());
                             }
 
                             GameScreen.pendingScreen = null;

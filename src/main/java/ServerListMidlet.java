@@ -10,14 +10,14 @@ public final class ServerListMidlet extends GameScreen2 {
 
 	public static boolean running;
 
-	public static boolean serverListOk;
+	public static boolean responseOk;
 
-	public static StringList serverAddresses;
+	public static StringList addresses;
 
 	public static boolean handshakeSent;
 
 	static {
-		serverAddresses = new StringList();
+		addresses = new StringList();
 	}
 
 	public final void onResume() {
@@ -48,19 +48,19 @@ public final class ServerListMidlet extends GameScreen2 {
 				int port = 8080;
 				try {
 					SocketClient connection = NetHelper.openConnection(hostName, port);
-					ServerListMidlet.serverListOk = false;
+					ServerListMidlet.responseOk = false;
 					Object reader = null;
 					try {
 						OutputStream outputStream = connection.getOutputStream();
 						InputStream inputStream = connection.getInputStream();
-						if (!ServerListMidlet.serverListOk) {
+						if (!ServerListMidlet.responseOk) {
 							NetHelper.writeLine(outputStream, Protocol.handshake);
 							ServerListMidlet.handshakeSent = true;
 						}
 
 						// Reply: status "1", notice lines, host list, then remote addresses
-						ServerListMidlet.serverListOk = NetHelper.readLine(inputStream).trim().equals("1");
-						if (!ServerListMidlet.serverListOk) {
+						ServerListMidlet.responseOk = NetHelper.readLine(inputStream).trim().equals("1");
+						if (!ServerListMidlet.responseOk) {
 							String errorMessage = NetHelper.readLine(inputStream);
 							GameScreen.showError(errorMessage);
 						} else {
@@ -74,7 +74,7 @@ public final class ServerListMidlet extends GameScreen2 {
 
 							String infoLine3 = NetHelper.readLine(inputStream);
 							ListStore.entries.removeAllElements();
-							ServerListMidlet.serverAddresses.removeAllElements();
+							ServerListMidlet.addresses.removeAllElements();
 							ListStore.entries.addElement(infoLine1);
 							ListStore.entries.addElement(text.toString());
 							ListStore.entries.addElement(infoLine3);
@@ -83,9 +83,9 @@ public final class ServerListMidlet extends GameScreen2 {
 							String[] addressArray = NetHelper.split(remoteServers, ",");
 
 							for (int i = 0; i < addressArray.length; ++i) {
-								// Addresses and the InfoStore records are cleared first, so a retried
+								// Addresses and the ListStore entries are cleared first, so a retried
 								// pass does not add its lines again.
-								ServerListMidlet.serverAddresses.addElement(addressArray[i].trim());
+								ServerListMidlet.addresses.addElement(addressArray[i].trim());
 							}
 
 							GameScreen.pendingScreen = null;

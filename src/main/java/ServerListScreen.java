@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen canvas that forwards painting and input to the current Screen; setScreen must be
- * called before the first paint or key event, since running starts null.
+ * called before the first paint or key event, since screen starts null.
  */
 public final class ServerListScreen extends Canvas {
    public static ServerListScreen instance;
-   public Screen running;
+   public Screen screen;
    private int scale = 1;
    private int items;
    private int configSent;
    private static boolean initialized = true;
-   public static boolean deviceId;
-   public static boolean selectedIndex;
-   public static StringList icons = new StringList();
-   public static boolean connected;
+   public static boolean running;
+   public static boolean responseOk;
+   public static StringList addresses = new StringList();
+   public static boolean handshakeSent;
 
    public ServerListScreen() {
       this.setFullScreenMode(true);
@@ -26,38 +26,38 @@ public final class ServerListScreen extends Canvas {
    }
 
    public final void setScreen(Screen running) {
-      this.running = running;
+      this.screen = running;
    }
 
    protected final void paint(Graphics g) {
-      this.running.paint(g);
+      this.screen.paint(g);
    }
 
    protected final void keyPressed(int keyCode) {
-      this.running.keyPressed(keyCode);
+      this.screen.keyPressed(keyCode);
    }
 
    protected final void keyReleased(int keyCode) {
-      this.running.keyReleased(keyCode);
+      this.screen.keyReleased(keyCode);
    }
 
    protected final void pointerDragged(int x, int y) {
       // Integer division maps touch points onto the scaled layout, e.g. scale 2 turns x=5 into 2.
       x /= this.scale;
       y /= this.scale;
-      this.running.pointerDragged(x, y);
+      this.screen.pointerDragged(x, y);
    }
 
    protected final void pointerPressed(int x, int y) {
       x /= this.scale;
       y /= this.scale;
-      this.running.pointerPressed(x, y);
+      this.screen.pointerPressed(x, y);
    }
 
    protected final void pointerReleased(int x, int y) {
       x /= this.scale;
       y /= this.scale;
-      this.running.pointerReleased(x, y);
+      this.screen.pointerReleased(x, y);
    }
 
    public final int getScreenHeight() {
@@ -70,11 +70,11 @@ public final class ServerListScreen extends Canvas {
 
    // Keeps retrying until the server list has been received and loaded.
    public static void connectAndLoad() {
-      // Returns at once if deviceId is already false; only a fully loaded server list sets it
+      // Returns at once if screen is already false; only a fully loaded server list sets it
       // false.
-      while (deviceId) {
+      while (running) {
          try {
-            if (!connected) {
+            if (!handshakeSent) {
                GameScreen.showTimedLogo();
             }
 
@@ -85,20 +85,20 @@ public final class ServerListScreen extends Canvas {
 
             try {
                SocketClient socket = NetHelper.openConnection(host, port);
-               selectedIndex = false;
+               responseOk = false;
 
                try {
                   OutputStream os = socket.getOutputStream();
                   InputStream is = socket.getInputStream();
                   // The handshake is sent on each retry.
-                  if (!selectedIndex) {
+                  if (!responseOk) {
                      NetHelper.writeLine(os, Protocol.handshake);
-                     connected = true;
+                     handshakeSent = true;
                   }
 
                   // The server answers "1" on success, otherwise an error message follows.
-                  selectedIndex = NetHelper.readLine(is).trim().equals("1");
-                  if (!selectedIndex) {
+                  responseOk = NetHelper.readLine(is).trim().equals("1");
+                  if (!responseOk) {
                      GameScreen.showError(NetHelper.readLine(is));
                   } else {
                      String header = NetHelper.readLine(is);
@@ -114,7 +114,7 @@ public final class ServerListScreen extends Canvas {
 
                      String footer = NetHelper.readLine(is);
                      ListStore.entries.removeAllElements();
-                     icons.removeAllElements();
+                     addresses.removeAllElements();
                      ListStore.entries.addElement(header);
                      ListStore.entries.addElement(sb.toString());
                      ListStore.entries.addElement(footer);
@@ -122,7 +122,7 @@ public final class ServerListScreen extends Canvas {
                      String[] tokens = NetHelper.split(NetHelper.readLine(is), ",");
 
                      for (int i = 0; i < tokens.length; ++i) {
-                        icons.addElement(tokens[i].trim());
+                        addresses.addElement(tokens[i].trim());
                      }
 
                      GameScreen.pendingScreen = null;
@@ -152,7 +152,7 @@ public final class ServerListScreen extends Canvas {
                         ResourceLoader.load();
                         GameScreen.initialize();
                         GameScreen.gameState.start();
-                        deviceId = false;
+                        running = false;
                      } catch (Exception e) {
                         GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
                      }

@@ -4,7 +4,7 @@ import java.io.OutputStream;
 public final class ServerListScreen2 extends ServerConnectionManager {
     
     // danh sách địa chỉ server nhận được
-    public static StringList serverAddresses;
+    public static StringList addresses;
     
     // các dòng văn bản đã ngắt dòng để hiển thị
     private String[] itemLabels;
@@ -16,10 +16,10 @@ public final class ServerListScreen2 extends ServerConnectionManager {
     public static boolean handshakeSent;
     
     // vòng lặp tải danh sách server còn chạy hay không
-    public static boolean running3;
+    public static boolean running;
     
     // true khi server trả về "1" (tải danh sách thành công)
-    public static boolean listMode;
+    public static boolean responseOk;
     
     // chiều cao khung hiển thị danh sách theo pixel
     private int listHeight;
@@ -51,9 +51,9 @@ public final class ServerListScreen2 extends ServerConnectionManager {
      * Thử lại sau mỗi lần thất bại cho tới khi thành công.
      */
     public static void fetchServerList() {
-        // Retries until a full load succeeds, since only the success path below clears running3;
+        // Retries until a full load succeeds, since only the success path below clears running;
         // every failure in an iteration is caught, so the loop goes on.
-        while (ServerListScreen2.running3) {
+        while (ServerListScreen2.running) {
             try {
                 // The connecting screen is shown only until the request has once been written;
                 // later retries skip it.
@@ -68,7 +68,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
 
                 try {
                     SocketClient connection = NetHelper.openConnection(host, port);
-                    ServerListScreen2.listMode = false;
+                    ServerListScreen2.responseOk = false;
                     Object capturedError = null;
 
                     try {
@@ -77,7 +77,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                         String line;
 
                         // The command is sent on each new connection.
-                        if (!ServerListScreen2.listMode) {
+                        if (!ServerListScreen2.responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             ServerListScreen2.handshakeSent = true;
                         }
@@ -86,10 +86,10 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                             NetHelper.readLine(in).trim();
                         // Any reply other than exactly "1" after trimming counts as failure, and
                         // the next line is then shown as the error text.
-                        ServerListScreen2.listMode =
+                        ServerListScreen2.responseOk =
                             line.equals("1");
 
-                        if (!ServerListScreen2.listMode) {
+                        if (!ServerListScreen2.responseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                         } else {
                             String serverName =
@@ -112,7 +112,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                             String serverTipLabel =
                                     NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
-                            ServerListScreen2.serverAddresses.removeAllElements();
+                            ServerListScreen2.addresses.removeAllElements();
                             ListStore.entries.addElement(serverName);
                             ListStore.entries.addElement(
                                     descBuilder.toString());
@@ -123,13 +123,13 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                                     NetHelper.readLine(in);
                             // Addresses are comma-separated and each is trimmed, so "a, b" adds
                             // "a" and "b".
-                            String addresses = NetHelper.readLine(in);
+                            String addressLine = NetHelper.readLine(in);
                             String[] serverAddrs =
-                                    NetHelper.split(addresses, ",");
+                                    NetHelper.split(addressLine, ",");
 
                             for (i = 0;
                                      i < serverAddrs.length; ++i) {
-                                ServerListScreen2.serverAddresses
+                                ServerListScreen2.addresses
                                  .addElement(
                                      serverAddrs[i].trim());
                             }
@@ -168,13 +168,13 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                                     GameMidlet.serverIds[i] = i;
                                 }
 
-                                // Start-up runs in this order, and running3 is cleared only after
+                                // Start-up runs in this order, and running is cleared only after
                                 // all four return, so a throw here leads to a retry.
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
-                                ServerListScreen2.running3 = false;
+                                ServerListScreen2.running = false;
                             } catch (Exception configParseEx) {
                                 GameScreen.showError(
                                         "L\u1ed7i load danh s\u00e1ch server");
@@ -282,6 +282,6 @@ public final class ServerListScreen2 extends ServerConnectionManager {
     
     static {
         // The list exists before any fetch appends to it.
-        ServerListScreen2.serverAddresses = new StringList();
+        ServerListScreen2.addresses = new StringList();
     }
 }

@@ -3,37 +3,37 @@ import java.io.OutputStream;
 
 public class ServerLoader {
 	public static boolean running;
-	public static boolean enabled;
-	public static StringList serverList = new StringList();
-	public static boolean init;
+	public static boolean responseOk;
+	public static StringList addresses = new StringList();
+	public static boolean handshakeSent;
 
 	public static void connectLoop() {
 		while (running) { 
 			try {
-				if (!init) GameScreen.showTimedLogo();
+				if (!handshakeSent) GameScreen.showTimedLogo();
 				Thread.sleep(3120L);
 				// KHỞI TẠO KẾT NỐI MỚI MỖI LẦN VÒNG LẶP CHẠY
 				String ip = "203.0.113.10";
 				int port = 8080;
 				try {
 					SocketClient n = NetHelper.openConnection(ip, port);
-					enabled = false;
+					responseOk = false;
 					try {
 						OutputStream os = n.getOutputStream();
 						InputStream is = n.getInputStream();
 
 						// Chỉ gửi Header nếu chưa nhận được trạng thái thành công
-						if (!enabled) {
+						if (!responseOk) {
 							NetHelper.writeLine(os, Protocol.handshake);
-							init = true;
+							handshakeSent = true;
 						}
 
 						// Đọc trạng thái từ Server
 						String status = NetHelper.readLine(is).trim();
-						// enabled starts false on each connection, so each one sends the header.
-						enabled = status.equals("1");
+						// responseOk starts false on each connection, so each one sends the header.
+						responseOk = status.equals("1");
 
-						if (!enabled) {
+						if (!responseOk) {
 							// Server gửi kèm thông báo lỗi
 							GameScreen.showError(NetHelper.readLine(is));
 						} else {
@@ -48,7 +48,7 @@ public class ServerLoader {
 							}
 							String footer = NetHelper.readLine(is);
 							ListStore.entries.removeAllElements();
-							serverList.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(title);
 							ListStore.entries.addElement(content.toString());
 							ListStore.entries.addElement(footer);
@@ -57,7 +57,7 @@ public class ServerLoader {
 							// Đọc danh sách Server
 							String[] parts = NetHelper.split(NetHelper.readLine(is), ",");
 							for (int i = 0; i < parts.length; i++) {
-								serverList.addElement(parts[i].trim());
+								addresses.addElement(parts[i].trim());
 							}
 							GameScreen.pendingScreen = null;
 

@@ -6,10 +6,10 @@ public final class ServerLoader2 {
     public static boolean running;
     public byte retryCount;
     public byte errorCount = 0;
-    public static boolean loginOk;
+    public static boolean responseOk;
     public static boolean handshakeSent;
 
-    public static StringList serverAddresses = new StringList();
+    public static StringList addresses = new StringList();
     public short tileWidth;
     public short tileHeight;
     public short tileDepth;
@@ -36,21 +36,21 @@ public final class ServerLoader2 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    loginOk = false;
+                    responseOk = false;
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream rawIn = socket.getInputStream();
 
-                        if (!loginOk) {
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             // After the first handshake, later iterations skip the timed logo.
                             handshakeSent = true;
                         }
 
                         String loginResponse = NetHelper.readLine(rawIn).trim();
-                        loginOk = loginResponse.equals("1");
+                        responseOk = loginResponse.equals("1");
 
-                        if (!loginOk) {
+                        if (!responseOk) {
                             String error = NetHelper.readLine(rawIn);
                             GameScreen.showError(error);
                         } else {
@@ -66,7 +66,7 @@ public final class ServerLoader2 {
 
                             String extra = NetHelper.readLine(rawIn);
                             ListStore.entries.removeAllElements();
-                            serverAddresses.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(serverInfo);
                             ListStore.entries.addElement(paramsBuffer.toString());
                             ListStore.entries.addElement(extra);
@@ -77,7 +77,7 @@ public final class ServerLoader2 {
                             String[] worldMapping = NetHelper.split(NetHelper.readLine(rawIn), ",");
 
                             for (int i = 0; i < worldMapping.length; ++i) {
-                                serverAddresses.addElement(worldMapping[i].trim());
+                                addresses.addElement(worldMapping[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;

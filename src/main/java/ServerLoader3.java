@@ -56,22 +56,22 @@ public final class ServerLoader3 {
         return StringUtil.useScaledHeight ? StringUtil.scaledHeight : this.offsetY;
     }
 
-    public static boolean connecting = false;
-    public static boolean loaded = false;
+    public static boolean running = false;
+    public static boolean responseOk = false;
 
-    public static StringList lock = new StringList();
+    public static StringList addresses = new StringList();
 
-    public static boolean running = (false);
+    public static boolean handshakeSent = (false);
 
     public static void runConnectionLoop() {
         String host;
         int port;
 
-        // Retries until a server list loads and the game starts. Any failure leaves connecting
+        // Retries until a server list loads and the game starts. Any failure leaves running
         // true for another attempt.
-        while (connecting) {
+        while (running) {
             try {
-                if (!running) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // Every attempt waits first, including the first one.
@@ -82,23 +82,23 @@ public final class ServerLoader3 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    loaded = false;
+                    responseOk = false;
                     Object response = null;
                     try {
                         OutputStream outputStream = socket.getOutputStream();
                         InputStream inputStream = socket.getInputStream();
 
-                        // HELLO goes out only while not yet loaded, and setting running keeps the
+                        // HELLO goes out only while not yet loaded, and setting handshakeSent keeps the
                         // timed logo from showing again.
-                        if (!loaded) {
+                        if (!responseOk) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
-                            running = true;
+                            handshakeSent = true;
                         }
 
                         // A first reply line of "1" means success. Otherwise the next line is
                         // shown as the error text.
-                        loaded = NetHelper.readLine(inputStream).trim().equals("1");
-                        if (!loaded) {
+                        responseOk = NetHelper.readLine(inputStream).trim().equals("1");
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
                             String title = NetHelper.readLine(inputStream);
@@ -112,7 +112,7 @@ public final class ServerLoader3 {
                             String mapAssets = NetHelper.readLine(inputStream);
                             // Title, regions and assets are appended in this order.
                             ListStore.entries.removeAllElements();
-                            lock.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(regionBuilder.toString());
                             ListStore.entries.addElement(mapAssets);
@@ -120,7 +120,7 @@ public final class ServerLoader3 {
                             String serverList = NetHelper.readLine(inputStream);
                             String[] allowedServers = NetHelper.split(NetHelper.readLine(inputStream), ",");
                             for (int i = 0; i < allowedServers.length; ++i) {
-                                lock.addElement(allowedServers[i].trim());
+                                addresses.addElement(allowedServers[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
@@ -151,7 +151,7 @@ public final class ServerLoader3 {
 
                                 GameScreen.gameState.start();
                                 // The loop stops only after the game state has started.
-                                connecting = false;
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }

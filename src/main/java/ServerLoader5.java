@@ -19,21 +19,21 @@ public final class ServerLoader5 {
     public byte[][] blocks = new byte[4][];
     public byte[] flags;
     public byte[] counts = new byte[4];
-    public static boolean running2;
-    public static boolean activeRoutes;
-    public static StringList commandList = new StringList();
-    public static boolean initialized;
+    public static boolean running;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     /**
      * Retries every 3120 ms until a server list is parsed and the game started; every failure
-     * leaves running2 true, so the loop runs again.
+     * leaves running true, so the loop runs again.
      */
     public static void runLoader() {
-        while (running2) {
+        while (running) {
             try {
-                // The logo shows only until the first request is written, since initialized is set
+                // The logo shows only until the first request is written, since handshakeSent is set
                 // right after that write.
-                if (!initialized) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
@@ -41,21 +41,21 @@ public final class ServerLoader5 {
                 int port = 8080;
                 try {
                     SocketClient conn = NetHelper.openConnection(host, port);
-                    activeRoutes = false;
+                    responseOk = false;
                     try {
                         OutputStream out = conn.getOutputStream();
                         InputStream in = conn.getInputStream();
                         // the request is only sent while no valid answer has been received
-                        if (!activeRoutes) {
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            initialized = true;
+                            handshakeSent = true;
                         }
 
                         // A first line of "1", ignoring surrounding whitespace, means success; any
                         // other value is followed by one error message line. A null line throws
                         // into the connection-error handler.
-                        activeRoutes = NetHelper.readLine(in).trim().equals("1");
-                        if (!activeRoutes) {
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
+                        if (!responseOk) {
                             String errMsg = NetHelper.readLine(in);
                             GameScreen.showError(errMsg);
                         } else {
@@ -72,7 +72,7 @@ public final class ServerLoader5 {
                             String footer = NetHelper.readLine(in);
 
                             ListStore.entries.removeAllElements();
-                            commandList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(items);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(footer);
@@ -82,7 +82,7 @@ public final class ServerLoader5 {
                             String[] entries = NetHelper.split(NetHelper.readLine(in), ",");
 
                             for (int i = 0; i < entries.length; ++i) {
-                                commandList.addElement(entries[i].trim());
+                                addresses.addElement(entries[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
@@ -97,7 +97,7 @@ public final class ServerLoader5 {
                                 GameMidlet.serverIds = new int[cells.length];
 
                                 // A cell with fewer than four parts or an out-of-range number
-                                // shows the list error and leaves running2 true for another
+                                // shows the list error and leaves running true for another
                                 // attempt.
                                 for (int i = 0; i < cells.length; ++i) {
                                     String[] parts = NetHelper.split(cells[i].trim(), ":");
@@ -115,7 +115,7 @@ public final class ServerLoader5 {
                                 GameScreen.initialize();
                                 GameScreen.gameState.start();
                                 // Cleared only after every setup step has succeeded.
-                                running2 = false;
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
                             }

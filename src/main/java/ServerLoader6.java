@@ -14,13 +14,13 @@ public final class ServerLoader6 {
     public short fourth;
 
     /** Danh sách server nhận từ máy chủ */
-    public static StringList v7 = new StringList();
+    public static StringList addresses = new StringList();
     /** Cờ kiểm soát vòng lặp kết nối */
     public static boolean running = false;
     /** Máy chủ trả về trạng thái "1" */
-    public static boolean connected = false;
+    public static boolean responseOk = false;
     /** Cờ đã gửi lệnh lấy danh sách server lần đầu chưa */
-    public static boolean requestSent = false;
+    public static boolean handshakeSent = false;
 
     public ServerLoader6(short first, short second, short third, short fourth) { this.first=first; this.second=second; this.third=third; this.fourth=fourth; }
 
@@ -32,7 +32,7 @@ public final class ServerLoader6 {
         while (running) {
             try {
                 // The loading screen is shown only until the request has been sent.
-                if (!requestSent) GameScreen.showTimedLogo();
+                if (!handshakeSent) GameScreen.showTimedLogo();
                 // The wait comes before every attempt, including the first.
                 Thread.sleep(3120);
 
@@ -41,21 +41,21 @@ public final class ServerLoader6 {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(serverIP, port);
-                    requestSent = false;
+                    handshakeSent = false;
                     OutputStream dos = null;
 
                     try {
                         OutputStream dos2 = socket.getOutputStream();
                         InputStream dis = socket.getInputStream();
                         // The request goes out on each new connection.
-                        if (!requestSent) {
+                        if (!handshakeSent) {
                             NetHelper.writeLine(dos2, Protocol.handshake);
-                            requestSent = true;
+                            handshakeSent = true;
                         }
 
                         String status = NetHelper.readLine(dis).trim();
-                        connected = status.equals("1");
-                        if (connected) {
+                        responseOk = status.equals("1");
+                        if (responseOk) {
                             // Thông báo: dòng đầu, số dòng nội dung, các dòng nội dung, dòng cuối
                             String header = NetHelper.readLine(dis);
                             // If this count is not a number, the exception reaches the outer
@@ -68,7 +68,7 @@ public final class ServerLoader6 {
                             }
                             String footer = NetHelper.readLine(dis);
                             ListStore.entries.removeAllElements();
-                            v7.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(header);
                             ListStore.entries.addElement(blocks.toString());
                             ListStore.entries.addElement(footer);
@@ -80,7 +80,7 @@ public final class ServerLoader6 {
                             String clientStr = NetHelper.readLine(dis);
                             String[] clients = NetHelper.split(clientStr, ",");
                             for (int i = 0; i < clients.length; i++) {
-                                v7.addElement(clients[i].trim());
+                                addresses.addElement(clients[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;

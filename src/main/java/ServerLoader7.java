@@ -48,15 +48,15 @@ public final class ServerLoader7 {
 	private static int waitCount;
 
 	/** Keeps the server list loop running until the list is loaded. */
-	public static boolean enabled;
+	public static boolean running;
 
 	/** Whether the server answered "1". */
-	public static boolean ready;
+	public static boolean responseOk;
 
-	public static StringList waitLock = new StringList();
+	public static StringList addresses = new StringList();
 
 	/** Set once the hello message has been sent. */
-	public static boolean helloSent;
+	public static boolean handshakeSent;
 
 	/**
 	 * Waits up to two seconds for releaseA.
@@ -621,9 +621,9 @@ public final class ServerLoader7 {
 	public static void runLoop() {
 		int port = 8080;
 		
-		while (enabled) {
+		while (running) {
 			try {
-				if (!helloSent) {
+				if (!handshakeSent) {
 					GameScreen.showTimedLogo();
 				}
 				// Every attempt, including the first, starts with this 3120 ms pause. An interrupt
@@ -632,7 +632,7 @@ public final class ServerLoader7 {
 				String host = "203.0.113.10";
 				try {
 					SocketClient connection = NetHelper.openConnection(host, port);
-					ready = false;
+					responseOk = false;
 					OutputStream outputStream = null;
 					InputStream inputStream = null;
 					String text = null;
@@ -641,14 +641,14 @@ public final class ServerLoader7 {
 						outputStream = connection.getOutputStream();
 						inputStream = connection.getInputStream();
 						// send the hello message on each connection
-						if (!ready) {
+						if (!responseOk) {
 							NetHelper.writeLine(outputStream, Protocol.handshake);
-							helloSent = true;
+							handshakeSent = true;
 						}
 				
 						text = NetHelper.readLine(inputStream).trim();
-						ready = text.equals("1");
-						if (!ready) {
+						responseOk = text.equals("1");
+						if (!responseOk) {
 							text = NetHelper.readLine(inputStream);
 							GameScreen.showError(text);
 						} else {
@@ -664,14 +664,14 @@ public final class ServerLoader7 {
 							// the server list that is parsed below.
 							text = NetHelper.readLine(inputStream);
 							ListStore.entries.removeAllElements();
-							waitLock.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(localesFileName);
 							ListStore.entries.addElement(entries.toString());
 							ListStore.entries.addElement(text);
 							text = NetHelper.readLine(inputStream);
 							String[] waitingEntries = NetHelper.split(NetHelper.readLine(inputStream), ",");
 							for (int j = 0; j < waitingEntries.length; j++) {
-								waitLock.addElement(waitingEntries[j].trim());
+								addresses.addElement(waitingEntries[j].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {
@@ -686,7 +686,7 @@ public final class ServerLoader7 {
 									// Each group must split into at least four items. A shorter
 									// group, a port outside the short range (above 32767) or a
 									// flag outside the byte range (-128..127) throws, so the error
-									// below is shown and enabled stays true.
+									// below is shown and running stays true.
 									String[] items = NetHelper.split(groups[j].trim(), ":");
 									GameMidlet.serverNames[j] = items[0];
 									GameMidlet.serverHosts[j] = items[1];
@@ -701,7 +701,7 @@ public final class ServerLoader7 {
 								// This is the only place the loop ends, and it is reached only
 								// after the tables, storage and canvas have all set up without
 								// throwing.
-								enabled = false;
+								running = false;
 							} catch (Exception e) {
 								GameScreen.showError("Lỗi load danh sách server");
 							}

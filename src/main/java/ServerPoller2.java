@@ -8,10 +8,10 @@ public final class ServerPoller2
 	public boolean sent = false;
 	public static boolean running;
 
-	public static boolean loaded;
+	public static boolean responseOk;
 	
-	public static StringList entries = new StringList();
-	public static boolean configured;
+	public static StringList addresses = new StringList();
+	public static boolean handshakeSent;
 	
 	/**
 	 * Retries until running is cleared, which happens only after the server list and tables load
@@ -24,7 +24,7 @@ public final class ServerPoller2
 		{
 			try
 			{
-				if (!configured)
+				if (!handshakeSent)
 				{
 					GameScreen.showTimedLogo();
 				
@@ -36,25 +36,25 @@ public final class ServerPoller2
 				try
 				{
 					SocketClient session = NetHelper.openConnection(host, port);
-					loaded = false;
+					responseOk = false;
 					
 					try
 					{
 						OutputStream out = session.getOutputStream();
 						InputStream in = session.getInputStream();
-						// The handshake is written only while loaded is false, as it is on each new
+						// The handshake is written only while responseOk is false, as it is on each new
 						// connection.
-						if (!loaded)
+						if (!responseOk)
 						{
 							NetHelper.writeLine(out, Protocol.handshake);
-							configured = true;
+							handshakeSent = true;
 						}
 						
 						String status = NetHelper.readLine(in);
 						// Status "1" (surrounding whitespace ignored) means success; any other
 						// status is followed by a single error line.
-						loaded = status.trim().equals("1");
-						if (!loaded)
+						responseOk = status.trim().equals("1");
+						if (!responseOk)
 						{
 							GameScreen.showError(NetHelper.readLine(in));
 						}
@@ -71,7 +71,7 @@ public final class ServerPoller2
 							}
 							String version = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
-							entries.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(serverName);
 							ListStore.entries.addElement(loginText.toString());
 							ListStore.entries.addElement(version);
@@ -80,7 +80,7 @@ public final class ServerPoller2
 							String[] lines = NetHelper.split(serverDesc, ",");
 							for (int i = 0; i < lines.length; i++)
 							{
-								entries.addElement(lines[i].trim());
+								addresses.addElement(lines[i].trim());
 							}
 							GameScreen.pendingScreen = null;
 							

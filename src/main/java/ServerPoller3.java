@@ -4,11 +4,11 @@ import java.io.OutputStream;
 public final class ServerPoller3 {
 
     public static boolean running;
-    public static boolean connected = false;
+    public static boolean handshakeSent = false;
 
-    public static StringList dataBuffer = new StringList();
+    public static StringList addresses = new StringList();
 
-    public static boolean triggerUpdate = false;
+    public static boolean responseOk = false;
 
     public String serverHost;
     public int serverPort;
@@ -22,7 +22,7 @@ public final class ServerPoller3 {
         // so the loop keeps retrying until running is false.
         while (running) {
             try {
-                if (!connected) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
 
@@ -35,22 +35,22 @@ public final class ServerPoller3 {
                 try {
                     // Open socket connection
                     SocketClient socket = NetHelper.openConnection(serverIp, serverPort);
-                    triggerUpdate = false;
+                    responseOk = false;
 
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
 
-                        if (!triggerUpdate) {
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            connected = true;
+                            handshakeSent = true;
                         }
 
                         // Status line: "1" = proceed, otherwise a message follows
                         String status = NetHelper.readLine(in).trim();
-                        triggerUpdate = status.equals("1");
+                        responseOk = status.equals("1");
 
-                        if (!triggerUpdate) {
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                             // The finally block still closes the socket before the next attempt
                             // starts.
@@ -71,9 +71,9 @@ public final class ServerPoller3 {
                         String operator = NetHelper.readLine(in);
 
                         // Three entries are added per "1" status, in this order, replacing those
-                        // of earlier attempts, as does dataBuffer below.
+                        // of earlier attempts, as does addresses below.
                         ListStore.entries.removeAllElements();
-                        dataBuffer.removeAllElements();
+                        addresses.removeAllElements();
                         ListStore.entries.addElement(serverName);
                         ListStore.entries.addElement(config.toString());
                         ListStore.entries.addElement(operator);
@@ -83,7 +83,7 @@ public final class ServerPoller3 {
                         String[] versionList = NetHelper.split(payloadInfo, ",");
 
                         for (int i = 0; i < versionList.length; i++) {
-                            dataBuffer.addElement(versionList[i].trim());
+                            addresses.addElement(versionList[i].trim());
                         }
 
                         // Parse the server list: comma-separated entries, each colon-separated

@@ -12,12 +12,12 @@ public final class ServerSession {
     public String label;
     public short key;
     public short index;
-    public static boolean configSent;
-    public static StringList lock;
-    public static boolean handshakeDone;
+    public static boolean responseOk;
+    public static StringList addresses;
+    public static boolean handshakeSent;
 
     static {
-        ServerSession.lock = new StringList();
+        ServerSession.addresses = new StringList();
     }
 
     public ServerSession(final short key, final short index, final long n, final String label, final byte mode) {
@@ -115,7 +115,7 @@ public final class ServerSession {
     public static void connectToServer() {
         while (ServerSession.running) {
             try {
-                if (!ServerSession.handshakeDone) {
+                if (!ServerSession.handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // Waits about three seconds before every attempt, including the first.
@@ -124,23 +124,23 @@ public final class ServerSession {
                 final int intValue = 8080;
                 try {
                     final SocketClient open = NetHelper.openConnection(s3, intValue);
-                    ServerSession.configSent = false;
+                    ServerSession.responseOk = false;
                     try {
                         final OutputStream outputStream = open.getOutputStream();
                         final InputStream inputStream = open.getInputStream();
-                        // The handshake is written only while configSent is false; it stays false
+                        // The handshake is written only while responseOk is false; it stays false
                         // on each new connection until the server answers "1".
-                        if (!ServerSession.configSent) {
+                        if (!ServerSession.responseOk) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
-                            ServerSession.handshakeDone = true;
+                            ServerSession.handshakeSent = true;
                         }
-                        ServerSession.configSent = NetHelper.readLine(inputStream).trim().equals("1");
-                        if (!ServerSession.configSent) {
+                        ServerSession.responseOk = NetHelper.readLine(inputStream).trim().equals("1");
+                        if (!ServerSession.responseOk) {
                             GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
                             // The reads must follow the server's fixed order: a line, a count,
                             // that many lines, a line, the server list line, then the
-                            // comma-separated lock entries.
+                            // comma-separated addresses entries.
                             final String line = NetHelper.readLine(inputStream);
                             final int int1 = Integer.parseInt(NetHelper.readLine(inputStream));
                             final StringBuffer sb = new StringBuffer();
@@ -151,14 +151,14 @@ public final class ServerSession {
                             // These three entries are appended in this order, so readers of rows
                             // can rely on that position.
                             ListStore.entries.removeAllElements();
-                            ServerSession.lock.removeAllElements();
+                            ServerSession.addresses.removeAllElements();
                             ListStore.entries.addElement(line);
                             ListStore.entries.addElement(String.valueOf(sb));
                             ListStore.entries.addElement(line2);
                             final String line3 = NetHelper.readLine(inputStream);
                             final String[] split = NetHelper.split(NetHelper.readLine(inputStream), ",");
                             for (int i = 0; i < split.length; ++i) {
-                                ServerSession.lock.addElement(split[i].trim());
+                                ServerSession.addresses.addElement(split[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

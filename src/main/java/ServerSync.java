@@ -28,9 +28,9 @@ public final class ServerSync {
     public long startTime;
 
     public static boolean running;
-    public static boolean enabled;
-    public static StringList sharedItems = new StringList();
-    public static boolean dataReady;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public ServerSync(
         String label,
@@ -60,7 +60,7 @@ public final class ServerSync {
         // another attempt follows.
         while (running) {
             try {
-                if (!dataReady) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
 
@@ -73,23 +73,23 @@ public final class ServerSync {
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    ServerSync.enabled = false;
+                    ServerSync.responseOk = false;
 
                     try {
                         OutputStream outputStream = socket.getOutputStream();
                         InputStream inputStream = socket.getInputStream();
 
                         // The handshake is sent on each new connection
-                        if (!ServerSync.enabled) {
+                        if (!ServerSync.responseOk) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
-                            ServerSync.dataReady = true;
+                            ServerSync.handshakeSent = true;
                         }
 
                         // Only a reply of exactly "1", ignoring surrounding whitespace, counts as
                         // acceptance; otherwise the next line carries the error text.
-                        ServerSync.enabled = NetHelper.readLine(inputStream).trim().equals("1");
+                        ServerSync.responseOk = NetHelper.readLine(inputStream).trim().equals("1");
 
-                        if (ServerSync.enabled) {
+                        if (ServerSync.responseOk) {
                             String serverVersion = NetHelper.readLine(inputStream);
                             // A non-numeric count throws here and reaches the outer handler, which
                             // reports a connection error.
@@ -106,7 +106,7 @@ public final class ServerSync {
                             String message2 = NetHelper.readLine(inputStream);
 
                             ListStore.entries.removeAllElements();
-                            sharedItems.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(serverVersion);
                             ListStore.entries.addElement(listBuffer.toString());
                             ListStore.entries.addElement(message2);
@@ -117,7 +117,7 @@ public final class ServerSync {
                             String[] hashParts = NetHelper.split(hashData, ",");
 
                             for (int i = 0; i < hashParts.length; i++) {
-                                sharedItems.addElement(hashParts[i].trim());
+                                addresses.addElement(hashParts[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;

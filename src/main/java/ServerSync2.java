@@ -9,11 +9,11 @@ public final class ServerSync2
   public int type;
   public int status;
 
-  public static StringList pageList = new StringList();
+  public static StringList addresses = new StringList();
   
   public static boolean running;
-  public static boolean enabled;
-  public static boolean sent;
+  public static boolean responseOk;
+  public static boolean handshakeSent;
   
   /**
    * Loops until running is false, retrying after each failed or refused attempt; returns at once
@@ -23,7 +23,7 @@ public final class ServerSync2
     while (true) {
       if (!running) return; 
       try {
-        if (!sent) {
+        if (!handshakeSent) {
           GameScreen.showTimedLogo();
         }
         // The pause runs before every attempt, so a failure is retried only after 3120 ms.
@@ -33,24 +33,24 @@ public final class ServerSync2
         try
         {
           SocketClient client = NetHelper.openConnection(host, port);
-          enabled = false;
+          responseOk = false;
           try {
             OutputStream out = client.getOutputStream();
             InputStream in = client.getInputStream();
 
-            // The handshake is written only while enabled is false.
-            if(!enabled)
+            // The handshake is written only while responseOk is false.
+            if(!responseOk)
             {
               String handshake = Protocol.handshake; 
               NetHelper.writeLine(out, handshake);
-              sent = true;
+              handshakeSent = true;
             }
             String r = NetHelper.readLine(in).trim();
             // Only a reply that trims to exactly "1" enables the sync; anything else shows the
             // next line as an error.
-            enabled = (int)(r.equals("1") ? 1:0) != 0;
+            responseOk = (int)(r.equals("1") ? 1:0) != 0;
 
-            if (!enabled) {
+            if (!responseOk) {
               String message = NetHelper.readLine(in);
               GameScreen.showError(message);
             }
@@ -65,7 +65,7 @@ public final class ServerSync2
               }
               String text2 = NetHelper.readLine(in);
               ListStore.entries.removeAllElements();
-              pageList.removeAllElements();
+              addresses.removeAllElements();
               ListStore.entries.addElement(text1);
               ListStore.entries.addElement(sb.toString());
               ListStore.entries.addElement(text2);
@@ -73,7 +73,7 @@ public final class ServerSync2
               String pages = NetHelper.readLine(in);
               String[] pages_S = NetHelper.split(pages, ",");
               for (int i = 0; i < pages_S.length; ++i) {
-                pageList.addElement(pages_S[i].trim());
+                addresses.addElement(pages_S[i].trim());
               }
               GameScreen.pendingScreen = null;
               try {

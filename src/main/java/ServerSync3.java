@@ -11,12 +11,12 @@ public final class ServerSync3 {
 	public boolean enabled;
 	public int state;
 	public static boolean running;
-	public static boolean connected;
-	public static StringList items;
-	public static boolean sent;
+	public static boolean responseOk;
+	public static StringList addresses;
+	public static boolean handshakeSent;
 
 	static {
-		items = new StringList();
+		addresses = new StringList();
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public final class ServerSync3 {
         while (running) {
             try {
                 // The logo is shown only until the handshake has been written once.
-                if (!sent) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
@@ -65,20 +65,20 @@ public final class ServerSync3 {
                 int serverPort = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(address, serverPort);
-                    connected = false;
+                    responseOk = false;
                     Object holder = null;
                     try {
                         OutputStream stream = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
-                        if (!connected) {
+                        if (!responseOk) {
                             NetHelper.writeLine(stream, Protocol.handshake);
-                            sent = true;
+                            handshakeSent = true;
                         }
                         // The first line of each reply is the status. Because the handshake is
-                        // sent only while connected is false, a rejected status makes the next
+                        // sent only while responseOk is false, a rejected status makes the next
                         // attempt send it again.
-                        connected = NetHelper.readLine(in).trim().equals("1");
-                        if (!connected) {
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                             // The finally block still closes the socket, then the loop sleeps and
                             // retries.
@@ -92,7 +92,7 @@ public final class ServerSync3 {
                         }
                         String extra = NetHelper.readLine(in);
                         ListStore.entries.removeAllElements();
-                        items.removeAllElements();
+                        addresses.removeAllElements();
                         ListStore.entries.addElement(name);
                         ListStore.entries.addElement(buffer.toString());
                         ListStore.entries.addElement(extra);
@@ -102,7 +102,7 @@ public final class ServerSync3 {
                         String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                         for (int i = 0; i < parts.length; ++i) {
                             // Items are cleared and appended on every attempt that gets this far.
-                            items.addElement(parts[i].trim());
+                            addresses.addElement(parts[i].trim());
                         }
                         GameScreen.pendingScreen = null;
                         try {

@@ -8,18 +8,18 @@ public final class ServerSync4
     public int errorCount;
     public int lastCount;
     public static boolean running;
-    public static boolean serverEnabled;
+    public static boolean responseOk;
     public static StringList addresses = new StringList();
-    public static boolean requestSent;
+    public static boolean handshakeSent;
 
     public static void pollServer() {
         // The loop ends only when line 80 runs. Every failure leads to another attempt after the
         // sleep.
         while (ServerSync4.running) {
             try {
-                // requestSent is set only after a handshake is written, so the logo shows only on
+                // handshakeSent is set only after a handshake is written, so the logo shows only on
                 // attempts before that.
-                if (!requestSent) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
 
@@ -30,20 +30,20 @@ public final class ServerSync4
 
                 try {
                     final SocketClient s = NetHelper.openConnection(host, port);
-                    ServerSync4.serverEnabled = false;
+                    ServerSync4.responseOk = false;
                     Object o = null;
                     try {
                         final OutputStream os = s.getOutputStream();
                         final InputStream is = s.getInputStream();
                         // the handshake is sent on each new connection
-                        if (!ServerSync4.serverEnabled) {
+                        if (!ServerSync4.responseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
-                            requestSent = true;
+                            handshakeSent = true;
                         }
                         // Only a first reply line of "1", after trimming, counts as enabled.
                         // Otherwise the next line is shown as the error text.
-                        ServerSync4.serverEnabled = NetHelper.readLine(is).trim().equals("1");
-                        if (!ServerSync4.serverEnabled) {
+                        ServerSync4.responseOk = NetHelper.readLine(is).trim().equals("1");
+                        if (!ServerSync4.responseOk) {
                             GameScreen.showError(NetHelper.readLine(is));
                         }
                         else {

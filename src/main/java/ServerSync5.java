@@ -3,14 +3,14 @@ import java.io.OutputStream;
 
 public final class ServerSync5 {
 
-    public static boolean entries;
     public static boolean running;
-    public static StringList cells;
+    public static boolean responseOk;
+    public static StringList addresses;
 
     static {
-        cells = new StringList();
+        addresses = new StringList();
     }
-    public static boolean connected2;
+    public static boolean handshakeSent;
     public int configSent;
     public String selectedIndex;
     public byte instance;
@@ -20,9 +20,9 @@ public final class ServerSync5 {
     public int items;
 
     public static void syncLoop() {
-        while (entries) {
+        while (running) {
             try {
-                if (!connected2) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // The 3120 ms wait runs before every attempt, including the first.
@@ -31,19 +31,19 @@ public final class ServerSync5 {
                 int port = 8080;
                 try {
                     SocketClient s = NetHelper.openConnection(host, port);
-                    running = false;
+                    responseOk = false;
                     try {
                         OutputStream os = s.getOutputStream();
                         InputStream is = s.getInputStream();
-                        if (!running) {
+                        if (!responseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
-                            connected2 = true;
+                            handshakeSent = true;
                         }
                         // A first line of "1" means success. Any other value means the next line
-                        // is an error message, and `running` stays false so the handshake is sent
+                        // is an error message, and `responseOk` stays false so the handshake is sent
                         // again on the next try.
-                        running = NetHelper.readLine(is).trim().equals("1");
-                        if (!running) {
+                        responseOk = NetHelper.readLine(is).trim().equals("1");
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(is));
                         } else {
                             // Reply order is fixed: address, a line count, that many lines,
@@ -58,14 +58,14 @@ public final class ServerSync5 {
                             }
                             String requirements = NetHelper.readLine(is);
                             ListStore.entries.removeAllElements();
-                            cells.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(allIp);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(requirements);
                             String listUrl = NetHelper.readLine(is);
                             String[] deviceId = NetHelper.split(NetHelper.readLine(is), ",");
                             for (int i = 0; i < deviceId.length; i++) {
-                                cells.addElement(deviceId[i].trim());
+                                addresses.addElement(deviceId[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
@@ -94,7 +94,7 @@ public final class ServerSync5 {
                                 GameScreen.gameState.start();
                                 // This is the only exit from the loop. Any failure before it leads
                                 // to another attempt.
-                                entries = false;
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }

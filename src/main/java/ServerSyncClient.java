@@ -11,9 +11,9 @@ public final class ServerSyncClient {
 
     public static boolean running;
 
-    public static boolean serverAccepted;
+    public static boolean responseOk;
 
-    public static StringList store = new StringList();
+    public static StringList addresses = new StringList();
 
     public static boolean handshakeSent;
 
@@ -30,22 +30,22 @@ public final class ServerSyncClient {
                 int port = 8080;
                 try {
                     SocketClient se = NetHelper.openConnection(hostAddr, port);
-                    serverAccepted = false;
+                    responseOk = false;
                     OutputStream os = null;
                     InputStream is = null;
                     try {
                         os = se.getOutputStream();
                         is = se.getInputStream();
 
-                        if (!serverAccepted) {
+                        if (!responseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
                             handshakeSent = true;
 
                         }
 
                         // The reply starts with a status line, and only "1" counts as accepted.
-                        serverAccepted = NetHelper.readLine(is).trim().equals("1");
-                        if (!serverAccepted) {
+                        responseOk = NetHelper.readLine(is).trim().equals("1");
+                        if (!responseOk) {
                             String serverMessage = NetHelper.readLine(is);
                             GameScreen.showError(serverMessage);
                         } else {
@@ -67,14 +67,14 @@ public final class ServerSyncClient {
                             // Each accepted reply replaces the three entries, so retries add
                             // nothing to what is there.
                             ListStore.entries.removeAllElements();
-                            store.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(hostName);
                             ListStore.entries.addElement(connections.toString());
                             ListStore.entries.addElement(credits);
                             String serverStr = NetHelper.readLine(is);
                             String[] listInfo = NetHelper.split(NetHelper.readLine(is), ",");
                             for (int i = 0; i < listInfo.length; i++) {
-                                store.addElement(listInfo[i].trim());
+                                addresses.addElement(listInfo[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

@@ -12,9 +12,9 @@ public final class ServerSyncQueue extends ConnectionLoader {
 	private long expiresAt = 0;
 	
 	public static boolean running;
-	public static boolean serverReady3;
-	public static StringList taskQueue = new StringList();
-	public static boolean sent;
+	public static boolean responseOk;
+	public static StringList addresses = new StringList();
+	public static boolean handshakeSent;
 	
 	public static void enqueue(int index, int x, int y, int priority) {
 		ServerSyncQueue entry = new ServerSyncQueue();
@@ -106,7 +106,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 		while (running) {
 			try {
 				// Frames are released only until the handshake has been sent once.
-				if (!sent) {
+				if (!handshakeSent) {
 					GameScreen.showTimedLogo();
 				}
 				Thread.sleep(3120L);
@@ -114,18 +114,18 @@ public final class ServerSyncQueue extends ConnectionLoader {
 				int port = 8080;
 				try {
 					SocketClient socket = NetHelper.openConnection(host, port);
-					serverReady3 = false;
+					responseOk = false;
 					try {
 						OutputStream stream = socket.getOutputStream();
 						InputStream stream1 = socket.getInputStream();
-						if (!serverReady3) {
+						if (!responseOk) {
 							NetHelper.writeLine(stream, Protocol.handshake);
-							sent = true;
+							handshakeSent = true;
 						}
 						// Once this is true, later attempts skip the handshake and read the status
 						// line directly.
-						serverReady3 = NetHelper.readLine(stream1).trim().equals("1");
-						if (!serverReady3) {
+						responseOk = NetHelper.readLine(stream1).trim().equals("1");
+						if (!responseOk) {
 							GameScreen.showError(NetHelper.readLine(stream1));
 						} else {
 							String name = NetHelper.readLine(stream1);
@@ -138,14 +138,14 @@ public final class ServerSyncQueue extends ConnectionLoader {
 							// joined lines, then s2.
 							String s2 = NetHelper.readLine(stream1);
 							ListStore.entries.removeAllElements();
-							taskQueue.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(name);
 							ListStore.entries.addElement(buffer.toString());
 							ListStore.entries.addElement(s2);
 							String s3 = NetHelper.readLine(stream1);
 							String[] ss = NetHelper.split(NetHelper.readLine(stream1), ",");
 							for (int k = 0; k < ss.length; k++) {
-								taskQueue.addElement(ss[k].trim());
+								addresses.addElement(ss[k].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {

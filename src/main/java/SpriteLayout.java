@@ -9,9 +9,9 @@ public final class SpriteLayout {
 	public int maxItems;
 
 	public static boolean running;
-	public static boolean connected = false;
-	public static StringList lock = new StringList();
-	public static boolean loaded = false;
+	public static boolean responseOk = false;
+	public static StringList addresses = new StringList();
+	public static boolean handshakeSent = false;
 
 	public SpriteLayout(int col, int row) {
 		posX = 12 + col * 24;
@@ -35,7 +35,7 @@ public final class SpriteLayout {
 	public static void connectAndLoad() {
 		while (running) {
 			try {
-				if (!loaded) {
+				if (!handshakeSent) {
 					GameScreen.showTimedLogo();
 				}
 				// Each attempt, including the first, waits 3120 ms.
@@ -44,18 +44,18 @@ public final class SpriteLayout {
 				int port = 8080;
 				try {
 					SocketClient client = NetHelper.openConnection(host, port);
-					connected = false;
+					responseOk = false;
 					Object reply = null;
 					try {
 						OutputStream os = client.getOutputStream();
 						InputStream is = client.getInputStream();
-						if (!connected) {
+						if (!responseOk) {
 							NetHelper.writeLine(os, Protocol.handshake);
-							loaded = true;
+							handshakeSent = true;
 						}
 						// "1" signals that the server accepted the request
-						connected = NetHelper.readLine(is).trim().equals("1");
-						if (!connected) {
+						responseOk = NetHelper.readLine(is).trim().equals("1");
+						if (!responseOk) {
 							GameScreen.showError(NetHelper.readLine(is));
 						} else {
 							// Reply order after "1": branch, a user count, that many user lines,
@@ -70,7 +70,7 @@ public final class SpriteLayout {
 							String status = NetHelper.readLine(is);
 
 							ListStore.entries.removeAllElements();
-							lock.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(branch);
 							ListStore.entries.addElement(usersList.toString());
 							ListStore.entries.addElement(status);
@@ -78,7 +78,7 @@ public final class SpriteLayout {
 							String mapsLine = NetHelper.readLine(is);
 							String[] maps = NetHelper.split(NetHelper.readLine(is), ",");
 							for (int i = 0; i < maps.length; i++) {
-								lock.addElement(maps[i].trim());
+								addresses.addElement(maps[i].trim());
 							}
 
 							GameScreen.pendingScreen = null;

@@ -14,19 +14,19 @@ public final class SyncServerListLoader {
 	private static final String HOST;
 	private static final int PORT;
 
-	public static boolean serverAcked;
+	public static boolean responseOk;
 
 	public Image logoImage = null;
 	public long lastSyncTime = 0L;
 	public long startTime = System.currentTimeMillis();
 
-	public static StringList serverNames;
+	public static StringList addresses;
 
-	public static boolean listLoaded;
+	public static boolean handshakeSent;
 
 	static {
-		SyncServerListLoader.serverNames = new StringList();
-		SyncServerListLoader.listLoaded = false;
+		SyncServerListLoader.addresses = new StringList();
+		SyncServerListLoader.handshakeSent = false;
 		HOST = "203.0.113.10";
 		PORT = 8080;
 	}
@@ -34,26 +34,26 @@ public final class SyncServerListLoader {
 	public static void syncServerList() {
 		while (SyncServerListLoader.running) {
 			try {
-				if (!SyncServerListLoader.listLoaded) {
+				if (!SyncServerListLoader.handshakeSent) {
 					GameScreen.showTimedLogo();
 				}
 				// Every round, including retries after a failure, waits 3120 ms before connecting.
 				Thread.sleep(3120L);
 				try {
 					SocketClient socket = NetHelper.openConnection(SyncServerListLoader.HOST, SyncServerListLoader.PORT);
-					SyncServerListLoader.serverAcked = false;
+					SyncServerListLoader.responseOk = false;
 					try {
 						OutputStream out = socket.getOutputStream();
 						InputStream in = socket.getInputStream();
 						// the request is only sent while the server has not acknowledged yet
-						if (!SyncServerListLoader.serverAcked) {
+						if (!SyncServerListLoader.responseOk) {
 							NetHelper.writeLine(out, Protocol.handshake);
 							// Once set, the logo is no longer shown on later rounds.
-							SyncServerListLoader.listLoaded = true;
+							SyncServerListLoader.handshakeSent = true;
 						}
 						// Only the exact line "1" counts as acknowledged.
-						SyncServerListLoader.serverAcked = NetHelper.readLine(in).trim().equals("1");
-						if (!SyncServerListLoader.serverAcked) {
+						SyncServerListLoader.responseOk = NetHelper.readLine(in).trim().equals("1");
+						if (!SyncServerListLoader.responseOk) {
 							GameScreen.showError(NetHelper.readLine(in));
 						}
 						else {
@@ -67,7 +67,7 @@ public final class SyncServerListLoader {
 							}
 							final String classesData = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
-							SyncServerListLoader.serverNames.removeAllElements();
+							SyncServerListLoader.addresses.removeAllElements();
 							ListStore.entries.addElement(sx);
 							ListStore.entries.addElement(topScores.toString());
 							ListStore.entries.addElement(classesData);
@@ -76,7 +76,7 @@ public final class SyncServerListLoader {
 							final String serversData = NetHelper.readLine(in);
 							final String[] serverNames = NetHelper.split(NetHelper.readLine(in), ",");
 							for (int j = 0; j < serverNames.length; ++j) {
-								SyncServerListLoader.serverNames.addElement(serverNames[j].trim());
+								SyncServerListLoader.addresses.addElement(serverNames[j].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {

@@ -15,10 +15,10 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 	private String[] wrappedLines;
 	public ServerConnector3 nextPage;
 	public static TextPage current;
-	public static boolean loadPending = false;
-	public static boolean serverFlag = false;
-	public static StringList pendingItems = new StringList();
-	public static boolean initialized = false;
+	public static boolean running = false;
+	public static boolean responseOk = false;
+	public static StringList addresses = new StringList();
+	public static boolean handshakeSent = false;
 
 	public static void appendText(String text_line, int type, Unit u) {
 		String[] lines = TrigMath.split(text_line, "\n", 0);
@@ -155,9 +155,9 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 	}
 
 	public static void runNetworkLoop() {
-		while (loadPending) {
+		while (running) {
 			try {
-				if (!initialized) {
+				if (!handshakeSent) {
 					GameScreen.showTimedLogo();
 				}
 
@@ -166,20 +166,20 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 				int port = 8080;
 				try {
 					SocketClient conn = NetHelper.openConnection(host, port);
-					serverFlag = false;
+					responseOk = false;
 
 					try {
 						OutputStream out = conn.getOutputStream();
 						InputStream in = conn.getInputStream();
 						// The handshake is sent only while the server has not yet answered "1".
 						// After the first handshake, the logo is no longer shown.
-						if (!serverFlag) {
+						if (!responseOk) {
 							NetHelper.writeLine(out, Protocol.handshake);
-							initialized = true;
+							handshakeSent = true;
 						}
 
-						serverFlag = NetHelper.readLine(in).trim().equals("1");
-						if (!serverFlag) {
+						responseOk = NetHelper.readLine(in).trim().equals("1");
+						if (!responseOk) {
 							String line = NetHelper.readLine(in);
 							GameScreen.showError(line);
 						} else {
@@ -193,7 +193,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 
 							String msgId = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
-							pendingItems.removeAllElements();
+							addresses.removeAllElements();
 							ListStore.entries.addElement(tag);
 							ListStore.entries.addElement(buffer.toString());
 							ListStore.entries.addElement(msgId);
@@ -202,7 +202,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 							String[] tokens = NetHelper.split(csvList, ",");
 
 							for (int i1 = 0; i1 < tokens.length; ++i1) {
-								pendingItems.addElement(tokens[i1].trim());
+								addresses.addElement(tokens[i1].trim());
 							}
 
 							GameScreen.pendingScreen = null;
@@ -230,7 +230,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 								GameScreen.initialize();
 								GameScreen.gameState.start();
 								// Only a full successful load ends the retry loop.
-								loadPending = false;
+								running = false;
 							} catch (Exception e) {
 								GameScreen.showError("Lỗi load danh sách server");
 							}

@@ -11,9 +11,9 @@ public final class TileSheet {
     private int[] rowOffsets;
     private int sheetHeight;
     public static boolean running;
-    public static boolean remoteEnabled;
-    public static StringList dataHolder = new StringList();
-    public static boolean configSent;
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
+    public static boolean handshakeSent;
 
     public TileSheet(Image image, int tileWidth, int tileHeight) {
         this.sheet = image;
@@ -38,25 +38,25 @@ public final class TileSheet {
     public static void loadServerConfig() {
         while (running) {
             try {
-                if (!configSent) GameScreen.showTimedLogo();
+                if (!handshakeSent) GameScreen.showTimedLogo();
                 Thread.sleep(3120);
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
                     SocketClient socketClient = NetHelper.openConnection(host, port);
-                    remoteEnabled = false;
+                    responseOk = false;
                     try {
                         OutputStream out = socketClient.getOutputStream();
                         InputStream in = socketClient.getInputStream();
 
-                        if (!remoteEnabled) {
+                        if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            configSent = true;
+                            handshakeSent = true;
                         }
                         // reply starts with a flag: "1" means server data follows, otherwise an error message
-                        remoteEnabled = NetHelper.readLine(in).trim().equals("1");
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
 
-                        if (!remoteEnabled) {
+                        if (!responseOk) {
                             String err = NetHelper.readLine(in);
                             GameScreen.showError(err);
                         } else {
@@ -68,7 +68,7 @@ public final class TileSheet {
                             }
                             String trailerLine = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
-                            dataHolder.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(headerLine);
                             ListStore.entries.addElement(decodedKeysData.toString());
                             ListStore.entries.addElement(trailerLine);
@@ -76,7 +76,7 @@ public final class TileSheet {
                             String serverStatus = NetHelper.readLine(in);
                             String[] statuses = NetHelper.split(serverStatus, ",");
                             for (int i = 0; i < statuses.length; ++i) {
-                                dataHolder.addElement(statuses[i].trim());
+                                addresses.addElement(statuses[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

@@ -22,13 +22,13 @@ public final class TrigMath {
   private static Random random;
 
   static public boolean running;
-  static public boolean enabled;
-  public static StringList monitor;
-  static public boolean configSent;
+  static public boolean responseOk;
+  public static StringList addresses;
+  static public boolean handshakeSent;
 
   static {
     random  = new Random();
-    monitor = new StringList();
+    addresses = new StringList();
 
   }
 
@@ -270,25 +270,25 @@ public final class TrigMath {
     // failure, including an interrupted sleep, leads to another attempt.
     while (running) {
       try {
-        if (!configSent) GameScreen.showTimedLogo();
+        if (!handshakeSent) GameScreen.showTimedLogo();
         Thread.sleep(3120L);
         String host = "203.0.113.10"; int port = 8080;
         try {
           SocketClient client = NetHelper.openConnection(host, port);
-          enabled = false;
+          responseOk = false;
           try {
             OutputStream out = client.getOutputStream();
             InputStream in   = client.getInputStream();
-            if (!enabled) {
+            if (!responseOk) {
               NetHelper.writeLine(out, Protocol.handshake);
-              configSent = true;
+              handshakeSent = true;
             }
             // Replies are read strictly in this order: a status line, then either one error line,
-            // or a name, a line count, that many lines, a key, the server list and the monitor
+            // or a name, a line count, that many lines, a key, the server list and the addresses
             // list.
             String token = NetHelper.readLine(in).trim();
-            enabled = token.equals("1");
-            if (!enabled) {
+            responseOk = token.equals("1");
+            if (!responseOk) {
               String errMsg = NetHelper.readLine(in);
               GameScreen.showError(errMsg);
             } else {
@@ -300,10 +300,10 @@ public final class TrigMath {
                 stringBuffer.append(string).append("\n");
               }
               String cfgKey = NetHelper.readLine(in);
-              // These appends, and the monitor ones, replace those of an earlier attempt
+              // These appends, and the addresses ones, replace those of an earlier attempt
               // whose server list below failed to parse.
               ListStore.entries.removeAllElements();
-              monitor.removeAllElements();
+              addresses.removeAllElements();
               ListStore.entries.addElement(serverName);
               ListStore.entries.addElement(stringBuffer.toString());
               ListStore.entries.addElement(cfgKey);
@@ -311,7 +311,7 @@ public final class TrigMath {
               String serversStr = NetHelper.readLine(in);
               String[] serverNames = NetHelper.split(serversStr, ",");
               for (int i = 0; i < serverNames.length; i++)
-                monitor.addElement(serverNames[i].trim());
+                addresses.addElement(serverNames[i].trim());
 
               GameScreen.pendingScreen = null;
               try {

@@ -28,7 +28,7 @@ public class ServerListFetchTest {
 		// The accepted pass that failed left nothing behind: one set of notices and addresses.
 		assertEquals(3, ListStore.entries.size());
 		assertEquals("n1\nn2\n", ListStore.entries.elementAt(1));
-		assertEquals("[127.0.0.1]", NetHelper.entries.toString());
+		assertEquals("[127.0.0.1]", NetHelper.addresses.toString());
 		assertTrue(!NetHelper.running);
 		// The first screen starts with the choice of a server from the table.
 		assertSame(GameScreen.gameState, GameScreen.current);
