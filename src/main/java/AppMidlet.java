@@ -12,11 +12,11 @@ public final class AppMidlet implements ResponseCallback {
 	private static final int DELETE = 1;
 
 	/** Left edge, top, width and height. */
-	public int instance;
+	public int x;
 
-	public int offsetY;
+	public int y;
 
-	public int offsetX;
+	public int width;
 
 	public int height;
 
@@ -25,7 +25,7 @@ public final class AppMidlet implements ResponseCallback {
 	/** False while the phone's text box is shown instead of the canvas. */
 	public boolean fullScreen = true;
 
-	public ServerConnector3 selectCommand = new ServerConnector3(ButtonLabels.delete, this, DELETE, null);
+	public ServerConnector3 deleteButton = new ServerConnector3(ButtonLabels.delete, this, DELETE, null);
 
 	public String value = "";
 
@@ -36,7 +36,7 @@ public final class AppMidlet implements ResponseCallback {
 		this.value = value;
 	}
 
-	public final void setCurrent(int constraints) {
+	public final void setConstraints(int constraints) {
 		this.constraints = constraints;
 	}
 
@@ -54,8 +54,8 @@ public final class AppMidlet implements ResponseCallback {
 	}
 
 	/** Once a tick: a tap on the field opens the phone's text box. */
-	public final void clearSelection() {
-		if (this.visible && GameScreen.clickPending && GameScreen.isLastPointerInside(this.instance, this.offsetY, this.offsetX, this.height)) {
+	public final void update() {
+		if (this.visible && GameScreen.clickPending && GameScreen.isLastPointerInside(this.x, this.y, this.width, this.height)) {
 			TextBox box = new TextBox("", this.value, 100, this.constraints);
 			box.addCommand(new Command(ButtonLabels.OK, Command.OK, 1));
 			box.addCommand(new Command(ButtonLabels.cancel, Command.CANCEL, 1));
@@ -69,13 +69,13 @@ public final class AppMidlet implements ResponseCallback {
 		if (!this.visible)
 			return;
 		g.setColor(0x303030);
-		g.fillRect(this.instance, this.offsetY, this.offsetX, this.height);
+		g.fillRect(this.x, this.y, this.width, this.height);
 		g.setColor(0xFFFFFF);
-		g.drawRect(this.instance, this.offsetY, this.offsetX, this.height);
+		g.drawRect(this.x, this.y, this.width, this.height);
 		String shown = this.value;
 		if ((this.constraints & TextField.PASSWORD) != 0)
 			for (shown = ""; shown.length() < this.value.length(); shown += "*")
 				;
-		TextRenderer.normal.drawString(g, shown + "|", this.instance + 3, this.offsetY + 3, 0);
+		TextRenderer.normal.drawString(g, shown + "|", this.x + 3, this.y + 3, 0);
 	}
 }

@@ -155,7 +155,7 @@ public final class AutoBot extends BlockPacker {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 running = false;
 
                             } catch (Exception exc) {

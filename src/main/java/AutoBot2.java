@@ -198,7 +198,7 @@ public class AutoBot2 extends BlockPacker {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Clearing running here is the only exit from the retry loop.
                                 running = false;
                             }

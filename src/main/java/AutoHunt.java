@@ -379,7 +379,7 @@ public class AutoHunt extends BlockPacker {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");

@@ -455,7 +455,7 @@ public class BaseScreen extends BlockPacker {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // The loop ends only when the list parse, load, initialize and
                                 // start all succeed. A list error leaves it set, so another round
                                 // follows.

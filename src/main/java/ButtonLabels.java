@@ -10,7 +10,7 @@ public final class ButtonLabels {
 	public static final String delete = "X\u00f3a";
 
 	/** The input dialog's left button, which closes it. */
-	public static final String serverEnabled = "\u0110\u00f3ng";
+	public static final String close = "\u0110\u00f3ng";
 
 	public static final String chooseLanguage = "Ch\u1ecdn ng\u00f4n ng\u1eef / Choose language";
 

@@ -123,7 +123,7 @@ public abstract class ConnectionLoader
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // This is the only way out of the loop.
                                 running = false;
                             }

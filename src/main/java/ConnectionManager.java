@@ -124,7 +124,7 @@ public final class ConnectionManager implements Runnable {
 		}
 		ServerLoader7.notifyAllWaiters();
 		if (NetHelper.backup) {
-			GameScreen.gameState.start();
+			GameScreen.loginScreen.start();
 			new Thread(new ReloginRunner()).start();
 		}
 	}
@@ -139,7 +139,7 @@ public final class ConnectionManager implements Runnable {
 			for (int i = 0; i < names.length; i++)
 				names[i] = in.readUTF();
 			if (!NetHelper.backup)
-				((LoginScreen) GameScreen.gameState).chooseCharacter(names);
+				((LoginScreen) GameScreen.loginScreen).chooseCharacter(names);
 			break;
 		case LOGIN_REFUSED:
 			GameScreen.loginCooldown = in.readInt();

@@ -332,7 +332,7 @@ public final class EffectManager extends ConnectionLoader {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // The loop stops only after the whole list has loaded and the game
                                 // has started.
                                 running = false;

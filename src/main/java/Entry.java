@@ -208,7 +208,7 @@ public final class Entry {
 						         GameMidlet.applyServerList();
 						         ResourceLoader.load();
 						         GameScreen.initialize();
-								 GameScreen.gameState.start();
+								 GameScreen.loginScreen.start();
 								 running = false;
 							}
 							catch (Exception e) {

@@ -23,7 +23,7 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	private static GameScreen instance;
 
 	/** The first screen, started once the server list is loaded. */
-	public static GameScreen2 gameState;
+	public static GameScreen2 loginScreen;
 
 	/** The map the player's character walks on, started once the game server lets it in. */
 	public static GameScreen2 worldScreen;
@@ -32,7 +32,7 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	public static int loginCooldown;
 
 	/** The language choice, started when no language is chosen yet. */
-	public static GameScreen2 spriteSet;
+	public static GameScreen2 languageScreen;
 
 	/** The running screen. */
 	public static GameScreen2 current;
@@ -103,19 +103,19 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	/** Shows the message in a dialog that its OK button closes. */
 	public static void showError(String message) {
 		ServerListScreen2 dialog = new ServerListScreen2();
-		dialog.showWidgets(message, null, new ServerConnector3(ButtonLabels.OK, instance, CLOSE_DIALOG, null), null);
+		dialog.show(message, null, new ServerConnector3(ButtonLabels.OK, instance, CLOSE_DIALOG, null), null);
 		pendingScreen = dialog;
 	}
 
 	/** Makes the screens the game starts with. */
 	public static void initialize() {
-		gameState = new LoginScreen();
+		loginScreen = new LoginScreen();
 		worldScreen = new WorldScreen();
-		spriteSet = new GameScreen2() {
+		languageScreen = new GameScreen2() {
 			public void start() {
 				super.start();
 				ServerListScreen2 dialog = new ServerListScreen2();
-				dialog.showWidgets(ButtonLabels.chooseLanguage, new ServerConnector3(ButtonLabels.languages[0], instance, CHOOSE_LANGUAGE, new Integer(0)), null,
+				dialog.show(ButtonLabels.chooseLanguage, new ServerConnector3(ButtonLabels.languages[0], instance, CHOOSE_LANGUAGE, new Integer(0)), null,
 						new ServerConnector3(ButtonLabels.languages[1], instance, CHOOSE_LANGUAGE, new Integer(1)));
 				pendingScreen = dialog;
 			}
@@ -161,7 +161,7 @@ public final class GameScreen extends Screen implements ResponseCallback {
 			current.onResume();
 		ServerConnectionManager dialog = pendingScreen;
 		if (dialog != null) {
-			dialog.disconnect();
+			dialog.update();
 		} else {
 			clearKeyStates();
 			resetFlags();
@@ -191,13 +191,13 @@ public final class GameScreen extends Screen implements ResponseCallback {
 		ServerListLoader4.paintMessage(this.graphics);
 		ServerConnectionManager dialog = pendingScreen;
 		if (dialog != null)
-			dialog.sendPacket(this.graphics);
+			dialog.paint(this.graphics);
 	}
 
 	protected final void keyPressed(int keyCode) {
 		ServerConnectionManager dialog = pendingScreen;
 		if (dialog != null)
-			dialog.handleCode(keyCode);
+			dialog.keyPressed(keyCode);
 	}
 
 	protected final void keyReleased(int keyCode) {

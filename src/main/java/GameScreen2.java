@@ -8,17 +8,17 @@ public class GameScreen2 {
 	public static int barHeight = 26;
 
 	/** Width of a button. */
-	public static int tileHeight = 72;
+	public static int buttonWidth = 72;
 
 	/** Height of a button. */
-	public static int selectedIndex = 22;
+	public static int buttonHeight = 22;
 
 	/** The list row a dialog key last moved to; -1 after a button is used. */
-	public static int mapOffsetY = -1;
+	public static int focusedRow = -1;
 
 	/** True when the button was tapped. */
-	public static boolean canMoveTo(ServerConnector3 button) {
-		return button.canConnect();
+	public static boolean wasTapped(ServerConnector3 button) {
+		return button.isTapped();
 	}
 
 	public void start() {

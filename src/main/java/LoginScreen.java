@@ -39,7 +39,7 @@ public final class LoginScreen extends GameScreen2 implements ResponseCallback {
 		String text = this.characters == null ? ButtonLabels.server + ": " + GameMidlet.serverNames[GameMidlet.selectedServer]
 				: ButtonLabels.character + ": " + this.characters[this.character];
 		ServerListScreen2 dialog = new ServerListScreen2();
-		dialog.showWidgets(text, new ServerConnector3("<", this, PREVIOUS, null), new ServerConnector3(ButtonLabels.OK, this, CHOOSE, null),
+		dialog.show(text, new ServerConnector3("<", this, PREVIOUS, null), new ServerConnector3(ButtonLabels.OK, this, CHOOSE, null),
 				new ServerConnector3(">", this, NEXT, null));
 		GameScreen.pendingScreen = dialog;
 	}
@@ -68,10 +68,10 @@ public final class LoginScreen extends GameScreen2 implements ResponseCallback {
 		} else if (command == CHOOSE) {
 			ask(ButtonLabels.account, Account.username, TextField.ANY, ACCOUNT_ENTERED);
 		} else if (command == ACCOUNT_ENTERED) {
-			Account.username = this.input.menu.value;
+			Account.username = this.input.field.value;
 			ask(ButtonLabels.password, "", TextField.PASSWORD, PASSWORD_ENTERED);
 		} else if (command == PASSWORD_ENTERED) {
-			Account.password = this.input.menu.value;
+			Account.password = this.input.field.value;
 			this.waiting = true;
 			showWait(ButtonLabels.loggingIn);
 			new Thread() {
@@ -88,13 +88,13 @@ public final class LoginScreen extends GameScreen2 implements ResponseCallback {
 
 	private void ask(String label, String value, int constraints, int command) {
 		this.input = new MainCanvas();
-		this.input.loadServerList(label, new ServerConnector3(ButtonLabels.OK, this, command, null), constraints);
-		this.input.menu.text(value);
+		this.input.show(label, new ServerConnector3(ButtonLabels.OK, this, command, null), constraints);
+		this.input.field.text(value);
 	}
 
 	private static void showWait(String text) {
 		ServerListScreen2 dialog = new ServerListScreen2();
-		dialog.showWidgets(text, null, null, null);
+		dialog.show(text, null, null, null);
 		GameScreen.pendingScreen = dialog;
 	}
 }

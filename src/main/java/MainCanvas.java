@@ -1,13 +1,12 @@
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.lcdui.Image;
 
 public final class MainCanvas extends ServerConnectionManager
 {
-    private String[] serverList;
-    public AppMidlet menu;
-    private int itemHeight = 40;
+    private String[] lines;
+    public AppMidlet field;
+    private int margin = 40;
     public static boolean running;
     public static boolean responseOk;
     public static StringList addresses;
@@ -20,40 +19,40 @@ public final class MainCanvas extends ServerConnectionManager
     public MainCanvas() {
         // Screens 176 px wide or narrower use a 10 px margin instead of 40.
         if (GameScreen.screenWidth <= 176) {
-            this.itemHeight = 10;
+            this.margin = 10;
         }
-        this.menu = new AppMidlet();
-        menu.instance = this.itemHeight + 10;
-        this.menu.offsetY = GameScreen.screenHeight - GameScreen2.barHeight - 43;
-        // Right-aligned by twice (itemHeight + 10). For example, 240 px wide with itemHeight 40
+        this.field = new AppMidlet();
+        field.x = this.margin + 10;
+        this.field.y = GameScreen.screenHeight - GameScreen2.barHeight - 43;
+        // Right-aligned by twice (margin + 10). For example, 240 px wide with margin 40
         // gives 240 - 100 = 140.
-        this.menu.offsetX = GameScreen.screenWidth - 2 * (this.itemHeight + 10);
-        this.menu.height = GameScreen2.barHeight + 2;
-        this.menu.visible = true;
-        this.configSent = menu.selectCommand;
+        this.field.width = GameScreen.screenWidth - 2 * (this.margin + 10);
+        this.field.height = GameScreen2.barHeight + 2;
+        this.field.visible = true;
+        this.rightButton = field.deleteButton;
     }
     
-    public final void loadServerList(final String text, final ServerConnector3 command, final int current) {
+    public final void show(final String text, final ServerConnector3 command, final int constraints) {
         try {
-            this.menu.text("");
-            this.menu.setCurrent(current);
+            this.field.text("");
+            this.field.setConstraints(constraints);
             // Text wraps to the width less both margins, for example 240 - 80 = 160.
-            this.serverList = TextRenderer.normal.wrapText(text, GameScreen.screenWidth - (this.itemHeight << 1));
-            super.session = new ServerConnector3(ButtonLabels.serverEnabled, GameScreen.getInstance(), 8882, null);
-            super.channel = command;
-            if (super.session != null) {
+            this.lines = TextRenderer.normal.wrapText(text, GameScreen.screenWidth - (this.margin << 1));
+            super.leftButton = new ServerConnector3(ButtonLabels.close, GameScreen.getInstance(), GameScreen.CLOSE_DIALOG, null);
+            super.centreButton = command;
+            if (super.leftButton != null) {
                 // Buttons sit 160 px left, 35 px left and 88 px right of centre, all 26 px above
                 // the bottom edge.
-                super.session.offsetX = GameScreen.screenWidth / 2 - 160;
-                super.session.offsetY = GameScreen.screenHeight - 26;
+                super.leftButton.x = GameScreen.screenWidth / 2 - 160;
+                super.leftButton.y = GameScreen.screenHeight - 26;
             }
-            if (super.channel != null) {
-                super.channel.offsetX = GameScreen.screenWidth / 2 - 35;
-                super.channel.offsetY = GameScreen.screenHeight - 26;
+            if (super.centreButton != null) {
+                super.centreButton.x = GameScreen.screenWidth / 2 - 35;
+                super.centreButton.y = GameScreen.screenHeight - 26;
             }
-            if (this.configSent != null) {
-                this.configSent.offsetX = GameScreen.screenWidth / 2 + 88;
-                this.configSent.offsetY = GameScreen.screenHeight - 26;
+            if (this.rightButton != null) {
+                this.rightButton.x = GameScreen.screenWidth / 2 + 88;
+                this.rightButton.y = GameScreen.screenHeight - 26;
             }
             GameScreen.pendingScreen = this;
         }
@@ -62,18 +61,18 @@ public final class MainCanvas extends ServerConnectionManager
         }
     }
     
-    public final void loadServerPage(final String text, final ServerConnector3 command, final int current) {
+    public final void showWithoutDelete(final String text, final ServerConnector3 command, final int constraints) {
         try {
-            this.menu.text("");
-            this.menu.setCurrent(current);
-            this.serverList = TextRenderer.normal.wrapText(text, GameScreen.screenWidth - (this.itemHeight << 1));
-            super.channel = command;
-            // Unlike loadServerList, this drops the right command and leaves leftCommand as it
+            this.field.text("");
+            this.field.setConstraints(constraints);
+            this.lines = TextRenderer.normal.wrapText(text, GameScreen.screenWidth - (this.margin << 1));
+            super.centreButton = command;
+            // Unlike show, this drops the right button and leaves the left button as it
             // was.
-            this.configSent = null;
-            if (super.channel != null) {
-                super.channel.offsetX = GameScreen.screenWidth / 2 - 35;
-                super.channel.offsetY = GameScreen.screenHeight - 26;
+            this.rightButton = null;
+            if (super.centreButton != null) {
+                super.centreButton.x = GameScreen.screenWidth / 2 - 35;
+                super.centreButton.y = GameScreen.screenHeight - 26;
             }
             GameScreen.pendingScreen = this;
         }
@@ -82,23 +81,23 @@ public final class MainCanvas extends ServerConnectionManager
         }
     }
     
-    public final void sendPacket(final ScaledGraphics graphics) {
+    public final void paint(final ScaledGraphics graphics) {
         // The text box is 69 px tall and starts 77 px above the bottom, shifted up by
-        // selectedIndex. Drawing order puts the menu and then the base class on top of it.
-        ServerListPainter.paint(graphics, this.itemHeight, GameScreen.screenHeight - 77 - GameScreen2.selectedIndex, GameScreen.screenWidth - (this.itemHeight << 1), 69, this.serverList, (Image)null);
-        this.menu.paint(graphics);
-        super.sendPacket(graphics);
+        // buttonHeight. Drawing order puts the field and then the base class on top of it.
+        ServerListPainter.paint(graphics, this.margin, GameScreen.screenHeight - 77 - GameScreen2.buttonHeight, GameScreen.screenWidth - (this.margin << 1), 69, this.lines, null);
+        this.field.paint(graphics);
+        super.paint(graphics);
     }
     
-    public final void handleCode(final int n) {
+    public final void keyPressed(final int n) {
         // The menu sees each key before the base handler does.
-        this.menu.keyPressed(n);
-        super.handleCode(n);
+        this.field.keyPressed(n);
+        super.keyPressed(n);
     }
     
-    public final void disconnect() {
-        this.menu.clearSelection();
-        super.disconnect();
+    public final void update() {
+        this.field.update();
+        super.update();
     }
     
     /**
@@ -181,7 +180,7 @@ public final class MainCanvas extends ServerConnectionManager
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 MainCanvas.running = false;
                             }
                             catch (Exception ex3) {

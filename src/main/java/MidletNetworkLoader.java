@@ -156,7 +156,7 @@ public class MidletNetworkLoader {
 							GameMidlet.applyServerList();
 							ResourceLoader.load();
 							GameScreen.initialize();
-							GameScreen.gameState.start();
+							GameScreen.loginScreen.start();
 							// This is the only place the loop is ended, so any failure above means
 							// another attempt.
 							running = false;

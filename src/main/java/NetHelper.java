@@ -312,7 +312,7 @@ public final class NetHelper {
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// Set only after every init step succeeded, which ends the loop.
 								running = false;
 							} catch (Exception ex) {

@@ -18,19 +18,19 @@ public final class NoticeBar
 	private static int state = 5;
 
 	// Bộ đếm frame (frame counter)
-	private static int retries = 0;
+	private static int ticks = 0;
 
 	// Offset X để scroll message từ phải sang trái (horizontal scroll offset)
 	private static int offset = 0;
 
 	// Chiều rộng text tính bằng pixel (measured text width in pixels)
-	private static int enabled = 0;
+	private static int textWidth = 0;
 
 	// Lề trái (base X) của thông báo; đặt thành 1 trên màn hình rộng 128px
-	private static int mode = 2;
+	private static int left = 2;
 
 	// Chiều cao hàng thông báo (row height for message display area)
-	public static int maxRows = 15;
+	public static int rowHeight = 15;
 
 	// Trạng thái loader (true = thread đang chạy, false = đã dừng)
 	public static boolean running = false;
@@ -60,17 +60,17 @@ public final class NoticeBar
 			{
 				// Starts at -6 and spans screenWidth + 10 so the side borders fall outside the
 				// screen.
-				ServerListPainter.drawFrame(-6, top - 4, frameWidth, maxRows + 8, g);
+				ServerListPainter.drawFrame(-6, top - 4, frameWidth, rowHeight + 8, g);
 			}
 			else
 			{
 				g.setColor(0);
-				g.fillRect(0, top, GameScreen.screenWidth, maxRows);
+				g.fillRect(0, top, GameScreen.screenWidth, rowHeight);
 			}
 
 			// Limits the scrolling text to the bar so it cannot draw over the rest of the screen.
-			g.setClip(0, top, GameScreen.screenWidth, maxRows + 5);
-			current.category.drawString(g, current.label, offset, top + 5, 0);
+			g.setClip(0, top, GameScreen.screenWidth, rowHeight + 5);
+			current.font.drawString(g, current.label, offset, top + 5, 0);
 		}
 	}
 
@@ -81,36 +81,36 @@ public final class NoticeBar
 		// the queue is empty.
 		if (GameScreen.levelComplete)
 		{
-			maxRows = 20;
+			rowHeight = 20;
 		}
 
 		if (state == 0)
 		{
 			// Eases toward the margin by a third of the remaining gap, e.g. 176 → 118 → 80 with a
 			// margin of 2; once within 3px it snaps to margin + 2 and holds.
-			offset += (mode - offset) / 3;
-			if (offset - mode < 3)
+			offset += (left - offset) / 3;
+			if (offset - left < 3)
 			{
-				offset = mode + 2;
+				offset = left + 2;
 				state = 2;
-				retries = 0;
+				ticks = 0;
 			}
 		}
 		else if (state == 2)
 		{
-			retries++;
-			// Holds for retryDelay + 1 ticks; a merge resets this count.
-			if (retries > current.retryDelay)
+			ticks++;
+			// Holds for holdTicks + 1 ticks; a merge resets this count.
+			if (ticks > current.holdTicks)
 			{
 				state = 3;
-				retries = 0;
+				ticks = 0;
 			}
 		}
 		else if (state == 3)
 		{
 			// Scrolls out 6px per tick until the text's right edge reaches screenWidth - 160 past
 			// the margin, then 2px per tick; it is hidden once that edge passes the margin.
-			if (offset + enabled < mode + GameScreen.screenWidth - 160)
+			if (offset + textWidth < left + GameScreen.screenWidth - 160)
 			{
 				offset -= 6;
 			}
@@ -119,20 +119,20 @@ public final class NoticeBar
 				offset -= 2;
 			}
 
-			if (offset + enabled < mode)
+			if (offset + textWidth < left)
 			{
 				state = 4;
-				retries = 0;
+				ticks = 0;
 			}
 		}
 		else if (state == 4)
 		{
-			retries++;
+			ticks++;
 			// Waits 11 ticks before going idle and taking the next entry.
-			if (retries > 10)
+			if (ticks > 10)
 			{
 				state = 5;
-				retries = 0;
+				ticks = 0;
 			}
 		}
 		else if (state == 5)
@@ -149,8 +149,8 @@ public final class NoticeBar
 				}
 
 				current = newCategory;
-				enabled = newCategory.category.stringWidth(current.label);
-				retries = 0;
+				textWidth = newCategory.font.stringWidth(current.label);
+				ticks = 0;
 				state = 0;
 				offset = GameScreen.screenWidth;
 			}
@@ -159,7 +159,7 @@ public final class NoticeBar
 				current = null;
 				if (GameScreen.levelComplete)
 				{
-					maxRows = 0;
+					rowHeight = 0;
 				}
 			}
 		}
@@ -198,11 +198,11 @@ public final class NoticeBar
 				String diffPart = message.substring(diffPos, message.length());
 				ServerListLoader5 cur = current;
 				cur.label += ", " + diffPart;
-				enabled = cur.category.stringWidth(cur.label);
+				textWidth = cur.font.stringWidth(cur.label);
 				// Merging into the shown message only happens before it starts leaving; it
 				// restarts the hold so the longer text stays up.
 				state = 2;
-				retries = 0;
+				ticks = 0;
 				skip = true;
 			}
 			else if (entries.size() > 0)
@@ -229,7 +229,7 @@ public final class NoticeBar
 			// Màn hình 128px: dùng lề trái 1 (use narrow margin for 128px screens)
 			if (GameScreen.screenWidth == 128)
 			{
-				mode = 1;
+				left = 1;
 			}
 
 			// Bỏ thông báo cũ nhất khi hàng đợi có hơn 10 phần tử
@@ -355,7 +355,7 @@ public final class NoticeBar
 
 								GameScreen.initialize();
 
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 
 								running = false;
 							}

@@ -107,7 +107,7 @@ public final class PendingEntry {
                             GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
-                            GameScreen.gameState.start();
+                            GameScreen.loginScreen.start();
                             // Only a fully successful load clears running; any error leaves the
                             // loop retrying, and each retry fills ListStore.entries and addresses
                             // anew.

@@ -126,7 +126,7 @@ public final class Player {
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								running = false;
 							} catch (Exception e) {
 								GameScreen.showError("Lỗi load danh sách server");

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class Registry {
 
-	public static Image buttonImage = ResourceLoader.blank(GameScreen2.tileHeight, GameScreen2.selectedIndex, 0x6A4A20);
+	public static Image buttonImage = ResourceLoader.blank(GameScreen2.buttonWidth, GameScreen2.buttonHeight, 0x6A4A20);
 
-	public static Image buttonPressedImage = ResourceLoader.blank(GameScreen2.tileHeight, GameScreen2.selectedIndex, 0xA07030);
+	public static Image buttonPressedImage = ResourceLoader.blank(GameScreen2.buttonWidth, GameScreen2.buttonHeight, 0xA07030);
 
 	/** Icons and their images by id. */
 	public static ServerListCache icons = new ServerListCache();

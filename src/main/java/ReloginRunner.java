@@ -170,7 +170,7 @@ public class ReloginRunner implements Runnable {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 
                                 // This is the only way the loop ends.
                                 running = false;

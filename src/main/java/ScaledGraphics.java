@@ -236,7 +236,7 @@ public final class ScaledGraphics {
 								ResourceLoader.load();
 								
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// The loop ends only after every load step has succeeded.
 								running = false;
 							} catch (Exception cv) {

@@ -57,7 +57,7 @@ public abstract class Screen {
                             String errorMessage = NetHelper.readLine(inStream);
                             GameScreen.showError(errorMessage);
                         } else {
-                            String entryCount = NetHelper.readLine(inStream);
+                            String info = NetHelper.readLine(inStream);
                             // The count line gives how many lines follow, and each one is kept
                             // with a trailing newline. A non-numeric count throws and is reported
                             // as a connection failure.
@@ -66,23 +66,23 @@ public abstract class Screen {
                             for (int i = 0; i < num; i++) {
                                 buffer.append(NetHelper.readLine(inStream)).append("\n");
                             }
-                            String lines = NetHelper.readLine(inStream);
+                            String last = NetHelper.readLine(inStream);
                             // These three values are stored in the order they were read.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(entryCount);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(buffer.toString());
-                            ListStore.entries.addElement(lines);
-                            String accountNumber = NetHelper.readLine(inStream);
-                            String openDate = NetHelper.readLine(inStream);
-                            String[] parts = NetHelper.split(openDate, ",");
+                            ListStore.entries.addElement(last);
+                            String serverTable = NetHelper.readLine(inStream);
+                            String addressLine = NetHelper.readLine(inStream);
+                            String[] parts = NetHelper.split(addressLine, ",");
                             for (int i = 0; i < parts.length; i++) {
                                 addresses.addElement(parts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
                                 // comma-separated entries of the form name:host:port:kind
-                                String[] servers = NetHelper.split(accountNumber, ",");
+                                String[] servers = NetHelper.split(serverTable, ",");
                                 GameMidlet.serverNames = new String[servers.length];
                                 GameMidlet.serverHosts = new String[servers.length];
                                 GameMidlet.serverPorts = new short[servers.length];
@@ -103,7 +103,7 @@ public abstract class Screen {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");

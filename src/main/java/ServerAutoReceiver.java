@@ -151,7 +151,7 @@ public class ServerAutoReceiver extends BlockPacker {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // This is the only place the outer loop can end. Every failed
                                 // attempt waits 3120 ms and reconnects.
                                 running = false;

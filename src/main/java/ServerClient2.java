@@ -108,7 +108,7 @@ public final class ServerClient2 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Reached only after every entry parsed and the screens were
                                 // updated.
                                 running = false;

@@ -108,7 +108,7 @@ public final class ServerCommandLoader {
                                     GameMidlet.applyServerList();
                                     ResourceLoader.load();
                                     GameScreen.initialize();
-                                    GameScreen.gameState.start();
+                                    GameScreen.loginScreen.start();
                                     running = false;
                                
                             } catch (Exception e) {

@@ -2,11 +2,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public abstract class ServerConnectionManager {
-  ServerConnector3 session;
+  ServerConnector3 leftButton;
 
-  ServerConnector3 channel;
+  ServerConnector3 centreButton;
 
-  ServerConnector3 configSent;
+  ServerConnector3 rightButton;
 
   public static boolean running;
 
@@ -16,19 +16,19 @@ public abstract class ServerConnectionManager {
 
   public static boolean handshakeSent;
 
-  public void sendPacket(ScaledGraphics g) {
+  public void paint(ScaledGraphics g) {
     // This returns the origin to 0,0 so the clip below is in screen coordinates.
     g.translate(-g.getX(), -g.getY());
     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     ServerListPainter.drawDefaultFrame(g);
-    ServerListPainter.drawPanelBorders(g, this.session, this.channel, this.configSent);
+    ServerListPainter.drawPanelBorders(g, this.leftButton, this.centreButton, this.rightButton);
   }
 
   /**
    * Maps a raw key code to its action slot and marks that slot in both
    * {@link GameScreen#activeFlags} and {@link GameScreen#keyHeld}.
    */
-  public void handleCode(int code) { switch(code) {
+  public void keyPressed(int code) { switch(code) {
     case -39:
     case -2:
       GameScreen.activeFlags[8] = true;
@@ -63,41 +63,41 @@ public abstract class ServerConnectionManager {
   } }
 
   /**
-   * Clearing the key slot first makes a held key dispatch only once. mapOffsetY is reset on both
+   * Clearing the key slot first makes a held key dispatch only once. focusedRow is reset on both
    * sides of dispatch.
    */
-  public void disconnect() { if(this.channel != null && (GameScreen.keyHeld[5] || GameScreen2.canMoveTo(this.channel))) { GameScreen.keyHeld[5] = false;
+  public void update() { if(this.centreButton != null && (GameScreen.keyHeld[5] || GameScreen2.wasTapped(this.centreButton))) { GameScreen.keyHeld[5] = false;
       GameScreen.disabled = false;
-      GameScreen2.mapOffsetY = -1;
+      GameScreen2.focusedRow = -1;
       GameScreen.clickPending = false;
 
-      if(this.channel != null) {
-    this.channel.dispatch();
+      if(this.centreButton != null) {
+    this.centreButton.dispatch();
       }
 
-      GameScreen2.mapOffsetY = -1; }
+      GameScreen2.focusedRow = -1; }
 
-    if(this.session != null && (GameScreen.keyHeld[12] || GameScreen2.canMoveTo(this.session))) { GameScreen.keyHeld[12] = false;
+    if(this.leftButton != null && (GameScreen.keyHeld[12] || GameScreen2.wasTapped(this.leftButton))) { GameScreen.keyHeld[12] = false;
       GameScreen.disabled = false;
-      GameScreen2.mapOffsetY = -1;
+      GameScreen2.focusedRow = -1;
       GameScreen.clickPending = false;
 
-      if(this.session != null) {
-    this.session.dispatch();
+      if(this.leftButton != null) {
+    this.leftButton.dispatch();
       }
 
-      GameScreen2.mapOffsetY = -1; }
+      GameScreen2.focusedRow = -1; }
 
-    if(this.configSent != null && (GameScreen.keyHeld[13] || GameScreen2.canMoveTo(this.configSent))) { GameScreen.keyHeld[13] = false;
+    if(this.rightButton != null && (GameScreen.keyHeld[13] || GameScreen2.wasTapped(this.rightButton))) { GameScreen.keyHeld[13] = false;
       GameScreen.disabled = false;
       GameScreen.clickPending = false;
-      GameScreen2.mapOffsetY = -1;
+      GameScreen2.focusedRow = -1;
 
-      if(this.configSent != null) {
-    this.configSent.dispatch();
+      if(this.rightButton != null) {
+    this.rightButton.dispatch();
       }
 
-      GameScreen2.mapOffsetY = -1; }
+      GameScreen2.focusedRow = -1; }
 
     // All key states are cleared afterwards, whether or not anything was dispatched.
     GameScreen.clearKeyStates();
@@ -222,7 +222,7 @@ public abstract class ServerConnectionManager {
               ResourceLoader.load();
 
               GameScreen.initialize();
-              GameScreen.gameState.start();
+              GameScreen.loginScreen.start();
 
               // This is the only place the loop ends.
               running = false;

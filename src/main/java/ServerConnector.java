@@ -107,7 +107,7 @@ public final class ServerConnector
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // This is the only normal exit, reached after every server entry
                                 // parsed and the screens were set up.
                                 ServerConnector.running = false;

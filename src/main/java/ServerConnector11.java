@@ -123,7 +123,7 @@ public final class ServerConnector11 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // The loop ends only after setup completes. Any earlier exception
                                 // leaves running true, so the loop tries again.
                                 running = false;

@@ -131,7 +131,7 @@ public final class ServerConnector12 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Set only after tables, resources and the screen are ready, which
                                 // ends the loop.
                                 running3 = false;

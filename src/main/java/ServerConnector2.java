@@ -150,7 +150,7 @@ public final class ServerConnector2 {
                         GameMidlet.applyServerList();
                         ResourceLoader.load();
                         GameScreen.initialize();
-                        GameScreen.gameState.start();
+                        GameScreen.loginScreen.start();
                         // The loop stops only once every initialization step above has succeeded.
                         running = false;
                      } catch (Exception e) {

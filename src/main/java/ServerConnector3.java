@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class ServerConnector3 {
 
-    public int offsetX = 0;
-    public int offsetY = 0;
-    public int width = GameScreen2.tileHeight;
-    public int height = GameScreen2.selectedIndex;
+    public int x = 0;
+    public int y = 0;
+    public int width = GameScreen2.buttonWidth;
+    public int height = GameScreen2.buttonHeight;
     public boolean pressed = false;
     public String text;
     public String[] items;
-    public int count;
+    public int command;
     public Object data;
     private Image image;
     private Image icon;
@@ -25,64 +25,64 @@ public final class ServerConnector3 {
 
     public ServerConnector3(String label, ResponseCallback parent, int command, Object data, int x, int y) {
         this.text = label;
-        this.count = command;
+        this.command = command;
         this.parent = parent;
         this.data = data;
-        this.offsetX = x;
-        this.offsetY = y;
-        this.width = GameScreen2.tileHeight;
-        this.height = GameScreen2.selectedIndex;
+        this.x = x;
+        this.y = y;
+        this.width = GameScreen2.buttonWidth;
+        this.height = GameScreen2.buttonHeight;
         this.image = null;
         this.icon = null;
     }
 
     public ServerConnector3(String label, ResponseCallback parent, int command, Object data) {
         this.text = label;
-        this.count = command;
+        this.command = command;
         this.parent = parent;
         this.data = data;
     }
 
     public ServerConnector3(String label, int command, Object data) {
         this.text = label;
-        this.count = command;
+        this.command = command;
         this.data = data;
     }
 
     /**
-     * Constructors without a position leave offsetX and offsetY at 0, so update() never fires for
+     * Constructors without a position leave x and y at 0, so update() never fires for
      * these buttons.
      */
     public ServerConnector3(String label, int command) {
         this.text = label;
-        this.count = command;
+        this.command = command;
     }
 
     // Tham số thứ hai không được dùng
     public ServerConnector3(String label, int pad, int x, int y) {
         this.text = label;
-        this.count = 0;
-        this.offsetX = x;
-        this.offsetY = y;
+        this.command = 0;
+        this.x = x;
+        this.y = y;
     }
 
     public final void dispatch() {
         // A command of 0 or below does nothing, which makes the positioned label-only constructor
         // inert.
-        if (this.count > 0) {
+        if (this.command > 0) {
             // A parent callback takes precedence, and the registry callback is used only when
             // there is no parent.
             if (this.parent != null) {
-                this.parent.handle(this.count, this.data);
+                this.parent.handle(this.command, this.data);
                 return;
             }
-            GameScreen.getInstance().handle(this.count, this.data);
+            GameScreen.getInstance().handle(this.command, this.data);
         }
     }
 
     public final void paint(ScaledGraphics g) {
-        int px = this.offsetX;
-        int py = this.offsetY;
+        int px = this.x;
+        int py = this.y;
         int iw;
         int ih;
         // A frame image replaces both the button background and the label.
@@ -103,13 +103,13 @@ public final class ServerConnector3 {
         }
     }
 
-    public final boolean canConnect() {
+    public final boolean isTapped() {
         // This is cleared on every call, so the highlight shows only while the pointer is tracked
         // inside the area.
         this.pressed = false;
         // The hit area extends 3 pixels past each edge. A button 40 wide at x 10 accepts x from 7
         // through 52.
-        if (GameScreen.isLastPointerInside(this.offsetX - 3, this.offsetY - 3, this.width + 6, this.height + 6)) {
+        if (GameScreen.isLastPointerInside(this.x - 3, this.y - 3, this.width + 6, this.height + 6)) {
             if (GameScreen.pointerTracking) {
                 this.pressed = true;
             }
@@ -124,7 +124,7 @@ public final class ServerConnector3 {
     }
 
     public final void update() {
-        if (this.offsetX > 0 && this.offsetY > 0 && this.canConnect()) {
+        if (this.x > 0 && this.y > 0 && this.isTapped()) {
             this.dispatch();
             // Tracking and the highlight are cleared once the tap has been handled.
             GameScreen.pointerTracking = false;
@@ -221,7 +221,7 @@ public final class ServerConnector3 {
                                 ResourceLoader.load();
                                 
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Ending the loop happens only after every step above has
                                 // succeeded.
                                 running = false;

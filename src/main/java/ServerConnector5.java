@@ -91,7 +91,7 @@ public final class ServerConnector5 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Only a full successful load stops the loop; any failure leaves
                                 // running true and retries after the 3120 ms sleep.
                                 running = false;

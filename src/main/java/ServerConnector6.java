@@ -92,7 +92,7 @@ public final class ServerConnector6 {
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// The loop stops only after the whole list has been parsed and
 								// loaded; any failure keeps it retrying.
 								ServerConnector6.running = false;

@@ -100,7 +100,7 @@ public final class ServerConnector8 {
                      GameMidlet.applyServerList();
                      ResourceLoader.load();
                      GameScreen.initialize();
-                     GameScreen.gameState.start();
+                     GameScreen.loginScreen.start();
                      // Cleared only after every init step has finished.
                      running = false; //Xong rồi
                   } catch (Exception ex2) {

@@ -101,7 +101,7 @@ public final class ServerConnector9 {
                         GameMidlet.applyServerList();
                         ResourceLoader.load();
                         GameScreen.initialize();
-                        GameScreen.gameState.start();
+                        GameScreen.loginScreen.start();
                         // This is the only place the retry loop is stopped.
                         running = false;
                      } catch (Exception e) {

@@ -107,7 +107,7 @@ public final class ServerListCache extends Hashtable {
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// Clearing the flag is the only exit from the retry loop, so it
 								// happens only after the full load succeeds; any earlier failure
 								// retries after the next wait.

@@ -121,7 +121,7 @@ final class ServerListCommand implements CommandListener {
                 GameMidlet.applyServerList();
                 ResourceLoader.load();
                 GameScreen.initialize();
-                GameScreen.gameState.start();
+                GameScreen.loginScreen.start();
                 running = false;
               } catch (Exception e) {
                 GameScreen.showError("Lỗi load danh sách server");

@@ -265,7 +265,7 @@ public final class ServerListLoader
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Set only after the loaders and the game state have started
                                 // without an exception.
                                 loopRunning = false;
@@ -391,7 +391,7 @@ public final class ServerListLoader
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 running2 = false;
                             } catch (Exception error) {
                                 GameScreen.showError("Lỗi load danh sách server");
@@ -523,7 +523,7 @@ public final class ServerListLoader
                      GameMidlet.applyServerList();
                      ResourceLoader.load();
                      GameScreen.initialize();
-                     GameScreen.gameState.start();
+                     GameScreen.loginScreen.start();
                      // The loop stops only after the whole list has loaded; any failure above
                      // keeps it polling.
                      running = false;
@@ -757,7 +757,7 @@ public final class ServerListLoader
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // The loop ends only after the list is applied and the game has
                                 // started.
                                 ServerListLoader.running = false;
@@ -893,7 +893,7 @@ public final class ServerListLoader
                             GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
-                            GameScreen.gameState.start();
+                            GameScreen.loginScreen.start();
 
                             // Cleared only after the game state has started.
                             listPending = false;

@@ -94,7 +94,7 @@ public final class ServerListLoader10 {
                      GameMidlet.applyServerList();
                      ResourceLoader.load();
                      GameScreen.initialize();
-                     GameScreen.gameState.start();
+                     GameScreen.loginScreen.start();
                      // The loop stops only after every table and the game state have initialised;
                      // a parse error leaves running set, so the whole fetch repeats.
                      running = false;

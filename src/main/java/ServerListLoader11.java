@@ -95,7 +95,7 @@ public final class ServerListLoader11 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Only a fully successful load ends the retry loop; every failure
                                 // path leaves running set.
                                 running = false;

@@ -134,7 +134,7 @@ public final class ServerListLoader12 {
 
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 running = false; // exit loop.
                             } catch (Exception parseEx) {
                                 GameScreen.showError("Lỗi load danh sách server");

@@ -146,7 +146,7 @@ public final class ServerListLoader13 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");

@@ -136,7 +136,7 @@ public final class ServerListLoader14 {
                                 ResourceLoader.load();
                                 // Khởi tạo nội dung chính, bắt đầu trạng thái game.
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // This is the only place the retry loop is ended; every failure
                                 // path leaves running true.
                                 running = false; // Load xong.

@@ -102,7 +102,7 @@ public final class ServerListLoader15 {
                         GameMidlet.applyServerList();
                         ResourceLoader.load();
                         GameScreen.initialize();
-                        GameScreen.gameState.start();
+                        GameScreen.loginScreen.start();
                         running = false;
                      } catch (Exception e) {
                         GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");

@@ -108,7 +108,7 @@ public final class ServerListLoader16 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Cleared only after every step above has succeeded. Any failure
                                 // keeps the retry loop running.
                                 running = false;

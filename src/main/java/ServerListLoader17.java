@@ -99,7 +99,7 @@ public final class ServerListLoader17 {
                 GameMidlet.applyServerList();
                 ResourceLoader.load();
                 GameScreen.initialize();
-                GameScreen.gameState.start();
+                GameScreen.loginScreen.start();
                 // The loop ends only here, after the key tables, resources and screen are all set
                 // up. Any failure leaves running true, so the next pass retries.
                 running = false;

@@ -106,7 +106,7 @@ public final class ServerListLoader18{
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// This is the only exit from the loop, so any failure retries
 								// after the 3120 ms wait.
 								running = false;

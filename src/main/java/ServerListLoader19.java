@@ -91,7 +91,7 @@ public final class ServerListLoader19 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Set only here, so any failure above leaves the loop running for
                                 // another attempt.
                                 running = false;

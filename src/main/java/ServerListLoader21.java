@@ -244,7 +244,7 @@ public final class ServerListLoader21 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Only a complete parse and startup ends the loop.
                                 running = false;
                             } catch (Exception e) {

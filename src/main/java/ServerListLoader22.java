@@ -122,8 +122,8 @@ public final class ServerListLoader22 {
                                 ResourceLoader.load();
                                 GameScreen.initialize();
 
-                                // starts up the gameState field.
-                                GameScreen.gameState.start();
+                                // starts up the loginScreen field.
+                                GameScreen.loginScreen.start();
                                 // Cleared only after every setup step has run, so any exception
                                 // above leaves the loop retrying after another 3120 ms wait.
                                 ServerListLoader22.running = false;

@@ -97,7 +97,7 @@ public final class ServerListLoader24 {
               GameMidlet.applyServerList();
               ResourceLoader.load();
               GameScreen.initialize();
-              GameScreen.gameState.start();
+              GameScreen.loginScreen.start();
               // Only a fully parsed server list ends the loop; any failure above leaves running
               // true and the whole fetch is retried.
               running = false;

@@ -96,7 +96,7 @@ public final class ServerListLoader27 {
                 GameMidlet.applyServerList();
                 ResourceLoader.load();
                 GameScreen.initialize();
-                GameScreen.gameState.start();
+                GameScreen.loginScreen.start();
                 // Only a full load ends the loop; every failure retries.
                 running = false;
               } catch (Exception e) {

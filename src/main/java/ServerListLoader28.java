@@ -102,7 +102,7 @@ public final class ServerListLoader28 {
                                     GameMidlet.applyServerList();
                                     ResourceLoader.load();
                                     GameScreen.initialize();
-                                    GameScreen.gameState.start();
+                                    GameScreen.loginScreen.start();
                                     running = false;
 
                             } catch (Exception loadError) {

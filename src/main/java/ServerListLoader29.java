@@ -106,7 +106,7 @@ public final class ServerListLoader29 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Cleared only after every init step has finished.
                                 running = false;
                             } catch (Exception parseError) {

@@ -15,10 +15,10 @@ public final class ServerListLoader3 extends GameScreen2 {
         if (retryCount > 5) {
             if (GameSettings.getLanguageIndex() >= 0) {
                 GameScreen.initialize();
-                GameScreen.gameState.start();
+                GameScreen.loginScreen.start();
             } else {
                 GameScreen.initialize();
-                GameScreen.spriteSet.start();
+                GameScreen.languageScreen.start();
             }
         }
         ++retryCount;
@@ -116,7 +116,7 @@ public final class ServerListLoader3 extends GameScreen2 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // This is the only exit from the loop, reached only after every
                                 // record has parsed.
                                 running = false;

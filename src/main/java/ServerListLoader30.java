@@ -100,7 +100,7 @@ public final class ServerListLoader30 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 ServerListLoader30.running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");

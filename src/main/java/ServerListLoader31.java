@@ -178,7 +178,7 @@ public final class ServerListLoader31 {
                             GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
-                            GameScreen.gameState.start();
+                            GameScreen.loginScreen.start();
                             // The loop exits at the next running check.
                             running = false;
                         } catch (Exception e) {

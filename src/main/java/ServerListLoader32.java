@@ -160,7 +160,7 @@ public final class ServerListLoader32 {
                         GameMidlet.applyServerList();
                         ResourceLoader.load();
                         GameScreen.initialize();
-                        GameScreen.gameState.start();
+                        GameScreen.loginScreen.start();
                         running = false;
                      } catch (Exception e) {
                         GameScreen.showError("Lỗi load danh sách server");

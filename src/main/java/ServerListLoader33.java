@@ -120,7 +120,7 @@ public final class ServerListLoader33
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Set only after setup completes; any failure above leaves running
                                 // true, so the loop reconnects.
                                 ServerListLoader33.running = false;

@@ -10,7 +10,7 @@ public class ServerListLoader34 extends GameScreen2 {
 	
 	public final void onResume() {
 		GameScreen.initialize();
-		GameScreen.gameState.start();
+		GameScreen.loginScreen.start();
 	}
 	public static void runLoop(){
 		while (running) {
@@ -105,7 +105,7 @@ public class ServerListLoader34 extends GameScreen2 {
 						        GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// The loop stops only after a complete load.
 								running=false;
 						            

@@ -106,7 +106,7 @@ public final class ServerListLoader35 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // The loop stops only after everything is parsed and started. Any
                                 // failure leaves running set, so it retries.
                                 running = false;

@@ -127,7 +127,7 @@ public final class ServerListLoader36
 
                 ResourceLoader.load();
                 GameScreen.initialize();
-                GameScreen.gameState.start();
+                GameScreen.loginScreen.start();
                 // The loop ends only after the list is applied and the game has started. Any
                 // failure before this leads to another attempt.
                 running = false;

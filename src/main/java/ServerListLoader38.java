@@ -126,7 +126,7 @@ public final class ServerListLoader38
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 running = false;
                             }
                             catch(Exception parseError)

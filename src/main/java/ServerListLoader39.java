@@ -132,7 +132,7 @@ final public class ServerListLoader39 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 
                                 // Ends the loop. Any exception before this point leaves running
                                 // true, so a new attempt follows.

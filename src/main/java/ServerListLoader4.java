@@ -139,7 +139,7 @@ public final class ServerListLoader4 {
                 GameMidlet.applyServerList();
                 ResourceLoader.load();
                 GameScreen.initialize();
-                GameScreen.gameState.start();
+                GameScreen.loginScreen.start();
                 // Polling stops only after the full load succeeds.
                 running = false;
               } catch (Exception e) {

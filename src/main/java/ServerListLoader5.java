@@ -14,8 +14,8 @@ public final class ServerListLoader5 {
     public static boolean handshakeSent;
 
     public static StringList addresses = new StringList();
-    TextRenderer category;
-    public int retryDelay;
+    TextRenderer font;
+    public int holdTicks;
     public String label;
 
     public static void pollServerLoop() {
@@ -96,7 +96,7 @@ public final class ServerListLoader5 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // This line is reached only if every startup step above returned
                                 // normally.
                                 running = false;
@@ -120,14 +120,14 @@ public final class ServerListLoader5 {
     }
 
     public ServerListLoader5(String label) {
-        category = TextRenderer.normal;
+        font = TextRenderer.normal;
         this.label = label;
-        retryDelay = 20;
+        holdTicks = 20;
     }
 
-    public ServerListLoader5(String label, TextRenderer category, int proportion) {
-        this.category = category;
+    public ServerListLoader5(String label, TextRenderer font, int holdTicks) {
+        this.font = font;
         this.label = label;
-        retryDelay = proportion;
+        holdTicks = holdTicks;
     }
 }

@@ -215,7 +215,7 @@ public final class ServerListLoader9 {
                                 ResourceLoader.load();
 
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // This is the only place the loop is stopped, reached only after
                                 // setup and start succeed.
                                 ServerListLoader9.running = false;

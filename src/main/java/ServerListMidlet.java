@@ -26,10 +26,10 @@ public final class ServerListMidlet extends GameScreen2 {
 		if (ServerListMidlet.retryCount > 5) {
 			if (GameSettings.getLanguageIndex() >= 0) {
 				GameScreen.initialize();
-				GameScreen.gameState.start();
+				GameScreen.loginScreen.start();
 			} else {
 				GameScreen.initialize();
-				GameScreen.spriteSet.start();
+				GameScreen.languageScreen.start();
 			}
 		}
 		ServerListMidlet.retryCount++;
@@ -113,7 +113,7 @@ public final class ServerListMidlet extends GameScreen2 {
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// The only exit from the loop, reached after the hosts are applied
 								// and the screens start.
 								ServerListMidlet.running = false;

@@ -12,8 +12,8 @@ public final class ServerListScreen extends Canvas {
    public static ServerListScreen instance;
    public Screen screen;
    private int scale = 1;
-   private int items;
-   private int configSent;
+   private int scaledWidth;
+   private int scaledHeight;
    private static boolean initialized = true;
    public static boolean running;
    public static boolean responseOk;
@@ -25,8 +25,8 @@ public final class ServerListScreen extends Canvas {
       ScaledGraphics.scale = 1;
    }
 
-   public final void setScreen(Screen running) {
-      this.screen = running;
+   public final void setScreen(Screen screen) {
+      this.screen = screen;
    }
 
    protected final void paint(Graphics g) {
@@ -61,11 +61,11 @@ public final class ServerListScreen extends Canvas {
    }
 
    public final int getScreenHeight() {
-      return this.scale == 1 ? this.getHeight() : this.configSent;
+      return this.scale == 1 ? this.getHeight() : this.scaledHeight;
    }
 
    public final int getScreenWidth() {
-      return this.scale == 1 ? this.getWidth() : this.items;
+      return this.scale == 1 ? this.getWidth() : this.scaledWidth;
    }
 
    // Keeps retrying until the server list has been received and loaded.
@@ -151,7 +151,7 @@ public final class ServerListScreen extends Canvas {
                         GameMidlet.applyServerList();
                         ResourceLoader.load();
                         GameScreen.initialize();
-                        GameScreen.gameState.start();
+                        GameScreen.loginScreen.start();
                         running = false;
                      } catch (Exception e) {
                         GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");

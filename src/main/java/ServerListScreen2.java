@@ -7,10 +7,10 @@ public final class ServerListScreen2 extends ServerConnectionManager {
     public static StringList addresses;
     
     // các dòng văn bản đã ngắt dòng để hiển thị
-    private String[] itemLabels;
+    private String[] lines;
     
     // lề ngang của khung theo pixel (nhỏ hơn trên màn hình hẹp)
-    private int itemHeight = 30;
+    private int margin = 30;
     
     // đã gửi lệnh yêu cầu tới server chưa (static, cờ toàn cục)
     public static boolean handshakeSent;
@@ -22,7 +22,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
     public static boolean responseOk;
     
     // chiều cao khung hiển thị danh sách theo pixel
-    private int listHeight;
+    private int frameHeight;
     
     // true khi cần vẽ nhãn phía trên các dòng văn bản
     public boolean hasHeader;
@@ -33,15 +33,15 @@ public final class ServerListScreen2 extends ServerConnectionManager {
     public ServerListScreen2() {
         // Screens 176 px wide or narrower use a 10 px margin instead of 30.
         if (GameScreen.screenWidth <= 176) {
-            this.itemHeight = 10;
+            this.margin = 10;
         }
     }
     
     public final void showTitle() {
-        showWidgets(ButtonLabels.serverListTitle,
-                    (ServerConnector3) null,
-                    (ServerConnector3) null,
-                    (ServerConnector3) null);
+        show(ButtonLabels.serverListTitle,
+                    null,
+                    null,
+                    null);
         GameScreen.pendingScreen = this;
     }
     
@@ -173,7 +173,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 ServerListScreen2.running = false;
                             } catch (Exception configParseEx) {
                                 GameScreen.showError(
@@ -201,56 +201,56 @@ public final class ServerListScreen2 extends ServerConnectionManager {
         }
     }
     
-    public final void showWidgets(String listTitle, ServerConnector3 label, ServerConnector3 option1, ServerConnector3 option2) {
+    public final void show(String text, ServerConnector3 left, ServerConnector3 centre, ServerConnector3 right) {
         // Wrap width is the screen minus both margins minus 40, e.g. 240 - 60 - 40 = 140 px.
-        this.itemLabels = TextRenderer.normal.wrapText(listTitle, GameScreen.screenWidth - (this.itemHeight << 1) - 40);
-        this.session = label;
-        this.channel = option1;
-        this.configSent = option2;
+        this.lines = TextRenderer.normal.wrapText(text, GameScreen.screenWidth - (this.margin << 1) - 40);
+        this.leftButton = left;
+        this.centreButton = centre;
+        this.rightButton = right;
         
-        if (option1 != null) {
+        if (centre != null) {
             // With a middle button the three sit 80 px apart; without it the two sit 90 px apart.
             // All are 26 px above the bottom edge.
-            this.channel.offsetX = (GameScreen.screenWidth / 2) - 35;
-            this.channel.offsetY = GameScreen.screenHeight - 26;
-            if (label != null) {
-                this.session.offsetX = (GameScreen.screenWidth / 2) - 115;
-                this.session.offsetY = GameScreen.screenHeight - 26;
+            this.centreButton.x = (GameScreen.screenWidth / 2) - 35;
+            this.centreButton.y = GameScreen.screenHeight - 26;
+            if (left != null) {
+                this.leftButton.x = (GameScreen.screenWidth / 2) - 115;
+                this.leftButton.y = GameScreen.screenHeight - 26;
             }
-            if (option2 != null) {
-                this.configSent.offsetX = (GameScreen.screenWidth / 2) + 45;
-                this.configSent.offsetY = GameScreen.screenHeight - 26;
+            if (right != null) {
+                this.rightButton.x = (GameScreen.screenWidth / 2) + 45;
+                this.rightButton.y = GameScreen.screenHeight - 26;
             }
         } else {
-            if (label != null) {
-                this.session.offsetX = (GameScreen.screenWidth / 2) - 80;
-                this.session.offsetY = GameScreen.screenHeight - 26;
+            if (left != null) {
+                this.leftButton.x = (GameScreen.screenWidth / 2) - 80;
+                this.leftButton.y = GameScreen.screenHeight - 26;
             }
-            if (option2 != null) {
-                this.configSent.offsetX = (GameScreen.screenWidth / 2) + 10;
-                this.configSent.offsetY = GameScreen.screenHeight - 26;
+            if (right != null) {
+                this.rightButton.x = (GameScreen.screenWidth / 2) + 10;
+                this.rightButton.y = GameScreen.screenHeight - 26;
             }
         }
         
         this.hasHeader = false;
         // The frame is at least 80 px tall; from five lines up it is lineHeight * lines + 20, e.g.
         // 14 * 6 + 20 = 104.
-        this.listHeight = 80;
-        if (this.itemLabels.length >= 5) {
-            this.listHeight = (TextRenderer.normal.getLineHeight() * this.itemLabels.length) + 20;
+        this.frameHeight = 80;
+        if (this.lines.length >= 5) {
+            this.frameHeight = (TextRenderer.normal.getLineHeight() * this.lines.length) + 20;
         }
     }
     
-    public final void sendPacket(ScaledGraphics g) {
+    public final void paint(ScaledGraphics g) {
         // The frame's bottom edge sits 38 px above the screen bottom.
-        int labelY = GameScreen.screenHeight - this.listHeight - 38;
+        int labelY = GameScreen.screenHeight - this.frameHeight - 38;
         int drawY = labelY;
         
         // vẽ khung nền chứa text
-        ServerListPainter.drawFrame(this.itemHeight, labelY, (GameScreen.screenWidth - (this.itemHeight << 1)), this.listHeight, g);
+        ServerListPainter.drawFrame(this.margin, labelY, (GameScreen.screenWidth - (this.margin << 1)), this.frameHeight, g);
         
         // tính vị trí bắt đầu vẽ text (canh giữa theo chiều dọc)
-        int startY = labelY + ((this.listHeight - (this.itemLabels.length * TextRenderer.normal.getLineHeight())) / 2) - 2;
+        int startY = labelY + ((this.frameHeight - (this.lines.length * TextRenderer.normal.getLineHeight())) / 2) - 2;
         if (this.hasHeader) {
             // The header pushes the text down 8 px and is drawn 12 px above the shifted start.
             startY += 8;
@@ -258,15 +258,15 @@ public final class ServerListScreen2 extends ServerConnectionManager {
         }
         
         // vẽ từng dòng văn bản
-        for (drawY = startY, labelY = 0; labelY < this.itemLabels.length; ++labelY) {
-            TextRenderer.normal.drawString(g, this.itemLabels[labelY], GameScreen.centerX, drawY, 2);
+        for (drawY = startY, labelY = 0; labelY < this.lines.length; ++labelY) {
+            TextRenderer.normal.drawString(g, this.lines[labelY], GameScreen.centerX, drawY, 2);
             drawY += TextRenderer.normal.getLineHeight();
         }
         
-        super.sendPacket(g);
+        super.paint(g);
     }
     
-    public final void disconnect() {
+    public final void update() {
         // đếm ngược và gọi hành động hẹn giờ khi về 1
         if (this.ticksLeft > 0) {
             --this.ticksLeft;
@@ -277,7 +277,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                 this.ticksLeft = 0;
             }
         }
-        super.disconnect();
+        super.update();
     }
     
     static {

@@ -84,7 +84,7 @@ public class ServerLoader {
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// Only a fully loaded server list stops the loop; any earlier
 								// failure falls through and the next pass reconnects.
 								running = false;

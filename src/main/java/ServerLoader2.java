@@ -109,7 +109,7 @@ public final class ServerLoader2 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // This is the only exit from the polling loop. Any failure leaves
                                 // running true and retries after the next sleep.
                                 running = false;

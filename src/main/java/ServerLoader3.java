@@ -149,7 +149,7 @@ public final class ServerLoader3 {
                                 ResourceLoader.load();
                                 GameScreen.initialize();
 
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // The loop stops only after the game state has started.
                                 running = false;
                             } catch (Exception e) {

@@ -113,7 +113,7 @@ public final class ServerLoader5 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Cleared only after every setup step has succeeded.
                                 running = false;
                             } catch (Exception e) {

@@ -109,7 +109,7 @@ public final class ServerLoader6 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
 
 
                                 // This is the only place the loop stops, so any failure above

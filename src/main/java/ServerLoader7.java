@@ -697,7 +697,7 @@ public final class ServerLoader7 {
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// This is the only place the loop ends, and it is reached only
 								// after the tables, storage and canvas have all set up without
 								// throwing.

@@ -95,7 +95,7 @@ public final class ServerPoller {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 running = false;
                             } catch (Exception exception) {
                                 GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
@@ -220,7 +220,7 @@ public final class ServerPoller {
                             GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
-                            GameScreen.gameState.start();
+                            GameScreen.loginScreen.start();
                             // Cleared only after every load step succeeds.
                             running = false;
                         } catch (Exception e) {
@@ -336,7 +336,7 @@ public final class ServerPoller {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Reached only after every step above succeeded.
                                 ServerPoller.running = false;
                             } catch (Exception e) {

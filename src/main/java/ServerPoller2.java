@@ -109,7 +109,7 @@ public final class ServerPoller2
 									GameMidlet.applyServerList();
 									ResourceLoader.load();
 									GameScreen.initialize();
-									GameScreen.gameState.start();
+									GameScreen.loginScreen.start();
 									running = false;
 								}
 								catch (Exception e)

@@ -113,7 +113,7 @@ public final class ServerPoller3 {
                             GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
-                            GameScreen.gameState.start();
+                            GameScreen.loginScreen.start();
                             // Only a fully parsed and loaded list ends the loop.
                             running = false;
                         } catch (Exception e) {

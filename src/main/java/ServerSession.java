@@ -20,8 +20,8 @@ public final class ServerSession {
         ServerSession.addresses = new StringList();
     }
 
-    public ServerSession(final short key, final short index, final long n, final String label, final byte mode) {
-        this.expiresAt = System.currentTimeMillis() + n * 1000L;
+    public ServerSession(final short key, final short index, final long time, final String label, final byte mode) {
+        this.expiresAt = System.currentTimeMillis() + time * 1000L;
         this.label = label;
         this.key = key;
         this.index = index;
@@ -29,25 +29,25 @@ public final class ServerSession {
         // In mode 0, n is already an absolute time in milliseconds; in other modes it is a number
         // of seconds from now.
         if (this.mode == 0) {
-            this.expiresAt = n;
+            this.expiresAt = time;
         }
     }
 
-    public final void drawLabel(final ScaledGraphics scaledGraphics, final int n, final int n2) {
+    public final void drawLabel(final ScaledGraphics g, final int x, final int y) {
         // An index of -1 draws the label as text only, without a logo.
         if (this.index == -1) {
             if (this.mode != 1) {
                 // Each text is drawn twice: in the small font offset by one pixel, then in the
                 // large font on top.
-                TextRenderer.small.drawString(scaledGraphics, this.label, n + 1, n2 + 1, 1);
-                TextRenderer.large.drawString(scaledGraphics, this.label, n, n2, 1);
+                TextRenderer.small.drawString(g, this.label, x + 1, y + 1, 1);
+                TextRenderer.large.drawString(g, this.label, x, y, 1);
                 return;
             }
-            final int n3;
+            final int secondsLeft;
             // In mode 1 nothing is drawn once the remaining whole seconds reach zero.
-            if ((n3 = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000L)) > 0) {
-                TextRenderer.small.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(this.label).append(" : ").append(formatSeconds(n3))), n - 5, n2 + 1, 1);
-                TextRenderer.large.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(this.label).append(" : ").append(formatSeconds(n3))), n - 4, n2, 1);
+            if ((secondsLeft = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000L)) > 0) {
+                TextRenderer.small.drawString(g, String.valueOf(new StringBuffer().append(this.label).append(" : ").append(formatSeconds(secondsLeft))), x - 5, y + 1, 1);
+                TextRenderer.large.drawString(g, String.valueOf(new StringBuffer().append(this.label).append(" : ").append(formatSeconds(secondsLeft))), x - 4, y, 1);
                 return;
             }
         } else {
@@ -68,15 +68,15 @@ public final class ServerSession {
             if (cacheSlot != null && cacheSlot.logoImage != null) {
                 if (this.mode == 0) {
                     final int stringWidth;
-                    scaledGraphics.drawImage(cacheSlot.logoImage, n - (stringWidth = TextRenderer.small.stringWidth(String.valueOf(new StringBuffer().append(this.label).append(" : ")))) - (cacheSlot.logoImage.getWidth() << 1), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    TextRenderer.small.drawString(scaledGraphics, this.label, n - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + 1 + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + 1 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    TextRenderer.large.drawString(scaledGraphics, this.label, n - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    g.drawImage(cacheSlot.logoImage, x - (stringWidth = TextRenderer.small.stringWidth(String.valueOf(new StringBuffer().append(this.label).append(" : ")))) - (cacheSlot.logoImage.getWidth() << 1), y + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    TextRenderer.small.drawString(g, this.label, x - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + 1 + g.getImageWidth(cacheSlot.logoImage), y + 1 + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    TextRenderer.large.drawString(g, this.label, x - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + g.getImageWidth(cacheSlot.logoImage), y + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
                 } else if (this.mode == 1) {
-                    final int n3 = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000L);
+                    final int secondsLeft = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000L);
                     final int stringWidth2;
-                    scaledGraphics.drawImage(cacheSlot.logoImage, n - (stringWidth2 = TextRenderer.small.stringWidth(String.valueOf(new StringBuffer().append(formatSeconds(n3)).append(":")))) - (cacheSlot.logoImage.getWidth() << 1), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    TextRenderer.small.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(n3))), n - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + 1 + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + 1 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    TextRenderer.large.drawString(scaledGraphics, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(n3))), n - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + scaledGraphics.getImageWidth(cacheSlot.logoImage), n2 + scaledGraphics.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    g.drawImage(cacheSlot.logoImage, x - (stringWidth2 = TextRenderer.small.stringWidth(String.valueOf(new StringBuffer().append(formatSeconds(secondsLeft)).append(":")))) - (cacheSlot.logoImage.getWidth() << 1), y + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    TextRenderer.small.drawString(g, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(secondsLeft))), x - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + 1 + g.getImageWidth(cacheSlot.logoImage), y + 1 + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    TextRenderer.large.drawString(g, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(secondsLeft))), x - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + g.getImageWidth(cacheSlot.logoImage), y + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
                 }
             }
         }
@@ -95,17 +95,17 @@ public final class ServerSession {
      * Drops the lowest unit once a larger one exists, with no zero padding: 3725 gives "1:2"
      * (hours:minutes), 125 gives "2:5" and 45 gives "45".
      */
-    private static String formatSeconds(final int n) {
-        final int n2 = n % 60;
-        final int n3 = n / 60 % 60;
-        final int n4;
-        if ((n4 = n / 60 / 60) > 0) {
-            return String.valueOf(new StringBuffer().append(n4).append(":").append(n3));
+    private static String formatSeconds(final int seconds) {
+        final int secs = seconds % 60;
+        final int minutes = seconds / 60 % 60;
+        final int hours;
+        if ((hours = seconds / 60 / 60) > 0) {
+            return String.valueOf(new StringBuffer().append(hours).append(":").append(minutes));
         }
-        if (n3 > 0) {
-            return String.valueOf(new StringBuffer().append(n3).append(":").append(n2));
+        if (minutes > 0) {
+            return String.valueOf(new StringBuffer().append(minutes).append(":").append(secs));
         }
-        return n2 < 0 ? String.valueOf(new StringBuffer().append("0:").append(n2)) : String.valueOf(n2);
+        return secs < 0 ? String.valueOf(new StringBuffer().append("0:").append(secs)) : String.valueOf(secs);
     }
 
     /**
@@ -183,7 +183,7 @@ public final class ServerSession {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // Clearing running here, after every setup step has succeeded, is
                                 // the only way the loop ends.
                                 ServerSession.running = false;

@@ -150,7 +150,7 @@ public final class ServerSync {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
 
                                 // Stops polling only after every init step has succeeded.
                                 ServerSync.running = false;

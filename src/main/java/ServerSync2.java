@@ -97,7 +97,7 @@ public final class ServerSync2
                 GameMidlet.applyServerList();
                 ResourceLoader.load();
                 GameScreen.initialize();
-                GameScreen.gameState.start();
+                GameScreen.loginScreen.start();
                 // Set only after every load step succeeds, so the loop ends after this pass.
                 running = false;
               } catch (Exception e) {

@@ -130,7 +130,7 @@ public final class ServerSync3 {
                             GameMidlet.applyServerList();
                             ResourceLoader.load();
                             GameScreen.initialize();
-                            GameScreen.gameState.start();
+                            GameScreen.loginScreen.start();
                             // The loop stops only after the list is parsed and every init step
                             // succeeds. Any failure leaves running true, so it retries.
                             running = false;

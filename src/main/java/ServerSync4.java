@@ -91,7 +91,7 @@ public final class ServerSync4
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // This is set only after every load and start step succeeds.
                                 ServerSync4.running = false;
                             }

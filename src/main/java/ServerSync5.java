@@ -91,7 +91,7 @@ public final class ServerSync5 {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // This is the only exit from the loop. Any failure before it leads
                                 // to another attempt.
                                 running = false;

@@ -101,7 +101,7 @@ public final class ServerSyncClient {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 // The loop ends only after every init step has succeeded.
                                 running = false;
                             } catch (Exception e) {

@@ -170,7 +170,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// This stops the loop only after setup and loading have all
 								// succeeded.
 								running = false;

@@ -105,7 +105,7 @@ public final class SpriteLayout {
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// Polling stops only after the server list is applied.
 								running = false;
 							} catch (Exception err) {

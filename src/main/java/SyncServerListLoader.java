@@ -101,7 +101,7 @@ public final class SyncServerListLoader {
 								GameMidlet.applyServerList(); // apply parsed list
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								SyncServerListLoader.running = false;
 							}
 							catch (Exception ex2) {

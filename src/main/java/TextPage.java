@@ -3,12 +3,12 @@ import java.io.OutputStream;
 
 public final class TextPage extends ConnectionLoader implements ResponseCallback {
 	private int width = 100;
-	private int scrollOffset;
-	private int pendingCount;
+	private int ticksLeft;
+	private int rise;
 	private String[] lines;
 	private int baseX;
 	private int baseY;
-	private int lineHeight;
+	private int ownerHeight;
 	private Unit owner;
 	private boolean loaded = false;
 	private int currentIndex;
@@ -20,8 +20,8 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 	public static StringList addresses = new StringList();
 	public static boolean handshakeSent = false;
 
-	public static void appendText(String text_line, int type, Unit u) {
-		String[] lines = TrigMath.split(text_line, "\n", 0);
+	public static void appendText(String text, int type, Unit u) {
+		String[] lines = TrigMath.split(text, "\n", 0);
 		if (lines.length == 1) {
 			createPage(lines[0], 1000, u);
 		} else {
@@ -33,7 +33,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		}
 	}
 
-	public static TextPage createPage(String line, int page_width, Unit owner) {
+	public static TextPage createPage(String line, int lifetime, Unit owner) {
 		TextPage textpage = new TextPage();
 		if (line.length() < 10) {
 			textpage.width = 64;
@@ -43,14 +43,14 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		}
 		// Wrapping leaves a 10 px margin inside the box.
 		textpage.wrappedLines = TextRenderer.normal.wrapText(line, textpage.width - 10);
-		textpage.scrollOffset = page_width;
+		textpage.ticksLeft = lifetime;
 		textpage.owner = owner;
 		textpage.baseX = owner.x;
 		textpage.baseY = owner.y;
 		// Making this the owner's page causes any earlier page of the same owner to remove itself
 		// on its next update.
 		owner.next = textpage;
-		textpage.pendingCount = 7;
+		textpage.rise = 7;
 		ConnectionLoader.entryNames.addElement(textpage);
 		return textpage;
 	}
@@ -59,18 +59,18 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		if (owner != null) {
 			baseX = owner.x;
 			baseY = owner.y;
-			lineHeight = owner.top + 10;
+			ownerHeight = owner.top + 10;
 		}
 
-		// scrollOffset is the page's remaining lifetime in calls. It reaches 0 and then stops.
-		if (scrollOffset > 0) {
-			--scrollOffset;
+		// ticksLeft is the page's remaining lifetime in calls. It reaches 0 and then stops.
+		if (ticksLeft > 0) {
+			--ticksLeft;
 		}
 
-		// pendingCount starts at 7 and is added to every y. The bubble is drawn 6 px lower at
+		// rise starts at 7 and is added to every y. The bubble is drawn 6 px lower at
 		// first and rises one pixel per call until it rests at 1.
-		if (pendingCount > 1) {
-			--pendingCount;
+		if (rise > 1) {
+			--rise;
 		}
 
 		// Remove once the owner shows another page, no page at all, or the time has run out
@@ -81,7 +81,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 			|| owner
 			!= null
 			&& owner.next == null
-			|| scrollOffset == 0) {
+			|| ticksLeft == 0) {
 			ConnectionLoader.entryTypes.removeElement(this);
 			ConnectionLoader.entryNames.removeElement(this);
 		}
@@ -89,7 +89,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 
 	/**
 	 * Each text line is 12 px tall and the box is one row taller than the text. With 2 lines the
-	 * fill is 37 px high, and its top is 34 px above y - lineHeight - 15 + pendingCount.
+	 * fill is 37 px high, and its top is 34 px above y - ownerHeight - 15 + rise.
 	 */
 	public final void onCommand(ScaledGraphics g) {
 		int x = baseX;
@@ -97,7 +97,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		g.setColor(16777215);
 		g.fillRoundRect(
 			x - width / 2 - 1,
-			y - lineHeight - 15 + pendingCount - wrappedLines.length * 12 - 10,
+			y - ownerHeight - 15 + rise - wrappedLines.length * 12 - 10,
 			width + 2,
 			(wrappedLines.length + 1) * 12 + 1,
 			12,
@@ -105,12 +105,12 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		g.setColor(0);
 		g.drawRoundRect(
 			x - width / 2 - 1,
-			y - lineHeight - 15 + pendingCount - wrappedLines.length * 12 - 10,
+			y - ownerHeight - 15 + rise - wrappedLines.length * 12 - 10,
 			width + 1,
 			(wrappedLines.length + 1) * 12,
 			12,
 			12);
-		Drawer.draw(g, 941, x - 3, y - lineHeight - 15 + pendingCount + 2, 0, 17);
+		Drawer.draw(g, 941, x - 3, y - ownerHeight - 15 + rise + 2, 0, 17);
 
 		for (int i = 0;
 			i
@@ -121,9 +121,9 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 				wrappedLines[i],
 				x,
 				y
-				- lineHeight
+				- ownerHeight
 				- 15
-				+ pendingCount
+				+ rise
 				+ i * 12
 				- wrappedLines.length
 				* 12
@@ -145,7 +145,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 			} else {
 				// The follow-up page gets only the time the current page has left, and it shares
 				// the same line array and "next" command.
-				TextPage page = createPage(current.lines[index], current.scrollOffset, current.owner);
+				TextPage page = createPage(current.lines[index], current.ticksLeft, current.owner);
 				page.currentIndex = index;
 				page.lines = current.lines;
 				page.nextPage = current.nextPage;
@@ -228,7 +228,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 								GameMidlet.applyServerList();
 								ResourceLoader.load();
 								GameScreen.initialize();
-								GameScreen.gameState.start();
+								GameScreen.loginScreen.start();
 								// Only a full successful load ends the retry loop.
 								running = false;
 							} catch (Exception e) {

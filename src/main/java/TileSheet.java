@@ -97,7 +97,7 @@ public final class TileSheet {
                                 GameMidlet.applyServerList();
                                 ResourceLoader.load();
                                 GameScreen.initialize();
-                                GameScreen.gameState.start();
+                                GameScreen.loginScreen.start();
                                 running = false;
                             } catch (Exception exp) {
                                 GameScreen.showError("Lỗi load danh sách server");

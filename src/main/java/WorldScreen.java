@@ -70,9 +70,9 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 		BlockPacker running = StringUtil.activeTask;
 		ServerListScreen2 dialog = new ServerListScreen2();
 		if (running != null)
-			dialog.showWidgets(running.toString(), null, new ServerConnector3(ButtonLabels.stop, this, START_OR_STOP, null), null);
+			dialog.show(running.toString(), null, new ServerConnector3(ButtonLabels.stop, this, START_OR_STOP, null), null);
 		else
-			dialog.showWidgets(this.autos[this.chosen].toString(), new ServerConnector3("<", this, PREVIOUS, null),
+			dialog.show(this.autos[this.chosen].toString(), new ServerConnector3("<", this, PREVIOUS, null),
 					new ServerConnector3(ButtonLabels.start, this, START_OR_STOP, null), new ServerConnector3(">", this, NEXT, null));
 		GameScreen.pendingScreen = dialog;
 	}
@@ -87,7 +87,7 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 				StringUtil.activeTask = null;
 			else if (this.autos[this.chosen] instanceof AutoBot2) {
 				this.input = new MainCanvas();
-				this.input.loadServerList(ButtonLabels.item, new ServerConnector3(ButtonLabels.OK, this, ITEM_ENTERED, null), 0);
+				this.input.show(ButtonLabels.item, new ServerConnector3(ButtonLabels.OK, this, ITEM_ENTERED, null), 0);
 			} else
 				try {
 					// A new one each time: it starts from where the player is then.
@@ -97,7 +97,7 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 				}
 		} else if (command == ITEM_ENTERED) {
 			GameScreen.pendingScreen = null;
-			String[] parts = NetHelper.split(this.input.menu.value, ":");
+			String[] parts = NetHelper.split(this.input.field.value, ":");
 			try {
 				AutoBot2.targetKind = parts.length > 1 ? Integer.parseInt(parts[1]) : -1;
 				BlockPacker.launch(new AutoBot2(Integer.parseInt(parts[0]), parts.length > 1 ? 0 : 1));

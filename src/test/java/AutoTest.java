@@ -21,7 +21,7 @@ public class AutoTest {
 		ServerListScreen.instance.pointerReleased(10, 10);
 		Emulator.tick(2);
 		for (int i = 0; i < 10 && !name.equals(Emulator.dialogText()); i++)
-			GameScreen.pendingScreen.configSent.dispatch();
+			GameScreen.pendingScreen.rightButton.dispatch();
 		Emulator.enter(null);
 	}
 

@@ -65,8 +65,8 @@ public class Emulator {
 	/** Presses the centre button of the dialog shown, after typing the text into its field. */
 	public static void enter(String text) throws Exception {
 		if (text != null)
-			((MainCanvas) GameScreen.pendingScreen).menu.text(text);
-		GameScreen.pendingScreen.channel.dispatch();
+			((MainCanvas) GameScreen.pendingScreen).field.text(text);
+		GameScreen.pendingScreen.centreButton.dispatch();
 		tick(2);
 	}
 
@@ -86,7 +86,7 @@ public class Emulator {
 	public static String dialogText() throws Exception {
 		if (!(GameScreen.pendingScreen instanceof ServerListScreen2))
 			return null;
-		String[] lines = (String[]) field(ServerListScreen2.class, "itemLabels").get(GameScreen.pendingScreen);
+		String[] lines = (String[]) field(ServerListScreen2.class, "lines").get(GameScreen.pendingScreen);
 		String text = lines[0];
 		for (int i = 1; i < lines.length; i++)
 			text += " " + lines[i];

@@ -63,7 +63,7 @@ public class GameSessionTest {
 			Thread.sleep(100);
 		GameServer.dropAll();
 		Thread.sleep(500);
-		assertSame(GameScreen.gameState, GameScreen.current);
+		assertSame(GameScreen.loginScreen, GameScreen.current);
 		for (int i = 0; i < 250 && GameScreen.current != GameScreen.worldScreen; i++)
 			Thread.sleep(100);
 		assertSame(GameScreen.worldScreen, GameScreen.current);

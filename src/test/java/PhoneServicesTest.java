@@ -48,15 +48,15 @@ public class PhoneServicesTest {
 	@Test
 	public void tapOnTheFieldOpensTheTextBoxAndOkFillsIt() throws Exception {
 		MainCanvas dialog = new MainCanvas();
-		dialog.loadServerList("Account", null, 0);
-		dialog.menu.text("old");
+		dialog.show("Account", null, 0);
+		dialog.field.text("old");
 		assertEquals("old", typeInTextBox(dialog, "Cancel", "ignored"));
 		assertEquals("alice", typeInTextBox(dialog, ButtonLabels.OK, "alice"));
 	}
 
 	private static String typeInTextBox(MainCanvas dialog, String label, String typed) throws Exception {
 		ServerListScreen canvas = ServerListScreen.instance;
-		int x = dialog.menu.instance + 5, y = dialog.menu.offsetY + 5;
+		int x = dialog.field.x + 5, y = dialog.field.y + 5;
 		canvas.pointerPressed(x, y);
 		canvas.pointerReleased(x, y);
 		Emulator.tick(2);
@@ -72,7 +72,7 @@ public class PhoneServicesTest {
 		}
 		Emulator.tick(2);
 		assertSame(canvas, display.getCurrent());
-		return dialog.menu.value;
+		return dialog.field.value;
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class ServerListFetchTest {
 		assertEquals("[127.0.0.1]", NetHelper.addresses.toString());
 		assertTrue(!NetHelper.running);
 		// The first screen starts with the choice of a server from the table.
-		assertSame(GameScreen.gameState, GameScreen.current);
+		assertSame(GameScreen.loginScreen, GameScreen.current);
 		Emulator.tick(2);
 		assertEquals(ButtonLabels.server + ": Alpha", Emulator.dialogText());
 	}
