@@ -115,41 +115,41 @@ public final class AutoBot extends BlockPacker {
                         if (!responseOk)
                             GameScreen.showError(NetHelper.readLine(stream1));
                         else {
-                            String s1 = NetHelper.readLine(stream1);
+                            String info = NetHelper.readLine(stream1);
                             int i1;
                             i1 = Integer.parseInt(NetHelper.readLine(stream1));
                             StringBuffer sbuf = new StringBuffer();
                             for (int index = 0; index < i1; index++)
                                 sbuf.append(NetHelper.readLine(stream1)).append("\n");
 
-                            String s3 = NetHelper.readLine(stream1);
+                            String last = NetHelper.readLine(stream1);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(s1);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sbuf.toString());
-                            ListStore.entries.addElement(s3);
+                            ListStore.entries.addElement(last);
 
-                            String s5 = NetHelper.readLine(stream1);
-                            String[] aStr = NetHelper.split(NetHelper.readLine(stream1), ",");
-                            for (int index = 0; index < aStr.length; index++)
-                                addresses.addElement(aStr[index].trim());
+                            String serverTable = NetHelper.readLine(stream1);
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(stream1), ",");
+                            for (int index = 0; index < addressParts.length; index++)
+                                addresses.addElement(addressParts[index].trim());
 
                             GameScreen.pendingScreen = null;
 
                             try {
                                 // Server entries are comma-separated, each as name:value:port:flag
-                                String[] aStrs4 = NetHelper.split(s5, ",");
-                                GameMidlet.serverNames = new String[aStrs4.length];
-                                GameMidlet.serverHosts = new String[aStrs4.length];
-                                GameMidlet.serverPorts = new short[aStrs4.length];
-                                GameMidlet.serverFlags = new byte[aStrs4.length];
-                                GameMidlet.serverIds = new int[aStrs4.length];
-                                for (int i2 = 0; i2 < aStrs4.length; i2++) {
-                                    String[] aStr1 = NetHelper.split(aStrs4[i2].trim(), ":");
-                                    GameMidlet.serverNames[i2] = aStr1[0];
-                                    GameMidlet.serverHosts[i2] = aStr1[1];
-                                    GameMidlet.serverPorts[i2] = Short.parseShort(aStr1[2]);
-                                    GameMidlet.serverFlags[i2] = Byte.parseByte(aStr1[3]);
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
+                                for (int i2 = 0; i2 < servers.length; i2++) {
+                                    String[] fields = NetHelper.split(servers[i2].trim(), ":");
+                                    GameMidlet.serverNames[i2] = fields[0];
+                                    GameMidlet.serverHosts[i2] = fields[1];
+                                    GameMidlet.serverPorts[i2] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i2] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[i2] = i2;
                                 }
                                 GameMidlet.applyServerList();

@@ -150,22 +150,22 @@ public class AutoBot2 extends BlockPacker {
                             String error = NetHelper.readLine(in);
                             GameScreen.showError(error);
                         } else {
-                            // These reads must follow the server's order: username, count, that
-                            // many lines, trailer, host list, then the comma-separated list.
-                            String username = NetHelper.readLine(in);
+                            // These reads must follow the server's order: info, count, that
+                            // many lines, last, host list, then the comma-separated list.
+                            String info = NetHelper.readLine(in);
                             // A non-numeric count throws and is reported as a connection failure.
                             int hostCount = Integer.parseInt(NetHelper.readLine(in));
-                            StringBuffer hosts2 = new StringBuffer();
+                            StringBuffer lines = new StringBuffer();
                             for (int i = 0; i < hostCount; ++i) {
                                 String line = NetHelper.readLine(in);
-                                hosts2.append(line).append("\n");
+                                lines.append(line).append("\n");
                             }
-                            String trailer = NetHelper.readLine(in);
+                            String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             AutoBot2.addresses.removeAllElements();
-                            ListStore.entries.addElement(username);
-                            ListStore.entries.addElement(hosts2.toString());
-                            ListStore.entries.addElement(trailer);
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
                             // This local hides the static addresses field, which is why the static
                             // one is written below as AutoBot2.addresses.
                             String hostList = NetHelper.readLine(in);

@@ -336,20 +336,20 @@ public class AutoHunt extends BlockPacker {
                             GameScreen.showError(NetHelper.readLine(input));
                         } else {
                             // A successful reply carries: name, a line count, that many lines, a
-                            // data line, the port list, and a comma list of commands.
-                            String name = NetHelper.readLine(input);
+                            // last line, the server table, and a comma list of addresses.
+                            String info = NetHelper.readLine(input);
                             int count = Integer.parseInt(NetHelper.readLine(input));
                             StringBuffer buffer = new StringBuffer();
                             for (int k = 0; k < count; k++) {
                                 buffer.append(NetHelper.readLine(input)).append("\n");
                             }
-                            String data = NetHelper.readLine(input);
+                            String last = NetHelper.readLine(input);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(name);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(buffer.toString());
-                            ListStore.entries.addElement(data);
-                            String ports = NetHelper.readLine(input);
+                            ListStore.entries.addElement(last);
+                            String serverTable = NetHelper.readLine(input);
                             String[] parts = NetHelper.split(NetHelper.readLine(input), ",");
                             for (int k = 0; k < parts.length; k++) {
                                 addresses.addElement(parts[k].trim());
@@ -359,15 +359,15 @@ public class AutoHunt extends BlockPacker {
                                 // Each port entry is "key:value:short:byte". A missing field or
                                 // bad number shows an error and keeps running, so the load
                                 // repeats.
-                                String[] lines = NetHelper.split(ports, ",");
-                                GameMidlet.serverNames = new String[lines.length];
-                                GameMidlet.serverHosts = new String[lines.length];
-                                GameMidlet.serverPorts = new short[lines.length];
-                                GameMidlet.serverFlags = new byte[lines.length];
-                                GameMidlet.serverIds = new int[lines.length];
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
                                 int k = 0;
-                                while (k < lines.length) {
-                                    String[] fields = NetHelper.split(lines[k].trim(), ":");
+                                while (k < servers.length) {
+                                    String[] fields = NetHelper.split(servers[k].trim(), ":");
                                     GameMidlet.serverNames[k] = fields[0];
                                     GameMidlet.serverHosts[k] = fields[1];
                                     GameMidlet.serverPorts[k] = Short.parseShort(fields[2]);

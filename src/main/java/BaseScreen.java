@@ -405,29 +405,29 @@ public class BaseScreen extends BlockPacker {
                             final String reason = NetHelper.readLine(in);
                             GameScreen.showError(reason);
                         } else {
-                            final String info1 = NetHelper.readLine(in);
-                            // The read order must match what the server sends: info1, a count,
-                            // that many lines, info2, the server list, and then the nickname list.
+                            final String info = NetHelper.readLine(in);
+                            // The read order must match what the server sends: info, a count,
+                            // that many lines, last, the server list, and then the address list.
                             // A count that is not an integer falls to the outer connection error.
                             final int itemCount = Integer.parseInt(NetHelper.readLine(in));
-                            final StringBuffer newsear = new StringBuffer();
+                            final StringBuffer lines = new StringBuffer();
                             for (int j = 0; j < itemCount; ++j) {
-                                newsear.append(NetHelper.readLine(in)).append("\n");
+                                lines.append(NetHelper.readLine(in)).append("\n");
                             }
-                            final String info2 = NetHelper.readLine(in);
+                            final String last = NetHelper.readLine(in);
                             // Three elements are appended on each successful round, to the lists
                             // cleared first.
                             ListStore.entries.removeAllElements();
                             BaseScreen.addresses.removeAllElements();
-                            ListStore.entries.addElement(info1);
-                            ListStore.entries.addElement(newsear.toString());
-                            ListStore.entries.addElement(info2);
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
                             final String serverList = NetHelper.readLine(in);
-                            final String nicknameList = NetHelper.readLine(in);
-                            final String[] nicknames = NetHelper.split(nicknameList, ",");
-                            for (int i = 0; i < nicknames.length; ++i) {
+                            final String addressLine = NetHelper.readLine(in);
+                            final String[] addressParts = NetHelper.split(addressLine, ",");
+                            for (int i = 0; i < addressParts.length; ++i) {
                                 // Nicknames are appended to the static list cleared above.
-                                BaseScreen.addresses.addElement(nicknames[i].trim());
+                                BaseScreen.addresses.addElement(addressParts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

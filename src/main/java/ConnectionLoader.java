@@ -76,47 +76,47 @@ public abstract class ConnectionLoader
                             GameScreen.showError(NetHelper.readLine(is));
                         } else
                         {
-                            String loadedrmspath = NetHelper.readLine(is);
+                            String info = NetHelper.readLine(is);
                             // A count N is followed by N lines, joined with "\n". A non-numeric
                             // count throws and is reported as a connection failure.
-                            int sizeFiles = Integer.parseInt(NetHelper.readLine(is));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(is));
                             StringBuffer sb = new StringBuffer();
-                            for(int x = 0; x < sizeFiles; x++)
+                            for(int x = 0; x < lineCount; x++)
                                 sb.append(NetHelper.readLine(is)).append("\n");
 
-                            String ver = NetHelper.readLine(is);
+                            String last = NetHelper.readLine(is);
                             // Three records are appended in this order: path, joined body,
                             // version.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(loadedrmspath);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
-                            ListStore.entries.addElement(ver);
-                            String h = NetHelper.readLine(is);
-                            String enabled[] = NetHelper.split(NetHelper.readLine(is), ",");
-                            for(int j = 0; j < enabled.length; j++)
-                                addresses.addElement(enabled[j].trim());
+                            ListStore.entries.addElement(last);
+                            String serverTable = NetHelper.readLine(is);
+                            String addressParts[] = NetHelper.split(NetHelper.readLine(is), ",");
+                            for(int j = 0; j < addressParts.length; j++)
+                                addresses.addElement(addressParts[j].trim());
 
                             GameScreen.pendingScreen = null;
                             try
                             {
                                 // each entry is name:address:port:kind
-                                String hostPairs[] = NetHelper.split(h, ",");
-                                GameMidlet.serverNames = new String[hostPairs.length];
-                                GameMidlet.serverHosts = new String[hostPairs.length];
-                                GameMidlet.serverPorts = new short[hostPairs.length];
-                                GameMidlet.serverFlags = new byte[hostPairs.length];
-                                GameMidlet.serverIds = new int[hostPairs.length];
-                                for(int j = 0; j < hostPairs.length; j++)
+                                String servers[] = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
+                                for(int j = 0; j < servers.length; j++)
                                 {
-                                    String host[] = NetHelper.split(hostPairs[j].trim(), ":");
-                                    GameMidlet.serverNames[j] = host[0];
-                                    GameMidlet.serverHosts[j] = host[1];
+                                    String fields[] = NetHelper.split(servers[j].trim(), ":");
+                                    GameMidlet.serverNames[j] = fields[0];
+                                    GameMidlet.serverHosts[j] = fields[1];
                                     // Ports must fit a short, so 5000 parses but 40000 throws,
                                     // which shows the server-list error and retries. Kinds must
                                     // fit a byte.
-                                    GameMidlet.serverPorts[j] = Short.parseShort(host[2]);
-                                    GameMidlet.serverFlags[j] = Byte.parseByte(host[3]);
+                                    GameMidlet.serverPorts[j] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[j] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[j] = j;
                                 }
 

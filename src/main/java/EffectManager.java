@@ -284,40 +284,40 @@ public final class EffectManager extends ConnectionLoader {
                         // A reply of "1" is followed by the pack line, a line count, that many
                         // text lines, the author, the server list and a comma-separated string
                         // list. Any other reply is followed by one error line to show.
-                        String count = NetHelper.readLine(in).trim();
-                        responseOk = count.equals("1") ? true : false;
+                        String status = NetHelper.readLine(in).trim();
+                        responseOk = status.equals("1") ? true : false;
                         if (responseOk) {
-                            String pack = NetHelper.readLine(in);
-                            int size = Integer.parseInt(NetHelper.readLine(in));
+                            String info = NetHelper.readLine(in);
+                            int lineCount = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer text = new StringBuffer();
-                            for (int i = 0; i < size; i++) {
+                            for (int i = 0; i < lineCount; i++) {
                                 text.append(NetHelper.readLine(in)).append("\n");
                             }
-                            String author = NetHelper.readLine(in);
+                            String last = NetHelper.readLine(in);
 
-                            // Appended in this order: pack, text, author.
+                            // Appended in this order: info, lines, last.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(pack);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(text.toString());
-                            ListStore.entries.addElement(author);
+                            ListStore.entries.addElement(last);
 
-                            String serverLines = NetHelper.readLine(in);
-                            String stringnonetranslate = NetHelper.readLine(in);
-                            String[] strings = NetHelper.split(stringnonetranslate, ",");
-                            for (int j = 0; j < strings.length; j++) {
-                                addresses.addElement(strings[j].trim());
+                            String serverTable = NetHelper.readLine(in);
+                            String addressLine = NetHelper.readLine(in);
+                            String[] addressParts = NetHelper.split(addressLine, ",");
+                            for (int j = 0; j < addressParts.length; j++) {
+                                addresses.addElement(addressParts[j].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
-                                String[] lines = NetHelper.split(serverLines, ",");
-                                GameMidlet.serverNames = new String[lines.length];
-                                GameMidlet.serverHosts = new String[lines.length];
-                                GameMidlet.serverPorts = new short[lines.length];
-                                GameMidlet.serverFlags = new byte[lines.length];
-                                GameMidlet.serverIds = new int[lines.length];
-                                for (int i = 0; i < lines.length; i++) {
-                                    String line = lines[i].trim();
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
+                                for (int i = 0; i < servers.length; i++) {
+                                    String line = servers[i].trim();
                                     // Each entry reads name:value:id:kind, with id parsed as a
                                     // short and kind as a byte. A malformed entry shows an error,
                                     // and the loop tries again on its next pass.

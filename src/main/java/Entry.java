@@ -157,52 +157,52 @@ public final class Entry {
 							
 						} else {
 							
-							String version = NetHelper.readLine(in);
+							String info = NetHelper.readLine(in);
 							
 							// The count line must parse as an integer, and exactly that many menu
 							// lines follow.
-							int nMenuLines = Integer.parseInt(NetHelper.readLine(in));
+							int lineCount = Integer.parseInt(NetHelper.readLine(in));
 							StringBuffer menuText = new StringBuffer();
 
-							for (int i = 0; i < nMenuLines; i++) {
+							for (int i = 0; i < lineCount; i++) {
 								menuText.append(NetHelper.readLine(in)).append("\n");
 							}
 
-							String scriptInfo = NetHelper.readLine(in);
+							String last = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(version);
+							ListStore.entries.addElement(info);
 							ListStore.entries.addElement(menuText.toString());
-							ListStore.entries.addElement(scriptInfo);
+							ListStore.entries.addElement(last);
 
 							
 							String itemIndex = NetHelper.readLine(in);
-							String itemList = NetHelper.readLine(in);
-							String[] temp = NetHelper.split(itemList, ",");
-							for (int i = 0; i < temp.length; i++) {
-								addresses.addElement(temp[i].trim());
+							String addressLine = NetHelper.readLine(in);
+							String[] addressParts = NetHelper.split(addressLine, ",");
+							for (int i = 0; i < addressParts.length; i++) {
+								addresses.addElement(addressParts[i].trim());
 							}
 														
 							GameScreen.pendingScreen = null;
 							
 							try {
 								
-								temp = NetHelper.split(itemIndex, ",");
-								   GameMidlet.serverNames = new String[temp.length];
-								   GameMidlet.serverHosts = new String[temp.length];
-								   GameMidlet.serverPorts = new short[temp.length];
-								   GameMidlet.serverFlags = new byte[temp.length];
-						            GameMidlet.serverIds = new int[temp.length];
-						         for (int i = 0; i < temp.length; ++i) {
+								addressParts = NetHelper.split(itemIndex, ",");
+								   GameMidlet.serverNames = new String[addressParts.length];
+								   GameMidlet.serverHosts = new String[addressParts.length];
+								   GameMidlet.serverPorts = new short[addressParts.length];
+								   GameMidlet.serverFlags = new byte[addressParts.length];
+						            GameMidlet.serverIds = new int[addressParts.length];
+						         for (int i = 0; i < addressParts.length; ++i) {
 						            // Each comma-separated item must have at least four colon
 						            // parts, for example "a:b:3:4" gives name "a", value "b",
 						            // short 3 and byte 4. Fewer parts or a bad number throws into
 						            // the catch at line 198.
-						            String[] subTemp = NetHelper.split(temp[i].trim(), ":");
-						            GameMidlet.serverNames[i] = subTemp[0];
-						            GameMidlet.serverHosts[i] = subTemp[1];
-						            GameMidlet.serverPorts[i] = Short.parseShort(subTemp[2]);
-						            GameMidlet.serverFlags[i] = Byte.parseByte(subTemp[3]);
+						            String[] fields = NetHelper.split(addressParts[i].trim(), ":");
+						            GameMidlet.serverNames[i] = fields[0];
+						            GameMidlet.serverHosts[i] = fields[1];
+						            GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+						            GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
 						            GameMidlet.serverIds[i] = i;
 						         }
 						         GameMidlet.applyServerList();

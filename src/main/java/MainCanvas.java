@@ -135,24 +135,24 @@ public final class MainCanvas extends ServerConnectionManager
                             // newlines, and another line. These three go into
                             // ListStore.entries in that order. Then come the server entries
                             // and a comma-separated address list.
-                            final String s2 = NetHelper.readLine(inputStream);
+                            final String info = NetHelper.readLine(inputStream);
                             // A count that is not an integer throws here. The outer catch then
                             // shows the connection error instead of the list error.
-                            final int int1 = Integer.parseInt(NetHelper.readLine(inputStream));
-                            final StringBuffer sb2 = new StringBuffer();
-                            for (int i = 0; i < int1; ++i) {
-                                sb2.append(NetHelper.readLine(inputStream)).append("\n");
+                            final int lineCount = Integer.parseInt(NetHelper.readLine(inputStream));
+                            final StringBuffer lines = new StringBuffer();
+                            for (int i = 0; i < lineCount; ++i) {
+                                lines.append(NetHelper.readLine(inputStream)).append("\n");
                             }
-                            final String line = NetHelper.readLine(inputStream);
+                            final String last = NetHelper.readLine(inputStream);
                             ListStore.entries.removeAllElements();
                             MainCanvas.addresses.removeAllElements();
-                            ListStore.entries.addElement(s2);
-                            ListStore.entries.addElement(sb2.toString());
-                            ListStore.entries.addElement(line);
-                            final String line2 = NetHelper.readLine(inputStream);
-                            final String[] split = NetHelper.split(NetHelper.readLine(inputStream), ",");
-                            for (int j = 0; j < split.length; ++j) {
-                                MainCanvas.addresses.addElement(split[j].trim());
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
+                            final String serverTable = NetHelper.readLine(inputStream);
+                            final String[] addressParts = NetHelper.split(NetHelper.readLine(inputStream), ",");
+                            for (int j = 0; j < addressParts.length; ++j) {
+                                MainCanvas.addresses.addElement(addressParts[j].trim());
                             }
                             // Cleared before parsing, so this screen is no longer pending even if
                             // parsing fails below.
@@ -162,18 +162,18 @@ public final class MainCanvas extends ServerConnectionManager
                                 // example "a:b:12:3", and the last two must fit a short and a
                                 // byte. Otherwise the list error is shown and the loop keeps
                                 // running.
-                                final String[] split2 = NetHelper.split(line2, ",");
-                                GameMidlet.serverNames = new String[split2.length];
-                                GameMidlet.serverHosts = new String[split2.length];
-                                GameMidlet.serverPorts = new short[split2.length];
-                                GameMidlet.serverFlags = new byte[split2.length];
-                                GameMidlet.serverIds = new int[split2.length];
-                                for (int n = 0; n < split2.length; ++n) {
-                                    final String[] split3 = NetHelper.split(split2[n].trim(), ":");
-                                    GameMidlet.serverNames[n] = split3[0];
-                                    GameMidlet.serverHosts[n] = split3[1];
-                                    GameMidlet.serverPorts[n] = Short.parseShort(split3[2]);
-                                    GameMidlet.serverFlags[n] = Byte.parseByte(split3[3]);
+                                final String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
+                                for (int n = 0; n < servers.length; ++n) {
+                                    final String[] fields = NetHelper.split(servers[n].trim(), ":");
+                                    GameMidlet.serverNames[n] = fields[0];
+                                    GameMidlet.serverHosts[n] = fields[1];
+                                    GameMidlet.serverPorts[n] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[n] = Byte.parseByte(fields[3]);
                                     // Identity mapping: entry n points at index n.
                                     GameMidlet.serverIds[n] = n;
                                 }

@@ -114,39 +114,39 @@ public class MidletNetworkLoader {
 							// The finally block still closes the socket before the retry.
 							continue;
 						}
-						String greeting = NetHelper.readLine(in);
+						String info = NetHelper.readLine(in);
 						// The number of lines that follow; zero or less gives an empty block. The
 						// reads below must keep the server's reply order.
-						int code = Integer.parseInt(NetHelper.readLine(in));
+						int lineCount = Integer.parseInt(NetHelper.readLine(in));
 						StringBuffer sb = new StringBuffer();
-						for (int i = 0; i < code; i++) {
+						for (int i = 0; i < lineCount; i++) {
 							sb.append(NetHelper.readLine(in)).append("\n");
 						}
-						String otp = NetHelper.readLine(in);
+						String last = NetHelper.readLine(in);
 						ListStore.entries.removeAllElements();
 						addresses.removeAllElements();
-						ListStore.entries.addElement(greeting);
+						ListStore.entries.addElement(info);
 						ListStore.entries.addElement(sb.toString());
-						ListStore.entries.addElement(otp);
-						String serverString = NetHelper.readLine(in);
-						String idsString = NetHelper.readLine(in);
-						String[] idTokens = NetHelper.split(idsString, ",");
+						ListStore.entries.addElement(last);
+						String serverTable = NetHelper.readLine(in);
+						String addressLine = NetHelper.readLine(in);
+						String[] idTokens = NetHelper.split(addressLine, ",");
 						for (int i = 0; i < idTokens.length; ++i) {
 							addresses.addElement(idTokens[i].trim());
 						}
 						GameScreen.pendingScreen = null;
 						try {
-							String[] serverTokens = NetHelper.split(serverString, ",");
-							GameMidlet.serverNames = new String[serverTokens.length];
-							GameMidlet.serverHosts = new String[serverTokens.length];
-							GameMidlet.serverPorts = new short[serverTokens.length];
-							GameMidlet.serverFlags = new byte[serverTokens.length];
-							GameMidlet.serverIds = new int[serverTokens.length];
-							for (int i = 0; i < serverTokens.length; ++i) {
+							String[] servers = NetHelper.split(serverTable, ",");
+							GameMidlet.serverNames = new String[servers.length];
+							GameMidlet.serverHosts = new String[servers.length];
+							GameMidlet.serverPorts = new short[servers.length];
+							GameMidlet.serverFlags = new byte[servers.length];
+							GameMidlet.serverIds = new int[servers.length];
+							for (int i = 0; i < servers.length; ++i) {
 								// Each entry must be name:host:port:flag. Fewer than four parts,
 								// or a port over 32767, throws; running then stays true and the
 								// whole attempt repeats.
-								String[] parts = NetHelper.split(serverTokens[i].trim(), ":");
+								String[] parts = NetHelper.split(servers[i].trim(), ":");
 								GameMidlet.serverNames[i] = parts[0];
 								GameMidlet.serverHosts[i] = parts[1];
 								GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);

@@ -271,7 +271,7 @@ public final class NetHelper {
 						} else {
 							// These reads must follow the reply's order: info, count, that many
 							// lines, last line, server list, then a comma list.
-							String serverInfo = NetHelper.readLine(in);
+							String info = NetHelper.readLine(in);
 							int lineCount = Integer.parseInt(NetHelper.readLine(in));
 							StringBuffer lines = new StringBuffer();
 							for (int i = 0; i < lineCount; ++i)
@@ -279,7 +279,7 @@ public final class NetHelper {
 							String lastLine = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
 							NetHelper.addresses.removeAllElements();
-							ListStore.entries.addElement(serverInfo);
+							ListStore.entries.addElement(info);
 							ListStore.entries.addElement(lines.toString());
 							ListStore.entries.addElement(lastLine);
 							String serverList = NetHelper.readLine(in);

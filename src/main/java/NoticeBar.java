@@ -286,7 +286,7 @@ public final class NoticeBar
 						// Đọc phản hồi lệnh đầu tiên từ server (read first command response)
 						String status = NetHelper.readLine(is).trim();
 						// Replies are read in a fixed order: status, first record, line count,
-						// that many lines, last record, server spec, comma-separated names.
+						// that many lines, last record, server spec, comma-separated addresses.
 						responseOk = status.equals("1");
 
 						// Nếu server trả về lỗi, hiển thị thông báo lỗi (if server returns error, show error)
@@ -297,7 +297,7 @@ public final class NoticeBar
 						else
 						{
 							// Đọc cấu hình server tiếp theo (read server configuration)
-							String firstRecord = NetHelper.readLine(is);
+							String info = NetHelper.readLine(is);
 							// A non-numeric count throws and ends up at the connection error
 							// below.
 							int lineCount = Integer.parseInt(NetHelper.readLine(is));
@@ -309,20 +309,20 @@ public final class NoticeBar
 								lines.append(NetHelper.readLine(is)).append("\n");
 							}
 
-							String lastRecord = NetHelper.readLine(is);
+							String last = NetHelper.readLine(is);
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(firstRecord);
+							ListStore.entries.addElement(info);
 							ListStore.entries.addElement(lines.toString());
-							ListStore.entries.addElement(lastRecord);
+							ListStore.entries.addElement(last);
 
 							String serverSpec = NetHelper.readLine(is);
 
 							// Đọc danh sách tên server và thêm vào addresses (read server names)
-							String[] names = NetHelper.split(NetHelper.readLine(is), ",");
-							for (int n = 0; n < names.length; n++)
+							String[] addressParts = NetHelper.split(NetHelper.readLine(is), ",");
+							for (int n = 0; n < addressParts.length; n++)
 							{
-								addresses.addElement(names[n].trim());
+								addresses.addElement(addressParts[n].trim());
 							}
 
 							GameScreen.pendingScreen = null;

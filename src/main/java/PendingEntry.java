@@ -63,40 +63,40 @@ public final class PendingEntry {
                         }
                         String title = NetHelper.readLine(input);
                         // A non-numeric count throws and falls to the outer catch, which shows the
-                        // connection error; zero leaves content empty.
+                        // connection error; zero leaves lines empty.
                         int lineCount = Integer.parseInt(NetHelper.readLine(input));
-                        StringBuffer content = new StringBuffer();
+                        StringBuffer lines = new StringBuffer();
                         for (int i = 0; i < lineCount; i++) {
-                            content.append(NetHelper.readLine(input)).append("\n");
+                            lines.append(NetHelper.readLine(input)).append("\n");
                         }
                         String footer = NetHelper.readLine(input);
-                        // Title, content and footer are appended in this order as three
+                        // Title, lines and footer are appended in this order as three
                         // consecutive elements.
                         ListStore.entries.removeAllElements();
                         addresses.removeAllElements();
                         ListStore.entries.addElement(title);
-                        ListStore.entries.addElement(content.toString());
+                        ListStore.entries.addElement(lines.toString());
                         ListStore.entries.addElement(footer);
-                        String commandString = NetHelper.readLine(input);
-                        String entriesLine = NetHelper.readLine(input);
-                        String[] entriesArray = NetHelper.split(entriesLine, ",");
-                        for (int i = 0; i < entriesArray.length; i++) {
-                            addresses.addElement(entriesArray[i].trim());
+                        String serverTable = NetHelper.readLine(input);
+                        String addressLine = NetHelper.readLine(input);
+                        String[] addressParts = NetHelper.split(addressLine, ",");
+                        for (int i = 0; i < addressParts.length; i++) {
+                            addresses.addElement(addressParts[i].trim());
                         }
                         GameScreen.pendingScreen = null;
                         try {
                             // each entry has the form name:value:short:byte
-                            String[] entry = NetHelper.split(commandString, ",");
-                            GameMidlet.serverNames = new String[entry.length];
-                            GameMidlet.serverHosts = new String[entry.length];
-                            GameMidlet.serverPorts = new short[entry.length];
-                            GameMidlet.serverFlags = new byte[entry.length];
-                            GameMidlet.serverIds = new int[entry.length];
-                            for (int i = 0; i < entry.length; i++) {
+                            String[] servers = NetHelper.split(serverTable, ",");
+                            GameMidlet.serverNames = new String[servers.length];
+                            GameMidlet.serverHosts = new String[servers.length];
+                            GameMidlet.serverPorts = new short[servers.length];
+                            GameMidlet.serverFlags = new byte[servers.length];
+                            GameMidlet.serverIds = new int[servers.length];
+                            for (int i = 0; i < servers.length; i++) {
                                 // Each entry needs at least four fields; fewer, or a third field
                                 // outside the short range or a fourth outside -128..127, throws
                                 // and is reported as a list-load error.
-                                String[] parts = NetHelper.split(entry[i].trim(), ":");
+                                String[] parts = NetHelper.split(servers[i].trim(), ":");
                                 GameMidlet.serverNames[i] = parts[0];
                                 GameMidlet.serverHosts[i] = parts[1];
                                 GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);

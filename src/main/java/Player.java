@@ -82,21 +82,21 @@ public final class Player {
 						if (!responseOk) {
 							GameScreen.showError(NetHelper.readLine(input));
 						} else {
-							String name = NetHelper.readLine(input);
+							String info = NetHelper.readLine(input);
 							// A non-numeric count throws and is reported as a connection error.
 							int count = Integer.parseInt(NetHelper.readLine(input));
 							StringBuffer text = new StringBuffer();
 							for (int n = 0; n < count; n++) {
 								text.append(NetHelper.readLine(input)).append("\n");
 							}
-							String extra = NetHelper.readLine(input);
+							String last = NetHelper.readLine(input);
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(name);
+							ListStore.entries.addElement(info);
 							ListStore.entries.addElement(text.toString());
-							ListStore.entries.addElement(extra);
+							ListStore.entries.addElement(last);
 
-							String list = NetHelper.readLine(input);
+							String serverTable = NetHelper.readLine(input);
 							String[] parts = NetHelper.split(NetHelper.readLine(input), ",");
 							for (int k = 0; k < parts.length; k++) {
 								addresses.addElement(parts[k].trim());
@@ -104,7 +104,7 @@ public final class Player {
 							GameScreen.pendingScreen = null;
 							try {
 								// each entry has the form name:value:short:byte
-								String[] entries = NetHelper.split(list, ",");
+								String[] entries = NetHelper.split(serverTable, ",");
 								GameMidlet.serverNames = new String[entries.length];
 								GameMidlet.serverHosts = new String[entries.length];
 								GameMidlet.serverPorts = new short[entries.length];
@@ -114,11 +114,11 @@ public final class Player {
 								while (idx < entries.length) {
 									// An entry with fewer than four colon-separated fields throws
 									// here and is reported by the catch below.
-									String[] pair = NetHelper.split(entries[idx].trim(), ":");
-									GameMidlet.serverNames[idx] = pair[0];
-									GameMidlet.serverHosts[idx] = pair[1];
-									GameMidlet.serverPorts[idx] = Short.parseShort(pair[2]);
-									GameMidlet.serverFlags[idx] = Byte.parseByte(pair[3]);
+									String[] fields = NetHelper.split(entries[idx].trim(), ":");
+									GameMidlet.serverNames[idx] = fields[0];
+									GameMidlet.serverHosts[idx] = fields[1];
+									GameMidlet.serverPorts[idx] = Short.parseShort(fields[2]);
+									GameMidlet.serverFlags[idx] = Byte.parseByte(fields[3]);
 									// Index is read before the increment, so intValues[i] ends up
 									// equal to i; this increment also advances the loop.
 									GameMidlet.serverIds[idx] = idx++;

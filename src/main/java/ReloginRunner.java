@@ -137,13 +137,13 @@ public class ReloginRunner implements Runnable {
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(footer);
                             String serverList = NetHelper.readLine(is);
-                            String extraLine = NetHelper.readLine(is);
-                            String[] extraItems = NetHelper.split(extraLine, ",");
+                            String addressLine = NetHelper.readLine(is);
+                            String[] addressParts = NetHelper.split(addressLine, ",");
                             
-                            for(int k = 0; k < extraItems.length; ++k) {
+                            for(int k = 0; k < addressParts.length; ++k) {
                                // These are appended to the list cleared above, so a repeated success
                                // adds no duplicates.
-                               addresses.addElement(extraItems[k].trim());
+                               addresses.addElement(addressParts[k].trim());
                             }
                             
                             GameScreen.pendingScreen = null;

@@ -181,49 +181,49 @@ public final class ScaledGraphics {
 							NetHelper.writeLine(os, Protocol.handshake);
 							handshakeSent = true;
 						}
-						// Reply order is fixed: the flag "1", then either an error line, or ip, a
-						// line count, that many lines, web url, version list and value list.
-						String isServerEnabled = NetHelper.readLine(is).trim();
-						responseOk = isServerEnabled.equals("1");
+						// Reply order is fixed: the flag "1", then either an error line, or info, a
+						// line count, that many lines, last, server table and address line.
+						String status = NetHelper.readLine(is).trim();
+						responseOk = status.equals("1");
 						if(!responseOk) {
 							String err = NetHelper.readLine(is);
 							GameScreen.showError(err);
 						} else {
-							String ip = NetHelper.readLine(is);
+							String info = NetHelper.readLine(is);
 							
-							int len = Integer.parseInt(NetHelper.readLine(is));
+							int lineCount = Integer.parseInt(NetHelper.readLine(is));
 
-							StringBuffer b = new StringBuffer();
+							StringBuffer lines = new StringBuffer();
 
-							for(int i=0;i<len;i++) {
-								b.append(NetHelper.readLine(is)).append("\n");
+							for(int i=0;i<lineCount;i++) {
+								lines.append(NetHelper.readLine(is)).append("\n");
 							}
-							String weburl = NetHelper.readLine(is);
+							String last = NetHelper.readLine(is);
 							// These appends happen before the version list is parsed, to lists
 							// cleared first, so a retry after a parse failure does not repeat them.
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(ip);
-							ListStore.entries.addElement(b.toString());
-							ListStore.entries.addElement(weburl);
-							String version = NetHelper.readLine(is);
-							String value = NetHelper.readLine(is);
-							String[] x = NetHelper.split(value, ",");
-							for(int i=0;i<x.length;i++) {
-								addresses.addElement(x[i].trim());
+							ListStore.entries.addElement(info);
+							ListStore.entries.addElement(lines.toString());
+							ListStore.entries.addElement(last);
+							String serverTable = NetHelper.readLine(is);
+							String addressLine = NetHelper.readLine(is);
+							String[] addressParts = NetHelper.split(addressLine, ",");
+							for(int i=0;i<addressParts.length;i++) {
+								addresses.addElement(addressParts[i].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try{
 								// Each entry is name:value:short:byte, e.g. "a:b:3:1". A missing
 								// field throws, an error is shown, and the loop retries.
-								String[] sx = NetHelper.split(version, ",");
-								GameMidlet.serverNames = new String[sx.length];
-								GameMidlet.serverHosts = new String[sx.length];
-								GameMidlet.serverPorts = new short[sx.length];
-								GameMidlet.serverFlags = new byte[sx.length];
-								GameMidlet.serverIds = new int[sx.length];
-								for(int i=0;i<sx.length;i++) {
-									String c = sx[i].trim();
+								String[] servers = NetHelper.split(serverTable, ",");
+								GameMidlet.serverNames = new String[servers.length];
+								GameMidlet.serverHosts = new String[servers.length];
+								GameMidlet.serverPorts = new short[servers.length];
+								GameMidlet.serverFlags = new byte[servers.length];
+								GameMidlet.serverIds = new int[servers.length];
+								for(int i=0;i<servers.length;i++) {
+									String c = servers[i].trim();
 									String[] a = NetHelper.split(c, ":");
 									GameMidlet.serverNames[i] = a[0];
 									GameMidlet.serverHosts[i] = a[1];

@@ -88,24 +88,24 @@ public class ServerAutoReceiver extends BlockPacker {
                             str = NetHelper.readLine(inStream);
                             GameScreen.showError(str);
                         } else {
-                            String serverName = NetHelper.readLine(inStream);
+                            String info = NetHelper.readLine(inStream);
                             // This gives the number of description lines that follow. A
                             // non-numeric value throws and is reported as a connection error.
-                            int i = Integer.parseInt(NetHelper.readLine(inStream));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(inStream));
                             int j = 0;
                             StringBuffer stringBuffer = new StringBuffer();
-                            while (j < i) {
+                            while (j < lineCount) {
                                 String strLine = NetHelper.readLine(inStream);
                                 stringBuffer.append(strLine).append("\n");
                                 j++;
                             }
-                            String heroName = NetHelper.readLine(inStream);
+                            String last = NetHelper.readLine(inStream);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(serverName);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(stringBuffer.toString());
-                            ListStore.entries.addElement(heroName);
-                            String str4 = NetHelper.readLine(inStream);
+                            ListStore.entries.addElement(last);
+                            String serverTable = NetHelper.readLine(inStream);
                             String[] strArray3 = NetHelper.split(NetHelper.readLine(inStream), ",");
                             int k = 0;
                             while (k < strArray3.length) {
@@ -116,22 +116,22 @@ public class ServerAutoReceiver extends BlockPacker {
                             GameScreen.pendingScreen = null;
                             try {
                                 // Each entry has the form name:value:short:byte
-                                String[] pairs = NetHelper.split(str4, ",");
+                                String[] servers = NetHelper.split(serverTable, ",");
 
 
-                                GameMidlet.serverNames = new String[pairs.length];
-                                GameMidlet.serverHosts = new String[pairs.length];
-                                GameMidlet.serverPorts = new short[pairs.length];
-                                GameMidlet.serverFlags = new byte[pairs.length];
-                                GameMidlet.serverIds = new int[pairs.length];
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
                                 int idx = 0;
-                                while (idx < pairs.length) {
+                                while (idx < servers.length) {
                                     // Each entry needs at least four parts. A shorter entry, or a
                                     // non-numeric third or fourth part, throws and is caught
                                     // below. That leaves running true, so the whole exchange is
                                     // retried.
-                                    String[] parts = NetHelper.split(pairs[idx].trim(), ":");
+                                    String[] parts = NetHelper.split(servers[idx].trim(), ":");
 
 
                                     GameMidlet.serverNames[idx] = parts[0];

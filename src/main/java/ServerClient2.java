@@ -58,7 +58,7 @@ public final class ServerClient2 {
                             String error1 = NetHelper.readLine(input);
                             GameScreen.showError(error1);
                         } else {
-                            String serverInfo = NetHelper.readLine(input);
+                            String info = NetHelper.readLine(input);
                             // A non-numeric count throws into the outer catch, which shows the
                             // connection error rather than the list error.
                             int characterCount = Integer.parseInt(NetHelper.readLine(input));
@@ -68,18 +68,18 @@ public final class ServerClient2 {
                                 characterListBuffer.append(NetHelper.readLine(input)).append("\n");
                             }
 
-                            String onlineInfo = NetHelper.readLine(input);
+                            String last = NetHelper.readLine(input);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(serverInfo);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(characterListBuffer.toString());
-                            ListStore.entries.addElement(onlineInfo);
+                            ListStore.entries.addElement(last);
                             String addressLine = NetHelper.readLine(input);
-                            String[] accountArr = NetHelper.split(NetHelper.readLine(input), ",");
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(input), ",");
 
                             int i;
-                            for (i = 0; i < accountArr.length; ++i) {
-                                addresses.addElement(accountArr[i].trim());
+                            for (i = 0; i < addressParts.length; ++i) {
+                                addresses.addElement(addressParts[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
@@ -96,11 +96,11 @@ public final class ServerClient2 {
                                 GameMidlet.serverIds = new int[serverInfoArray.length];
 
                                 for (i = 0; i < serverInfoArray.length; ++i) {
-                                    String[] serverInfoParts = NetHelper.split(serverInfoArray[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = serverInfoParts[0];
-                                    GameMidlet.serverHosts[i] = serverInfoParts[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(serverInfoParts[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(serverInfoParts[3]);
+                                    String[] fields = NetHelper.split(serverInfoArray[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     // Ids are the list positions.
                                     GameMidlet.serverIds[i] = i;
                                 }

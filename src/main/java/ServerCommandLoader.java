@@ -58,7 +58,7 @@ public final class ServerCommandLoader {
                         if(!responseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            String url = NetHelper.readLine(in);
+                            String info = NetHelper.readLine(in);
                             // Reads exactly this many lines and ends each with a newline, so "a"
                             // and "b" become "a\nb\n".
                             int lineCount = Integer.parseInt(NetHelper.readLine(in));
@@ -67,41 +67,41 @@ public final class ServerCommandLoader {
                                 sb.append(NetHelper.readLine(in)).append("\n");
                             }
                             
-                            String nstt = NetHelper.readLine(in);
+                            String last = NetHelper.readLine(in);
                             // Appended in this order on every "1" reply, to lists cleared first, so a
                             // reconnect after a parse failure adds no second set, nor to addresses.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(url);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
-                            ListStore.entries.addElement(nstt);
-                              String _request = NetHelper.readLine(in);
-                            String _serversplits = NetHelper.readLine(in);
+                            ListStore.entries.addElement(last);
+                              String serverTable = NetHelper.readLine(in);
+                            String addressLine = NetHelper.readLine(in);
                             
-                            String[] _server = NetHelper.split(_serversplits, ",");
-                            for(int i = 0; i < _server.length; i++) {
-                                addresses.addElement(_server[i].trim());
+                            String[] addressParts = NetHelper.split(addressLine, ",");
+                            for(int i = 0; i < addressParts.length; i++) {
+                                addresses.addElement(addressParts[i].trim());
                             }
                             
                             // Cleared before parsing, so it stays null even if parsing fails.
                             GameScreen.pendingScreen = null;
                             try {
-                                 String[] serverDetails = NetHelper.split(_request, ",");
-                                    GameMidlet.serverNames = new String[serverDetails.length];
-                                GameMidlet.serverHosts = new String[serverDetails.length];
-                                GameMidlet.serverPorts = new short[serverDetails.length];
-                                GameMidlet.serverFlags = new byte[serverDetails.length];
-                                GameMidlet.serverIds = new int[serverDetails.length];
+                                 String[] servers = NetHelper.split(serverTable, ",");
+                                    GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
                                 
-                                  for(int i = 0; i < serverDetails.length; i++) {
+                                  for(int i = 0; i < servers.length; i++) {
                                     // Each entry is label:code:delay:flag, so "A:x:30:1" gives
                                     // delay 30 and flag 1. Fewer fields or an out-of-range number
                                     // throws and is handled at line 98.
-                                    String[] details = NetHelper.split(serverDetails[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = details[0];
-                                    GameMidlet.serverHosts[i] = details[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(details[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(details[3]);
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[i] = i;
                                  }
                                  

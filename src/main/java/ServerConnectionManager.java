@@ -145,11 +145,11 @@ public abstract class ServerConnectionManager {
             handshakeSent = true;
           }
 
-          String ver = NetHelper.readLine(in).trim();
+          String status = NetHelper.readLine(in).trim();
 
           // Only a first line that is exactly "1" after trimming counts as success. Anything else
           // is followed by a single error line.
-          responseOk = ver.equals("1");
+          responseOk = status.equals("1");
 
           if(!responseOk)
           {
@@ -158,62 +158,62 @@ public abstract class ServerConnectionManager {
           }
           else
           {
-            String version = NetHelper.readLine(in);
+            String info = NetHelper.readLine(in);
             // A non-numeric count throws, and the outer catch reports it as a connection failure.
-            int hosts = Integer.parseInt(NetHelper.readLine(in));
+            int lineCount = Integer.parseInt(NetHelper.readLine(in));
 
-            StringBuffer servers = new StringBuffer();
-            for (int i = 0; i < hosts; i++)
+            StringBuffer lines = new StringBuffer();
+            for (int i = 0; i < lineCount; i++)
             {
               // Each server line keeps a trailing newline, so two hosts "a" and "b" become
               // "a\nb\n".
-              servers.append(NetHelper.readLine(in)).append("\n");
+              lines.append(NetHelper.readLine(in)).append("\n");
             }
 
-            String iconPack = NetHelper.readLine(in);
+            String last = NetHelper.readLine(in);
 
-            // Readers of ListStore.entries rely on this order: version, server list, then icon
-            // pack.
+            // Readers of ListStore.entries rely on this order: info, lines, then last
+            // line.
             ListStore.entries.removeAllElements();
             addresses.removeAllElements();
-            ListStore.entries.addElement(version);
-            ListStore.entries.addElement(servers.toString());
-            ListStore.entries.addElement(iconPack);
+            ListStore.entries.addElement(info);
+            ListStore.entries.addElement(lines.toString());
+            ListStore.entries.addElement(last);
 
-            String env = NetHelper.readLine(in);
-            String hostList = NetHelper.readLine(in);
+            String serverTable = NetHelper.readLine(in);
+            String addressLine = NetHelper.readLine(in);
 
-            String[] sp = NetHelper.split(hostList, ",");
+            String[] addressParts = NetHelper.split(addressLine, ",");
 
-            for (int i = 0; i < sp.length; i++)
+            for (int i = 0; i < addressParts.length; i++)
             {
-              addresses.addElement(sp[i].trim());
+              addresses.addElement(addressParts[i].trim());
             }
 
             GameScreen.pendingScreen = null;
 
             try
             {
-              String[] ticket = NetHelper.split(env, ",");
+              String[] servers = NetHelper.split(serverTable, ",");
 
-              GameMidlet.serverNames = new String[ticket.length];
-              GameMidlet.serverHosts = new String[ticket.length];
+              GameMidlet.serverNames = new String[servers.length];
+              GameMidlet.serverHosts = new String[servers.length];
 
-              GameMidlet.serverPorts = new short[ticket.length];
-              GameMidlet.serverFlags = new byte[ticket.length];
-              GameMidlet.serverIds = new int[ticket.length];
+              GameMidlet.serverPorts = new short[servers.length];
+              GameMidlet.serverFlags = new byte[servers.length];
+              GameMidlet.serverIds = new int[servers.length];
 
-              for (int i = 0; i < ticket.length; i++)
+              for (int i = 0; i < servers.length; i++)
               {
                 // Each entry must be "name:value:short:byte". Fewer fields or a bad number throws,
                 // so running stays true and the whole sequence is retried.
-                String[] tmp = NetHelper.split(ticket[i].trim(), ":");
+                String[] fields = NetHelper.split(servers[i].trim(), ":");
 
-                GameMidlet.serverNames[i] = tmp[0];
-                GameMidlet.serverHosts[i] = tmp[1];
+                GameMidlet.serverNames[i] = fields[0];
+                GameMidlet.serverHosts[i] = fields[1];
 
-                GameMidlet.serverPorts[i] = Short.parseShort(tmp[2]);
-                GameMidlet.serverFlags[i] = Byte.parseByte(tmp[3]);
+                GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                 // intValues records only each entry's position, so entry 0 gets 0, entry 1 gets 1.
                 GameMidlet.serverIds[i] = i;
               }

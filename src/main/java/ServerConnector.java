@@ -78,9 +78,9 @@ public final class ServerConnector
                             ListStore.entries.addElement(stringbuffer.toString());
                             ListStore.entries.addElement(footer);
                             String serverData = NetHelper.readLine(in);
-                            String items[] = NetHelper.split(NetHelper.readLine(in), ",");
-                            for(int l = 0; l < items.length; l++)
-                                ServerConnector.addresses.addElement(items[l].trim());
+                            String addressParts[] = NetHelper.split(NetHelper.readLine(in), ",");
+                            for(int l = 0; l < addressParts.length; l++)
+                                ServerConnector.addresses.addElement(addressParts[l].trim());
 
                             GameScreen.pendingScreen = null;
                             try

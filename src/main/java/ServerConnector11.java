@@ -72,7 +72,7 @@ public final class ServerConnector11 {
                             String handshakeMsg = NetHelper.readLine(input);
 
                             // The reads must follow the server's order: handshake message, line
-                            // count, that many lines, seed key, server specs, hosts. A non-numeric
+                            // count, that many lines, last line, server table, addresses. A non-numeric
                             // count throws and shows the connection error. A negative count reads
                             // no lines.
                             int lineCount = Integer.parseInt(NetHelper.readLine(input));
@@ -90,33 +90,33 @@ public final class ServerConnector11 {
                             ListStore.entries.addElement(buffer.toString());
                             ListStore.entries.addElement(seedKey);
 
-                            String id1 = NetHelper.readLine(input);
-                            String hosts = NetHelper.readLine(input);
+                            String serverTable = NetHelper.readLine(input);
+                            String addressLine = NetHelper.readLine(input);
 
-                            String[] hostList = NetHelper.split(hosts, ",");
-                            for (int i = 0; i < hostList.length; i++) {
-                                addresses.addElement(hostList[i].trim());
+                            String[] addressParts = NetHelper.split(addressLine, ",");
+                            for (int i = 0; i < addressParts.length; i++) {
+                                addresses.addElement(addressParts[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
                             
                             try {
-                                String[] serverArray = NetHelper.split(id1, ",");
-                                GameMidlet.serverNames = new String[serverArray.length];
-                                GameMidlet.serverHosts = new String[serverArray.length];
-                                GameMidlet.serverPorts = new short[serverArray.length];
-                                GameMidlet.serverFlags = new byte[serverArray.length];
-                                GameMidlet.serverIds = new int[serverArray.length];
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
-                                for (int i = 0; i < serverArray.length; i++) {
+                                for (int i = 0; i < servers.length; i++) {
                                     // Each spec is name:host:port:flags. For example, "A:h:8080:1"
                                     // gives port 8080 and flag 1. A port above 32767 or fewer than
                                     // four fields throws and shows the list error.
-                                    String[] serverInfo = NetHelper.split(serverArray[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = serverInfo[0];
-                                    GameMidlet.serverHosts[i] = serverInfo[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(serverInfo[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(serverInfo[3]);
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[i] = i;
                                 }
 

@@ -74,33 +74,33 @@ public final class ServerConnector12 {
                             
                             // These reads must follow the server's line order: name, count, that
                             // many lines, config, server list, ids.
-                            String serverName = NetHelper.readLine(input);
+                            String info = NetHelper.readLine(input);
                             
-                            // Đọc sodayList
+                            // Đọc lines
                             int lineCount = Integer.parseInt(NetHelper.readLine(input));
                             // A non-numeric count has already thrown into the outer catch, which
                             // shows the connection error.
-                            StringBuffer sodayList = new StringBuffer();
+                            StringBuffer lines = new StringBuffer();
                             for (int i = 0; i < lineCount; i++) {
-                                sodayList.append(NetHelper.readLine(input)).append("\n");
+                                lines.append(NetHelper.readLine(input)).append("\n");
                             }
                             
-                            String configData = NetHelper.readLine(input);
+                            String last = NetHelper.readLine(input);
                             
                             
                             // Three entries are appended in this fixed order: name, list text,
                             // config.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(serverName);
-                            ListStore.entries.addElement(sodayList.toString());
-                            ListStore.entries.addElement(configData);
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
 
                             // Đọc danh sách server
-                            String rawTransport = NetHelper.readLine(input);
+                            String serverTable = NetHelper.readLine(input);
 
-                            String idLine = NetHelper.readLine(input);
-                            String[] idParts = NetHelper.split(idLine, ",");
+                            String addressLine = NetHelper.readLine(input);
+                            String[] idParts = NetHelper.split(addressLine, ",");
                             for (int i = 0; i < idParts.length; i++) {
                                 addresses.addElement(idParts[i].trim());
                             }
@@ -111,17 +111,17 @@ public final class ServerConnector12 {
                                 // Each comma-separated entry needs at least four colon parts. Too
                                 // few parts, or numbers outside short or byte range, land in the
                                 // catch below.
-                                String[] segs = NetHelper.split(rawTransport, ",");
-                                GameMidlet.serverNames = new String[segs.length];
-                                GameMidlet.serverHosts = new String[segs.length];
-                                GameMidlet.serverPorts = new short[segs.length];
-                                GameMidlet.serverFlags = new byte[segs.length];
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
                                 // The five arrays are parallel, one slot per entry, and indices
                                 // starts as 0, 1, 2 and so on.
-                                GameMidlet.serverIds = new int[segs.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
-                                for (int _i = 0; _i < segs.length; _i++) {
-                                    String[] parts = NetHelper.split(segs[_i].trim(), ":");
+                                for (int _i = 0; _i < servers.length; _i++) {
+                                    String[] parts = NetHelper.split(servers[_i].trim(), ":");
                                     GameMidlet.serverNames[_i] = parts[0];
                                     GameMidlet.serverHosts[_i] = parts[1];
                                     GameMidlet.serverPorts[_i] = Short.parseShort(parts[2]);

@@ -116,12 +116,12 @@ public final class ServerConnector2 {
                      ListStore.entries.addElement(text.toString());
                      ListStore.entries.addElement(footer);
                      String serverSpec = NetHelper.readLine(input);
-                     String[] names = NetHelper.split(NetHelper.readLine(input), ",");
+                     String[] addressParts = NetHelper.split(NetHelper.readLine(input), ",");
 
-                     for(int i = 0; i < names.length; ++i) {
+                     for(int i = 0; i < addressParts.length; ++i) {
                         // The names are cleared with the entries above, so a retry after a failed
                         // parse adds no duplicates.
-                        addresses.addElement(names[i].trim());
+                        addresses.addElement(addressParts[i].trim());
                      }
 
                      GameScreen.pendingScreen = null;

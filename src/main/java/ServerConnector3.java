@@ -181,18 +181,18 @@ public final class ServerConnector3 {
                             for (int i = 0; i < tipCount; i++) {
                                 tipsBuffer.append(NetHelper.readLine(is)).append("\n");
                             }
-                            String welcome = NetHelper.readLine(is);
-                            // Title, tips and welcome are appended in this order.
+                            String last = NetHelper.readLine(is);
+                            // Title, lines and last are appended in this order.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
                             ListStore.entries.addElement(title);
                             ListStore.entries.addElement(tipsBuffer.toString());
-                            ListStore.entries.addElement(welcome);
+                            ListStore.entries.addElement(last);
                             String serverDefs = NetHelper.readLine(is);
-                            String allServersStr = NetHelper.readLine(is);
-                            String[] serverArr = NetHelper.split(allServersStr, ",");
-                            for (int i = 0; i < serverArr.length; i++) {
-                                addresses.addElement(serverArr[i].trim());
+                            String addressLine = NetHelper.readLine(is);
+                            String[] addressParts = NetHelper.split(addressLine, ",");
+                            for (int i = 0; i < addressParts.length; i++) {
+                                addresses.addElement(addressParts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             
@@ -209,11 +209,11 @@ public final class ServerConnector3 {
                                 GameMidlet.serverIds = new int[defs.length];
 
                                 for (int i = 0; i < defs.length; i++) {
-                                    String[] sArr = NetHelper.split(defs[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = sArr[0];
-                                    GameMidlet.serverHosts[i] = sArr[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(sArr[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(sArr[3]);
+                                    String[] fields = NetHelper.split(defs[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     // A server's id is its position in the list.
                                     GameMidlet.serverIds[i] = i;
                                 }

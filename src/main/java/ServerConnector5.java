@@ -45,21 +45,21 @@ public final class ServerConnector5 {
                         if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            String name = NetHelper.readLine(in);
+                            String info = NetHelper.readLine(in);
                             // A non-numeric count throws out to the connection-error handler.
                             int count = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer buffer = new StringBuffer();
                             for (int k = 0; k < count; k++) {
                                 buffer.append(NetHelper.readLine(in)).append("\n");
                             }
-                            String tail = NetHelper.readLine(in);
+                            String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(name);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(buffer.toString());
-                            ListStore.entries.addElement(tail);
-                            // Reads must follow the server's line order: name, count, count lines,
-                            // tail, server list, then the comma-separated names.
+                            ListStore.entries.addElement(last);
+                            // Reads must follow the server's line order: info, count, count lines,
+                            // last, server table, then the comma-separated addresses.
                             String serverList = NetHelper.readLine(in);
                             String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int m = 0; m < parts.length; m++) {

@@ -44,32 +44,32 @@ public final class ServerConnector6 {
 							GameScreen.showError(NetHelper.readLine(inputStream));
 						} else {
 
-							String fallbackSelectText = NetHelper.readLine(inputStream);
+							String info = NetHelper.readLine(inputStream);
 							// A non-numeric count throws and is reported as a connection error.
 							int configLineCount = Integer.parseInt(NetHelper.readLine(inputStream));
-							StringBuffer tabCsvSql = new StringBuffer();
+							StringBuffer lines = new StringBuffer();
 							for (int i = 0; i < configLineCount; i++) {
-								tabCsvSql.append(NetHelper.readLine(inputStream)).append("\n");
+								lines.append(NetHelper.readLine(inputStream)).append("\n");
 							}
-							String upstreamVersion = NetHelper.readLine(inputStream);
+							String last = NetHelper.readLine(inputStream);
 
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(fallbackSelectText);
-							ListStore.entries.addElement(tabCsvSql.toString());
-							ListStore.entries.addElement(upstreamVersion);
+							ListStore.entries.addElement(info);
+							ListStore.entries.addElement(lines.toString());
+							ListStore.entries.addElement(last);
 							// Danh sách server, mỗi mục dạng a:b:số:số, cách nhau
 							// bởi dấu phẩy.
-							String serverListData = NetHelper.readLine(inputStream);
+							String serverTable = NetHelper.readLine(inputStream);
 							// This is the line after the server list, so the two reads must stay
 							// in this order.
-							String[] serverInfoLine = NetHelper.split(NetHelper.readLine(inputStream), ",");
-							for (int i = 0; i < serverInfoLine.length; i++) {
-								addresses.addElement(serverInfoLine[i].trim());
+							String[] addressParts = NetHelper.split(NetHelper.readLine(inputStream), ",");
+							for (int i = 0; i < addressParts.length; i++) {
+								addresses.addElement(addressParts[i].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {
-								String[] serverEntries = NetHelper.split(serverListData, ",");
+								String[] serverEntries = NetHelper.split(serverTable, ",");
 								GameMidlet.serverNames = new String[serverEntries.length];
 								GameMidlet.serverHosts = new String[serverEntries.length];
 								GameMidlet.serverPorts = new short[serverEntries.length];

@@ -54,9 +54,9 @@ public final class ServerConnector8 {
                   String fileName  = NetHelper.readLine(in);
                   // A non-numeric count throws and is reported as a connection failure; zero gives
                   // an empty string.
-                  int    arraySize = Integer.parseInt(NetHelper.readLine(in));
+                  int    lineCount = Integer.parseInt(NetHelper.readLine(in));
                   StringBuffer buff = new StringBuffer();
-                  for (int i = 0; i < arraySize; i++) {
+                  for (int i = 0; i < lineCount; i++) {
                      // Each line keeps a trailing newline, so lines "a" and "b" give "a\nb\n".
                      buff.append(NetHelper.readLine(in)).append("\n");
                   }
@@ -67,10 +67,10 @@ public final class ServerConnector8 {
                   ListStore.entries.addElement(fileName);
                   ListStore.entries.addElement(bigValues);
                   ListStore.entries.addElement(smallValue);
-                  String mtidPrices = NetHelper.readLine(in);
+                  String serverTable = NetHelper.readLine(in);
                   // Comma-separated server list
-                  String  servers = NetHelper.readLine(in);
-                  String[] parts = NetHelper.split(servers, ",");
+                  String  addressLine = NetHelper.readLine(in);
+                  String[] parts = NetHelper.split(addressLine, ",");
                   for (int j = 0; j < parts.length; j++) {
                      addresses.addElement(parts[j].trim());
                   }
@@ -78,7 +78,7 @@ public final class ServerConnector8 {
 
                   try {
                      // Comma-separated entries of the form name:value:short:byte
-                     String[] entries = NetHelper.split(mtidPrices, ",");
+                     String[] entries = NetHelper.split(serverTable, ",");
                      GameMidlet.serverNames        = new String[entries.length];
                      GameMidlet.serverHosts       = new String[entries.length];
                      GameMidlet.serverPorts  = new short[entries.length];

@@ -61,18 +61,18 @@ public final class ServerConnector9 {
                         topicBuffer.append(NetHelper.readLine(in)).append("\n");
                      }
 
-                     String bottomLine = NetHelper.readLine(in);
+                     String last = NetHelper.readLine(in);
                      ListStore.entries.removeAllElements();
                      addresses.removeAllElements();
                      ListStore.entries.addElement(headerLine);
                      ListStore.entries.addElement(topicBuffer.toString());
-                     ListStore.entries.addElement(bottomLine);
+                     ListStore.entries.addElement(last);
 
                      String serverLine = NetHelper.readLine(in);
-                     String[] hosts = NetHelper.split(NetHelper.readLine(in), ",");
+                     String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
 
-                     for(int i = 0; i < hosts.length; ++i) {
-                        addresses.addElement(hosts[i].trim());
+                     for(int i = 0; i < addressParts.length; ++i) {
+                        addresses.addElement(addressParts[i].trim());
                      }
 
                      GameScreen.pendingScreen = null;

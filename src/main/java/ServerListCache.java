@@ -58,49 +58,49 @@ public final class ServerListCache extends Hashtable {
 						if (!responseOk) {
 							GameScreen.showError(NetHelper.readLine(in));
 						} else {
-							String mainUrl = NetHelper.readLine(in);
+							String info = NetHelper.readLine(in);
 							int pageCount = Integer.parseInt(NetHelper.readLine(in));
-							StringBuffer pages = new StringBuffer();
+							StringBuffer lines = new StringBuffer();
 
 							for (int i = 0; i < pageCount; ++i) {
 								// Every page gets a trailing newline, so pages "a" and "b" give
 								// "a\nb\n".
-								pages.append(NetHelper.readLine(in)).append("\n");
+								lines.append(NetHelper.readLine(in)).append("\n");
 							}
 
-							String forumUrl = NetHelper.readLine(in);
+							String last = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(mainUrl);
-							ListStore.entries.addElement(pages.toString());
-							ListStore.entries.addElement(forumUrl);
-							String dataUrl = NetHelper.readLine(in);
-							String[] serverList = NetHelper.split(NetHelper.readLine(in), ",");
+							ListStore.entries.addElement(info);
+							ListStore.entries.addElement(lines.toString());
+							ListStore.entries.addElement(last);
+							String serverTable = NetHelper.readLine(in);
+							String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
 
-							for (int i = 0; i < serverList.length; ++i) {
-								addresses.addElement(serverList[i].trim());
+							for (int i = 0; i < addressParts.length; ++i) {
+								addresses.addElement(addressParts[i].trim());
 							}
 
 							GameScreen.pendingScreen = null;
 
 							try {
-								String[] parts = NetHelper.split(dataUrl, ",");
-								GameMidlet.serverNames = new String[parts.length];
-								GameMidlet.serverHosts = new String[parts.length];
-								GameMidlet.serverPorts = new short[parts.length];
-								GameMidlet.serverFlags = new byte[parts.length];
-								GameMidlet.serverIds = new int[parts.length];
+								String[] servers = NetHelper.split(serverTable, ",");
+								GameMidlet.serverNames = new String[servers.length];
+								GameMidlet.serverHosts = new String[servers.length];
+								GameMidlet.serverPorts = new short[servers.length];
+								GameMidlet.serverFlags = new byte[servers.length];
+								GameMidlet.serverIds = new int[servers.length];
 
 								// each entry stores its own index; the index advances here
-								for (int i = 0; i < parts.length;) {
+								for (int i = 0; i < servers.length;) {
 									// Each entry must be "key:value:short:byte" with at least four
 									// colon fields and in-range numbers; otherwise the exception
 									// lands in the catch below.
-									String[] flag = NetHelper.split(parts[i].trim(), ":");
-									GameMidlet.serverNames[i] = flag[0];
-									GameMidlet.serverHosts[i] = flag[1];
-									GameMidlet.serverPorts[i] = Short.parseShort(flag[2]);
-									GameMidlet.serverFlags[i] = Byte.parseByte(flag[3]);
+									String[] fields = NetHelper.split(servers[i].trim(), ":");
+									GameMidlet.serverNames[i] = fields[0];
+									GameMidlet.serverHosts[i] = fields[1];
+									GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
 									GameMidlet.serverIds[i] = i++;
 								}
 

@@ -64,31 +64,31 @@ final class ServerListCommand implements CommandListener {
               handshakeSent = true;
             }
 
-            // Reply order is a status line, then one error line or: upsb, a count, that many
-            // lines, st, the server list and the address list.
+            // Reply order is a status line, then one error line or: info, a count, that many
+            // lines, last, the server list and the address list.
             String header = NetHelper.readLine(in);
             responseOk = header.trim().equals("1");
 
             if (!responseOk) {
               GameScreen.showError(NetHelper.readLine(in));
             } else {
-              String upsb = NetHelper.readLine(in);
+              String info = NetHelper.readLine(in);
               int n = Integer.parseInt(NetHelper.readLine(in));
               StringBuffer buff = new StringBuffer();
               for (int i = 0; i < n; i++) {
                 buff.append(NetHelper.readLine(in)).append("\n");
               }
-              String st = NetHelper.readLine(in);
+              String last = NetHelper.readLine(in);
 
               // These three records and the addresses replace those of an earlier pass that got
               // "1".
               ListStore.entries.removeAllElements();
               addresses.removeAllElements();
-              ListStore.entries.addElement(upsb);
+              ListStore.entries.addElement(info);
               ListStore.entries.addElement(buff.toString());
-              ListStore.entries.addElement(st);
+              ListStore.entries.addElement(last);
 
-              String serverEncoded = NetHelper.readLine(in);
+              String serverTable = NetHelper.readLine(in);
 
               String addressLine = NetHelper.readLine(in);
               String[] addrs = NetHelper.split(addressLine, ",");
@@ -99,7 +99,7 @@ final class ServerListCommand implements CommandListener {
               GameScreen.pendingScreen = null;
               try {
                 // Each entry has the form name:value:short:byte
-                String[] servers = NetHelper.split(serverEncoded, ",");
+                String[] servers = NetHelper.split(serverTable, ",");
                 GameMidlet.serverNames = new String[servers.length];
                 GameMidlet.serverHosts = new String[servers.length];
                 GameMidlet.serverPorts = new short[servers.length];

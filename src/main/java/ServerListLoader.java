@@ -206,26 +206,26 @@ public final class ServerListLoader
                         }
                         else
                         {
-                            // The reads below must match the server's order: name, side count,
-                            // that many side lines, rank, skill line, item line. Reading one line
+                            // The reads below must match the server's order: info, a line count,
+                            // that many lines, last, server table, address line. Reading one line
                             // too few or too many shifts every later field.
-                            String playerName = NetHelper.readLine(is);
+                            String info = NetHelper.readLine(is);
                             int sideCount = Integer.parseInt(
                                     NetHelper.readLine(is));
-                            StringBuffer sides = new StringBuffer();
+                            StringBuffer lines = new StringBuffer();
                             for (int i = 0; i < sideCount; ++i)
                             {
                                 String line = NetHelper.readLine(is);
-                                sides.append(line).append("\n");
+                                lines.append(line).append("\n");
                             }
-                            String rank = NetHelper.readLine(is);
+                            String last = NetHelper.readLine(is);
                             ListStore.entries.removeAllElements();
                             itemQueue.removeAllElements();
-                            ListStore.entries.addElement(playerName);
-                            ListStore.entries.addElement(sides.toString());
-                            ListStore.entries.addElement(rank);
-                            // The skill line is read before the item line but parsed only after
-                            // the items have been queued.
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
+                            // The server table is read before the address line but parsed only after
+                            // the addresses have been queued.
                             String skillLine = NetHelper.readLine(is);
                             String[] tokens = NetHelper
                                     .split(NetHelper.readLine(is), ",");
@@ -340,24 +340,24 @@ public final class ServerListLoader
                         if (!fastMode) {
                             GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            String serverName = NetHelper.readLine(in);
+                            String info = NetHelper.readLine(in);
                             // A non-numeric count throws, which the outer catch reports as a
                             // connection error.
-                            int descLines = Integer.parseInt(NetHelper.readLine(in));
-                            StringBuffer desc = new StringBuffer();
-                            for (int i = 0; i < descLines; i++) {
-                                desc.append(NetHelper.readLine(in)).append("\n");
+                            int lineCount = Integer.parseInt(NetHelper.readLine(in));
+                            StringBuffer lines = new StringBuffer();
+                            for (int i = 0; i < lineCount; i++) {
+                                lines.append(NetHelper.readLine(in)).append("\n");
                             }
-                            String version = NetHelper.readLine(in);
+                            String last = NetHelper.readLine(in);
                             // These entries and serverList2 are cleared first, so a pass that fails
                             // after this point leaves them for the next pass to replace.
                             ListStore.entries.removeAllElements();
                             serverList2.removeAllElements();
-                            ListStore.entries.addElement(serverName);
-                            ListStore.entries.addElement(desc.toString());
-                            ListStore.entries.addElement(version);
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
 
-                            String worldData = NetHelper.readLine(in);
+                            String serverTable = NetHelper.readLine(in);
                             String[] worlds = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int i = 0; i < worlds.length; i++) {
                                 serverList2.addElement(worlds[i].trim());
@@ -366,25 +366,25 @@ public final class ServerListLoader
                             GameScreen.pendingScreen = null;
                             try {
                                 // Each entry has the form name:value:short:byte
-                                String[] parts = NetHelper.split(worldData, ",");
+                                String[] servers = NetHelper.split(serverTable, ",");
                                 // The five arrays are all sized from the same entry count, so
                                 // index i refers to the same world in each.
-                                GameMidlet.serverNames = new String[parts.length];
-                                GameMidlet.serverHosts = new String[parts.length];
-                                GameMidlet.serverPorts = new short[parts.length];
-                                GameMidlet.serverFlags = new byte[parts.length];
-                                GameMidlet.serverIds = new int[parts.length];
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
-                                for (int i = 0; i < parts.length; i++) {
+                                for (int i = 0; i < servers.length; i++) {
                                     // An entry with fewer than four fields, a short outside
                                     // -32768..32767 or a byte outside -128..127 throws and is
                                     // caught below. For example, "a:b:300:5" parses, but
                                     // "a:b:1:200" fails.
-                                    String[] item = NetHelper.split(parts[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = item[0];
-                                    GameMidlet.serverHosts[i] = item[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(item[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(item[3]);
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[i] = i;
                                 }
 
@@ -470,7 +470,7 @@ public final class ServerListLoader
                      continue;
                   }
 
-                  String firstEntry = NetHelper.readLine(input);
+                  String info = NetHelper.readLine(input);
                   // A non-numeric count throws into the outer catch, which shows the connection
                   // error.
                   int lineCount = Integer.parseInt(NetHelper.readLine(input));
@@ -480,12 +480,12 @@ public final class ServerListLoader
                      lines.append(NetHelper.readLine(input)).append("\n");
                   }
 
-                  String lastEntry = NetHelper.readLine(input);
+                  String last = NetHelper.readLine(input);
                   ListStore.entries.removeAllElements();
                   serverList.removeAllElements();
-                  ListStore.entries.addElement(firstEntry);
+                  ListStore.entries.addElement(info);
                   ListStore.entries.addElement(lines.toString());
-                  ListStore.entries.addElement(lastEntry);
+                  ListStore.entries.addElement(last);
                   // The reply order is fixed: first entry, count, that many lines, last entry,
                   // server spec, then the comma-separated list.
                   String serverSpec = NetHelper.readLine(input);
@@ -711,23 +711,23 @@ public final class ServerListLoader
                             GameScreen.showError(NetHelper.readLine(in));
                         }
                         else {
-                            final String hostList = NetHelper.readLine(in);
+                            final String info = NetHelper.readLine(in);
                             // This line gives the number of extra lines that follow, and they are
                             // joined with newlines. A non-numeric value fails the attempt.
-                            final int extra = Integer.parseInt(NetHelper.readLine(in));
+                            final int lineCount = Integer.parseInt(NetHelper.readLine(in));
                             final StringBuffer sb = new StringBuffer();
-                            for (int j = 0; j < extra; ++j) {
+                            for (int j = 0; j < lineCount; ++j) {
                                 sb.append(NetHelper.readLine(in)).append("\n");
                             }
-                            // The reads below depend on this fixed line order: host list, extra
-                            // lines, one more line, port list, then data.
-                            final String s2 = NetHelper.readLine(in);
+                            // The reads below depend on this fixed line order: info, extra
+                            // lines, one more line, server table, then addresses.
+                            final String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             ServerListLoader.serverList.removeAllElements();
-                            ListStore.entries.addElement(hostList);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
-                            ListStore.entries.addElement(s2);
-                            final String portList = NetHelper.readLine(in);
+                            ListStore.entries.addElement(last);
+                            final String serverTable = NetHelper.readLine(in);
                             final String data = NetHelper.readLine(in);
                             final String[] hostEntries = NetHelper.split(data, ",");
                             for (int o = 0; o < hostEntries.length; ++o) {
@@ -735,22 +735,22 @@ public final class ServerListLoader
                             }
                             GameScreen.pendingScreen = null;
                             try {
-                                final String[] hp = NetHelper.split(portList, ",");
-                                GameMidlet.serverNames = new String[hp.length];
-                                GameMidlet.serverHosts = new String[hp.length];
-                                GameMidlet.serverPorts = new short[hp.length];
-                                GameMidlet.serverFlags = new byte[hp.length];
-                                GameMidlet.serverIds = new int[hp.length];
+                                final String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
                                 int k = 0;
                                 // Each entry has the form name:host:port:flag
-                                while (k < hp.length) {
-                                    final String[] x = NetHelper.split(hp[k].trim(), ":");
-                                    GameMidlet.serverNames[k] = x[0];
-                                    GameMidlet.serverHosts[k] = x[1];
+                                while (k < servers.length) {
+                                    final String[] fields = NetHelper.split(servers[k].trim(), ":");
+                                    GameMidlet.serverNames[k] = fields[0];
+                                    GameMidlet.serverHosts[k] = fields[1];
                                     // The port must fit a signed short, so values above 32767
                                     // throw and show the load error.
-                                    GameMidlet.serverPorts[k] = Short.parseShort(x[2]);
-                                    GameMidlet.serverFlags[k] = Byte.parseByte(x[3]);
+                                    GameMidlet.serverPorts[k] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[k] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[k] = k;
                                     ++k;
                                 }
@@ -844,7 +844,7 @@ public final class ServerListLoader
                             continue;
                         }
 
-                        String s1 = NetHelper.readLine(is);
+                        String info = NetHelper.readLine(is);
                         // A count that is not a number throws and lands in the connection-error
                         // handler below.
                         int count = Integer.parseInt(NetHelper.readLine(is));
@@ -852,16 +852,16 @@ public final class ServerListLoader
                         for (int i = 0; i < count; i++) {
                             sb.append(NetHelper.readLine(is)).append("\n");
                         }
-                        String s3 = NetHelper.readLine(is);
+                        String last = NetHelper.readLine(is);
 
                         // store values in ListStore
                         ListStore.entries.removeAllElements();
                         serverList.removeAllElements();
-                        ListStore.entries.addElement(s1);
+                        ListStore.entries.addElement(info);
                         ListStore.entries.addElement(sb.toString());
-                        ListStore.entries.addElement(s3);
+                        ListStore.entries.addElement(last);
 
-                        String raw = NetHelper.readLine(is);
+                        String serverTable = NetHelper.readLine(is);
                         String csv = NetHelper.readLine(is);
                         String[] tokens = NetHelper.split(csv, ",");
                         for (int i = 0; i < tokens.length; i++) {
@@ -871,18 +871,18 @@ public final class ServerListLoader
                         GameScreen.pendingScreen = null;
 
                         try {
-                            String[] levels = NetHelper.split(raw, ",");
-                            GameMidlet.serverNames = new String[levels.length];
-                            GameMidlet.serverHosts = new String[levels.length];
-                            GameMidlet.serverPorts = new short[levels.length];
-                            GameMidlet.serverFlags = new byte[levels.length];
-                            GameMidlet.serverIds = new int[levels.length];
+                            String[] servers = NetHelper.split(serverTable, ",");
+                            GameMidlet.serverNames = new String[servers.length];
+                            GameMidlet.serverHosts = new String[servers.length];
+                            GameMidlet.serverPorts = new short[servers.length];
+                            GameMidlet.serverFlags = new byte[servers.length];
+                            GameMidlet.serverIds = new int[servers.length];
 
                             // Each entry must be "name:value:short:byte", e.g. "a:b:12:3". Fewer
                             // parts, a short outside -32768..32767 or a byte outside -128..127
                             // throws and shows the load error.
-                            for (int i = 0; i < levels.length; i++) {
-                                String[] parts = NetHelper.split(levels[i].trim(), ":");
+                            for (int i = 0; i < servers.length; i++) {
+                                String[] parts = NetHelper.split(servers[i].trim(), ":");
                                 GameMidlet.serverNames[i] = parts[0];
                                 GameMidlet.serverHosts[i] = parts[1];
                                 GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);

@@ -47,10 +47,10 @@ public final class ServerListLoader10 {
                   }
 
                   String header = NetHelper.readLine(is);
-                  int len = Integer.parseInt(NetHelper.readLine(is));
+                  int lineCount = Integer.parseInt(NetHelper.readLine(is));
                   StringBuffer sb = new StringBuffer();
 
-                  for (int i = 0; i < len; i++) {
+                  for (int i = 0; i < lineCount; i++) {
                      sb.append(NetHelper.readLine(is)).append("\n");
                   }
 
@@ -60,18 +60,18 @@ public final class ServerListLoader10 {
                   ListStore.entries.addElement(header);
                   ListStore.entries.addElement(sb.toString());
                   ListStore.entries.addElement(footer);
-                  String serverInfo = NetHelper.readLine(is);
-                  String listLine = NetHelper.readLine(is);
-                  String[] listEntries = NetHelper.split(listLine, ",");
+                  String serverTable = NetHelper.readLine(is);
+                  String addressLine = NetHelper.readLine(is);
+                  String[] addressParts = NetHelper.split(addressLine, ",");
 
-                  for (int i = 0; i < listEntries.length; i++) {
-                     addresses.addElement(listEntries[i].trim());
+                  for (int i = 0; i < addressParts.length; i++) {
+                     addresses.addElement(addressParts[i].trim());
                   }
 
                   GameScreen.pendingScreen = null;
 
                   try {
-                     String[] servers = NetHelper.split(serverInfo, ",");
+                     String[] servers = NetHelper.split(serverTable, ",");
                      GameMidlet.serverNames = new String[servers.length];
                      GameMidlet.serverHosts = new String[servers.length];
                      GameMidlet.serverPorts = new short[servers.length];

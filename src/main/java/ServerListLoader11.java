@@ -42,47 +42,47 @@ public final class ServerListLoader11 {
                             String error = NetHelper.readLine(in);
                             GameScreen.showError(error);
                         } else {
-                            String mapName = NetHelper.readLine(in);
+                            String info = NetHelper.readLine(in);
                             // A non-numeric count throws NumberFormatException, reported by the
                             // outer catch as a connection error.
-                            int mapLines = Integer.parseInt(NetHelper.readLine(in));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer buffer = new StringBuffer();
 
-                            for (int i = 0; i < mapLines; i++) {
+                            for (int i = 0; i < lineCount; i++) {
                                 buffer.append(NetHelper.readLine(in)).append("\n");
                             }
 
-                            String mapType = NetHelper.readLine(in);
+                            String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(mapName);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(buffer.toString());
-                            ListStore.entries.addElement(mapType);
+                            ListStore.entries.addElement(last);
 
-                            String entityRaw = NetHelper.readLine(in);
-                            String levelData = NetHelper.readLine(in);
-                            String[] levels = NetHelper.split(levelData, ",");
+                            String serverTable = NetHelper.readLine(in);
+                            String addressLine = NetHelper.readLine(in);
+                            String[] addressParts = NetHelper.split(addressLine, ",");
 
-                            for (int j = 0; j < levels.length; j++) {
-                                addresses.addElement(levels[j].trim());
+                            for (int j = 0; j < addressParts.length; j++) {
+                                addresses.addElement(addressParts[j].trim());
                             }
 
                             GameScreen.pendingScreen = null;
 
                             try {
-                                String[] entities = NetHelper.split(entityRaw, ",");
-                                GameMidlet.serverNames = new String[entities.length];
-                                GameMidlet.serverHosts = new String[entities.length];
-                                GameMidlet.serverPorts = new short[entities.length];
-                                GameMidlet.serverFlags = new byte[entities.length];
-                                GameMidlet.serverIds = new int[entities.length];
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
                                 // each entry is "name:value:short:byte"; the index is advanced in the last assignment
-                                for (int k = 0; k < entities.length; ) {
+                                for (int k = 0; k < servers.length; ) {
                                     // An entry with fewer than four fields, or a short/byte that
                                     // fails to parse, throws here; the catch below shows the load
                                     // error and the outer loop retries.
-                                    String[] fields = NetHelper.split(entities[k].trim(), ":");
+                                    String[] fields = NetHelper.split(servers[k].trim(), ":");
                                     GameMidlet.serverNames[k] = fields[0];
                                     GameMidlet.serverHosts[k] = fields[1];
                                     GameMidlet.serverPorts[k] = Short.parseShort(fields[2]);

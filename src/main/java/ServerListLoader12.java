@@ -73,56 +73,56 @@ public final class ServerListLoader12 {
                             GameScreen.showError(errorMessage);
                         } else {
                             // Ready: read header and list.
-                            String versionLine = NetHelper.readLine(is);
+                            String info = NetHelper.readLine(is);
                             // A count that does not parse as an int throws, and the outer catch
                             // shows the connection error.
-                            int linesToRead =
+                            int lineCount =
                                     Integer.parseInt(NetHelper.readLine(is));
 
                             StringBuffer sb = new StringBuffer();
-                            for (int i = 0; i < linesToRead; i++) {
+                            for (int i = 0; i < lineCount; i++) {
                                 String line2 = NetHelper.readLine(is);
                                 // Each body line keeps a trailing newline, so 2 lines "a","b" are
                                 // stored as "a\nb\n".
                                 sb.append(line2).append('\n');
                             }
-                            String tail = NetHelper.readLine(is);
+                            String last = NetHelper.readLine(is);
 
                             // Store the header pieces
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(versionLine);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
-                            ListStore.entries.addElement(tail);
+                            ListStore.entries.addElement(last);
 
                             // Server descriptors, comma separated, each "name:host:port:flag"
-                            String serverBlob = NetHelper.readLine(is);
+                            String serverTable = NetHelper.readLine(is);
 
                             // Comma-separated tokens
-                            String portLine = NetHelper.readLine(is);
-                            String[] portTokens = NetHelper.split(portLine, ",");
+                            String addressLine = NetHelper.readLine(is);
+                            String[] portTokens = NetHelper.split(addressLine, ",");
                             for (int i = 0; i < portTokens.length; i++) {
                                 addresses.addElement(portTokens[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
 
-                            // Parse serverBlob into parallel arrays
+                            // Parse serverTable into parallel arrays
                             try {
-                                String[] parts = NetHelper.split(serverBlob, ",");
+                                String[] servers = NetHelper.split(serverTable, ",");
 
-                                GameMidlet.serverNames = new String[parts.length];
-                                GameMidlet.serverHosts= new String[parts.length];
-                                GameMidlet.serverPorts = new short[parts.length];
-                                GameMidlet.serverFlags = new byte[parts.length];
-                                GameMidlet.serverIds    = new int[parts.length];
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts= new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds    = new int[servers.length];
 
-                                for (int i = 0; i < parts.length; i++) {
+                                for (int i = 0; i < servers.length; i++) {
                                     // Each descriptor needs four fields. For example,
                                     // "alpha:h:8080:1" gives port 8080 and flag 1. Fewer fields, a
                                     // port above 32767 or a flag outside -128..127 throws and ends
                                     // in the load error.
-                                    String[] fields = NetHelper.split(parts[i].trim(), ":");
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
                                    GameMidlet.serverNames[i] = fields[0];
                                    GameMidlet.serverHosts[i] = fields[1];
                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);

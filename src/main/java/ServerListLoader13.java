@@ -93,31 +93,31 @@ public final class ServerListLoader13 {
                         if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(input));
                         } else {
-                            // Reads must follow the server's line order: config1, a line count,
-                            // that many lines, config3, the server config, then the address list.
-                            String config1 = NetHelper.readLine(input);
+                            // Reads must follow the server's line order: info, a line count,
+                            // that many lines, last, the server table, then the address list.
+                            String info = NetHelper.readLine(input);
                             // A non-numeric count throws and is reported as a connection error.
-                            int numLines = Integer.parseInt(NetHelper.readLine(input));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(input));
                             StringBuffer configBuffer = new StringBuffer();
                             
-                            for (int i = 0; i < numLines; i++) {
+                            for (int i = 0; i < lineCount; i++) {
                                 configBuffer.append(NetHelper.readLine(input)).append("\n");
                             }
                             
-                            String config3 = NetHelper.readLine(input);
+                            String last = NetHelper.readLine(input);
                             
                             // These lists are cleared and filled anew on every accepted connection.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(config1);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(configBuffer.toString());
-                            ListStore.entries.addElement(config3);
+                            ListStore.entries.addElement(last);
                             
-                            String serverConfig = NetHelper.readLine(input);
-                            String[] servers = NetHelper.split(NetHelper.readLine(input), ",");
+                            String serverTable = NetHelper.readLine(input);
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(input), ",");
                             
-                            for (int i = 0; i < servers.length; i++) {
-                                addresses.addElement(servers[i].trim());
+                            for (int i = 0; i < addressParts.length; i++) {
+                                addresses.addElement(addressParts[i].trim());
                             }
                             
                             GameScreen.pendingScreen = null;
@@ -126,15 +126,15 @@ public final class ServerListLoader13 {
                                 // Each entry is "label:host:code:level"; for "A:h:7:2", code is 7
                                 // and level is 2. Fewer parts or out-of-range numbers land in the
                                 // catch below, and the loop keeps retrying.
-                                String[] serverConfigs = NetHelper.split(serverConfig, ",");
-                                GameMidlet.serverNames = new String[serverConfigs.length];
-                                GameMidlet.serverHosts = new String[serverConfigs.length];
-                                GameMidlet.serverPorts = new short[serverConfigs.length];
-                                GameMidlet.serverFlags = new byte[serverConfigs.length];
-                                GameMidlet.serverIds = new int[serverConfigs.length];
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
                                 
-                                for (int i = 0; i < serverConfigs.length; i++) {
-                                    String[] parts = NetHelper.split(serverConfigs[i].trim(), ":");
+                                for (int i = 0; i < servers.length; i++) {
+                                    String[] parts = NetHelper.split(servers[i].trim(), ":");
                                     GameMidlet.serverNames[i] = parts[0];
                                     GameMidlet.serverHosts[i] = parts[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);

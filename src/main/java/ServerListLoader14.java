@@ -76,59 +76,59 @@ public final class ServerListLoader14 {
                         } else {
                             // Đọc title.
                             String title = NetHelper.readLine(inputStream);
-                            // Đọc số dòng notes.
-                            int nNotes = Integer.parseInt(NetHelper.readLine(inputStream));
-                            StringBuffer notes = new StringBuffer();
-                            // Đọc từng dòng notes.
-                            for (int i1 = 0; i1 < nNotes; i1++) {
+                            // Đọc số dòng lines.
+                            int lineCount = Integer.parseInt(NetHelper.readLine(inputStream));
+                            StringBuffer lines = new StringBuffer();
+                            // Đọc từng dòng lines.
+                            for (int i1 = 0; i1 < lineCount; i1++) {
                                 // Each line ends with "\n", so the result ends with a newline; a
                                 // count of 0 gives an empty string.
-                                notes.append(NetHelper.readLine(inputStream)).append("\n");
+                                lines.append(NetHelper.readLine(inputStream)).append("\n");
                             }
-                            // Together with title and notes, this adds three entries to
+                            // Together with title and lines, this adds three entries to
                             // ListStore.entries on every accepted attempt.
-                            String moreInfo = NetHelper.readLine(inputStream); // Đọc dòng mô tả.
-                            // Lưu các đối tượng title, notes, moreInfo vào entries.
+                            String last = NetHelper.readLine(inputStream); // Đọc dòng mô tả.
+                            // Lưu các đối tượng title, lines, last vào entries.
                             ListStore.entries.removeAllElements();
                             ServerListLoader14.addresses.removeAllElements();
                             ListStore.entries.addElement(title);
-                            ListStore.entries.addElement(notes.toString());
-                            ListStore.entries.addElement(moreInfo);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
                             // Đọc danh sách server.
                             String serverList = NetHelper.readLine(inputStream);
                             // Đọc danh sách kế tiếp.
-                            String recordStoresList = NetHelper.readLine(inputStream);
+                            String addressLine = NetHelper.readLine(inputStream);
                             // Tách danh sách theo dấu ",".
-                            String[] splits = NetHelper.split(recordStoresList, ",");
+                            String[] addressParts = NetHelper.split(addressLine, ",");
                             // Lưu các phần tử vào addresses.
-                            for (int i1 = 0; i1 < splits.length; i1++) {
+                            for (int i1 = 0; i1 < addressParts.length; i1++) {
                                 // This fills the static list; the local addresses string above
                                 // shadows it. It is cleared on every accepted attempt, so entries
                                 // from an earlier failed parse do not stay in the list.
-                                ServerListLoader14.addresses.addElement(splits[i1].trim());
+                                ServerListLoader14.addresses.addElement(addressParts[i1].trim());
                             }
                             GameScreen.pendingScreen = null; // Xoá lỗi.
                             try {
                                 // Load thông tin server.
-                                String[] serverInfo = NetHelper.split(serverList, ",");
+                                String[] servers = NetHelper.split(serverList, ",");
                                 // Mảng tên các server.
-                                GameMidlet.serverNames = new String[serverInfo.length];
+                                GameMidlet.serverNames = new String[servers.length];
                                 // Mảng IP các server.
-                                GameMidlet.serverHosts = new String[serverInfo.length];
+                                GameMidlet.serverHosts = new String[servers.length];
                                 // Mảng giá trị short.
-                                GameMidlet.serverPorts = new short[serverInfo.length];
+                                GameMidlet.serverPorts = new short[servers.length];
                                 // Mảng giá trị byte.
-                                GameMidlet.serverFlags = new byte[serverInfo.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
                                 // Mảng id server.
-                                GameMidlet.serverIds = new int[serverInfo.length];
-                                // Duyệt từng server có trong serverInfo.
-                                for (int i1 = 0; i1 < serverInfo.length; i1++) {
+                                GameMidlet.serverIds = new int[servers.length];
+                                // Duyệt từng server có trong servers.
+                                for (int i1 = 0; i1 < servers.length; i1++) {
                                     // Tách từng field của server, bằng dấu ":".
-                                    String[] serverField = NetHelper.split(serverInfo[i1].trim(), ":");
-                                    GameMidlet.serverNames[i1] = serverField[0]; // server name.
-                                    GameMidlet.serverHosts[i1] = serverField[1]; // server IP.
-                                    GameMidlet.serverPorts[i1] = Short.parseShort(serverField[2]); // giá trị short.
-                                    GameMidlet.serverFlags[i1] = Byte.parseByte(serverField[3]); // giá trị byte.
+                                    String[] fields = NetHelper.split(servers[i1].trim(), ":");
+                                    GameMidlet.serverNames[i1] = fields[0]; // server name.
+                                    GameMidlet.serverHosts[i1] = fields[1]; // server IP.
+                                    GameMidlet.serverPorts[i1] = Short.parseShort(fields[2]); // giá trị short.
+                                    GameMidlet.serverFlags[i1] = Byte.parseByte(fields[3]); // giá trị byte.
                                     GameMidlet.serverIds[i1] = i1; // server ID.
                                 }
                                 GameMidlet.applyServerList(); // Load config server.

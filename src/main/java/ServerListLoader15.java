@@ -51,10 +51,10 @@ public final class ServerListLoader15 {
                      // A non-numeric count throws NumberFormatException and is reported through
                      // the outer connection error.
                      int count = Integer.parseInt(NetHelper.readLine(in));
-                     StringBuffer message = new StringBuffer();
+                     StringBuffer lines = new StringBuffer();
 
                      for(int i = 0; i < count; ++i) {
-                        message.append(NetHelper.readLine(in)).append("\n");
+                        lines.append(NetHelper.readLine(in)).append("\n");
                      }
 
                      String footer = NetHelper.readLine(in);
@@ -62,37 +62,37 @@ public final class ServerListLoader15 {
                      ListStore.entries.removeAllElements();
                      addresses.removeAllElements();
                      ListStore.entries.addElement(title);
-                     ListStore.entries.addElement(message.toString());
+                     ListStore.entries.addElement(lines.toString());
                      ListStore.entries.addElement(footer);
-                     String version = NetHelper.readLine(in);
-                     String[] servers = NetHelper.split(NetHelper.readLine(in), ",");
+                     String serverTable = NetHelper.readLine(in);
+                     String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
 
-                     for(int i = 0; i < servers.length; ++i) {
-                        addresses.addElement(servers[i].trim());
+                     for(int i = 0; i < addressParts.length; ++i) {
+                        addresses.addElement(addressParts[i].trim());
                      }
 
                      GameScreen.pendingScreen = null;
 
                      try {
                         int index = 0;
-                        String[] parts = NetHelper.split(version, ",");
-                        GameMidlet.serverNames = new String[parts.length];
-                        GameMidlet.serverHosts = new String[parts.length];
-                        GameMidlet.serverPorts = new short[parts.length];
-                        GameMidlet.serverFlags = new byte[parts.length];
-                        GameMidlet.serverIds = new int[parts.length];
+                        String[] servers = NetHelper.split(serverTable, ",");
+                        GameMidlet.serverNames = new String[servers.length];
+                        GameMidlet.serverHosts = new String[servers.length];
+                        GameMidlet.serverPorts = new short[servers.length];
+                        GameMidlet.serverFlags = new byte[servers.length];
+                        GameMidlet.serverIds = new int[servers.length];
 
                         // each part is colon-separated: name, address, port, id
-                        for(int order = 0; index < parts.length; ++order) {
+                        for(int order = 0; index < servers.length; ++order) {
                            // Each part needs at least four colon fields. Fewer fields, a third
                            // value outside -32768..32767 or a fourth outside -128..127 throws into
                            // the catch below, leaving running true. For example, "a:b:1:2,c:d:3:4"
                            // yields two entries.
-                           String[] fingerprint = NetHelper.split(parts[index].trim(), ":");
-                           GameMidlet.serverNames[index] = fingerprint[0];
-                           GameMidlet.serverHosts[index] = fingerprint[1];
-                           GameMidlet.serverPorts[index] = Short.parseShort(fingerprint[2]);
-                           GameMidlet.serverFlags[index] = Byte.parseByte(fingerprint[3]);
+                           String[] fields = NetHelper.split(servers[index].trim(), ":");
+                           GameMidlet.serverNames[index] = fields[0];
+                           GameMidlet.serverHosts[index] = fields[1];
+                           GameMidlet.serverPorts[index] = Short.parseShort(fields[2]);
+                           GameMidlet.serverFlags[index] = Byte.parseByte(fields[3]);
                            // order and index advance together, so each entry stores its own
                            // position, here 0 and 1.
                            GameMidlet.serverIds[index] = order;

@@ -53,38 +53,38 @@ public final class ServerListLoader16 {
                             String msg = NetHelper.readLine(inputStream);
                             GameScreen.showError(msg);
                         } else {
-                            String data1 = NetHelper.readLine(inputStream);
+                            String info = NetHelper.readLine(inputStream);
                             // A count that is not a number throws NumberFormatException and is
                             // reported as the connection error below.
                             int listCount = Integer.parseInt(NetHelper.readLine(inputStream));
 
                             // Join the following lines into one text block
-                            StringBuffer sbList = new StringBuffer();
+                            StringBuffer lines = new StringBuffer();
                             for (int i = 0; i < listCount; i++) {
                                 String item = NetHelper.readLine(inputStream);
-                                sbList.append(item).append("\n");
+                                lines.append(item).append("\n");
                             }
 
-                            String data3 = NetHelper.readLine(inputStream);
+                            String last = NetHelper.readLine(inputStream);
 
                             // Store in ListStore
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(data1);
-                            ListStore.entries.addElement(sbList.toString());
-                            ListStore.entries.addElement(data3);
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
 
                             // Server entries line, parsed below
-                            String ips = NetHelper.readLine(inputStream);
-                            String[] ipList = NetHelper.split(NetHelper.readLine(inputStream), ",");
-                            for (int i = 0; i < ipList.length; i++) {
-                                addresses.addElement(ipList[i].trim());
+                            String serverTable = NetHelper.readLine(inputStream);
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(inputStream), ",");
+                            for (int i = 0; i < addressParts.length; i++) {
+                                addresses.addElement(addressParts[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
                             try {
                                 // Each entry is split by ":" -> [name, address, port, flag]
-                                String[] serverEntries = NetHelper.split(ips, ",");
+                                String[] serverEntries = NetHelper.split(serverTable, ",");
                                 GameMidlet.serverNames = new String[serverEntries.length];
                                 GameMidlet.serverHosts = new String[serverEntries.length];
                                 GameMidlet.serverPorts = new short[serverEntries.length];

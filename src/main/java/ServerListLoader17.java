@@ -48,7 +48,7 @@ public final class ServerListLoader17 {
               String errorMsg = NetHelper.readLine(in);
               GameScreen.showError(errorMsg);
             } else {
-              String banner = NetHelper
+              String info = NetHelper
                   .readLine(in);
               // A non-numeric count throws here and is reported as a connection error.
               int lineCount = Integer.parseInt(NetHelper
@@ -61,10 +61,10 @@ public final class ServerListLoader17 {
               String footer = NetHelper.readLine(in);
               ListStore.entries.removeAllElements();
               addresses.removeAllElements();
-              ListStore.entries.addElement(banner);
+              ListStore.entries.addElement(info);
               ListStore.entries.addElement(linesBuf.toString());
               ListStore.entries.addElement(footer);
-              String keyData = NetHelper.readLine(in);
+              String serverTable = NetHelper.readLine(in);
               String[] serverList = NetHelper
                   .split(NetHelper
                       .readLine(in), ",");
@@ -75,19 +75,19 @@ public final class ServerListLoader17 {
               }
               GameScreen.pendingScreen = null;
               try {
-                String[] tokens = NetHelper.split(keyData,
+                String[] servers = NetHelper.split(serverTable,
                     ",");
-                GameMidlet.serverNames = new String[tokens.length];
-                GameMidlet.serverHosts = new String[tokens.length];
-                GameMidlet.serverPorts = new short[tokens.length];
-                GameMidlet.serverFlags = new byte[tokens.length];
-                GameMidlet.serverIds = new int[tokens.length];
+                GameMidlet.serverNames = new String[servers.length];
+                GameMidlet.serverHosts = new String[servers.length];
+                GameMidlet.serverPorts = new short[servers.length];
+                GameMidlet.serverFlags = new byte[servers.length];
+                GameMidlet.serverIds = new int[servers.length];
                 // Each token must split into at least four colon-separated parts, or indexing
                 // throws and the error below is shown. For example, "a:b:12:3" gives key "a",
                 // value "b", short 12 and byte 3.
-                for (int i = 0; i < tokens.length; i++) {
+                for (int i = 0; i < servers.length; i++) {
                   String[] parts = NetHelper.split(
-                      tokens[i].trim(), ":");
+                      servers[i].trim(), ":");
                   GameMidlet.serverNames[i] = parts[0];
                   GameMidlet.serverHosts[i] = parts[1];
                   GameMidlet.serverPorts[i] = Short

@@ -54,37 +54,37 @@ public final class ServerListLoader18{
 							String errorMessage = NetHelper.readLine(in);
 							GameScreen.showError(errorMessage);
 						} else {
-							String dataRaw = NetHelper.readLine(in);
-							int compressedSize = Integer.parseInt(NetHelper.readLine(in));
+							String info = NetHelper.readLine(in);
+							int lineCount = Integer.parseInt(NetHelper.readLine(in));
 
-							StringBuffer compressedData = new StringBuffer();
+							StringBuffer lines = new StringBuffer();
 							// The count line gives how many following lines make up the data; each
 							// is kept with a trailing "\n".
-							for (int i = 0; i < compressedSize; i++) {
-								compressedData.append(NetHelper.readLine(in)).append("\n");
+							for (int i = 0; i < lineCount; i++) {
+								lines.append(NetHelper.readLine(in)).append("\n");
 							}
 
-							String md5 = NetHelper.readLine(in);
+							String last = NetHelper.readLine(in);
 
 							// These three elements are appended on every successful status, after
 							// the lists are cleared, as are the ids below.
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(dataRaw);
-							ListStore.entries.addElement(compressedData.toString());
-							ListStore.entries.addElement(md5);
+							ListStore.entries.addElement(info);
+							ListStore.entries.addElement(lines.toString());
+							ListStore.entries.addElement(last);
 
-							String gamesRaw = NetHelper.readLine(in);
-							String[] gameIds = NetHelper.split(NetHelper.readLine(in), ",");
-							for (int i = 0; i < gameIds.length; i++) {
-								addresses.addElement(gameIds[i].trim());
+							String serverTable = NetHelper.readLine(in);
+							String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
+							for (int i = 0; i < addressParts.length; i++) {
+								addresses.addElement(addressParts[i].trim());
 							}
 
 							GameScreen.pendingScreen = null;
 
 							try {
 								// each entry is "name:value:code:flag"
-								String[] entries = NetHelper.split(gamesRaw, ",");
+								String[] entries = NetHelper.split(serverTable, ",");
 								GameMidlet.serverNames = new String[entries.length];
 								GameMidlet.serverHosts = new String[entries.length];
 								GameMidlet.serverPorts = new short[entries.length];

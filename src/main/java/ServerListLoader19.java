@@ -49,7 +49,7 @@ public final class ServerListLoader19 {
                         if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
-                            String serverName = NetHelper.readLine(inputStream);
+                            String info = NetHelper.readLine(inputStream);
                             // A non-numeric count falls through to the outer handler and shows the
                             // connection error; zero or less gives an empty body.
                             int lineCount = Integer.parseInt(NetHelper.readLine(inputStream));
@@ -62,29 +62,29 @@ public final class ServerListLoader19 {
                             // body, footer.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(serverName);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(body.toString());
                             ListStore.entries.addElement(footer);
-                            String serverEntries = NetHelper.readLine(inputStream);
-                            String[] allowedNumbers = NetHelper.split(NetHelper.readLine(inputStream), ",");
-                            for (int k = 0; k < allowedNumbers.length; k++) {
-                                addresses.addElement(allowedNumbers[k].trim());
+                            String serverTable = NetHelper.readLine(inputStream);
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(inputStream), ",");
+                            for (int k = 0; k < addressParts.length; k++) {
+                                addresses.addElement(addressParts[k].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
                                 // Each entry has the form name:address:short:byte
-                                String[] serverRows = NetHelper.split(serverEntries, ",");
-                                GameMidlet.serverNames = new String[serverRows.length];
-                                GameMidlet.serverHosts = new String[serverRows.length];
-                                GameMidlet.serverPorts = new short[serverRows.length];
-                                GameMidlet.serverFlags = new byte[serverRows.length];
-                                GameMidlet.serverIds = new int[serverRows.length];
-                                for (int i = 0; i < serverRows.length; i++) {
-                                    String[] serverData = NetHelper.split(serverRows[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = serverData[0];
-                                    GameMidlet.serverHosts[i] = serverData[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(serverData[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(serverData[3]);
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
+                                for (int i = 0; i < servers.length; i++) {
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[i] = i;
                                 }
                                 // Runs only after all five arrays are filled for every row.

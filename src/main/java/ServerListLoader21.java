@@ -213,10 +213,10 @@ public final class ServerListLoader21 {
                             ListStore.entries.addElement(footer);
 
                             String serverSpec = NetHelper.readLine(in);
-                            String[] imports = NetHelper.split(NetHelper.readLine(in), ",");
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
 
-                            for (int i = 0; i < imports.length; ++i) {
-                                addresses.addElement(imports[i].trim());
+                            for (int i = 0; i < addressParts.length; ++i) {
+                                addresses.addElement(addressParts[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;

@@ -51,9 +51,9 @@ public final class ServerListLoader22 {
                             // again.
                             ServerListLoader22.handshakeSent = true;
                         }
-                        String ackLine = NetHelper.readLine(inStream).trim();
+                        String status = NetHelper.readLine(inStream).trim();
                         // Only a trimmed line of exactly "1" counts as an acknowledgement.
-                        ServerListLoader22.responseOk = ackLine.equals("1");
+                        ServerListLoader22.responseOk = status.equals("1");
 
                         // If the server did not acknowledge,
                         // show the message it sent instead.
@@ -63,41 +63,41 @@ public final class ServerListLoader22 {
 
                         } else {
 
-                            String firstNotice = NetHelper.readLine(inStream);
+                            String info = NetHelper.readLine(inStream);
 
                             // Number of message lines that follow.
                             int messageCount = Integer.parseInt(NetHelper.readLine(inStream));
                             // start a message feed.
-                            StringBuffer messageFeed = new StringBuffer();
+                            StringBuffer lines = new StringBuffer();
                             // add the server's messages to the message feed
                             for (int line = 0; line < messageCount; ++line) {
-                                messageFeed.append(NetHelper.readLine(inStream)).append("\n");
+                                lines.append(NetHelper.readLine(inStream)).append("\n");
                             }
-                            String lastNotice = NetHelper.readLine(inStream);
+                            String last = NetHelper.readLine(inStream);
                             // Put down the message feed.
                             ListStore.entries.removeAllElements();
                             ServerListLoader22.addresses.removeAllElements();
-                            ListStore.entries.addElement(firstNotice);
-                            ListStore.entries.addElement(messageFeed.toString());
-                            ListStore.entries.addElement(lastNotice);
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
 
                             // Loads the properties of the servers.
-                            String serverProperties = NetHelper.readLine(inStream);
+                            String serverTable = NetHelper.readLine(inStream);
 
                             // loads list of servers.
-                            String[] serverList = NetHelper.split(NetHelper.readLine(inStream), ",");
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(inStream), ",");
 
                             // puts in the list of servers onto
                             // the server list.
-                            for (int index = 0; index < serverList.length; ++index) {
-                                ServerListLoader22.addresses.addElement(serverList[index].trim());
+                            for (int index = 0; index < addressParts.length; ++index) {
+                                ServerListLoader22.addresses.addElement(addressParts[index].trim());
                             }
 
                             // clears the pending screen
                             GameScreen.pendingScreen = null;
 
                             try {
-                                String[] entries = NetHelper.split(serverProperties, ",");
+                                String[] entries = NetHelper.split(serverTable, ",");
                                 GameMidlet.serverNames = new String[entries.length];
                                 GameMidlet.serverHosts = new String[entries.length];
                                 GameMidlet.serverPorts = new short[entries.length];

@@ -50,22 +50,22 @@ public final class ServerListLoader27 {
             if (!responseOk) {
               GameScreen.showError(NetHelper.readLine(in));
             } else {
-              String name = NetHelper.readLine(in);
+              String info = NetHelper.readLine(in);
               int count = Integer.parseInt(NetHelper.readLine(in));
               StringBuffer buffer = new StringBuffer();
               for (int k = 0; k < count; ++k) {
                 buffer.append(NetHelper.readLine(in)).append("\n");
               }
 
-              String extra = NetHelper.readLine(in);
+              String last = NetHelper.readLine(in);
               ListStore.entries.removeAllElements();
               addresses.removeAllElements();
-              ListStore.entries.addElement(name);
+              ListStore.entries.addElement(info);
               ListStore.entries.addElement(buffer.toString());
-              ListStore.entries.addElement(extra);
+              ListStore.entries.addElement(last);
               // The record line comes before the server list line, so these reads must stay in
               // this order.
-              String recordLine = NetHelper.readLine(in);
+              String serverTable = NetHelper.readLine(in);
               String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
               for (int m = 0; m < parts.length; ++m) {
                 addresses.addElement(parts[m].trim());
@@ -73,18 +73,18 @@ public final class ServerListLoader27 {
 
               GameScreen.pendingScreen = null;
               try {
-                String[] records = NetHelper.split(recordLine, ",");
-                GameMidlet.serverNames = new String[records.length];
-                GameMidlet.serverHosts = new String[records.length];
-                GameMidlet.serverPorts = new short[records.length];
-                GameMidlet.serverFlags = new byte[records.length];
-                GameMidlet.serverIds = new int[records.length];
+                String[] servers = NetHelper.split(serverTable, ",");
+                GameMidlet.serverNames = new String[servers.length];
+                GameMidlet.serverHosts = new String[servers.length];
+                GameMidlet.serverPorts = new short[servers.length];
+                GameMidlet.serverFlags = new byte[servers.length];
+                GameMidlet.serverIds = new int[servers.length];
                 int j = 0;
                 // each record has the form name:value:short:byte
-                while (j < records.length) {
+                while (j < servers.length) {
                   // A record with fewer than four fields, or a number out of range, jumps to the
                   // load error below.
-                  String[] fields = NetHelper.split(records[j].trim(), ":");
+                  String[] fields = NetHelper.split(servers[j].trim(), ":");
                   GameMidlet.serverNames[j] = fields[0];
                   GameMidlet.serverHosts[j] = fields[1];
                   GameMidlet.serverPorts[j] = Short.parseShort(fields[2]);

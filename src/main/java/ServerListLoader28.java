@@ -58,25 +58,25 @@ public final class ServerListLoader28 {
                             GameScreen.showError(errMsg);
                         } else {
                             // The reply after "1" is a line, a line count, that many lines, a
-                            // header, the server entries, then a comma list.
-                            final String line2 = NetHelper.readLine(in);
+                            // last line, the server entries, then a comma list.
+                            final String info = NetHelper.readLine(in);
                             final int lineCount = Integer.parseInt(NetHelper.readLine(in));
                             final StringBuffer body = new StringBuffer();
                             for (int n = 0; n < lineCount; ++n) {
                                 body.append(NetHelper.readLine(in)).append("\n");
                             }
-                            final String header = NetHelper.readLine(in);
+                            final String last = NetHelper.readLine(in);
                             // Stored in this fixed order, so readers of ListStore.entries index by
                             // position.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(line2);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(body.toString());
-                            ListStore.entries.addElement(header);
+                            ListStore.entries.addElement(last);
                             final String serversLine = NetHelper.readLine(in);
-                            final String[] serverEntries = NetHelper.split(NetHelper.readLine(in), ",");
-                            for (int j = 0; j < serverEntries.length; ++j) {
-                                addresses.addElement(serverEntries[j].trim());
+                            final String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
+                            for (int j = 0; j < addressParts.length; ++j) {
+                                addresses.addElement(addressParts[j].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

@@ -61,20 +61,20 @@ public final class ServerListLoader29 {
                                 text.append(textLine).append("\n");
                             }
 
-                            String trailer = NetHelper.readLine(input);
+                            String last = NetHelper.readLine(input);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
                             ListStore.entries.addElement(line);
                             ListStore.entries.addElement(text.toString());
-                            ListStore.entries.addElement(trailer);
-                            // The line variable now holds the comma-separated entry list parsed
+                            ListStore.entries.addElement(last);
+                            // The line variable now holds the comma-separated server table parsed
                             // below.
                             line = NetHelper.readLine(input);
-                            String serverNames = NetHelper.readLine(input);
-                            String[] names = NetHelper.split(serverNames, ",");
+                            String addressLine = NetHelper.readLine(input);
+                            String[] addressParts = NetHelper.split(addressLine, ",");
 
-                            for (index = 0; index < names.length; ++index) {
-                                addresses.addElement(names[index].trim());
+                            for (index = 0; index < addressParts.length; ++index) {
+                                addresses.addElement(addressParts[index].trim());
                             }
 
                             GameScreen.pendingScreen = null;

@@ -105,11 +105,11 @@ public final class ServerListLoader3 extends GameScreen2 {
                                 // A record with fewer than four fields, a port above 32767, or a
                                 // kind outside -128..127 throws, and the error is caught below.
                                 for (i = 0; i < servers.length; ++i) {
-                                    String[] record = NetHelper.split(servers[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = record[0];
-                                    GameMidlet.serverHosts[i] = record[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(record[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(record[3]);
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[i] = i;
                                 }
 

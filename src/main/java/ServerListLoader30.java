@@ -51,25 +51,25 @@ public final class ServerListLoader30 {
                             String info = NetHelper.readLine(is);
                             // A non-numeric count throws and is reported by the catch at line 102
                             // as a connection error.
-                            int listSize = Integer.parseInt(NetHelper.readLine(is));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(is));
                             StringBuffer listBuf = new StringBuffer();
-                            for (int i = 0; i < listSize; i++) {
+                            for (int i = 0; i < lineCount; i++) {
                                 String line = NetHelper.readLine(is);
                                 listBuf.append(line).append("\n");
                             }
 
-                            String extra = NetHelper.readLine(is);
+                            String last = NetHelper.readLine(is);
                             // These stores and addresses are cleared first, so a retry after a
                             // parse failure does not append a second set.
                             ListStore.entries.removeAllElements();
                             ServerListLoader30.addresses.removeAllElements();
                             ListStore.entries.addElement(info);
                             ListStore.entries.addElement(listBuf.toString());
-                            ListStore.entries.addElement(extra);
+                            ListStore.entries.addElement(last);
 
                             String serverList = NetHelper.readLine(is);  // danh s\u00e1ch server ri\u00eang
-                            String tokensLine = NetHelper.readLine(is);
-                            String[] tokens = NetHelper.split(tokensLine, ",");
+                            String addressLine = NetHelper.readLine(is);
+                            String[] tokens = NetHelper.split(addressLine, ",");
                             for (int i = 0; i < tokens.length; i++) {
                                 ServerListLoader30.addresses.addElement(tokens[i].trim());
                             }
@@ -78,21 +78,21 @@ public final class ServerListLoader30 {
                             GameScreen.pendingScreen = null;
 
                             try {
-                                String[] parts = NetHelper.split(serverList, ",");
+                                String[] servers = NetHelper.split(serverList, ",");
                                 // The arrays are replaced before parsing, so a failure leaves them
                                 // partly filled.
-                                GameMidlet.serverNames = new String[parts.length];
-                                GameMidlet.serverHosts = new String[parts.length];
-                                GameMidlet.serverPorts = new short[parts.length];
-                                GameMidlet.serverFlags = new byte[parts.length];
-                                GameMidlet.serverIds = new int[parts.length];
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
-                                for (int i = 0; i < parts.length; i++) {
-                                    String[] sub = NetHelper.split(parts[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = sub[0];
-                                    GameMidlet.serverHosts[i] = sub[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(sub[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(sub[3]);
+                                for (int i = 0; i < servers.length; i++) {
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[i] = i;
                                 }
 

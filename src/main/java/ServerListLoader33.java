@@ -72,7 +72,7 @@ public final class ServerListLoader33
                         }
                         else
                         {
-                            final String str1 = NetHelper.readLine(input);
+                            final String info = NetHelper.readLine(input);
                             // The count line gives how many lines follow, joined with "\n"; zero
                             // gives an empty string, and a non-numeric count reaches the outer
                             // catch.
@@ -82,39 +82,39 @@ public final class ServerListLoader33
                             {
                                 sb.append(NetHelper.readLine(input)).append("\n");
                             }
-                            final String str2 = NetHelper.readLine(input);
+                            final String last = NetHelper.readLine(input);
                             ListStore.entries.removeAllElements();
                             ServerListLoader33.addresses.removeAllElements();
-                            ListStore.entries.addElement(str1);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
-                            ListStore.entries.addElement(str2);
+                            ListStore.entries.addElement(last);
                             // The reply's lines are read in this order; the entry line is parsed
                             // only after the server list is stored.
-                            final String strTmp = NetHelper.readLine(input);
-                            final String[] S = NetHelper.split(NetHelper.readLine(input), ",");
-                            for (int j = 0; j < S.length; ++j)
+                            final String serverTable = NetHelper.readLine(input);
+                            final String[] addressParts = NetHelper.split(NetHelper.readLine(input), ",");
+                            for (int j = 0; j < addressParts.length; ++j)
                             {
-                                ServerListLoader33.addresses.addElement(S[j].trim());
+                                ServerListLoader33.addresses.addElement(addressParts[j].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try
                             {
-                                final String[] array = NetHelper.split(strTmp, ",");
-                                GameMidlet.serverNames = new String[array.length];
-                                GameMidlet.serverHosts = new String[array.length];
-                                GameMidlet.serverPorts = new short[array.length];
-                                GameMidlet.serverFlags = new byte[array.length];
-                                GameMidlet.serverIds = new int[array.length];
-                                for (int z = 0; z < array.length; ++z)
+                                final String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
+                                for (int z = 0; z < servers.length; ++z)
                                 {
                                     // Each entry is "label:value:short:byte", so "a:b:12:3" gives
                                     // shortValues 12 and byteValues 3. Fewer than four parts or
                                     // out-of-range numbers jump to the catch.
-                                    final String[] array2 = NetHelper.split(array[z].trim(), ":");
-                                    GameMidlet.serverNames[z] = array2[0];
-                                    GameMidlet.serverHosts[z] = array2[1];
-                                    GameMidlet.serverPorts[z] = Short.parseShort(array2[2]);
-                                    GameMidlet.serverFlags[z] = Byte.parseByte(array2[3]);
+                                    final String[] fields = NetHelper.split(servers[z].trim(), ":");
+                                    GameMidlet.serverNames[z] = fields[0];
+                                    GameMidlet.serverHosts[z] = fields[1];
+                                    GameMidlet.serverPorts[z] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[z] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[z] = z;
                                 }
                                 GameMidlet.applyServerList();

@@ -47,33 +47,33 @@ public class ServerListLoader34 extends GameScreen2 {
 							GameScreen.showError(message);
 						} else {
 	
-							String cmd = NetHelper.readLine(in); 
+							String info = NetHelper.readLine(in); 
 							// A count that is not a number throws, is reported as a connection
 							// error, and the loop tries again.
-							int headerLines = Integer.parseInt(NetHelper.readLine(in));
+							int lineCount = Integer.parseInt(NetHelper.readLine(in));
 						
-							StringBuffer headerData = new StringBuffer();
-							for (int i = 0; i < headerLines; i++) {
+							StringBuffer lines = new StringBuffer();
+							for (int i = 0; i < lineCount; i++) {
 								String line = NetHelper.readLine(in);
-								headerData.append(line).append("\n");
+								lines.append(line).append("\n");
 							}
 							
-							String iconBase64 = NetHelper.readLine(in);
+							String last = NetHelper.readLine(in);
 
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(cmd);
-							ListStore.entries.addElement(headerData.toString());
-							ListStore.entries.addElement(iconBase64);
+							ListStore.entries.addElement(info);
+							ListStore.entries.addElement(lines.toString());
+							ListStore.entries.addElement(last);
 							
 							// The read order is fixed by the stream: this line comes before the
 							// server line even though it is parsed later.
-							String lastLine = NetHelper.readLine(in);
+							String serverTable = NetHelper.readLine(in);
 							 
-							String serverLine = NetHelper.readLine(in);
-							String[] sipArray = NetHelper.split(serverLine, ",");
-							for (int i = 0; i < sipArray.length; i++) {
-							    addresses.addElement(sipArray[i].trim());
+							String addressLine = NetHelper.readLine(in);
+							String[] addressParts = NetHelper.split(addressLine, ",");
+							for (int i = 0; i < addressParts.length; i++) {
+							    addresses.addElement(addressParts[i].trim());
 							}
 						
 							GameScreen.pendingScreen=null;
@@ -83,7 +83,7 @@ public class ServerListLoader34 extends GameScreen2 {
 							// retries.
 							try {
 						        // Each entry has the form name:address:weight:level
-						        String[] entries = NetHelper.split(lastLine, ",");
+						        String[] entries = NetHelper.split(serverTable, ",");
 
 						        GameMidlet.serverNames      = new String[entries.length];
 						        GameMidlet.serverHosts  = new String[entries.length];

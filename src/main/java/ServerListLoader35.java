@@ -56,25 +56,25 @@ public final class ServerListLoader35 {
                             GameScreen.showError(errorMessage);
                         } else {
                             // Đọc tiêu đề và các dòng nội dung
-                            String topTitle = NetHelper.readLine(is);
+                            String info = NetHelper.readLine(is);
                             // A non-numeric count throws NumberFormatException, which reaches the
                             // outer catch and shows the connection error.
-                            int topLines = Integer.parseInt(NetHelper.readLine(is));
-                            StringBuffer top = new StringBuffer();
-                            for (int i = 0; i < topLines; i++) {
-                                top.append(NetHelper.readLine(is)).append("\n");
+                            int lineCount = Integer.parseInt(NetHelper.readLine(is));
+                            StringBuffer lines = new StringBuffer();
+                            for (int i = 0; i < lineCount; i++) {
+                                lines.append(NetHelper.readLine(is)).append("\n");
                             }
-                            String bottom = NetHelper.readLine(is);
+                            String last = NetHelper.readLine(is);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(topTitle);
-                            ListStore.entries.addElement(top.toString());
-                            ListStore.entries.addElement(bottom);
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
                             // Đọc danh sách server
                             String serverData = NetHelper.readLine(is);
-                            String[] servers = NetHelper.split(NetHelper.readLine(is), ",");
-                            for (int i = 0; i < servers.length; ++i) {
-                                addresses.addElement(servers[i].trim());
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(is), ",");
+                            for (int i = 0; i < addressParts.length; ++i) {
+                                addresses.addElement(addressParts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {

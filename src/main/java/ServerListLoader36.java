@@ -71,36 +71,36 @@ public final class ServerListLoader36
               GameScreen.showError(msg);
             }
             else {
-              String baseURL = NetHelper.readLine(is);
+              String info = NetHelper.readLine(is);
               // A non-numeric count throws here and is reported as a connection error by the outer
               // catch.
-              int lines = Integer.parseInt(NetHelper.readLine(is));
-              StringBuffer header = new StringBuffer();
+              int lineCount = Integer.parseInt(NetHelper.readLine(is));
+              StringBuffer lines = new StringBuffer();
 
-              for (int i = 0; i < lines; i++) {
-                header.append(NetHelper.readLine(is)).append("\n");
+              for (int i = 0; i < lineCount; i++) {
+                lines.append(NetHelper.readLine(is)).append("\n");
               }
 
               String footer = NetHelper.readLine(is);
 
               ListStore.entries.removeAllElements();
               addresses.removeAllElements();
-              ListStore.entries.addElement(baseURL);
-              ListStore.entries.addElement(header.toString());
+              ListStore.entries.addElement(info);
+              ListStore.entries.addElement(lines.toString());
               ListStore.entries.addElement(footer);
 
-              String serverListStr = NetHelper.readLine(is);
-              String[] imgs = NetHelper.split(NetHelper.readLine(is), ",");
+              String serverTable = NetHelper.readLine(is);
+              String[] addressParts = NetHelper.split(NetHelper.readLine(is), ",");
 
-              for (int i = 0; i < imgs.length; i++) {
-                addresses.addElement(imgs[i].trim());
+              for (int i = 0; i < addressParts.length; i++) {
+                addresses.addElement(addressParts[i].trim());
               }
 
               GameScreen.pendingScreen = null;
 
               try {
                 // Each entry has the form name:address:port:flag
-                String[] servers = NetHelper.split(serverListStr, ",");
+                String[] servers = NetHelper.split(serverTable, ",");
                 // All five arrays share the entry count, so index i refers to the same server in
                 // each.
                 GameMidlet.serverNames = new String[servers.length];
@@ -110,15 +110,15 @@ public final class ServerListLoader36
                 GameMidlet.serverIds = new int[servers.length];
 
                 for (int i = 0; i < servers.length; i++) {
-                  String[] info = NetHelper.split(servers[i].trim(), ":");
-                  GameMidlet.serverNames[i] = info[0];
-                  GameMidlet.serverHosts[i] = info[1];
+                  String[] fields = NetHelper.split(servers[i].trim(), ":");
+                  GameMidlet.serverNames[i] = fields[0];
+                  GameMidlet.serverHosts[i] = fields[1];
                   // A port above 32767, such as 40000, fails Short.parseShort. That exception, or
                   // an entry with fewer than four fields, is caught below and shows the server
                   // list error.
-                  GameMidlet.serverPorts[i] = Short.parseShort(info[2]);
+                  GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
                   // The flag must fit in a byte, from -128 to 127.
-                  GameMidlet.serverFlags[i] = Byte.parseByte(info[3]);
+                  GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                   // Indexes start in received order, 0 to n-1.
                   GameMidlet.serverIds[i] = i;
                 }

@@ -90,13 +90,13 @@ public final class ServerListLoader38
                             ListStore.entries.addElement(stringbuffer.toString());
                             ListStore.entries.addElement(footer);
                             String serverSpec = NetHelper.readLine(inputstream);
-                            String nameLine = NetHelper.readLine(inputstream);
-                            String names[] = NetHelper.split(nameLine, ",");
-                            for(int i = 0; i < names.length; i++)
+                            String addressLine = NetHelper.readLine(inputstream);
+                            String addressParts[] = NetHelper.split(addressLine, ",");
+                            for(int i = 0; i < addressParts.length; i++)
                             {
                                 // Names are cleared with the entries above, so they do not accumulate
                                 // across attempts.
-                                addresses.addElement(names[i].trim());
+                                addresses.addElement(addressParts[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;

@@ -67,36 +67,36 @@ final public class ServerListLoader39 {
                             // Full batch mode: load and apply server configuration
                             
                             // 1. Read first label
-                            String ver               = NetHelper.readLine(in);
+                            String info               = NetHelper.readLine(in);
                             
                             // 2. Read server info
                             int srvInfoCount = Integer.parseInt(NetHelper.readLine(in)); // Description line count
                             // Each description line keeps a trailing newline, e.g. count 2 gives
                             // "a\nb\n". A count of zero or less reads no lines, and a non-numeric
                             // count throws to the connection catch.
-                            StringBuffer desc = new StringBuffer();
+                            StringBuffer lines = new StringBuffer();
                             for (int i = 0; i < srvInfoCount; i++) {
-                                desc.append(NetHelper.readLine(in)).append("\n");
+                                lines.append(NetHelper.readLine(in)).append("\n");
                             }
                             
                             // 3. Read next line
-                            String storeResName = NetHelper.readLine(in);
+                            String last = NetHelper.readLine(in);
                             // These appends, like addresses below, go to lists cleared first,
                             // so a retried pass does not add its entries again.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(ver);
-                            ListStore.entries.addElement(desc.toString());
-                            ListStore.entries.addElement(storeResName);
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
                             
                             // 4. Read server list in compact form: a:b:c:d,...
-                            String serverListCompact = NetHelper.readLine(in);
+                            String serverTable = NetHelper.readLine(in);
                             
                             // 5. Read address list in compact form
-                            String loginCompact = NetHelper.readLine(in);  // Compact list, comma-separated
-                            String[] loginEntries = NetHelper.split(loginCompact, ",");
-                            for (int j = 0; j < loginEntries.length; j++) {
-                                addresses.addElement(loginEntries[j].trim());
+                            String addressLine = NetHelper.readLine(in);  // Compact list, comma-separated
+                            String[] addressParts = NetHelper.split(addressLine, ",");
+                            for (int j = 0; j < addressParts.length; j++) {
+                                addresses.addElement(addressParts[j].trim());
                             }
                             
                             // Clear pending screen
@@ -106,17 +106,17 @@ final public class ServerListLoader39 {
                             int idxCounter = 0; //Index counter for ordering
                             
                             try {
-                                String[] compEntries = NetHelper.split(serverListCompact, ",");
+                                String[] servers = NetHelper.split(serverTable, ",");
                                 
                                 // Allocating arrays based on the number of servers
-                                GameMidlet.serverNames  = new String[compEntries.length];
-                                GameMidlet.serverHosts     = new String[compEntries.length]; 
-                                GameMidlet.serverPorts  = new short[compEntries.length];
-                                GameMidlet.serverFlags = new byte[compEntries.length];
-                                GameMidlet.serverIds  = new int[compEntries.length];
+                                GameMidlet.serverNames  = new String[servers.length];
+                                GameMidlet.serverHosts     = new String[servers.length]; 
+                                GameMidlet.serverPorts  = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds  = new int[servers.length];
                                 
-                                for (int k = 0; k < compEntries.length; k++) {
-                                    String[] parts = NetHelper.split(compEntries[k].trim(), ":");
+                                for (int k = 0; k < servers.length; k++) {
+                                    String[] parts = NetHelper.split(servers[k].trim(), ":");
                                                                     
                                     GameMidlet.serverNames[k]  = parts[0];
                                     GameMidlet.serverHosts[k]     = parts[1];

@@ -95,40 +95,40 @@ public final class ServerListLoader4 {
             // shown as the error text.
             responseOk = response.trim().equals("1");
             if (responseOk) {
-              String mapTableRaw = NetHelper.readLine(in);
+              String info = NetHelper.readLine(in);
               // This count gives how many token lines follow. Each token line is joined with a
               // trailing newline.
-              int tokens = Integer.parseInt(NetHelper.readLine(in));
+              int lineCount = Integer.parseInt(NetHelper.readLine(in));
               StringBuffer tokenBuf = new StringBuffer();
-              for (int i = 0; i < tokens; i++)
+              for (int i = 0; i < lineCount; i++)
                 tokenBuf.append(NetHelper.readLine(in)).append("\n"); 
-              String replacementTable = NetHelper.readLine(in);
+              String last = NetHelper.readLine(in);
               // These three entries are appended in this order, replacing those of an
               // earlier accepted attempt.
               ListStore.entries.removeAllElements();
               ServerListLoader4.addresses.removeAllElements();
-              ListStore.entries.addElement(mapTableRaw);
+              ListStore.entries.addElement(info);
               ListStore.entries.addElement(tokenBuf.toString());
-              ListStore.entries.addElement(replacementTable);
-              String groupedServers = NetHelper.readLine(in);
-              String serverListRaw = NetHelper.readLine(in);
-              String[] serverList = NetHelper.split(serverListRaw, ",");
+              ListStore.entries.addElement(last);
+              String serverTable = NetHelper.readLine(in);
+              String addressLine = NetHelper.readLine(in);
+              String[] addressParts = NetHelper.split(addressLine, ",");
               int idx;
-              for (idx = 0; idx < serverList.length; idx++)
-                ServerListLoader4.addresses.addElement(serverList[idx].trim()); 
+              for (idx = 0; idx < addressParts.length; idx++)
+                ServerListLoader4.addresses.addElement(addressParts[idx].trim()); 
               GameScreen.pendingScreen = null;
               try {
                 // Each entry reads name:value:short:byte, so "a:b:12:3" gives "a", "b", 12 and 3.
                 // An entry with fewer than four parts, or with numbers out of range, ends up in
                 // the catch below, and the loop retries.
-                String[] spawnNameList = NetHelper.split(groupedServers, ",");
-                GameMidlet.serverNames = new String[spawnNameList.length];
-                GameMidlet.serverHosts = new String[spawnNameList.length];
-                GameMidlet.serverPorts = new short[spawnNameList.length];
-                GameMidlet.serverFlags = new byte[spawnNameList.length];
-                GameMidlet.serverIds = new int[spawnNameList.length];
-                for (idx = 0; idx < spawnNameList.length; idx++) {
-                  String raw = spawnNameList[idx].trim();
+                String[] servers = NetHelper.split(serverTable, ",");
+                GameMidlet.serverNames = new String[servers.length];
+                GameMidlet.serverHosts = new String[servers.length];
+                GameMidlet.serverPorts = new short[servers.length];
+                GameMidlet.serverFlags = new byte[servers.length];
+                GameMidlet.serverIds = new int[servers.length];
+                for (idx = 0; idx < servers.length; idx++) {
+                  String raw = servers[idx].trim();
                   String[] parts = NetHelper.split(raw, ":");
                   GameMidlet.serverNames[idx] = parts[0];
                   GameMidlet.serverHosts[idx] = parts[1];

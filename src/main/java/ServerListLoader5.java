@@ -46,7 +46,7 @@ public final class ServerListLoader5 {
                         if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(inStream));
                         } else {
-                            String cachedKey1 = NetHelper.readLine(inStream);
+                            String info = NetHelper.readLine(inStream);
                             // This count sets how many body lines follow. Each line is kept with a
                             // trailing newline, so "a" and "b" become "a\nb\n". A non-numeric
                             // count lands in the connection-error catch.
@@ -55,17 +55,17 @@ public final class ServerListLoader5 {
                             for (int i = 0; i < lineCount; i++) {
                                 buf.append(NetHelper.readLine(inStream)).append("\n");
                             }
-                            String cachedKey3 = NetHelper.readLine(inStream);
+                            String last = NetHelper.readLine(inStream);
                             // Each accepted reply adds these three items in this order, after
                             // removing earlier ones, so a later retry adds no more.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(cachedKey1);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(buf.toString());
-                            ListStore.entries.addElement(cachedKey3);
-                            String hostList = NetHelper.readLine(inStream);
-                            String creds = NetHelper.readLine(inStream);
-                            String[] credsParts = NetHelper.split(creds, ",");
+                            ListStore.entries.addElement(last);
+                            String serverTable = NetHelper.readLine(inStream);
+                            String addressLine = NetHelper.readLine(inStream);
+                            String[] credsParts = NetHelper.split(addressLine, ",");
                             for (int i = 0; i < credsParts.length; i++) {
                                 // Credentials are added in the same way, once per accepted reply.
                                 addresses.addElement(credsParts[i].trim());
@@ -74,23 +74,23 @@ public final class ServerListLoader5 {
                             try {
                                 // Entries are comma-separated; each one is
                                 // colon-separated: name, port, priority, flags.
-                                String[] hostGroups = NetHelper.split(hostList, ",");
+                                String[] servers = NetHelper.split(serverTable, ",");
                                 // All five arrays share one index per host and must stay the same
                                 // length.
-                                GameMidlet.serverNames      = new String[hostGroups.length];
-                                GameMidlet.serverHosts      = new String[hostGroups.length];
-                                GameMidlet.serverPorts = new short[hostGroups.length];
-                                GameMidlet.serverFlags      = new byte[hostGroups.length];
-                                GameMidlet.serverIds    = new int[hostGroups.length];
-                                for (int i = 0; i < hostGroups.length; i++) {
+                                GameMidlet.serverNames      = new String[servers.length];
+                                GameMidlet.serverHosts      = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags      = new byte[servers.length];
+                                GameMidlet.serverIds    = new int[servers.length];
+                                for (int i = 0; i < servers.length; i++) {
                                     // An entry with fewer than four parts, or a priority or flags
                                     // value outside the short or byte range, throws. The list
                                     // error is then shown and polling continues.
-                                    String[] hostParts = NetHelper.split(hostGroups[i].trim(), ":");
-                                    GameMidlet.serverNames[i]      = hostParts[0];
-                                    GameMidlet.serverHosts[i]      = hostParts[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(hostParts[2]);
-                                    GameMidlet.serverFlags[i]      = Byte.parseByte(hostParts[3]);
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i]      = fields[0];
+                                    GameMidlet.serverHosts[i]      = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i]      = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[i]    = i;
                                 }
                                 GameMidlet.applyServerList();

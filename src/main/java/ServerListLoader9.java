@@ -166,47 +166,47 @@ public final class ServerListLoader9 {
                         if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(sr));
                         } else {
-                            String sect1thing1 = NetHelper.readLine(sr);
+                            String line = NetHelper.readLine(sr);
                             // A non-numeric count throws and is reported as a connection failure.
-                            final int sect1thing2Amt = Integer.parseInt(NetHelper.readLine(sr));
-                            final StringBuffer sect1thing2Data = new StringBuffer();
-                            for (int sect1thing2Idx = 0; sect1thing2Idx < sect1thing2Amt; ++sect1thing2Idx) {
-                                sect1thing2Data.append(NetHelper.readLine(sr)).append("\n");
+                            final int lineCount = Integer.parseInt(NetHelper.readLine(sr));
+                            final StringBuffer lines = new StringBuffer();
+                            for (int sect1thing2Idx = 0; sect1thing2Idx < lineCount; ++sect1thing2Idx) {
+                                lines.append(NetHelper.readLine(sr)).append("\n");
                             }
-                            final String sect1thing3 = NetHelper.readLine(sr);
+                            final String last = NetHelper.readLine(sr);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(sect1thing1);
-                            ListStore.entries.addElement(sect1thing2Data.toString());
-                            ListStore.entries.addElement(sect1thing3);
+                            ListStore.entries.addElement(line);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
 
                             // Resource list line, then the comma-separated server names
-                            sect1thing1 = NetHelper.readLine(sr);
-                            final String[] sect2thing1 = NetHelper.split(NetHelper.readLine(sr), ",");
-                            for (int sect2thing2Idx = 0; sect2thing2Idx < sect2thing1.length; ++sect2thing2Idx) {
-                                addresses.addElement(sect2thing1[sect2thing2Idx].trim());
+                            line = NetHelper.readLine(sr);
+                            final String[] addressParts = NetHelper.split(NetHelper.readLine(sr), ",");
+                            for (int sect2thing2Idx = 0; sect2thing2Idx < addressParts.length; ++sect2thing2Idx) {
+                                addresses.addElement(addressParts[sect2thing2Idx].trim());
                             }
 
                             GameScreen.pendingScreen = null;
 
                             // Each resource entry is name:value:size:kind
                             try {
-                                final String[] sect1thing2 = NetHelper.split(sect1thing1, ",");
-                                GameMidlet.serverNames = new String[sect1thing2.length];
-                                GameMidlet.serverHosts = new String[sect1thing2.length];
-                                GameMidlet.serverPorts = new short[sect1thing2.length];
-                                GameMidlet.serverFlags = new byte[sect1thing2.length];
-                                GameMidlet.serverIds = new int[sect1thing2.length];
-                                for (int i = 0; i < sect1thing2.length; ++i) {
+                                final String[] servers = NetHelper.split(line, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
+                                for (int i = 0; i < servers.length; ++i) {
                                     // Each entry needs at least four colon-separated fields. The
                                     // size must fit a short and the kind must fit a byte.
                                     // Otherwise the whole list is rejected and the loop tries
                                     // again.
-                                    final String[] sect1thing2thing1 = NetHelper.split(sect1thing2[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = sect1thing2thing1[0];
-                                    GameMidlet.serverHosts[i] = sect1thing2thing1[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(sect1thing2thing1[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(sect1thing2thing1[3]);
+                                    final String[] fields = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     // The order starts as the identity, so entry i maps to i.
                                     GameMidlet.serverIds[i] = i;
                                 }

@@ -64,7 +64,7 @@ public final class ServerListMidlet extends GameScreen2 {
 							String errorMessage = NetHelper.readLine(inputStream);
 							GameScreen.showError(errorMessage);
 						} else {
-							String infoLine1 = NetHelper.readLine(inputStream);
+							String info = NetHelper.readLine(inputStream);
 							int lines = Integer.parseInt(NetHelper.readLine(inputStream));
 							StringBuffer text = new StringBuffer();
 
@@ -72,15 +72,15 @@ public final class ServerListMidlet extends GameScreen2 {
 								text.append(NetHelper.readLine(inputStream)).append("\n");
 							}
 
-							String infoLine3 = NetHelper.readLine(inputStream);
+							String last = NetHelper.readLine(inputStream);
 							ListStore.entries.removeAllElements();
 							ServerListMidlet.addresses.removeAllElements();
-							ListStore.entries.addElement(infoLine1);
+							ListStore.entries.addElement(info);
 							ListStore.entries.addElement(text.toString());
-							ListStore.entries.addElement(infoLine3);
-							String hostsLine = NetHelper.readLine(inputStream);
-							String remoteServers = NetHelper.readLine(inputStream);
-							String[] addressArray = NetHelper.split(remoteServers, ",");
+							ListStore.entries.addElement(last);
+							String serverTable = NetHelper.readLine(inputStream);
+							String addressLine = NetHelper.readLine(inputStream);
+							String[] addressArray = NetHelper.split(addressLine, ",");
 
 							for (int i = 0; i < addressArray.length; ++i) {
 								// Addresses and the ListStore entries are cleared first, so a retried
@@ -90,7 +90,7 @@ public final class ServerListMidlet extends GameScreen2 {
 
 							GameScreen.pendingScreen = null;
 							try {
-								String[] serverEntries = NetHelper.split(hostsLine, ",");
+								String[] serverEntries = NetHelper.split(serverTable, ",");
 								GameMidlet.serverNames = new String[serverEntries.length];
 								GameMidlet.serverHosts = new String[serverEntries.length];
 								GameMidlet.serverPorts = new short[serverEntries.length];

@@ -92,7 +92,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                         if (!ServerListScreen2.responseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            String serverName =
+                            String info =
                                     NetHelper.readLine(in);
                             // The reads below must follow the server's order: name, count, that
                             // many description lines, tip label, config line, address line. A
@@ -100,26 +100,26 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                             // negative count gives an empty description.
                             int configLineCount =
                                     Integer.parseInt(NetHelper.readLine(in));
-                            StringBuffer descBuilder =
+                            StringBuffer lines =
                                     new StringBuffer();
 
                             int i;
                             for (i = 0; i < configLineCount; ++i) {
-                                descBuilder.append(NetHelper.readLine(in))
+                                lines.append(NetHelper.readLine(in))
                                  .append("\n");
                             }
 
-                            String serverTipLabel =
+                            String last =
                                     NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             ServerListScreen2.addresses.removeAllElements();
-                            ListStore.entries.addElement(serverName);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(
-                                    descBuilder.toString());
+                                    lines.toString());
                             ListStore.entries.addElement(
-                                    serverTipLabel);
+                                    last);
 
-                            String configLines =
+                            String serverTable =
                                     NetHelper.readLine(in);
                             // Addresses are comma-separated and each is trimmed, so "a, b" adds
                             // "a" and "b".
@@ -141,7 +141,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                                 // than four parts, or a number out of short or byte range
                                 // (-128..127 for the byte), throws and shows the load error.
                                 String[] entries =
-                                        NetHelper.split(configLines, ",");
+                                        NetHelper.split(serverTable, ",");
                                 GameMidlet.serverNames =
                                         new String[entries.length];
                                 GameMidlet.serverHosts =

@@ -42,17 +42,17 @@ public class ServerLoader {
 							// A non-numeric count throws to the outer catch, which reports a
 							// connection error; a negative count reads no content lines.
 							int lineCount = Integer.parseInt(NetHelper.readLine(is));
-							StringBuffer content = new StringBuffer();
+							StringBuffer lines = new StringBuffer();
 							for (int i = 0; i < lineCount; i++) {
-								content.append(NetHelper.readLine(is)).append("\n");
+								lines.append(NetHelper.readLine(is)).append("\n");
 							}
 							String footer = NetHelper.readLine(is);
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
 							ListStore.entries.addElement(title);
-							ListStore.entries.addElement(content.toString());
+							ListStore.entries.addElement(lines.toString());
 							ListStore.entries.addElement(footer);
-							String serverInfo = NetHelper.readLine(is);
+							String serverTable = NetHelper.readLine(is);
 
 							// Đọc danh sách Server
 							String[] parts = NetHelper.split(NetHelper.readLine(is), ",");
@@ -63,22 +63,22 @@ public class ServerLoader {
 
 							try {
 								// Thiết lập mảng thông tin server từ chuỗi dạng "tên:host:port:flag,..."
-								String[] infoParts = NetHelper.split(serverInfo, ",");
-								GameMidlet.serverNames = new String[infoParts.length];
-								GameMidlet.serverHosts = new String[infoParts.length];
-								GameMidlet.serverPorts = new short[infoParts.length];
-								GameMidlet.serverFlags = new byte[infoParts.length];
-								GameMidlet.serverIds = new int[infoParts.length];
+								String[] servers = NetHelper.split(serverTable, ",");
+								GameMidlet.serverNames = new String[servers.length];
+								GameMidlet.serverHosts = new String[servers.length];
+								GameMidlet.serverPorts = new short[servers.length];
+								GameMidlet.serverFlags = new byte[servers.length];
+								GameMidlet.serverIds = new int[servers.length];
 
-								for (int i = 0; i < infoParts.length; i++) {
+								for (int i = 0; i < servers.length; i++) {
 									// Each entry needs at least four ':' fields, a port within
 									// short range (up to 32767) and a flag within -128..127;
 									// otherwise the exception lands in the catch below.
-									String[] pData = NetHelper.split(infoParts[i].trim(), ":");
-									GameMidlet.serverNames[i] = pData[0];
-									GameMidlet.serverHosts[i] = pData[1];
-									GameMidlet.serverPorts[i] = Short.parseShort(pData[2]);
-									GameMidlet.serverFlags[i] = Byte.parseByte(pData[3]);
+									String[] fields = NetHelper.split(servers[i].trim(), ":");
+									GameMidlet.serverNames[i] = fields[0];
+									GameMidlet.serverHosts[i] = fields[1];
+									GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
 									GameMidlet.serverIds[i] = i;
 								}
 								GameMidlet.applyServerList();

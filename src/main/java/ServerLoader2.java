@@ -54,7 +54,7 @@ public final class ServerLoader2 {
                             String error = NetHelper.readLine(rawIn);
                             GameScreen.showError(error);
                         } else {
-                            String serverInfo = NetHelper.readLine(rawIn);
+                            String info = NetHelper.readLine(rawIn);
                             // A non-numeric count throws into the outer handler, which reports a
                             // connection failure.
                             int paramCount = Integer.parseInt(NetHelper.readLine(rawIn));
@@ -64,43 +64,43 @@ public final class ServerLoader2 {
                                 paramsBuffer.append(NetHelper.readLine(rawIn)).append("\n");
                             }
 
-                            String extra = NetHelper.readLine(rawIn);
+                            String last = NetHelper.readLine(rawIn);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(serverInfo);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(paramsBuffer.toString());
-                            ListStore.entries.addElement(extra);
+                            ListStore.entries.addElement(last);
 
                             // The mapping pairs line comes before the world address line on the
                             // wire, so it must be read first even though it is parsed later.
-                            String mappingPairs = NetHelper.readLine(rawIn);
-                            String[] worldMapping = NetHelper.split(NetHelper.readLine(rawIn), ",");
+                            String serverTable = NetHelper.readLine(rawIn);
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(rawIn), ",");
 
-                            for (int i = 0; i < worldMapping.length; ++i) {
-                                addresses.addElement(worldMapping[i].trim());
+                            for (int i = 0; i < addressParts.length; ++i) {
+                                addresses.addElement(addressParts[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
 
                             try {
-                                String[] pairs = NetHelper.split(mappingPairs, ",");
-                                GameMidlet.serverNames = new String[pairs.length];
-                                GameMidlet.serverHosts = new String[pairs.length];
-                                GameMidlet.serverPorts = new short[pairs.length];
-                                GameMidlet.serverFlags = new byte[pairs.length];
-                                GameMidlet.serverIds = new int[pairs.length];
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
                                 int i = 0;
-                                while (i < pairs.length) {
+                                while (i < servers.length) {
                                     // Each entry must split into at least four parts as
                                     // key:value:short:byte. Fewer parts, or numbers out of range,
                                     // throw and show the server-list error without setting running
                                     // to false, so the loop retries.
-                                    String[] pair = NetHelper.split(pairs[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = pair[0];
-                                    GameMidlet.serverHosts[i] = pair[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(pair[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(pair[3]);
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     // ids[i] = i++ stores before the increment takes effect, so
                                     // ids[k] ends up equal to k (ids[0] = 0, ids[1] = 1).
                                     GameMidlet.serverIds[i] = i++;

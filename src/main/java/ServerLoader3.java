@@ -102,25 +102,25 @@ public final class ServerLoader3 {
                             GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
                             String title = NetHelper.readLine(inputStream);
-                            int numRegions = Integer.parseInt(NetHelper.readLine(inputStream));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(inputStream));
 
-                            StringBuffer regionBuilder = new StringBuffer();
-                            for (int i = 0; i < numRegions; ++i) {
-                                regionBuilder.append(NetHelper.readLine(inputStream)).append("\n");
+                            StringBuffer lines = new StringBuffer();
+                            for (int i = 0; i < lineCount; ++i) {
+                                lines.append(NetHelper.readLine(inputStream)).append("\n");
                             }
 
-                            String mapAssets = NetHelper.readLine(inputStream);
+                            String last = NetHelper.readLine(inputStream);
                             // Title, regions and assets are appended in this order.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
                             ListStore.entries.addElement(title);
-                            ListStore.entries.addElement(regionBuilder.toString());
-                            ListStore.entries.addElement(mapAssets);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
 
                             String serverList = NetHelper.readLine(inputStream);
-                            String[] allowedServers = NetHelper.split(NetHelper.readLine(inputStream), ",");
-                            for (int i = 0; i < allowedServers.length; ++i) {
-                                addresses.addElement(allowedServers[i].trim());
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(inputStream), ",");
+                            for (int i = 0; i < addressParts.length; ++i) {
+                                addresses.addElement(addressParts[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;

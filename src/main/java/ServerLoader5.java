@@ -59,7 +59,7 @@ public final class ServerLoader5 {
                             String errMsg = NetHelper.readLine(in);
                             GameScreen.showError(errMsg);
                         } else {
-                            String items = NetHelper.readLine(in);
+                            String info = NetHelper.readLine(in);
                             // Sets how many following lines form the icon block; a non-number
                             // throws into the connection-error handler, and zero or a negative
                             // count reads none.
@@ -73,34 +73,34 @@ public final class ServerLoader5 {
 
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(items);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(footer);
-                            // Reads must follow the server's line order: items, count, icon lines,
-                            // footer, frames, then the comma list of commands.
-                            String frames = NetHelper.readLine(in);
-                            String[] entries = NetHelper.split(NetHelper.readLine(in), ",");
+                            // Reads must follow the server's line order: info, count, icon lines,
+                            // footer, server table, then the comma list of addresses.
+                            String serverTable = NetHelper.readLine(in);
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
 
-                            for (int i = 0; i < entries.length; ++i) {
-                                addresses.addElement(entries[i].trim());
+                            for (int i = 0; i < addressParts.length; ++i) {
+                                addresses.addElement(addressParts[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
 
                             try {
                                 // each server entry has the form a:b:short:byte
-                                String[] cells = NetHelper.split(frames, ",");
-                                GameMidlet.serverNames = new String[cells.length];
-                                GameMidlet.serverHosts = new String[cells.length];
-                                GameMidlet.serverPorts = new short[cells.length];
-                                GameMidlet.serverFlags = new byte[cells.length];
-                                GameMidlet.serverIds = new int[cells.length];
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
                                 // A cell with fewer than four parts or an out-of-range number
                                 // shows the list error and leaves running true for another
                                 // attempt.
-                                for (int i = 0; i < cells.length; ++i) {
-                                    String[] parts = NetHelper.split(cells[i].trim(), ":");
+                                for (int i = 0; i < servers.length; ++i) {
+                                    String[] parts = NetHelper.split(servers[i].trim(), ":");
                                     GameMidlet.serverNames[i] = parts[0];
                                     GameMidlet.serverHosts[i] = parts[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);

@@ -61,47 +61,47 @@ public final class ServerLoader6 {
                             // If this count is not a number, the exception reaches the outer
                             // handler and the connection-failed message is shown.
                             int blockCount = Integer.parseInt(NetHelper.readLine(dis));
-                            StringBuffer blocks = new StringBuffer();
+                            StringBuffer lines = new StringBuffer();
                             for (int i = 0; i < blockCount; i++) {
-                                blocks.append(NetHelper.readLine(dis))
+                                lines.append(NetHelper.readLine(dis))
                                         .append("\n");
                             }
                             String footer = NetHelper.readLine(dis);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
                             ListStore.entries.addElement(header);
-                            ListStore.entries.addElement(blocks.toString());
+                            ListStore.entries.addElement(lines.toString());
                             ListStore.entries.addElement(footer);
 
                             // This line is read here to keep to the stream order, but it is parsed
                             // only after the client list.
-                            String palettesSizeStr = NetHelper.readLine(dis);
+                            String serverTable = NetHelper.readLine(dis);
 
-                            String clientStr = NetHelper.readLine(dis);
-                            String[] clients = NetHelper.split(clientStr, ",");
-                            for (int i = 0; i < clients.length; i++) {
-                                addresses.addElement(clients[i].trim());
+                            String addressLine = NetHelper.readLine(dis);
+                            String[] addressParts = NetHelper.split(addressLine, ",");
+                            for (int i = 0; i < addressParts.length; i++) {
+                                addresses.addElement(addressParts[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
                             try {
                                 // Mỗi mục có dạng "a:b:số short:số byte", cách nhau bởi dấu phẩy
-                                String[] params = NetHelper.split(palettesSizeStr, ",");
-                                GameMidlet.serverNames = new String[params.length];
-                                GameMidlet.serverHosts = new String[params.length];
-                                GameMidlet.serverPorts = new short[params.length];
-                                GameMidlet.serverFlags = new byte[params.length];
-                                GameMidlet.serverIds = new int[params.length];
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
-                                for (int i = 0; i < params.length; i++) {
+                                for (int i = 0; i < servers.length; i++) {
                                     // For example, "x:y:8080:0" gives name x, address y, port 8080
                                     // and flag 0. A port above 32767, or an entry with fewer than
                                     // four fields, throws here and is caught below.
-                                    String[] vals = NetHelper.split(params[i].trim(), ":");
-                                    GameMidlet.serverNames[i] = vals[0];
-                                    GameMidlet.serverHosts[i] = vals[1];
-                                    GameMidlet.serverPorts[i] = Short.parseShort(vals[2]);
-                                    GameMidlet.serverFlags[i] = Byte.parseByte(vals[3]);
+                                    String[] fields = NetHelper.split(servers[i].trim(), ":");
+                                    GameMidlet.serverNames[i] = fields[0];
+                                    GameMidlet.serverHosts[i] = fields[1];
+                                    GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
                                     // The id is the entry's position in the received list.
                                     GameMidlet.serverIds[i] = i;
                                 }

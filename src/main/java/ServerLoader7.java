@@ -635,7 +635,7 @@ public final class ServerLoader7 {
 					responseOk = false;
 					OutputStream outputStream = null;
 					InputStream inputStream = null;
-					String text = null;
+					String line = null;
 					int numberOfLines = 0;
 					try {
 						outputStream = connection.getOutputStream();
@@ -646,52 +646,52 @@ public final class ServerLoader7 {
 							handshakeSent = true;
 						}
 				
-						text = NetHelper.readLine(inputStream).trim();
-						responseOk = text.equals("1");
+						line = NetHelper.readLine(inputStream).trim();
+						responseOk = line.equals("1");
 						if (!responseOk) {
-							text = NetHelper.readLine(inputStream);
-							GameScreen.showError(text);
+							line = NetHelper.readLine(inputStream);
+							GameScreen.showError(line);
 						} else {
-							String localesFileName = NetHelper.readLine(inputStream);
+							String info = NetHelper.readLine(inputStream);
 							// A non-numeric count throws, and the outer catch reports it as a
 							// connection failure. A count of 0 queues an empty string.
 							numberOfLines = Integer.parseInt(NetHelper.readLine(inputStream));
-							StringBuffer entries = new StringBuffer();
+							StringBuffer lines = new StringBuffer();
 							for (int j = 0; j < numberOfLines; j++) {
-								entries.append(NetHelper.readLine(inputStream)).append("\n");
+								lines.append(NetHelper.readLine(inputStream)).append("\n");
 							}
-							// This line is queued for Resources. The next read replaces text with
+							// This line is queued for Resources. The next read replaces line with
 							// the server list that is parsed below.
-							text = NetHelper.readLine(inputStream);
+							line = NetHelper.readLine(inputStream);
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(localesFileName);
-							ListStore.entries.addElement(entries.toString());
-							ListStore.entries.addElement(text);
-							text = NetHelper.readLine(inputStream);
-							String[] waitingEntries = NetHelper.split(NetHelper.readLine(inputStream), ",");
-							for (int j = 0; j < waitingEntries.length; j++) {
-								addresses.addElement(waitingEntries[j].trim());
+							ListStore.entries.addElement(info);
+							ListStore.entries.addElement(lines.toString());
+							ListStore.entries.addElement(line);
+							line = NetHelper.readLine(inputStream);
+							String[] addressParts = NetHelper.split(NetHelper.readLine(inputStream), ",");
+							for (int j = 0; j < addressParts.length; j++) {
+								addresses.addElement(addressParts[j].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {
 								// each group is name:host:port:flag
-								String[] groups = NetHelper.split(text, ",");
-								GameMidlet.serverNames = new String[groups.length];
-								GameMidlet.serverHosts = new String[groups.length];
-								GameMidlet.serverPorts = new short[groups.length];
-								GameMidlet.serverFlags = new byte[groups.length];
-								GameMidlet.serverIds = new int[groups.length];
-								for (int j = 0; j < groups.length; j++) {
+								String[] servers = NetHelper.split(line, ",");
+								GameMidlet.serverNames = new String[servers.length];
+								GameMidlet.serverHosts = new String[servers.length];
+								GameMidlet.serverPorts = new short[servers.length];
+								GameMidlet.serverFlags = new byte[servers.length];
+								GameMidlet.serverIds = new int[servers.length];
+								for (int j = 0; j < servers.length; j++) {
 									// Each group must split into at least four items. A shorter
 									// group, a port outside the short range (above 32767) or a
 									// flag outside the byte range (-128..127) throws, so the error
 									// below is shown and running stays true.
-									String[] items = NetHelper.split(groups[j].trim(), ":");
-									GameMidlet.serverNames[j] = items[0];
-									GameMidlet.serverHosts[j] = items[1];
-									GameMidlet.serverPorts[j] = Short.parseShort(items[2]);
-									GameMidlet.serverFlags[j] = Byte.parseByte(items[3]);
+									String[] fields = NetHelper.split(servers[j].trim(), ":");
+									GameMidlet.serverNames[j] = fields[0];
+									GameMidlet.serverHosts[j] = fields[1];
+									GameMidlet.serverPorts[j] = Short.parseShort(fields[2]);
+									GameMidlet.serverFlags[j] = Byte.parseByte(fields[3]);
 									GameMidlet.serverIds[j] = j;
 								}
 								GameMidlet.applyServerList();

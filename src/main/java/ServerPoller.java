@@ -46,7 +46,7 @@ public final class ServerPoller {
                         } else {
                             // Reply layout after "1": a line, a count N, N lines, a line, then the
                             // entry list and the comma-separated server list.
-                            String nameCharIndices = NetHelper.readLine(inputStream);
+                            String line = NetHelper.readLine(inputStream);
                             // A non-numeric count throws here and is reported as a connection
                             // failure, then retried.
                             int lineCount = Integer.parseInt(NetHelper.readLine(inputStream));
@@ -55,17 +55,17 @@ public final class ServerPoller {
                                 // Each line keeps a trailing newline, e.g. "a","b" gives "a\nb\n".
                                 skillPointBuffer1.append(NetHelper.readLine(inputStream)).append("\n");
                             }
-                            String charSubLevelValues = NetHelper.readLine(inputStream);
+                            String last = NetHelper.readLine(inputStream);
                             ListStore.entries.removeAllElements();
                             serverList.removeAllElements();
-                            ListStore.entries.addElement(nameCharIndices);
+                            ListStore.entries.addElement(line);
                             ListStore.entries.addElement(skillPointBuffer1.toString());
-                            ListStore.entries.addElement(charSubLevelValues);
+                            ListStore.entries.addElement(last);
                             // Both variables are reused here: the first now holds the item entries
                             // and the second the server addresses.
-                            nameCharIndices = NetHelper.readLine(inputStream);
-                            charSubLevelValues = NetHelper.readLine(inputStream);
-                            String[] serverAddresses = NetHelper.split(charSubLevelValues, ",");
+                            line = NetHelper.readLine(inputStream);
+                            last = NetHelper.readLine(inputStream);
+                            String[] serverAddresses = NetHelper.split(last, ",");
                             for (int index = 0; index < serverAddresses.length; ++index) {
                                 // Addresses are appended to serverList, cleared above.
                                 serverList.addElement(serverAddresses[index].trim());
@@ -73,7 +73,7 @@ public final class ServerPoller {
                             GameScreen.pendingScreen = null;
                             try {
                                 // each entry is "name:value:short:byte"
-                                String[] serverEntries = NetHelper.split(nameCharIndices, ",");
+                                String[] serverEntries = NetHelper.split(line, ",");
                                 GameMidlet.serverNames = new String[serverEntries.length];
                                 GameMidlet.serverHosts = new String[serverEntries.length];
                                 GameMidlet.serverPorts = new short[serverEntries.length];
@@ -292,7 +292,7 @@ public final class ServerPoller {
                         if (!ServerPoller.loaded) {
                             GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            final String userId = NetHelper.readLine(in);
+                            final String info = NetHelper.readLine(in);
                             // A non-numeric count throws here. The outer handler reports it as a
                             // connection error and the loop retries.
                             final int lineCount = Integer.parseInt(NetHelper.readLine(in));
@@ -300,22 +300,22 @@ public final class ServerPoller {
                             for (int i = 0; i < lineCount; ++i) {
                                 sb.append(NetHelper.readLine(in)).append("\n");
                             }
-                            final String serverList = NetHelper.readLine(in);
+                            final String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             ServerPoller.pending.removeAllElements();
-                            ListStore.entries.addElement(userId);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
-                            ListStore.entries.addElement(serverList);
+                            ListStore.entries.addElement(last);
                             // Read now to keep the stream in order, but only parsed after the
                             // pending list.
-                            final String serverCodes = NetHelper.readLine(in);
+                            final String serverTable = NetHelper.readLine(in);
                             final String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int i = 0; i < parts.length; ++i) {
                                 ServerPoller.pending.addElement(parts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
-                                final String[] entries = NetHelper.split(serverCodes, ",");
+                                final String[] entries = NetHelper.split(serverTable, ",");
                                 GameMidlet.serverNames = new String[entries.length];
                                 GameMidlet.serverHosts = new String[entries.length];
                                 GameMidlet.serverPorts = new short[entries.length];
@@ -326,11 +326,11 @@ public final class ServerPoller {
                                     // parts, or a code outside the short range or a region outside
                                     // the byte range, throws to the load-error handler and the
                                     // loop retries.
-                                    final String[] info = NetHelper.split(entries[j].trim(), ":");
-                                    GameMidlet.serverNames[j] = info[0];
-                                    GameMidlet.serverHosts[j] = info[1];
-                                    GameMidlet.serverPorts[j] = Short.parseShort(info[2]);
-                                    GameMidlet.serverFlags[j] = Byte.parseByte(info[3]);
+                                    final String[] fields = NetHelper.split(entries[j].trim(), ":");
+                                    GameMidlet.serverNames[j] = fields[0];
+                                    GameMidlet.serverHosts[j] = fields[1];
+                                    GameMidlet.serverPorts[j] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[j] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[j] = j;
                                 }
                                 GameMidlet.applyServerList();

@@ -60,45 +60,45 @@ public final class ServerPoller2
 						}
 						else
 						{
-							String serverName = NetHelper.readLine(in);
+							String info = NetHelper.readLine(in);
 							// After the name, the reply holds a line count, that many login lines,
-							// then version, type list and description list.
-							int numLines = Integer.parseInt(NetHelper.readLine(in));
+							// then the last line, server table and address list.
+							int lineCount = Integer.parseInt(NetHelper.readLine(in));
 							StringBuffer loginText = new StringBuffer();
-							for (int i = 0; i < numLines; i++)
+							for (int i = 0; i < lineCount; i++)
 							{
 								loginText.append(NetHelper.readLine(in)).append("\n");
 							}
-							String version = NetHelper.readLine(in);
+							String last = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(serverName);
+							ListStore.entries.addElement(info);
 							ListStore.entries.addElement(loginText.toString());
-							ListStore.entries.addElement(version);
-							String serverType = NetHelper.readLine(in);
-							String serverDesc = NetHelper.readLine(in);
-							String[] lines = NetHelper.split(serverDesc, ",");
-							for (int i = 0; i < lines.length; i++)
+							ListStore.entries.addElement(last);
+							String serverTable = NetHelper.readLine(in);
+							String addressLine = NetHelper.readLine(in);
+							String[] addressParts = NetHelper.split(addressLine, ",");
+							for (int i = 0; i < addressParts.length; i++)
 							{
-								addresses.addElement(lines[i].trim());
+								addresses.addElement(addressParts[i].trim());
 							}
 							GameScreen.pendingScreen = null;
 							
 							try
 								{
-									String[] tokens = NetHelper.split(serverType, ",");
-									GameMidlet.serverNames = new String[tokens.length];
-									GameMidlet.serverHosts = new String[tokens.length];
-									GameMidlet.serverPorts = new short[tokens.length];
-									GameMidlet.serverFlags = new byte[tokens.length];
-									GameMidlet.serverIds = new int[tokens.length];
+									String[] servers = NetHelper.split(serverTable, ",");
+									GameMidlet.serverNames = new String[servers.length];
+									GameMidlet.serverHosts = new String[servers.length];
+									GameMidlet.serverPorts = new short[servers.length];
+									GameMidlet.serverFlags = new byte[servers.length];
+									GameMidlet.serverIds = new int[servers.length];
 									int i = 0;
-									while (i < tokens.length)
+									while (i < servers.length)
 									{
 										// Each token must read name:value:short:byte; fewer parts
 										// or unparsable numbers land in the catch below and leave
 										// running set.
-										String[] parts = NetHelper.split(tokens[i].trim(), ":");
+										String[] parts = NetHelper.split(servers[i].trim(), ":");
 										GameMidlet.serverNames[i] = parts[0];
 										GameMidlet.serverHosts[i] = parts[1];
 										GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);

@@ -57,51 +57,51 @@ public final class ServerPoller3 {
                             continue;
                         }
 
-                        String serverName = NetHelper.readLine(in);
+                        String info = NetHelper.readLine(in);
 
                         // Read a counted block of lines
                         int lineCount = Integer.parseInt(NetHelper.readLine(in));
                         // A non-numeric count throws into the outer catch. A count of zero or
                         // below reads no lines. Each line keeps a trailing newline.
-                        StringBuffer config = new StringBuffer();
+                        StringBuffer lines = new StringBuffer();
                         for (int i = 0; i < lineCount; i++) {
-                            config.append(NetHelper.readLine(in)).append("\n");
+                            lines.append(NetHelper.readLine(in)).append("\n");
                         }
 
-                        String operator = NetHelper.readLine(in);
+                        String last = NetHelper.readLine(in);
 
                         // Three entries are added per "1" status, in this order, replacing those
                         // of earlier attempts, as does addresses below.
                         ListStore.entries.removeAllElements();
                         addresses.removeAllElements();
-                        ListStore.entries.addElement(serverName);
-                        ListStore.entries.addElement(config.toString());
-                        ListStore.entries.addElement(operator);
+                        ListStore.entries.addElement(info);
+                        ListStore.entries.addElement(lines.toString());
+                        ListStore.entries.addElement(last);
 
-                        String version = NetHelper.readLine(in);
-                        String payloadInfo = NetHelper.readLine(in);
-                        String[] versionList = NetHelper.split(payloadInfo, ",");
+                        String serverTable = NetHelper.readLine(in);
+                        String addressLine = NetHelper.readLine(in);
+                        String[] addressParts = NetHelper.split(addressLine, ",");
 
-                        for (int i = 0; i < versionList.length; i++) {
-                            addresses.addElement(versionList[i].trim());
+                        for (int i = 0; i < addressParts.length; i++) {
+                            addresses.addElement(addressParts[i].trim());
                         }
 
                         // Parse the server list: comma-separated entries, each colon-separated
                         GameScreen.pendingScreen = null;
                         try {
-                            String[] tokens = NetHelper.split(version, ",");
+                            String[] servers = NetHelper.split(serverTable, ",");
 
-                            GameMidlet.serverNames = new String[tokens.length];
-                            GameMidlet.serverHosts = new String[tokens.length];
-                            GameMidlet.serverPorts = new short[tokens.length];
-                            GameMidlet.serverFlags = new byte[tokens.length];
-                            GameMidlet.serverIds = new int[tokens.length];
+                            GameMidlet.serverNames = new String[servers.length];
+                            GameMidlet.serverHosts = new String[servers.length];
+                            GameMidlet.serverPorts = new short[servers.length];
+                            GameMidlet.serverFlags = new byte[servers.length];
+                            GameMidlet.serverIds = new int[servers.length];
 
-                            for (int i = 0; i < tokens.length; i++) {
+                            for (int i = 0; i < servers.length; i++) {
                                 // Each token needs four colon fields, e.g. "a:b:300:5" gives name
                                 // "a", value "b", short 300, byte 5. Fewer fields, or numbers
                                 // outside the short or byte range, throw and show the list error.
-                                String[] parts = NetHelper.split(tokens[i].trim(), ":");
+                                String[] parts = NetHelper.split(servers[i].trim(), ":");
 
                                 GameMidlet.serverNames[i] = parts[0];
                                 GameMidlet.serverHosts[i] = parts[1];

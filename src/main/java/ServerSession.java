@@ -142,9 +142,9 @@ public final class ServerSession {
                             // that many lines, a line, the server list line, then the
                             // comma-separated addresses entries.
                             final String line = NetHelper.readLine(inputStream);
-                            final int int1 = Integer.parseInt(NetHelper.readLine(inputStream));
+                            final int lineCount = Integer.parseInt(NetHelper.readLine(inputStream));
                             final StringBuffer sb = new StringBuffer();
-                            for (int i = 0; i < int1; ++i) {
+                            for (int i = 0; i < lineCount; ++i) {
                                 sb.append(NetHelper.readLine(inputStream)).append("\n");
                             }
                             final String line2 = NetHelper.readLine(inputStream);
@@ -155,27 +155,27 @@ public final class ServerSession {
                             ListStore.entries.addElement(line);
                             ListStore.entries.addElement(String.valueOf(sb));
                             ListStore.entries.addElement(line2);
-                            final String line3 = NetHelper.readLine(inputStream);
-                            final String[] split = NetHelper.split(NetHelper.readLine(inputStream), ",");
-                            for (int i = 0; i < split.length; ++i) {
-                                ServerSession.addresses.addElement(split[i].trim());
+                            final String serverTable = NetHelper.readLine(inputStream);
+                            final String[] addressParts = NetHelper.split(NetHelper.readLine(inputStream), ",");
+                            for (int i = 0; i < addressParts.length; ++i) {
+                                ServerSession.addresses.addElement(addressParts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
                                 // Each server list entry is "name:value:code:flag"; a missing
                                 // field or a bad number fails the whole list and shows the error.
-                                final String[] split2 = NetHelper.split(line3, ",");
-                                GameMidlet.serverNames = new String[split2.length];
-                                GameMidlet.serverHosts = new String[split2.length];
-                                GameMidlet.serverPorts = new short[split2.length];
-                                GameMidlet.serverFlags = new byte[split2.length];
-                                GameMidlet.serverIds = new int[split2.length];
-                                for (int j = 0; j < split2.length; ++j) {
-                                    final String[] split3 = NetHelper.split(split2[j].trim(), ":");
-                                    GameMidlet.serverNames[j] = split3[0];
-                                    GameMidlet.serverHosts[j] = split3[1];
-                                    GameMidlet.serverPorts[j] = Short.parseShort(split3[2]);
-                                    GameMidlet.serverFlags[j] = Byte.parseByte(split3[3]);
+                                final String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
+                                for (int j = 0; j < servers.length; ++j) {
+                                    final String[] fields = NetHelper.split(servers[j].trim(), ":");
+                                    GameMidlet.serverNames[j] = fields[0];
+                                    GameMidlet.serverHosts[j] = fields[1];
+                                    GameMidlet.serverPorts[j] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[j] = Byte.parseByte(fields[3]);
                                     // slots starts as the identity order, where entry j maps to
                                     // slot j.
                                     GameMidlet.serverIds[j] = j;

@@ -90,7 +90,7 @@ public final class ServerSync {
                         ServerSync.responseOk = NetHelper.readLine(inputStream).trim().equals("1");
 
                         if (ServerSync.responseOk) {
-                            String serverVersion = NetHelper.readLine(inputStream);
+                            String info = NetHelper.readLine(inputStream);
                             // A non-numeric count throws here and reaches the outer handler, which
                             // reports a connection error.
                             int count = Integer.parseInt(NetHelper.readLine(inputStream));
@@ -103,18 +103,18 @@ public final class ServerSync {
                                 listBuffer.append(NetHelper.readLine(inputStream)).append("\n");
                             }
 
-                            String message2 = NetHelper.readLine(inputStream);
+                            String last = NetHelper.readLine(inputStream);
 
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(serverVersion);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(listBuffer.toString());
-                            ListStore.entries.addElement(message2);
+                            ListStore.entries.addElement(last);
 
-                            String startupData = NetHelper.readLine(inputStream);
-                            String hashData = NetHelper.readLine(inputStream);
+                            String serverTable = NetHelper.readLine(inputStream);
+                            String addressLine = NetHelper.readLine(inputStream);
 
-                            String[] hashParts = NetHelper.split(hashData, ",");
+                            String[] hashParts = NetHelper.split(addressLine, ",");
 
                             for (int i = 0; i < hashParts.length; i++) {
                                 addresses.addElement(hashParts[i].trim());
@@ -124,7 +124,7 @@ public final class ServerSync {
 
                             try {
                                 // Each entry has the form key:value:short:byte
-                                String[] entries = NetHelper.split(startupData, ",");
+                                String[] entries = NetHelper.split(serverTable, ",");
 
                                 // All five arrays share one length, so index j refers to the same
                                 // entry in each.

@@ -45,17 +45,17 @@ public final class ServerSync2
               NetHelper.writeLine(out, handshake);
               handshakeSent = true;
             }
-            String r = NetHelper.readLine(in).trim();
+            String status = NetHelper.readLine(in).trim();
             // Only a reply that trims to exactly "1" enables the sync; anything else shows the
             // next line as an error.
-            responseOk = (int)(r.equals("1") ? 1:0) != 0;
+            responseOk = (int)(status.equals("1") ? 1:0) != 0;
 
             if (!responseOk) {
               String message = NetHelper.readLine(in);
               GameScreen.showError(message);
             }
             else {
-              String text1 = NetHelper.readLine(in);
+              String info = NetHelper.readLine(in);
               // Replies are read in a fixed order, so the line count must precede its lines; a
               // count of 3 reads three lines, each ending in "\n".
               int lineCount = Integer.parseInt(NetHelper.readLine(in));
@@ -63,22 +63,22 @@ public final class ServerSync2
               for (int i = 0; i < lineCount; i++) {
                 sb.append(NetHelper.readLine(in)).append("\n");
               }
-              String text2 = NetHelper.readLine(in);
+              String last = NetHelper.readLine(in);
               ListStore.entries.removeAllElements();
               addresses.removeAllElements();
-              ListStore.entries.addElement(text1);
+              ListStore.entries.addElement(info);
               ListStore.entries.addElement(sb.toString());
-              ListStore.entries.addElement(text2);
-              String readLine2 = NetHelper.readLine(in);
-              String pages = NetHelper.readLine(in);
-              String[] pages_S = NetHelper.split(pages, ",");
-              for (int i = 0; i < pages_S.length; ++i) {
-                addresses.addElement(pages_S[i].trim());
+              ListStore.entries.addElement(last);
+              String serverTable = NetHelper.readLine(in);
+              String addressLine = NetHelper.readLine(in);
+              String[] addressParts = NetHelper.split(addressLine, ",");
+              for (int i = 0; i < addressParts.length; ++i) {
+                addresses.addElement(addressParts[i].trim());
               }
               GameScreen.pendingScreen = null;
               try {
                 // entries are "name:value:short:byte", separated by commas
-                String[] entries = NetHelper.split(readLine2, ",");
+                String[] entries = NetHelper.split(serverTable, ",");
                 GameMidlet.serverNames = new String[entries.length];
                 GameMidlet.serverHosts = new String[entries.length];
                 GameMidlet.serverPorts = new short[entries.length];

@@ -84,21 +84,21 @@ public final class ServerSync3 {
                             // retries.
                             continue;
                         }
-                        String name = NetHelper.readLine(in);
+                        String info = NetHelper.readLine(in);
                         int count = Integer.parseInt(NetHelper.readLine(in));
                         StringBuffer buffer = new StringBuffer();
                         for (int i = 0; i < count; ++i) {
                             buffer.append(NetHelper.readLine(in)).append("\n");
                         }
-                        String extra = NetHelper.readLine(in);
+                        String last = NetHelper.readLine(in);
                         ListStore.entries.removeAllElements();
                         addresses.removeAllElements();
-                        ListStore.entries.addElement(name);
+                        ListStore.entries.addElement(info);
                         ListStore.entries.addElement(buffer.toString());
-                        ListStore.entries.addElement(extra);
-                        // These reads must follow the server's line order: name, count, count body
-                        // lines, extra, server list, then the comma-separated items.
-                        String list = NetHelper.readLine(in);
+                        ListStore.entries.addElement(last);
+                        // These reads must follow the server's line order: info, count, count body
+                        // lines, last, server table, then the comma-separated addresses.
+                        String serverTable = NetHelper.readLine(in);
                         String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                         for (int i = 0; i < parts.length; ++i) {
                             // Items are cleared and appended on every attempt that gets this far.
@@ -107,7 +107,7 @@ public final class ServerSync3 {
                         GameScreen.pendingScreen = null;
                         try {
                             // Each entry has the form name:host:port:flag
-                            String[] entries = NetHelper.split(list, ",");
+                            String[] entries = NetHelper.split(serverTable, ",");
                             GameMidlet.serverNames = new String[entries.length];
                             GameMidlet.serverHosts = new String[entries.length];
                             GameMidlet.serverPorts = new short[entries.length];

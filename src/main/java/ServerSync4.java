@@ -47,7 +47,7 @@ public final class ServerSync4
                             GameScreen.showError(NetHelper.readLine(is));
                         }
                         else {
-                            final String serverUrl = NetHelper.readLine(is);
+                            final String info = NetHelper.readLine(is);
                             // A count that is not a number throws here and is reported as a
                             // connection error.
                             final int count = Integer.parseInt(NetHelper.readLine(is));
@@ -55,23 +55,23 @@ public final class ServerSync4
                             for (int i = 0; i < count; ++i) {
                                 sb.append(NetHelper.readLine(is)).append("\n");
                             }
-                            final String migrateUrl = NetHelper.readLine(is);
+                            final String last = NetHelper.readLine(is);
                             // These three entries are always appended in this order. A retry after
                             // a failed server-list parse replaces them, and the addresses.
                             ListStore.entries.removeAllElements();
                             ServerSync4.addresses.removeAllElements();
-                            ListStore.entries.addElement(serverUrl);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
-                            ListStore.entries.addElement(migrateUrl);
-                            final String coreServersStr = NetHelper.readLine(is);
-                            final String[] sitePrefixes = NetHelper.split(NetHelper.readLine(is), ",");
-                            for (int i = 0; i < sitePrefixes.length; ++i) {
-                                ServerSync4.addresses.addElement(sitePrefixes[i].trim());
+                            ListStore.entries.addElement(last);
+                            final String serverTable = NetHelper.readLine(is);
+                            final String[] addressParts = NetHelper.split(NetHelper.readLine(is), ",");
+                            for (int i = 0; i < addressParts.length; ++i) {
+                                ServerSync4.addresses.addElement(addressParts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
                                 // entries are "name:host:port:kind"
-                                final String[] serverEntries = NetHelper.split(coreServersStr, ",");
+                                final String[] serverEntries = NetHelper.split(serverTable, ",");
                                 GameMidlet.serverNames = new String[serverEntries.length];
                                 GameMidlet.serverHosts = new String[serverEntries.length];
                                 GameMidlet.serverPorts = new short[serverEntries.length];

@@ -47,41 +47,41 @@ public final class ServerSync5 {
                             GameScreen.showError(NetHelper.readLine(is));
                         } else {
                             // Reply order is fixed: address, a line count, that many lines,
-                            // requirements, the server list, then comma-separated ids.
-                            String allIp = NetHelper.readLine(is);
-                            int clientLen = Integer.parseInt(NetHelper.readLine(is));
+                            // last, the server list, then comma-separated ids.
+                            String info = NetHelper.readLine(is);
+                            int lineCount = Integer.parseInt(NetHelper.readLine(is));
                             StringBuffer sb = new StringBuffer();
-                            for (int i = 0; i < clientLen; i++) {
+                            for (int i = 0; i < lineCount; i++) {
                                 // Every line keeps a trailing newline, so "a" and "b" become
                                 // "a\nb\n".
                                 sb.append(NetHelper.readLine(is)).append("\n");
                             }
-                            String requirements = NetHelper.readLine(is);
+                            String last = NetHelper.readLine(is);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(allIp);
+                            ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
-                            ListStore.entries.addElement(requirements);
-                            String listUrl = NetHelper.readLine(is);
-                            String[] deviceId = NetHelper.split(NetHelper.readLine(is), ",");
-                            for (int i = 0; i < deviceId.length; i++) {
-                                addresses.addElement(deviceId[i].trim());
+                            ListStore.entries.addElement(last);
+                            String serverTable = NetHelper.readLine(is);
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(is), ",");
+                            for (int i = 0; i < addressParts.length; i++) {
+                                addresses.addElement(addressParts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
                                 // each entry: name:address:port:flag
-                                String[] icons = NetHelper.split(listUrl, ",");
-                                GameMidlet.serverNames = new String[icons.length];
-                                GameMidlet.serverHosts = new String[icons.length];
-                                GameMidlet.serverPorts = new short[icons.length];
-                                GameMidlet.serverFlags = new byte[icons.length];
-                                GameMidlet.serverIds = new int[icons.length];
-                                for (int i = 0; i < icons.length; i++) {
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
+                                for (int i = 0; i < servers.length; i++) {
                                     // Each entry must have at least four fields. "S1:host:8080:1"
                                     // gives name "S1", address "host", port 8080 and flag 1. Ports
                                     // above 32767 or flags outside -128..127 throw here, so the
                                     // load error is shown and the loop retries.
-                                    String[] parts = NetHelper.split(icons[i].trim(), ":");
+                                    String[] parts = NetHelper.split(servers[i].trim(), ":");
                                     GameMidlet.serverNames[i] = parts[0];
                                     GameMidlet.serverHosts[i] = parts[1];
                                     GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);

@@ -51,50 +51,50 @@ public final class ServerSyncClient {
                         } else {
 
                             // The reply after acceptance must be, in order: host name, a count,
-                            // that many connection lines, credits, the entry string, and a
+                            // that many connection lines, last, the server table, and a
                             // comma-separated list.
-                            String hostName = NetHelper.readLine(is);
+                            String info = NetHelper.readLine(is);
                             // A non-numeric count is caught as a connection error, and the loop
                             // retries.
-                            int numConnections = Integer.parseInt(NetHelper.readLine(is));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(is));
 
-                            StringBuffer connections = new StringBuffer();
-                            for (int i = 0; i < numConnections; i++) {
-                                connections.append(NetHelper.readLine(is)).append("\n");
+                            StringBuffer lines = new StringBuffer();
+                            for (int i = 0; i < lineCount; i++) {
+                                lines.append(NetHelper.readLine(is)).append("\n");
                             }
 
-                            String credits = NetHelper.readLine(is);
+                            String last = NetHelper.readLine(is);
                             // Each accepted reply replaces the three entries, so retries add
                             // nothing to what is there.
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
-                            ListStore.entries.addElement(hostName);
-                            ListStore.entries.addElement(connections.toString());
-                            ListStore.entries.addElement(credits);
-                            String serverStr = NetHelper.readLine(is);
-                            String[] listInfo = NetHelper.split(NetHelper.readLine(is), ",");
-                            for (int i = 0; i < listInfo.length; i++) {
-                                addresses.addElement(listInfo[i].trim());
+                            ListStore.entries.addElement(info);
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
+                            String serverTable = NetHelper.readLine(is);
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(is), ",");
+                            for (int i = 0; i < addressParts.length; i++) {
+                                addresses.addElement(addressParts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
                                 // Each entry has the form name:value:size:type
-                                String[] serverStrSplit = NetHelper.split(serverStr, ",");
-                                GameMidlet.serverNames = new String[serverStrSplit.length];
-                                GameMidlet.serverHosts = new String[serverStrSplit.length];
-                                GameMidlet.serverPorts = new short[serverStrSplit.length];
-                                GameMidlet.serverFlags = new byte[serverStrSplit.length];
-                                GameMidlet.serverIds = new int[serverStrSplit.length];
+                                String[] servers = NetHelper.split(serverTable, ",");
+                                GameMidlet.serverNames = new String[servers.length];
+                                GameMidlet.serverHosts = new String[servers.length];
+                                GameMidlet.serverPorts = new short[servers.length];
+                                GameMidlet.serverFlags = new byte[servers.length];
+                                GameMidlet.serverIds = new int[servers.length];
 
-                                for (int j = 0; j < serverStrSplit.length; ++j) {
+                                for (int j = 0; j < servers.length; ++j) {
                                     // An entry with fewer than four parts, or a size or type
                                     // outside the short or byte range, fails into the load-error
                                     // catch. The loop then stays running.
-                                    String[] strSplit = NetHelper.split(serverStrSplit[j].trim(), ":");
-                                    GameMidlet.serverNames[j] = strSplit[0];
-                                    GameMidlet.serverHosts[j] = strSplit[1];
-                                    GameMidlet.serverPorts[j] = Short.parseShort(strSplit[2]);
-                                    GameMidlet.serverFlags[j] = Byte.parseByte(strSplit[3]);
+                                    String[] fields = NetHelper.split(servers[j].trim(), ":");
+                                    GameMidlet.serverNames[j] = fields[0];
+                                    GameMidlet.serverHosts[j] = fields[1];
+                                    GameMidlet.serverPorts[j] = Short.parseShort(fields[2]);
+                                    GameMidlet.serverFlags[j] = Byte.parseByte(fields[3]);
                                     GameMidlet.serverIds[j] = j;
                                 }
 

@@ -128,43 +128,43 @@ public final class ServerSyncQueue extends ConnectionLoader {
 						if (!responseOk) {
 							GameScreen.showError(NetHelper.readLine(stream1));
 						} else {
-							String name = NetHelper.readLine(stream1);
+							String info = NetHelper.readLine(stream1);
 							int count = Integer.parseInt(NetHelper.readLine(stream1));
 							StringBuffer buffer = new StringBuffer();
 							for (int j = 0; j < count; j++) {
 								buffer.append(NetHelper.readLine(stream1)).append("\n");
 							}
-							// ListStore.rows gets three elements per record, in the order name,
-							// joined lines, then s2.
-							String s2 = NetHelper.readLine(stream1);
+							// ListStore.entries gets three elements per record, in the order name,
+							// joined lines, then last.
+							String last = NetHelper.readLine(stream1);
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(name);
+							ListStore.entries.addElement(info);
 							ListStore.entries.addElement(buffer.toString());
-							ListStore.entries.addElement(s2);
-							String s3 = NetHelper.readLine(stream1);
-							String[] ss = NetHelper.split(NetHelper.readLine(stream1), ",");
-							for (int k = 0; k < ss.length; k++) {
-								addresses.addElement(ss[k].trim());
+							ListStore.entries.addElement(last);
+							String serverTable = NetHelper.readLine(stream1);
+							String[] addressParts = NetHelper.split(NetHelper.readLine(stream1), ",");
+							for (int k = 0; k < addressParts.length; k++) {
+								addresses.addElement(addressParts[k].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {
 								// each server entry is "name:value:short:byte", entries separated by commas
-								String[] ss1 = NetHelper.split(s3, ",");
-								GameMidlet.serverNames = new String[ss1.length];
-								GameMidlet.serverHosts = new String[ss1.length];
-								GameMidlet.serverPorts = new short[ss1.length];
-								GameMidlet.serverFlags = new byte[ss1.length];
-								GameMidlet.serverIds = new int[ss1.length];
-								for (int i = 0; i < ss1.length; i++) {
+								String[] servers = NetHelper.split(serverTable, ",");
+								GameMidlet.serverNames = new String[servers.length];
+								GameMidlet.serverHosts = new String[servers.length];
+								GameMidlet.serverPorts = new short[servers.length];
+								GameMidlet.serverFlags = new byte[servers.length];
+								GameMidlet.serverIds = new int[servers.length];
+								for (int i = 0; i < servers.length; i++) {
 									// An entry with fewer than four fields, or a number out of
 									// short or byte range, throws here. The error is shown and the
 									// loop retries.
-									String[] ss2 = NetHelper.split(ss1[i].trim(), ":");
-									GameMidlet.serverNames[i] = ss2[0];
-									GameMidlet.serverHosts[i] = ss2[1];
-									GameMidlet.serverPorts[i] = Short.parseShort(ss2[2]);
-									GameMidlet.serverFlags[i] = Byte.parseByte(ss2[3]);
+									String[] fields = NetHelper.split(servers[i].trim(), ":");
+									GameMidlet.serverNames[i] = fields[0];
+									GameMidlet.serverHosts[i] = fields[1];
+									GameMidlet.serverPorts[i] = Short.parseShort(fields[2]);
+									GameMidlet.serverFlags[i] = Byte.parseByte(fields[3]);
 									GameMidlet.serverIds[i] = i;
 								}
 								GameMidlet.applyServerList();

@@ -58,41 +58,41 @@ public final class SpriteLayout {
 						if (!responseOk) {
 							GameScreen.showError(NetHelper.readLine(is));
 						} else {
-							// Reply order after "1": branch, a user count, that many user lines,
-							// status, the server list line, then a comma-separated map line.
-							String branch = NetHelper.readLine(is);
-							int total = Integer.parseInt(NetHelper.readLine(is));
-							StringBuffer usersList = new StringBuffer();
-							for (int i = 0; i < total; i++) {
+							// Reply order after "1": info, a line count, that many lines,
+							// last, the server table, then a comma-separated address line.
+							String info = NetHelper.readLine(is);
+							int lineCount = Integer.parseInt(NetHelper.readLine(is));
+							StringBuffer lines = new StringBuffer();
+							for (int i = 0; i < lineCount; i++) {
 								String user = NetHelper.readLine(is);
-								usersList.append(user).append("\n");
+								lines.append(user).append("\n");
 							}
-							String status = NetHelper.readLine(is);
+							String last = NetHelper.readLine(is);
 
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(branch);
-							ListStore.entries.addElement(usersList.toString());
-							ListStore.entries.addElement(status);
+							ListStore.entries.addElement(info);
+							ListStore.entries.addElement(lines.toString());
+							ListStore.entries.addElement(last);
 
-							String mapsLine = NetHelper.readLine(is);
-							String[] maps = NetHelper.split(NetHelper.readLine(is), ",");
-							for (int i = 0; i < maps.length; i++) {
-								addresses.addElement(maps[i].trim());
+							String serverTable = NetHelper.readLine(is);
+							String[] addressParts = NetHelper.split(NetHelper.readLine(is), ",");
+							for (int i = 0; i < addressParts.length; i++) {
+								addresses.addElement(addressParts[i].trim());
 							}
 
 							GameScreen.pendingScreen = null;
 							try {
 								// Each entry has the form name:host:port:type
-								String[] parts = NetHelper.split(mapsLine, ",");
-								GameMidlet.serverNames = new String[parts.length];
-								GameMidlet.serverHosts = new String[parts.length];
-								GameMidlet.serverPorts = new short[parts.length];
-								GameMidlet.serverFlags = new byte[parts.length];
-								GameMidlet.serverIds = new int[parts.length];
-								for (int i = 0; i < parts.length; i++) {
-									String info = parts[i].trim();
-									String[] details = NetHelper.split(info, ":");
+								String[] servers = NetHelper.split(serverTable, ",");
+								GameMidlet.serverNames = new String[servers.length];
+								GameMidlet.serverHosts = new String[servers.length];
+								GameMidlet.serverPorts = new short[servers.length];
+								GameMidlet.serverFlags = new byte[servers.length];
+								GameMidlet.serverIds = new int[servers.length];
+								for (int i = 0; i < servers.length; i++) {
+									String entry = servers[i].trim();
+									String[] details = NetHelper.split(entry, ":");
 									GameMidlet.serverNames[i] = details[0];
 									GameMidlet.serverHosts[i] = details[1];
 									// Ports are parsed as short, so a port above 32767, or any

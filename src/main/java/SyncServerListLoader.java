@@ -57,26 +57,26 @@ public final class SyncServerListLoader {
 							GameScreen.showError(NetHelper.readLine(in));
 						}
 						else {
-							final String sx = NetHelper.readLine(in);
+							final String info = NetHelper.readLine(in);
 							// Number of lines that follow; zero or negative yields an empty block,
 							// and a non-number ends the round with the connection error.
 							final int deletedCount = Integer.parseInt(NetHelper.readLine(in));
-							final StringBuffer topScores = new StringBuffer();
+							final StringBuffer lines = new StringBuffer();
 							for (int i = 0; i < deletedCount; ++i) {
-								topScores.append(NetHelper.readLine(in)).append("\n");
+								lines.append(NetHelper.readLine(in)).append("\n");
 							}
-							final String classesData = NetHelper.readLine(in);
+							final String last = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
 							SyncServerListLoader.addresses.removeAllElements();
-							ListStore.entries.addElement(sx);
-							ListStore.entries.addElement(topScores.toString());
-							ListStore.entries.addElement(classesData);
+							ListStore.entries.addElement(info);
+							ListStore.entries.addElement(lines.toString());
+							ListStore.entries.addElement(last);
 							// Reads must follow the server's line order: servers line, then names
 							// line.
 							final String serversData = NetHelper.readLine(in);
-							final String[] serverNames = NetHelper.split(NetHelper.readLine(in), ",");
-							for (int j = 0; j < serverNames.length; ++j) {
-								SyncServerListLoader.addresses.addElement(serverNames[j].trim());
+							final String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
+							for (int j = 0; j < addressParts.length; ++j) {
+								SyncServerListLoader.addresses.addElement(addressParts[j].trim());
 							}
 							GameScreen.pendingScreen = null;
 							try {

@@ -180,26 +180,26 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 
 						responseOk = NetHelper.readLine(in).trim().equals("1");
 						if (!responseOk) {
-							String line = NetHelper.readLine(in);
-							GameScreen.showError(line);
+							String error = NetHelper.readLine(in);
+							GameScreen.showError(error);
 						} else {
-							String tag = NetHelper.readLine(in);
-							int len = Integer.parseInt(NetHelper.readLine(in));
+							String info = NetHelper.readLine(in);
+							int lineCount = Integer.parseInt(NetHelper.readLine(in));
 							StringBuffer buffer = new StringBuffer();
 
-							for (int i = 0; i < len; ++i) {
+							for (int i = 0; i < lineCount; ++i) {
 								buffer.append(NetHelper.readLine(in)).append("\n");
 							}
 
-							String msgId = NetHelper.readLine(in);
+							String last = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
-							ListStore.entries.addElement(tag);
+							ListStore.entries.addElement(info);
 							ListStore.entries.addElement(buffer.toString());
-							ListStore.entries.addElement(msgId);
-							String fieldDef = NetHelper.readLine(in);
-							String csvList = NetHelper.readLine(in);
-							String[] tokens = NetHelper.split(csvList, ",");
+							ListStore.entries.addElement(last);
+							String serverTable = NetHelper.readLine(in);
+							String addressLine = NetHelper.readLine(in);
+							String[] tokens = NetHelper.split(addressLine, ",");
 
 							for (int i1 = 0; i1 < tokens.length; ++i1) {
 								addresses.addElement(tokens[i1].trim());
@@ -209,15 +209,15 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 
 							try {
 								// Each entry has the form key:value:short:byte
-								String[] fieldDefs = NetHelper.split(fieldDef, ",");
-								GameMidlet.serverNames = new String[fieldDefs.length];
-								GameMidlet.serverHosts = new String[fieldDefs.length];
-								GameMidlet.serverPorts = new short[fieldDefs.length];
-								GameMidlet.serverFlags = new byte[fieldDefs.length];
-								GameMidlet.serverIds = new int[fieldDefs.length];
+								String[] servers = NetHelper.split(serverTable, ",");
+								GameMidlet.serverNames = new String[servers.length];
+								GameMidlet.serverHosts = new String[servers.length];
+								GameMidlet.serverPorts = new short[servers.length];
+								GameMidlet.serverFlags = new byte[servers.length];
+								GameMidlet.serverIds = new int[servers.length];
 
-								for (int i = 0; i < fieldDefs.length; ++i) {
-									String[] parts = NetHelper.split(fieldDefs[i].trim(), ":");
+								for (int i = 0; i < servers.length; ++i) {
+									String[] parts = NetHelper.split(servers[i].trim(), ":");
 									GameMidlet.serverNames[i] = parts[0];
 									GameMidlet.serverHosts[i] = parts[1];
 									GameMidlet.serverPorts[i] = Short.parseShort(parts[2]);

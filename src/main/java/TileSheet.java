@@ -62,25 +62,25 @@ public final class TileSheet {
                         } else {
                             String headerLine = NetHelper.readLine(in);
                             int count = Integer.parseInt(NetHelper.readLine(in));
-                            StringBuffer decodedKeysData = new StringBuffer();
+                            StringBuffer lines = new StringBuffer();
                             for (int i = 0; i < count; ++i) {
-                                decodedKeysData.append(NetHelper.readLine(in)).append("\n");
+                                lines.append(NetHelper.readLine(in)).append("\n");
                             }
-                            String trailerLine = NetHelper.readLine(in);
+                            String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
                             ListStore.entries.addElement(headerLine);
-                            ListStore.entries.addElement(decodedKeysData.toString());
-                            ListStore.entries.addElement(trailerLine);
-                            String newServerList = NetHelper.readLine(in);
-                            String serverStatus = NetHelper.readLine(in);
-                            String[] statuses = NetHelper.split(serverStatus, ",");
-                            for (int i = 0; i < statuses.length; ++i) {
-                                addresses.addElement(statuses[i].trim());
+                            ListStore.entries.addElement(lines.toString());
+                            ListStore.entries.addElement(last);
+                            String serverTable = NetHelper.readLine(in);
+                            String addressLine = NetHelper.readLine(in);
+                            String[] addressParts = NetHelper.split(addressLine, ",");
+                            for (int i = 0; i < addressParts.length; ++i) {
+                                addresses.addElement(addressParts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
-                                String[] servers = NetHelper.split(newServerList, ",");
+                                String[] servers = NetHelper.split(serverTable, ",");
                                 GameMidlet.serverNames = new String[servers.length];
                                 GameMidlet.serverHosts = new String[servers.length];
                                 GameMidlet.serverPorts = new short[servers.length];

@@ -286,36 +286,36 @@ public final class TrigMath {
             // Replies are read strictly in this order: a status line, then either one error line,
             // or a name, a line count, that many lines, a key, the server list and the addresses
             // list.
-            String token = NetHelper.readLine(in).trim();
-            responseOk = token.equals("1");
+            String status = NetHelper.readLine(in).trim();
+            responseOk = status.equals("1");
             if (!responseOk) {
               String errMsg = NetHelper.readLine(in);
               GameScreen.showError(errMsg);
             } else {
-              String serverName = NetHelper.readLine(in);
+              String info = NetHelper.readLine(in);
               int lineCount = Integer.parseInt(NetHelper.readLine(in));
               StringBuffer stringBuffer = new StringBuffer();
               for (int i = 0; i < lineCount; i++) {
                 String string = NetHelper.readLine(in);
                 stringBuffer.append(string).append("\n");
               }
-              String cfgKey = NetHelper.readLine(in);
+              String last = NetHelper.readLine(in);
               // These appends, and the addresses ones, replace those of an earlier attempt
               // whose server list below failed to parse.
               ListStore.entries.removeAllElements();
               addresses.removeAllElements();
-              ListStore.entries.addElement(serverName);
+              ListStore.entries.addElement(info);
               ListStore.entries.addElement(stringBuffer.toString());
-              ListStore.entries.addElement(cfgKey);
-              String serverStr = NetHelper.readLine(in);
-              String serversStr = NetHelper.readLine(in);
-              String[] serverNames = NetHelper.split(serversStr, ",");
-              for (int i = 0; i < serverNames.length; i++)
-                addresses.addElement(serverNames[i].trim());
+              ListStore.entries.addElement(last);
+              String serverTable = NetHelper.readLine(in);
+              String addressLine = NetHelper.readLine(in);
+              String[] addressParts = NetHelper.split(addressLine, ",");
+              for (int i = 0; i < addressParts.length; i++)
+                addresses.addElement(addressParts[i].trim());
 
               GameScreen.pendingScreen = null;
               try {
-                String[] servers = NetHelper.split(serverStr, ",");
+                String[] servers = NetHelper.split(serverTable, ",");
                 GameMidlet.serverNames     = new String[servers.length];
                 GameMidlet.serverHosts = new String[servers.length];
                 GameMidlet.serverPorts     = new short[servers.length];
