@@ -32,7 +32,7 @@ public class AutoBot2 extends BlockPacker {
                 // The null check must come first, because the later tests read route.slot and rely
                 // on short-circuit evaluation.
                 if (route == null || StringUtil.counts[j] <= 0 || route.template.id != StringUtil.counts[j] || route.done) continue;
-                Dispatcher.getInstance().enqueue(route.id);
+                Dispatcher.getInstance().sell(route.id);
                 NetHelper.sleepQuietly(50L);
             }
         }
@@ -73,7 +73,7 @@ public class AutoBot2 extends BlockPacker {
             return;
         }
         if (Registry.active && Registry.getControl().status == 1) {
-            Dispatcher.getInstance().flush();
+            Dispatcher.getInstance().acceptTrade();
             return;
         }
         if (lastCode == MapState.mode && cursor == MapState.flagsTotal) {
@@ -90,7 +90,7 @@ public class AutoBot2 extends BlockPacker {
                 if (Unit.tryAction(this.entries2) > 0) {
                     candidate = AutoBot2.findCandidate();
                     if (candidate == null) {
-                        Dispatcher.getInstance().queueEvent(Unit.getItem(this.entries2).id);
+                        Dispatcher.getInstance().useItem(Unit.getItem(this.entries2).id);
                         NetHelper.sleepQuietly(300L);
                     } else {
                         this.sendPending(AutoBot2.targetKind, this.pick(Unit.ref, Unit.rowA, Unit.colB));
@@ -103,7 +103,7 @@ public class AutoBot2 extends BlockPacker {
             // A mode other than 0 or 1 leaves the tick with nothing to do.
             if (this.mode == 1) {
                 if (Unit.tryAction(this.entries2) > 0) {
-                    Dispatcher.getInstance().queueEvent(Unit.getItem(this.entries2).id);
+                    Dispatcher.getInstance().useItem(Unit.getItem(this.entries2).id);
                     NetHelper.sleepQuietly(25L);
                     return;
                 }

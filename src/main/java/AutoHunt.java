@@ -104,7 +104,7 @@ public class AutoHunt extends BlockPacker {
             BlockPacker.checkRespawn(false);
         } else {
             if (Registry.entries.size() > 1) {
-                Dispatcher.getInstance().runNext();
+                Dispatcher.getInstance().requestParty();
             }
             // Map 157 uses the three-stage boss sequence. The other maps either act in place or
             // move to selectedIndex.
@@ -284,7 +284,7 @@ public class AutoHunt extends BlockPacker {
             }
         }
         if (g != null) {
-            Dispatcher.getInstance().teleportPending(g.baseX);
+            Dispatcher.getInstance().pickUp(g.baseX);
         }
     }
 

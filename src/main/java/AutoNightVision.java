@@ -36,7 +36,7 @@ public class AutoNightVision extends BlockPacker
                     	{
                         	// Sends only once per arming. The flag is cleared afterward, so later
                         	// update calls skip the send until timer 220 moves past bossStartTime.
-                        	Dispatcher.getInstance().queueEvent(Unit.getItem(219).id);
+                        	Dispatcher.getInstance().useItem(Unit.getItem(219).id);
                             NetHelper.sleepQuietly(1000L);
                             autoHuntEnabled = false ;
                     	}

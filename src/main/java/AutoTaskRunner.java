@@ -12,12 +12,12 @@ public class AutoTaskRunner extends BlockPacker {
     } else if (Unit.getCurrent().keyReleased(267) == -1) {
     	if (Unit.getCurrent().keyReleased(266) == -1) {
     		Registry.spawn(20, 0, 0);
-    		Dispatcher.getInstance().dispatch(20, 0, 0);
+    		Dispatcher.getInstance().chooseMenuEntry(20, 0, 0);
     		NetHelper.sleepQuietly(1000L);
     	} else {
     		Unit.setPosition(Registry.lookup(20).x, Registry.lookup(20).y + 168);
     		NetHelper.sleepQuietly(500L);
-    		Dispatcher.getInstance().queueEvent(Unit.getItem(266).id);
+    		Dispatcher.getInstance().useItem(Unit.getItem(266).id);
     		NetHelper.sleepQuietly(2500L);
     	}
     } else {

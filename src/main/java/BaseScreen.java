@@ -49,27 +49,27 @@ public class BaseScreen extends BlockPacker {
             case 1:
                 if (unit.quest.step == 0) {
                     Registry.spawn(index1, 0, 0);
-                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 1) {
-                    Dispatcher.getInstance().dispatch(index1, 0, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 0, -1);
                     ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 2) {
-                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 3) {
-                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 2, -1);
                     ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 4) {
-                    Dispatcher.getInstance().dispatch(index1, 0, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 0, -1);
                     ServerLoader7.releaseA();
                     break;
                 }
@@ -81,7 +81,7 @@ public class BaseScreen extends BlockPacker {
                     for (int i = 0; i < unit.routes.length; ++i) {
                         final Route definition;
                         if ((definition = unit.routes[i]) != null && definition.template.id == 194) {
-                            Dispatcher.getInstance().queueEvent(definition.id);
+                            Dispatcher.getInstance().useItem(definition.id);
                             break;
                         }
                     }
@@ -106,7 +106,7 @@ public class BaseScreen extends BlockPacker {
                     // This sleep blocks the calling thread for 2000 ms before slot 4 is set.
                     NetHelper.sleepQuietly(2000L);
                     Registry.spawn(4, 0, 0);
-                    Dispatcher.getInstance().request(9, 0, 3);
+                    Dispatcher.getInstance().buy(9, 0, 3);
                     ServerLoader7.releaseA();
                     break;
                 }
@@ -114,7 +114,7 @@ public class BaseScreen extends BlockPacker {
                     for (int i = 0; i < unit.routes.length; ++i) {
                         final Route definition2;
                         if ((definition2 = unit.routes[i]) != null && definition2.template.id == 23) {
-                            Dispatcher.getInstance().queueEvent(definition2.id);
+                            Dispatcher.getInstance().useItem(definition2.id);
                             break;
                         }
                     }
@@ -228,65 +228,65 @@ public class BaseScreen extends BlockPacker {
                 } else if (unit.quest.step == 1) {
                     handleEvent(value, -2, -1, -1);
                     Registry.spawn(index1, 0, 0);
-                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 2) {
-                    Dispatcher.getInstance().dispatch(index1, 0, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 0, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 3) {
-                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 4) {
-                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 5) {
-                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 2, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 6) {
                     Registry.spawn(index1, 0, 0);
-                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 2, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 7) {
-                    Dispatcher.getInstance().dispatch(index1, 0, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 0, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 8) {
-                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 2, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 9) {
-                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 2, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 10) {
-                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 11) {
                     Registry.spawn(index1, 0, 0);
-                    Dispatcher.getInstance().dispatch(index1, 0, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 0, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 12) {
-                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 13) {
-                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 2, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 14) {
-                    Dispatcher.getInstance().dispatch(index1, 2, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 2, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 15) {
-                    Dispatcher.getInstance().dispatch(index1, 1, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
                     break;
                 } else {
@@ -343,7 +343,7 @@ public class BaseScreen extends BlockPacker {
                     this.handleEvent(index, -2, -1, -1);
                 } else {
                     Registry.spawn(index2, 0, 0);
-                    Dispatcher.getInstance().dispatch(index2, 0, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index2, 0, -1);
                     ServerLoader7.releaseA();
                     // LAST_VALUE is reset so later code does not carry a value over from before
                     // this send.
@@ -354,7 +354,7 @@ public class BaseScreen extends BlockPacker {
                     this.handleEvent(index, -2, -1, -1);
                 } else {
                     Registry.spawn(index2, 0, 0);
-                    Dispatcher.getInstance().dispatch(index2, 0, -1);
+                    Dispatcher.getInstance().chooseMenuEntry(index2, 0, -1);
                     ServerLoader7.releaseA();
                     LAST_VALUE = -1;
                 }

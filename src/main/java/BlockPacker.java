@@ -98,7 +98,7 @@ public abstract class BlockPacker implements Runnable {
 			ServerListLoader8 lying = (ServerListLoader8) Registry.serverList.elementAt(i);
 			if (item < 0 || lying.config.id == item) {
 				Unit.setPosition(lying.startX, lying.count);
-				Dispatcher.getInstance().teleportPending(lying.baseX);
+				Dispatcher.getInstance().pickUp(lying.baseX);
 				return;
 			}
 		}

@@ -18,17 +18,17 @@ public abstract class ConnectionLoader
     public static boolean handshakeSent;
 
     /** The live effects: those painted over the map, and those painted above them. */
-    public static StringList entryNames = new StringList();
-    public static StringList entryTypes = new StringList();
+    public static StringList mapEffects = new StringList();
+    public static StringList topEffects = new StringList();
 
     /** Every live effect of the list ticks (g null) or paints; one may remove itself meanwhile. */
     public static void runAll(StringList live, ScaledGraphics g) {
         for (int i = live.size() - 1; i >= 0; i--) {
             ConnectionLoader effect = (ConnectionLoader) live.elementAt(Math.min(i, live.size() - 1));
             if (g == null)
-                effect.onDisconnected();
+                effect.update();
             else
-                effect.onCommand(g);
+                effect.paint(g);
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class ConnectionLoader
         }
     }
 
-    public abstract void onDisconnected();
+    public abstract void update();
 
-    public abstract void onCommand(ScaledGraphics scaledgraphics);
+    public abstract void paint(ScaledGraphics scaledgraphics);
 }

@@ -123,7 +123,7 @@ public final class ConnectionManager implements Runnable {
 			shutdown();
 		}
 		ServerLoader7.notifyAllWaiters();
-		if (NetHelper.backup) {
+		if (NetHelper.relogin) {
 			GameScreen.loginScreen.start();
 			new Thread(new ReloginRunner()).start();
 		}
@@ -138,13 +138,13 @@ public final class ConnectionManager implements Runnable {
 			String[] names = new String[in.readByte()];
 			for (int i = 0; i < names.length; i++)
 				names[i] = in.readUTF();
-			if (!NetHelper.backup)
+			if (!NetHelper.relogin)
 				((LoginScreen) GameScreen.loginScreen).chooseCharacter(names);
 			break;
 		case LOGIN_REFUSED:
 			GameScreen.loginCooldown = in.readInt();
 			String reason = in.readUTF();
-			if (!NetHelper.backup)
+			if (!NetHelper.relogin)
 				GameScreen.showError(reason);
 			break;
 		case ICON:

@@ -60,37 +60,37 @@ public final class Dispatcher {
 	}
 
 	/** Enters the game with the account's character of that index. */
-	public final void show(int character) {
+	public final void selectCharacter(int character) {
 		send(SELECT_CHARACTER, new int[] { character });
 	}
 
 	/** Asks for an icon's image. */
-	public final void dispatch(short icon) {
+	public final void requestIcon(short icon) {
 		send(ICON, new int[] { icon });
 	}
 
 	/** Asks for an effect's frames (type 1) or image (type 0). */
-	public final void dispatch(byte type, short effect) {
+	public final void requestEffect(byte type, short effect) {
 		send(EFFECT, new int[] { type, effect });
 	}
 
 	/** Chooses the entry of the person's menu. */
-	public final void dispatch(int npc, int entry, int subEntry) {
+	public final void chooseMenuEntry(int npc, int entry, int subEntry) {
 		send(MENU, new int[] { npc, entry, subEntry });
 	}
 
 	/** Uses the item in that bag slot. */
-	public final void queueEvent(int slot) {
+	public final void useItem(int slot) {
 		send(USE_ITEM, new int[] { slot });
 	}
 
 	/** Buys count of the item at that index of the shop. */
-	public final void request(int shop, int index, int count) {
+	public final void buy(int shop, int index, int count) {
 		send(BUY, new int[] { shop, index, count });
 	}
 
 	/** Asks for where the party's people are. */
-	public final void runNext() {
+	public final void requestParty() {
 		send(PARTY, new int[0]);
 	}
 
@@ -103,17 +103,17 @@ public final class Dispatcher {
 	}
 
 	/** Sells the item in that bag slot. */
-	public final void enqueue(int slot) {
+	public final void sell(int slot) {
 		send(SELL, new int[] { slot });
 	}
 
 	/** Picks up the item lying on the map under that id. */
-	public final void teleportPending(int item) {
+	public final void pickUp(int item) {
 		send(PICK_UP, new int[] { item });
 	}
 
 	/** Offers the money and the bag slots of the items in the open trade. */
-	public final void load(int money, Route[] items) {
+	public final void offerTrade(int money, Route[] items) {
 		int[] values = new int[items.length + 1];
 		int count = 0;
 		values[count++] = money;
@@ -126,7 +126,7 @@ public final class Dispatcher {
 	}
 
 	/** Accepts the open trade. */
-	public final void flush() {
+	public final void acceptTrade() {
 		send(TRADE_ACCEPT, new int[0]);
 	}
 

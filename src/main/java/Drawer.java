@@ -21,7 +21,7 @@ public final class Drawer {
 		}
 		if (icon.logoImage == null && System.currentTimeMillis() - icon.lastSyncTime > 60000L) {
 			icon.lastSyncTime = System.currentTimeMillis();
-			Dispatcher.getInstance().dispatch((short) id);
+			Dispatcher.getInstance().requestIcon((short) id);
 		}
 		return icon.logoImage;
 	}

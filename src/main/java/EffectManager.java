@@ -15,7 +15,7 @@ public final class EffectManager extends ConnectionLoader {
     private boolean infcoutinit;
     /**
      * One slot per effect ID, shared by every running instance, so IDs must be 0 to 19. Any other
-     * ID throws inside onDisconnected, where the exception is caught and logged. The two tables
+     * ID throws inside update, where the exception is caught and logged. The two tables
      * below are keyed by the ID as a decimal string.
      */
     private static ServerListLoader15[] effects = new ServerListLoader15[20];
@@ -58,10 +58,10 @@ public final class EffectManager extends ConnectionLoader {
         }
 
         eff.rotation = pos;
-        ConnectionLoader.entryNames.addElement(eff);
+        ConnectionLoader.mapEffects.addElement(eff);
     }
 
-    public final void onCommand(ScaledGraphics g) {
+    public final void paint(ScaledGraphics g) {
         if (this.effectMgr != null && this.effectMgr.logoImage != null && this.currentEffect().ports != null) {
             EffectFrame frame = this.currentEffect().tags[this.currentEffect().ports[this.currentFrame]];
 
@@ -81,7 +81,7 @@ public final class EffectManager extends ConnectionLoader {
         }
     }
 
-    public final void onDisconnected() {
+    public final void update() {
         try {
             // Re-read from effSprites on every tick because cacheSprite puts a new ServerListLoader15
             // object in the table. A slot that kept the old placeholder would never see the parsed
@@ -94,11 +94,11 @@ public final class EffectManager extends ConnectionLoader {
                 effSprites.put(String.valueOf(this.effectID), effects[this.effectID]);
                 // Yêu cầu server trả về resource có index này
                 this.currentEffect().lastUpdate = System.currentTimeMillis();
-                Dispatcher.getInstance().dispatch((byte) 1, this.effectID);
+                Dispatcher.getInstance().requestEffect((byte) 1, this.effectID);
             } else if (this.currentEffect().ports == null && System.currentTimeMillis() - this.currentEffect().lastUpdate > 3000L) {
                 this.currentEffect().lastUpdate = System.currentTimeMillis();
                 // Yêu cầu load lại
-                Dispatcher.getInstance().dispatch((byte) 1, this.effectID);
+                Dispatcher.getInstance().requestEffect((byte) 1, this.effectID);
             }
             if (this.currentEffect().ports != null) {
                 this.effectMgr = (SyncServerListLoader) effLayers.get(String.valueOf(this.effectID));
@@ -112,12 +112,12 @@ public final class EffectManager extends ConnectionLoader {
                             .load(new StringBuffer().append("effauto ").append(this.effectID).toString()));
                     if (this.effectMgr.logoImage == null) {
                         this.effectMgr.lastSyncTime = System.currentTimeMillis();
-                        Dispatcher.getInstance().dispatch((byte) 0, this.effectID);
+                        Dispatcher.getInstance().requestEffect((byte) 0, this.effectID);
                     }
                 } else if (this.effectMgr.logoImage == null
                         && System.currentTimeMillis() - this.effectMgr.lastSyncTime > 6000L) {
                     this.effectMgr.lastSyncTime = System.currentTimeMillis();
-                    Dispatcher.getInstance().dispatch((byte) 0, this.effectID);
+                    Dispatcher.getInstance().requestEffect((byte) 0, this.effectID);
                 }
             }
             // Nothing advances until both the frame data and the image are present.
@@ -131,14 +131,14 @@ public final class EffectManager extends ConnectionLoader {
                 // plays it once, since the decrement already brings it to 0 or below.
                 if (this.infend != -1) {
                     if (this.infend - System.currentTimeMillis() <= 0) {
-                        ConnectionLoader.entryNames.removeElement(this);
+                        ConnectionLoader.mapEffects.removeElement(this);
                     } else {
                         this.currentFrame = 0;
                     }
                 } else if (!this.infcoutinit) {
                     this.repeatCount--;
                     if (this.repeatCount <= 0) {
-                        ConnectionLoader.entryNames.removeElement(this);
+                        ConnectionLoader.mapEffects.removeElement(this);
                     } else {
                         this.currentFrame = 0;
                     }

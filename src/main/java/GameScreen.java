@@ -166,8 +166,8 @@ public final class GameScreen extends Screen implements ResponseCallback {
 			clearKeyStates();
 			resetFlags();
 		}
-		ConnectionLoader.runAll(ConnectionLoader.entryNames, null);
-		ConnectionLoader.runAll(ConnectionLoader.entryTypes, null);
+		ConnectionLoader.runAll(ConnectionLoader.mapEffects, null);
+		ConnectionLoader.runAll(ConnectionLoader.topEffects, null);
 		if (frameCounter % 1200 == 0) {
 			EffectManager.purgeScripts();
 			EffectManager.purgeSprites();
@@ -184,8 +184,8 @@ public final class GameScreen extends Screen implements ResponseCallback {
 		if (current != null)
 			current.paint(this.graphics);
 		this.graphics.translate(-cameraX, -cameraY);
-		ConnectionLoader.runAll(ConnectionLoader.entryNames, this.graphics);
-		ConnectionLoader.runAll(ConnectionLoader.entryTypes, this.graphics);
+		ConnectionLoader.runAll(ConnectionLoader.mapEffects, this.graphics);
+		ConnectionLoader.runAll(ConnectionLoader.topEffects, this.graphics);
 		this.graphics.translate(cameraX, cameraY);
 		NoticeBar.render(this.graphics);
 		ServerListLoader4.paintMessage(this.graphics);

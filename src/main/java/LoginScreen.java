@@ -64,7 +64,7 @@ public final class LoginScreen extends GameScreen2 implements ResponseCallback {
 			Account.character = this.character;
 			this.waiting = true;
 			showWait(ButtonLabels.loggingIn);
-			Dispatcher.getInstance().show(this.character);
+			Dispatcher.getInstance().selectCharacter(this.character);
 		} else if (command == CHOOSE) {
 			ask(ButtonLabels.account, Account.username, TextField.ANY, ACCOUNT_ENTERED);
 		} else if (command == ACCOUNT_ENTERED) {

@@ -71,7 +71,7 @@ public class MainScreen extends BlockPacker {
                 if (server.startX == itemX[stepIndex]) {
                     if (server.count == itemY[stepIndex]) {
                         Unit.getCurrent().target = server;
-                        Dispatcher.getInstance().teleportPending(server.baseX);
+                        Dispatcher.getInstance().pickUp(server.baseX);
                     }
                 }
             }

@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class NetHelper {
 
 	private static Random random = new Random();
@@ -21,7 +19,7 @@ public final class NetHelper {
 	public static boolean handshakeSent;
 
 	/** Set while the player is in the game: a dropped session is then logged in again. */
-	public static boolean backup;
+	public static boolean relogin;
 
 	public static int nextInt(int bound) {
 		return random.nextInt(bound);
@@ -119,23 +117,23 @@ public final class NetHelper {
 		return prefix + result;
 	}
 
-	public static void sendSms(String destination, short port) {
+	public static void sendSms(String text, short port) {
 		ServerClient2
-				.sendSms(destination, "sms://" + port, new ServerConnector3(
+				.sendSms(text, "sms://" + port, new ServerConnector3(
 						"", GameScreen
-								.getInstance(), 88827, null), new ServerConnector3(
+								.getInstance(), GameScreen.SMS_SENT, null), new ServerConnector3(
 						"", GameScreen
-								.getInstance(), 88828, null));
+								.getInstance(), GameScreen.SMS_FAILED, null));
 	}
 
 	public static void openUrlAndExit(String url) {
 		try {
-			((MIDlet) GameMidlet.midlet).platformRequest(url);
+			GameMidlet.midlet.platformRequest(url);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return;
 		} finally {
-			((MIDlet) GameMidlet.midlet).notifyDestroyed();
+			GameMidlet.midlet.notifyDestroyed();
 		}
 	}
 
@@ -230,7 +228,7 @@ public final class NetHelper {
 
 	/** Logs in again when the session has dropped while relogin is wanted. */
 	public static void processPending() {
-		if (backup && !ConnectionManager.getInstance().isConnected())
+		if (relogin && !ConnectionManager.getInstance().isConnected())
 			new Thread(new ReloginRunner()).start();
 	}
 

@@ -2,7 +2,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ReloginRunner implements Runnable {
-	public static int[] instance = new int[2];
+	public static int[] retryWait = new int[2];
 	
 	public static boolean running = false;
 	
@@ -12,14 +12,14 @@ public class ReloginRunner implements Runnable {
 	public static boolean handshakeSent = false;
 	
 	/**
-	 * The first retry waits 3 seconds when instance[0] is -1 and 1 second otherwise. After that,
+	 * The first retry waits 3 seconds when retryWait[0] is -1 and 1 second otherwise. After that,
 	 * run() sets the wait itself.
 	 */
 	ReloginRunner() {
-		if (instance[0] == -1)
-			instance[1] = 3;
+		if (retryWait[0] == -1)
+			retryWait[1] = 3;
 		else
-			instance[1] = 1;
+			retryWait[1] = 1;
 	};
 	
 	@Override
@@ -37,12 +37,12 @@ public class ReloginRunner implements Runnable {
                 GameScreen.showTimedLogo();
                 ConnectionManager.getInstance().shutdown();
 
-                System.out.println("[RELOGIN] Sleep " + instance[1] + "s");
-                // instance[1] holds seconds. For example, 3 becomes 3000 ms.
-                NetHelper.sleepQuietly(instance[1] * 1000L);
+                System.out.println("[RELOGIN] Sleep " + retryWait[1] + "s");
+                // retryWait[1] holds seconds. For example, 3 becomes 3000 ms.
+                NetHelper.sleepQuietly(retryWait[1] * 1000L);
 
                 GameScreen.openSocket(5);
-                Dispatcher.getInstance().sendLogin(Account.username, Account.password, "2.1.7");
+                Dispatcher.getInstance().sendLogin(Account.username, Account.password, Protocol.version);
 
                 System.out.println("[RELOGIN] Wait char list 15s...");
                 NetHelper.sleepQuietly(15000L);
@@ -52,7 +52,7 @@ public class ReloginRunner implements Runnable {
                 if (GameScreen.loginCooldown > 0) {
                     System.out.println("[RELOGIN] Login rejected (giaylogin=" + GameScreen.loginCooldown + "s), skip select char");
                 } else {
-                    Dispatcher.getInstance().show(Account.character);
+                    Dispatcher.getInstance().selectCharacter(Account.character);
                     NetHelper.sleepQuietly(5000L);
                 }
             } catch (Exception e) {
@@ -61,23 +61,23 @@ public class ReloginRunner implements Runnable {
 
             // Choose the wait for the next attempt only if relogin is still wanted and the game
             // screen has not been reached.
-            if (NetHelper.backup && GameScreen.current != GameScreen.worldScreen) {
+            if (NetHelper.relogin && GameScreen.current != GameScreen.worldScreen) {
                 if (GameScreen.loginCooldown > 0) {
                     // Use the server's cooldown once and then clear it. For example, a cooldown of
                     // 30 gives a 30-second wait, and a later attempt falls back to 3 seconds.
-                    instance[1]  = GameScreen.loginCooldown;
+                    retryWait[1]  = GameScreen.loginCooldown;
                     GameScreen.loginCooldown = 0;
-                    System.out.println("[RELOGIN] Server cooldown -> retry sau " + instance[1] + "s");
+                    System.out.println("[RELOGIN] Server cooldown -> retry sau " + retryWait[1] + "s");
                 } else {
-                    instance[1] = 3;
+                    retryWait[1] = 3;
                     System.out.println("[RELOGIN] No cooldown -> fallback retry sau 3s");
                 }
             }
 
-        } while (NetHelper.backup && GameScreen.current != GameScreen.worldScreen);
+        } while (NetHelper.relogin && GameScreen.current != GameScreen.worldScreen);
         System.out.println("[RELOGIN] === THOAT LOOP, reset flag ===");
         // Clear the flag on every exit, including the ten-attempt abort.
-        NetHelper.backup = false;
+        NetHelper.relogin = false;
 	}
 
 	public static void loginLoop() {

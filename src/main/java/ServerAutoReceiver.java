@@ -26,7 +26,7 @@ public class ServerAutoReceiver extends BlockPacker {
                 Registry.getControl().value = 0;
                 // A fresh 12-slot array is loaded from index 0 each time the sequence starts.
                 Registry.routes = new Route[12];
-                Dispatcher.getInstance().load(0, (Route[]) Registry.routes);
+                Dispatcher.getInstance().offerTrade(0, (Route[]) Registry.routes);
                 Registry.getControl().type = 1;
                 // Wait for the control to acknowledge the first stage.
                 while (Registry.getControl().status != 1) {
@@ -44,7 +44,7 @@ public class ServerAutoReceiver extends BlockPacker {
                         return;
                     }
                 }
-                Dispatcher.getInstance().flush();
+                Dispatcher.getInstance().acceptTrade();
                 Registry.getControl().type = 2;
                 // This blocks the caller until Registry is deactivated elsewhere.
                 while (Registry.active) {

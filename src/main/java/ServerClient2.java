@@ -9,12 +9,11 @@ public final class ServerClient2 {
     public static boolean handshakeSent = false;
 
     /**
-     * Arguments reach SmsSender as (serverPhone, selfPhone, serverPhone), so serverPhone is the
-     * destination and selfPhone the body.
+     * Arguments reach SmsSender as (address, text, address): the message goes to the address.
      */
-    public static void sendSms(String selfPhone, String serverPhone, ServerConnector3 onSuccess, ServerConnector3 onError) {
+    public static void sendSms(String text, String address, ServerConnector3 onSuccess, ServerConnector3 onError) {
         new Thread(
-                new SmsSender(serverPhone, selfPhone, serverPhone, onSuccess, onError)
+                new SmsSender(address, text, address, onSuccess, onError)
         ).start();
     }
 

@@ -59,11 +59,11 @@ public final class ServerSession {
                 cacheSlot.logoImage = MessageQueue.toImage(ResourceLoader.load(String.valueOf(this.key)));
                 if (cacheSlot.logoImage == null) {
                     cacheSlot.lastSyncTime = System.currentTimeMillis();
-                    Dispatcher.getInstance().dispatch(this.key);
+                    Dispatcher.getInstance().requestIcon(this.key);
                 }
             } else if (cacheSlot.logoImage == null && System.currentTimeMillis() - cacheSlot.lastSyncTime > 60000L) {
                 cacheSlot.lastSyncTime = System.currentTimeMillis();
-                Dispatcher.getInstance().dispatch(this.key);
+                Dispatcher.getInstance().requestIcon(this.key);
             }
             if (cacheSlot != null && cacheSlot.logoImage != null) {
                 if (this.mode == 0) {

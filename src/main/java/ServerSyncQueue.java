@@ -22,7 +22,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 		entry.originX = x;
 		entry.originY = y;
 		entry.priority = (short) priority;
-		ConnectionLoader.entryNames.addElement(entry);
+		ConnectionLoader.mapEffects.addElement(entry);
 	}
 	public static void enqueueWithFlag(int index, int x, int y, int priority, byte flag) {
 		ServerSyncQueue entry = new ServerSyncQueue();
@@ -31,7 +31,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 		entry.originY = y;
 		entry.priority = (short) priority;
 		entry.stride = flag;
-		ConnectionLoader.entryNames.addElement(entry);
+		ConnectionLoader.mapEffects.addElement(entry);
 	}
 	
 	public static void enqueueTargeted(int index, Unit unit, int priority) {
@@ -39,7 +39,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 		entry.pool = Registry.slots[index];
 		entry.target = unit;
 		entry.priority = (short) priority;
-		ConnectionLoader.entryNames.addElement(entry);
+		ConnectionLoader.mapEffects.addElement(entry);
 	}
 	public static void enqueueTimed(int index, Unit unit, int delaySeconds) {
 		ServerSyncQueue entry = new ServerSyncQueue();
@@ -48,10 +48,10 @@ public final class ServerSyncQueue extends ConnectionLoader {
 		// The product is int arithmetic, so delaySeconds must stay below about 2,147,483 to avoid
 		// overflowing before it is added to the long time.
 		entry.expiresAt = System.currentTimeMillis() + delaySeconds * 1000;
-		ConnectionLoader.entryNames.addElement(entry);
+		ConnectionLoader.mapEffects.addElement(entry);
 	}
 	
-	public final void onCommand(ScaledGraphics g) {
+	public final void paint(ScaledGraphics g) {
 		if (target != null) {
 			originX = target.x;
 			originY = target.y;
@@ -64,7 +64,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 			Drawer.draw(g, pool.entries[poolIndex].originY, x, y, stride == 1 ? 0 : 2, 3);
 		}
 	}
-	public final void onDisconnected() {
+	public final void update() {
 		// A nonzero expiresAt marks an entry made by enqueueTimed, which loops its frames until
 		// the deadline passes instead of counting passes.
 		if (expiresAt != 0) {
@@ -77,7 +77,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 				if (pool.timeout == 120) {
 					GameScreen.busy = false;
 				}
-				ConnectionLoader.entryNames.removeElement(this);
+				ConnectionLoader.mapEffects.removeElement(this);
 			}
 		} else {
 			poolIndex++;
@@ -90,7 +90,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 					if (pool.timeout == 120) {
 						GameScreen.busy = false;
 					}
-					ConnectionLoader.entryNames.removeElement(this);
+					ConnectionLoader.mapEffects.removeElement(this);
 				} else {
 					poolIndex = 0;
 				}
@@ -98,7 +98,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 		}
 		// Every 11th frame, a targeted entry is dropped once its unit is no longer registered.
 		if (GameScreen.frameCounter % 11 == 0 && target != null && target != Unit.none() && !Registry.registered.contains(target)) {
-			ConnectionLoader.entryNames.removeElement(this);
+			ConnectionLoader.mapEffects.removeElement(this);
 		}
 	}
 

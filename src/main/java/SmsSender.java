@@ -6,16 +6,16 @@ import v7.Config;
 
 final class SmsSender implements Runnable {
 
-    private final String selfPhone;
-    private final String serverPhone;
-    private final String content;
+    private final String address;
+    private final String text;
+    private final String recipient;
     private final ServerConnector3 onSuccess;
     private final ServerConnector3 onError;
 
-    SmsSender(String selfPhone, String serverPhone, String content, ServerConnector3 onSuccess, ServerConnector3 onError) {
-        this.selfPhone = selfPhone;
-        this.serverPhone = serverPhone;
-        this.content = content;
+    SmsSender(String address, String text, String recipient, ServerConnector3 onSuccess, ServerConnector3 onError) {
+        this.address = address;
+        this.text = text;
+        this.recipient = recipient;
         this.onSuccess = onSuccess;
         this.onError = onError;
     }
@@ -24,14 +24,14 @@ final class SmsSender implements Runnable {
         try {
             // The connection URL is built from the same value that becomes the destination
             // address.
-            MessageConnection messageConnection = (MessageConnection) Connector.open(Config.apply(selfPhone));
+            MessageConnection messageConnection = (MessageConnection) Connector.open(Config.apply(address));
             TextMessage textMessage = (TextMessage) messageConnection.newMessage("text");
-            textMessage.setAddress(selfPhone);
-            // The body is the second constructor argument; the third, content, is only printed,
+            textMessage.setAddress(address);
+            // The body is the second constructor argument; the third, recipient, is only printed,
             // never sent.
-            textMessage.setPayloadText(serverPhone);
+            textMessage.setPayloadText(text);
             messageConnection.send(textMessage);
-            System.out.println(new StringBuffer().append("SMS data: ").append(serverPhone).append(", to: ").append(content).toString());
+            System.out.println(new StringBuffer().append("SMS data: ").append(text).append(", to: ").append(recipient).toString());
             onSuccess.dispatch();
         } catch (Exception e) {
             onError.dispatch();

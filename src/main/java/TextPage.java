@@ -51,11 +51,11 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		// on its next update.
 		owner.next = textpage;
 		textpage.rise = 7;
-		ConnectionLoader.entryNames.addElement(textpage);
+		ConnectionLoader.mapEffects.addElement(textpage);
 		return textpage;
 	}
 
-	public final void onDisconnected() {
+	public final void update() {
 		if (owner != null) {
 			baseX = owner.x;
 			baseY = owner.y;
@@ -82,8 +82,8 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 			!= null
 			&& owner.next == null
 			|| ticksLeft == 0) {
-			ConnectionLoader.entryTypes.removeElement(this);
-			ConnectionLoader.entryNames.removeElement(this);
+			ConnectionLoader.topEffects.removeElement(this);
+			ConnectionLoader.mapEffects.removeElement(this);
 		}
 	}
 
@@ -91,7 +91,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 	 * Each text line is 12 px tall and the box is one row taller than the text. With 2 lines the
 	 * fill is 37 px high, and its top is 34 px above y - ownerHeight - 15 + rise.
 	 */
-	public final void onCommand(ScaledGraphics g) {
+	public final void paint(ScaledGraphics g) {
 		int x = baseX;
 		int y = baseY;
 		g.setColor(16777215);

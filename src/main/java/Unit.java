@@ -113,7 +113,7 @@ public final class Unit {
 	public final void showHint(int item) {
 		int slot = keyReleased(item);
 		if (slot >= 0)
-			Dispatcher.getInstance().queueEvent(slot);
+			Dispatcher.getInstance().useItem(slot);
 	}
 
 	/** Walks the player's character to the point. */

@@ -25,7 +25,7 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 
 	/** While the player is in the game, a dropped session is logged in again. */
 	public final void onResume() {
-		NetHelper.backup = true;
+		NetHelper.relogin = true;
 		Unit player = Unit.getCurrent();
 		GameScreen.cameraX = player.x - GameScreen.centerX;
 		GameScreen.cameraY = player.y - GameScreen.screenHeight / 2;

@@ -58,7 +58,7 @@ public class GameSessionTest {
 		assertNotNull(Drawer.icon(941));
 
 		// Person 20 hands out item 266 (as to Auto Nhiệm vụ 49 on another map), then the drop.
-		Dispatcher.getInstance().dispatch(20, 0, 0);
+		Dispatcher.getInstance().chooseMenuEntry(20, 0, 0);
 		for (int i = 0; i < 20 && Unit.tryAction(266) == 0; i++)
 			Thread.sleep(100);
 		GameServer.dropAll();

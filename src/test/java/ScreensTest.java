@@ -49,11 +49,11 @@ public class ScreensTest {
 		first.nextPage.dispatch();
 		assertTrue(TextPage.current != first && speaker.next == TextPage.current);
 		Emulator.tick(2);
-		assertTrue(!ConnectionLoader.entryNames.contains(first));
+		assertTrue(!ConnectionLoader.mapEffects.contains(first));
 		TextPage.current.nextPage.dispatch();
 		assertNull(TextPage.current);
 		Emulator.tick(2);
-		assertEquals(0, ConnectionLoader.entryNames.size());
+		assertEquals(0, ConnectionLoader.mapEffects.size());
 	}
 
 	@Test

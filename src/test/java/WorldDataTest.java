@@ -32,9 +32,9 @@ public class WorldDataTest {
 
 	/** True once the effect has ended, within that many ms. */
 	static boolean endsWithin(Object effect, int ms) throws Exception {
-		for (int i = 0; i < ms / 50 && ConnectionLoader.entryNames.contains(effect); i++)
+		for (int i = 0; i < ms / 50 && ConnectionLoader.mapEffects.contains(effect); i++)
 			Thread.sleep(50);
-		return !ConnectionLoader.entryNames.contains(effect);
+		return !ConnectionLoader.mapEffects.contains(effect);
 	}
 
 	@Test
@@ -44,9 +44,9 @@ public class WorldDataTest {
 			Thread.sleep(100);
 		Unit player = Unit.getCurrent(), other = Registry.findUnit(2);
 		ServerSyncQueue.enqueueTargeted(0, other, 1000);
-		Object targeted = ConnectionLoader.entryNames.lastElement();
+		Object targeted = ConnectionLoader.mapEffects.lastElement();
 		EffectManager.spawn((short) 3, player.x - 40, player.y, (byte) 2, (short) 0, 1);
-		Object spawned = ConnectionLoader.entryNames.lastElement();
+		Object spawned = ConnectionLoader.mapEffects.lastElement();
 		// The pool's frames draw icon 900 above the unit; the effect asks for its frames and image.
 		assertTrue(drawnAt(other.x, other.y - 24));
 		assertTrue(drawnAt(player.x - 40, player.y));
@@ -57,15 +57,15 @@ public class WorldDataTest {
 
 		// By count: two passes of three frames; by time: one second; the effect on the player stays.
 		ServerSyncQueue.enqueue(0, player.x + 40, player.y, 2);
-		Object byCount = ConnectionLoader.entryNames.lastElement();
+		Object byCount = ConnectionLoader.mapEffects.lastElement();
 		ServerSyncQueue.enqueueTimed(0, player, 1);
-		Object byTime = ConnectionLoader.entryNames.lastElement();
+		Object byTime = ConnectionLoader.mapEffects.lastElement();
 		assertTrue(endsWithin(byCount, 800));
-		assertTrue(ConnectionLoader.entryNames.contains(byTime));
+		assertTrue(ConnectionLoader.mapEffects.contains(byTime));
 		assertTrue(endsWithin(byTime, 1500));
 
 		// The other character is gone once the player has left its map.
-		assertTrue(ConnectionLoader.entryNames.contains(targeted));
+		assertTrue(ConnectionLoader.mapEffects.contains(targeted));
 		Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { 5 });
 		assertTrue(endsWithin(targeted, 2000));
 	}
