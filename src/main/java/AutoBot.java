@@ -17,8 +17,8 @@ public final class AutoBot extends BlockPacker {
         if (this.instance != null) {
             this.bossStartTime = this.instance.items;
             this.lastCode = this.instance.configSent;
-            if (MapState.mode == this.instance.configSent && MapState.flagsTotal % 5 == 0) {
-                this.cursor = MapState.flagsTotal;
+            if (MapState.map == this.instance.configSent && MapState.zone % 5 == 0) {
+                this.cursor = MapState.zone;
                 return;
             }
         }
@@ -33,8 +33,8 @@ public final class AutoBot extends BlockPacker {
 
     public final void update() {
         if (this.instance == null)  {
-            if (MapState.isPaused(MapState.mode)) {
-                Registry.spawn(25, 2, 0);
+            if (MapState.isVillage(MapState.map)) {
+                Registry.talk(25, 2, 0);
                 NetHelper.sleepQuietly(2000L);
                 this.instance = Registry.task(1);
                 if (this.instance == null) {
@@ -42,8 +42,8 @@ public final class AutoBot extends BlockPacker {
                 }
                 this.bossStartTime = this.instance.items;
                 this.lastCode = this.instance.configSent;
-                if (MapState.mode == this.instance.configSent && MapState.flagsTotal % 5 == 0) {
-                    this.cursor = MapState.flagsTotal;
+                if (MapState.map == this.instance.configSent && MapState.zone % 5 == 0) {
+                    this.cursor = MapState.zone;
                     return;
                 }
                 return;
@@ -52,12 +52,12 @@ public final class AutoBot extends BlockPacker {
         }
         if (this.lastCode >= 0) {
             if (BlockPacker.isFinished(Unit.getCurrent())) {
-                if (Unit.active) {
+                if (Unit.autoRevive) {
                     BlockPacker.checkRespawn(true);
                 }
                 return;
             }
-            if (MapState.mode == this.lastCode && MapState.flagsTotal == this.cursor) {
+            if (MapState.map == this.lastCode && MapState.zone == this.cursor) {
                 if (this.instance != null && this.instance.initialized2 >= this.instance.enabled) {
                     StringUtil.log("Xong Tà Thú");
                     StringUtil.activeTask = null;
@@ -65,7 +65,7 @@ public final class AutoBot extends BlockPacker {
                 }
                 sendPending(this.bossStartTime, 8);
                 if (Unit.getCurrent().hp < Unit.getCurrent().maxHp * StringUtil.hpPercent / 100) {
-                    Unit.getCurrent().showHint(17);
+                    Unit.getCurrent().usePotion(17);
                 }
 
                 if (Unit.getCurrent().mp < Unit.getCurrent().maxMp * StringUtil.mpPercent / 100) {
@@ -76,7 +76,7 @@ public final class AutoBot extends BlockPacker {
                         if ((laf = (ServerConnector5) Unit.getCurrent().effects.elementAt(i1)).preset.id == 21 && laf.delaySeconds - (i - laf.slotIndex) >= 2)
                             return;
                     }
-                    Unit.getCurrent().showHint(16);
+                    Unit.getCurrent().usePotion(16);
                     return;
                 }
             } else {

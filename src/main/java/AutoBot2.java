@@ -19,19 +19,19 @@ public class AutoBot2 extends BlockPacker {
         super.start();
 
         this.entries2 = entries;
-        lastCode = MapState.mode;
-        cursor = MapState.flagsTotal;
+        lastCode = MapState.map;
+        cursor = MapState.zone;
         this.mode = newMode;
     }
 
     void notifyUnits() {
         Unit unit = Unit.getCurrent();
-        for (int idx = 0; idx < unit.routes.length; idx++) {
-            Route route = unit.routes[idx];
+        for (int idx = 0; idx < unit.worn.length; idx++) {
+            Route route = unit.worn[idx];
             for (int j = 0; j < StringUtil.counts.length; j++) {
                 // The null check must come first, because the later tests read route.slot and rely
                 // on short-circuit evaluation.
-                if (route == null || StringUtil.counts[j] <= 0 || route.template.id != StringUtil.counts[j] || route.done) continue;
+                if (route == null || StringUtil.counts[j] <= 0 || route.template.id != StringUtil.counts[j] || route.kept) continue;
                 Dispatcher.getInstance().sell(route.id);
                 NetHelper.sleepQuietly(50L);
             }
@@ -40,12 +40,12 @@ public class AutoBot2 extends BlockPacker {
 
     boolean hasUnitTarget() {
         Unit unit = Unit.getCurrent();
-        for (int idx = 0; idx < unit.routes.length; idx++) {
-            Route route = unit.routes[idx];
+        for (int idx = 0; idx < unit.worn.length; idx++) {
+            Route route = unit.worn[idx];
             for (int j = 0; j < StringUtil.counts.length; j++) {
                 // This filter must stay identical to the one in notifyUnits, or this check and the
                 // notifications will disagree.
-                if (route == null || StringUtil.counts[j] <= 0 || route.template.id != StringUtil.counts[j] || route.done) continue;
+                if (route == null || StringUtil.counts[j] <= 0 || route.template.id != StringUtil.counts[j] || route.kept) continue;
                 return true;
             }
         }
@@ -55,8 +55,8 @@ public class AutoBot2 extends BlockPacker {
     private static Candidate findCandidate() {
         Candidate candidate;
         Candidate result = null;
-        for (int idx = 0; idx < Registry.candidates.size(); idx++) {
-            candidate = (Candidate) Registry.candidates.elementAt(idx);
+        for (int idx = 0; idx < Registry.monsters.size(); idx++) {
+            candidate = (Candidate) Registry.monsters.elementAt(idx);
             // There is no break, so the last matching candidate wins. Candidates with status 0 or
             // 1 are skipped, and null comes back when nothing matches.
             if (candidate.status == 0 || candidate.status == 1 || candidate.kind != AutoBot2.targetKind) continue;
@@ -67,16 +67,16 @@ public class AutoBot2 extends BlockPacker {
 
     protected void update() {
         if (isFinished(Unit.getCurrent())) {
-            if (Unit.active) {
+            if (Unit.autoRevive) {
                 BlockPacker.checkRespawn(false);
             }
             return;
         }
-        if (Registry.active && Registry.getControl().status == 1) {
+        if (Registry.trading && Registry.getTrade().status == 1) {
             Dispatcher.getInstance().acceptTrade();
             return;
         }
-        if (lastCode == MapState.mode && cursor == MapState.flagsTotal) {
+        if (lastCode == MapState.map && cursor == MapState.zone) {
             Candidate candidate;
             // With five or fewer entries, the tick only notifies routes and never dispatches.
             if (StringUtil.size() <= 5) {
@@ -87,13 +87,13 @@ public class AutoBot2 extends BlockPacker {
                 return;
             }
             if (this.mode == 0) {
-                if (Unit.tryAction(this.entries2) > 0) {
+                if (Unit.countInBag(this.entries2) > 0) {
                     candidate = AutoBot2.findCandidate();
                     if (candidate == null) {
                         Dispatcher.getInstance().useItem(Unit.getItem(this.entries2).id);
                         NetHelper.sleepQuietly(300L);
                     } else {
-                        this.sendPending(AutoBot2.targetKind, this.pick(Unit.ref, Unit.rowA, Unit.colB));
+                        this.sendPending(AutoBot2.targetKind, this.pick(Unit.firstSkill, Unit.secondSkill, Unit.thirdSkill));
                     }
                 } else {
                     StringUtil.log("Đã hết vật phẩm cần sử dụng");
@@ -102,7 +102,7 @@ public class AutoBot2 extends BlockPacker {
             }
             // A mode other than 0 or 1 leaves the tick with nothing to do.
             if (this.mode == 1) {
-                if (Unit.tryAction(this.entries2) > 0) {
+                if (Unit.countInBag(this.entries2) > 0) {
                     Dispatcher.getInstance().useItem(Unit.getItem(this.entries2).id);
                     NetHelper.sleepQuietly(25L);
                     return;

@@ -31,22 +31,22 @@ public class AutoHunt extends BlockPacker {
      * and up→157. Below 30 gives -1.
      */
     public static int currentCode() {
-        if (Unit.getCurrent().code >= 30 && Unit.getCurrent().code <= 39) {
+        if (Unit.getCurrent().level >= 30 && Unit.getCurrent().level <= 39) {
             return 91;
         }
-        if (Unit.getCurrent().code >= 40 && Unit.getCurrent().code <= 49) {
+        if (Unit.getCurrent().level >= 40 && Unit.getCurrent().level <= 49) {
             return 94;
         }
-        if (Unit.getCurrent().code >= 50 && Unit.getCurrent().code <= 59) {
+        if (Unit.getCurrent().level >= 50 && Unit.getCurrent().level <= 59) {
             return 105;
         }
-        if (Unit.getCurrent().code >= 60 && Unit.getCurrent().code <= 69) {
+        if (Unit.getCurrent().level >= 60 && Unit.getCurrent().level <= 69) {
             return 114;
         }
-        if (Unit.getCurrent().code >= 70 && Unit.getCurrent().code <= 89) {
+        if (Unit.getCurrent().level >= 70 && Unit.getCurrent().level <= 89) {
             return 125;
         }
-        return Unit.getCurrent().code >= 90 ? 157 : -1;
+        return Unit.getCurrent().level >= 90 ? 157 : -1;
     }
 
     /**
@@ -63,28 +63,28 @@ public class AutoHunt extends BlockPacker {
      * Same ranges as currentCode. Below 30 gives "", used only in toString.
      */
     public static String codeString() {
-        if (Unit.getCurrent().code >= 30 && Unit.getCurrent().code <= 39) {
+        if (Unit.getCurrent().level >= 30 && Unit.getCurrent().level <= 39) {
             return "35";
         }
-        if (Unit.getCurrent().code >= 40 && Unit.getCurrent().code <= 49) {
+        if (Unit.getCurrent().level >= 40 && Unit.getCurrent().level <= 49) {
             return "45";
         }
-        if (Unit.getCurrent().code >= 50 && Unit.getCurrent().code <= 59) {
+        if (Unit.getCurrent().level >= 50 && Unit.getCurrent().level <= 59) {
             return "55";
         }
-        if (Unit.getCurrent().code >= 60 && Unit.getCurrent().code <= 69) {
+        if (Unit.getCurrent().level >= 60 && Unit.getCurrent().level <= 69) {
             return "65";
         }
-        if (Unit.getCurrent().code >= 70 && Unit.getCurrent().code <= 89) {
+        if (Unit.getCurrent().level >= 70 && Unit.getCurrent().level <= 89) {
             return "75";
         }
-        return Unit.getCurrent().code >= 90 ? "95" : "";
+        return Unit.getCurrent().level >= 90 ? "95" : "";
     }
 
     public void start() {
         super.prepare();
         lastCode = currentCode();
-        items = MapState.load(currentCode());
+        items = MapState.itemsOn(currentCode());
         cursor = -2;
         autoHuntEnabled = false;
         bossStartTime = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class AutoHunt extends BlockPacker {
         if (BlockPacker.isFinished(Unit.getCurrent())) {
             BlockPacker.checkRespawn(false);
         } else {
-            if (Registry.entries.size() > 1) {
+            if (Registry.party.size() > 1) {
                 Dispatcher.getInstance().requestParty();
             }
             // Map 157 uses the three-stage boss sequence. The other maps either act in place or
@@ -111,8 +111,8 @@ public class AutoHunt extends BlockPacker {
             if (currentCode() == 157) {
                 handleTrackedState();
             } else {
-                if (MapState.mode == lastCode) {
-                    sendPending(-1, pick(Unit.ref, Unit.rowA, Unit.colB));
+                if (MapState.map == lastCode) {
+                    sendPending(-1, pick(Unit.firstSkill, Unit.secondSkill, Unit.thirdSkill));
                     return;
                 }
                 handleEvent(lastCode, cursor, -1, -1);
@@ -130,8 +130,8 @@ public class AutoHunt extends BlockPacker {
         int row = getCalendarField(12);
         // Standing in any boss map with Unit.remaining at 0 while any progress is recorded clears
         // all flags, so the run starts over from map 157.
-        if ((MapState.mode == 157 || MapState.mode == 158 || MapState.mode == 159)
-                && Unit.remaining == 0
+        if ((MapState.map == 157 || MapState.map == 158 || MapState.map == 159)
+                && Unit.bossTimeLeft == 0
                 && (autoEnabled || paused || connected3 || skillReady || bossDefeated || monstersNearby)) {
             autoEnabled = false;
             paused = false;
@@ -142,7 +142,7 @@ public class AutoHunt extends BlockPacker {
             lastCode = 157;
         }
         if (!autoEnabled && !paused && !connected3) {
-            if (MapState.mode == 157) {
+            if (MapState.map == 157) {
                 if (!connectLoopActive() && skillReady) {
                     autoEnabled = true;
                     NetHelper.sleepQuietly(250L);
@@ -160,7 +160,7 @@ public class AutoHunt extends BlockPacker {
                 handleEvent(157, -2, -1, -1);
             }
         } else if (autoEnabled && !paused && !connected3) {
-            if (MapState.mode == 158) {
+            if (MapState.map == 158) {
                 if (!connectLoopActive() && bossDefeated) {
                     paused = true;
                     NetHelper.sleepQuietly(250L);
@@ -178,7 +178,7 @@ public class AutoHunt extends BlockPacker {
                 handleEvent(158, -2, -1, -1);
             }
         } else if (autoEnabled && paused && !connected3) {
-            if (MapState.mode == 159) {
+            if (MapState.map == 159) {
                 if (monstersNearby && !connectLoopActive()) {
                     connected3 = true;
                     NetHelper.sleepQuietly(250L);
@@ -186,10 +186,10 @@ public class AutoHunt extends BlockPacker {
                 }
                 if (!monstersNearby && !connectLoopActive()) {
                     // Hours and minutes come from the fixed Vietnam zone. The window covers all of
-                    // hour Grid.startRow plus the first Grid.rowCount minutes of the next hour.
+                    // hour Grid.hourBefore plus the first Grid.stayMinutes minutes of the next hour.
                     // Outside it, 198 is always sent.
-                    if (col == Grid.startRow || (col == Grid.startRow + 1 && row < Grid.rowCount)) {
-                        if (Unit.remaining < 61) {
+                    if (col == Grid.hourBefore || (col == Grid.hourBefore + 1 && row < Grid.stayMinutes)) {
+                        if (Unit.bossTimeLeft < 61) {
                             sendPending(198, -1);
                             return;
                         }
@@ -214,7 +214,7 @@ public class AutoHunt extends BlockPacker {
                 handleEvent(159, -2, -1, -1);
             }
         } else if (autoEnabled && paused && connected3) {
-            if (MapState.mode == 157 || MapState.mode == 158 || MapState.mode == 159) {
+            if (MapState.map == 157 || MapState.map == 158 || MapState.map == 159) {
                 if (System.currentTimeMillis() - entries2 >= 30000L) {
                     StringUtil.log("Xong 3 boss");
                     entries2 = System.currentTimeMillis();
@@ -230,13 +230,13 @@ public class AutoHunt extends BlockPacker {
     }
 
     /**
-     * Fires only in minute 1 of hour Grid.startRow + 1 (Vietnam time). Clearing serverCode keeps
+     * Fires only in minute 1 of hour Grid.hourBefore + 1 (Vietnam time). Clearing serverCode keeps
      * it from repeating.
      */
     public static void checkBossDone() {
         int col = getCalendarField(11);
         int row = getCalendarField(12);
-        if (serverCode && !scriptRunning && col == Grid.startRow + 1 && row == 1) {
+        if (serverCode && !scriptRunning && col == Grid.hourBefore + 1 && row == 1) {
             StringList list = new StringList();
             list.addElement(Unit.getCurrent());
             Dispatcher.getInstance().send(new StringList(), list, 2);
@@ -259,8 +259,8 @@ public class AutoHunt extends BlockPacker {
      * still being present.
      */
     public static boolean connectLoopActive() {
-        for (int i1 = 0; i1 < Registry.serverList.size(); i1++) {
-            if (((ServerListLoader8) Registry.serverList.elementAt(i1)).config.mode == 19) {
+        for (int i1 = 0; i1 < Registry.mapItems.size(); i1++) {
+            if (((ServerListLoader8) Registry.mapItems.elementAt(i1)).template.type == 19) {
                 return true;
             }
         }
@@ -273,18 +273,18 @@ public class AutoHunt extends BlockPacker {
         int best = 115;
         ServerListLoader8 g = null;
         Unit unit = Unit.getCurrent();
-        for (int i2 = 0; i2 < Registry.serverList.size(); i2++) {
-            ServerListLoader8 server = (ServerListLoader8) Registry.serverList.elementAt(i2);
-            int dist = distance(unit.x, unit.y, server.startX, server.count);
+        for (int i2 = 0; i2 < Registry.mapItems.size(); i2++) {
+            ServerListLoader8 server = (ServerListLoader8) Registry.mapItems.elementAt(i2);
+            int dist = distance(unit.x, unit.y, server.x, server.y);
             if ((best == -1 || dist < best)
-                    && (StringUtil.isValid(server.config) || unit.state == 1 && server.config.id == 218)
-                    && (StringUtil.size() > 2 || server.config.mode == 19 || server.config.enabled && Unit.tryAction(server.config.id) > 0)) {
+                    && (StringUtil.isValid(server.template) || unit.state == 1 && server.template.id == 218)
+                    && (StringUtil.size() > 2 || server.template.type == 19 || server.template.stackable && Unit.countInBag(server.template.id) > 0)) {
                 best = dist;
                 g = server;
             }
         }
         if (g != null) {
-            Dispatcher.getInstance().pickUp(g.baseX);
+            Dispatcher.getInstance().pickUp(g.id);
         }
     }
 

@@ -17,7 +17,7 @@ public class AutoNightVision extends BlockPacker
 
 	private static int w_timerInit()
 	{
-		return Unit.tryAction(220);
+		return Unit.countInBag(220);
 	}
 
 	@Override
@@ -25,10 +25,10 @@ public class AutoNightVision extends BlockPacker
     {
         if(!BlockPacker.isFinished(Unit.getCurrent()))
         {
-            if(lastCode == MapState.mode)
+            if(lastCode == MapState.map)
             {
                 // At 150 or more the auto stops. Clearing currentAuto ends this routine.
-                if(Unit.tryAction(220)<150)
+                if(Unit.countInBag(220)<150)
                 {
                     if(Unit.getCurrent().x == 365 && Unit.getCurrent().y == 335)
                     {
@@ -41,16 +41,16 @@ public class AutoNightVision extends BlockPacker
                             autoHuntEnabled = false ;
                     	}
                         // re-arm once the timer has advanced past the last recorded value
-                        if(Unit.tryAction(220) > bossStartTime)
+                        if(Unit.countInBag(220) > bossStartTime)
                         {
-                            bossStartTime = Unit.tryAction(220);
+                            bossStartTime = Unit.countInBag(220);
                             autoHuntEnabled = true ;
                         }
                     }
                     else
                     {
                         // Moves to dayCount 365 and dayMark 335 rather than sending anywhere else.
-                        Unit.setPosition(365, 335);
+                        Unit.walkTo(365, 335);
                     }
                 }
                 else

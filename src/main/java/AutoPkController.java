@@ -5,9 +5,9 @@ public class AutoPkController extends BlockPacker {
 
     public final void cycleCursor() {
         super.start();
-        super.cursor = MapState.flagsTotal;
-        super.lastCode = MapState.mode;
-        super.items = MapState.load(MapState.mode);
+        super.cursor = MapState.zone;
+        super.lastCode = MapState.map;
+        super.items = MapState.itemsOn(MapState.map);
         // The auto keeps to the point where it was started.
         StringUtil.DEFAULT_VALUE = Unit.getCurrent().x;
         StringUtil.DEFAULT_TEXT = Unit.getCurrent().y;
@@ -18,10 +18,10 @@ public class AutoPkController extends BlockPacker {
         if (Unit.getCurrent().hp <= 0) {
             BlockPacker.checkRespawn(true);
         } else {
-            if (lastCode == MapState.mode && cursor == MapState.flagsTotal) {
+            if (lastCode == MapState.map && cursor == MapState.zone) {
                 if (Unit.getCurrent().x != StringUtil.DEFAULT_VALUE ||
                     Unit.getCurrent().y != StringUtil.DEFAULT_TEXT) {
-                    Unit.setPosition(StringUtil.DEFAULT_VALUE, StringUtil.DEFAULT_TEXT);
+                    Unit.walkTo(StringUtil.DEFAULT_VALUE, StringUtil.DEFAULT_TEXT);
                     NetHelper.sleepQuietly(500L);
                     return;
                 }

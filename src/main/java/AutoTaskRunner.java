@@ -9,13 +9,13 @@ public class AutoTaskRunner extends BlockPacker {
     // When fastTickDue is not positive, only the respawn check runs this tick.
     if (Unit.getCurrent().hp <= 0) {
     	BlockPacker.checkRespawn(true);
-    } else if (Unit.getCurrent().keyReleased(267) == -1) {
-    	if (Unit.getCurrent().keyReleased(266) == -1) {
-    		Registry.spawn(20, 0, 0);
+    } else if (Unit.getCurrent().bagSlot(267) == -1) {
+    	if (Unit.getCurrent().bagSlot(266) == -1) {
+    		Registry.talk(20, 0, 0);
     		Dispatcher.getInstance().chooseMenuEntry(20, 0, 0);
     		NetHelper.sleepQuietly(1000L);
     	} else {
-    		Unit.setPosition(Registry.lookup(20).x, Registry.lookup(20).y + 168);
+    		Unit.walkTo(Registry.findPerson(20).x, Registry.findPerson(20).y + 168);
     		NetHelper.sleepQuietly(500L);
     		Dispatcher.getInstance().useItem(Unit.getItem(266).id);
     		NetHelper.sleepQuietly(2500L);

@@ -23,7 +23,7 @@ public class BaseScreen extends BlockPacker {
      * instead of acting.
      */
     public boolean isSupported(final Unit unit) {
-        return unit.level >= 9;
+        return unit.questNumber >= 9;
     }
 
     /**
@@ -31,15 +31,15 @@ public class BaseScreen extends BlockPacker {
      * level 7 step 1 and in level 8 past step 0.
      */
     public void handleCommand(final Unit unit, int value, final byte index1) {
-        switch (unit.level) {
+        switch (unit.questNumber) {
             case 0: {
-                final MenuFrame frame = Registry.frames[index1];
+                final MenuFrame frame = Registry.menus[index1];
                 // This takes the first row whose first cell matches the label. If no row matches,
                 // nothing is set and ActionLock is not released. Every row needs at least one
                 // cell.
-                for (int cmdStrings = frame.dataBuffer.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
-                    if (frame.dataBuffer[serverCommands][0].equals("N\u00f3i chuy\u1ec7n")) {
-                        Registry.spawn(index1, serverCommands, 0);
+                for (int cmdStrings = frame.rows.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
+                    if (frame.rows[serverCommands][0].equals("N\u00f3i chuy\u1ec7n")) {
+                        Registry.talk(index1, serverCommands, 0);
                         ServerLoader7.releaseA();
                         break;
                     }
@@ -48,7 +48,7 @@ public class BaseScreen extends BlockPacker {
             }
             case 1:
                 if (unit.quest.step == 0) {
-                    Registry.spawn(index1, 0, 0);
+                    Registry.talk(index1, 0, 0);
                     Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
                     break;
@@ -78,9 +78,9 @@ public class BaseScreen extends BlockPacker {
                 if (unit.quest.step == 0) {
                     // The first non-null route with template code 194 is queued. The lock is
                     // released whether or not one was found.
-                    for (int i = 0; i < unit.routes.length; ++i) {
+                    for (int i = 0; i < unit.worn.length; ++i) {
                         final Route definition;
-                        if ((definition = unit.routes[i]) != null && definition.template.id == 194) {
+                        if ((definition = unit.worn[i]) != null && definition.template.id == 194) {
                             Dispatcher.getInstance().useItem(definition.id);
                             break;
                         }
@@ -92,7 +92,7 @@ public class BaseScreen extends BlockPacker {
                     // This is a two-call pattern. If the map mode is not yet the target,
                     // handleEvent moves there. A later call, once the mode matches, arranges items
                     // and sends the pending action.
-                    if (MapState.mode == 22) {
+                    if (MapState.map == 22) {
                         arrangeItems(-1);
                         sendPending(0, 1);
                         break;
@@ -105,15 +105,15 @@ public class BaseScreen extends BlockPacker {
                 if (unit.quest.step == 0) {
                     // This sleep blocks the calling thread for 2000 ms before slot 4 is set.
                     NetHelper.sleepQuietly(2000L);
-                    Registry.spawn(4, 0, 0);
+                    Registry.talk(4, 0, 0);
                     Dispatcher.getInstance().buy(9, 0, 3);
                     ServerLoader7.releaseA();
                     break;
                 }
                 if (unit.quest.step == 1) {
-                    for (int i = 0; i < unit.routes.length; ++i) {
+                    for (int i = 0; i < unit.worn.length; ++i) {
                         final Route definition2;
-                        if ((definition2 = unit.routes[i]) != null && definition2.template.id == 23) {
+                        if ((definition2 = unit.worn[i]) != null && definition2.template.id == 23) {
                             Dispatcher.getInstance().useItem(definition2.id);
                             break;
                         }
@@ -122,7 +122,7 @@ public class BaseScreen extends BlockPacker {
                     break;
                 }
                 if (unit.quest.step == 2) {
-                    if (MapState.mode == 23) {
+                    if (MapState.map == 23) {
                         arrangeItems(-1);
                         sendPending(1, 1);
                         break;
@@ -130,7 +130,7 @@ public class BaseScreen extends BlockPacker {
                     handleEvent(23, -1, -1, -1);
                     break;
                 } else if (unit.quest.step == 3) {
-                    if (MapState.mode == 23) {
+                    if (MapState.map == 23) {
                         arrangeItems(-1);
                         sendPending(2, 1);
                         break;
@@ -142,7 +142,7 @@ public class BaseScreen extends BlockPacker {
                 }
             case 4:
                 if (unit.quest.step == 0) {
-                    if (MapState.mode == 21) {
+                    if (MapState.map == 21) {
                         arrangeItems(-1);
                         sendPending(-1, 1);
                         break;
@@ -150,7 +150,7 @@ public class BaseScreen extends BlockPacker {
                     handleEvent(21, -1, -1, -1);
                     break;
                 } else if (unit.quest.step == 1) {
-                    if (MapState.mode == 21) {
+                    if (MapState.map == 21) {
                         // Steps 1 and 2 here, and step 1 of level 5, pass an item code to
                         // arrangeItems. Every other branch passes -1.
                         arrangeItems(209);
@@ -160,7 +160,7 @@ public class BaseScreen extends BlockPacker {
                     handleEvent(21, -1, -1, -1);
                     break;
                 } else if (unit.quest.step == 2) {
-                    if (MapState.mode == 23) {
+                    if (MapState.map == 23) {
                         arrangeItems(210);
                         sendPending(4, 1);
                         break;
@@ -172,7 +172,7 @@ public class BaseScreen extends BlockPacker {
                 }
             case 5:
                 if (unit.quest.step == 0) {
-                    if (MapState.mode == 20) {
+                    if (MapState.map == 20) {
                         arrangeItems(-1);
                         sendPending(3, 1);
                         break;
@@ -180,7 +180,7 @@ public class BaseScreen extends BlockPacker {
                     handleEvent(20, -1, -1, -1);
                     break;
                 } else if (unit.quest.step == 1) {
-                    if (MapState.mode == 20) {
+                    if (MapState.map == 20) {
                         arrangeItems(211);
                         sendPending(54, 1);
                         break;
@@ -192,7 +192,7 @@ public class BaseScreen extends BlockPacker {
                 }
             case 6:
                 if (unit.quest.step == 0) {
-                    if (MapState.mode == 26) {
+                    if (MapState.map == 26) {
                         arrangeItems(-1);
                         sendPending(-1, 1);
                         break;
@@ -218,7 +218,7 @@ public class BaseScreen extends BlockPacker {
                 }
             case 7:
                 if (unit.quest.step == 0) {
-                    if (MapState.mode == 71) {
+                    if (MapState.map == 71) {
                         arrangeItems(-1);
                         sendPending(-1, 1);
                         break;
@@ -227,7 +227,7 @@ public class BaseScreen extends BlockPacker {
                     break;
                 } else if (unit.quest.step == 1) {
                     handleEvent(value, -2, -1, -1);
-                    Registry.spawn(index1, 0, 0);
+                    Registry.talk(index1, 0, 0);
                     Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
                     break;
@@ -248,7 +248,7 @@ public class BaseScreen extends BlockPacker {
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 6) {
-                    Registry.spawn(index1, 0, 0);
+                    Registry.talk(index1, 0, 0);
                     Dispatcher.getInstance().chooseMenuEntry(index1, 2, -1);
                     ServerLoader7.releaseA();
                     break;
@@ -269,7 +269,7 @@ public class BaseScreen extends BlockPacker {
                     ServerLoader7.releaseA();
                     break;
                 } else if (unit.quest.step == 11) {
-                    Registry.spawn(index1, 0, 0);
+                    Registry.talk(index1, 0, 0);
                     Dispatcher.getInstance().chooseMenuEntry(index1, 0, -1);
                     ServerLoader7.releaseA();
                     break;
@@ -294,7 +294,7 @@ public class BaseScreen extends BlockPacker {
                 }
             case 8:
                 if (unit.quest.step == 0) {
-                    if (MapState.mode == 26) {
+                    if (MapState.map == 26) {
                         arrangeItems(-1);
                         sendPending(-1, 1);
                         break;
@@ -304,11 +304,11 @@ public class BaseScreen extends BlockPacker {
                 } else {
                     // Unlike the other levels, this else covers every step other than 0.
                     handleEvent(value, -2, -1, -1);
-                    Registry.remove(index1);
-                    final MenuFrame frame = Registry.frames[index1];
-                    for (int cmdStrings = frame.dataBuffer.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
-                        if (frame.dataBuffer[serverCommands][0].equals("N\u00f3i chuy\u1ec7n")) {
-                            Registry.spawn(index1, serverCommands, 0);
+                    Registry.removePerson(index1);
+                    final MenuFrame frame = Registry.menus[index1];
+                    for (int cmdStrings = frame.rows.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
+                        if (frame.rows[serverCommands][0].equals("N\u00f3i chuy\u1ec7n")) {
+                            Registry.talk(index1, serverCommands, 0);
                             ServerLoader7.releaseA();
                             // This 1000 ms sleep runs only when the label was found.
                             NetHelper.sleepQuietly(1000L);
@@ -332,17 +332,17 @@ public class BaseScreen extends BlockPacker {
             StringUtil.log("Xong!");
             StringUtil.activeTask = null;
         } else {
-            // slotA is used as a map mode for handleEvent, and slotB as a menu frame index. The
-            // same two values become value and index1 in handleCommand.
-            final byte index = Registry.slotA();
-            final byte index2 = Registry.slotB();
+            // The quest map is used as a map for handleEvent, and the quest person as a menu frame
+            // index. The same two values become value and index1 in handleCommand.
+            final byte index = Registry.getQuestMap();
+            final byte index2 = Registry.getQuestPerson();
             if (BlockPacker.isFinished(unit)) {
                 BlockPacker.checkRespawn(false);
             } else if (unit.quest == null) {
-                if (MapState.mode != index) {
+                if (MapState.map != index) {
                     this.handleEvent(index, -2, -1, -1);
                 } else {
-                    Registry.spawn(index2, 0, 0);
+                    Registry.talk(index2, 0, 0);
                     Dispatcher.getInstance().chooseMenuEntry(index2, 0, -1);
                     ServerLoader7.releaseA();
                     // LAST_VALUE is reset so later code does not carry a value over from before
@@ -350,10 +350,10 @@ public class BaseScreen extends BlockPacker {
                     LAST_VALUE = -1;
                 }
             } else if (unit.quest.step >= unit.quest.steps.length - 1) {
-                if (MapState.mode != index) {
+                if (MapState.map != index) {
                     this.handleEvent(index, -2, -1, -1);
                 } else {
-                    Registry.spawn(index2, 0, 0);
+                    Registry.talk(index2, 0, 0);
                     Dispatcher.getInstance().chooseMenuEntry(index2, 0, -1);
                     ServerLoader7.releaseA();
                     LAST_VALUE = -1;

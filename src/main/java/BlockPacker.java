@@ -69,23 +69,23 @@ public abstract class BlockPacker implements Runnable {
 	 */
 	protected void handleEvent(int map, int zone, int x, int y) {
 		Unit player = Unit.getCurrent();
-		if (MapState.mode != map) {
+		if (MapState.map != map) {
 			Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { map });
-			for (int i = 0; i < 25 && MapState.mode != map; i++)
+			for (int i = 0; i < 25 && MapState.map != map; i++)
 				NetHelper.sleepQuietly(200L);
-		} else if (zone >= 0 && MapState.flagsTotal != zone) {
+		} else if (zone >= 0 && MapState.zone != zone) {
 			tryAction(zone);
 		} else if (x >= 0 && (player.x != x || player.y != y)) {
-			Unit.setPosition(x, y);
+			Unit.walkTo(x, y);
 		}
 	}
 
 	/** Fights the monsters of that kind (-1: any): goes to a live one and attacks it with that skill. */
 	protected void sendPending(int kind, int skill) {
-		for (int i = 0; i < Registry.candidates.size(); i++) {
-			Candidate monster = (Candidate) Registry.candidates.elementAt(i);
+		for (int i = 0; i < Registry.monsters.size(); i++) {
+			Candidate monster = (Candidate) Registry.monsters.elementAt(i);
 			if ((kind < 0 || monster.kind == kind) && monster.status > 1) {
-				Unit.setPosition(monster.x, monster.y);
+				Unit.walkTo(monster.x, monster.y);
 				Dispatcher.send(Dispatcher.ATTACK, new int[] { monster.id, skill });
 				return;
 			}
@@ -94,11 +94,11 @@ public abstract class BlockPacker implements Runnable {
 
 	/** Picks up an item of that kind (-1: any) lying on the map: goes to it and picks it up. */
 	protected void arrangeItems(int item) {
-		for (int i = 0; i < Registry.serverList.size(); i++) {
-			ServerListLoader8 lying = (ServerListLoader8) Registry.serverList.elementAt(i);
-			if (item < 0 || lying.config.id == item) {
-				Unit.setPosition(lying.startX, lying.count);
-				Dispatcher.getInstance().pickUp(lying.baseX);
+		for (int i = 0; i < Registry.mapItems.size(); i++) {
+			ServerListLoader8 lying = (ServerListLoader8) Registry.mapItems.elementAt(i);
+			if (item < 0 || lying.template.id == item) {
+				Unit.walkTo(lying.x, lying.y);
+				Dispatcher.getInstance().pickUp(lying.id);
 				return;
 			}
 		}
@@ -108,8 +108,8 @@ public abstract class BlockPacker implements Runnable {
 	protected int pick(int first, int second, int third) {
 		int[] slots = { first, second, third };
 		for (int i = 0; i < slots.length; i++) {
-			ServerLoader3 skill = ServerListLoader35.getEntry((short) slots[i]);
-			if (skill != null && !skill.isActive())
+			ServerLoader3 skill = ServerListLoader35.getSkill((short) slots[i]);
+			if (skill != null && !skill.isCoolingDown())
 				return slots[i];
 		}
 		return first;
@@ -118,7 +118,7 @@ public abstract class BlockPacker implements Runnable {
 	/** Moves to that zone of the current map. */
 	protected void tryAction(int zone) {
 		Dispatcher.send(Dispatcher.CHANGE_ZONE, new int[] { zone });
-		for (int i = 0; i < 25 && MapState.flagsTotal != zone; i++)
+		for (int i = 0; i < 25 && MapState.zone != zone; i++)
 			NetHelper.sleepQuietly(200L);
 	}
 }

@@ -160,37 +160,37 @@ public final class ConnectionManager implements Runnable {
 			break;
 		case SKILL:
 			short slot = in.readShort();
-			ServerLoader3 skill = ServerListLoader35.getEntry(slot);
+			ServerLoader3 skill = ServerListLoader35.getSkill(slot);
 			if (skill == null) {
 				skill = new ServerLoader3();
 				skill.slotIndex = slot;
 				skill.image = new ServerSync5();
-				ServerListLoader35.registerEntry(skill);
+				ServerListLoader35.registerSkill(skill);
 			}
-			skill.image.configSent = in.readShort();
-			skill.startX = in.readInt();
+			skill.image.icon = in.readShort();
+			skill.cooldown = in.readInt();
 			if (in.readBoolean())
-				skill.lastTick = System.currentTimeMillis();
+				skill.lastUsed = System.currentTimeMillis();
 			break;
 		case PLAYER:
 			Unit player = Unit.getCurrent();
 			player.id = in.readInt();
 			int map = in.readShort();
-			if (map != MapState.mode)
+			if (map != MapState.map)
 				Session.reset();
-			MapState.mode = map;
-			MapState.flagsTotal = in.readByte();
+			MapState.map = map;
+			MapState.zone = in.readByte();
 			player.x = in.readShort();
 			player.y = in.readShort();
 			player.hp = in.readInt();
 			player.maxHp = in.readInt();
 			player.mp = in.readInt();
 			player.maxMp = in.readInt();
-			player.code = in.readByte();
+			player.level = in.readByte();
 			Registry.mapWidth = in.readShort();
 			Registry.mapHeight = in.readShort();
 			Unit.bagSize = in.readByte();
-			Unit.remaining = in.readShort();
+			Unit.bossTimeLeft = in.readShort();
 			break;
 		case EVENT:
 			new ServerListLoader().handlePacket(message);
@@ -198,11 +198,11 @@ public final class ConnectionManager implements Runnable {
 		case MONSTER:
 			short monster = in.readShort();
 			Candidate seen = null;
-			for (int i = 0; i < Registry.candidates.size(); i++)
-				if (((Candidate) Registry.candidates.elementAt(i)).id == monster)
-					seen = (Candidate) Registry.candidates.elementAt(i);
+			for (int i = 0; i < Registry.monsters.size(); i++)
+				if (((Candidate) Registry.monsters.elementAt(i)).id == monster)
+					seen = (Candidate) Registry.monsters.elementAt(i);
 			if (seen == null)
-				Registry.candidates.addElement(seen = new Candidate(monster, false, false, false, false, false, (short) 0, 1, 0, 0, 0, (short) 0, (short) 0, (byte) 0, (byte) 0, false, false));
+				Registry.monsters.addElement(seen = new Candidate(monster, false, false, false, false, false, (short) 0, 1, 0, 0, 0, (short) 0, (short) 0, (byte) 0, (byte) 0, false, false));
 			seen.kind = in.readShort();
 			seen.x = in.readShort();
 			seen.y = in.readShort();
@@ -212,8 +212,8 @@ public final class ConnectionManager implements Runnable {
 			ItemTemplate template = new ItemTemplate();
 			template.id = in.readShort();
 			template.rangeStart = in.readShort();
-			template.mode = in.readByte();
-			template.enabled = in.readBoolean();
+			template.type = in.readByte();
+			template.stackable = in.readBoolean();
 			ServerCommandLoader.register(template);
 			break;
 		case TASK:
@@ -229,7 +229,7 @@ public final class ConnectionManager implements Runnable {
 			}
 			break;
 		case QUEST:
-			Unit.getCurrent().level = in.readByte();
+			Unit.getCurrent().questNumber = in.readByte();
 			Registry.questMap = in.readByte();
 			Registry.questPerson = in.readByte();
 			Quest quest = null;
@@ -245,43 +245,43 @@ public final class ConnectionManager implements Runnable {
 			break;
 		case MENU_FRAME:
 			MenuFrame frame = new MenuFrame();
-			Registry.frames[in.readByte()] = frame;
-			frame.dataBuffer = new String[in.readByte()][];
-			for (int i = 0; i < frame.dataBuffer.length; i++) {
-				frame.dataBuffer[i] = new String[in.readByte()];
-				for (int j = 0; j < frame.dataBuffer[i].length; j++)
-					frame.dataBuffer[i][j] = in.readUTF();
+			Registry.menus[in.readByte()] = frame;
+			frame.rows = new String[in.readByte()][];
+			for (int i = 0; i < frame.rows.length; i++) {
+				frame.rows[i] = new String[in.readByte()];
+				for (int j = 0; j < frame.rows[i].length; j++)
+					frame.rows[i][j] = in.readUTF();
 			}
 			break;
 		case TRADE:
 			byte state = in.readByte();
-			Registry.active = state != 0;
-			Registry.getControl().status = state == 2 ? 1 : 0;
+			Registry.trading = state != 0;
+			Registry.getTrade().status = state == 2 ? 1 : 0;
 			break;
 		case OPTION_TYPES:
-			Registry.types = new ServerListLoader10[in.readByte()];
-			for (int i = 0; i < Registry.types.length; i++) {
-				Registry.types[i] = new ServerListLoader10();
-				Registry.types[i].host = in.readUTF();
-				Registry.types[i].port = in.readByte();
-				Registry.types[i].retryCount = in.readByte();
+			Registry.optionTemplates = new ServerListLoader10[in.readByte()];
+			for (int i = 0; i < Registry.optionTemplates.length; i++) {
+				Registry.optionTemplates[i] = new ServerListLoader10();
+				Registry.optionTemplates[i].host = in.readUTF();
+				Registry.optionTemplates[i].port = in.readByte();
+				Registry.optionTemplates[i].retryCount = in.readByte();
 			}
 			break;
 		case MAP_ITEM:
 			ServerListLoader8 item = new ServerListLoader8();
-			item.baseX = in.readInt();
-			item.config = ServerCommandLoader.lookup(in.readShort());
-			item.startX = in.readShort();
-			item.count = in.readShort();
-			Registry.serverList.addElement(item);
+			item.id = in.readInt();
+			item.template = ServerCommandLoader.lookup(in.readShort());
+			item.x = in.readShort();
+			item.y = in.readShort();
+			Registry.mapItems.addElement(item);
 			break;
 		case ITEM_GONE:
 			int gone = in.readInt();
-			for (int i = Registry.serverList.size() - 1; i >= 0; i--) {
-				ServerListLoader8 lying = (ServerListLoader8) Registry.serverList.elementAt(i);
-				if (lying.baseX == gone) {
-					lying.closed = true;
-					Registry.serverList.removeElementAt(i);
+			for (int i = Registry.mapItems.size() - 1; i >= 0; i--) {
+				ServerListLoader8 lying = (ServerListLoader8) Registry.mapItems.elementAt(i);
+				if (lying.id == gone) {
+					lying.gone = true;
+					Registry.mapItems.removeElementAt(i);
 				}
 			}
 			break;
@@ -312,7 +312,7 @@ public final class ConnectionManager implements Runnable {
 			int unitId = in.readInt();
 			Unit unit = Registry.findUnit(unitId);
 			if (unit == null) {
-				Registry.registered.addElement(unit = new Unit());
+				Registry.units.addElement(unit = new Unit());
 				unit.id = unitId;
 			}
 			unit.x = in.readShort();
@@ -320,20 +320,20 @@ public final class ConnectionManager implements Runnable {
 			Entry.updateAll();
 			break;
 		case PARTY:
-			Registry.entries.removeAllElements();
-			Registry.hostNames.removeAllElements();
+			Registry.party.removeAllElements();
+			Registry.partyNames.removeAllElements();
 			for (int i = in.readByte(); i > 0; i--) {
 				Entry member = new Entry(in.readInt(), in.readByte(), in.readUTF(), in.readBoolean());
-				Registry.entries.addElement(member);
-				if (member.instance != Unit.getCurrent().id)
-					Registry.hostNames.addElement(member.label);
+				Registry.party.addElement(member);
+				if (member.id != Unit.getCurrent().id)
+					Registry.partyNames.addElement(member.label);
 			}
-			Registry.target = Registry.entries.isEmpty() ? null : (Entry) Registry.entries.elementAt(0);
+			Registry.partyLeader = Registry.party.isEmpty() ? null : (Entry) Registry.party.elementAt(0);
 			break;
 		case EFFECT_POOLS:
-			Registry.slots = new ServerConnector6[in.readByte()];
-			for (int i = 0; i < Registry.slots.length; i++) {
-				ServerConnector6 pool = Registry.slots[i] = new ServerConnector6();
+			Registry.effectPools = new ServerConnector6[in.readByte()];
+			for (int i = 0; i < Registry.effectPools.length; i++) {
+				ServerConnector6 pool = Registry.effectPools[i] = new ServerConnector6();
 				pool.timeout = in.readShort();
 				pool.entries = new ServerConnector7[in.readByte()];
 				for (int j = 0; j < pool.entries.length; j++) {

@@ -2,13 +2,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class Entry {
-    public int instance;
+    public int id;
     public int itemSlot;
    
     public short kind;
     public String label;
     public boolean enabled;
-    public Unit status;
+    public Unit unit;
     public int order;
     public static boolean running;
     public static boolean responseOk;
@@ -56,7 +56,7 @@ public final class Entry {
 
 	public Entry(int id, byte kindCode, String label, boolean enabled) {
 		super();
-		this.instance = id;
+		this.id = id;
 		this.enabled = enabled;
 		switch (kindCode) {
 		case 0:
@@ -92,28 +92,28 @@ public final class Entry {
 		this.label = label;
 		// The default unit is reused directly rather than looked up.
 		if (id == Unit.getCurrent().id) {
-			status = Unit.getCurrent();
+			unit = Unit.getCurrent();
 		} else {
-			status = Registry.findUnit(id);
+			unit = Registry.findUnit(id);
 		}
 	}
 
 	
 
 	public static void updateAll() {
-		for (int i = 0; i < Registry.entries.size(); i++) {
+		for (int i = 0; i < Registry.party.size(); i++) {
 			Entry c;
-			if ((c = (Entry) Registry.entries.elementAt(i)).instance != Unit.getCurrent().id) {
-				c.status = Registry.findUnit(c.instance);
+			if ((c = (Entry) Registry.party.elementAt(i)).id != Unit.getCurrent().id) {
+				c.unit = Registry.findUnit(c.id);
 			}
 		}
 	}
 
 	public static void clearByNumber(int id) {
-		for (int i = 0; i < Registry.entries.size(); i++) {
+		for (int i = 0; i < Registry.party.size(); i++) {
 			Entry c;
-			if ((c = (Entry) Registry.entries.elementAt(i)).instance == id) {
-				c.status = null;
+			if ((c = (Entry) Registry.party.elementAt(i)).id == id) {
+				c.unit = null;
 				// Only the first entry with this id is cleared.
 				break;
 			}

@@ -4,7 +4,7 @@
  */
 public final class Grid {
 
-	public static int startRow = 19;
+	public static int hourBefore = 19;
 
-	public static int rowCount = 30;
+	public static int stayMinutes = 30;
 }

@@ -1,6 +1,6 @@
 /**
- * What a kind of item is: its id, the first value of its range, its type (mode, 19 for money) and
- * whether it stacks (enabled).
+ * What a kind of item is: its id, the first value of its range, its type (19 for money) and
+ * whether it stacks.
  */
 public final class ItemTemplate {
 
@@ -8,7 +8,7 @@ public final class ItemTemplate {
 
 	public short rangeStart;
 
-	public byte mode;
+	public byte type;
 
-	public boolean enabled;
+	public boolean stackable;
 }

@@ -13,7 +13,7 @@ public class MainScreen extends BlockPacker {
         lastCode = 42;
         cursor = 0;
         // Sets the baseline count, so the first pickup is detected as a rise.
-        lastCount = Unit.tryAction(347);
+        lastCount = Unit.countInBag(347);
     }
 
     protected void update() {
@@ -21,16 +21,16 @@ public class MainScreen extends BlockPacker {
             BlockPacker.checkRespawn(true);
             return;
         }
-        if (lastCode == MapState.mode) {
+        if (lastCode == MapState.map) {
             // The run ends once the 347 count reaches 99.
-            if (Unit.tryAction(347) < 99) {
+            if (Unit.countInBag(347) < 99) {
                 if (Unit.getCurrent().x == targetX[stepIndex] && Unit.getCurrent().y == targetY[stepIndex]) {
                     scanTargets();
 
                     // The step advances only when the 347 count rises above the last seen value,
                     // so a pickup that did not land is retried at the same waypoint.
-                    if (Unit.tryAction(347) > lastCount) {
-                        lastCount = Unit.tryAction(347);
+                    if (Unit.countInBag(347) > lastCount) {
+                        lastCount = Unit.countInBag(347);
                         stepIndex++;
                         if (stepIndex >= targetX.length) {
                             stepIndex = 0;
@@ -47,7 +47,7 @@ public class MainScreen extends BlockPacker {
                     }
 
                 } else {
-                    Unit.setPosition(targetX[stepIndex], targetY[stepIndex]);
+                    Unit.walkTo(targetX[stepIndex], targetY[stepIndex]);
                 }
             } else {
                 StringUtil.log("Xong!");
@@ -60,18 +60,18 @@ public class MainScreen extends BlockPacker {
 
     void scanTargets() {
 
-        for (int i = 0; i < Registry.serverList.size(); i++) {
-            ServerListLoader8 server = (ServerListLoader8) Registry.serverList.elementAt(i);
-            if (server == null || server.closed) {
+        for (int i = 0; i < Registry.mapItems.size(); i++) {
+            ServerListLoader8 server = (ServerListLoader8) Registry.mapItems.elementAt(i);
+            if (server == null || server.gone) {
                 continue;
             }
-            if (server.config.id == 347) {
-                // An item matches only when startX and count equal itemX and itemY for the current
+            if (server.template.id == 347) {
+                // An item matches only when x and y equal itemX and itemY for the current
                 // step.
-                if (server.startX == itemX[stepIndex]) {
-                    if (server.count == itemY[stepIndex]) {
+                if (server.x == itemX[stepIndex]) {
+                    if (server.y == itemY[stepIndex]) {
                         Unit.getCurrent().target = server;
-                        Dispatcher.getInstance().pickUp(server.baseX);
+                        Dispatcher.getInstance().pickUp(server.id);
                     }
                 }
             }

@@ -3,5 +3,5 @@
  */
 public final class MenuFrame {
 
-	public String[][] dataBuffer;
+	public String[][] rows;
 }

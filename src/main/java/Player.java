@@ -43,9 +43,9 @@ public final class Player {
 		originY = y;
 		// The last candidate of kind 202 wins; if none matches, activeBlock keeps its previous
 		// value.
-		for (int i = 0; i < Registry.candidates.size(); i++) {
+		for (int i = 0; i < Registry.monsters.size(); i++) {
 			Candidate candidate;
-			candidate = (Candidate) Registry.candidates.elementAt(i);
+			candidate = (Candidate) Registry.monsters.elementAt(i);
 			if (candidate.kind == 202) {
 				activeBlock = candidate;
 			}

@@ -1,5 +1,5 @@
 /**
- * What ServerConnector5 is made from: one of the kinds in ServerConnector5.handshakeSent.
+ * What ServerConnector5 is made from: one of the kinds in ServerConnector5.presets.
  */
 public final class Preset {
 

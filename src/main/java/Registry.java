@@ -13,59 +13,59 @@ public final class Registry {
 	public static ServerListCache icons = new ServerListCache();
 
 	/** Effect pools by index, the units on the map, and the timed labels. */
-	public static ServerConnector6[] slots = new ServerConnector6[0];
+	public static ServerConnector6[] effectPools = new ServerConnector6[0];
 
-	public static StringList registered = new StringList();
+	public static StringList units = new StringList();
 
 	/** The people of the current map one can talk to. */
 	public static StringList npcs = new StringList();
 
 	/** The items lying on the current map. */
-	public static StringList serverList = new StringList();
+	public static StringList mapItems = new StringList();
 
 	/** The item option templates by id. */
-	public static ServerListLoader10[] types = new ServerListLoader10[0];
+	public static ServerListLoader10[] optionTemplates = new ServerListLoader10[0];
 
-	public static StringList sessions = new StringList();
+	public static StringList labels = new StringList();
 
 	/** The monsters of the current map, the party (Entry), the flying projectiles. */
-	public static StringList candidates = new StringList();
+	public static StringList monsters = new StringList();
 
-	public static StringList entries = new StringList();
+	public static StringList party = new StringList();
 
 	/** The names of the party the autos wait for, and their leader; null when there is none. */
-	public static StringList hostNames = new StringList();
+	public static StringList partyNames = new StringList();
 
-	public static Entry target;
+	public static Entry partyLeader;
 
 	/** While a trade is open: the items offered in it, and its state (ServerSync2: value, stage in
 	 * type, and status 1 once the other side has locked its offer). */
-	public static boolean active;
+	public static boolean trading;
 
-	public static Route[] routes;
+	public static Route[] tradeItems;
 
-	private static final ServerSync2 control = new ServerSync2();
+	private static final ServerSync2 trade = new ServerSync2();
 
-	public static ServerSync2 getControl() {
-		return control;
+	public static ServerSync2 getTrade() {
+		return trade;
 	}
 
 	/** The people's menus by their id; the map and the person that hand out the next main quest. */
-	public static MenuFrame[] frames = new MenuFrame[128];
+	public static MenuFrame[] menus = new MenuFrame[128];
 
 	public static byte questMap, questPerson;
 
-	public static byte slotA() {
+	public static byte getQuestMap() {
 		return questMap;
 	}
 
-	public static byte slotB() {
+	public static byte getQuestPerson() {
 		return questPerson;
 	}
 
 	/** The person has left the map. */
-	public static void remove(byte id) {
-		npcs.removeElement(lookup(id));
+	public static void removePerson(byte id) {
+		npcs.removeElement(findPerson(id));
 	}
 
 	/** The character's tasks (ServerConnector12); instance is the kind of task. */
@@ -87,13 +87,13 @@ public final class Registry {
 	public static java.util.Hashtable images = new java.util.Hashtable();
 
 	/** The person of the current map with that id, or null. */
-	public static Unit lookup(int id) {
+	public static Unit findPerson(int id) {
 		return find(npcs, id);
 	}
 
 	/** The unit on the current map with that id, or null. */
 	public static Unit findUnit(int id) {
-		return find(registered, id);
+		return find(units, id);
 	}
 
 	private static Unit find(StringList units, int id) {
@@ -104,7 +104,7 @@ public final class Registry {
 	}
 
 	/** Talks to the person and opens the entry of its menu. */
-	public static void spawn(int npc, int entry, int subEntry) {
+	public static void talk(int npc, int entry, int subEntry) {
 		Dispatcher.send(Dispatcher.TALK, new int[] { npc, entry, subEntry });
 	}
 

@@ -1,6 +1,6 @@
 /**
  * An item in a bag or worn: its slot (id), what it is (template), how many (count), its limit,
- * priority, expiry (timestamp), kind, and its options (entries, ServerListLoader9).
+ * priority, expiry (timestamp), kind, and its options (ServerListLoader9).
  */
 public final class Route {
 
@@ -18,8 +18,8 @@ public final class Route {
 
 	public byte kind;
 
-	public StringList entries = new StringList();
+	public StringList options = new StringList();
 
 	/** Kept: the autos do not sell it. */
-	public boolean done;
+	public boolean kept;
 }

@@ -14,24 +14,24 @@ public class ServerAutoReceiver extends BlockPacker {
 
     ServerAutoReceiver() {
         super.start();
-        lastCode = MapState.mode;
-        cursor = MapState.flagsTotal;
+        lastCode = MapState.map;
+        cursor = MapState.zone;
     }
 
     protected void update() {
         if (BlockPacker.isFinished(Unit.getCurrent())) {
             BlockPacker.checkRespawn(false);
-        } else if (lastCode == MapState.mode && cursor == MapState.flagsTotal) {
-            if (Registry.active) {
-                Registry.getControl().value = 0;
+        } else if (lastCode == MapState.map && cursor == MapState.zone) {
+            if (Registry.trading) {
+                Registry.getTrade().value = 0;
                 // A fresh 12-slot array is loaded from index 0 each time the sequence starts.
-                Registry.routes = new Route[12];
-                Dispatcher.getInstance().offerTrade(0, (Route[]) Registry.routes);
-                Registry.getControl().type = 1;
+                Registry.tradeItems = new Route[12];
+                Dispatcher.getInstance().offerTrade(0, (Route[]) Registry.tradeItems);
+                Registry.getTrade().type = 1;
                 // Wait for the control to acknowledge the first stage.
-                while (Registry.getControl().status != 1) {
+                while (Registry.getTrade().status != 1) {
                     NetHelper.sleepQuietly(100L);
-                    if (!Registry.active) {
+                    if (!Registry.trading) {
                         return;
                     }
                 }
@@ -40,14 +40,14 @@ public class ServerAutoReceiver extends BlockPacker {
                 // once Registry goes inactive.
                 while (System.currentTimeMillis() - currentTimeMillis < 5000L) {
                     NetHelper.sleepQuietly(100L);
-                    if (!Registry.active) {
+                    if (!Registry.trading) {
                         return;
                     }
                 }
                 Dispatcher.getInstance().acceptTrade();
-                Registry.getControl().type = 2;
+                Registry.getTrade().type = 2;
                 // This blocks the caller until Registry is deactivated elsewhere.
-                while (Registry.active) {
+                while (Registry.trading) {
                     NetHelper.sleepQuietly(100L);
                 }
             }

@@ -4,19 +4,19 @@ import java.io.OutputStream;
 public final class ServerCommandLoader {
     
     // Danh s\u00E1ch l\u01B0u tr\u1EEF c\u00E1c l\u1EC7nh
-    public static ServerListLoader38 commandMap = new ServerListLoader38();
+    public static ServerListLoader38 templates = new ServerListLoader38();
      public static boolean running;
      public static boolean responseOk;
      public static StringList addresses = new StringList();
     public static boolean handshakeSent;
     // \u0110\u0103ng k\u00FD m\u1ED9t l\u1EC7nh m\u1EDBi
-    public static void register(ItemTemplate command) {
-        commandMap.putCached(new Short(command.id), command);
+    public static void register(ItemTemplate template) {
+        templates.putCached(new Short(template.id), template);
     }
     
     // L\u1EA5y th\u00F4ng tin l\u1EC7nh t\u1EEB ID
     public static ItemTemplate lookup(short id) {
-        return (ItemTemplate) commandMap.getCached(new Short(id));
+        return (ItemTemplate) templates.getCached(new Short(id));
     }
     
     // Ph\u01B0\u01A1ng th\u1EE9c h\u1ED7 tr\u1EE3 \u0111\u1EC3 l\u1EA5y delay

@@ -574,25 +574,25 @@ public final class ServerListLoader
                         if (unit != null) {
                             // There are always five route slots, and they replace any previous
                             // routes. The reads below must follow the wire order exactly.
-                            unit.routes = new Route[5];
-                            for (int i = 0; i < unit.routes.length; ++i) {
+                            unit.worn = new Route[5];
+                            for (int i = 0; i < unit.worn.length; ++i) {
                                 short rid = packet.getDataIn().readShort();
                                 // A negative id marks an empty slot. Nothing more is read for that
                                 // slot, so it stays null.
                                 if (rid > -1) {
-                                    unit.routes[i] = new Route();
-                                    unit.routes[i].id = i;
-                                    unit.routes[i].limit = 51;
-                                    unit.routes[i].template = ServerCommandLoader.lookup(rid);
-                                    unit.routes[i].priority = packet.getDataIn().readByte();
-                                    unit.routes[i].timestamp = packet.getDataIn().readLong();
-                                    unit.routes[i].kind = packet.getDataIn().readByte();
+                                    unit.worn[i] = new Route();
+                                    unit.worn[i].id = i;
+                                    unit.worn[i].limit = 51;
+                                    unit.worn[i].template = ServerCommandLoader.lookup(rid);
+                                    unit.worn[i].priority = packet.getDataIn().readByte();
+                                    unit.worn[i].timestamp = packet.getDataIn().readLong();
+                                    unit.worn[i].kind = packet.getDataIn().readByte();
                                     // The count is a signed byte. A negative value adds no
                                     // entries.
                                     byte count = packet.getDataIn().readByte();
-                                    unit.routes[i].entries = new StringList();
+                                    unit.worn[i].options = new StringList();
                                     for (int j = 0; j < count; ++j) {
-                                        unit.routes[i].entries.addElement(new ServerListLoader9(packet.getDataIn().readUnsignedByte(), packet.getDataIn().readInt()));
+                                        unit.worn[i].options.addElement(new ServerListLoader9(packet.getDataIn().readUnsignedByte(), packet.getDataIn().readInt()));
                                     }
                                 }
                             }
@@ -617,10 +617,10 @@ public final class ServerListLoader
                             if (monsterId > 0) {
                                 // The candidate is placed 40 units above the unit's current
                                 // position.
-                                unit.candidate = new Candidate((short) -1, false, false, false, false, false, monsterId, 1, 0, 0, 0, (short)unit.x, (short)(unit.y - 40), (byte)4, (byte)0, mode != 0, false);
-                                unit.candidate.bossStartTime = 5;
+                                unit.follower = new Candidate((short) -1, false, false, false, false, false, monsterId, 1, 0, 0, 0, (short)unit.x, (short)(unit.y - 40), (byte)4, (byte)0, mode != 0, false);
+                                unit.follower.bossStartTime = 5;
                             } else {
-                                unit.candidate = null;
+                                unit.follower = null;
                             }
                         }
                     }
@@ -644,8 +644,8 @@ public final class ServerListLoader
                         ServerSession ls = null;
                         // Sessions are matched by key, so a repeated key updates the existing
                         // entry instead of adding a duplicate.
-                        for (int i = 0; i < Registry.sessions.size(); ++i) {
-                            final ServerSession entry = (ServerSession) Registry.sessions.elementAt(i);
+                        for (int i = 0; i < Registry.labels.size(); ++i) {
+                            final ServerSession entry = (ServerSession) Registry.labels.elementAt(i);
                             if (entry != null) {
                                 if (entry.key == skey) {
                                     ls = entry;
@@ -655,7 +655,7 @@ public final class ServerListLoader
                         }
                         if (ls == null) {
                             ls = new ServerSession((short)key, index, secs, label, (byte)flag);
-                            Registry.sessions.addElement(ls);
+                            Registry.labels.addElement(ls);
                         }
                         if (ls != null) {
                             ls.label = label;

@@ -14,10 +14,10 @@ public final class ServerListLoader21 {
             if (this.unit.primaryTarget != null) {
                 this.targetX = this.unit.primaryTarget.x;
                 // Aim a quarter of the target's height above its y.
-                this.targetY = this.unit.primaryTarget.y - this.unit.primaryTarget.top / 4;
+                this.targetY = this.unit.primaryTarget.y - this.unit.primaryTarget.height / 4;
             } else if (this.unit.secondaryTarget != null) {
                 this.targetX = this.unit.secondaryTarget.x;
-                this.targetY = this.unit.secondaryTarget.y - this.unit.secondaryTarget.top / 4;
+                this.targetY = this.unit.secondaryTarget.y - this.unit.secondaryTarget.height / 4;
             }
             int dx = this.targetX - this.x;
             int dy = this.targetY - this.y;
@@ -72,13 +72,13 @@ public final class ServerListLoader21 {
             if (this.unit.primaryTarget != null) {
                 minX = this.targetX - this.unit.primaryTarget.width / 4;
                 maxX = this.targetX + this.unit.primaryTarget.width / 4;
-                minY = this.targetY - this.unit.primaryTarget.top / 4;
-                maxY = this.targetY + this.unit.primaryTarget.top / 4;
+                minY = this.targetY - this.unit.primaryTarget.height / 4;
+                maxY = this.targetY + this.unit.primaryTarget.height / 4;
             } else if (this.unit.secondaryTarget != null) {
                 minX = this.targetX - this.unit.secondaryTarget.width / 4;
                 maxX = this.targetX + this.unit.secondaryTarget.width / 4;
-                minY = this.targetY - this.unit.secondaryTarget.top / 4;
-                maxY = this.targetY + this.unit.secondaryTarget.top / 4;
+                minY = this.targetY - this.unit.secondaryTarget.height / 4;
+                maxY = this.targetY + this.unit.secondaryTarget.height / 4;
             }
 
             // A timer at zero or below is never counted down. Zero ends tracking on this tick, and
@@ -93,15 +93,15 @@ public final class ServerListLoader21 {
             }
         }
         // Reached with no target, with an expired timer or once inside the box.
-        this.disconnect();
+        this.detach();
     }
 
     /**
      * Detaches from the unit and zeroes all motion state, then releases the unit only when it asks
      * for that.
      */
-    private void disconnect() {
-        this.unit.tracker = null;
+    private void detach() {
+        this.unit.projectile = null;
         this.remainderY = 0;
         this.remainderX = 0;
         this.deltaY = 0;
@@ -136,7 +136,7 @@ public final class ServerListLoader21 {
     public static StringList addresses;
     public static boolean handshakeSent;
 
-    public final void send(ScaledGraphics g) {
+    public final void paint(ScaledGraphics g) {
         int angle = TrigMath.atan2(this.targetX - this.x, -(this.targetY - this.y));
         int step;
         // Takes the first sector whose bounds hold the angle; an angle in no sector leaves step at

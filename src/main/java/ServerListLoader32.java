@@ -55,9 +55,9 @@ public final class ServerListLoader32 {
       } else {
          Object unused = null;
          // Homes on unit 0; an empty units list throws here.
-         Unit unit = (Unit)Registry.registered.elementAt(0);
+         Unit unit = (Unit)Registry.units.elementAt(0);
          this.frameCounter = unit.x;
-         this.targetX = unit.y - unit.top;
+         this.targetX = unit.y - unit.height;
          this.positionX += this.positionY;
          this.velocityX += this.velocityY;
          // Speed grows by 1 every homing tick.
@@ -71,7 +71,7 @@ public final class ServerListLoader32 {
          }
 
          // Remove once inside the target unit's bounds
-         if (this.positionX < this.frameCounter + unit.width && this.positionX > this.frameCounter - unit.width && this.velocityX < this.targetX + unit.top && this.velocityX > this.targetX - unit.top) {
+         if (this.positionX < this.frameCounter + unit.width && this.positionX > this.frameCounter - unit.width && this.velocityX < this.targetX + unit.height && this.velocityX > this.targetX - unit.height) {
             Registry.handlers.removeElement(this);
          }
       }

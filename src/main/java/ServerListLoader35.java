@@ -3,7 +3,7 @@ import java.io.OutputStream;
 
 public final class ServerListLoader35 {
 
-    private static ServerListLoader38 instance = new ServerListLoader38();
+    private static ServerListLoader38 skills = new ServerListLoader38();
 
     public static boolean running;
 
@@ -13,13 +13,13 @@ public final class ServerListLoader35 {
 
     public static boolean handshakeSent;
 
-    public static void registerEntry(ServerLoader3 entry) {
-        // The key is the boxed slotIndex, so getEntry finds an entry only by the same short value.
-        instance.putCached(new Short(entry.slotIndex), entry);
+    public static void registerSkill(ServerLoader3 entry) {
+        // The key is the boxed slotIndex, so getSkill finds an entry only by the same short value.
+        skills.putCached(new Short(entry.slotIndex), entry);
     }
 
-    public static ServerLoader3 getEntry(short slotIndex) {
-        return (ServerLoader3) instance.getCached(new Short(slotIndex));
+    public static ServerLoader3 getSkill(short slotIndex) {
+        return (ServerLoader3) skills.getCached(new Short(slotIndex));
     }
 
     public static void connectLoop() {

@@ -1,16 +1,16 @@
 /**
- * An item lying on the map: its id on the map (baseX), what it is (config), where it lies
- * (startX, count), and whether it is gone (closed).
+ * An item lying on the map: its id on the map, what it is (template), where it lies (x, y), and
+ * whether it is gone.
  */
 public final class ServerListLoader8 {
 
-	public int baseX;
+	public int id;
 
-	public ItemTemplate config = new ItemTemplate();
+	public ItemTemplate template = new ItemTemplate();
 
-	public int startX;
+	public int x;
 
-	public int count;
+	public int y;
 
-	public boolean closed;
+	public boolean gone;
 }

@@ -33,8 +33,8 @@ public final class ServerListLoader9 {
 
     public ServerListLoader9(final int index, final int value) {
         this.amount = value;
-        // index must be a valid position in Registry.types.
-        this.type = Registry.types[index];
+        // index must be a valid position in Registry.optionTemplates.
+        this.type = Registry.optionTemplates[index];
     }
 
     // ----------------------------------------------------------------

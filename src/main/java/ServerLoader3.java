@@ -1,6 +1,8 @@
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class ServerLoader3 {
     public ServerSync5 image;
 
@@ -12,40 +14,40 @@ public final class ServerLoader3 {
 
     public boolean dirty = false;
 
-    public int startX;
+    public int cooldown;
 
     public int drawWidth;
     public int drawHeight;
 
-    public long lastTick;
+    public long lastUsed;
     public short slotIndex;
 
     public ServerListLoader28[] menuItems;
 
-    public final void paint(int x_pos, int y_pos, ScaledGraphics g) {
-        Drawer.draw(g, this.image.configSent, x_pos, y_pos, 0, ServerListLoader36.MSG_PING);
+    public final void paint(int x, int y, ScaledGraphics g) {
+        Drawer.draw(g, this.image.icon, x, y, 0, Graphics.HCENTER | Graphics.VCENTER);
         long elapsed;
-        if ((elapsed = System.currentTimeMillis() - this.lastTick) < this.startX) {
+        if ((elapsed = System.currentTimeMillis() - this.lastUsed) < this.cooldown) {
             // cooldown overlay shrinks from the top as time passes
             g.setColor(0x333333);
             // While dirty, the overlay flashes lighter on frames 3 to 5 of every 6-frame cycle.
             if (this.dirty && (GameScreen.frameCounter % 6 > 2)) {
                 g.setColor(0x444444);
             }
-            // Fill is 0 to 18 px in proportion to elapsed time; startX = 1000 and elapsed = 500
+            // Fill is 0 to 18 px in proportion to elapsed time; cooldown = 1000 and elapsed = 500
             // give 9, so the lower half stays covered. The division only runs while elapsed <
-            // startX.
-            int barFill = (int) (elapsed * 18L / this.startX);
-            g.fillRect(x_pos - 9, y_pos - 9 + barFill, 18, 18 - barFill);
+            // cooldown.
+            int barFill = (int) (elapsed * 18L / this.cooldown);
+            g.fillRect(x - 9, y - 9 + barFill, 18, 18 - barFill);
         } else {
             // The flash flag clears once the cooldown has run out.
             this.dirty = false;
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isCoolingDown() {
         // This uses the same test as paint, so it is true exactly while the overlay is drawn.
-        return System.currentTimeMillis() - this.lastTick < this.startX;
+        return System.currentTimeMillis() - this.lastUsed < this.cooldown;
     }
 
     public final int getDrawWidth() {

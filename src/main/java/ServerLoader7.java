@@ -485,14 +485,14 @@ public final class ServerLoader7 {
 	 */
 	public static boolean allEntriesWithinLimit() {
 		// With no host names this returns true at once.
-		for (int i = 0; i < Registry.hostNames.size(); i++) {
-			String hostName = (String) Registry.hostNames.elementAt(i);
+		for (int i = 0; i < Registry.partyNames.size(); i++) {
+			String hostName = (String) Registry.partyNames.elementAt(i);
 			boolean isMatch = false;
-			for (int j = 0; j < Registry.entries.size(); j++) {
-				Entry entry = (Entry) Registry.entries.elementAt(j);
+			for (int j = 0; j < Registry.party.size(); j++) {
+				Entry entry = (Entry) Registry.party.elementAt(j);
 				if (entry.label.equals(hostName)) {
-					if (entry.status == null || 
-							(TrigMath.distance(Unit.getCurrent().x, Unit.getCurrent().y, entry.status.x, entry.status.y) > 100)) {
+					if (entry.unit == null || 
+							(TrigMath.distance(Unit.getCurrent().x, Unit.getCurrent().y, entry.unit.x, entry.unit.y) > 100)) {
 						return false;
 					}
 					isMatch = true;
@@ -510,11 +510,11 @@ public final class ServerLoader7 {
 	 * Check if all entries are present
 	 */
 	public static boolean allEntriesPresent() {
-		for (int i = 0; i < Registry.hostNames.size(); i++) {
-			String hostName = (String) Registry.hostNames.elementAt(i);
+		for (int i = 0; i < Registry.partyNames.size(); i++) {
+			String hostName = (String) Registry.partyNames.elementAt(i);
 			boolean isMatch = false;
-			for (int j = 0; j < Registry.entries.size(); j++) {
-				Entry entry = (Entry) Registry.entries.elementAt(j);
+			for (int j = 0; j < Registry.party.size(); j++) {
+				Entry entry = (Entry) Registry.party.elementAt(j);
 				// The scan does not stop at a match, but only whether any label matches matters.
 				if (entry.label.equals(hostName)) {
 					isMatch = true;
@@ -535,7 +535,7 @@ public final class ServerLoader7 {
 	 */
 	public static void waitForEntries(long maximumTime) {
 		// With no target set, this returns without waiting at all.
-		if (Registry.target == null) {
+		if (Registry.partyLeader == null) {
 			return;
 		}
 		long currentTime = System.currentTimeMillis();
@@ -553,19 +553,19 @@ public final class ServerLoader7 {
 	 * Wait until all entries are present with a status (5 minutes timeout)
 	 */
 	public static void waitForEntriesTimeout() {
-		if (Registry.target == null) {
+		if (Registry.partyLeader == null) {
 			return;
 		}
 		long currentTime = System.currentTimeMillis();
 		while (true) {
 			boolean present = true;
-			for (int i = 0; i < Registry.hostNames.size(); i++) {
-				String hostName = (String) Registry.hostNames.elementAt(i);
+			for (int i = 0; i < Registry.partyNames.size(); i++) {
+				String hostName = (String) Registry.partyNames.elementAt(i);
 				boolean isMatch = false;
-				for (int j = 0; j < Registry.entries.size(); j++) {
-					Entry entry = (Entry) Registry.entries.elementAt(j);
+				for (int j = 0; j < Registry.party.size(); j++) {
+					Entry entry = (Entry) Registry.party.elementAt(j);
 					if (entry.label.equals(hostName)) {
-						if (entry.status == null) {
+						if (entry.unit == null) {
 							present = false;
 						}
 						isMatch = true;
@@ -588,7 +588,7 @@ public final class ServerLoader7 {
 	 * Wait up to 60 seconds until all entries are present
 	 */
 	public static void waitForPresence() {
-		if (Registry.target == null) {
+		if (Registry.partyLeader == null) {
 			return;
 		}		
 		long currentTime = System.currentTimeMillis();

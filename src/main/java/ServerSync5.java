@@ -11,7 +11,7 @@ public final class ServerSync5 {
         addresses = new StringList();
     }
     public static boolean handshakeSent;
-    public int configSent;
+    public int icon;
     public String selectedIndex;
     public byte instance;
     public ServerConnector7[] icons2;

@@ -18,7 +18,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 	
 	public static void enqueue(int index, int x, int y, int priority) {
 		ServerSyncQueue entry = new ServerSyncQueue();
-		entry.pool = Registry.slots[index];
+		entry.pool = Registry.effectPools[index];
 		entry.originX = x;
 		entry.originY = y;
 		entry.priority = (short) priority;
@@ -26,7 +26,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 	}
 	public static void enqueueWithFlag(int index, int x, int y, int priority, byte flag) {
 		ServerSyncQueue entry = new ServerSyncQueue();
-		entry.pool = Registry.slots[index];
+		entry.pool = Registry.effectPools[index];
 		entry.originX = x;
 		entry.originY = y;
 		entry.priority = (short) priority;
@@ -36,14 +36,14 @@ public final class ServerSyncQueue extends ConnectionLoader {
 	
 	public static void enqueueTargeted(int index, Unit unit, int priority) {
 		ServerSyncQueue entry = new ServerSyncQueue();
-		entry.pool = Registry.slots[index];
+		entry.pool = Registry.effectPools[index];
 		entry.target = unit;
 		entry.priority = (short) priority;
 		ConnectionLoader.mapEffects.addElement(entry);
 	}
 	public static void enqueueTimed(int index, Unit unit, int delaySeconds) {
 		ServerSyncQueue entry = new ServerSyncQueue();
-		entry.pool = Registry.slots[index];
+		entry.pool = Registry.effectPools[index];
 		entry.target = unit;
 		// The product is int arithmetic, so delaySeconds must stay below about 2,147,483 to avoid
 		// overflowing before it is added to the long time.
@@ -97,7 +97,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 			}
 		}
 		// Every 11th frame, a targeted entry is dropped once its unit is no longer registered.
-		if (GameScreen.frameCounter % 11 == 0 && target != null && target != Unit.none() && !Registry.registered.contains(target)) {
+		if (GameScreen.frameCounter % 11 == 0 && target != null && target != Unit.none() && !Registry.units.contains(target)) {
 			ConnectionLoader.mapEffects.removeElement(this);
 		}
 	}

@@ -7,11 +7,11 @@ public final class Session {
 	public static boolean loaded;
 
 	public static void reset() {
-		Registry.serverList.removeAllElements();
+		Registry.mapItems.removeAllElements();
 		Registry.npcs.removeAllElements();
-		Registry.candidates.removeAllElements();
-		Registry.registered.removeAllElements();
-		Registry.registered.addElement(Unit.getCurrent());
+		Registry.monsters.removeAllElements();
+		Registry.units.removeAllElements();
+		Registry.units.addElement(Unit.getCurrent());
 		Entry.updateAll();
 	}
 }

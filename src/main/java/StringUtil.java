@@ -27,7 +27,7 @@ public final class StringUtil {
 
 	/** Asks for the zone again, and so for what lies on it. */
 	public static void refresh() {
-		Dispatcher.send(Dispatcher.CHANGE_ZONE, new int[] { MapState.flagsTotal });
+		Dispatcher.send(Dispatcher.CHANGE_ZONE, new int[] { MapState.zone });
 	}
 
 	/** How many more items the bag can take. */

@@ -49,7 +49,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		textpage.baseY = owner.y;
 		// Making this the owner's page causes any earlier page of the same owner to remove itself
 		// on its next update.
-		owner.next = textpage;
+		owner.bubble = textpage;
 		textpage.rise = 7;
 		ConnectionLoader.mapEffects.addElement(textpage);
 		return textpage;
@@ -59,7 +59,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		if (owner != null) {
 			baseX = owner.x;
 			baseY = owner.y;
-			ownerHeight = owner.top + 10;
+			ownerHeight = owner.height + 10;
 		}
 
 		// ticksLeft is the page's remaining lifetime in calls. It reaches 0 and then stops.
@@ -76,11 +76,11 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 		// Remove once the owner shows another page, no page at all, or the time has run out
 		if (
 			owner != null
-			&& owner.next != null
-			&& owner.next != this
+			&& owner.bubble != null
+			&& owner.bubble != this
 			|| owner
 			!= null
-			&& owner.next == null
+			&& owner.bubble == null
 			|| ticksLeft == 0) {
 			ConnectionLoader.topEffects.removeElement(this);
 			ConnectionLoader.mapEffects.removeElement(this);
@@ -140,7 +140,7 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 			index++;
 			if (index >= current.lines.length) {
 				// Clearing owner.next makes the last page remove itself on its next update.
-				current.owner.next = null;
+				current.owner.bubble = null;
 				current = null;
 			} else {
 				// The follow-up page gets only the time the current page has left, and it shares

@@ -8,7 +8,7 @@ public final class Unit {
 	private static final Unit current = new Unit();
 
 	/** While set, an auto revives the player's character when it dies. */
-	public static boolean active = true;
+	public static boolean autoRevive = true;
 
 	/** The items in the player's bag, and how many it can hold. */
 	public static StringList bag = new StringList();
@@ -16,7 +16,7 @@ public final class Unit {
 	public static int bagSize;
 
 	/** The skill slots the autos fight with. */
-	public static int ref = 0, rowA = 1, colB = 2;
+	public static int firstSkill = 0, secondSkill = 1, thirdSkill = 2;
 
 	public int id;
 
@@ -25,7 +25,7 @@ public final class Unit {
 
 	public int y;
 
-	public int top;
+	public int height;
 
 	public int width;
 
@@ -38,9 +38,9 @@ public final class Unit {
 	public int maxMp;
 
 	/** The character's level; the number of the main quest it is on, and that quest, or null. */
-	public int code;
-
 	public int level;
+
+	public int questNumber;
 
 	public Quest quest;
 
@@ -48,20 +48,20 @@ public final class Unit {
 	public int state;
 
 	/** Seconds left of the cave's boss time. */
-	public static int remaining;
+	public static int bossTimeLeft;
 
 	/** The chat bubble the unit shows, or null. */
-	public TextPage next;
+	public TextPage bubble;
 
 	/** The five items the unit wears, and the monster that follows it, or null. */
-	public Route[] routes = new Route[5];
+	public Route[] worn = new Route[5];
 
-	public Candidate candidate;
+	public Candidate follower;
 
 	/** What the unit aims at, and what flies to it (ServerListLoader21); released: taken off the map then. */
 	public Unit primaryTarget, secondaryTarget;
 
-	public ServerListLoader21 tracker;
+	public ServerListLoader21 projectile;
 
 	/** The effects on the unit (ServerConnector5). */
 	public StringList effects = new StringList();
@@ -73,7 +73,7 @@ public final class Unit {
 	}
 
 	public final void release() {
-		Registry.registered.removeElement(this);
+		Registry.units.removeElement(this);
 	}
 
 	/** The item on the map the character goes for, or null. */
@@ -90,7 +90,7 @@ public final class Unit {
 	}
 
 	/** How many of the item the player's bag holds. */
-	public static int tryAction(int item) {
+	public static int countInBag(int item) {
 		Route held = getItem(item);
 		return held == null ? 0 : held.count;
 	}
@@ -104,20 +104,20 @@ public final class Unit {
 	}
 
 	/** The bag slot of the item, or -1 when the bag holds none. */
-	public final int keyReleased(int item) {
+	public final int bagSlot(int item) {
 		Route held = getItem(item);
 		return held == null ? -1 : held.id;
 	}
 
 	/** Uses the bag's item of that id, a potion, when the bag holds one. */
-	public final void showHint(int item) {
-		int slot = keyReleased(item);
+	public final void usePotion(int item) {
+		int slot = bagSlot(item);
 		if (slot >= 0)
 			Dispatcher.getInstance().useItem(slot);
 	}
 
 	/** Walks the player's character to the point. */
-	public static void setPosition(int x, int y) {
+	public static void walkTo(int x, int y) {
 		Dispatcher.send(Dispatcher.MOVE, new int[] { x, y });
 	}
 }

@@ -39,26 +39,26 @@ public final class WorldScreen extends GameScreen2 implements ResponseCallback {
 		Unit player = Unit.getCurrent();
 		g.translate(-GameScreen.cameraX, -GameScreen.cameraY);
 		g.setColor(0xE0C040);
-		for (int i = 0; i < Registry.serverList.size(); i++) {
-			ServerListLoader8 item = (ServerListLoader8) Registry.serverList.elementAt(i);
-			g.fillRect(item.startX - 3, item.count - 3, 6, 6);
+		for (int i = 0; i < Registry.mapItems.size(); i++) {
+			ServerListLoader8 item = (ServerListLoader8) Registry.mapItems.elementAt(i);
+			g.fillRect(item.x - 3, item.y - 3, 6, 6);
 		}
 		g.setColor(0xFFFFFF);
 		g.fillRect(player.x - 4, player.y - 16, 8, 16);
 		g.translate(GameScreen.cameraX, GameScreen.cameraY);
-		TextRenderer.small.drawString(g, "Map " + MapState.mode + " / " + MapState.flagsTotal, GameScreen.screenWidth - 4, 4, 1);
+		TextRenderer.small.drawString(g, "Map " + MapState.map + " / " + MapState.zone, GameScreen.screenWidth - 4, 4, 1);
 		// The timed labels down the right side; an expired one is dropped.
-		for (int i = Registry.sessions.size() - 1; i >= 0; i--) {
-			ServerSession label = (ServerSession) Registry.sessions.elementAt(i);
+		for (int i = Registry.labels.size() - 1; i >= 0; i--) {
+			ServerSession label = (ServerSession) Registry.labels.elementAt(i);
 			label.checkExpired();
 			if (label.expired)
-				Registry.sessions.removeElementAt(i);
+				Registry.labels.removeElementAt(i);
 			else
 				label.drawLabel(g, GameScreen.screenWidth - 4, 20 + i * 14);
 		}
 		// The skill bar: one cell per slot along the bottom, each with its cooldown.
 		for (short slot = 0; slot < 5; slot++) {
-			ServerLoader3 skill = ServerListLoader35.getEntry(slot);
+			ServerLoader3 skill = ServerListLoader35.getSkill(slot);
 			if (skill != null)
 				skill.paint(20 + slot * 24, GameScreen.screenHeight - 40, g);
 		}

@@ -40,7 +40,7 @@ public class AutoTest {
 	public void autoNv53PicksItem347AtBothWaypointsUntil99() throws Exception {
 		GameServer.log.clear();
 		run("Auto NV 53");
-		assertEquals(99, Unit.tryAction(347));
+		assertEquals(99, Unit.countInBag(347));
 		assertTrue(GameServer.log.contains("6 42"));
 		assertTrue(GameServer.log.contains("5 535 528"));
 		assertTrue(GameServer.log.contains("5 760 504"));
@@ -59,7 +59,7 @@ public class AutoTest {
 	public void autoNv55UsesItem219AtItsSpotUntil150Of220() throws Exception {
 		GameServer.log.clear();
 		run("Auto NV 55");
-		assertEquals(150, Unit.tryAction(220));
+		assertEquals(150, Unit.countInBag(220));
 		assertTrue(GameServer.log.contains("6 24"));
 		assertTrue(GameServer.log.contains("5 365 335"));
 		assertEquals(2, count(Dispatcher.USE_ITEM + " 1"));
@@ -72,7 +72,7 @@ public class AutoTest {
 		Thread.sleep(500);
 		GameServer.log.clear();
 		run("Auto Nhi\u1ec7m v\u1ee5 49");
-		assertEquals(1, Unit.tryAction(267));
+		assertEquals(1, Unit.countInBag(267));
 		assertTrue(GameServer.log.contains("11 20 0 0"));
 		assertTrue(GameServer.log.contains("12 20 0 0"));
 		assertTrue(GameServer.log.contains("5 300 268"));
@@ -96,9 +96,9 @@ public class AutoTest {
 		menu("Auto nh\u1eadn \u0111\u1ed3");
 		GameServer.log.clear();
 		GameServer.openTrade();
-		for (int i = 0; i < 100 && Unit.tryAction(300) == 0; i++)
+		for (int i = 0; i < 100 && Unit.countInBag(300) == 0; i++)
 			Thread.sleep(100);
-		assertEquals(1, Unit.tryAction(300));
+		assertEquals(1, Unit.countInBag(300));
 		assertEquals("[14 0, 15]", GameServer.log.toString());
 		menu("Auto nh\u1eadn \u0111\u1ed3");
 		assertNull(StringUtil.activeTask);
@@ -112,7 +112,7 @@ public class AutoTest {
 		for (int i = 0; i < 100 && StringUtil.activeTask != null; i++)
 			Thread.sleep(100);
 		assertNull(StringUtil.activeTask);
-		assertEquals(0, Unit.tryAction(400));
+		assertEquals(0, Unit.countInBag(400));
 		assertEquals(3, count(Dispatcher.USE_ITEM + " 3"));
 	}
 
@@ -120,7 +120,7 @@ public class AutoTest {
 	public void autoNv10DoesMainQuests7And8() throws Exception {
 		GameServer.log.clear();
 		run("Auto NV 10");
-		assertEquals(9, Unit.getCurrent().level);
+		assertEquals(9, Unit.getCurrent().questNumber);
 		assertTrue(GameServer.log.contains("6 71"));
 		assertTrue(GameServer.log.contains("6 26"));
 		assertEquals(4, count(Dispatcher.MENU + " 5 0 -1"));
@@ -139,8 +139,8 @@ public class AutoTest {
 		assertTrue(count(Dispatcher.ATTACK + " 6 ") >= 2);
 		// In a party: it asks where the party is, and Lan stands in the cave with the character.
 		assertTrue(GameServer.log.contains(String.valueOf(Dispatcher.PARTY)));
-		assertEquals("[Lan]", Registry.hostNames.toString());
-		assertSame(Registry.findUnit(3), ((Entry) Registry.entries.elementAt(1)).status);
+		assertEquals("[Lan]", Registry.partyNames.toString());
+		assertSame(Registry.findUnit(3), ((Entry) Registry.party.elementAt(1)).unit);
 		assertNotNull(Registry.findUnit(3));
 	}
 
@@ -149,7 +149,7 @@ public class AutoTest {
 		Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { 1 });
 		Thread.sleep(500);
 		menu("Auto Pk ");
-		Unit.setPosition(150, 150);
+		Unit.walkTo(150, 150);
 		Thread.sleep(1500);
 		assertEquals(100, Unit.getCurrent().x);
 		assertEquals("5 100 100", GameServer.log.get(GameServer.log.size() - 1));

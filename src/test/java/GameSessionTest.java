@@ -41,14 +41,14 @@ public class GameSessionTest {
 		assertTrue(GameServer.log.contains(Dispatcher.SELECT_CHARACTER + " 0"));
 		// The world as the server sent it: what the character wears (an event for handlePacket),
 		// the monsters and the bounds of the map.
-		Route worn = Unit.getCurrent().routes[0];
+		Route worn = Unit.getCurrent().worn[0];
 		assertEquals(5, worn.template.rangeStart);
-		assertEquals("HP +100 (91-100)", ((ServerListLoader9) worn.entries.elementAt(0)).getDetail());
-		assertEquals(null, Unit.getCurrent().routes[1]);
-		assertEquals(2, Registry.candidates.size());
+		assertEquals("HP +100 (91-100)", ((ServerListLoader9) worn.options.elementAt(0)).getDetail());
+		assertEquals(null, Unit.getCurrent().worn[1]);
+		assertEquals(2, Registry.monsters.size());
 		assertEquals(1000, Registry.mapWidth);
-		assertEquals(97, Unit.tryAction(347));
-		assertEquals(7, Unit.getCurrent().level);
+		assertEquals(97, Unit.countInBag(347));
+		assertEquals(7, Unit.getCurrent().questNumber);
 		assertEquals(null, Unit.getCurrent().quest);
 
 		// An icon is asked of the server and its image kept.
@@ -59,7 +59,7 @@ public class GameSessionTest {
 
 		// Person 20 hands out item 266 (as to Auto Nhiệm vụ 49 on another map), then the drop.
 		Dispatcher.getInstance().chooseMenuEntry(20, 0, 0);
-		for (int i = 0; i < 20 && Unit.tryAction(266) == 0; i++)
+		for (int i = 0; i < 20 && Unit.countInBag(266) == 0; i++)
 			Thread.sleep(100);
 		GameServer.dropAll();
 		Thread.sleep(500);
@@ -70,7 +70,7 @@ public class GameSessionTest {
 		assertEquals(2, count("login bob 2.1.7"));
 		// The server kept the character's bag: Auto Nhiệm vụ 49 uses item 266 and is done.
 		AutoTest.run("Auto Nhi\u1ec7m v\u1ee5 49");
-		assertEquals(1, Unit.tryAction(267));
+		assertEquals(1, Unit.countInBag(267));
 	}
 
 	static int count(String line) {

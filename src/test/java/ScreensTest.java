@@ -47,7 +47,7 @@ public class ScreensTest {
 		TextPage first = TextPage.current;
 		assertNotNull(first.nextPage);
 		first.nextPage.dispatch();
-		assertTrue(TextPage.current != first && speaker.next == TextPage.current);
+		assertTrue(TextPage.current != first && speaker.bubble == TextPage.current);
 		Emulator.tick(2);
 		assertTrue(!ConnectionLoader.mapEffects.contains(first));
 		TextPage.current.nextPage.dispatch();
@@ -65,10 +65,10 @@ public class ScreensTest {
 		data.writeInt(300);
 		data.writeBoolean(true);
 		ConnectionManager.handle(new ServerListLoader31(ConnectionManager.SKILL, bytes.toByteArray()));
-		ServerLoader3 skill = ServerListLoader35.getEntry((short) 2);
-		assertEquals(12, skill.image.configSent);
-		assertTrue(skill.isActive());
+		ServerLoader3 skill = ServerListLoader35.getSkill((short) 2);
+		assertEquals(12, skill.image.icon);
+		assertTrue(skill.isCoolingDown());
 		Thread.sleep(400);
-		assertTrue(!skill.isActive());
+		assertTrue(!skill.isCoolingDown());
 	}
 }

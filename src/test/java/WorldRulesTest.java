@@ -22,7 +22,7 @@ public class WorldRulesTest {
 		type.host = "+#";
 		type.port = port;
 		type.retryCount = category;
-		Registry.types = new ServerListLoader10[] { type };
+		Registry.optionTemplates = new ServerListLoader10[] { type };
 		return new ServerListLoader9(0, amount);
 	}
 
@@ -43,39 +43,39 @@ public class WorldRulesTest {
 		Registry.mapTop = 0;
 		Registry.mapWidth = 100;
 		Registry.mapHeight = 200;
-		Registry.candidates.removeAllElements();
+		Registry.monsters.removeAllElements();
 		assertTrue(new Player(110, 230).canMove());
 		assertFalse(new Player(9, 50).canMove());
 		assertFalse(new Player(111, 50).canMove());
 		assertFalse(new Player(50, 231).canMove());
 		// A monster of kind 202 in state 8 blocks every move.
 		Candidate block = new Candidate((short) 1, false, false, false, false, false, (short) 202, 1, 0, 0, 0, (short) 0, (short) 0, (byte) 4, (byte) 8, false, false);
-		Registry.candidates.addElement(block);
+		Registry.monsters.addElement(block);
 		Player player = new Player(50, 50);
 		assertSame(block, Player.activeBlock);
 		assertFalse(player.canMove());
-		Registry.candidates.removeAllElements();
+		Registry.monsters.removeAllElements();
 	}
 
 	@Test
 	public void partyEntriesFindTheirUnits() {
 		Unit other = new Unit();
 		other.id = 77;
-		Registry.registered.addElement(other);
+		Registry.units.addElement(other);
 		Unit.getCurrent().id = 5;
-		assertSame(Unit.getCurrent(), new Entry(5, (byte) 0, "me", true).status);
+		assertSame(Unit.getCurrent(), new Entry(5, (byte) 0, "me", true).unit);
 		Entry first = new Entry(77, (byte) 1, "a", true), second = new Entry(77, (byte) 2, "b", true);
-		assertSame(other, first.status);
-		assertNull(new Entry(78, (byte) 3, "c", true).status);
-		Registry.entries.addElement(first);
-		Registry.entries.addElement(second);
+		assertSame(other, first.unit);
+		assertNull(new Entry(78, (byte) 3, "c", true).unit);
+		Registry.party.addElement(first);
+		Registry.party.addElement(second);
 		Entry.clearByNumber(77);
-		assertNull(first.status);
-		assertSame(other, second.status);
+		assertNull(first.unit);
+		assertSame(other, second.unit);
 		Entry.updateAll();
-		assertSame(other, first.status);
-		Registry.entries.removeAllElements();
-		Registry.registered.removeAllElements();
+		assertSame(other, first.unit);
+		Registry.party.removeAllElements();
+		Registry.units.removeAllElements();
 	}
 
 	static void event(int... fields) throws Exception {
@@ -98,28 +98,28 @@ public class WorldRulesTest {
 		player.x = 100;
 		player.y = 200;
 		event(1, 1, 4, 5, 2, 30, 1, 1);
-		assertEquals(30, player.candidate.kind);
-		assertEquals(160, player.candidate.y);
+		assertEquals(30, player.follower.kind);
+		assertEquals(160, player.follower.y);
 		event(1, 1, 4, 5, 2, 0, 1, 0);
-		assertNull(player.candidate);
+		assertNull(player.follower);
 
-		Registry.sessions.removeAllElements();
+		Registry.labels.removeAllElements();
 		event(1, 2, 2, 9, 2, 0, 4, -1, 2, 1, 1, 0);
-		assertEquals(0, Registry.sessions.size());
+		assertEquals(0, Registry.labels.size());
 		event(1, 2, 2, 9, 2, 0, 4, 60, 2, 1, 1, 0);
 		event(1, 2, 2, 9, 2, 0, 4, 60, 2, 3, 1, -2);
-		assertEquals(1, Registry.sessions.size());
-		ServerSession label = (ServerSession) Registry.sessions.elementAt(0);
+		assertEquals(1, Registry.labels.size());
+		ServerSession label = (ServerSession) Registry.labels.elementAt(0);
 		assertEquals(3, label.index);
 		assertTrue(label.expired);
-		Registry.sessions.removeAllElements();
+		Registry.labels.removeAllElements();
 	}
 
 	@Test
 	public void autoTaThuWaitsForItsTaskOnTheVillageMap() {
 		// With no task 1 handed out in time, the step ends and the next one asks person 25 again.
-		MapState.mode = 1;
+		MapState.map = 1;
 		new AutoBot().update();
-		MapState.mode = -1;
+		MapState.map = -1;
 	}
 }
