@@ -2,8 +2,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class AutoBot extends BlockPacker {
-    private ServerConnector12 instance;
-    public int bossStartTime;
+    private ServerConnector12 task;
+    public int monsterKind;
     public static boolean autoHuntEnabled;
     public static long lastTickTime;
     public static boolean running;
@@ -13,57 +13,57 @@ public final class AutoBot extends BlockPacker {
 
     public final void start() {
         super.prepare();
-        this.instance = Registry.task(1);
-        if (this.instance != null) {
-            this.bossStartTime = this.instance.items;
-            this.lastCode = this.instance.configSent;
-            if (MapState.map == this.instance.configSent && MapState.zone % 5 == 0) {
-                this.cursor = MapState.zone;
+        this.task = Registry.task(1);
+        if (this.task != null) {
+            this.monsterKind = this.task.monsterKind;
+            this.workMap = this.task.map;
+            if (MapState.map == this.task.map && MapState.zone % 5 == 0) {
+                this.workZone = MapState.zone;
                 return;
             }
         }
-        this.cursor = 5;
+        this.workZone = 5;
     }
 
     @Override
-    public void cycleCursor() {
-        this.instance = Registry.task(1);
-        super.cycleCursor();
+    public void begin() {
+        this.task = Registry.task(1);
+        super.begin();
     }
 
     public final void update() {
-        if (this.instance == null)  {
+        if (this.task == null)  {
             if (MapState.isVillage(MapState.map)) {
                 Registry.talk(25, 2, 0);
                 NetHelper.sleepQuietly(2000L);
-                this.instance = Registry.task(1);
-                if (this.instance == null) {
+                this.task = Registry.task(1);
+                if (this.task == null) {
                     return;
                 }
-                this.bossStartTime = this.instance.items;
-                this.lastCode = this.instance.configSent;
-                if (MapState.map == this.instance.configSent && MapState.zone % 5 == 0) {
-                    this.cursor = MapState.zone;
+                this.monsterKind = this.task.monsterKind;
+                this.workMap = this.task.map;
+                if (MapState.map == this.task.map && MapState.zone % 5 == 0) {
+                    this.workZone = MapState.zone;
                     return;
                 }
                 return;
             }
-            handleEvent(1, -2, -1, -1);
+            goTo(1, -2, -1, -1);
         }
-        if (this.lastCode >= 0) {
-            if (BlockPacker.isFinished(Unit.getCurrent())) {
+        if (this.workMap >= 0) {
+            if (BlockPacker.isDead(Unit.getCurrent())) {
                 if (Unit.autoRevive) {
-                    BlockPacker.checkRespawn(true);
+                    BlockPacker.revive(true);
                 }
                 return;
             }
-            if (MapState.map == this.lastCode && MapState.zone == this.cursor) {
-                if (this.instance != null && this.instance.initialized2 >= this.instance.enabled) {
+            if (MapState.map == this.workMap && MapState.zone == this.workZone) {
+                if (this.task != null && this.task.done >= this.task.needed) {
                     StringUtil.log("Xong Tà Thú");
                     StringUtil.activeTask = null;
                     return;
                 }
-                sendPending(this.bossStartTime, 8);
+                fight(this.monsterKind, 8);
                 if (Unit.getCurrent().hp < Unit.getCurrent().maxHp * StringUtil.hpPercent / 100) {
                     Unit.getCurrent().usePotion(17);
                 }
@@ -80,7 +80,7 @@ public final class AutoBot extends BlockPacker {
                     return;
                 }
             } else {
-                handleEvent(this.lastCode, this.cursor, this.posX, this.posY);
+                goTo(this.workMap, this.workZone, this.posX, this.posY);
             }
         } else {
             StringUtil.activeTask = null;

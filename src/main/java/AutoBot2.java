@@ -3,7 +3,7 @@ import java.io.OutputStream;
 
 public class AutoBot2 extends BlockPacker {
 
-    private int entries2;
+    private int item;
     static StringList serverCommands = new StringList();
     private int mode;
     public static int targetKind;
@@ -15,44 +15,44 @@ public class AutoBot2 extends BlockPacker {
     public static boolean handshakeSent;
 
     /** Uses the item entries: with mode 0 it fights the monster of targetKind, with mode 1 it uses them up. */
-    public AutoBot2(int entries, int newMode) {
+    public AutoBot2(int item, int mode) {
         super.start();
 
-        this.entries2 = entries;
-        lastCode = MapState.map;
-        cursor = MapState.zone;
-        this.mode = newMode;
+        this.item = item;
+        workMap = MapState.map;
+        workZone = MapState.zone;
+        this.mode = mode;
     }
 
-    void notifyUnits() {
+    void sellWorn() {
         Unit unit = Unit.getCurrent();
         for (int idx = 0; idx < unit.worn.length; idx++) {
             Route route = unit.worn[idx];
-            for (int j = 0; j < StringUtil.counts.length; j++) {
-                // The null check must come first, because the later tests read route.slot and rely
+            for (int j = 0; j < StringUtil.sellItems.length; j++) {
+                // The null check must come first, because the later tests read route.template and rely
                 // on short-circuit evaluation.
-                if (route == null || StringUtil.counts[j] <= 0 || route.template.id != StringUtil.counts[j] || route.kept) continue;
+                if (route == null || StringUtil.sellItems[j] <= 0 || route.template.id != StringUtil.sellItems[j] || route.kept) continue;
                 Dispatcher.getInstance().sell(route.id);
                 NetHelper.sleepQuietly(50L);
             }
         }
     }
 
-    boolean hasUnitTarget() {
+    boolean hasWornToSell() {
         Unit unit = Unit.getCurrent();
         for (int idx = 0; idx < unit.worn.length; idx++) {
             Route route = unit.worn[idx];
-            for (int j = 0; j < StringUtil.counts.length; j++) {
-                // This filter must stay identical to the one in notifyUnits, or this check and the
+            for (int j = 0; j < StringUtil.sellItems.length; j++) {
+                // This filter must stay identical to the one in sellWorn, or this check and the
                 // notifications will disagree.
-                if (route == null || StringUtil.counts[j] <= 0 || route.template.id != StringUtil.counts[j] || route.kept) continue;
+                if (route == null || StringUtil.sellItems[j] <= 0 || route.template.id != StringUtil.sellItems[j] || route.kept) continue;
                 return true;
             }
         }
         return false;
     }
 
-    private static Candidate findCandidate() {
+    private static Candidate findTarget() {
         Candidate candidate;
         Candidate result = null;
         for (int idx = 0; idx < Registry.monsters.size(); idx++) {
@@ -66,9 +66,9 @@ public class AutoBot2 extends BlockPacker {
     }
 
     protected void update() {
-        if (isFinished(Unit.getCurrent())) {
+        if (isDead(Unit.getCurrent())) {
             if (Unit.autoRevive) {
-                BlockPacker.checkRespawn(false);
+                BlockPacker.revive(false);
             }
             return;
         }
@@ -76,24 +76,24 @@ public class AutoBot2 extends BlockPacker {
             Dispatcher.getInstance().acceptTrade();
             return;
         }
-        if (lastCode == MapState.map && cursor == MapState.zone) {
+        if (workMap == MapState.map && workZone == MapState.zone) {
             Candidate candidate;
-            // With five or fewer entries, the tick only notifies routes and never dispatches.
-            if (StringUtil.size() <= 5) {
-                if (hasUnitTarget()) {
-                    notifyUnits();
+            // With five or fewer free bag slots, the tick only sells worn items and never fights.
+            if (StringUtil.freeBagSlots() <= 5) {
+                if (hasWornToSell()) {
+                    sellWorn();
                     NetHelper.sleepQuietly(200L);
                 }
                 return;
             }
             if (this.mode == 0) {
-                if (Unit.countInBag(this.entries2) > 0) {
-                    candidate = AutoBot2.findCandidate();
+                if (Unit.countInBag(this.item) > 0) {
+                    candidate = AutoBot2.findTarget();
                     if (candidate == null) {
-                        Dispatcher.getInstance().useItem(Unit.getItem(this.entries2).id);
+                        Dispatcher.getInstance().useItem(Unit.getItem(this.item).id);
                         NetHelper.sleepQuietly(300L);
                     } else {
-                        this.sendPending(AutoBot2.targetKind, this.pick(Unit.firstSkill, Unit.secondSkill, Unit.thirdSkill));
+                        this.fight(AutoBot2.targetKind, this.pick(Unit.firstSkill, Unit.secondSkill, Unit.thirdSkill));
                     }
                 } else {
                     StringUtil.log("Đã hết vật phẩm cần sử dụng");
@@ -102,8 +102,8 @@ public class AutoBot2 extends BlockPacker {
             }
             // A mode other than 0 or 1 leaves the tick with nothing to do.
             if (this.mode == 1) {
-                if (Unit.countInBag(this.entries2) > 0) {
-                    Dispatcher.getInstance().useItem(Unit.getItem(this.entries2).id);
+                if (Unit.countInBag(this.item) > 0) {
+                    Dispatcher.getInstance().useItem(Unit.getItem(this.item).id);
                     NetHelper.sleepQuietly(25L);
                     return;
                 }
@@ -111,7 +111,7 @@ public class AutoBot2 extends BlockPacker {
                 StringUtil.activeTask = null;
             }
         } else {
-            this.handleEvent(lastCode, cursor, -1, -1);
+            this.goTo(workMap, workZone, -1, -1);
         }
     }
 

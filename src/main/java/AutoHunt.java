@@ -6,7 +6,7 @@ import java.util.TimeZone;
 public class AutoHunt extends BlockPacker {
 
     public static boolean autoHuntEnabled = false;
-    private long bossStartTime;
+    private long startTime;
 
     // Progress flags for the three boss stages (maps 157, 158, 159)
     public static boolean autoEnabled;
@@ -24,7 +24,7 @@ public class AutoHunt extends BlockPacker {
     public static StringList addresses = new StringList();
     public static boolean handshakeSent;
 
-    private long entries2;
+    private long lastDoneLog;
 
     /**
      * Maps status code ranges to a map id: 30–39→91, 40–49→94, 50–59→105, 60–69→114, 70–89→125, 90
@@ -83,11 +83,11 @@ public class AutoHunt extends BlockPacker {
 
     public void start() {
         super.prepare();
-        lastCode = currentCode();
+        workMap = currentCode();
         items = MapState.itemsOn(currentCode());
-        cursor = -2;
+        workZone = -2;
         autoHuntEnabled = false;
-        bossStartTime = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         autoEnabled = false;
         paused = false;
         connected3 = false;
@@ -100,8 +100,8 @@ public class AutoHunt extends BlockPacker {
     }
 
     protected void update() {
-        if (BlockPacker.isFinished(Unit.getCurrent())) {
-            BlockPacker.checkRespawn(false);
+        if (BlockPacker.isDead(Unit.getCurrent())) {
+            BlockPacker.revive(false);
         } else {
             if (Registry.party.size() > 1) {
                 Dispatcher.getInstance().requestParty();
@@ -111,11 +111,11 @@ public class AutoHunt extends BlockPacker {
             if (currentCode() == 157) {
                 handleTrackedState();
             } else {
-                if (MapState.map == lastCode) {
-                    sendPending(-1, pick(Unit.firstSkill, Unit.secondSkill, Unit.thirdSkill));
+                if (MapState.map == workMap) {
+                    fight(-1, pick(Unit.firstSkill, Unit.secondSkill, Unit.thirdSkill));
                     return;
                 }
-                handleEvent(lastCode, cursor, -1, -1);
+                goTo(workMap, workZone, -1, -1);
             }
         }
     }
@@ -139,7 +139,7 @@ public class AutoHunt extends BlockPacker {
             skillReady = false;
             bossDefeated = false;
             monstersNearby = false;
-            lastCode = 157;
+            workMap = 157;
         }
         if (!autoEnabled && !paused && !connected3) {
             if (MapState.map == 157) {
@@ -149,7 +149,7 @@ public class AutoHunt extends BlockPacker {
                     return;
                 }
                 if (!skillReady && !connectLoopActive()) {
-                    sendPending(199, -1);
+                    fight(199, -1);
                     return;
                 } else if (connectLoopActive()) {
                     skillReady = true;
@@ -157,7 +157,7 @@ public class AutoHunt extends BlockPacker {
                     return;
                 }
             } else {
-                handleEvent(157, -2, -1, -1);
+                goTo(157, -2, -1, -1);
             }
         } else if (autoEnabled && !paused && !connected3) {
             if (MapState.map == 158) {
@@ -167,7 +167,7 @@ public class AutoHunt extends BlockPacker {
                     return;
                 }
                 if (!bossDefeated && !connectLoopActive()) {
-                    sendPending(200, -1);
+                    fight(200, -1);
                     return;
                 } else if (connectLoopActive()) {
                     bossDefeated = true;
@@ -175,7 +175,7 @@ public class AutoHunt extends BlockPacker {
                     return;
                 }
             } else {
-                handleEvent(158, -2, -1, -1);
+                goTo(158, -2, -1, -1);
             }
         } else if (autoEnabled && paused && !connected3) {
             if (MapState.map == 159) {
@@ -190,19 +190,19 @@ public class AutoHunt extends BlockPacker {
                     // Outside it, 198 is always sent.
                     if (col == Grid.hourBefore || (col == Grid.hourBefore + 1 && row < Grid.stayMinutes)) {
                         if (Unit.bossTimeLeft < 61) {
-                            sendPending(198, -1);
+                            fight(198, -1);
                             return;
                         }
-                        // entries2 starts at 0, so the first check fires at once. After that it
+                        // lastDoneLog starts at 0, so the first check fires at once. After that it
                         // fires at most once per 30 s.
-                        if (System.currentTimeMillis() - entries2 >= 30000L) {
+                        if (System.currentTimeMillis() - lastDoneLog >= 30000L) {
                             StringUtil.log("Xong 3 boss!!");
-                            entries2 = System.currentTimeMillis();
+                            lastDoneLog = System.currentTimeMillis();
                             checkBossDone();
                             checkBossDone2();
                         }
                     } else {
-                        sendPending(198, -1);
+                        fight(198, -1);
                     }
                 }
                 if (connectLoopActive()) {
@@ -211,20 +211,20 @@ public class AutoHunt extends BlockPacker {
                     return;
                 }
             } else {
-                handleEvent(159, -2, -1, -1);
+                goTo(159, -2, -1, -1);
             }
         } else if (autoEnabled && paused && connected3) {
             if (MapState.map == 157 || MapState.map == 158 || MapState.map == 159) {
-                if (System.currentTimeMillis() - entries2 >= 30000L) {
+                if (System.currentTimeMillis() - lastDoneLog >= 30000L) {
                     StringUtil.log("Xong 3 boss");
-                    entries2 = System.currentTimeMillis();
+                    lastDoneLog = System.currentTimeMillis();
                     // checkBossDone must run first: when it clears serverCode, checkBossDone2 can
                     // run in the same pass.
                     checkBossDone();
                     checkBossDone2();
                 }
             } else {
-                handleEvent(157, -2, -1, -1);
+                goTo(157, -2, -1, -1);
             }
         }
     }
@@ -277,8 +277,8 @@ public class AutoHunt extends BlockPacker {
             ServerListLoader8 server = (ServerListLoader8) Registry.mapItems.elementAt(i2);
             int dist = distance(unit.x, unit.y, server.x, server.y);
             if ((best == -1 || dist < best)
-                    && (StringUtil.isValid(server.template) || unit.state == 1 && server.template.id == 218)
-                    && (StringUtil.size() > 2 || server.template.type == 19 || server.template.stackable && Unit.countInBag(server.template.id) > 0)) {
+                    && (StringUtil.isWanted(server.template) || unit.state == 1 && server.template.id == 218)
+                    && (StringUtil.freeBagSlots() > 2 || server.template.type == 19 || server.template.stackable && Unit.countInBag(server.template.id) > 0)) {
                 best = dist;
                 g = server;
             }

@@ -1,21 +1,21 @@
 public class AutoNightVision extends BlockPacker
 {
 	
-    private static int bossStartTime = 0;
-    private static boolean autoHuntEnabled = false;    
+    private static int baseline = 0;
+    private static boolean armed = false;    
     
 	@Override
-	public void cycleCursor()
+	public void begin()
 	{
 		super.start() ;
-        lastCode = 24 ;
-        cursor = 0 ;
-        // Baseline for re-arming. The send repeats only after timer 220 rises above this value.
-        bossStartTime = w_timerInit() ;
-		autoHuntEnabled=true;
+        workMap = 24 ;
+        workZone = 0 ;
+        // Baseline for re-arming. The send repeats only after the count of item 220 rises above this value.
+        baseline = itemCount() ;
+		armed=true;
 	}
 
-	private static int w_timerInit()
+	private static int itemCount()
 	{
 		return Unit.countInBag(220);
 	}
@@ -23,28 +23,28 @@ public class AutoNightVision extends BlockPacker
 	@Override
     protected void update()
     {
-        if(!BlockPacker.isFinished(Unit.getCurrent()))
+        if(!BlockPacker.isDead(Unit.getCurrent()))
         {
-            if(lastCode == MapState.map)
+            if(workMap == MapState.map)
             {
-                // At 150 or more the auto stops. Clearing currentAuto ends this routine.
+                // At 150 or more the auto stops. Clearing StringUtil.activeTask ends this routine.
                 if(Unit.countInBag(220)<150)
                 {
                     if(Unit.getCurrent().x == 365 && Unit.getCurrent().y == 335)
                     {
-                    	if(autoHuntEnabled)
+                    	if(armed)
                     	{
                         	// Sends only once per arming. The flag is cleared afterward, so later
-                        	// update calls skip the send until timer 220 moves past bossStartTime.
+                        	// update calls skip the send until the count of item 220 moves past baseline.
                         	Dispatcher.getInstance().useItem(Unit.getItem(219).id);
                             NetHelper.sleepQuietly(1000L);
-                            autoHuntEnabled = false ;
+                            armed = false ;
                     	}
                         // re-arm once the timer has advanced past the last recorded value
-                        if(Unit.countInBag(220) > bossStartTime)
+                        if(Unit.countInBag(220) > baseline)
                         {
-                            bossStartTime = Unit.countInBag(220);
-                            autoHuntEnabled = true ;
+                            baseline = Unit.countInBag(220);
+                            armed = true ;
                         }
                     }
                     else
@@ -62,10 +62,10 @@ public class AutoNightVision extends BlockPacker
             else
             {
                 // Mode is not yet 24, so request it and check again on the next update.
-                handleEvent(24, -1, -1, -1);
+                goTo(24, -1, -1, -1);
             	}   
         }
-        else{BlockPacker.checkRespawn(true);}
+        else{BlockPacker.revive(true);}
     }
 
 	@Override

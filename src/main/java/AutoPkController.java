@@ -3,25 +3,25 @@ public class AutoPkController extends BlockPacker {
     private static long sharedLastNoticeTime = 0;
     private long lastNoticeTime = 0;
 
-    public final void cycleCursor() {
+    public final void begin() {
         super.start();
-        super.cursor = MapState.zone;
-        super.lastCode = MapState.map;
+        super.workZone = MapState.zone;
+        super.workMap = MapState.map;
         super.items = MapState.itemsOn(MapState.map);
         // The auto keeps to the point where it was started.
-        StringUtil.DEFAULT_VALUE = Unit.getCurrent().x;
-        StringUtil.DEFAULT_TEXT = Unit.getCurrent().y;
+        StringUtil.pkX = Unit.getCurrent().x;
+        StringUtil.pkY = Unit.getCurrent().y;
     }
 
     @Override
     protected void update() {
         if (Unit.getCurrent().hp <= 0) {
-            BlockPacker.checkRespawn(true);
+            BlockPacker.revive(true);
         } else {
-            if (lastCode == MapState.map && cursor == MapState.zone) {
-                if (Unit.getCurrent().x != StringUtil.DEFAULT_VALUE ||
-                    Unit.getCurrent().y != StringUtil.DEFAULT_TEXT) {
-                    Unit.walkTo(StringUtil.DEFAULT_VALUE, StringUtil.DEFAULT_TEXT);
+            if (workMap == MapState.map && workZone == MapState.zone) {
+                if (Unit.getCurrent().x != StringUtil.pkX ||
+                    Unit.getCurrent().y != StringUtil.pkY) {
+                    Unit.walkTo(StringUtil.pkX, StringUtil.pkY);
                     NetHelper.sleepQuietly(500L);
                     return;
                 }
@@ -32,7 +32,7 @@ public class AutoPkController extends BlockPacker {
                     lastNoticeTime = System.currentTimeMillis();
                 }
             } else {
-                handleEvent(lastCode, cursor, posX, posY);
+                goTo(workMap, workZone, posX, posY);
             }
         }
     }

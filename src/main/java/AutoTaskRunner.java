@@ -1,14 +1,13 @@
 public class AutoTaskRunner extends BlockPacker {
 
-    public final void cycleCursor() {
+    public final void begin() {
         super.start();
     }
 
     
     protected void update() {
-    // When fastTickDue is not positive, only the respawn check runs this tick.
     if (Unit.getCurrent().hp <= 0) {
-    	BlockPacker.checkRespawn(true);
+    	BlockPacker.revive(true);
     } else if (Unit.getCurrent().bagSlot(267) == -1) {
     	if (Unit.getCurrent().bagSlot(266) == -1) {
     		Registry.talk(20, 0, 0);

@@ -19,7 +19,7 @@ public class BaseScreen extends BlockPacker {
     }
 
     /**
-     * Level 9 or above counts as done. syncWithServer then logs and clears StringUtil.activeTask
+     * Level 9 or above counts as done. update then logs and clears StringUtil.activeTask
      * instead of acting.
      */
     public boolean isSupported(final Unit unit) {
@@ -89,15 +89,15 @@ public class BaseScreen extends BlockPacker {
                     break;
                 }
                 if (unit.quest.step == 1) {
-                    // This is a two-call pattern. If the map mode is not yet the target,
-                    // handleEvent moves there. A later call, once the mode matches, arranges items
+                    // This is a two-call pattern. If the map is not yet the target,
+                    // goTo moves there. A later call, once the map matches, picks up items
                     // and sends the pending action.
                     if (MapState.map == 22) {
-                        arrangeItems(-1);
-                        sendPending(0, 1);
+                        pickUp(-1);
+                        fight(0, 1);
                         break;
                     }
-                    handleEvent(22, -1, -1, -1);
+                    goTo(22, -1, -1, -1);
                     break;
                 }
                 break;
@@ -123,19 +123,19 @@ public class BaseScreen extends BlockPacker {
                 }
                 if (unit.quest.step == 2) {
                     if (MapState.map == 23) {
-                        arrangeItems(-1);
-                        sendPending(1, 1);
+                        pickUp(-1);
+                        fight(1, 1);
                         break;
                     }
-                    handleEvent(23, -1, -1, -1);
+                    goTo(23, -1, -1, -1);
                     break;
                 } else if (unit.quest.step == 3) {
                     if (MapState.map == 23) {
-                        arrangeItems(-1);
-                        sendPending(2, 1);
+                        pickUp(-1);
+                        fight(2, 1);
                         break;
                     }
-                    handleEvent(23, -1, -1, -1);
+                    goTo(23, -1, -1, -1);
                     break;
                 } else {
                     break;
@@ -143,29 +143,29 @@ public class BaseScreen extends BlockPacker {
             case 4:
                 if (unit.quest.step == 0) {
                     if (MapState.map == 21) {
-                        arrangeItems(-1);
-                        sendPending(-1, 1);
+                        pickUp(-1);
+                        fight(-1, 1);
                         break;
                     }
-                    handleEvent(21, -1, -1, -1);
+                    goTo(21, -1, -1, -1);
                     break;
                 } else if (unit.quest.step == 1) {
                     if (MapState.map == 21) {
                         // Steps 1 and 2 here, and step 1 of level 5, pass an item code to
-                        // arrangeItems. Every other branch passes -1.
-                        arrangeItems(209);
-                        sendPending(3, 1);
+                        // pickUp. Every other branch passes -1.
+                        pickUp(209);
+                        fight(3, 1);
                         break;
                     }
-                    handleEvent(21, -1, -1, -1);
+                    goTo(21, -1, -1, -1);
                     break;
                 } else if (unit.quest.step == 2) {
                     if (MapState.map == 23) {
-                        arrangeItems(210);
-                        sendPending(4, 1);
+                        pickUp(210);
+                        fight(4, 1);
                         break;
                     }
-                    handleEvent(23, -1, -1, -1);
+                    goTo(23, -1, -1, -1);
                     break;
                 } else {
                     break;
@@ -173,19 +173,19 @@ public class BaseScreen extends BlockPacker {
             case 5:
                 if (unit.quest.step == 0) {
                     if (MapState.map == 20) {
-                        arrangeItems(-1);
-                        sendPending(3, 1);
+                        pickUp(-1);
+                        fight(3, 1);
                         break;
                     }
-                    handleEvent(20, -1, -1, -1);
+                    goTo(20, -1, -1, -1);
                     break;
                 } else if (unit.quest.step == 1) {
                     if (MapState.map == 20) {
-                        arrangeItems(211);
-                        sendPending(54, 1);
+                        pickUp(211);
+                        fight(54, 1);
                         break;
                     }
-                    handleEvent(20, -1, -1, -1);
+                    goTo(20, -1, -1, -1);
                     break;
                 } else {
                     break;
@@ -193,24 +193,24 @@ public class BaseScreen extends BlockPacker {
             case 6:
                 if (unit.quest.step == 0) {
                     if (MapState.map == 26) {
-                        arrangeItems(-1);
-                        sendPending(-1, 1);
+                        pickUp(-1);
+                        fight(-1, 1);
                         break;
                     }
-                    handleEvent(26, -1, -1, -1);
+                    goTo(26, -1, -1, -1);
                     break;
                 } else if (unit.quest.step == 1) {
-                    // These steps call handleEvent with -2 and skip the mode check. A 500 ms pause
+                    // These steps call goTo with -2 and skip the map check. A 500 ms pause
                     // follows each one.
-                    handleEvent(2, -2, -1, -1);
+                    goTo(2, -2, -1, -1);
                     NetHelper.sleepQuietly(500L);
                     break;
                 } else if (unit.quest.step == 2) {
-                    handleEvent(71, -2, -1, -1);
+                    goTo(71, -2, -1, -1);
                     NetHelper.sleepQuietly(500L);
                     break;
                 } else if (unit.quest.step == 3) {
-                    handleEvent(26, -2, -1, -1);
+                    goTo(26, -2, -1, -1);
                     NetHelper.sleepQuietly(500L);
                     break;
                 } else {
@@ -219,14 +219,14 @@ public class BaseScreen extends BlockPacker {
             case 7:
                 if (unit.quest.step == 0) {
                     if (MapState.map == 71) {
-                        arrangeItems(-1);
-                        sendPending(-1, 1);
+                        pickUp(-1);
+                        fight(-1, 1);
                         break;
                     }
-                    handleEvent(71, -1, -1, -1);
+                    goTo(71, -1, -1, -1);
                     break;
                 } else if (unit.quest.step == 1) {
-                    handleEvent(value, -2, -1, -1);
+                    goTo(value, -2, -1, -1);
                     Registry.talk(index1, 0, 0);
                     Dispatcher.getInstance().chooseMenuEntry(index1, 1, -1);
                     ServerLoader7.releaseA();
@@ -295,15 +295,15 @@ public class BaseScreen extends BlockPacker {
             case 8:
                 if (unit.quest.step == 0) {
                     if (MapState.map == 26) {
-                        arrangeItems(-1);
-                        sendPending(-1, 1);
+                        pickUp(-1);
+                        fight(-1, 1);
                         break;
                     }
-                    handleEvent(26, -1, -1, -1);
+                    goTo(26, -1, -1, -1);
                     break;
                 } else {
                     // Unlike the other levels, this else covers every step other than 0.
-                    handleEvent(value, -2, -1, -1);
+                    goTo(value, -2, -1, -1);
                     Registry.removePerson(index1);
                     final MenuFrame frame = Registry.menus[index1];
                     for (int cmdStrings = frame.rows.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
@@ -324,7 +324,7 @@ public class BaseScreen extends BlockPacker {
 
     @Override
     protected void update() {
-        // Order matters. The done check comes first, then isFinished, then the null or last-step
+        // Order matters. The done check comes first, then isDead, then the null or last-step
         // quest. handleCommand only runs for a quest that is present and not yet on its final
         // step.
         final Unit unit = Unit.getCurrent();
@@ -332,15 +332,15 @@ public class BaseScreen extends BlockPacker {
             StringUtil.log("Xong!");
             StringUtil.activeTask = null;
         } else {
-            // The quest map is used as a map for handleEvent, and the quest person as a menu frame
+            // The quest map is used as a map for goTo, and the quest person as a menu frame
             // index. The same two values become value and index1 in handleCommand.
             final byte index = Registry.getQuestMap();
             final byte index2 = Registry.getQuestPerson();
-            if (BlockPacker.isFinished(unit)) {
-                BlockPacker.checkRespawn(false);
+            if (BlockPacker.isDead(unit)) {
+                BlockPacker.revive(false);
             } else if (unit.quest == null) {
                 if (MapState.map != index) {
-                    this.handleEvent(index, -2, -1, -1);
+                    this.goTo(index, -2, -1, -1);
                 } else {
                     Registry.talk(index2, 0, 0);
                     Dispatcher.getInstance().chooseMenuEntry(index2, 0, -1);
@@ -351,7 +351,7 @@ public class BaseScreen extends BlockPacker {
                 }
             } else if (unit.quest.step >= unit.quest.steps.length - 1) {
                 if (MapState.map != index) {
-                    this.handleEvent(index, -2, -1, -1);
+                    this.goTo(index, -2, -1, -1);
                 } else {
                     Registry.talk(index2, 0, 0);
                     Dispatcher.getInstance().chooseMenuEntry(index2, 0, -1);
@@ -399,9 +399,8 @@ public class BaseScreen extends BlockPacker {
                         // The first reply line must be exactly "1" after trimming. Anything else
                         // is read as a refusal followed by a reason line. A null line makes trim
                         // throw, which reaches the outer catch.
-                        final boolean auth = NetHelper.readLine(in).trim().equals("1");
-                        BaseScreen.responseOk = auth;
-                        if (!auth) {
+                        BaseScreen.responseOk = NetHelper.readLine(in).trim().equals("1");
+                        if (!BaseScreen.responseOk) {
                             final String reason = NetHelper.readLine(in);
                             GameScreen.showError(reason);
                         } else {

@@ -5,9 +5,9 @@
 public abstract class BlockPacker implements Runnable {
 
 	/** The map and zone the auto works in, and a point on that map; -1 where any will do. */
-	protected int lastCode = -1;
+	protected int workMap = -1;
 
-	protected int cursor = -1;
+	protected int workZone = -1;
 
 	protected int posX = -1;
 
@@ -17,7 +17,7 @@ public abstract class BlockPacker implements Runnable {
 	protected StringList items;
 
 	/** Starts the auto once it is chosen. */
-	public void cycleCursor() {
+	public void begin() {
 		start();
 	}
 
@@ -37,7 +37,7 @@ public abstract class BlockPacker implements Runnable {
 	/** Makes the auto the running one, and runs it. */
 	public static void launch(BlockPacker auto) {
 		StringUtil.activeTask = auto;
-		auto.cycleCursor();
+		auto.begin();
 		new Thread(auto).start();
 	}
 
@@ -53,12 +53,12 @@ public abstract class BlockPacker implements Runnable {
 	}
 
 	/** True when the character is dead. */
-	public static boolean isFinished(Unit unit) {
+	public static boolean isDead(Unit unit) {
 		return unit.hp <= 0;
 	}
 
 	/** Revives the player's dead character; wait gives it time to stand up again. */
-	public static void checkRespawn(boolean wait) {
+	public static void revive(boolean wait) {
 		Dispatcher.send(Dispatcher.REVIVE, new int[0]);
 		NetHelper.sleepQuietly(wait ? 2000L : 500L);
 	}
@@ -67,21 +67,21 @@ public abstract class BlockPacker implements Runnable {
 	 * Goes to the map, then to its zone, then to the point, one step per call; a negative zone
 	 * keeps the zone, a negative x the point.
 	 */
-	protected void handleEvent(int map, int zone, int x, int y) {
+	protected void goTo(int map, int zone, int x, int y) {
 		Unit player = Unit.getCurrent();
 		if (MapState.map != map) {
 			Dispatcher.send(Dispatcher.CHANGE_MAP, new int[] { map });
 			for (int i = 0; i < 25 && MapState.map != map; i++)
 				NetHelper.sleepQuietly(200L);
 		} else if (zone >= 0 && MapState.zone != zone) {
-			tryAction(zone);
+			changeZone(zone);
 		} else if (x >= 0 && (player.x != x || player.y != y)) {
 			Unit.walkTo(x, y);
 		}
 	}
 
 	/** Fights the monsters of that kind (-1: any): goes to a live one and attacks it with that skill. */
-	protected void sendPending(int kind, int skill) {
+	protected void fight(int kind, int skill) {
 		for (int i = 0; i < Registry.monsters.size(); i++) {
 			Candidate monster = (Candidate) Registry.monsters.elementAt(i);
 			if ((kind < 0 || monster.kind == kind) && monster.status > 1) {
@@ -93,7 +93,7 @@ public abstract class BlockPacker implements Runnable {
 	}
 
 	/** Picks up an item of that kind (-1: any) lying on the map: goes to it and picks it up. */
-	protected void arrangeItems(int item) {
+	protected void pickUp(int item) {
 		for (int i = 0; i < Registry.mapItems.size(); i++) {
 			ServerListLoader8 lying = (ServerListLoader8) Registry.mapItems.elementAt(i);
 			if (item < 0 || lying.template.id == item) {
@@ -116,7 +116,7 @@ public abstract class BlockPacker implements Runnable {
 	}
 
 	/** Moves to that zone of the current map. */
-	protected void tryAction(int zone) {
+	protected void changeZone(int zone) {
 		Dispatcher.send(Dispatcher.CHANGE_ZONE, new int[] { zone });
 		for (int i = 0; i < 25 && MapState.zone != zone; i++)
 			NetHelper.sleepQuietly(200L);

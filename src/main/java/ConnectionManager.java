@@ -218,14 +218,14 @@ public final class ConnectionManager implements Runnable {
 			break;
 		case TASK:
 			ServerConnector12 task = new ServerConnector12(in.readByte(), in.readInt(), in.readInt(), in.readUTF(), in.readUTF(), in.readInt(), in.readInt());
-			ServerConnector12 known = Registry.task(task.instance);
+			ServerConnector12 known = Registry.task(task.kind);
 			if (known == null)
 				Registry.tasks.addElement(task);
 			else {
-				known.items = task.items;
-				known.configSent = task.configSent;
-				known.initialized2 = task.initialized2;
-				known.enabled = task.enabled;
+				known.monsterKind = task.monsterKind;
+				known.map = task.map;
+				known.done = task.done;
+				known.needed = task.needed;
 			}
 			break;
 		case QUEST:
@@ -335,12 +335,12 @@ public final class ConnectionManager implements Runnable {
 			for (int i = 0; i < Registry.effectPools.length; i++) {
 				ServerConnector6 pool = Registry.effectPools[i] = new ServerConnector6();
 				pool.timeout = in.readShort();
-				pool.entries = new ServerConnector7[in.readByte()];
-				for (int j = 0; j < pool.entries.length; j++) {
-					pool.entries[j] = new ServerConnector7();
-					pool.entries[j].instance = in.readShort();
-					pool.entries[j].originX = in.readShort();
-					pool.entries[j].originY = in.readShort();
+				pool.frames = new ServerConnector7[in.readByte()];
+				for (int j = 0; j < pool.frames.length; j++) {
+					pool.frames[j] = new ServerConnector7();
+					pool.frames[j].dx = in.readShort();
+					pool.frames[j].dy = in.readShort();
+					pool.frames[j].icon = in.readShort();
 				}
 			}
 			break;

@@ -17,19 +17,19 @@ public final class Drawer {
 		SyncServerListLoader icon = (SyncServerListLoader) Registry.icons.get(key);
 		if (icon == null) {
 			Registry.icons.put(key, icon = new SyncServerListLoader());
-			icon.logoImage = MessageQueue.toImage(ResourceLoader.load(key));
+			icon.image = MessageQueue.toImage(ResourceLoader.load(key));
 		}
-		if (icon.logoImage == null && System.currentTimeMillis() - icon.lastSyncTime > 60000L) {
-			icon.lastSyncTime = System.currentTimeMillis();
+		if (icon.image == null && System.currentTimeMillis() - icon.requestedAt > 60000L) {
+			icon.requestedAt = System.currentTimeMillis();
 			Dispatcher.getInstance().requestIcon((short) id);
 		}
-		return icon.logoImage;
+		return icon.image;
 	}
 
 	/** The game server's answer to an icon request: kept in memory and in the phone's store. */
 	public static void cacheIcon(short id, byte[] data) {
 		SyncServerListLoader icon = new SyncServerListLoader();
-		icon.logoImage = MessageQueue.toImage(data);
+		icon.image = MessageQueue.toImage(data);
 		Registry.icons.put(String.valueOf(id), icon);
 		ResourceLoader.save(String.valueOf(id), data);
 	}

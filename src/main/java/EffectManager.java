@@ -11,8 +11,8 @@ public final class EffectManager extends ConnectionLoader {
     public static StringList addresses = new StringList();
     public static boolean handshakeSent;
     private byte repeatCount = 0;
-    private long infend = 0L;
-    private boolean infcoutinit;
+    private long endTime = 0L;
+    private boolean repeatForever;
     /**
      * One slot per effect ID, shared by every running instance, so IDs must be 0 to 19. Any other
      * ID throws inside update, where the exception is caught and logged. The two tables
@@ -20,11 +20,11 @@ public final class EffectManager extends ConnectionLoader {
      */
     private static ServerListLoader15[] effects = new ServerListLoader15[20];
     private static Hashtable effLayers = new Hashtable();
-    private SyncServerListLoader effectMgr;
+    private SyncServerListLoader layer;
 
     private short effectID;
     private int currentFrame;
-    private int rotation;
+    private int facing;
     private int drawingX;
     private int drawingY;
 
@@ -43,38 +43,34 @@ public final class EffectManager extends ConnectionLoader {
         eff.repeatCount = count;
 
         // A negative count means repeat forever, unless a time limit is also set.
-        if (eff.repeatCount < 0) {
-            eff.infcoutinit = true;
-        } else {
-            eff.infcoutinit = false;
-        }
+        eff.repeatForever = eff.repeatCount < 0;
 
         if (time > 0) {
             // Time is in seconds, so 5 gives an end 5000 ms from now. Zero or a negative time
             // means no time limit (-1).
-            eff.infend = System.currentTimeMillis() + time * 1000;
+            eff.endTime = System.currentTimeMillis() + time * 1000;
         } else {
-            eff.infend = -1;
+            eff.endTime = -1;
         }
 
-        eff.rotation = pos;
+        eff.facing = pos;
         ConnectionLoader.mapEffects.addElement(eff);
     }
 
     public final void paint(ScaledGraphics g) {
-        if (this.effectMgr != null && this.effectMgr.logoImage != null && this.currentEffect().ports != null) {
-            EffectFrame frame = this.currentEffect().tags[this.currentEffect().ports[this.currentFrame]];
+        if (this.layer != null && this.layer.image != null && this.currentEffect().sequence != null) {
+            EffectFrame frame = this.currentEffect().frames[this.currentEffect().sequence[this.currentFrame]];
 
             for (int i = 0; i < frame.offsetX.length; i++) {
-                ImagePart part = this.currentEffect().entries[frame.partIds[i]];
-                // A positive rotation draws the parts as stored. Otherwise the frame is mirrored:
+                ImagePart part = this.currentEffect().parts[frame.partIds[i]];
+                // A positive facing draws the parts as stored. Otherwise the frame is mirrored:
                 // offsets are subtracted from drawingX so parts extend to the left, with transform
                 // 2 and anchor 24 instead of 0 and 20.
-                if (this.rotation > 0) {
-                    g.drawRegion(this.effectMgr.logoImage, part.x, part.y, part.width, part.height, 0,
+                if (this.facing > 0) {
+                    g.drawRegion(this.layer.image, part.x, part.y, part.width, part.height, 0,
                             this.drawingX + frame.offsetX[i], this.drawingY + frame.offsetY[i] - 1, 20);
                 } else {
-                    g.drawRegion(this.effectMgr.logoImage, part.x, part.y, part.width, part.height, 2,
+                    g.drawRegion(this.layer.image, part.x, part.y, part.width, part.height, 2,
                             this.drawingX - frame.offsetX[i], this.drawingY + frame.offsetY[i] - 1, 24);
                 }
             }
@@ -88,54 +84,54 @@ public final class EffectManager extends ConnectionLoader {
             // frames.
             effects[this.effectID] = (ServerListLoader15) effSprites.get(String.valueOf(this.effectID));
             if (effects[this.effectID] == null) {
-                // The placeholder has no ports, which marks frame data as requested but not yet
+                // The placeholder has no sequence, which marks frame data as requested but not yet
                 // received. A new request goes out at most every 3 s until it arrives.
                 effects[this.effectID] = new ServerListLoader15();
                 effSprites.put(String.valueOf(this.effectID), effects[this.effectID]);
                 // Yêu cầu server trả về resource có index này
                 this.currentEffect().lastUpdate = System.currentTimeMillis();
                 Dispatcher.getInstance().requestEffect((byte) 1, this.effectID);
-            } else if (this.currentEffect().ports == null && System.currentTimeMillis() - this.currentEffect().lastUpdate > 3000L) {
+            } else if (this.currentEffect().sequence == null && System.currentTimeMillis() - this.currentEffect().lastUpdate > 3000L) {
                 this.currentEffect().lastUpdate = System.currentTimeMillis();
                 // Yêu cầu load lại
                 Dispatcher.getInstance().requestEffect((byte) 1, this.effectID);
             }
-            if (this.currentEffect().ports != null) {
-                this.effectMgr = (SyncServerListLoader) effLayers.get(String.valueOf(this.effectID));
-                if (this.effectMgr == null) {
-                    this.effectMgr = new SyncServerListLoader();
-                    effLayers.put(String.valueOf(this.effectID), this.effectMgr);
+            if (this.currentEffect().sequence != null) {
+                this.layer = (SyncServerListLoader) effLayers.get(String.valueOf(this.effectID));
+                if (this.layer == null) {
+                    this.layer = new SyncServerListLoader();
+                    effLayers.put(String.valueOf(this.effectID), this.layer);
                     // The image is first looked for in local storage under "effauto <id>". Only
                     // when none is stored is it requested from the server, then re-requested at
                     // most every 6 s.
-                    this.effectMgr.logoImage = MessageQueue.toImage(ResourceLoader
+                    this.layer.image = MessageQueue.toImage(ResourceLoader
                             .load(new StringBuffer().append("effauto ").append(this.effectID).toString()));
-                    if (this.effectMgr.logoImage == null) {
-                        this.effectMgr.lastSyncTime = System.currentTimeMillis();
+                    if (this.layer.image == null) {
+                        this.layer.requestedAt = System.currentTimeMillis();
                         Dispatcher.getInstance().requestEffect((byte) 0, this.effectID);
                     }
-                } else if (this.effectMgr.logoImage == null
-                        && System.currentTimeMillis() - this.effectMgr.lastSyncTime > 6000L) {
-                    this.effectMgr.lastSyncTime = System.currentTimeMillis();
+                } else if (this.layer.image == null
+                        && System.currentTimeMillis() - this.layer.requestedAt > 6000L) {
+                    this.layer.requestedAt = System.currentTimeMillis();
                     Dispatcher.getInstance().requestEffect((byte) 0, this.effectID);
                 }
             }
             // Nothing advances until both the frame data and the image are present.
-            if (this.effectMgr == null || this.effectMgr.logoImage == null || this.currentEffect().ports == null) {
+            if (this.layer == null || this.layer.image == null || this.currentEffect().sequence == null) {
                 return;
             }
             this.currentFrame++;
-            if (this.currentFrame >= this.currentEffect().ports.length) {
+            if (this.currentFrame >= this.currentEffect().sequence.length) {
                 // The time limit is checked before the repeat count, so when both are set the
                 // count is ignored. A count of 3 plays the sequence three times. A count of 0 or 1
                 // plays it once, since the decrement already brings it to 0 or below.
-                if (this.infend != -1) {
-                    if (this.infend - System.currentTimeMillis() <= 0) {
+                if (this.endTime != -1) {
+                    if (this.endTime - System.currentTimeMillis() <= 0) {
                         ConnectionLoader.mapEffects.removeElement(this);
                     } else {
                         this.currentFrame = 0;
                     }
-                } else if (!this.infcoutinit) {
+                } else if (!this.repeatForever) {
                     this.repeatCount--;
                     if (this.repeatCount <= 0) {
                         ConnectionLoader.mapEffects.removeElement(this);
@@ -148,7 +144,7 @@ public final class EffectManager extends ConnectionLoader {
 
             }
             // Marks the image layer as in use, so purgeScripts keeps it for another 60 s.
-            this.effectMgr.startTime = System.currentTimeMillis();
+            this.layer.lastUsed = System.currentTimeMillis();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Err update effauto:").append(e.toString()).toString());
         }
@@ -158,7 +154,7 @@ public final class EffectManager extends ConnectionLoader {
         // Only replaces an entry that is gone or whose frames are not yet parsed. If parsing fails,
         // the entry is removed, so the next tick creates a fresh placeholder and requests the data again.
         ServerListLoader15 cached = (ServerListLoader15) effSprites.get(String.valueOf(effIndex));
-        if (cached == null || cached.ports == null) {
+        if (cached == null || cached.sequence == null) {
             ServerListLoader15 frames = new ServerListLoader15();
             frames = parseSprite(effIndex, data);
             if (frames == null) {
@@ -180,35 +176,35 @@ public final class EffectManager extends ConnectionLoader {
             // sequence length followed by that many short frame indices. Two parts, one
             // single-item frame and a 3-step sequence take 1+10+2+1+5+2+6 = 27 bytes.
             byte numEntries = dis.readByte();
-            seg.entries = new ImagePart[numEntries];
-            for (int i = 0; i < seg.entries.length; i++) {
-                seg.entries[i] = new ImagePart();
+            seg.parts = new ImagePart[numEntries];
+            for (int i = 0; i < seg.parts.length; i++) {
+                seg.parts[i] = new ImagePart();
                 // skipped byte preceding each part's region
                 dis.readByte();
-                seg.entries[i].x = dis.readUnsignedByte();
-                seg.entries[i].y = dis.readUnsignedByte();
-                seg.entries[i].width = dis.readUnsignedByte();
-                seg.entries[i].height = dis.readUnsignedByte();
+                seg.parts[i].x = dis.readUnsignedByte();
+                seg.parts[i].y = dis.readUnsignedByte();
+                seg.parts[i].width = dis.readUnsignedByte();
+                seg.parts[i].height = dis.readUnsignedByte();
             }
             short tags_length = dis.readShort();
-            seg.tags = new EffectFrame[tags_length];
-            for (int i = 0; i < seg.tags.length; i++) {
-                seg.tags[i] = new EffectFrame();
+            seg.frames = new EffectFrame[tags_length];
+            for (int i = 0; i < seg.frames.length; i++) {
+                seg.frames[i] = new EffectFrame();
                 byte numPaintItems = dis.readByte();
-                seg.tags[i].offsetX = new short[numPaintItems];
-                seg.tags[i].offsetY = new short[numPaintItems];
-                seg.tags[i].partIds = new byte[numPaintItems];
+                seg.frames[i].offsetX = new short[numPaintItems];
+                seg.frames[i].offsetY = new short[numPaintItems];
+                seg.frames[i].partIds = new byte[numPaintItems];
                 for (int p = 0; p < numPaintItems; p++) {
-                    seg.tags[i].offsetX[p] = dis.readShort();
-                    seg.tags[i].offsetY[p] = dis.readShort();
-                    seg.tags[i].partIds[p] = dis.readByte();
+                    seg.frames[i].offsetX[p] = dis.readShort();
+                    seg.frames[i].offsetY[p] = dis.readShort();
+                    seg.frames[i].partIds[p] = dis.readByte();
                 }
 
             }
             short ports_length = dis.readShort();
-            seg.ports = new short[ports_length];
+            seg.sequence = new short[ports_length];
             for (int i = 0; i < ports_length; i++) {
-                seg.ports[i] = dis.readShort();
+                seg.sequence[i] = dis.readShort();
             }
             return seg;
         } catch (Exception e) {
@@ -223,7 +219,7 @@ public final class EffectManager extends ConnectionLoader {
             eff = new SyncServerListLoader();
             effLayers.put(String.valueOf(effIndex), eff);
         }
-        eff.logoImage = MessageQueue.toImage(data);
+        eff.image = MessageQueue.toImage(data);
         // In mode 1 the image is kept only in memory and not saved.
         if (GameMidlet.mode != 1) {
             ResourceLoader.save(new StringBuffer().append("effauto ").append(effIndex).toString(), data);
@@ -236,7 +232,7 @@ public final class EffectManager extends ConnectionLoader {
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
                 SyncServerListLoader layer = (SyncServerListLoader) effLayers.get(key);
-                if (System.currentTimeMillis() - layer.startTime > 60000L) {
+                if (System.currentTimeMillis() - layer.lastUsed > 60000L) {
                     effLayers.remove(key);
                 }
             }

@@ -120,7 +120,7 @@ public final class MainCanvas extends ServerConnectionManager
                         final OutputStream outputStream = client.getOutputStream();
                         final InputStream inputStream = client.getInputStream();
                         // The handshake is sent on each new connection. Setting handshakeSent also
-                        // stops the cursor cycling above.
+                        // stops the timed logo above.
                         if (!MainCanvas.responseOk) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
                             MainCanvas.handshakeSent = true;

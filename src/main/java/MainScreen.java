@@ -8,20 +8,20 @@ public class MainScreen extends BlockPacker {
     private static int stepIndex = 0;
     private static int lastCount = 0;
 
-    public void cycleCursor() {
+    public void begin() {
         super.start();
-        lastCode = 42;
-        cursor = 0;
+        workMap = 42;
+        workZone = 0;
         // Sets the baseline count, so the first pickup is detected as a rise.
         lastCount = Unit.countInBag(347);
     }
 
     protected void update() {
-        if (BlockPacker.isFinished(Unit.getCurrent())) {
-            BlockPacker.checkRespawn(true);
+        if (BlockPacker.isDead(Unit.getCurrent())) {
+            BlockPacker.revive(true);
             return;
         }
-        if (lastCode == MapState.map) {
+        if (workMap == MapState.map) {
             // The run ends once the 347 count reaches 99.
             if (Unit.countInBag(347) < 99) {
                 if (Unit.getCurrent().x == targetX[stepIndex] && Unit.getCurrent().y == targetY[stepIndex]) {
@@ -34,15 +34,15 @@ public class MainScreen extends BlockPacker {
                         stepIndex++;
                         if (stepIndex >= targetX.length) {
                             stepIndex = 0;
-                            cursor++;
+                            workZone++;
 
-                            // After the last waypoint the cursor moves on and wraps from 29 back
+                            // After the last waypoint the zone moves on and wraps from 29 back
                             // to 0.
-                            if (cursor > 29) {
-                                cursor = 0;
+                            if (workZone > 29) {
+                                workZone = 0;
                             }
 
-                            tryAction(cursor);
+                            changeZone(workZone);
                         }
                     }
 
@@ -54,24 +54,24 @@ public class MainScreen extends BlockPacker {
                 StringUtil.activeTask = null;
             }
         } else {
-            handleEvent(42, -1, -1, -1);
+            goTo(42, -1, -1, -1);
         }
     }
 
     void scanTargets() {
 
         for (int i = 0; i < Registry.mapItems.size(); i++) {
-            ServerListLoader8 server = (ServerListLoader8) Registry.mapItems.elementAt(i);
-            if (server == null || server.gone) {
+            ServerListLoader8 item = (ServerListLoader8) Registry.mapItems.elementAt(i);
+            if (item == null || item.gone) {
                 continue;
             }
-            if (server.template.id == 347) {
+            if (item.template.id == 347) {
                 // An item matches only when x and y equal itemX and itemY for the current
                 // step.
-                if (server.x == itemX[stepIndex]) {
-                    if (server.y == itemY[stepIndex]) {
-                        Unit.getCurrent().target = server;
-                        Dispatcher.getInstance().pickUp(server.id);
+                if (item.x == itemX[stepIndex]) {
+                    if (item.y == itemY[stepIndex]) {
+                        Unit.getCurrent().target = item;
+                        Dispatcher.getInstance().pickUp(item.id);
                     }
                 }
             }

@@ -2,7 +2,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class MidletNetworkLoader {
-	public StringList obstacleList = new StringList();
+	public StringList effects = new StringList();
 	public static boolean running;
 	public static boolean responseOk;
 	public static StringList addresses = new StringList();
@@ -11,72 +11,72 @@ public class MidletNetworkLoader {
 	/**
 	 * Extended effects are drawn d + 4 below cy, e.g. cy 100, d 20 gives 124.
 	 */
-	public final void deleteAll(ScaledGraphics a, int vcx, int cy, int d) {
-		for(int i = 0; i < this.obstacleList.size(); ++i) {
+	public final void paintAll(ScaledGraphics g, int vcx, int cy, int d) {
+		for(int i = 0; i < this.effects.size(); ++i) {
 			SkillEffectData o;
-			if((o = (SkillEffectData)this.obstacleList.elementAt(i)) != null) {
-				o.paintBottom(a, vcx, o.hasExtended?cy + d + 4:cy);
+			if((o = (SkillEffectData)this.effects.elementAt(i)) != null) {
+				o.paintBottom(g, vcx, o.hasExtended?cy + d + 4:cy);
 			}
 		}
 
 	}
 	
-	public final void doAutoMoveAllGraphic(ScaledGraphics a, int vcx, int cy, int d) {
-		for(int i = 0; i < this.obstacleList.size(); ++i) {
+	public final void paintAllMirrored(ScaledGraphics g, int vcx, int cy, int d) {
+		for(int i = 0; i < this.effects.size(); ++i) {
 			SkillEffectData o;
-			if((o = (SkillEffectData)this.obstacleList.elementAt(i)) != null) {
-				o.paintBottomMirror(a, vcx, o.hasExtended?cy + d + 4:cy);
+			if((o = (SkillEffectData)this.effects.elementAt(i)) != null) {
+				o.paintBottomMirror(g, vcx, o.hasExtended?cy + d + 4:cy);
 			}
 		}
 
 	}
 
 	/**
-	 * Updates every effect and drops those reporting isRunning, then clears the list for (0, 14)
+	 * Updates every effect and drops those reporting finished, then clears the list for (0, 14)
 	 * and (1, 0).
 	 */
 	public final void removeItems(byte alignType, int skillId) {
 		int k;
-		for(k = 0; k < this.obstacleList.size(); ++k) {
+		for(k = 0; k < this.effects.size(); ++k) {
 			SkillEffectData o;
-			if((o = (SkillEffectData)this.obstacleList.elementAt(k)) != null) {
+			if((o = (SkillEffectData)this.effects.elementAt(k)) != null) {
 				o.update();
-				if(o.isRunning) {
-					this.obstacleList.removeElement(o);
+				if(o.finished) {
+					this.effects.removeElement(o);
 					--k;
 				}
 			}
 		}
 
 		if(alignType == 0 && skillId == 14) {
-			this.obstacleList.removeAllElements();
+			this.effects.removeAllElements();
 		}
 
 		if(alignType == 1 && skillId == 0) {
-			this.obstacleList.removeAllElements();
+			this.effects.removeAllElements();
 		}
 
 	}
 
 	public final void removeItemMode(byte alignType, int skillId) {
 		int k;
-		for(k = 0; k < this.obstacleList.size(); ++k) {
+		for(k = 0; k < this.effects.size(); ++k) {
 			SkillEffectData o;
-			if((o = (SkillEffectData)this.obstacleList.elementAt(k)) != null) {
+			if((o = (SkillEffectData)this.effects.elementAt(k)) != null) {
 				o.update();
-				if(o.isRunning) {
-					this.obstacleList.removeElement(o);
+				if(o.finished) {
+					this.effects.removeElement(o);
 					--k;
 				}
 			}
 		}
 
 		if(alignType == 0 && skillId == 14) {
-			this.obstacleList.removeAllElements();
+			this.effects.removeAllElements();
 		}
 
 		if(alignType == 1 && skillId == 0) {
-			this.obstacleList.removeAllElements();
+			this.effects.removeAllElements();
 		}
 
 	}

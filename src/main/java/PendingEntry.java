@@ -26,7 +26,7 @@ public final class PendingEntry {
     }
 
     public int getValue() {
-        return holder.entries[selectedIndex].enabled;
+        return holder.entries[selectedIndex].needed;
     }
 
     public static void connectAndLoad() {

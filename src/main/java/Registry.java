@@ -68,12 +68,12 @@ public final class Registry {
 		npcs.removeElement(findPerson(id));
 	}
 
-	/** The character's tasks (ServerConnector12); instance is the kind of task. */
+	/** The character's tasks (ServerConnector12); kind is the kind of task. */
 	public static StringList tasks = new StringList();
 
 	public static ServerConnector12 task(int kind) {
 		for (int i = 0; i < tasks.size(); i++)
-			if (((ServerConnector12) tasks.elementAt(i)).instance == kind)
+			if (((ServerConnector12) tasks.elementAt(i)).kind == kind)
 				return (ServerConnector12) tasks.elementAt(i);
 		return null;
 	}

@@ -14,19 +14,19 @@ public class ServerAutoReceiver extends BlockPacker {
 
     ServerAutoReceiver() {
         super.start();
-        lastCode = MapState.map;
-        cursor = MapState.zone;
+        workMap = MapState.map;
+        workZone = MapState.zone;
     }
 
     protected void update() {
-        if (BlockPacker.isFinished(Unit.getCurrent())) {
-            BlockPacker.checkRespawn(false);
-        } else if (lastCode == MapState.map && cursor == MapState.zone) {
+        if (BlockPacker.isDead(Unit.getCurrent())) {
+            BlockPacker.revive(false);
+        } else if (workMap == MapState.map && workZone == MapState.zone) {
             if (Registry.trading) {
                 Registry.getTrade().value = 0;
                 // A fresh 12-slot array is loaded from index 0 each time the sequence starts.
                 Registry.tradeItems = new Route[12];
-                Dispatcher.getInstance().offerTrade(0, (Route[]) Registry.tradeItems);
+                Dispatcher.getInstance().offerTrade(0, Registry.tradeItems);
                 Registry.getTrade().type = 1;
                 // Wait for the control to acknowledge the first stage.
                 while (Registry.getTrade().status != 1) {
@@ -35,10 +35,10 @@ public class ServerAutoReceiver extends BlockPacker {
                         return;
                     }
                 }
-                long currentTimeMillis = System.currentTimeMillis();
-                // This waits 5000 ms after the acknowledgement before flushing, and aborts early
-                // once Registry goes inactive.
-                while (System.currentTimeMillis() - currentTimeMillis < 5000L) {
+                long acknowledgedAt = System.currentTimeMillis();
+                // This waits 5000 ms after the acknowledgement before accepting, and aborts early
+                // once the trade closes.
+                while (System.currentTimeMillis() - acknowledgedAt < 5000L) {
                     NetHelper.sleepQuietly(100L);
                     if (!Registry.trading) {
                         return;
@@ -46,13 +46,13 @@ public class ServerAutoReceiver extends BlockPacker {
                 }
                 Dispatcher.getInstance().acceptTrade();
                 Registry.getTrade().type = 2;
-                // This blocks the caller until Registry is deactivated elsewhere.
+                // This blocks the caller until the trade is closed elsewhere.
                 while (Registry.trading) {
                     NetHelper.sleepQuietly(100L);
                 }
             }
         } else {
-            handleEvent(lastCode, cursor, -1, -1);
+            goTo(workMap, workZone, -1, -1);
         }
     }
 

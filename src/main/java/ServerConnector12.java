@@ -2,15 +2,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class ServerConnector12 {
-    public int instance;
-    public int items;
-    public int configSent;
-    public String selectedIndex;
-    public String running;
-    public int initialized2;
-    public int enabled;
+    public int kind;
+    public int monsterKind;
+    public int map;
+    public String name;
+    public String text;
+    public int done;
+    public int needed;
     
-    public static boolean running3;
+    public static boolean running;
     public static boolean responseOk;
     public static StringList addresses;
     public static boolean handshakeSent;
@@ -19,23 +19,23 @@ public final class ServerConnector12 {
         addresses = new StringList();
     }
 
-    public ServerConnector12(byte b, int n, int n2, String selectedIndex, String running, int n3, int n4) {
+    public ServerConnector12(byte kind, int monsterKind, int map, String name, String text, int done, int needed) {
         super();
-        this.enabled = n4;
-        this.configSent = n2;
-        this.instance = b;
-        this.selectedIndex = selectedIndex;
-        this.running = running;
-        this.initialized2 = n3;
-        this.items = n;
+        this.needed = needed;
+        this.map = map;
+        this.kind = kind;
+        this.name = name;
+        this.text = text;
+        this.done = done;
+        this.monsterKind = monsterKind;
     }
 
     /**
-     * Retries until a full server list has loaded. Only a successful load clears running3, and any
+     * Retries until a full server list has loaded. Only a successful load clears running, and any
      * failure keeps the loop going.
      */
     public static void runLoop() {
-        while (running3) {
+        while (running) {
             try {
                 if (!handshakeSent) {
                     GameScreen.showTimedLogo();
@@ -134,7 +134,7 @@ public final class ServerConnector12 {
                                 GameScreen.loginScreen.start();
                                 // Set only after tables, resources and the screen are ready, which
                                 // ends the loop.
-                                running3 = false;
+                                running = false;
                             } catch (Exception e) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }

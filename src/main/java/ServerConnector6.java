@@ -3,7 +3,7 @@ import java.io.OutputStream;
 
 public final class ServerConnector6 {
 	public int timeout;
-	public ServerConnector7[] entries;
+	public ServerConnector7[] frames;
 	public static boolean running;
 	public static boolean responseOk;
 	

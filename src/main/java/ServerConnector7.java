@@ -4,9 +4,9 @@
 public final class ServerConnector7 {
 
 	/** Horizontal and vertical offset, and the icon id. */
-	public int instance;
+	public int dx;
 
-	public int originX;
+	public int dy;
 
-	public int originY;
+	public int icon;
 }

@@ -4,9 +4,9 @@ import java.io.OutputStream;
 public final class ServerListLoader15 {
    public long lastUpdate = 0L;
    public long createdAt = System.currentTimeMillis();
-   public EffectFrame[] tags;
-   public ImagePart[] entries;
-   public short[] ports;
+   public EffectFrame[] frames;
+   public ImagePart[] parts;
+   public short[] sequence;
    public static boolean running;
    public static boolean responseOk;
    public static StringList addresses = new StringList();

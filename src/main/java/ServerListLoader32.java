@@ -2,76 +2,70 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class ServerListLoader32 {
-   private int positionX;
-   private int velocityX;
-   private int positionY;
-   private int velocityY;
-   private int enabled;
-   private int frameCounter;
+   private int x;
+   private int y;
+   private int dx;
+   private int dy;
+   private int frame;
    private int targetX;
    private int targetY;
-   private int pauseTicks;
-   private static int[] selectedIndex = new int[]{4, 1, 4};
+   private int speed;
+   private int phase;
+   private static int[] frameCycle = new int[]{4, 1, 4};
    public static boolean running;
    public static boolean responseOk;
    public static StringList addresses = new StringList();
    public static boolean handshakeSent;
 
-   static {
-      int[] defaultOffsets = {10, 5, 11};
-      int[] defaultOffsetsCopy = {10, 5, 11};
-   }
-
    public final void update() {
-      // Ticks 1 to 3 fly a fixed arc: positionY is the horizontal step, eased toward -2..2, and
-      // velocityY the vertical step, gaining 2 per tick.
-      if (this.pauseTicks > 0 && this.pauseTicks < 4) {
-         this.positionX += this.positionY;
-         this.velocityX += this.velocityY;
-         this.velocityY += 2;
-         if (this.positionY < -2) {
-            ++this.positionY;
+      // Ticks 1 to 3 fly a fixed arc: dx is the horizontal step, eased toward -2..2, and
+      // dy the vertical step, gaining 2 per tick.
+      if (this.phase > 0 && this.phase < 4) {
+         this.x += this.dx;
+         this.y += this.dy;
+         this.dy += 2;
+         if (this.dx < -2) {
+            ++this.dx;
          }
 
-         if (this.positionY > 2) {
-            --this.positionY;
+         if (this.dx > 2) {
+            --this.dx;
          }
 
-         // Equality test: velocityY rises by 2 per tick, so it re-aims only if it lands exactly on
+         // Equality test: dy rises by 2 per tick, so it re-aims only if it lands exactly on
          // 6; an odd or larger value skips it.
-         if (this.velocityY == 6) {
+         if (this.dy == 6) {
             // 2 returns to homing next tick; any other value jumps to 4, which is also outside
             // 1..3 and so also homes.
-            if (this.pauseTicks == 2) {
-               this.pauseTicks = 0;
+            if (this.phase == 2) {
+               this.phase = 0;
             } else {
-               this.pauseTicks = 4;
+               this.phase = 4;
             }
 
-            this.targetY = 11;
-            this.positionY = TrigMath.scaleCos(TrigMath.atan2(this.frameCounter - this.positionX, this.targetX - this.velocityX), this.targetY);
-            this.velocityY = TrigMath.scaleSin(TrigMath.atan2(this.frameCounter - this.positionX, this.targetX - this.velocityX), this.targetY);
+            this.speed = 11;
+            this.dx = TrigMath.scaleCos(TrigMath.atan2(this.targetX - this.x, this.targetY - this.y), this.speed);
+            this.dy = TrigMath.scaleSin(TrigMath.atan2(this.targetX - this.x, this.targetY - this.y), this.speed);
          }
       } else {
-         Object unused = null;
          // Homes on unit 0; an empty units list throws here.
          Unit unit = (Unit)Registry.units.elementAt(0);
-         this.frameCounter = unit.x;
-         this.targetX = unit.y - unit.height;
-         this.positionX += this.positionY;
-         this.velocityX += this.velocityY;
+         this.targetX = unit.x;
+         this.targetY = unit.y - unit.height;
+         this.x += this.dx;
+         this.y += this.dy;
          // Speed grows by 1 every homing tick.
-         ++this.targetY;
-         this.positionY = TrigMath.scaleCos(TrigMath.atan2(this.frameCounter - this.positionX, this.targetX - this.velocityX), this.targetY);
-         this.velocityY = TrigMath.scaleSin(TrigMath.atan2(this.frameCounter - this.positionX, this.targetX - this.velocityX), this.targetY);
-         ++this.enabled;
-         // Cycles enabled through 0..3 with the current table value of 4.
-         if (this.enabled == selectedIndex[0]) {
-            this.enabled = 0;
+         ++this.speed;
+         this.dx = TrigMath.scaleCos(TrigMath.atan2(this.targetX - this.x, this.targetY - this.y), this.speed);
+         this.dy = TrigMath.scaleSin(TrigMath.atan2(this.targetX - this.x, this.targetY - this.y), this.speed);
+         ++this.frame;
+         // Cycles frame through 0..3 with the current table value of 4.
+         if (this.frame == frameCycle[0]) {
+            this.frame = 0;
          }
 
          // Remove once inside the target unit's bounds
-         if (this.positionX < this.frameCounter + unit.width && this.positionX > this.frameCounter - unit.width && this.velocityX < this.targetX + unit.height && this.velocityX > this.targetX - unit.height) {
+         if (this.x < this.targetX + unit.width && this.x > this.targetX - unit.width && this.y < this.targetY + unit.height && this.y > this.targetY - unit.height) {
             Registry.handlers.removeElement(this);
          }
       }
@@ -93,8 +87,7 @@ public final class ServerListLoader32 {
             try {
                SocketClient client = NetHelper.openConnection(host, port);
                responseOk = false;
-               Object unused = null;
-
+      
                try {
                   OutputStream output = client.getOutputStream();
                   InputStream input = client.getInputStream();

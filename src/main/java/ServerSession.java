@@ -56,27 +56,27 @@ public final class ServerSession {
             // draw of each key.
             if ((cacheSlot = (SyncServerListLoader) Registry.icons.get(String.valueOf(this.key))) == null) {
                 Registry.icons.put(String.valueOf(this.key), cacheSlot = new SyncServerListLoader());
-                cacheSlot.logoImage = MessageQueue.toImage(ResourceLoader.load(String.valueOf(this.key)));
-                if (cacheSlot.logoImage == null) {
-                    cacheSlot.lastSyncTime = System.currentTimeMillis();
+                cacheSlot.image = MessageQueue.toImage(ResourceLoader.load(String.valueOf(this.key)));
+                if (cacheSlot.image == null) {
+                    cacheSlot.requestedAt = System.currentTimeMillis();
                     Dispatcher.getInstance().requestIcon(this.key);
                 }
-            } else if (cacheSlot.logoImage == null && System.currentTimeMillis() - cacheSlot.lastSyncTime > 60000L) {
-                cacheSlot.lastSyncTime = System.currentTimeMillis();
+            } else if (cacheSlot.image == null && System.currentTimeMillis() - cacheSlot.requestedAt > 60000L) {
+                cacheSlot.requestedAt = System.currentTimeMillis();
                 Dispatcher.getInstance().requestIcon(this.key);
             }
-            if (cacheSlot != null && cacheSlot.logoImage != null) {
+            if (cacheSlot != null && cacheSlot.image != null) {
                 if (this.mode == 0) {
                     final int stringWidth;
-                    g.drawImage(cacheSlot.logoImage, x - (stringWidth = TextRenderer.small.stringWidth(String.valueOf(new StringBuffer().append(this.label).append(" : ")))) - (cacheSlot.logoImage.getWidth() << 1), y + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    TextRenderer.small.drawString(g, this.label, x - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + 1 + g.getImageWidth(cacheSlot.logoImage), y + 1 + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    TextRenderer.large.drawString(g, this.label, x - stringWidth - (cacheSlot.logoImage.getWidth() << 1) + g.getImageWidth(cacheSlot.logoImage), y + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    g.drawImage(cacheSlot.image, x - (stringWidth = TextRenderer.small.stringWidth(String.valueOf(new StringBuffer().append(this.label).append(" : ")))) - (cacheSlot.image.getWidth() << 1), y + g.getImageHeight(cacheSlot.image) / 4, 0);
+                    TextRenderer.small.drawString(g, this.label, x - stringWidth - (cacheSlot.image.getWidth() << 1) + 1 + g.getImageWidth(cacheSlot.image), y + 1 + g.getImageHeight(cacheSlot.image) / 4, 0);
+                    TextRenderer.large.drawString(g, this.label, x - stringWidth - (cacheSlot.image.getWidth() << 1) + g.getImageWidth(cacheSlot.image), y + g.getImageHeight(cacheSlot.image) / 4, 0);
                 } else if (this.mode == 1) {
                     final int secondsLeft = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000L);
                     final int stringWidth2;
-                    g.drawImage(cacheSlot.logoImage, x - (stringWidth2 = TextRenderer.small.stringWidth(String.valueOf(new StringBuffer().append(formatSeconds(secondsLeft)).append(":")))) - (cacheSlot.logoImage.getWidth() << 1), y + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    TextRenderer.small.drawString(g, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(secondsLeft))), x - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + 1 + g.getImageWidth(cacheSlot.logoImage), y + 1 + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
-                    TextRenderer.large.drawString(g, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(secondsLeft))), x - stringWidth2 - (cacheSlot.logoImage.getWidth() << 1) + g.getImageWidth(cacheSlot.logoImage), y + g.getImageHeight(cacheSlot.logoImage) / 4, 0);
+                    g.drawImage(cacheSlot.image, x - (stringWidth2 = TextRenderer.small.stringWidth(String.valueOf(new StringBuffer().append(formatSeconds(secondsLeft)).append(":")))) - (cacheSlot.image.getWidth() << 1), y + g.getImageHeight(cacheSlot.image) / 4, 0);
+                    TextRenderer.small.drawString(g, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(secondsLeft))), x - stringWidth2 - (cacheSlot.image.getWidth() << 1) + 1 + g.getImageWidth(cacheSlot.image), y + 1 + g.getImageHeight(cacheSlot.image) / 4, 0);
+                    TextRenderer.large.drawString(g, String.valueOf(new StringBuffer().append(" : ").append(formatSeconds(secondsLeft))), x - stringWidth2 - (cacheSlot.image.getWidth() << 1) + g.getImageWidth(cacheSlot.image), y + g.getImageHeight(cacheSlot.image) / 4, 0);
                 }
             }
         }

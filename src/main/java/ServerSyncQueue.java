@@ -3,7 +3,7 @@ import java.io.OutputStream;
 
 public final class ServerSyncQueue extends ConnectionLoader {
 	private ServerConnector6 pool;
-	private int poolIndex;
+	private int frame;
 	private int originX;
 	private int originY;
 	private int stride = 1;
@@ -58,19 +58,19 @@ public final class ServerSyncQueue extends ConnectionLoader {
 		}
 		// The stride scales only the horizontal offset; for example offset 5 with stride -1 draws
 		// at originX - 5, and any stride other than 1 switches the draw mode from 0 to 2.
-		int x = originX + pool.entries[poolIndex].instance * stride;
-		int y = originY + pool.entries[poolIndex].originX;
+		int x = originX + pool.frames[frame].dx * stride;
+		int y = originY + pool.frames[frame].dy;
 		if (GameScreen.isInBounds(x, y)) {
-			Drawer.draw(g, pool.entries[poolIndex].originY, x, y, stride == 1 ? 0 : 2, 3);
+			Drawer.draw(g, pool.frames[frame].icon, x, y, stride == 1 ? 0 : 2, 3);
 		}
 	}
 	public final void update() {
 		// A nonzero expiresAt marks an entry made by enqueueTimed, which loops its frames until
 		// the deadline passes instead of counting passes.
 		if (expiresAt != 0) {
-			poolIndex++;
-			if (poolIndex >= pool.entries.length) {
-				poolIndex = 0;
+			frame++;
+			if (frame >= pool.frames.length) {
+				frame = 0;
 			}
 			long elapsed = System.currentTimeMillis() - expiresAt;
 			if (elapsed > 0) {
@@ -80,8 +80,8 @@ public final class ServerSyncQueue extends ConnectionLoader {
 				ConnectionLoader.mapEffects.removeElement(this);
 			}
 		} else {
-			poolIndex++;
-			if (poolIndex >= pool.entries.length) {
+			frame++;
+			if (frame >= pool.frames.length) {
 				// Priority counts the full passes left over the frames, so a priority of 0 or 1
 				// still plays one pass and then the entry is removed.
 				priority--;
@@ -92,7 +92,7 @@ public final class ServerSyncQueue extends ConnectionLoader {
 					}
 					ConnectionLoader.mapEffects.removeElement(this);
 				} else {
-					poolIndex = 0;
+					frame = 0;
 				}
 			}
 		}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The effect of a skill drawn at a character's feet (MidletNetworkLoader): the icon id, shown for
- * ticks more updates; isRunning is set once it has played out.
+ * ticks more updates; finished is set once it has played out.
  */
 public final class SkillEffectData {
 
@@ -12,11 +12,11 @@ public final class SkillEffectData {
 
 	public boolean hasExtended;
 
-	public boolean isRunning;
+	public boolean finished;
 
 	public final void update() {
 		if (--this.ticks <= 0)
-			this.isRunning = true;
+			this.finished = true;
 	}
 
 	public final void paintBottom(ScaledGraphics g, int x, int y) {

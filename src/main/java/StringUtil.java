@@ -7,20 +7,20 @@ public final class StringUtil {
 	public static BlockPacker activeTask;
 
 	/** The point Auto Pk keeps to: where it was started. */
-	public static int DEFAULT_VALUE;
+	public static int pkX;
 
-	public static int DEFAULT_TEXT;
+	public static int pkY;
 
 	/** Below these shares of its HP and MP, an auto drinks a potion. */
 	public static int hpPercent = 30, mpPercent = 30;
 
 	/** The items the autos sell when the bag is nearly full. */
-	public static int[] counts = {};
+	public static int[] sellItems = {};
 
 	/** True when the autos pick the item up: it is none they sell. */
-	public static boolean isValid(ItemTemplate item) {
-		for (int i = 0; i < counts.length; i++)
-			if (counts[i] == item.id)
+	public static boolean isWanted(ItemTemplate item) {
+		for (int i = 0; i < sellItems.length; i++)
+			if (sellItems[i] == item.id)
 				return false;
 		return true;
 	}
@@ -31,7 +31,7 @@ public final class StringUtil {
 	}
 
 	/** How many more items the bag can take. */
-	public static int size() {
+	public static int freeBagSlots() {
 		return Unit.bagSize - Unit.bag.size();
 	}
 

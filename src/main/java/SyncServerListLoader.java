@@ -16,9 +16,9 @@ public final class SyncServerListLoader {
 
 	public static boolean responseOk;
 
-	public Image logoImage = null;
-	public long lastSyncTime = 0L;
-	public long startTime = System.currentTimeMillis();
+	public Image image = null;
+	public long requestedAt = 0L;
+	public long lastUsed = System.currentTimeMillis();
 
 	public static StringList addresses;
 

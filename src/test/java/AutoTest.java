@@ -88,7 +88,7 @@ public class AutoTest {
 		assertTrue(GameServer.log.contains("6 5"));
 		assertTrue(GameServer.log.contains("7 5"));
 		assertEquals(4, count(Dispatcher.ATTACK + " 3 8"));
-		assertEquals(2, Registry.task(1).initialized2);
+		assertEquals(2, Registry.task(1).done);
 	}
 
 	@Test
