@@ -21,8 +21,8 @@ public final class ServerListLoader
     public Route[] serverEntries;
     public static boolean loopRunning = false;
     public static boolean connected = false;
-    public static StringList itemQueue = new StringList();
-    public static boolean initDone = false;
+    public static StringList runConnectAddresses = new StringList();
+    public static boolean runConnectHandshakeSent = false;
 
     public ServerListLoader()
     {
@@ -169,9 +169,9 @@ public final class ServerListLoader
         {
             try
             {
-                if (!initDone)
+                if (!runConnectHandshakeSent)
                 {
-                    // initDone becomes true only once a handshake has been written, so the logo
+                    // runConnectHandshakeSent becomes true only once a handshake has been written, so the logo
                     // shows on every attempt until then.
                     GameScreen.showTimedLogo();
                 }
@@ -193,7 +193,7 @@ public final class ServerListLoader
                         if (!connected)
                         {
                             NetHelper.writeLine(os, Protocol.handshake);
-                            initDone = true;
+                            runConnectHandshakeSent = true;
                         }
                         String loginResp = NetHelper.readLine(is);
                         // Only a reply of exactly "1" after trimming counts as logged in. Any
@@ -220,7 +220,7 @@ public final class ServerListLoader
                             }
                             String last = NetHelper.readLine(is);
                             ListStore.entries.removeAllElements();
-                            itemQueue.removeAllElements();
+                            runConnectAddresses.removeAllElements();
                             ListStore.entries.addElement(info);
                             ListStore.entries.addElement(lines.toString());
                             ListStore.entries.addElement(last);
@@ -231,7 +231,7 @@ public final class ServerListLoader
                                     .split(NetHelper.readLine(is), ",");
                             for (int j = 0; j < tokens.length; ++j)
                             {
-                                itemQueue.addElement(tokens[j].trim());
+                                runConnectAddresses.addElement(tokens[j].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try
@@ -301,16 +301,16 @@ public final class ServerListLoader
         }
     }
 
-    public static boolean running2;
-    public static boolean fastMode;
-    public static StringList serverList2 = new StringList();
+    public static boolean loadRunning;
+    public static boolean loadResponseOk;
+    public static StringList loadAddresses = new StringList();
 
 
     public static void loadServerList() {
-        // Loops until line 84 clears running2, which happens only after the world table is parsed
+        // Loops until line 84 clears loadRunning, which happens only after the world table is parsed
         // and the game is started. Any other failure is swallowed and retried after the next
-        // sleep. If running2 is false on entry, nothing runs.
-        while (running2) {
+        // sleep. If loadRunning is false on entry, nothing runs.
+        while (loadRunning) {
             try {
                 if (!connected) {
                     GameScreen.showTimedLogo();
@@ -322,7 +322,7 @@ public final class ServerListLoader
 
                 try {
                     SocketClient connection = NetHelper.openConnection(address, port);
-                    fastMode = false;
+                    loadResponseOk = false;
 
                     try {
                         OutputStream out = connection.getOutputStream();
@@ -330,14 +330,14 @@ public final class ServerListLoader
 
                         // The handshake is sent on each new connection, also after an accepted
                         // reply whose later step failed.
-                        if (!fastMode) {
+                        if (!loadResponseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             connected = true;
                         }
 
                         // The server answers "1" when it accepts the client, otherwise it sends an error line
-                        fastMode = NetHelper.readLine(in).trim().equals("1");
-                        if (!fastMode) {
+                        loadResponseOk = NetHelper.readLine(in).trim().equals("1");
+                        if (!loadResponseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                         } else {
                             String info = NetHelper.readLine(in);
@@ -349,10 +349,10 @@ public final class ServerListLoader
                                 lines.append(NetHelper.readLine(in)).append("\n");
                             }
                             String last = NetHelper.readLine(in);
-                            // These entries and serverList2 are cleared first, so a pass that fails
+                            // These entries and loadAddresses are cleared first, so a pass that fails
                             // after this point leaves them for the next pass to replace.
                             ListStore.entries.removeAllElements();
-                            serverList2.removeAllElements();
+                            loadAddresses.removeAllElements();
                             ListStore.entries.addElement(info);
                             ListStore.entries.addElement(lines.toString());
                             ListStore.entries.addElement(last);
@@ -360,7 +360,7 @@ public final class ServerListLoader
                             String serverTable = NetHelper.readLine(in);
                             String[] worlds = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int i = 0; i < worlds.length; i++) {
-                                serverList2.addElement(worlds[i].trim());
+                                loadAddresses.addElement(worlds[i].trim());
                             }
 
                             GameScreen.pendingScreen = null;
@@ -392,7 +392,7 @@ public final class ServerListLoader
                                 ResourceLoader.load();
                                 GameScreen.initialize();
                                 GameScreen.loginScreen.start();
-                                running2 = false;
+                                loadRunning = false;
                             } catch (Exception error) {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }
@@ -423,9 +423,9 @@ public final class ServerListLoader
    public int lineCursor = 0;
    public int pageSize;
    public static boolean running;
-   public static boolean serverReady;
-   public static StringList serverList;
-   public static boolean requestSent;
+   public static boolean pollResponseOk;
+   public static StringList addresses;
+   public static boolean handshakeSent;
 
 
    public ServerListLoader(int start, int end) {
@@ -439,7 +439,7 @@ public final class ServerListLoader
 
       while(running) {
          try {
-            if (!requestSent) {
+            if (!handshakeSent) {
                GameScreen.showTimedLogo();
             }
 
@@ -449,21 +449,21 @@ public final class ServerListLoader
 
             try {
                SocketClient connection = NetHelper.openConnection(host, port);
-               requestSent = false;
+               handshakeSent = false;
                String[] parts = null;
 
                try {
                   OutputStream output = connection.getOutputStream();
                   InputStream input = connection.getInputStream();
                   // The request is sent on each new connection.
-                  if (!requestSent) {
+                  if (!handshakeSent) {
                      NetHelper.writeLine(output, Protocol.handshake);
-                     requestSent = true;
+                     handshakeSent = true;
                   }
 
                   // "1" means the server list follows; anything else is followed by an error message.
-                  serverReady = NetHelper.readLine(input).trim().equals("1");
-                  if (!serverReady) {
+                  pollResponseOk = NetHelper.readLine(input).trim().equals("1");
+                  if (!pollResponseOk) {
                      GameScreen.showError(NetHelper.readLine(input));
                      // The finally block still closes the connection, and the next attempt waits
                      // out the sleep again.
@@ -482,7 +482,7 @@ public final class ServerListLoader
 
                   String last = NetHelper.readLine(input);
                   ListStore.entries.removeAllElements();
-                  serverList.removeAllElements();
+                  addresses.removeAllElements();
                   ListStore.entries.addElement(info);
                   ListStore.entries.addElement(lines.toString());
                   ListStore.entries.addElement(last);
@@ -492,7 +492,7 @@ public final class ServerListLoader
                   parts = NetHelper.split(NetHelper.readLine(input), ",");
 
                   for(int i = 0; i < parts.length; ++i) {
-                     serverList.addElement(parts[i].trim());
+                     addresses.addElement(parts[i].trim());
                   }
 
                   GameScreen.pendingScreen = null;
@@ -549,11 +549,11 @@ public final class ServerListLoader
    }
 
    static {
-      serverList = new StringList();
+      addresses = new StringList();
    }
 
 
-    public static boolean items;
+    public static boolean fetchResponseOk;
 
     public final void handlePacket(ServerListLoader31 packet) {
         try {
@@ -682,7 +682,7 @@ public final class ServerListLoader
         // loop tries again.
         while (ServerListLoader.running) {
             try {
-                if (!ServerListLoader.requestSent) {
+                if (!ServerListLoader.handshakeSent) {
                     // The timed logo is shown only until the first handshake has been sent.
                     GameScreen.showTimedLogo();
                 }
@@ -695,19 +695,19 @@ public final class ServerListLoader
                 
                 try {
                     final SocketClient conn = NetHelper.openConnection(host, port);
-                    ServerListLoader.items = false;
+                    ServerListLoader.fetchResponseOk = false;
                     try {
                         final OutputStream out = conn.getOutputStream();
                         final InputStream in = conn.getInputStream();
                         // The handshake is written on each new connection.
-                        if (!ServerListLoader.items) {
+                        if (!ServerListLoader.fetchResponseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            ServerListLoader.requestSent = true;
+                            ServerListLoader.handshakeSent = true;
                         }
                         // A first line of "1" means success. Any other value is followed by an
                         // error line to show.
-                        ServerListLoader.items = NetHelper.readLine(in).trim().equals("1");
-                        if (!ServerListLoader.items) {
+                        ServerListLoader.fetchResponseOk = NetHelper.readLine(in).trim().equals("1");
+                        if (!ServerListLoader.fetchResponseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                         }
                         else {
@@ -723,7 +723,7 @@ public final class ServerListLoader
                             // lines, one more line, server table, then addresses.
                             final String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
-                            ServerListLoader.serverList.removeAllElements();
+                            ServerListLoader.addresses.removeAllElements();
                             ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(last);
@@ -731,7 +731,7 @@ public final class ServerListLoader
                             final String data = NetHelper.readLine(in);
                             final String[] hostEntries = NetHelper.split(data, ",");
                             for (int o = 0; o < hostEntries.length; ++o) {
-                                ServerListLoader.serverList.addElement(hostEntries[o].trim());
+                                ServerListLoader.addresses.addElement(hostEntries[o].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
@@ -799,18 +799,18 @@ public final class ServerListLoader
     // default server port
     public static final int PORT = 8080;
 
-    public static boolean handshakeDone;
-    public static boolean headerSent;
-    public static boolean listPending;
+    public static boolean connectResponseOk;
+    public static boolean connectHandshakeSent;
+    public static boolean connectRunning;
     public static long lastAttemptTime;
 
     // main connection / parse loop
     public static void connectLoop() {
         // Runs until a server list is fully parsed and the game has started; every failure below
-        // leaves listPending set and the loop retries.
-        while (listPending) {
+        // leaves connectRunning set and the loop retries.
+        while (connectRunning) {
             try {
-                if (!headerSent) {
+                if (!connectHandshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // Sleeps before every attempt, the first included, so attempts are at least 3120
@@ -822,23 +822,23 @@ public final class ServerListLoader
 
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    handshakeDone = false;
+                    connectResponseOk = false;
                     try {
                         OutputStream os = socket.getOutputStream();
                         InputStream is = socket.getInputStream();
 
                         // The header is written on each new connection.
-                        if (!handshakeDone) {
+                        if (!connectResponseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
-                            headerSent = true;
+                            connectHandshakeSent = true;
                         }
 
                         String status = NetHelper.readLine(is);
-                        handshakeDone = status.trim().equals("1");
+                        connectResponseOk = status.trim().equals("1");
 
                         // Any status other than "1" is followed by one error line. The continue
                         // still passes through the finally, so the socket is closed.
-                        if (!handshakeDone) {
+                        if (!connectResponseOk) {
                             String errMsg = NetHelper.readLine(is);
                             GameScreen.showError(errMsg);
                             continue;
@@ -856,7 +856,7 @@ public final class ServerListLoader
 
                         // store values in ListStore
                         ListStore.entries.removeAllElements();
-                        serverList.removeAllElements();
+                        addresses.removeAllElements();
                         ListStore.entries.addElement(info);
                         ListStore.entries.addElement(sb.toString());
                         ListStore.entries.addElement(last);
@@ -865,7 +865,7 @@ public final class ServerListLoader
                         String csv = NetHelper.readLine(is);
                         String[] tokens = NetHelper.split(csv, ",");
                         for (int i = 0; i < tokens.length; i++) {
-                            serverList.addElement(tokens[i].trim());
+                            addresses.addElement(tokens[i].trim());
                         }
 
                         GameScreen.pendingScreen = null;
@@ -896,7 +896,7 @@ public final class ServerListLoader
                             GameScreen.loginScreen.start();
 
                             // Cleared only after the game state has started.
-                            listPending = false;
+                            connectRunning = false;
                         } catch (Exception ex) {
                             GameScreen.showError("L\u1ed7i load danh s\u00e1ch server");
                         }

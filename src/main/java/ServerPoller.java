@@ -4,12 +4,12 @@ import java.io.OutputStream;
 public final class ServerPoller {
 
     public static boolean running;
-    public static boolean serverEnabled;
-    public static StringList serverList = new StringList();
+    public static boolean responseOk;
+    public static StringList addresses = new StringList();
     public String serverHost;
     public int retryCount;
     public String serverName;
-    public static boolean requestSent;
+    public static boolean handshakeSent;
 
     /**
      * Retries every 3120 ms until a server list loads and the game starts; only that success path
@@ -18,9 +18,9 @@ public final class ServerPoller {
     public static void pollServer() {
         while (running) {
             try {
-                // requestSent stays true once the first request is written, so the logo only shows
+                // handshakeSent stays true once the first request is written, so the logo only shows
                 // before that.
-                if (!requestSent) {
+                if (!handshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
@@ -28,20 +28,20 @@ public final class ServerPoller {
                 int port = 8080;
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
-                    serverEnabled = false;
+                    responseOk = false;
                     Object reply = null;
                     try {
                         OutputStream outputStream = socket.getOutputStream();
                         InputStream inputStream = socket.getInputStream();
                         // The request is written on every pass; the reply
                         // is read either way.
-                        if (!serverEnabled) {
+                        if (!responseOk) {
                             NetHelper.writeLine(outputStream, Protocol.handshake);
-                            requestSent = true;
+                            handshakeSent = true;
                         }
                         // "1" means the server is open; anything else is followed by an error message
-                        serverEnabled = NetHelper.readLine(inputStream).trim().equals("1");
-                        if (!serverEnabled) {
+                        responseOk = NetHelper.readLine(inputStream).trim().equals("1");
+                        if (!responseOk) {
                             GameScreen.showError(NetHelper.readLine(inputStream));
                         } else {
                             // Reply layout after "1": a line, a count N, N lines, a line, then the
@@ -57,7 +57,7 @@ public final class ServerPoller {
                             }
                             String last = NetHelper.readLine(inputStream);
                             ListStore.entries.removeAllElements();
-                            serverList.removeAllElements();
+                            addresses.removeAllElements();
                             ListStore.entries.addElement(line);
                             ListStore.entries.addElement(skillPointBuffer1.toString());
                             ListStore.entries.addElement(last);
@@ -67,8 +67,8 @@ public final class ServerPoller {
                             last = NetHelper.readLine(inputStream);
                             String[] serverAddresses = NetHelper.split(last, ",");
                             for (int index = 0; index < serverAddresses.length; ++index) {
-                                // Addresses are appended to serverList, cleared above.
-                                serverList.addElement(serverAddresses[index].trim());
+                                // Addresses are appended to addresses, cleared above.
+                                addresses.addElement(serverAddresses[index].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
@@ -125,8 +125,8 @@ public final class ServerPoller {
     public int offset;
     public int errorCode;
 
-    public static boolean enabled;
-    public static StringList lock = new StringList();
+    public static boolean poll2ResponseOk;
+    public static StringList poll2Addresses = new StringList();
     public static boolean loaded;
 
     /**
@@ -148,23 +148,23 @@ public final class ServerPoller {
 
                 try {
                     SocketClient client = NetHelper.openConnection(host, port);
-                    enabled = false;
+                    poll2ResponseOk = false;
                     try {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();
 
-                        // The request is written only while enabled is false, and loaded then
+                        // The request is written only while poll2ResponseOk is false, and loaded then
                         // stays true so the logo is not shown again.
-                        if (!enabled) {
+                        if (!poll2ResponseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
                             loaded = true;
                         }
 
                         // A first line of "1" enables loading; any other value means the next line
                         // is an error message.
-                        enabled = NetHelper.readLine(in).trim().equals("1");
+                        poll2ResponseOk = NetHelper.readLine(in).trim().equals("1");
 
-                        if (!enabled) {
+                        if (!poll2ResponseOk) {
                             GameScreen.showError(NetHelper.readLine(in));
                             // The finally block still disconnects before the loop sleeps and
                             // retries.
@@ -183,7 +183,7 @@ public final class ServerPoller {
 
                         // Each pass that gets this far replaces the three elements.
                         ListStore.entries.removeAllElements();
-                        lock.removeAllElements();
+                        poll2Addresses.removeAllElements();
                         ListStore.entries.addElement(title);
                         ListStore.entries.addElement(buf.toString());
                         ListStore.entries.addElement(footer);
@@ -193,7 +193,7 @@ public final class ServerPoller {
                         String lockLine = NetHelper.readLine(in);
                         String[] locked = NetHelper.split(lockLine, ",");
                         for (int i = 0; i < locked.length; i++) {
-                            lock.addElement(locked[i].trim());
+                            poll2Addresses.addElement(locked[i].trim());
                         }
 
                         GameScreen.pendingScreen = null;
@@ -247,11 +247,11 @@ public final class ServerPoller {
     public String[] names;
     public short[] codes;
     public short count;
-    public static StringList pending;
-    public static boolean authorized;
+    public static StringList poll3Addresses;
+    public static boolean poll3HandshakeSent;
 
     static {
-        pending = new StringList();
+        poll3Addresses = new StringList();
     }
 
     public ServerPoller(final short version, final byte mode, final String hostName, final String path, final String[] names, final short[] codes, final short count) {
@@ -268,7 +268,7 @@ public final class ServerPoller {
         // an attempt just starts the next one.
         while (ServerPoller.running) {
             try {
-                if (!ServerPoller.authorized) {
+                if (!ServerPoller.poll3HandshakeSent) {
                     GameScreen.showTimedLogo();
                 }
                 // Every attempt, including the first, waits about 3.1 seconds before connecting.
@@ -277,15 +277,15 @@ public final class ServerPoller {
                 final int port = 8080;
                 try {
                     final SocketClient socket = NetHelper.openConnection(host, port);
-                    ServerPoller.authorized = false;
+                    ServerPoller.poll3HandshakeSent = false;
                     try {
                         final OutputStream out = socket.getOutputStream();
                         final InputStream in = socket.getInputStream();
                         // The hello goes out on each new connection. Once
-                        // authorized is set, later retries skip the timed logo.
-                        if (!ServerPoller.authorized) {
+                        // poll3HandshakeSent is set, later retries skip the timed logo.
+                        if (!ServerPoller.poll3HandshakeSent) {
                             NetHelper.writeLine(out, Protocol.handshake);
-                            ServerPoller.authorized = true;
+                            ServerPoller.poll3HandshakeSent = true;
                         }
                         // The server answers "1" when the list follows, otherwise an error message
                         ServerPoller.loaded = NetHelper.readLine(in).trim().equals("1");
@@ -302,16 +302,16 @@ public final class ServerPoller {
                             }
                             final String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
-                            ServerPoller.pending.removeAllElements();
+                            ServerPoller.poll3Addresses.removeAllElements();
                             ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sb.toString());
                             ListStore.entries.addElement(last);
                             // Read now to keep the stream in order, but only parsed after the
-                            // pending list.
+                            // poll3Addresses list.
                             final String serverTable = NetHelper.readLine(in);
                             final String[] parts = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int i = 0; i < parts.length; ++i) {
-                                ServerPoller.pending.addElement(parts[i].trim());
+                                ServerPoller.poll3Addresses.addElement(parts[i].trim());
                             }
                             GameScreen.pendingScreen = null;
                             try {
