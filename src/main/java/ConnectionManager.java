@@ -262,9 +262,9 @@ public final class ConnectionManager implements Runnable {
 			Registry.optionTemplates = new ServerListLoader10[in.readByte()];
 			for (int i = 0; i < Registry.optionTemplates.length; i++) {
 				Registry.optionTemplates[i] = new ServerListLoader10();
-				Registry.optionTemplates[i].host = in.readUTF();
-				Registry.optionTemplates[i].port = in.readByte();
-				Registry.optionTemplates[i].retryCount = in.readByte();
+				Registry.optionTemplates[i].text = in.readUTF();
+				Registry.optionTemplates[i].format = in.readByte();
+				Registry.optionTemplates[i].category = in.readByte();
 			}
 			break;
 		case MAP_ITEM:

@@ -139,17 +139,17 @@ public final class NoticeBar
 		{
 			if (entries.size() > 0)
 			{
-				ServerListLoader5 newCategory = (ServerListLoader5) entries.firstElement();
+				ServerListLoader5 next = (ServerListLoader5) entries.firstElement();
 				entries.removeElementAt(0);
 				// A queued repeat of the shown text is dropped and the state stays idle, so the
 				// next entry is tried on the next tick.
-				if (current != null && newCategory.label.equals(current.label))
+				if (current != null && next.label.equals(current.label))
 				{
 					return;
 				}
 
-				current = newCategory;
-				textWidth = newCategory.font.stringWidth(current.label);
+				current = next;
+				textWidth = next.font.stringWidth(current.label);
 				ticks = 0;
 				state = 0;
 				offset = GameScreen.screenWidth;
@@ -166,7 +166,7 @@ public final class NoticeBar
 	}
 
 	// Thêm thông báo vào hàng đợi (queue a new notification, dropping the oldest when more than 10 are waiting)
-	public static void enqueueMessage(String message, int type, TextRenderer font)
+	public static void enqueueMessage(String message, int holdTicks, TextRenderer font)
 	{
 		boolean skip = false;
 
@@ -196,9 +196,8 @@ public final class NoticeBar
 				}
 
 				String diffPart = message.substring(diffPos, message.length());
-				ServerListLoader5 cur = current;
-				cur.label += ", " + diffPart;
-				textWidth = cur.font.stringWidth(cur.label);
+				current.label += ", " + diffPart;
+				textWidth = current.font.stringWidth(current.label);
 				// Merging into the shown message only happens before it starts leaving; it
 				// restarts the hold so the longer text stays up.
 				state = 2;
@@ -238,7 +237,7 @@ public final class NoticeBar
 				entries.removeElementAt(0);
 			}
 
-			entries.addElement(new ServerListLoader5(message, font, type));
+			entries.addElement(new ServerListLoader5(message, font, holdTicks));
 		}
 	}
 

@@ -20,8 +20,8 @@ public abstract class ServerConnectionManager {
     // This returns the origin to 0,0 so the clip below is in screen coordinates.
     g.translate(-g.getX(), -g.getY());
     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    ServerListPainter.drawDefaultFrame(g);
-    ServerListPainter.drawPanelBorders(g, this.leftButton, this.centreButton, this.rightButton);
+    ServerListPainter.clearBar(g);
+    ServerListPainter.paintButtons(g, this.leftButton, this.centreButton, this.rightButton);
   }
 
   /**

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.TextBox;
 
 final class ServerListCommand implements CommandListener {
 
-  private AppMidlet midlet;
+  private AppMidlet field;
 
-  private final TextBox screen;
+  private final TextBox box;
 
   public static boolean running;
 
@@ -21,19 +21,19 @@ final class ServerListCommand implements CommandListener {
 
   public static boolean handshakeSent;
 
-  ServerListCommand(AppMidlet midlet, TextBox screen) {
-    this.midlet = midlet;
-    this.screen = screen;
+  ServerListCommand(AppMidlet field, TextBox box) {
+    this.field = field;
+    this.box = box;
   }
 
   public final void commandAction(Command command, Displayable displayable) {
     // Every command returns to the full-screen canvas; only OK applies the typed address.
     if (command.getLabel().equals(ButtonLabels.OK)) {
-      midlet.text(screen.getString());
+      field.text(box.getString());
     }
     Display.getDisplay(GameMidlet.midlet).setCurrent(ServerListScreen.instance);
     ServerListScreen.instance.setFullScreenMode(true);
-    midlet.fullScreen = true;
+    field.fullScreen = true;
   }
 
   public static void syncServerList() {

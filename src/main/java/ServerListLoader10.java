@@ -3,9 +3,9 @@ import java.io.OutputStream;
 
 public final class ServerListLoader10 {
 
-   public int retryCount;
-   public String host;
-   public int port;
+   public int category;
+   public String text;
+   public int format;
    public static boolean running;
    public static boolean responseOk = false;
    public static StringList addresses = new StringList();

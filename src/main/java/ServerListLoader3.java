@@ -3,16 +3,16 @@ import java.io.OutputStream;
 
 public final class ServerListLoader3 extends GameScreen2 {
 
-    public static int retryCount;
+    public static int ticks;
     public static boolean running;
     public static boolean responseOk;
     public static StringList addresses = new StringList();
     public static boolean handshakeSent;
 
     public final void onResume() {
-        // The check runs before the increment, so with retryCount starting at 0 the restart
+        // The check runs before the increment, so with ticks starting at 0 the restart
         // happens from the seventh onResume call on, and on every call after that.
-        if (retryCount > 5) {
+        if (ticks > 5) {
             if (GameSettings.getLanguageIndex() >= 0) {
                 GameScreen.initialize();
                 GameScreen.loginScreen.start();
@@ -21,7 +21,7 @@ public final class ServerListLoader3 extends GameScreen2 {
                 GameScreen.languageScreen.start();
             }
         }
-        ++retryCount;
+        ++ticks;
     }
 
     public static void loadServerList() {

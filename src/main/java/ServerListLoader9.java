@@ -45,25 +45,25 @@ public final class ServerListLoader9 {
      * Type template with the amount substituted for "#".
      */
     public final String getLabel() {
-        if (this.type.port == 9) {
-            final String verStr = formatVersion(this.amount);
-            return NetHelper.replaceAll(this.type.host, "#", verStr);
+        if (this.type.format == 9) {
+            final String value = formatHundredths(this.amount);
+            return NetHelper.replaceAll(this.type.text, "#", value);
         }
-        return NetHelper.replaceAll(this.type.host, "#", String.valueOf(this.amount));
+        return NetHelper.replaceAll(this.type.text, "#", String.valueOf(this.amount));
     }
 
     /**
      * Formats 100 -> "1", 110 -> "1.1", 101 -> "1.01"
      */
-    private static String formatVersion(final int levelInt) {
+    private static String formatHundredths(final int value) {
         // Worked examples: 105 -> "1.05" and 111 -> "1.11", since the tens and units digits are
         // appended as separate strings.
-        if (levelInt % 100 == 0) {
-            return String.valueOf(levelInt / 100);
-        } else if (levelInt % 10 == 0) {
-            return levelInt / 100 + "." + (levelInt % 100) / 10;
+        if (value % 100 == 0) {
+            return String.valueOf(value / 100);
+        } else if (value % 10 == 0) {
+            return value / 100 + "." + (value % 100) / 10;
         } else {
-            return levelInt / 100 + "." + (levelInt % 100) / 10 + levelInt % 10;
+            return value / 100 + "." + (value % 100) / 10 + value % 10;
         }
     }
 
@@ -71,60 +71,60 @@ public final class ServerListLoader9 {
      * Type template with the amount substituted, plus a range suffix for some categories.
      */
     public final String getDetail() {
-        final String levelStr = String.valueOf(this.amount);
+        final String amountText = String.valueOf(this.amount);
         // The range start depends on the category: amount - N + 1
-        if (this.type.retryCount == 0
-                || this.type.retryCount == 1
-                || this.type.retryCount == 21
-                || this.type.retryCount == 22
-                || this.type.retryCount == 23
-                || this.type.retryCount == 24
-                || this.type.retryCount == 25
-                || this.type.retryCount == 26) {
-            final int minLvl = this.amount - 50 + 1;
-            return NetHelper.replaceAll(this.type.host, "#", levelStr)
-                    + " (" + minLvl + "-" + this.amount + ")";
+        if (this.type.category == 0
+                || this.type.category == 1
+                || this.type.category == 21
+                || this.type.category == 22
+                || this.type.category == 23
+                || this.type.category == 24
+                || this.type.category == 25
+                || this.type.category == 26) {
+            final int min = this.amount - 50 + 1;
+            return NetHelper.replaceAll(this.type.text, "#", amountText)
+                    + " (" + min + "-" + this.amount + ")";
         }
-        if (this.type.retryCount == 6
-                || this.type.retryCount == 7
-                || this.type.retryCount == 8
-                || this.type.retryCount == 9
-                || this.type.retryCount == 19) {
+        if (this.type.category == 6
+                || this.type.category == 7
+                || this.type.category == 8
+                || this.type.category == 9
+                || this.type.category == 19) {
             // With amount 100 this gives " (91-100)".
-            final int minStar = this.amount - 10 + 1;
-            return NetHelper.replaceAll(this.type.host, "#", levelStr)
-                    + " (" + minStar + "-" + this.amount + ")";
+            final int min = this.amount - 10 + 1;
+            return NetHelper.replaceAll(this.type.text, "#", amountText)
+                    + " (" + min + "-" + this.amount + ")";
         }
-        if (this.type.retryCount == 2
-                || this.type.retryCount == 3
-                || this.type.retryCount == 4
-                || this.type.retryCount == 5
-                || this.type.retryCount == 10
-                || this.type.retryCount == 11
-                || this.type.retryCount == 12
-                || this.type.retryCount == 13
-                || this.type.retryCount == 14
-                || this.type.retryCount == 15
-                || this.type.retryCount == 17
-                || this.type.retryCount == 18
-                || this.type.retryCount == 20) {
+        if (this.type.category == 2
+                || this.type.category == 3
+                || this.type.category == 4
+                || this.type.category == 5
+                || this.type.category == 10
+                || this.type.category == 11
+                || this.type.category == 12
+                || this.type.category == 13
+                || this.type.category == 14
+                || this.type.category == 15
+                || this.type.category == 17
+                || this.type.category == 18
+                || this.type.category == 20) {
             // With amount 20 this gives " (16-20)".
-            final int minEnh = this.amount - 5 + 1;
-            return NetHelper.replaceAll(this.type.host, "#", levelStr)
-                    + " (" + minEnh + "-" + this.amount + ")";
+            final int min = this.amount - 5 + 1;
+            return NetHelper.replaceAll(this.type.text, "#", amountText)
+                    + " (" + min + "-" + this.amount + ")";
         }
-        if (this.type.retryCount == 16) {
+        if (this.type.category == 16) {
             // With amount 9 this gives " (7-9)".
-            final int showWorst2BestAtkRange = this.amount - 3 + 1;
-            return NetHelper.replaceAll(this.type.host, "#", levelStr)
-                    + " (" + showWorst2BestAtkRange + "-" + this.amount + ")";
+            final int min = this.amount - 3 + 1;
+            return NetHelper.replaceAll(this.type.text, "#", amountText)
+                    + " (" + min + "-" + this.amount + ")";
         }
-        // Reached only when retryCount matches none of the categories above.
-        if (this.type.port == 9) {
-            final String petLvl = formatVersion(this.amount);
-            return NetHelper.replaceAll(this.type.host, "#", petLvl);
+        // Reached only when category matches none of the categories above.
+        if (this.type.format == 9) {
+            final String value = formatHundredths(this.amount);
+            return NetHelper.replaceAll(this.type.text, "#", value);
         }
-        return NetHelper.replaceAll(this.type.host, "#", levelStr);
+        return NetHelper.replaceAll(this.type.text, "#", amountText);
     }
 
     /**

@@ -6,7 +6,7 @@ import java.io.OutputStream;
  */
 public final class ServerListMidlet extends GameScreen2 {
 
-	public static int retryCount;
+	public static int ticks;
 
 	public static boolean running;
 
@@ -23,7 +23,7 @@ public final class ServerListMidlet extends GameScreen2 {
 	public final void onResume() {
 		// The check comes before the increment, so screens start from the seventh resume on, and
 		// on every resume after that.
-		if (ServerListMidlet.retryCount > 5) {
+		if (ServerListMidlet.ticks > 5) {
 			if (GameSettings.getLanguageIndex() >= 0) {
 				GameScreen.initialize();
 				GameScreen.loginScreen.start();
@@ -32,7 +32,7 @@ public final class ServerListMidlet extends GameScreen2 {
 				GameScreen.languageScreen.start();
 			}
 		}
-		ServerListMidlet.retryCount++;
+		ServerListMidlet.ticks++;
 	}
 
 	public static void fetchServerList() {

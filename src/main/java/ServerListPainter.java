@@ -25,12 +25,12 @@ public final class ServerListPainter {
 	}
 
 	/** Clears the soft-key bar at the bottom of the screen. */
-	public static void drawDefaultFrame(ScaledGraphics g) {
+	public static void clearBar(ScaledGraphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, GameScreen.screenHeight - 30, GameScreen.screenWidth, 30);
 	}
 
-	public static void drawPanelBorders(ScaledGraphics g, ServerConnector3 left, ServerConnector3 centre, ServerConnector3 right) {
+	public static void paintButtons(ScaledGraphics g, ServerConnector3 left, ServerConnector3 centre, ServerConnector3 right) {
 		if (left != null)
 			left.paint(g);
 		if (centre != null)

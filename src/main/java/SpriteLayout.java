@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteLayout {
 	private int posX;
 	private int posY;
-	public int maxItems;
+	public int imageId;
 
 	public static boolean running;
 	public static boolean responseOk = false;
@@ -20,8 +20,7 @@ public final class SpriteLayout {
 	}
 
 	private Object loadImage() {
-		Object img = Registry.images.get(String.valueOf(maxItems));
-		return img;
+		return Registry.images.get(String.valueOf(imageId));
 	}
 
 	public final void paint(ScaledGraphics g) {

@@ -29,9 +29,9 @@ public final class TileSheet {
 
     }
 
-    public final void drawTile(int tileIndex, int x, int y, int spriteIndex, int centerX, ScaledGraphics graphics) {
+    public final void drawTile(int tileIndex, int x, int y, int transform, int anchor, ScaledGraphics graphics) {
         if (tileIndex >= 0 && tileIndex < this.tileCount) {
-            graphics.drawRegion(this.sheet, 0, this.rowOffsets[tileIndex], this.tileWidth, this.tileHeight, spriteIndex, x, y, centerX);
+            graphics.drawRegion(this.sheet, 0, this.rowOffsets[tileIndex], this.tileWidth, this.tileHeight, transform, x, y, anchor);
         }
 
     }

@@ -19,9 +19,9 @@ public class WorldRulesTest {
 
 	static ServerListLoader9 option(int port, int category, int amount) {
 		ServerListLoader10 type = new ServerListLoader10();
-		type.host = "+#";
-		type.port = port;
-		type.retryCount = category;
+		type.text = "+#";
+		type.format = port;
+		type.category = category;
 		Registry.optionTemplates = new ServerListLoader10[] { type };
 		return new ServerListLoader9(0, amount);
 	}
