@@ -27,10 +27,10 @@ public class AutoHunt extends BlockPacker {
     private long lastDoneLog;
 
     /**
-     * Maps status code ranges to a map id: 30–39→91, 40–49→94, 50–59→105, 60–69→114, 70–89→125, 90
+     * Maps level ranges to a cave map id: 30–39→91, 40–49→94, 50–59→105, 60–69→114, 70–89→125, 90
      * and up→157. Below 30 gives -1.
      */
-    public static int currentCode() {
+    public static int caveMap() {
         if (Unit.getCurrent().level >= 30 && Unit.getCurrent().level <= 39) {
             return 91;
         }
@@ -51,7 +51,7 @@ public class AutoHunt extends BlockPacker {
 
     /**
      * Pinned to the Vietnam zone so hour/minute checks do not follow the device zone. Callers pass
-     * 11 (HOUR_OF_DAY) and 12 (MINUTE).
+     * HOUR_OF_DAY and MINUTE.
      */
     public static int getCalendarField(int field) {
         Calendar instance = Calendar.getInstance();
@@ -60,9 +60,9 @@ public class AutoHunt extends BlockPacker {
     }
 
     /**
-     * Same ranges as currentCode. Below 30 gives "", used only in toString.
+     * Same ranges as caveMap. Below 30 gives "", used only in toString.
      */
-    public static String codeString() {
+    public static String caveLevel() {
         if (Unit.getCurrent().level >= 30 && Unit.getCurrent().level <= 39) {
             return "35";
         }
@@ -83,8 +83,8 @@ public class AutoHunt extends BlockPacker {
 
     public void start() {
         super.prepare();
-        workMap = currentCode();
-        items = MapState.itemsOn(currentCode());
+        workMap = caveMap();
+        items = MapState.itemsOn(caveMap());
         workZone = -2;
         autoHuntEnabled = false;
         startTime = System.currentTimeMillis();
@@ -108,7 +108,7 @@ public class AutoHunt extends BlockPacker {
             }
             // Map 157 uses the three-stage boss sequence. The other maps either act in place or
             // move to selectedIndex.
-            if (currentCode() == 157) {
+            if (caveMap() == 157) {
                 handleTrackedState();
             } else {
                 if (MapState.map == workMap) {
@@ -122,13 +122,13 @@ public class AutoHunt extends BlockPacker {
 
     /**
      * Runs the three boss maps in order: 157, then 158, then 159. In each map the
-     * *Ready/Defeated/Nearby flag records that a mode-19 object was seen, and the stage flag
+     * *Ready/Defeated/Nearby flag records that a type-19 item was seen, and the stage flag
      * (autoEnabled, paused, connected3) is set once it is gone again.
      */
     private void handleTrackedState() {
-        int col = getCalendarField(11);
-        int row = getCalendarField(12);
-        // Standing in any boss map with Unit.remaining at 0 while any progress is recorded clears
+        int hour = getCalendarField(Calendar.HOUR_OF_DAY);
+        int minute = getCalendarField(Calendar.MINUTE);
+        // Standing in any boss map with Unit.bossTimeLeft at 0 while any progress is recorded clears
         // all flags, so the run starts over from map 157.
         if ((MapState.map == 157 || MapState.map == 158 || MapState.map == 159)
                 && Unit.bossTimeLeft == 0
@@ -143,17 +143,17 @@ public class AutoHunt extends BlockPacker {
         }
         if (!autoEnabled && !paused && !connected3) {
             if (MapState.map == 157) {
-                if (!connectLoopActive() && skillReady) {
+                if (!moneyLying() && skillReady) {
                     autoEnabled = true;
                     NetHelper.sleepQuietly(250L);
                     return;
                 }
-                if (!skillReady && !connectLoopActive()) {
+                if (!skillReady && !moneyLying()) {
                     fight(199, -1);
                     return;
-                } else if (connectLoopActive()) {
+                } else if (moneyLying()) {
                     skillReady = true;
-                    pickNearestMonster();
+                    pickUpNearest();
                     return;
                 }
             } else {
@@ -161,17 +161,17 @@ public class AutoHunt extends BlockPacker {
             }
         } else if (autoEnabled && !paused && !connected3) {
             if (MapState.map == 158) {
-                if (!connectLoopActive() && bossDefeated) {
+                if (!moneyLying() && bossDefeated) {
                     paused = true;
                     NetHelper.sleepQuietly(250L);
                     return;
                 }
-                if (!bossDefeated && !connectLoopActive()) {
+                if (!bossDefeated && !moneyLying()) {
                     fight(200, -1);
                     return;
-                } else if (connectLoopActive()) {
+                } else if (moneyLying()) {
                     bossDefeated = true;
-                    pickNearestMonster();
+                    pickUpNearest();
                     return;
                 }
             } else {
@@ -179,16 +179,16 @@ public class AutoHunt extends BlockPacker {
             }
         } else if (autoEnabled && paused && !connected3) {
             if (MapState.map == 159) {
-                if (monstersNearby && !connectLoopActive()) {
+                if (monstersNearby && !moneyLying()) {
                     connected3 = true;
                     NetHelper.sleepQuietly(250L);
                     return;
                 }
-                if (!monstersNearby && !connectLoopActive()) {
+                if (!monstersNearby && !moneyLying()) {
                     // Hours and minutes come from the fixed Vietnam zone. The window covers all of
                     // hour Grid.hourBefore plus the first Grid.stayMinutes minutes of the next hour.
                     // Outside it, 198 is always sent.
-                    if (col == Grid.hourBefore || (col == Grid.hourBefore + 1 && row < Grid.stayMinutes)) {
+                    if (hour == Grid.hourBefore || (hour == Grid.hourBefore + 1 && minute < Grid.stayMinutes)) {
                         if (Unit.bossTimeLeft < 61) {
                             fight(198, -1);
                             return;
@@ -205,9 +205,9 @@ public class AutoHunt extends BlockPacker {
                         fight(198, -1);
                     }
                 }
-                if (connectLoopActive()) {
+                if (moneyLying()) {
                     monstersNearby = true;
-                    pickNearestMonster();
+                    pickUpNearest();
                     return;
                 }
             } else {
@@ -234,9 +234,9 @@ public class AutoHunt extends BlockPacker {
      * it from repeating.
      */
     public static void checkBossDone() {
-        int col = getCalendarField(11);
-        int row = getCalendarField(12);
-        if (serverCode && !scriptRunning && col == Grid.hourBefore + 1 && row == 1) {
+        int hour = getCalendarField(Calendar.HOUR_OF_DAY);
+        int minute = getCalendarField(Calendar.MINUTE);
+        if (serverCode && !scriptRunning && hour == Grid.hourBefore + 1 && minute == 1) {
             StringList list = new StringList();
             list.addElement(Unit.getCurrent());
             Dispatcher.getInstance().send(new StringList(), list, 2);
@@ -255,10 +255,10 @@ public class AutoHunt extends BlockPacker {
     }
 
     /**
-     * True while any registry entry has config.mode 19. The stage logic treats this as the boss
+     * True while an item of type 19 (money) lies on the map. The stage logic treats this as the boss
      * still being present.
      */
-    public static boolean connectLoopActive() {
+    public static boolean moneyLying() {
         for (int i1 = 0; i1 < Registry.mapItems.size(); i1++) {
             if (((ServerListLoader8) Registry.mapItems.elementAt(i1)).template.type == 19) {
                 return true;
@@ -267,24 +267,24 @@ public class AutoHunt extends BlockPacker {
         return false;
     }
 
-    public static void pickNearestMonster() {
+    public static void pickUpNearest() {
         // Starting at 115 means only entries closer than 115 tiles can be chosen. With no
         // candidate, nothing is selected.
         int best = 115;
-        ServerListLoader8 g = null;
+        ServerListLoader8 nearest = null;
         Unit unit = Unit.getCurrent();
         for (int i2 = 0; i2 < Registry.mapItems.size(); i2++) {
-            ServerListLoader8 server = (ServerListLoader8) Registry.mapItems.elementAt(i2);
-            int dist = distance(unit.x, unit.y, server.x, server.y);
+            ServerListLoader8 item = (ServerListLoader8) Registry.mapItems.elementAt(i2);
+            int dist = distance(unit.x, unit.y, item.x, item.y);
             if ((best == -1 || dist < best)
-                    && (StringUtil.isWanted(server.template) || unit.state == 1 && server.template.id == 218)
-                    && (StringUtil.freeBagSlots() > 2 || server.template.type == 19 || server.template.stackable && Unit.countInBag(server.template.id) > 0)) {
+                    && (StringUtil.isWanted(item.template) || unit.state == 1 && item.template.id == 218)
+                    && (StringUtil.freeBagSlots() > 2 || item.template.type == 19 || item.template.stackable && Unit.countInBag(item.template.id) > 0)) {
                 best = dist;
-                g = server;
+                nearest = item;
             }
         }
-        if (g != null) {
-            Dispatcher.getInstance().pickUp(g.id);
+        if (nearest != null) {
+            Dispatcher.getInstance().pickUp(nearest.id);
         }
     }
 
@@ -405,6 +405,6 @@ public class AutoHunt extends BlockPacker {
     }
 
     public String toString() {
-        return new StringBuffer().append("Auto hang \u0111\u1ed9ng ").append(codeString()).toString();
+        return new StringBuffer().append("Auto hang \u0111\u1ed9ng ").append(caveLevel()).toString();
     }
 }

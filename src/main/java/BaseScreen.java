@@ -2,8 +2,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Quest automation chosen by unit.level and then unit.quest.step. It stops once the level reaches
- * 9.
+ * Quest automation chosen by unit.questNumber and then unit.quest.step. It stops once the quest
+ * number reaches 9.
  */
 public class BaseScreen extends BlockPacker {
     public static boolean running;
@@ -19,27 +19,27 @@ public class BaseScreen extends BlockPacker {
     }
 
     /**
-     * Level 9 or above counts as done. update then logs and clears StringUtil.activeTask
+     * Quest number 9 or above counts as done. update then logs and clears StringUtil.activeTask
      * instead of acting.
      */
-    public boolean isSupported(final Unit unit) {
+    public boolean isDone(final Unit unit) {
         return unit.questNumber >= 9;
     }
 
     /**
-     * Steps not listed under a level do nothing, and ActionLock stays held. value is read only in
-     * level 7 step 1 and in level 8 past step 0.
+     * Steps not listed under a quest do nothing, and ServerLoader7's waiter A stays held. value is read only in
+     * quest 7 step 1 and in quest 8 past step 0.
      */
     public void handleCommand(final Unit unit, int value, final byte index1) {
         switch (unit.questNumber) {
             case 0: {
                 final MenuFrame frame = Registry.menus[index1];
                 // This takes the first row whose first cell matches the label. If no row matches,
-                // nothing is set and ActionLock is not released. Every row needs at least one
+                // nothing is set and waiter A is not released. Every row needs at least one
                 // cell.
-                for (int cmdStrings = frame.rows.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
-                    if (frame.rows[serverCommands][0].equals("N\u00f3i chuy\u1ec7n")) {
-                        Registry.talk(index1, serverCommands, 0);
+                for (int rowCount = frame.rows.length, row = 0; row < rowCount; ++row) {
+                    if (frame.rows[row][0].equals("N\u00f3i chuy\u1ec7n")) {
+                        Registry.talk(index1, row, 0);
                         ServerLoader7.releaseA();
                         break;
                     }
@@ -151,7 +151,7 @@ public class BaseScreen extends BlockPacker {
                     break;
                 } else if (unit.quest.step == 1) {
                     if (MapState.map == 21) {
-                        // Steps 1 and 2 here, and step 1 of level 5, pass an item code to
+                        // Steps 1 and 2 here, and step 1 of quest 5, pass an item code to
                         // pickUp. Every other branch passes -1.
                         pickUp(209);
                         fight(3, 1);
@@ -306,9 +306,9 @@ public class BaseScreen extends BlockPacker {
                     goTo(value, -2, -1, -1);
                     Registry.removePerson(index1);
                     final MenuFrame frame = Registry.menus[index1];
-                    for (int cmdStrings = frame.rows.length, serverCommands = 0; serverCommands < cmdStrings; ++serverCommands) {
-                        if (frame.rows[serverCommands][0].equals("N\u00f3i chuy\u1ec7n")) {
-                            Registry.talk(index1, serverCommands, 0);
+                    for (int rowCount = frame.rows.length, row = 0; row < rowCount; ++row) {
+                        if (frame.rows[row][0].equals("N\u00f3i chuy\u1ec7n")) {
+                            Registry.talk(index1, row, 0);
                             ServerLoader7.releaseA();
                             // This 1000 ms sleep runs only when the label was found.
                             NetHelper.sleepQuietly(1000L);
@@ -328,7 +328,7 @@ public class BaseScreen extends BlockPacker {
         // quest. handleCommand only runs for a quest that is present and not yet on its final
         // step.
         final Unit unit = Unit.getCurrent();
-        if (this.isSupported(unit)) {
+        if (this.isDone(unit)) {
             StringUtil.log("Xong!");
             StringUtil.activeTask = null;
         } else {

@@ -160,7 +160,7 @@ public final class TrigMath {
     return value > 0 ? value : -value;
   }
 
-  public static void negatePoint(ScaledGraphics g) {
+  public static void resetClip(ScaledGraphics g) {
     g.translate(-g.getX(), -g.getY());
     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
   }
