@@ -640,33 +640,32 @@ public final class ServerListLoader
                         if (secs < 0) {
                             break;
                         }
-                        final short skey = (short)key;
-                        ServerSession ls = null;
+                        ServerSession timed = null;
                         // Sessions are matched by key, so a repeated key updates the existing
                         // entry instead of adding a duplicate.
                         for (int i = 0; i < Registry.labels.size(); ++i) {
                             final ServerSession entry = (ServerSession) Registry.labels.elementAt(i);
                             if (entry != null) {
-                                if (entry.key == skey) {
-                                    ls = entry;
+                                if (entry.key == key) {
+                                    timed = entry;
                                     break;
                                 }
                             }
                         }
-                        if (ls == null) {
-                            ls = new ServerSession((short)key, index, secs, label, (byte)flag);
-                            Registry.labels.addElement(ls);
+                        if (timed == null) {
+                            timed = new ServerSession(key, index, secs, label, flag);
+                            Registry.labels.addElement(timed);
                         }
-                        if (ls != null) {
-                            ls.label = label;
-                            ls.index = index;
+                        if (timed != null) {
+                            timed.label = label;
+                            timed.index = index;
                             // Seconds become an absolute time in milliseconds: 90 gives now +
                             // 90000. The long literal keeps large values from overflowing int.
-                            ls.expiresAt = System.currentTimeMillis() + secs * 1000L;
+                            timed.expiresAt = System.currentTimeMillis() + secs * 1000L;
                             // Only -2 marks the session expired. Any other flag leaves the expired
                             // state as it was.
                             if (flag == -2) {
-                                ls.expired = true;
+                                timed.expired = true;
                             }
                         }
                     }

@@ -48,7 +48,7 @@ public final class ServerSync2
             String status = NetHelper.readLine(in).trim();
             // Only a reply that trims to exactly "1" enables the sync; anything else shows the
             // next line as an error.
-            responseOk = (int)(status.equals("1") ? 1:0) != 0;
+            responseOk = status.equals("1");
 
             if (!responseOk) {
               String message = NetHelper.readLine(in);
