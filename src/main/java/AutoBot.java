@@ -72,8 +72,8 @@ public final class AutoBot extends BlockPacker {
                     int i = (int) (System.currentTimeMillis() / 1000L);
                     // Skip while effect 21 still has at least 2 seconds left
                     for (int i1 = 0; i1 < Unit.getCurrent().effects.size(); i1++) {
-                        ServerConnector5 laf;
-                        if ((laf = (ServerConnector5) Unit.getCurrent().effects.elementAt(i1)).preset.id == 21 && laf.delaySeconds - (i - laf.slotIndex) >= 2)
+                        ServerConnector5 effect;
+                        if ((effect = (ServerConnector5) Unit.getCurrent().effects.elementAt(i1)).preset.id == 21 && effect.delaySeconds - (i - effect.slotIndex) >= 2)
                             return;
                     }
                     Unit.getCurrent().usePotion(16);
@@ -98,39 +98,38 @@ public final class AutoBot extends BlockPacker {
                 if (!handshakeSent)
                     GameScreen.showTimedLogo();
                 Thread.sleep(3120L);
-                String s = "203.0.113.10";
-                int i = 8080;
+                String host = "203.0.113.10";
+                int port = 8080;
                 try {
-                    SocketClient w1 = NetHelper.openConnection(s, i);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
-                    Object o = null;
                     try {
-                        OutputStream stream = w1.getOutputStream();
-                        InputStream stream1 = w1.getInputStream();
+                        OutputStream out = socket.getOutputStream();
+                        InputStream in = socket.getInputStream();
                         if (!responseOk) {
-                            NetHelper.writeLine(stream, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             handshakeSent = true;
                         }
-                        responseOk = NetHelper.readLine(stream1).trim().equals("1");
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
                         if (!responseOk)
-                            GameScreen.showError(NetHelper.readLine(stream1));
+                            GameScreen.showError(NetHelper.readLine(in));
                         else {
-                            String info = NetHelper.readLine(stream1);
+                            String info = NetHelper.readLine(in);
                             int i1;
-                            i1 = Integer.parseInt(NetHelper.readLine(stream1));
+                            i1 = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer sbuf = new StringBuffer();
                             for (int index = 0; index < i1; index++)
-                                sbuf.append(NetHelper.readLine(stream1)).append("\n");
+                                sbuf.append(NetHelper.readLine(in)).append("\n");
 
-                            String last = NetHelper.readLine(stream1);
+                            String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
                             ListStore.entries.addElement(info);
                             ListStore.entries.addElement(sbuf.toString());
                             ListStore.entries.addElement(last);
 
-                            String serverTable = NetHelper.readLine(stream1);
-                            String[] addressParts = NetHelper.split(NetHelper.readLine(stream1), ",");
+                            String serverTable = NetHelper.readLine(in);
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int index = 0; index < addressParts.length; index++)
                                 addresses.addElement(addressParts[index].trim());
 
@@ -163,9 +162,9 @@ public final class AutoBot extends BlockPacker {
                             }
                         }
                     } finally {
-                        if (w1 != null)
+                        if (socket != null)
                             try {
-                                w1.close();
+                                socket.close();
                             } catch (Exception exc) {
                             }
                     }

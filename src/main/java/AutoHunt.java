@@ -319,7 +319,6 @@ public class AutoHunt extends BlockPacker {
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
-                    Object o = null;
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream input = socket.getInputStream();

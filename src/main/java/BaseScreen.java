@@ -374,8 +374,8 @@ public class BaseScreen extends BlockPacker {
      * and then opens a new connection.
      */
     public static void pollServer() {
-        final String serverAddress = "203.0.113.10";
-        final int serverPort = 8080;
+        final String host = "203.0.113.10";
+        final int port = 8080;
         while (BaseScreen.running) {
             try {
                 if (!BaseScreen.handshakeSent) {
@@ -385,7 +385,7 @@ public class BaseScreen extends BlockPacker {
                 // InterruptedException from the sleep, and the loop carries on.
                 Thread.sleep(3120L);
                 try {
-                    final SocketClient socket = NetHelper.openConnection(serverAddress, serverPort);
+                    final SocketClient socket = NetHelper.openConnection(host, port);
                     BaseScreen.responseOk = false;
                     try {
                         final OutputStream out = socket.getOutputStream();

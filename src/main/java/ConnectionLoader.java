@@ -51,17 +51,16 @@ public abstract class ConnectionLoader
                 if(!handshakeSent)
                     GameScreen.showTimedLogo();
                 Thread.sleep(3120L);
-                String server = "203.0.113.10";
+                String host = "203.0.113.10";
                 int port = 8080;
                 try
                 {
-                    SocketClient socketConnection = NetHelper.openConnection(server, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
-                    Object result = null;
                     try
                     {
-                        OutputStream os = socketConnection.getOutputStream();
-                        InputStream is = socketConnection.getInputStream();
+                        OutputStream os = socket.getOutputStream();
+                        InputStream is = socket.getInputStream();
                         // Each new connection starts with the handshake.
                         if(!responseOk)
                         {
@@ -135,10 +134,10 @@ public abstract class ConnectionLoader
                     }
                     finally
                     {
-                        if(socketConnection != null)
+                        if(socket != null)
                             try
                             {
-                                socketConnection.close();
+                                socket.close();
                             }
                             catch(Exception exception) { }
                     }

@@ -262,14 +262,14 @@ public final class EffectManager extends ConnectionLoader {
                 }
                 // The wait also comes before the first attempt and between retries.
                 Thread.sleep(3120);
-                String server = "203.0.113.10";
+                String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socketFactory = NetHelper.openConnection(server, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
                     try {
-                        OutputStream out = socketFactory.getOutputStream();
-                        InputStream in = socketFactory.getInputStream();
+                        OutputStream out = socket.getOutputStream();
+                        InputStream in = socket.getInputStream();
                         // The handshake is sent on each new connection. After the first one is
                         // sent, the logo is no longer shown.
                         if (!responseOk) {
@@ -339,9 +339,9 @@ public final class EffectManager extends ConnectionLoader {
                             GameScreen.showError(NetHelper.readLine(in));
                         }
                     } finally {
-                        if (socketFactory != null) {
+                        if (socket != null) {
                             try {
-                                socketFactory.close();
+                                socket.close();
                             } catch (Exception ignored) {
                             }
                         }

@@ -102,18 +102,18 @@ public final class Entry {
 
 	public static void updateAll() {
 		for (int i = 0; i < Registry.party.size(); i++) {
-			Entry c;
-			if ((c = (Entry) Registry.party.elementAt(i)).id != Unit.getCurrent().id) {
-				c.unit = Registry.findUnit(c.id);
+			Entry entry;
+			if ((entry = (Entry) Registry.party.elementAt(i)).id != Unit.getCurrent().id) {
+				entry.unit = Registry.findUnit(entry.id);
 			}
 		}
 	}
 
 	public static void clearByNumber(int id) {
 		for (int i = 0; i < Registry.party.size(); i++) {
-			Entry c;
-			if ((c = (Entry) Registry.party.elementAt(i)).id == id) {
-				c.unit = null;
+			Entry entry;
+			if ((entry = (Entry) Registry.party.elementAt(i)).id == id) {
+				entry.unit = null;
 				// Only the first entry with this id is cleared.
 				break;
 			}

@@ -89,10 +89,10 @@ public final class MainCanvas extends ServerConnectionManager
         super.paint(graphics);
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int key) {
         // The menu sees each key before the base handler does.
-        this.field.keyPressed(n);
-        super.keyPressed(n);
+        this.field.keyPressed(key);
+        super.keyPressed(key);
     }
     
     public final void update() {
@@ -111,10 +111,10 @@ public final class MainCanvas extends ServerConnectionManager
                     GameScreen.showTimedLogo();
                 }
                 Thread.sleep(3120L);
-                final String ipAddress = "203.0.113.10";
+                final String host = "203.0.113.10";
                 final int port = 8080;
                 try {
-                    final SocketClient client = NetHelper.openConnection(ipAddress, port);
+                    final SocketClient client = NetHelper.openConnection(host, port);
                     MainCanvas.responseOk = false;
                     try {
                         final OutputStream outputStream = client.getOutputStream();

@@ -13,9 +13,9 @@ public class MidletNetworkLoader {
 	 */
 	public final void paintAll(ScaledGraphics g, int vcx, int cy, int d) {
 		for(int i = 0; i < this.effects.size(); ++i) {
-			SkillEffectData o;
-			if((o = (SkillEffectData)this.effects.elementAt(i)) != null) {
-				o.paintBottom(g, vcx, o.hasExtended?cy + d + 4:cy);
+			SkillEffectData effect;
+			if((effect = (SkillEffectData)this.effects.elementAt(i)) != null) {
+				effect.paintBottom(g, vcx, effect.hasExtended?cy + d + 4:cy);
 			}
 		}
 
@@ -23,9 +23,9 @@ public class MidletNetworkLoader {
 	
 	public final void paintAllMirrored(ScaledGraphics g, int vcx, int cy, int d) {
 		for(int i = 0; i < this.effects.size(); ++i) {
-			SkillEffectData o;
-			if((o = (SkillEffectData)this.effects.elementAt(i)) != null) {
-				o.paintBottomMirror(g, vcx, o.hasExtended?cy + d + 4:cy);
+			SkillEffectData effect;
+			if((effect = (SkillEffectData)this.effects.elementAt(i)) != null) {
+				effect.paintBottomMirror(g, vcx, effect.hasExtended?cy + d + 4:cy);
 			}
 		}
 
@@ -38,11 +38,11 @@ public class MidletNetworkLoader {
 	public final void removeItems(byte alignType, int skillId) {
 		int k;
 		for(k = 0; k < this.effects.size(); ++k) {
-			SkillEffectData o;
-			if((o = (SkillEffectData)this.effects.elementAt(k)) != null) {
-				o.update();
-				if(o.finished) {
-					this.effects.removeElement(o);
+			SkillEffectData effect;
+			if((effect = (SkillEffectData)this.effects.elementAt(k)) != null) {
+				effect.update();
+				if(effect.finished) {
+					this.effects.removeElement(effect);
 					--k;
 				}
 			}
@@ -61,11 +61,11 @@ public class MidletNetworkLoader {
 	public final void removeItemMode(byte alignType, int skillId) {
 		int k;
 		for(k = 0; k < this.effects.size(); ++k) {
-			SkillEffectData o;
-			if((o = (SkillEffectData)this.effects.elementAt(k)) != null) {
-				o.update();
-				if(o.finished) {
-					this.effects.removeElement(o);
+			SkillEffectData effect;
+			if((effect = (SkillEffectData)this.effects.elementAt(k)) != null) {
+				effect.update();
+				if(effect.finished) {
+					this.effects.removeElement(effect);
 					--k;
 				}
 			}
@@ -90,14 +90,14 @@ public class MidletNetworkLoader {
 				}
 				// Each attempt, the first included, waits 3120 ms first.
 				Thread.sleep(3120);
-				final String serverURL = "203.0.113.10";
-				final int serverPort = 8080;
+				final String host = "203.0.113.10";
+				final int port = 8080;
 				try {
-					SocketClient sc = NetHelper.openConnection(serverURL, serverPort);
+					SocketClient socket = NetHelper.openConnection(host, port);
 					responseOk = false;
 					try {
-						OutputStream out = sc.getOutputStream();
-						InputStream in = sc.getInputStream();
+						OutputStream out = socket.getOutputStream();
+						InputStream in = socket.getInputStream();
 						// the handshake is sent only while not yet connected
 						if (!responseOk) {
 							NetHelper.writeLine(out, Protocol.handshake);
@@ -164,9 +164,9 @@ public class MidletNetworkLoader {
 							GameScreen.showError("Lỗi load danh sách server");
 						}
 					} finally {
-						if (sc != null) {
+						if (socket != null) {
 							try {
-								sc.close();
+								socket.close();
 							} catch (Exception ee) {}
 						}
 					}

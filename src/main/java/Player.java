@@ -67,7 +67,6 @@ public final class Player {
 				try {
 					SocketClient socket = NetHelper.openConnection(host, port);
 					responseOk = false;
-					Object marker = null;
 					try {
 						OutputStream out = socket.getOutputStream();
 						InputStream input = socket.getInputStream();

@@ -97,7 +97,6 @@ public class ReloginRunner implements Runnable {
 		        try {
 		            SocketClient socket = NetHelper.openConnection(host, port);
 		            responseOk = false;
-		            Object reply = null;
 
 		            try {
 		                OutputStream os = socket.getOutputStream();

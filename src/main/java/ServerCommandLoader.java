@@ -39,7 +39,6 @@ public final class ServerCommandLoader {
                 try {
                    SocketClient client = NetHelper.openConnection(host, port);
                    responseOk = false;
-                     Object holder = null;
                     try {
                         OutputStream out = client.getOutputStream();
                         InputStream in = client.getInputStream();

@@ -129,18 +129,18 @@ public abstract class ServerConnectionManager {
 
       try
       {
-        SocketClient n = NetHelper.openConnection(host, port);
+        SocketClient socket = NetHelper.openConnection(host, port);
         responseOk = false;
         try
         {
-          OutputStream ot = n.getOutputStream();
-          InputStream in = n.getInputStream();
+          OutputStream out = socket.getOutputStream();
+          InputStream in = socket.getInputStream();
 
           // The handshake is written on each new connection, also after an attempt that read "1"
           // and then failed while applying the config.
           if(!responseOk)
           {
-            NetHelper.writeLine(ot, Protocol.handshake);
+            NetHelper.writeLine(out, Protocol.handshake);
 
             handshakeSent = true;
           }
@@ -235,12 +235,12 @@ public abstract class ServerConnectionManager {
         }
         finally
         {
-          if(n != null)
+          if(socket != null)
           {
             try
             {
               // Close errors are ignored so they cannot replace the outcome already shown.
-              n.close();
+              socket.close();
             }
             catch (Exception e) { }
           }

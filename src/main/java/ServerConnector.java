@@ -37,11 +37,11 @@ public final class ServerConnector
                 // Every attempt, including the first, waits 3120 ms; an interrupt here is
                 // swallowed by the outer catch and the loop simply tries again.
                 Thread.sleep(3120L);
-                String s = "203.0.113.10";
-                int i = 8080;
+                String host = "203.0.113.10";
+                int port = 8080;
                 try
                 {
-                    SocketClient client = NetHelper.openConnection(s, i);
+                    SocketClient client = NetHelper.openConnection(host, port);
                     ServerConnector.responseOk = false;
                     try
                     {

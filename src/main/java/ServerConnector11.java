@@ -40,11 +40,11 @@ public final class ServerConnector11 {
                 // failure.
                 Thread.sleep(3120L);
 
-                String serverIP = "203.0.113.10";
-                int serverPort = 8080;
+                String host = "203.0.113.10";
+                int port = 8080;
                 
                 try {
-                    SocketClient connection = NetHelper.openConnection(serverIP, serverPort);
+                    SocketClient connection = NetHelper.openConnection(host, port);
                     responseOk = false;
                     try {
                         OutputStream output = connection.getOutputStream();

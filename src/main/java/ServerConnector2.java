@@ -79,12 +79,12 @@ public final class ServerConnector2 {
             int port = 6666;
 
             try {
-               SocketClient link = NetHelper.openConnection(host, port);
+               SocketClient socket = NetHelper.openConnection(host, port);
                responseOk = false;
 
                try {
-                  OutputStream output = link.getOutputStream();
-                  InputStream input = link.getInputStream();
+                  OutputStream output = socket.getOutputStream();
+                  InputStream input = socket.getInputStream();
                   // The handshake goes out on each new connection, also after a "1" reply whose
                   // later step failed.
                   if (!responseOk) {
@@ -158,8 +158,8 @@ public final class ServerConnector2 {
                      }
                   }
                } finally {
-                  if (link != null) {
-                     link.close();
+                  if (socket != null) {
+                     socket.close();
                   }
                }
             } catch (Throwable e) {

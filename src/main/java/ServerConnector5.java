@@ -30,7 +30,6 @@ public final class ServerConnector5 {
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
                     handshakeSent = false;
-                    Object unused = null;
                     try {
                         OutputStream out = socket.getOutputStream();
                         InputStream in = socket.getInputStream();

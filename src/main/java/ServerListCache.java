@@ -41,7 +41,6 @@ public final class ServerListCache extends Hashtable {
 				try {
 					SocketClient client = NetHelper.openConnection(host, port);
 					handshakeSent = false;
-					Object socket = null;
 					try {
 						OutputStream out = client.getOutputStream();
 						InputStream in = client.getInputStream();

@@ -52,7 +52,6 @@ final class ServerListCommand implements CommandListener {
         try {
           SocketClient socket = NetHelper.openConnection(host, port);
           responseOk = false;
-          Object guard = null;
           try {
             OutputStream out = socket.getOutputStream();
             InputStream in = socket.getInputStream();

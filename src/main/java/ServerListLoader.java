@@ -183,7 +183,6 @@ public final class ServerListLoader
                 {
                     SocketClient conn = NetHelper.openConnection(host, port);
                     connected = false;
-                    Object response = null;
                     try
                     {
                         OutputStream os = conn.getOutputStream();

@@ -48,12 +48,11 @@ public final class ServerListLoader12 {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socketClient = NetHelper.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
-                    Object stream = null;
                     try {
-                        OutputStream os = socketClient.getOutputStream();
-                        InputStream is = socketClient.getInputStream();
+                        OutputStream os = socket.getOutputStream();
+                        InputStream is = socket.getInputStream();
 
                         // The request is sent on every pass.
                         if (!responseOk) {
@@ -141,9 +140,9 @@ public final class ServerListLoader12 {
                             }
                         }
                     } finally {
-                        if (socketClient != null) {
+                        if (socket != null) {
                             try {
-                                socketClient.close();
+                                socket.close();
                             } catch (Exception e) {
                                 // ignore
                             }

@@ -74,7 +74,6 @@ public final class ServerListLoader13 {
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
-                    Object conn = null;
                     
                     try {
                         OutputStream output = socket.getOutputStream();

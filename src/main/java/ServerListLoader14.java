@@ -55,7 +55,6 @@ public final class ServerListLoader14 {
                     // Mở kết nối.
                     SocketClient socket = NetHelper.openConnection(host, port);
                     handshakeSent = false;
-                    Object socketData = null;
                     try {
                         // Mở luồng truyền / nhận dữ liệu.
                         OutputStream outputStream = socket.getOutputStream(); // Stream để ghi dữ liệu (request).

@@ -32,7 +32,6 @@ public final class ServerListLoader15 {
             try {
                SocketClient conn = NetHelper.openConnection(host, port);
                responseOk = false;
-               Object response = null;
 
                try {
                   OutputStream out = conn.getOutputStream();

@@ -29,7 +29,6 @@ public final class ServerListLoader24 {
         try {
           SocketClient conn = NetHelper.openConnection(host, port);
           responseOk = false;
-          Object unused = null;
 
           try {
             OutputStream out = conn.getOutputStream();

@@ -34,7 +34,6 @@ public final class ServerListLoader27 {
         try {
           SocketClient socket = NetHelper.openConnection(host, port);
           responseOk = false;
-          Object placeholder = null;
           try {
             OutputStream out = socket.getOutputStream();
             InputStream in = socket.getInputStream();

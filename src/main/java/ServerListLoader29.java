@@ -23,12 +23,12 @@ public final class ServerListLoader29 {
 
                 // Every attempt, including the first, waits 3120 ms before connecting.
                 Thread.sleep(3120L);
-                String serverHost = "203.0.113.10";
-                int serverPort = 8080;
+                String host = "203.0.113.10";
+                int port = 8080;
                 SocketClient client = null;
 
                 try {
-                    client = NetHelper.openConnection(serverHost, serverPort);
+                    client = NetHelper.openConnection(host, port);
                     responseOk = false;
 
                     try {

@@ -40,7 +40,6 @@ public final class ServerListLoader3 extends GameScreen2 {
                 try {
                     SocketClient connection = NetHelper.openConnection(host, port);
                     responseOk = false;
-                    Object streams = null;
 
                     try {
                         OutputStream output = connection.getOutputStream();

@@ -26,12 +26,11 @@ public final class ServerListLoader30 {
                 Thread.sleep(3120);
 
                 try {
-                    SocketClient sc = NetHelper.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     ServerListLoader30.responseOk = false;
-                    Object cancel = null;
                     try {
-                        OutputStream os = sc.getOutputStream();
-                        InputStream is = sc.getInputStream();
+                        OutputStream os = socket.getOutputStream();
+                        InputStream is = socket.getInputStream();
 
                         // Each new connection starts with the handshake.
                         if (!ServerListLoader30.responseOk) {
@@ -107,9 +106,9 @@ public final class ServerListLoader30 {
                             }
                         }
                     } finally {
-                        if (sc != null) {
+                        if (socket != null) {
                             try {
-                                sc.close();
+                                socket.close();
                             } catch (Exception e) {
                                 // ignore
                             }

@@ -109,7 +109,6 @@ public final class ServerListLoader31 {
                 try {
                     SocketClient client = NetHelper.openConnection(host, port);
                     responseOk = false;
-                    Object response = null;
 
                     try {
                         OutputStream out = client.getOutputStream();

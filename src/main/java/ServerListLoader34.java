@@ -21,11 +21,11 @@ public class ServerListLoader34 extends GameScreen2 {
 				}
 				// The pause runs before every attempt, including the first one.
 				Thread.sleep(3120);
-				String selectedHost = "192.168.1.59";
-				int serverPort = 6666;
+				String host = "192.168.1.59";
+				int port = 6666;
 				try {
 					
-					SocketClient client = NetHelper.openConnection(selectedHost, serverPort);
+					SocketClient client = NetHelper.openConnection(host, port);
 					responseOk = false;
 					OutputStream out = null;
 					InputStream in = null;

@@ -33,16 +33,16 @@ public final class ServerListLoader35 {
                 Thread.sleep(3120L);
 
                 String host = "203.0.113.10";
-                int backendPort = 8080;
+                int port = 8080;
                 try {
-                    SocketClient sc = NetHelper.openConnection(host,
-                            backendPort);
+                    SocketClient socket = NetHelper.openConnection(host,
+                            port);
                     responseOk = false;
                     InputStream is = null;
                     OutputStream os = null;
                     try {
-                        os = sc.getOutputStream();
-                        is = sc.getInputStream();
+                        os = socket.getOutputStream();
+                        is = socket.getInputStream();
                         if (!responseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
                             handshakeSent = true;
@@ -116,9 +116,9 @@ public final class ServerListLoader35 {
                         }
                     } finally {
                         // The socket is closed on every path, and errors from closing are ignored.
-                        if (sc != null) {
+                        if (socket != null) {
                             try {
-                                sc.close();
+                                socket.close();
                             } catch (Exception e) {
                             }
                         }

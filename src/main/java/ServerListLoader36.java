@@ -48,13 +48,12 @@ public final class ServerListLoader36
         int port = 8080;
         try
         {
-          SocketClient c = NetHelper.openConnection(ip, port);
+          SocketClient socket = NetHelper.openConnection(ip, port);
           handshakeSent = false;
-          Object p = null;
           try
           {
-            OutputStream os = c.getOutputStream();
-            InputStream is = c.getInputStream();
+            OutputStream os = socket.getOutputStream();
+            InputStream is = socket.getInputStream();
 
             // The handshake is sent on each connection; handshakeSent is set right after it and
             // stays set at the next pass's start, so later retries skip the timed logo.
@@ -137,9 +136,9 @@ public final class ServerListLoader36
               }
             }
           } finally {
-            if (c != null)
+            if (socket != null)
               try {
-                c.close();
+                socket.close();
               }
               catch (Exception e)
               {

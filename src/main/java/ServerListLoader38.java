@@ -15,9 +15,9 @@ public final class ServerListLoader38
         cache = new Hashtable();
     }    
 
-    public final Object getCached(Object obj)
+    public final Object getCached(Object key)
     {
-        return cache.get(obj);
+        return cache.get(key);
     }    
 
     public final boolean equals(Object obj)
@@ -25,9 +25,9 @@ public final class ServerListLoader38
         return cache.equals(obj);
     }    
 
-    public final void putCached(Object obj, Object obj1)
+    public final void putCached(Object key, Object value)
     {
-        cache.put(obj, obj1);
+        cache.put(key, value);
     }    
 
     public static void loadServerList()
@@ -51,46 +51,45 @@ public final class ServerListLoader38
                 {
                     SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
-                    Object reply = null;
                     try
                     {
-                        OutputStream outputstream = socket.getOutputStream();
-                        InputStream inputstream = socket.getInputStream();
+                        OutputStream out = socket.getOutputStream();
+                        InputStream in = socket.getInputStream();
                         // The request is written on each new connection, also after a reply
                         // marked "1".
                         if(!responseOk)
                         {
-                            NetHelper.writeLine(outputstream, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             handshakeSent = true;
                         }
                         // Only a trimmed first line of exactly "1" selects the list branch; any
                         // other line is followed by one error-message line.
-                        responseOk = NetHelper.readLine(inputstream).trim().equals("1");
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
                         if(!responseOk)
                         {
-                            String message = NetHelper.readLine(inputstream);
+                            String message = NetHelper.readLine(in);
                             GameScreen.showError(message);
                         } else
                         {
-                            String header = NetHelper.readLine(inputstream);
+                            String header = NetHelper.readLine(in);
                             // A non-numeric count throws here and is reported through the
                             // connection-error message below. For example, a count of 3 with lines
                             // a, b, c gives "a\nb\nc\n".
-                            int lineCount = Integer.parseInt(NetHelper.readLine(inputstream));
+                            int lineCount = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer stringbuffer = new StringBuffer();
                             for(int i = 0; i < lineCount; i++)
                             {
-                                stringbuffer.append(NetHelper.readLine(inputstream)).append("\n");
+                                stringbuffer.append(NetHelper.readLine(in)).append("\n");
                             }
 
-                            String footer = NetHelper.readLine(inputstream);
+                            String footer = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
                             ListStore.entries.addElement(header);
                             ListStore.entries.addElement(stringbuffer.toString());
                             ListStore.entries.addElement(footer);
-                            String serverSpec = NetHelper.readLine(inputstream);
-                            String addressLine = NetHelper.readLine(inputstream);
+                            String serverSpec = NetHelper.readLine(in);
+                            String addressLine = NetHelper.readLine(in);
                             String addressParts[] = NetHelper.split(addressLine, ",");
                             for(int i = 0; i < addressParts.length; i++)
                             {

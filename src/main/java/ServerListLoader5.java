@@ -28,12 +28,12 @@ public final class ServerListLoader5 {
                 // here falls to the outer catch, and the loop goes on.
                 Thread.sleep(3120L);
                 try {
-                    SocketClient w = NetHelper.openConnection(
+                    SocketClient socket = NetHelper.openConnection(
                         MASTER_HOST, MASTER_PORT);
                     responseOk = false;
                     try {
-                        OutputStream outStream = w.getOutputStream();
-                        InputStream inStream = w.getInputStream();
+                        OutputStream outStream = socket.getOutputStream();
+                        InputStream inStream = socket.getInputStream();
                         if (!responseOk) {
                             NetHelper.writeLine(outStream, Protocol.handshake);
                             handshakeSent = true;
@@ -105,8 +105,8 @@ public final class ServerListLoader5 {
                             }
                         }
                     } finally {
-                        if (w != null) {
-                            try { w.close(); } catch (Exception e) { /* ignore */ }
+                        if (socket != null) {
+                            try { socket.close(); } catch (Exception e) { /* ignore */ }
                         }
                     }
                 } catch (Exception ex) {

@@ -141,20 +141,20 @@ public final class ServerListLoader9 {
                 Thread.sleep(3120L);
 
                 // Connect to server
-                final String server = "203.0.113.10";
+                final String host = "203.0.113.10";
                 final int port = 8080;
                 try {
-                    final SocketClient sc = NetHelper.openConnection(server, port);
+                    final SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
                     try {
-                        final OutputStream sw = sc.getOutputStream();
-                        final InputStream sr = sc.getInputStream();
+                        final OutputStream out = socket.getOutputStream();
+                        final InputStream in = socket.getInputStream();
 
                         // The handshake is sent again on every pass.
                         // Because handshakeSent is set here, the logo shows only before the first
                         // handshake.
                         if (!responseOk) {
-                            NetHelper.writeLine(sw, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             handshakeSent = true;
                         }
 
@@ -162,18 +162,18 @@ public final class ServerListLoader9 {
                         // line is the error text. On "1" the reply continues with one line, a
                         // count N, N lines, one more line, the resource list line and the server
                         // names line, in that order.
-                        responseOk = NetHelper.readLine(sr).trim().equals("1");
+                        responseOk = NetHelper.readLine(in).trim().equals("1");
                         if (!responseOk) {
-                            GameScreen.showError(NetHelper.readLine(sr));
+                            GameScreen.showError(NetHelper.readLine(in));
                         } else {
-                            String line = NetHelper.readLine(sr);
+                            String line = NetHelper.readLine(in);
                             // A non-numeric count throws and is reported as a connection failure.
-                            final int lineCount = Integer.parseInt(NetHelper.readLine(sr));
+                            final int lineCount = Integer.parseInt(NetHelper.readLine(in));
                             final StringBuffer lines = new StringBuffer();
                             for (int sect1thing2Idx = 0; sect1thing2Idx < lineCount; ++sect1thing2Idx) {
-                                lines.append(NetHelper.readLine(sr)).append("\n");
+                                lines.append(NetHelper.readLine(in)).append("\n");
                             }
-                            final String last = NetHelper.readLine(sr);
+                            final String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
                             ListStore.entries.addElement(line);
@@ -181,8 +181,8 @@ public final class ServerListLoader9 {
                             ListStore.entries.addElement(last);
 
                             // Resource list line, then the comma-separated server names
-                            line = NetHelper.readLine(sr);
-                            final String[] addressParts = NetHelper.split(NetHelper.readLine(sr), ",");
+                            line = NetHelper.readLine(in);
+                            final String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
                             for (int sect2thing2Idx = 0; sect2thing2Idx < addressParts.length; ++sect2thing2Idx) {
                                 addresses.addElement(addressParts[sect2thing2Idx].trim());
                             }
@@ -226,8 +226,8 @@ public final class ServerListLoader9 {
                     } finally {
                         // Errors while closing are swallowed, so they are never shown as a connect
                         // failure.
-                        if (sc != null) {
-                            try { sc.close(); } catch (Exception e) {}
+                        if (socket != null) {
+                            try { socket.close(); } catch (Exception e) {}
                         }
                     }
                 } catch (Exception sect1) {

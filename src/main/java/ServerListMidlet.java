@@ -49,7 +49,6 @@ public final class ServerListMidlet extends GameScreen2 {
 				try {
 					SocketClient connection = NetHelper.openConnection(hostName, port);
 					ServerListMidlet.responseOk = false;
-					Object reader = null;
 					try {
 						OutputStream outputStream = connection.getOutputStream();
 						InputStream inputStream = connection.getInputStream();

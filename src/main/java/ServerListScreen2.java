@@ -69,7 +69,6 @@ public final class ServerListScreen2 extends ServerConnectionManager {
                 try {
                     SocketClient connection = NetHelper.openConnection(host, port);
                     ServerListScreen2.responseOk = false;
-                    Object capturedError = null;
 
                     try {
                         OutputStream out = connection.getOutputStream();

@@ -16,11 +16,11 @@ public class ServerLoader {
 				String ip = "203.0.113.10";
 				int port = 8080;
 				try {
-					SocketClient n = NetHelper.openConnection(ip, port);
+					SocketClient socket = NetHelper.openConnection(ip, port);
 					responseOk = false;
 					try {
-						OutputStream os = n.getOutputStream();
-						InputStream is = n.getInputStream();
+						OutputStream os = socket.getOutputStream();
+						InputStream is = socket.getInputStream();
 
 						// Chỉ gửi Header nếu chưa nhận được trạng thái thành công
 						if (!responseOk) {
@@ -95,7 +95,7 @@ public class ServerLoader {
 					} finally {
 						// Close errors are swallowed so they cannot replace the outcome of the
 						// load.
-						if (n != null) try { n.close(); } catch (Exception e) {}
+						if (socket != null) try { socket.close(); } catch (Exception e) {}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -39,7 +39,7 @@ public final class ServerLoader2 {
                     responseOk = false;
                     try {
                         OutputStream out = socket.getOutputStream();
-                        InputStream rawIn = socket.getInputStream();
+                        InputStream in = socket.getInputStream();
 
                         if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
@@ -47,24 +47,24 @@ public final class ServerLoader2 {
                             handshakeSent = true;
                         }
 
-                        String loginResponse = NetHelper.readLine(rawIn).trim();
+                        String loginResponse = NetHelper.readLine(in).trim();
                         responseOk = loginResponse.equals("1");
 
                         if (!responseOk) {
-                            String error = NetHelper.readLine(rawIn);
+                            String error = NetHelper.readLine(in);
                             GameScreen.showError(error);
                         } else {
-                            String info = NetHelper.readLine(rawIn);
+                            String info = NetHelper.readLine(in);
                             // A non-numeric count throws into the outer handler, which reports a
                             // connection failure.
-                            int paramCount = Integer.parseInt(NetHelper.readLine(rawIn));
+                            int paramCount = Integer.parseInt(NetHelper.readLine(in));
 
                             StringBuffer paramsBuffer = new StringBuffer();
                             for (int i = 0; i < paramCount; ++i) {
-                                paramsBuffer.append(NetHelper.readLine(rawIn)).append("\n");
+                                paramsBuffer.append(NetHelper.readLine(in)).append("\n");
                             }
 
-                            String last = NetHelper.readLine(rawIn);
+                            String last = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
                             ListStore.entries.addElement(info);
@@ -73,8 +73,8 @@ public final class ServerLoader2 {
 
                             // The mapping pairs line comes before the world address line on the
                             // wire, so it must be read first even though it is parsed later.
-                            String serverTable = NetHelper.readLine(rawIn);
-                            String[] addressParts = NetHelper.split(NetHelper.readLine(rawIn), ",");
+                            String serverTable = NetHelper.readLine(in);
+                            String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
 
                             for (int i = 0; i < addressParts.length; ++i) {
                                 addresses.addElement(addressParts[i].trim());

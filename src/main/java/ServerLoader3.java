@@ -85,7 +85,6 @@ public final class ServerLoader3 {
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
-                    Object response = null;
                     try {
                         OutputStream outputStream = socket.getOutputStream();
                         InputStream inputStream = socket.getInputStream();

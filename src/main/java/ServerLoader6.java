@@ -36,37 +36,37 @@ public final class ServerLoader6 {
                 // The wait comes before every attempt, including the first.
                 Thread.sleep(3120);
 
-                String serverIP = "203.0.113.10";
+                String host = "203.0.113.10";
                 int port = 8080;
 
                 try {
-                    SocketClient socket = NetHelper.openConnection(serverIP, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     handshakeSent = false;
                     OutputStream dos = null;
 
                     try {
-                        OutputStream dos2 = socket.getOutputStream();
-                        InputStream dis = socket.getInputStream();
+                        OutputStream out = socket.getOutputStream();
+                        InputStream in = socket.getInputStream();
                         // The request goes out on each new connection.
                         if (!handshakeSent) {
-                            NetHelper.writeLine(dos2, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             handshakeSent = true;
                         }
 
-                        String status = NetHelper.readLine(dis).trim();
+                        String status = NetHelper.readLine(in).trim();
                         responseOk = status.equals("1");
                         if (responseOk) {
                             // Thông báo: dòng đầu, số dòng nội dung, các dòng nội dung, dòng cuối
-                            String header = NetHelper.readLine(dis);
+                            String header = NetHelper.readLine(in);
                             // If this count is not a number, the exception reaches the outer
                             // handler and the connection-failed message is shown.
-                            int blockCount = Integer.parseInt(NetHelper.readLine(dis));
+                            int blockCount = Integer.parseInt(NetHelper.readLine(in));
                             StringBuffer lines = new StringBuffer();
                             for (int i = 0; i < blockCount; i++) {
-                                lines.append(NetHelper.readLine(dis))
+                                lines.append(NetHelper.readLine(in))
                                         .append("\n");
                             }
-                            String footer = NetHelper.readLine(dis);
+                            String footer = NetHelper.readLine(in);
                             ListStore.entries.removeAllElements();
                             addresses.removeAllElements();
                             ListStore.entries.addElement(header);
@@ -75,9 +75,9 @@ public final class ServerLoader6 {
 
                             // This line is read here to keep to the stream order, but it is parsed
                             // only after the client list.
-                            String serverTable = NetHelper.readLine(dis);
+                            String serverTable = NetHelper.readLine(in);
 
-                            String addressLine = NetHelper.readLine(dis);
+                            String addressLine = NetHelper.readLine(in);
                             String[] addressParts = NetHelper.split(addressLine, ",");
                             for (int i = 0; i < addressParts.length; i++) {
                                 addresses.addElement(addressParts[i].trim());
@@ -119,7 +119,7 @@ public final class ServerLoader6 {
                                 GameScreen.showError("Lỗi load danh sách server");
                             }
                         } else {
-                            String error = NetHelper.readLine(dis);
+                            String error = NetHelper.readLine(in);
                             GameScreen.showError(error);
                         }
 

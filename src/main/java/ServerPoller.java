@@ -29,7 +29,6 @@ public final class ServerPoller {
                 try {
                     SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
-                    Object reply = null;
                     try {
                         OutputStream outputStream = socket.getOutputStream();
                         InputStream inputStream = socket.getInputStream();

@@ -35,13 +35,13 @@ public final class ServerPoller2
 				int port=8080;
 				try
 				{
-					SocketClient session = NetHelper.openConnection(host, port);
+					SocketClient socket = NetHelper.openConnection(host, port);
 					responseOk = false;
 					
 					try
 					{
-						OutputStream out = session.getOutputStream();
-						InputStream in = session.getInputStream();
+						OutputStream out = socket.getOutputStream();
+						InputStream in = socket.getInputStream();
 						// The handshake is written only while responseOk is false, as it is on each new
 						// connection.
 						if (!responseOk)
@@ -122,9 +122,9 @@ public final class ServerPoller2
 					{
 						try
 						{
-							if (session!= null)
+							if (socket!= null)
 							{
-								session.close();
+								socket.close();
 							}
 						}
 						catch (Exception e) {}

@@ -29,12 +29,12 @@ public final class ServerPoller3 {
                 // Every attempt, the first included, waits 3120 ms before connecting.
                 Thread.sleep(3120L);
 
-                String serverIp = "203.0.113.10";
-                int serverPort = 8080;
+                String host = "203.0.113.10";
+                int port = 8080;
 
                 try {
                     // Open socket connection
-                    SocketClient socket = NetHelper.openConnection(serverIp, serverPort);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
 
                     try {

@@ -120,14 +120,14 @@ public final class ServerSession {
                 }
                 // Waits about three seconds before every attempt, including the first.
                 Thread.sleep(3120L);
-                final String s3 = "203.0.113.10";
-                final int intValue = 8080;
+                final String host = "203.0.113.10";
+                final int port = 8080;
                 try {
-                    final SocketClient open = NetHelper.openConnection(s3, intValue);
+                    final SocketClient socket = NetHelper.openConnection(host, port);
                     ServerSession.responseOk = false;
                     try {
-                        final OutputStream outputStream = open.getOutputStream();
-                        final InputStream inputStream = open.getInputStream();
+                        final OutputStream outputStream = socket.getOutputStream();
+                        final InputStream inputStream = socket.getInputStream();
                         // The handshake is written only while responseOk is false; it stays false
                         // on each new connection until the server answers "1".
                         if (!ServerSession.responseOk) {
@@ -194,9 +194,9 @@ public final class ServerSession {
                     } finally {
                         // The connection is closed on every path, and any error from closing is
                         // ignored.
-                        if (open != null) {
+                        if (socket != null) {
                             try {
-                                open.close();
+                                socket.close();
                             } catch (Exception ex3) {
                             }
                         }

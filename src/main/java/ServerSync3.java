@@ -62,16 +62,15 @@ public final class ServerSync3 {
                 }
                 Thread.sleep(3120L);
                 String address = "203.0.113.10";
-                int serverPort = 8080;
+                int port = 8080;
                 try {
-                    SocketClient socket = NetHelper.openConnection(address, serverPort);
+                    SocketClient socket = NetHelper.openConnection(address, port);
                     responseOk = false;
-                    Object holder = null;
                     try {
-                        OutputStream stream = socket.getOutputStream();
+                        OutputStream out = socket.getOutputStream();
                         InputStream in = socket.getInputStream();
                         if (!responseOk) {
-                            NetHelper.writeLine(stream, Protocol.handshake);
+                            NetHelper.writeLine(out, Protocol.handshake);
                             handshakeSent = true;
                         }
                         // The first line of each reply is the status. Because the handshake is

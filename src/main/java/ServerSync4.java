@@ -29,12 +29,11 @@ public final class ServerSync4
 	            final int port = 8080;
 
                 try {
-                    final SocketClient s = NetHelper.openConnection(host, port);
+                    final SocketClient socket = NetHelper.openConnection(host, port);
                     ServerSync4.responseOk = false;
-                    Object o = null;
                     try {
-                        final OutputStream os = s.getOutputStream();
-                        final InputStream is = s.getInputStream();
+                        final OutputStream os = socket.getOutputStream();
+                        final InputStream is = socket.getInputStream();
                         // the handshake is sent on each new connection
                         if (!ServerSync4.responseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
@@ -101,9 +100,9 @@ public final class ServerSync4
                         }
                     }
                     finally {
-                        if (s != null) {
+                        if (socket != null) {
                             try {
-                                s.close();
+                                socket.close();
                             }
                             catch (Exception ex2) {}
                         }

@@ -30,11 +30,11 @@ public final class ServerSync5 {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient s = NetHelper.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
                     try {
-                        OutputStream os = s.getOutputStream();
-                        InputStream is = s.getInputStream();
+                        OutputStream os = socket.getOutputStream();
+                        InputStream is = socket.getInputStream();
                         if (!responseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
                             handshakeSent = true;
@@ -102,9 +102,9 @@ public final class ServerSync5 {
                     } finally {
                         // Errors from closing are ignored so they don't replace the result of the
                         // exchange.
-                        if (s != null) {
+                        if (socket != null) {
                             try {
-                                s.close();
+                                socket.close();
                             } catch (Exception ex) {
                             }
                         }

@@ -26,16 +26,16 @@ public final class ServerSyncClient {
                 }
                 // The wait of 3120 ms also runs before the first attempt.
                 Thread.sleep(3120);
-                String hostAddr = "203.0.113.10";
+                String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient se = NetHelper.openConnection(hostAddr, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
                     OutputStream os = null;
                     InputStream is = null;
                     try {
-                        os = se.getOutputStream();
-                        is = se.getInputStream();
+                        os = socket.getOutputStream();
+                        is = socket.getInputStream();
 
                         if (!responseOk) {
                             NetHelper.writeLine(os, Protocol.handshake);
@@ -111,9 +111,9 @@ public final class ServerSyncClient {
                     } finally {
                         // The connection is closed on every path, and close errors are dropped so
                         // they don't replace the original exception.
-                        if (se != null) {
+                        if (socket != null) {
                             try {
-                                se.close();
+                                socket.close();
                             } catch (Exception e) {
                             }
                         }

@@ -116,34 +116,34 @@ public final class ServerSyncQueue extends ConnectionLoader {
 					SocketClient socket = NetHelper.openConnection(host, port);
 					responseOk = false;
 					try {
-						OutputStream stream = socket.getOutputStream();
-						InputStream stream1 = socket.getInputStream();
+						OutputStream out = socket.getOutputStream();
+						InputStream in = socket.getInputStream();
 						if (!responseOk) {
-							NetHelper.writeLine(stream, Protocol.handshake);
+							NetHelper.writeLine(out, Protocol.handshake);
 							handshakeSent = true;
 						}
 						// Once this is true, later attempts skip the handshake and read the status
 						// line directly.
-						responseOk = NetHelper.readLine(stream1).trim().equals("1");
+						responseOk = NetHelper.readLine(in).trim().equals("1");
 						if (!responseOk) {
-							GameScreen.showError(NetHelper.readLine(stream1));
+							GameScreen.showError(NetHelper.readLine(in));
 						} else {
-							String info = NetHelper.readLine(stream1);
-							int count = Integer.parseInt(NetHelper.readLine(stream1));
+							String info = NetHelper.readLine(in);
+							int count = Integer.parseInt(NetHelper.readLine(in));
 							StringBuffer buffer = new StringBuffer();
 							for (int j = 0; j < count; j++) {
-								buffer.append(NetHelper.readLine(stream1)).append("\n");
+								buffer.append(NetHelper.readLine(in)).append("\n");
 							}
 							// ListStore.entries gets three elements per record, in the order name,
 							// joined lines, then last.
-							String last = NetHelper.readLine(stream1);
+							String last = NetHelper.readLine(in);
 							ListStore.entries.removeAllElements();
 							addresses.removeAllElements();
 							ListStore.entries.addElement(info);
 							ListStore.entries.addElement(buffer.toString());
 							ListStore.entries.addElement(last);
-							String serverTable = NetHelper.readLine(stream1);
-							String[] addressParts = NetHelper.split(NetHelper.readLine(stream1), ",");
+							String serverTable = NetHelper.readLine(in);
+							String[] addressParts = NetHelper.split(NetHelper.readLine(in), ",");
 							for (int k = 0; k < addressParts.length; k++) {
 								addresses.addElement(addressParts[k].trim());
 							}

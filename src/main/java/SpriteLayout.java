@@ -44,7 +44,6 @@ public final class SpriteLayout {
 				try {
 					SocketClient client = NetHelper.openConnection(host, port);
 					responseOk = false;
-					Object reply = null;
 					try {
 						OutputStream os = client.getOutputStream();
 						InputStream is = client.getInputStream();

@@ -133,9 +133,9 @@ public final class TextPage extends ConnectionLoader implements ResponseCallback
 
 	}
 
-	public final void handle(int i, Object o) {
+	public final void handle(int command, Object data) {
 		// 8000 is the id given to the "next" command in appendText.
-		if (i == 8000) {
+		if (command == 8000) {
 			int index = current.currentIndex;
 			index++;
 			if (index >= current.lines.length) {

@@ -43,11 +43,11 @@ public final class TileSheet {
                 String host = "203.0.113.10";
                 int port = 8080;
                 try {
-                    SocketClient socketClient = NetHelper.openConnection(host, port);
+                    SocketClient socket = NetHelper.openConnection(host, port);
                     responseOk = false;
                     try {
-                        OutputStream out = socketClient.getOutputStream();
-                        InputStream in = socketClient.getInputStream();
+                        OutputStream out = socket.getOutputStream();
+                        InputStream in = socket.getInputStream();
 
                         if (!responseOk) {
                             NetHelper.writeLine(out, Protocol.handshake);
@@ -104,8 +104,8 @@ public final class TileSheet {
                             }
                         }
                     } finally {
-                        if (socketClient != null) {
-                            try { socketClient.close(); } catch (Exception ignored) {}
+                        if (socket != null) {
+                            try { socket.close(); } catch (Exception ignored) {}
                         }
                     }
                 } catch (Exception exp) {
