@@ -9,16 +9,16 @@ public class AutoHunt extends BlockPacker {
     private long startTime;
 
     // Progress flags for the three boss stages (maps 157, 158, 159)
-    public static boolean autoEnabled;
-    public static boolean paused;
-    public static boolean connected3;
-    public static boolean skillReady;
-    public static boolean bossDefeated;
+    public static boolean done157;
+    public static boolean done158;
+    public static boolean done159;
+    public static boolean money157;
+    public static boolean money158;
 
     public static boolean connectLoop;
     public static boolean serverCode;
     public static boolean scriptRunning;
-    public static boolean monstersNearby;
+    public static boolean money159;
     public static boolean running;
     public static boolean responseOk;
     public static StringList addresses = new StringList();
@@ -88,12 +88,12 @@ public class AutoHunt extends BlockPacker {
         workZone = -2;
         autoHuntEnabled = false;
         startTime = System.currentTimeMillis();
-        autoEnabled = false;
-        paused = false;
-        connected3 = false;
-        skillReady = false;
-        bossDefeated = false;
-        monstersNearby = false;
+        done157 = false;
+        done158 = false;
+        done159 = false;
+        money157 = false;
+        money158 = false;
+        money159 = false;
         if (connectLoop) {
             connectLoop = false;
         }
@@ -107,7 +107,7 @@ public class AutoHunt extends BlockPacker {
                 Dispatcher.getInstance().requestParty();
             }
             // Map 157 uses the three-stage boss sequence. The other maps either act in place or
-            // move to selectedIndex.
+            // move to the work map.
             if (caveMap() == 157) {
                 handleTrackedState();
             } else {
@@ -122,8 +122,8 @@ public class AutoHunt extends BlockPacker {
 
     /**
      * Runs the three boss maps in order: 157, then 158, then 159. In each map the
-     * *Ready/Defeated/Nearby flag records that a type-19 item was seen, and the stage flag
-     * (autoEnabled, paused, connected3) is set once it is gone again.
+     * money flag (money157, money158, money159) records that a type-19 item was seen, and the
+     * done flag (done157, done158, done159) is set once it is gone again.
      */
     private void handleTrackedState() {
         int hour = getCalendarField(Calendar.HOUR_OF_DAY);
@@ -132,59 +132,59 @@ public class AutoHunt extends BlockPacker {
         // all flags, so the run starts over from map 157.
         if ((MapState.map == 157 || MapState.map == 158 || MapState.map == 159)
                 && Unit.bossTimeLeft == 0
-                && (autoEnabled || paused || connected3 || skillReady || bossDefeated || monstersNearby)) {
-            autoEnabled = false;
-            paused = false;
-            connected3 = false;
-            skillReady = false;
-            bossDefeated = false;
-            monstersNearby = false;
+                && (done157 || done158 || done159 || money157 || money158 || money159)) {
+            done157 = false;
+            done158 = false;
+            done159 = false;
+            money157 = false;
+            money158 = false;
+            money159 = false;
             workMap = 157;
         }
-        if (!autoEnabled && !paused && !connected3) {
+        if (!done157 && !done158 && !done159) {
             if (MapState.map == 157) {
-                if (!moneyLying() && skillReady) {
-                    autoEnabled = true;
+                if (!moneyLying() && money157) {
+                    done157 = true;
                     NetHelper.sleepQuietly(250L);
                     return;
                 }
-                if (!skillReady && !moneyLying()) {
+                if (!money157 && !moneyLying()) {
                     fight(199, -1);
                     return;
                 } else if (moneyLying()) {
-                    skillReady = true;
+                    money157 = true;
                     pickUpNearest();
                     return;
                 }
             } else {
                 goTo(157, -2, -1, -1);
             }
-        } else if (autoEnabled && !paused && !connected3) {
+        } else if (done157 && !done158 && !done159) {
             if (MapState.map == 158) {
-                if (!moneyLying() && bossDefeated) {
-                    paused = true;
+                if (!moneyLying() && money158) {
+                    done158 = true;
                     NetHelper.sleepQuietly(250L);
                     return;
                 }
-                if (!bossDefeated && !moneyLying()) {
+                if (!money158 && !moneyLying()) {
                     fight(200, -1);
                     return;
                 } else if (moneyLying()) {
-                    bossDefeated = true;
+                    money158 = true;
                     pickUpNearest();
                     return;
                 }
             } else {
                 goTo(158, -2, -1, -1);
             }
-        } else if (autoEnabled && paused && !connected3) {
+        } else if (done157 && done158 && !done159) {
             if (MapState.map == 159) {
-                if (monstersNearby && !moneyLying()) {
-                    connected3 = true;
+                if (money159 && !moneyLying()) {
+                    done159 = true;
                     NetHelper.sleepQuietly(250L);
                     return;
                 }
-                if (!monstersNearby && !moneyLying()) {
+                if (!money159 && !moneyLying()) {
                     // Hours and minutes come from the fixed Vietnam zone. The window covers all of
                     // hour Grid.hourBefore plus the first Grid.stayMinutes minutes of the next hour.
                     // Outside it, 198 is always sent.
@@ -206,14 +206,14 @@ public class AutoHunt extends BlockPacker {
                     }
                 }
                 if (moneyLying()) {
-                    monstersNearby = true;
+                    money159 = true;
                     pickUpNearest();
                     return;
                 }
             } else {
                 goTo(159, -2, -1, -1);
             }
-        } else if (autoEnabled && paused && connected3) {
+        } else if (done157 && done158 && done159) {
             if (MapState.map == 157 || MapState.map == 158 || MapState.map == 159) {
                 if (System.currentTimeMillis() - lastDoneLog >= 30000L) {
                     StringUtil.log("Xong 3 boss");

@@ -4,7 +4,6 @@ import java.io.OutputStream;
 public final class ServerListLoader21 {
 
     public ServerListLoader21(Unit unit, ServerConnector11 connector) {
-        this.connector = null;
         this.connector = connector;
         this.unit = unit;
     }
@@ -128,9 +127,9 @@ public final class ServerListLoader21 {
     public int timer = 0;
     public int x;
     public int y;
-    private static byte[] frameIndex;
-    private static int[] angleSteps;
-    private static int[] timerWidth;
+    private static byte[] frameSlots;
+    private static int[] sectorBounds;
+    private static int[] transforms;
     public static boolean running;
     public static boolean responseOk;
     public static StringList addresses;
@@ -142,20 +141,20 @@ public final class ServerListLoader21 {
         // Takes the first sector whose bounds hold the angle; an angle in no sector leaves step at
         // the last index.
         for (step = 0;
-             step < angleSteps.length - 1 && (angle < angleSteps[step]
-                     || angle > angleSteps[step + 1]);
+             step < sectorBounds.length - 1 && (angle < sectorBounds[step]
+                     || angle > sectorBounds[step + 1]);
              ++step) {
             ;
         }
 
-        // Steps 16 and up share step 0's frame, which keeps the index inside timerWidth's 16
+        // Steps 16 and up share step 0's frame, which keeps the index inside transforms' 16
         // entries.
         step = step >= 16 ? 0 : step;
 
         // Drawing errors are swallowed, so a bad slot only skips this frame.
         try {
-            Drawer.draw(g, this.connector.slots[frameIndex[step]],
-                    this.x, this.y, timerWidth[step], 3);
+            Drawer.draw(g, this.connector.slots[frameSlots[step]],
+                    this.x, this.y, transforms[step], 3);
         } catch (Exception e) {
             ;
         }
@@ -273,9 +272,9 @@ public final class ServerListLoader21 {
     }
 
     static {
-        frameIndex = new byte[]{0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0};
-        angleSteps = new int[]{0, 15, 37, 52, 75, 105, 127, 142, 165, 195, 217, 232, 255, 285, 307, 322, 345, 370};
-        timerWidth = new int[]{0, 0, 0, 7, 6, 6, 6, 2, 2, 3, 3, 4, 5, 5, 5, 1};
+        frameSlots = new byte[]{0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0};
+        sectorBounds = new int[]{0, 15, 37, 52, 75, 105, 127, 142, 165, 195, 217, 232, 255, 285, 307, 322, 345, 370};
+        transforms = new int[]{0, 0, 0, 7, 6, 6, 6, 2, 2, 3, 3, 4, 5, 5, 5, 1};
         addresses = new StringList();
     }
 }

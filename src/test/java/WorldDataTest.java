@@ -74,10 +74,10 @@ public class WorldDataTest {
 	public void autoHangDongAtLevel90FightsTheThreeBossesInTurn() throws Exception {
 		GameServer.log.clear();
 		AutoTest.menu("Auto hang \u0111\u1ed9ng 95");
-		for (int i = 0; i < 300 && !AutoHunt.connected3; i++)
+		for (int i = 0; i < 300 && !AutoHunt.done159; i++)
 			Thread.sleep(100);
 		AutoTest.menu("Auto hang \u0111\u1ed9ng 95");
-		assertTrue(AutoHunt.connected3);
+		assertTrue(AutoHunt.done159);
 		// Each boss map: fight its kind until the boss drops money, pick the money up, go on.
 		int at = 0;
 		for (String line : new String[] { "6 157", "13 7 -1", "8 ", "6 158", "13 8 -1", "8 ", "6 159", "13 9 -1", "8 " }) {
