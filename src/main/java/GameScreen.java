@@ -49,9 +49,9 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	public static int frameCounter;
 
 	/** Key slots pressed since the last tick, and the ones still to be handled. */
-	public static boolean[] activeFlags = new boolean[16];
+	public static boolean[] keysPressed = new boolean[16];
 
-	public static boolean[] keyHeld = new boolean[16];
+	public static boolean[] keysToHandle = new boolean[16];
 
 	/** pointerTracking: the pointer is down; clickPending: it was released; pressed: a press began it. */
 	public static boolean pointerTracking;
@@ -231,14 +231,14 @@ public final class GameScreen extends Screen implements ResponseCallback {
 	}
 
 	public static void clearKeyStates() {
-		for (int i = 0; i < keyHeld.length; i++)
-			keyHeld[i] = false;
+		for (int i = 0; i < keysToHandle.length; i++)
+			keysToHandle[i] = false;
 	}
 
 	/** Ends a tap and the key presses of this tick. */
 	public static void resetFlags() {
-		for (int i = 0; i < activeFlags.length; i++)
-			activeFlags[i] = false;
+		for (int i = 0; i < keysPressed.length; i++)
+			keysPressed[i] = false;
 		if (clickPending) {
 			clickPending = false;
 			pressed = false;

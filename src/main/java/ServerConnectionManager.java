@@ -26,37 +26,37 @@ public abstract class ServerConnectionManager {
 
   /**
    * Maps a raw key code to its action slot and marks that slot in both
-   * {@link GameScreen#activeFlags} and {@link GameScreen#keyHeld}.
+   * {@link GameScreen#keysPressed} and {@link GameScreen#keysToHandle}.
    */
   public void keyPressed(int code) { switch(code) {
     case -39:
     case -2:
-      GameScreen.activeFlags[8] = true;
-      GameScreen.keyHeld[8] = true;
+      GameScreen.keysPressed[8] = true;
+      GameScreen.keysToHandle[8] = true;
       break;
 
     case -38:
     case -1:
-      GameScreen.activeFlags[2] = true;
-      GameScreen.keyHeld[2] = true;
+      GameScreen.keysPressed[2] = true;
+      GameScreen.keysToHandle[2] = true;
       break;
 
     case -22:
     case -7:
-      GameScreen.activeFlags[13] = true;
-      GameScreen.keyHeld[13] = true;
+      GameScreen.keysPressed[13] = true;
+      GameScreen.keysToHandle[13] = true;
       break;
 
     case -21:
     case -6:
-      GameScreen.activeFlags[12] = true;
-      GameScreen.keyHeld[12] = true;
+      GameScreen.keysPressed[12] = true;
+      GameScreen.keysToHandle[12] = true;
       break;
 
     case -5:
     case 10:
-      GameScreen.activeFlags[5] = true;
-      GameScreen.keyHeld[5] = true;
+      GameScreen.keysPressed[5] = true;
+      GameScreen.keysToHandle[5] = true;
       break;
 
     default:
@@ -66,7 +66,7 @@ public abstract class ServerConnectionManager {
    * Clearing the key slot first makes a held key dispatch only once. focusedRow is reset on both
    * sides of dispatch.
    */
-  public void update() { if(this.centreButton != null && (GameScreen.keyHeld[5] || GameScreen2.wasTapped(this.centreButton))) { GameScreen.keyHeld[5] = false;
+  public void update() { if(this.centreButton != null && (GameScreen.keysToHandle[5] || GameScreen2.wasTapped(this.centreButton))) { GameScreen.keysToHandle[5] = false;
       GameScreen.disabled = false;
       GameScreen2.focusedRow = -1;
       GameScreen.clickPending = false;
@@ -77,7 +77,7 @@ public abstract class ServerConnectionManager {
 
       GameScreen2.focusedRow = -1; }
 
-    if(this.leftButton != null && (GameScreen.keyHeld[12] || GameScreen2.wasTapped(this.leftButton))) { GameScreen.keyHeld[12] = false;
+    if(this.leftButton != null && (GameScreen.keysToHandle[12] || GameScreen2.wasTapped(this.leftButton))) { GameScreen.keysToHandle[12] = false;
       GameScreen.disabled = false;
       GameScreen2.focusedRow = -1;
       GameScreen.clickPending = false;
@@ -88,7 +88,7 @@ public abstract class ServerConnectionManager {
 
       GameScreen2.focusedRow = -1; }
 
-    if(this.rightButton != null && (GameScreen.keyHeld[13] || GameScreen2.wasTapped(this.rightButton))) { GameScreen.keyHeld[13] = false;
+    if(this.rightButton != null && (GameScreen.keysToHandle[13] || GameScreen2.wasTapped(this.rightButton))) { GameScreen.keysToHandle[13] = false;
       GameScreen.disabled = false;
       GameScreen.clickPending = false;
       GameScreen2.focusedRow = -1;
