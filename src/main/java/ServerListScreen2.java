@@ -38,10 +38,7 @@ public final class ServerListScreen2 extends ServerConnectionManager {
     }
     
     public final void showTitle() {
-        show(ButtonLabels.serverListTitle,
-                    null,
-                    null,
-                    null);
+        show(ButtonLabels.serverListTitle, null, null, null);
         GameScreen.pendingScreen = this;
     }
     
